@@ -1,0 +1,256 @@
+/*
+ * Shows a row of tab buttons in a horizontal scroll list and keeps, for each tab, a vector of
+ * controls that belong to it. The constructor gives each tab an equal share of the panel width and
+ * turns every tab name into one or more label lines. addItem and addItems only record controls per
+ * tab. selectTab takes every tab's controls off the owning screen's component list and then puts
+ * back only the chosen tab's controls. paint draws the content frame and the tabs, with selected,
+ * pressed and marked looks, and then restores the translation it found.
+ */
+package valvonix;
+
+import java.util.Vector;
+
+public class PriviRio_TabPanelHori extends PriviRio_Widget {
+    public PriviRio_TabData tabData;
+    public PriviRio_ScrollList list;
+    /**
+     * One vector of controls per tab, at the same index as tabData.tabNames; controls stay here
+     * even while they are off the screen.
+     */
+    private Vector[] tabItems;
+    /**
+     * Label lines drawn for each tab, built once in the constructor.
+     */
+    private String[][] tabLabels;
+    public boolean[] tabMarked;
+    /**
+     * Disabled tabs are neither drawn nor selectable.
+     */
+    public boolean[] tabDisabled;
+    private PriviRio_Screen screen;
+    private int screenWidth;
+    private PriviRio_ScrollBar scrollBar;
+    private short tabSpacing = 307;
+
+    public PriviRio_TabPanelHori(PriviRio_TabData data, int w, int xPos, int someOffset,
+            int extra, int yPos, int yOffset, PriviRio_Screen screen) {
+        // Each tab gets an equal share of the width minus 20, never below 1; with w = 320 and 4
+        // tabs this is 300 / 4 = 75, and the list below is 4 * 75 = 300 wide.
+        int possibleWidth = Math.max(1, (w - 20) / Math.max(1, data.tabNames.length));
+        setXY(1, someOffset * 2 - 4);
+        DataCenter.gI(); // makes sure the data singleton exists
+        setSize(0, yPos - 18);
+        this.screenWidth = w;
+        this.screen = screen;
+        this.tabData = data;
+        // Caps the list width at w - 20. The share is rounded down, so the cap only applies when
+        // the share was raised to 1; for example w = 20 gives a list width of 0.
+        int finalWidth = (data.tabNames.length * possibleWidth) > w - 20 ? w - 20
+                : (data.tabNames.length * possibleWidth);
+        DataCenter.gI(); // makes sure the data singleton exists
+        this.list = new PriviRio_ScrollList((byte) 0, 10, 10, finalWidth, 40, possibleWidth, data.tabNames.length);
+        this.scrollBar = new PriviRio_ScrollBar(0, 0, 0, 16, (byte) 0, data.tabNames.length);
+        this.tabItems = new Vector[data.tabNames.length];
+        this.tabLabels = new String[data.tabNames.length][];
+        this.tabMarked = new boolean[data.tabNames.length];
+        this.tabDisabled = new boolean[data.tabNames.length];
+
+        for (int idx = 0; idx < this.tabItems.length; ++idx) {
+            this.tabItems[idx] = new Vector();
+            String[] segmented = data.tabNames[idx].trim().split(" ");
+
+            // Single-line names of three or more words are split into two label lines
+            if ((segmented.length >= 3) && (!data.tabNames[idx].contains("\n"))) {
+                this.tabLabels[idx] = new String[2];
+
+                // Four or more words put the first two on line one and the rest on line two, so "a
+                // b c d e" gives "a b" and "c d e"; exactly three words give "a" and "b c".
+                if (segmented.length >= 4) {
+                    this.tabLabels[idx][0] = (segmented[0] + " " + segmented[1]);
+                    this.tabLabels[idx][1] = "";
+
+                    for (int iSeg = 2; iSeg < segmented.length; ++iSeg)
+                        this.tabLabels[idx][1] = (PriviRio_TabPanelHori.this.tabLabels[idx][1]
+                                + segmented[iSeg] + " ");
+
+                    // Drops the trailing space that each loop pass appends after the last word.
+                    this.tabLabels[idx][1] = PriviRio_TabPanelHori.this.tabLabels[idx][1].trim();
+                } else {
+                    this.tabLabels[idx][0] = segmented[0];
+                    this.tabLabels[idx][1] = "";
+
+                    for (int jSeg = 1; jSeg < segmented.length; ++jSeg)
+                        this.tabLabels[idx][1] = (PriviRio_TabPanelHori.this.tabLabels[idx][1]
+                                + segmented[jSeg] + " ");
+
+                    this.tabLabels[idx][1] = PriviRio_TabPanelHori.this.tabLabels[idx][1].trim();
+                }
+            } else {
+                // Names with a line break or fewer than three words are wrapped by the font to fit
+                // the tab width less 4 pixels.
+                this.tabLabels[idx] = mFont.splitLines(mFont.defaultFont, data.tabNames[idx],
+                        possibleWidth - 4);
+            }
+        }
+    }
+
+    public void update() {
+        this.list.update();
+        this.scrollBar.update();
+    }
+
+    public PriviRio_TouchArea buildCommand() {
+        return this.list.createCommand(this.tabData.actionId, 0, 0, this.screen);
+    }
+
+    public int getRight() {
+        return this.cx + this.width;
+    }
+
+    public void selectTab(int idx) {
+        // idx must be a valid tab index; choosing a disabled tab leaves both the selection and the
+        // screen's components unchanged.
+        if (!this.tabDisabled[idx]) {
+            this.tabData.selectedIndex = idx;
+
+            // Every tab's controls are removed first, not only those of the old selection, so no
+            // control from another tab stays on the screen and none is added twice.
+            for (int r = 0; r < this.tabItems.length; ++r) {
+                for (int h = 0; h < this.tabItems[r].size(); ++h) {
+                    this.screen.components.removeElement(this.tabItems[r].elementAt(h));
+                }
+            }
+
+            for (int i = 0; i < this.tabItems[this.tabData.selectedIndex].size(); ++i)
+                this.screen.components.addElement(this.tabItems[this.tabData.selectedIndex].elementAt(i));
+        }
+    }
+
+    public void paint(Graphics g, int r) {
+        DataCenter.gI(); // makes sure the data singleton exists
+        int oldX = g.translateX;
+        int oldY = g.translateY;
+        // Moves the origin to the panel's place inside its screen, so the tab and frame
+        // coordinates below are local.
+        setTranslate(g, this.screen.cx + this.cx, this.screen.cy + this.cy);
+        paintFrame(g, this.width + 1, 6, this.screenWidth - this.width - 8,
+                this.height - 12, r, 55, 56);
+
+        // When the tabs may overflow the list, painting is clipped to the list area; otherwise the
+        // list is painted without a clip.
+        if (this.scrollBar.active || (this.tabData.tabNames.length * 60) > this.list.width)
+            this.list.beginClippedPaint(g, this.screen.cx + this.cx, this.screen.cy, this.list.width + 6,
+                    this.list.height);
+        else {
+            this.list.beginPaint(g, this.screen.cx + this.cx, this.screen.cy, this.list.width + 6,
+                    this.list.height);
+        }
+
+        for (int m = 0; m < this.tabData.tabNames.length; ++m) {
+            if (this.list.isVisible(m) && !this.tabDisabled[m]) {
+                // Each tab takes one list item, so tab m starts at m times the item size.
+                int xx = m * this.list.itemSize;
+
+                if (m == this.tabData.selectedIndex)
+                    g.setColorFilter(-2908119);
+
+                g.clearColorFilter();
+                int lineY;
+                // A one-line label sits just below the middle of the item. With two or more lines,
+                // the first line starts 5 pixels higher and each next line is 10 pixels lower. For
+                // an item size of 40, a one-line label is at 22 and a two-line label is at 17 and
+                // 27.
+                int textY = this.list.itemSize / 2 + 2;
+
+                if (this.tabLabels[m].length >= 2)
+                    textY = this.list.itemSize / 2 - 3;
+
+                for (int numOfLines = 0; numOfLines < this.tabLabels[m].length; ++numOfLines) {
+                    lineY = textY + (numOfLines * 10);
+
+                    if (m == this.tabData.selectedIndex) {
+                        mFont.drawString(mFont.defaultFont, g,
+                                this.tabLabels[m][numOfLines], xx
+                                        + (this.list.itemSize / 2),
+                                lineY, 2, -16427443, 0);
+                    } else if (this.list.pressedIndex == m) {
+                        // A pressed tab that is not selected is drawn one pixel lower than at
+                        // rest.
+                        mFont.drawString(mFont.defaultFont, g,
+                                this.tabLabels[m][numOfLines], xx
+                                        + (this.list.itemSize / 2),
+                                lineY + 1, 2, -11131643, 0);
+                    } else {
+                        mFont.drawString(mFont.defaultFont, g,
+                                this.tabLabels[m][numOfLines], xx
+                                        + (this.list.itemSize / 2),
+                                lineY, 2, -11131643, 0);
+                    }
+                }
+
+                // Marked tabs get an extra image at a fixed 55 pixels from the tab's left edge.
+                if (this.tabMarked[m]) {
+                    PriviRio_Images.drawImage(g, 713, 0, xx + 55,
+                            this.list.itemSize / 2 + 2, 0);
+                }
+            }
+        }
+
+        // Ends the clipped painting by resetting the translation and clipping to the full screen
+        // size from DataCenter.
+        if (this.scrollBar.active || (this.tabData.tabNames.length * 65) > this.list.width) {
+            setTranslate(g, 0, 0);
+            g.setClip(0, 0, DataCenter.gI().widthScreen, DataCenter.gI().heightScreen);
+        }
+
+        // Restores the caller's translation so that later painting is not shifted.
+        setTranslate(g, oldX, oldY);
+    }
+
+    /**
+     * Only records the control; it reaches the screen when selectTab picks this tab.
+     */
+    public void addItem(PriviRio_Control item, int tab) {
+        this.tabItems[tab].addElement(item);
+    }
+
+    /**
+     * Each element is cast to PriviRio_Control, so a vector holding anything else throws a
+     * ClassCastException.
+     */
+    public void addItems(Vector items, int tab) {
+        for (int i = 0; i < items.size(); ++i)
+            this.tabItems[tab].addElement((PriviRio_Control) items.elementAt(i));
+    }
+
+    /**
+     * Takes all tabs' controls off the screen but keeps them in tabItems, so a later selectTab can
+     * put them back.
+     */
+    public void removeItems() {
+        for (int w = 0; w < this.tabItems.length; ++w)
+            for (int i = 0; i < this.tabItems[w].size(); ++i)
+                this.screen.components.removeElement(this.tabItems[w].elementAt(i));
+
+    }
+
+    /**
+     * Buttons and option controls are switched through setInteractive and text boxes through
+     * setEnabled; controls of any other type are left as they are.
+     */
+    public void setAllEnabled(boolean enabled) {
+        for (int r = 0; r < this.tabItems.length; ++r) {
+            for (int m = 0; m < this.tabItems[r].size(); ++m) {
+                PriviRio_Control control = (PriviRio_Control) this.tabItems[r].elementAt(m);
+
+                if (control instanceof PriviRio_Button)
+                    ((PriviRio_Button) control).setInteractive(enabled);
+                else if (control instanceof mTextBox)
+                    control.setEnabled(enabled);
+                else if (control instanceof PriviRio_OptionControl)
+                    control.setInteractive(enabled);
+            }
+        }
+
+    }
+}
