@@ -10,6 +10,7 @@
 package com.valvonix.x6;
 
 import com.badlogic.gdx.ApplicationAdapter;
+import com.badlogic.gdx.Files;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.Preferences;
@@ -23,6 +24,7 @@ import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.Matrix4;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Path;
@@ -157,6 +159,7 @@ public final class X6Launcher extends ApplicationAdapter implements InputProcess
                 config.allowSoftwareMode = true;
                 LwjglApplicationConfiguration.disableAudio = true;
                 config.preferencesDirectory = System.getProperty("privirio.vps.preferences", ".privirio-vps/");
+                if (new File(config.preferencesDirectory).isAbsolute()) config.preferencesFileType = Files.FileType.Absolute;
             }
             // LwjglApplication starts its own loop thread and returns, so main exits this block
             // normally once the window is up.
