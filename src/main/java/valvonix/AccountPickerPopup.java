@@ -52,7 +52,7 @@ public final class AccountPickerPopup extends PopupWindow {
             // Labels are one-based, so button 0 reads "1". Each label is drawn at offset 11 from
             // the disc's corner, the centre of the 22 px disc, and the selected index gets a
             // different colour.
-            mFont.drawString(mFont.labelFont, graphics, String.valueOf(i + 1), cellX(i) + 11, cellY(i) + 11, 2, i == selected ? 0xffffff00 : 0xffffffff);
+            mFont.drawString(mFont.defaultFont, graphics, String.valueOf(i + 1), cellX(i) + 11, cellY(i) + 11, 2, i == selected ? 0xffffff00 : 0xffffffff);
         }
         paintDecorations(graphics);
     }

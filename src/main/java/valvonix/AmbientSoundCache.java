@@ -22,10 +22,10 @@ final class AmbientSoundCache {
             if (sounds[i] == null) {
                 try {
                     int id = i == 0 ? 26 : 28;
-                    Binary.write("ambientfx" + id, Utlis.decodeAsset(
+                    Binary.write("ambientfx" + id, Utlis.decode(
                             Utlis.internal("music/" + id).readBytes()), "mp3");
                     sounds[i] = Gdx.audio.newSound(Utlis.external(
-                            Binary.cacheDir + "ambientfx" + id + ".mp3"));
+                            Binary.directory + "ambientfx" + id + ".mp3"));
                 } catch (Exception e) {
                     Utlis.println(e);
                 }

@@ -314,10 +314,10 @@ public final class CoinOfferPopup extends PriviRio_Dialog {
       text = CoinOfferLayout.fit(text, this.width - 24, new CoinOfferLayout.Measure() {
          @Override
          public int width(String value) {
-            return mFont.width(mFont.regular, value);
+            return mFont.getWidth(mFont.defaultFont, value);
          }
       });
-      mFont.drawString(mFont.regular, graphics, text, this.width / 2, y, 2, colour);
+      mFont.drawString(mFont.defaultFont, graphics, text, this.width / 2, y, 2, colour);
    }
 
    @Override

@@ -42,9 +42,9 @@ final class CoinOfferTanThuPreview extends PriviRio_fo {
 		loadArt(png);int top=CoinOfferTanThuTest.rewardsY(height);
 		// The art is stretched to width and height multiplied by the zoom level.
 		if(png!=null&&art!=null){int s=DataCenter.gI().zoomLevel;
-			g.a(art,0,0,art.c,art.d,0,0,0,width*s,height*s,0);
+			g.drawRegion(art,0,0,art.width,art.height,0,0,0,width*s,height*s,0);
 		}else{
-			g.f(0x6B240E);g.c(0,0,width,height);text(g,"Ưu đãi Tân Thủ cùng Hinata",width/2,8);
+			g.setColor(0x6B240E);g.fillRect(0,0,width,height);text(g,"Ưu đãi Tân Thủ cùng Hinata",width/2,8);
 		}int slot=34,x=CoinOfferTanThuTest.contentCenter(width)-(((sampleRewards.length-1)*slot+30)/2);
 		for(int i=0;i<sampleRewards.length;i++){Item item=sampleRewards[i];
 			drawRewardWithoutLevel(g,placement==null?x+i*slot:placement.x(i+2,width),
@@ -52,24 +52,24 @@ final class CoinOfferTanThuPreview extends PriviRio_fo {
 		}
 	}
 	private static void text(Graphics g,String s,int x,int y){
-		mFont.b(mFont.b,g,s,x,y,2,-6489,-13098224);
+		mFont.drawString(mFont.bold,g,s,x,y,2,-6489,-13098224);
 	}
 	private static void loadArt(byte[] bytes){
 		// Compares by reference: the same array skips decoding, a different one first disposes the
 		// old image.
 		if(bytes==null||bytes==cachedPng)return;disposeSkin();cachedPng=bytes;
-		art=mImage.a(bytes,0,bytes.length);
+		art=mImage.createImage(bytes,0,bytes.length);
 	}
 	static boolean drawSkin(Graphics g,byte[] bytes,int width,int height){
 		// Returns false when there are no bytes or decoding gave no image, so the caller can draw
 		// something else.
 		loadArt(bytes);if(bytes==null||art==null)return false;
-		int s=DataCenter.gI().zoomLevel;g.a(art,0,0,art.c,art.d,0,0,0,width*s,height*s,0);
+		int s=DataCenter.gI().zoomLevel;g.drawRegion(art,0,0,art.width,art.height,0,0,0,width*s,height*s,0);
 		return true;
 	}
 	static void disposeSkin(){
 		// The image is removed from Canvas.vImage and cleaned before the reference is dropped.
-		if(art!=null){Canvas.vImage.removeElement(art);Binary.cleanImage(art);art=null;}
+		if(art!=null){Canvas.vImage.removeElement(art);art.dispose();art=null;}
 		cachedPng=null;
 	}
 }

@@ -30,9 +30,9 @@ public final class DamagePopupFont {
             }
         }
         /* The popup size follows the current zoom level. */
-        float size = scale * DataCenter.gI().zoomLevel / 100f;
+        float size = scale * DataCenter.gI().zoomLevel;
         // The scale is set on the shared font on every call; for example, scale 1.5 at zoomLevel
-        // 200 gives 3.
+        // 2 gives 3.
         font.getData().setScale(size, size);
         return font;
     }

@@ -136,15 +136,15 @@ public final class DaoSpineFx {
 				float actorX = e.anchor == null ? (float) e.x : ThanLongMount.renderX(e.anchor);
 				float actorY = e.anchor == null ? (float) e.y : ThanLongMount.renderY(e.anchor);
 				// Offsets are added in world units and then multiplied by zoom: with actorX 100,
-				// offX 2, g.a 10 and zoom 2, x is 224, or 216 when mirrored.
-				e.skeleton.setPosition((actorX + dx + g.a) * zoom,
-						(actorY + offY - (e.hit ? HIT_RAISE_Y : 0f) + g.b) * zoom);
+				// offX 2, g.translateX 10 and zoom 2, x is 224, or 216 when mirrored.
+				e.skeleton.setPosition((actorX + dx + g.translateX) * zoom,
+						(actorY + offY - (e.hit ? HIT_RAISE_Y : 0f) + g.translateY) * zoom);
 				e.skeleton.updateWorldTransform();
 				renderer.draw(batch, e.skeleton);
 				if (!loggedDraw) {
 					loggedDraw = true;
-					Utlis.println("DaoSpineFx drew zoom=" + zoom + " x=" + actorX + " y=" + actorY + " gA=" + g.a
-							+ " gB=" + g.b);
+					Utlis.println("DaoSpineFx drew zoom=" + zoom + " x=" + actorX + " y=" + actorY + " tx=" + g.translateX
+							+ " ty=" + g.translateY);
 				}
 				// The animation was set to play once, so a completed track 0 ends the effect.
 				if (e.state.getCurrent(0).isComplete())

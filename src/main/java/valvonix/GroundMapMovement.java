@@ -149,11 +149,11 @@ public final class GroundMapMovement {
         }
         s.pending = null;
         // Moves at most once per logic tick, however often keys is called in that tick.
-        if (s.keyboardTick == DataCenter.gI().tick) {
+        if (s.keyboardTick == DataCenter.gI().gameTick) {
             // Once per logic tick.
             return true;
         }
-        s.keyboardTick = DataCenter.gI().tick;
+        s.keyboardTick = DataCenter.gI().gameTick;
         s.last = System.nanoTime();
         double base = speed(c);
         // Vertical speed is base·135/220, about 0.614× horizontal. For example, base 80 gives

@@ -153,8 +153,8 @@ final class GroundMobSize {
         float screenScale = DataCenter.gI().zoomLevel;
         // The pivot is the actor's position in screen pixels: its map position plus the graphics
         // offset, times the zoom.
-        float pivotX = (actor.cx + graphics.offsetX) * screenScale;
-        float pivotY = (actor.cy + graphics.offsetY) * screenScale;
+        float pivotX = (actor.cx + graphics.translateX) * screenScale;
+        float pivotY = (actor.cy + graphics.translateY) * screenScale;
         previous.set(draw.getTransformMatrix());
         // Translating to the pivot, scaling, then translating back scales about the pivot. With
         // scale 1.5 and pivot (100, 200), a point at (110, 200) is drawn at (115, 200).

@@ -81,7 +81,7 @@ public final class HalloweenChestChoice extends PriviRio_Dialog {
     @Override
     public void paint(Graphics g) {
         paintFrame(g, 0, 0, width, height, -11, 55, 56, 1, 1);
-        mFont.drawString(mFont.titleFont, g, "Chọn phần quà", width / 2, 8, 2, -1, -10275328);
+        mFont.drawString(mFont.bold, g, "Chọn phần quà", width / 2, 8, 2, -1, -10275328);
         beginGridClip(g, grid);
         for (int i = 0; i < previews.length; i++) {
             // Index to cell: index 7 gives x = 1*32 = 32 and y = 1*32 = 32, the second cell of the

@@ -32,7 +32,7 @@ public final class HalloweenChestInfo extends PriviRio_Dialog {
         List lines = new ArrayList();
         String raw[] = text.split("\n");
         for (int i = 0; i < raw.length; i++) {
-            String wrap[] = mFont.splitLines(mFont.textFont, raw[i], 270);
+            String wrap[] = mFont.splitLines(mFont.defaultFont, raw[i], 270);
             for (int j = 0; j < wrap.length; j++) {
                 lines.add(wrap[j]);
             }

@@ -165,7 +165,7 @@ public final class HalloweenPanel extends PriviRio_Dialog {
     }
 
     private void text(Graphics g, String s, int x, int y, int mode, int color) {
-        mFont.drawString(mFont.normal, g, s, x, y, mode, 0xff000000 | color);
+        mFont.drawString(mFont.defaultFont, g, s, x, y, mode, 0xff000000 | color);
     }
 
     private String name(int id) {
@@ -216,11 +216,11 @@ public final class HalloweenPanel extends PriviRio_Dialog {
         Binary2.drawBox(g, 60, 0, 8, 29, width - 16, 29, 20, 20);
         for (int t = 0; t < TABS.length; t++) {
             int x = 8 + t * tw;
-            String[] l = mFont.splitLines(mFont.normal, TABS[t], tw - 3);
+            String[] l = mFont.splitLines(mFont.defaultFont, TABS[t], tw - 3);
             // A caption shows at most two wrapped lines; the selected tab gets a different fill
             // colour.
             for (int i = 0; i < l.length && i < 2; i++)
-                mFont.drawBorderedString(mFont.normal, g, l[i], x + tw / 2, 34 + i * 12, 2, t == tab ? -188 : -1,
+                mFont.drawString(mFont.defaultFont, g, l[i], x + tw / 2, 34 + i * 12, 2, t == tab ? -188 : -1,
                         -11184811);
         }
         craft.hidden = tab != 0;
@@ -266,7 +266,7 @@ public final class HalloweenPanel extends PriviRio_Dialog {
         for (int i = 0; i < 4; i++)
             text += amounts[i] + " " + name(ids[i]) + " + ";
         text += silver + " bạc.";
-        String[] nl = mFont.splitLines(mFont.normal, text, width - 24);
+        String[] nl = mFont.splitLines(mFont.defaultFont, text, width - 24);
         int ny = height - 12 - nl.length * 13;
         for (String x : nl) {
             text(g, x, 12, ny, 0, 0xffffff);

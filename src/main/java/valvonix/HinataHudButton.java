@@ -81,7 +81,7 @@ final class HinataHudButton extends PriviRio_Button {
 
     private void drawGlow(Graphics g, int zoom, int cx, int cy) {
         // animation frame, kept non-negative
-        int idx = ((DataCenter.gI().frameCount / 3 % glow.length) + glow.length) % glow.length;
+        int idx = ((DataCenter.gI().gameTick / 3 % glow.length) + glow.length) % glow.length;
         // Each frame file is attempted once; a frame that fails to load is simply not drawn.
         if (!glowTried[idx]) {
             glowTried[idx] = true;
@@ -106,14 +106,14 @@ final class HinataHudButton extends PriviRio_Button {
     static void disposeIcon() {
         if (icon != null) {
             Canvas.vImage.removeElement(icon);
-            Binary.cleanImage(icon);
+            icon.dispose();
             icon = null;
         }
         for (int i = 0; i < glow.length; i++) {
             glowTried[i] = false;
             if (glow[i] != null) {
                 Canvas.vImage.removeElement(glow[i]);
-                Binary.cleanImage(glow[i]);
+                glow[i].dispose();
                 glow[i] = null;
             }
         }

@@ -82,7 +82,7 @@ public class InputCanvas extends Canvas {
 				return;
 			MainScreen currentScreen = DataCenter.gI().currentScreen;
 			// Debug log every 200 frames when the privirio.startup.debug property is set.
-			if (Boolean.getBoolean("privirio.startup.debug") && DataCenter.gI().frameCount % 200 == 0) System.out.println("[Startup] active=" + currentScreen.getClass().getSimpleName() + " layers=" + currentScreen.layers.size());
+			if (Boolean.getBoolean("privirio.startup.debug") && DataCenter.gI().gameTick % 200 == 0) System.out.println("[Startup] active=" + currentScreen.getClass().getSimpleName() + " layers=" + currentScreen.layers.size());
 			try {
 				// The sink is read once per frame, so each begin is matched by an end in a finally
 				// block even if a stage throws.

@@ -275,7 +275,7 @@ public final class KonohaLayerPreview {
             for (int i = 0; i < textures.size(); i++) {
                 JsonValue tile = tiles.get(i);
                 // Tile pixel positions become logical units here. Offsets are added in logical
-                // units, and the sum is then multiplied by MAP_SCALE, shifted by graphics.a/b, and
+                // units, and the sum is then multiplied by MAP_SCALE, shifted by graphics.translateX/Y, and
                 // zoomed. For example, x = 100 with a scale of 2 and an offset of 10 gives (210 ×
                 // 0.8 + a) × zoom.
                 float x = tile.getInt("x") * imageScaleX, y = tile.getInt("y") * imageScaleY;
@@ -290,8 +290,8 @@ public final class KonohaLayerPreview {
                 }
                 TextureRegion region = new TextureRegion(textures.get(i));
                 region.flip(false, true);
-                graphics.getSpriteBatch().draw(region, (x * MAP_SCALE + graphics.a) * zoom,
-                        (y * MAP_SCALE + graphics.b) * zoom, width * MAP_SCALE * zoom, height * MAP_SCALE * zoom);
+                graphics.getSpriteBatch().draw(region, (x * MAP_SCALE + graphics.translateX) * zoom,
+                        (y * MAP_SCALE + graphics.translateY) * zoom, width * MAP_SCALE * zoom, height * MAP_SCALE * zoom);
             }
             // Weather draws after all tiles so it sits on top, and only when the tiles drew
             // without an exception.

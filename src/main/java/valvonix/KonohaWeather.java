@@ -127,8 +127,8 @@ public final class KonohaWeather {
         SpriteBatch batch = graphics.getSpriteBatch();
         float zoom = DataCenter.gI().zoomLevel;
         batch.setColor(1, 1, 1, alpha);
-        batch.draw(region, (x * 0.8f + graphics.a) * zoom,
-                (y * 0.8f + graphics.b) * zoom, width * 0.8f * zoom,
+        batch.draw(region, (x * 0.8f + graphics.translateX) * zoom,
+                (y * 0.8f + graphics.translateY) * zoom, width * 0.8f * zoom,
                 height * 0.8f * zoom);
     }
 

@@ -36,11 +36,11 @@ public final class MapPanelImage {
 				int displayedHeight = DataCenter.gI().zoomLevel * Math.max(1, GameSrc.gI().maxY / (GameSrc.gI().tileSize * scale));
 				mImage image = mImage.create(displayedWidth, displayedHeight);
 				if (image == null) return null;
-				image.canvas.setFilter(Pixmap.Filter.BiLinear);
+				image.pixmap.setFilter(Pixmap.Filter.BiLinear);
 				// With blending off, the source alpha is copied as it is rather than mixed into
 				// the empty canvas.
-				image.canvas.setBlending(Pixmap.Blending.None);
-				image.canvas.drawPixmap(source, 0, 0, source.getWidth(), source.getHeight(),
+				image.pixmap.setBlending(Pixmap.Blending.None);
+				image.pixmap.drawPixmap(source, 0, 0, source.getWidth(), source.getHeight(),
 						0, 0, displayedWidth, displayedHeight);
 				return image;
 			} finally { source.dispose(); }

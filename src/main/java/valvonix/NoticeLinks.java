@@ -137,8 +137,8 @@ public final class NoticeLinks {
             return;
          }
          String name = text.substring(start + token.length(), end);
-         int x0 = lineX + mFont.stringWidth(font, text.substring(0, start));
-         int width = mFont.stringWidth(font, name);
+         int x0 = lineX + mFont.getWidth(font, text.substring(0, start));
+         int width = mFont.getWidth(font, name);
          if (x0 >= leftBound && x0 + width <= leftBound + boundWidth && y >= topBound
                  && y + height <= topBound + boundHeight) {
             hits.add(new Hit(name, x0, y, width, height));

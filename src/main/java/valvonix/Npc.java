@@ -262,7 +262,7 @@ public class Npc extends Entity {
                         // in titleFont.
                         mFont.drawString(g, GameSrc.gI().customNpcName, this.cx, y, 2, -1);
                         y -= 10;
-                        mFont.drawStyledString(mFont.titleFont, g, this.getNpcTemplate().name, this.cx, y, 2, -16648198, 3, 0);
+                        mFont.drawStyledString(mFont.bold, g, this.getNpcTemplate().name, this.cx, y, 2, -16648198, 3, 0);
                     } else {
                         y -= 10;
                         mFont.drawString(g, this.getNpcTemplate().name, this.cx, y, 2, -1);

@@ -156,10 +156,10 @@ public class PriviRio_ActivityScreen extends PriviRio_Panel {
                 this.infoLines.clear();
                 // The wrap width is the panel width minus 54 pixels. A heading goes first, and
                 // each source line below may turn into several rows.
-                this.infoLines.addAll(mFont.wrap(mFont.normalFont, "Thông tin hoạt động từ máy chủ", this.width - 8 - 46));
+                this.infoLines.addAll(mFont.wrap(mFont.defaultFont, "Thông tin hoạt động từ máy chủ", this.width - 8 - 46));
 
                 for (index = 0; index < lines.length; ++index) {
-                    this.infoLines.addAll(mFont.wrap(mFont.normalFont, lines[index], this.width - 8 - 46));
+                    this.infoLines.addAll(mFont.wrap(mFont.defaultFont, lines[index], this.width - 8 - 46));
                 }
 
                 // Replaces the day strip in tab 0 with a list whose row count equals the number of
@@ -194,11 +194,11 @@ public class PriviRio_ActivityScreen extends PriviRio_Panel {
             this.addButton(downloadButton = this.createButton(this.width - 75 - 65, this.height - 37, "Tải bản mới", this, 2907, -8), 0);
             this.selectTab(0);
             // Compares the published mod version with the running one
-            String latestVersion = Binary.fetchText("http://updates.example/checkmod.txt", 2);
+            String latestVersion = Binary.loadText("http://updates.example/checkmod.txt", 2);
             // Any difference after trimming whitespace shows the notice. A thrown exception skips
             // it and is caught below.
             if (!latestVersion.trim().equals(AutoPro.VER)) {
-            DataCenter.gI().getScreen().showMessage("Đã có phiên bản Mod mới " + latestVersion + " hãy cập nhật bản mới nha.", -2560);
+            DataCenter.gI().currentScreen.showMessage("Đã có phiên bản Mod mới " + latestVersion + " hãy cập nhật bản mới nha.", -2560);
             }
         } catch (Exception e) {
             // Any failure during the setup above ends up here and is only logged. Fields meant to
@@ -383,7 +383,7 @@ public class PriviRio_ActivityScreen extends PriviRio_Panel {
 
             // Every detail line is drawn, and the clip hides those outside the region.
             for(int line = 0; line < this.regions[this.currentTab()][1].rowCount; ++line) {
-                mFont.drawText(mFont.normalFont, graphics, (String)this.detailLines.get(line), 2, 6 + line * this.regions[this.currentTab()][1].rowHeight, 0, -1, 0);
+                mFont.drawString(mFont.defaultFont, graphics, (String)this.detailLines.get(line), 2, 6 + line * this.regions[this.currentTab()][1].rowHeight, 0, -1, 0);
             }
 
             endClip(graphics);
@@ -445,7 +445,7 @@ public class PriviRio_ActivityScreen extends PriviRio_Panel {
             beginClip(graphics, this.regions[this.currentTab()][1]);
 
             for(int line = 0; line < this.regions[this.currentTab()][1].rowCount; ++line) {
-                mFont.drawText(mFont.normalFont, graphics, (String)this.guideLines.get(line), 2, 6 + line * this.regions[this.currentTab()][1].rowHeight, 0, -1, 0);
+                mFont.drawString(mFont.defaultFont, graphics, (String)this.guideLines.get(line), 2, 6 + line * this.regions[this.currentTab()][1].rowHeight, 0, -1, 0);
             }
 
             endClip(graphics);
@@ -541,11 +541,11 @@ public class PriviRio_ActivityScreen extends PriviRio_Panel {
         case 1011:
             // The same version check as in the constructor, but this one also reports when nothing
             // newer exists.
-            String latestVersion = Binary.fetchText("http://updates.example/checkmod.txt", 2);
+            String latestVersion = Binary.loadText("http://updates.example/checkmod.txt", 2);
             if (!latestVersion.trim().equals(AutoPro.VER)) {
-                DataCenter.gI().getScreen().showMessage("Đã có phiên bản Mod mới " + latestVersion + " hãy cập nhật bản mới nha.", -2560);
+                DataCenter.gI().currentScreen.showMessage("Đã có phiên bản Mod mới " + latestVersion + " hãy cập nhật bản mới nha.", -2560);
             } else {
-                DataCenter.gI().getScreen().showMessage("Hông có gì mới :D", -2560);
+                DataCenter.gI().currentScreen.showMessage("Hông có gì mới :D", -2560);
             }
             break;
         case 2001:
@@ -592,7 +592,7 @@ public class PriviRio_ActivityScreen extends PriviRio_Panel {
                 Gdx.net.openURI("https://updates.example/taigameallserver/PriviRioClient.zip");
             }
 
-            DataCenter.gI().getScreen().showMessage("Hãy truy cập đường dẫn và tải phiên bản mới.", -2560);
+            DataCenter.gI().currentScreen.showMessage("Hãy truy cập đường dẫn và tải phiên bản mới.", -2560);
             break;
         case 3000:
             // The action carries the tapped Item, which the popup shows and the expanded panel
@@ -610,7 +610,7 @@ public class PriviRio_ActivityScreen extends PriviRio_Panel {
                 this.guideLines.clear();
 
                 for(int index = 0; index < lines.length; ++index) {
-                    this.guideLines.addAll(mFont.wrap(mFont.normalFont, lines[index], this.width - 8 - 40));
+                    this.guideLines.addAll(mFont.wrap(mFont.defaultFont, lines[index], this.width - 8 - 40));
                 }
 
                 // The detail region is rebuilt so its row count matches the new wrapped lines,
@@ -629,7 +629,7 @@ public class PriviRio_ActivityScreen extends PriviRio_Panel {
                 this.detailLines.clear();
 
                 for(int index = 0; index < lines.length; ++index) {
-                    this.detailLines.addAll(mFont.wrap(mFont.normalFont, lines[index], this.width - 8 - 40));
+                    this.detailLines.addAll(mFont.wrap(mFont.defaultFont, lines[index], this.width - 8 - 40));
                 }
 
                 // Same rebuild as for guides, but with a 105 pixel window, leaving room below for

@@ -376,7 +376,7 @@ public class PriviRio_BagPanel extends PriviRio_TabPanel
           c++;
         }
       DataCenter.gI();
-      mFont.drawOutlined(mFont.textFont, g, 
+      mFont.drawString(mFont.defaultFont, g, 
         Caption.bagSlotsLabel + 
         ' ' + 
         c + 
@@ -397,21 +397,21 @@ public class PriviRio_BagPanel extends PriviRio_TabPanel
       paintCurrencyIcon(g, 95, 183, "", (byte)3);
       // Each amount is drawn 24 to 30 pixels right of its box's icon: bac beside type 0, bacKhoa
       // beside type 1, vang beside type 2 and vangKhoa beside type 3.
-      mFont.drawOutlined(mFont.textFont, g, 
+      mFont.drawString(mFont.defaultFont, g, 
         Utlis.numberFormat(
         Char.gI().bac), 25, 
         159, 20, -3089954, 
         -16777216);
-      mFont.drawOutlined(mFont.textFont, g, 
+      mFont.drawString(mFont.defaultFont, g, 
         Utlis.numberFormat(
         Char.gI().bacKhoa), 125, 
         159, 20, -3089954, 
         -16777216);
-      mFont.drawOutlined(mFont.textFont, g, 
+      mFont.drawString(mFont.defaultFont, g, 
         Utlis.numberFormat(
         Char.gI().vang), 25, 183, 
         20, -2560, -16777216);
-      mFont.drawOutlined(mFont.textFont, g, 
+      mFont.drawString(mFont.defaultFont, g, 
         Utlis.numberFormat(
         Char.gI().vangKhoa), 125, 
         183, 20, -2560, -16777216);

@@ -216,23 +216,23 @@ public class PriviRio_ItemMergeTab extends PriviRio_ItemPickerPanel {
         if (currentTab() == 0) {
             // Hint label above the material grid
             if (!accessoryMode) {
-                mFont.drawOutlined(mFont.regularFont, graphics, Caption.itemMergeHint, 14, contentTop() + 9, 0, -10831436, -16777216);
+                mFont.drawString(mFont.defaultFont, graphics, Caption.itemMergeHint, 14, contentTop() + 9, 0, -10831436, -16777216);
             }
 
             // Result info block
             if (previewReady && !accessoryMode) {
                 // Blinks the done text: it is drawn on 7 of every 20 ticks (remainders 13 to 19).
-                if (DataCenter.gI().tick % 20 > 12) {
-                    mFont.drawOutlined(mFont.regularFont, graphics, Caption.itemMergeDone, 149, contentTop() + 108, 0, -2560, -16777216);
+                if (DataCenter.gI().gameTick % 20 > 12) {
+                    mFont.drawString(mFont.defaultFont, graphics, Caption.itemMergeDone, 149, contentTop() + 108, 0, -2560, -16777216);
                 }
             } else if (preview != null && !accessoryMode) {
                 // Outside accessory mode the rate text is Caption.itemMergeRate passed to
                 // Utlis.replaceAll with preview.level * 6, so three extra materials give level 3
                 // and the value 18.
-                mFont.drawOutlined(mFont.regularFont, graphics, accessoryMode ? mergeUi.progress(preview.accessoryRank)
+                mFont.drawString(mFont.defaultFont, graphics, accessoryMode ? mergeUi.progress(preview.accessoryRank)
                     : Utlis.replaceAll(Caption.itemMergeRate, "" + preview.level * 6), 149, contentTop() + 108, 0, -30976, -16777216);
-                mFont.drawOutlined(mFont.regularFont, graphics, accessoryMode ? mergeUi.gain : Caption.itemMergeGain, 149, contentTop() + 124, 0, -10831436, -16777216);
-                mFont.drawOutlined(mFont.regularFont, graphics, accessoryMode ? mergeUi.limit : Caption.itemMergeLimit, 149, contentTop() + 140, 0, -10831436, -16777216);
+                mFont.drawString(mFont.defaultFont, graphics, accessoryMode ? mergeUi.gain : Caption.itemMergeGain, 149, contentTop() + 124, 0, -10831436, -16777216);
+                mFont.drawString(mFont.defaultFont, graphics, accessoryMode ? mergeUi.limit : Caption.itemMergeLimit, 149, contentTop() + 140, 0, -10831436, -16777216);
             }
 
             // Result slot

@@ -72,7 +72,7 @@ public class PriviRio_NoticeTicker extends PriviRio_Widget {
                 // Lines more than 20 pixels outside the box are skipped; the clip hides partial
                 // overlaps.
                 if (-20 <= vat && vat <= 20 + height) {
-                    mFont.drawStringBordered(current.font,
+                    mFont.drawString(current.font,
                             g, lines[j], width / 2, vat, 2, current.color,
                             0xff000000);
                     int yy = GameSrc.gI().currentScreen instanceof GameSrc ? 0 : -42;
@@ -102,7 +102,7 @@ public class PriviRio_NoticeTicker extends PriviRio_Widget {
         current = (PriviRio_NoticeMessage) messages.firstElement();
         // The box is the screen width minus 230 pixels and is centred horizontally by setXY below.
         width = (short) (DataCenter.gI().widthScreen - 230);
-        Vector v = mFont.splitLines(current.font,
+        Vector v = mFont.wrap(current.font,
                 current.text, width - 40);
         lines = new String[v.size()];
         isLines = new boolean[v.size()];

@@ -427,7 +427,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
                 // rewardSets is null, then the empty-catalog text for a zero-length array.
                 if(rewardSets == null || rewardSets.length == 0)
                 {
-                    mFont.drawText(mFont.normal, graphics, rewardError != null ? rewardError : rewardSets == null ? "Đang tải phần thưởng..." : "Chưa có phần thưởng được công bố", 16, getContentY() + 35, 0, 0xffffffff, 0);
+                    mFont.drawString(mFont.defaultFont, graphics, rewardError != null ? rewardError : rewardSets == null ? "Đang tải phần thưởng..." : "Chưa có phần thưởng được công bố", 16, getContentY() + 35, 0, 0xffffffff, 0);
                     return;
                 }
                 if(detailOpen)
@@ -439,9 +439,9 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
                     if(sections[2].pressedIndex == 0)
                     {
                         mFont.drawTitle(graphics, rewardSets[selectedSet].texts[0], 22, 13, 0, 0xffffffff);
-                        graphics.setAlpha(30);
+                        graphics.setOpacity(30);
                         PriviRio_Images.drawImage(graphics, 398, 0, sections[2].width - 21, 5, 20);
-                        graphics.resetAlpha();
+                        graphics.resetOpacity();
                     } else
                     {
                         mFont.drawTitle(graphics, rewardSets[selectedSet].texts[0], 22, 12, 0, 0xffffffff);
@@ -453,7 +453,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
                     // Text rows include the blank lines reserved for icons, so the icons drawn
                     // next fill those rows.
                     for(int x = 0; x < sections[1].itemCount; x++)
-                        mFont.drawText(mFont.normal, graphics,(String)textLines.elementAt(x), 2, 6 + x * sections[1].itemHeight, 0, 0xffffffff, 0);
+                        mFont.drawString(mFont.defaultFont, graphics,(String)textLines.elementAt(x), 2, 6 + x * sections[1].itemHeight, 0, 0xffffffff, 0);
 
                     for( int z = 0; z < rewardSets[selectedSet].groupItems.size(); z++) {
                         for( int x1 = 0; x1 < ((Vector) rewardSets[selectedSet].groupItems.elementAt(z)).size(); x1++) {
@@ -489,7 +489,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
                     if(rewardSets[x].startTime != -1L && now < rewardSets[x].startTime) s = Caption.eventNotStarted;
                     else if(rewardSets[x].endTime != -1L && now >= rewardSets[x].endTime) s = Caption.eventEnded;
                     else if(rewardSets[x].startTime != -1L && rewardSets[x].startTime <= now && rewardSets[x].endTime != -1L && now < rewardSets[x].endTime) s = Caption.eventRunning;
-                    mFont.drawText(mFont.normal, graphics, s, width - 35, h, 1, 0xffffffff, 0xff000000);
+                    mFont.drawString(mFont.defaultFont, graphics, s, width - 35, h, 1, 0xffffffff, 0xff000000);
                 }
                 resetClip(graphics);
                 return;
@@ -511,7 +511,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
         // initRewardList leaves below tabPanel.
         translateToList(graphics, rewardList);
         paintFrame(graphics, 0, -28, rewardList.width, 28, -11, 55, 56);
-        mFont.drawBorder(mFont.bold, graphics, Caption.rankHeader, 20, -15, 2, 0xffffe6a8, 0xff633600);
+        mFont.drawString(mFont.bold, graphics, Caption.rankHeader, 20, -15, 2, 0xffffe6a8, 0xff633600);
 
         int selected;
         int y;
@@ -521,17 +521,17 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
                 // Sub-tab 4 of tab 0 uses a different column layout, drawn after this block.
                 if(tabPanel.command.selected != 4)
                 {
-                    mFont.drawBorder(mFont.bold, graphics, Caption.nameHeader, 70, -15, 2, 0xffffe6a8, 0xff633600);
+                    mFont.drawString(mFont.bold, graphics, Caption.nameHeader, 70, -15, 2, 0xffffe6a8, 0xff633600);
                     if(tabPanel.command.selected == 0)
-                        mFont.drawBorder(mFont.bold, graphics, Caption.levelHeader, 140, -15,2, 0xffffe6a8, 0xff633600);
+                        mFont.drawString(mFont.bold, graphics, Caption.levelHeader, 140, -15,2, 0xffffe6a8, 0xff633600);
                     else if(tabPanel.command.selected == 1)
-                        mFont.drawBorder(mFont.bold, graphics, Caption.firstTabItems[1], 140, -15,2, 0xffffe6a8, 0xff633600);
+                        mFont.drawString(mFont.bold, graphics, Caption.firstTabItems[1], 140, -15,2, 0xffffe6a8, 0xff633600);
                     else if(tabPanel.command.selected == 2)
-                        mFont.drawBorder(mFont.bold, graphics, Caption.topHeader2, 140, -15,2, 0xffffe6a8, 0xff633600);
+                        mFont.drawString(mFont.bold, graphics, Caption.topHeader2, 140, -15,2, 0xffffe6a8, 0xff633600);
                     else if(tabPanel.command.selected == 3)
-                        mFont.drawBorder(mFont.bold, graphics, Caption.topHeader3, 140, -15,2, 0xffffe6a8, 0xff633600);
-                    mFont.drawBorder(mFont.bold, graphics, Caption.classHeader, 208, -15, 2, 0xffffe6a8, 0xff633600);
-                    mFont.drawBorder(mFont.bold, graphics, Caption.clanHeader, 274, -15, 2, 0xffffe6a8, 0xff633600);
+                        mFont.drawString(mFont.bold, graphics, Caption.topHeader3, 140, -15,2, 0xffffe6a8, 0xff633600);
+                    mFont.drawString(mFont.bold, graphics, Caption.classHeader, 208, -15, 2, 0xffffe6a8, 0xff633600);
+                    mFont.drawString(mFont.bold, graphics, Caption.clanHeader, 274, -15, 2, 0xffffe6a8, 0xff633600);
                     clipToList(graphics, rewardList);
                     for( y = 0; y < rewardList.itemCount; y++)
                     {
@@ -544,18 +544,18 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
                             graphics.fillRect(0, y * rewardList.itemHeight, rewardList.width, rewardList.itemHeight);
                         }
                         PriviRio_RankEntry reward = rewards[y];
-                        mFont.drawBorder(mFont.normal, graphics, "" + (y + 1), 20, 8 + y * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
-                        mFont.drawBorder(mFont.normal, graphics, reward.name, 70, 8 + y * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
+                        mFont.drawString(mFont.defaultFont, graphics, "" + (y + 1), 20, 8 + y * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
+                        mFont.drawString(mFont.defaultFont, graphics, reward.name, 70, 8 + y * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
                         // Sub-tab 0 shows the level; the other sub-tabs show the score with number
                         // formatting.
                         if(tabPanel.command.selected == 0)
-                            mFont.drawBorder(mFont.normal, graphics, "" + reward.level, 140, 8 + y * rewardList.itemHeight,  2, 0xffc8ff87, 0xff000000);
+                            mFont.drawString(mFont.defaultFont, graphics, "" + reward.level, 140, 8 + y * rewardList.itemHeight,  2, 0xffc8ff87, 0xff000000);
                         else
-                            mFont.drawBorder(mFont.normal, graphics, Utlis.numberFormat(reward.score), 140, 8 + y * rewardList.itemHeight,  2, 0xffc8ff87, 0xff000000);
+                            mFont.drawString(mFont.defaultFont, graphics, Utlis.numberFormat(reward.score), 140, 8 + y * rewardList.itemHeight,  2, 0xffc8ff87, 0xff000000);
                         // classIndex picks the class name from DataNameChar, so it has to be a
                         // valid index there.
-                        mFont.drawBorder(mFont.normal, graphics,  DataCenter.gI().DataNameChar[reward.classIndex].name, 208, 8 + y * rewardList.itemHeight,  2, 0xffc8ff87, 0xff000000);
-                        mFont.drawBorder(mFont.normal, graphics, reward.clan, 274, 8 + y * rewardList.itemHeight,  2, 0xffc8ff87, 0xff000000);
+                        mFont.drawString(mFont.defaultFont, graphics,  DataCenter.gI().DataNameChar[reward.classIndex].name, 208, 8 + y * rewardList.itemHeight,  2, 0xffc8ff87, 0xff000000);
+                        mFont.drawString(mFont.defaultFont, graphics, reward.clan, 274, 8 + y * rewardList.itemHeight,  2, 0xffc8ff87, 0xff000000);
                     }
                     resetClip(graphics);
                     rewardList.paintScrollBar(graphics, -14, -11);
@@ -564,11 +564,11 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
                 // In this layout the entry fields fill other columns: clan under the name header,
                 // level plus bonus (level 5 with bonus 2 prints 5+2), score over classIndex, and
                 // the name in the last column.
-                mFont.drawBorder(mFont.bold, graphics, Caption.clanNameHeader, 70, -15,2, 0xffffe6a8, 0xff633600);
+                mFont.drawString(mFont.bold, graphics, Caption.clanNameHeader, 70, -15,2, 0xffffe6a8, 0xff633600);
 
-                mFont.drawBorder(mFont.bold, graphics, Caption.levelHeader, 140, -15, 2, 0xffffe6a8, 0xff633600);
-                mFont.drawBorder(mFont.bold, graphics, Caption.memberHeader, 208, -15,2, 0xffffe6a8, 0xff633600);
-                mFont.drawBorder(mFont.bold, graphics, Caption.leaderHeader, 274, -15,2, 0xffffe6a8, 0xff633600);
+                mFont.drawString(mFont.bold, graphics, Caption.levelHeader, 140, -15, 2, 0xffffe6a8, 0xff633600);
+                mFont.drawString(mFont.bold, graphics, Caption.memberHeader, 208, -15,2, 0xffffe6a8, 0xff633600);
+                mFont.drawString(mFont.bold, graphics, Caption.leaderHeader, 274, -15,2, 0xffffe6a8, 0xff633600);
                 clipToList(graphics, rewardList);
                 for(selected = 0; selected < rewardList.itemCount; selected++)
                 {
@@ -580,11 +580,11 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
                         graphics.fillRect(0, selected * rewardList.itemHeight, rewardList.width, rewardList.itemHeight);
                     }
                     PriviRio_RankEntry reward = rewards[selected];
-                    mFont.drawBorder(mFont.normal, graphics, "" + (selected + 1), 20, 8 + selected * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
-                    mFont.drawBorder(mFont.normal, graphics, reward.clan, 70, 8 + selected * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
-                    mFont.drawBorder(mFont.normal, graphics,  reward.level + "+" + reward.bonus, 140, 8 + selected * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
-                    mFont.drawBorder(mFont.normal, graphics, reward.score + "/" + reward.classIndex, 208, 8 + selected * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
-                    mFont.drawBorder(mFont.normal, graphics, reward.name, 274, 8 + selected * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
+                    mFont.drawString(mFont.defaultFont, graphics, "" + (selected + 1), 20, 8 + selected * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
+                    mFont.drawString(mFont.defaultFont, graphics, reward.clan, 70, 8 + selected * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
+                    mFont.drawString(mFont.defaultFont, graphics,  reward.level + "+" + reward.bonus, 140, 8 + selected * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
+                    mFont.drawString(mFont.defaultFont, graphics, reward.score + "/" + reward.classIndex, 208, 8 + selected * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
+                    mFont.drawString(mFont.defaultFont, graphics, reward.name, 274, 8 + selected * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
                 }
                 resetClip(graphics);
                 break;
@@ -604,30 +604,30 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
      */
     private void paintRewardTab(Graphics graphics)
     {
-        mFont.drawBorder(mFont.bold, graphics, Caption.nameHeader, 70, -15, 2, 0xffffe6a8, 0xff633600);
+        mFont.drawString(mFont.bold, graphics, Caption.nameHeader, 70, -15, 2, 0xffffe6a8, 0xff633600);
         switch(tabPanel.command.selected)
         {
             case 0:
-                mFont.drawBorder(mFont.bold, graphics, Caption.levelHeader,
+                mFont.drawString(mFont.bold, graphics, Caption.levelHeader,
                         140, -15, 2, 0xffffe6a8, 0xff633600);
                 break;
 
             case 1:
-                mFont.drawBorder(mFont.bold, graphics, Caption.pointHeader,
+                mFont.drawString(mFont.bold, graphics, Caption.pointHeader,
                         140, -15, 2, 0xffffe6a8, 0xff633600);
                 break;
 
             case 2:
-                mFont.drawBorder(mFont.bold, graphics, Caption.secondTabItems[2],
+                mFont.drawString(mFont.bold, graphics, Caption.secondTabItems[2],
                         140, -15, 2, 0xffffe6a8, 0xff633600);
                 break;
             case 3:
-                mFont.drawBorder(mFont.bold, graphics, Caption.secondTabItems[3],
+                mFont.drawString(mFont.bold, graphics, Caption.secondTabItems[3],
                         140, -15, 2, 0xffffe6a8, 0xff633600);
                 break;
         }
-        mFont.drawBorder(mFont.bold, graphics, Caption.classHeader, 208, -15, 2, 0xffffe6a8, 0xff633600);
-        mFont.drawBorder(mFont.bold, graphics, Caption.clanHeader, 274, -15, 2, 0xffffe6a8, 0xff633600);
+        mFont.drawString(mFont.bold, graphics, Caption.classHeader, 208, -15, 2, 0xffffe6a8, 0xff633600);
+        mFont.drawString(mFont.bold, graphics, Caption.clanHeader, 274, -15, 2, 0xffffe6a8, 0xff633600);
         clipToList(graphics, rewardList);
         for(int i = 0; i < rewardList.itemCount; i++)
         {
@@ -639,14 +639,14 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
                 graphics.fillRect(0, i * rewardList.itemHeight, rewardList.width, rewardList.itemHeight);
             }
             PriviRio_RankEntry reward = rewards[i];
-            mFont.drawBorder(mFont.normal, graphics, "" + (i + 1), 20, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
-            mFont.drawBorder(mFont.normal, graphics, reward.name, 70, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
+            mFont.drawString(mFont.defaultFont, graphics, "" + (i + 1), 20, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
+            mFont.drawString(mFont.defaultFont, graphics, reward.name, 70, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
             if(tabPanel.command.selected == 0)
-                mFont.drawBorder(mFont.normal, graphics, "" + reward.level, 140, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
+                mFont.drawString(mFont.defaultFont, graphics, "" + reward.level, 140, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
             else
-                mFont.drawBorder(mFont.normal, graphics, Utlis.numberFormat(reward.score), 140, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
-            mFont.drawBorder(mFont.normal, graphics,   DataCenter.gI().DataNameChar[reward.classIndex].name, 208, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
-            mFont.drawBorder(mFont.normal, graphics, reward.clan, 274, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
+                mFont.drawString(mFont.defaultFont, graphics, Utlis.numberFormat(reward.score), 140, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
+            mFont.drawString(mFont.defaultFont, graphics,   DataCenter.gI().DataNameChar[reward.classIndex].name, 208, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
+            mFont.drawString(mFont.defaultFont, graphics, reward.clan, 274, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
         }
         resetClip(graphics);
         rewardList.paintScrollBar(graphics, -14, -11);
@@ -659,12 +659,12 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
      */
     private void paintTypeTab(Graphics graphics)
     {
-        mFont.drawBorder(mFont.bold, graphics, Caption.thirdTabHeaders[tabPanel.command.selected], 140, -15, 2, 0xffffe6a8, 0xff633600);
+        mFont.drawString(mFont.bold, graphics, Caption.thirdTabHeaders[tabPanel.command.selected], 140, -15, 2, 0xffffe6a8, 0xff633600);
         if(tabPanel.command.selected == 3)
         {
-            mFont.drawBorder(mFont.bold, graphics, Caption.groupHeader, 70, -15, 2, 0xffffe6a8, 0xff633600);
-            mFont.drawBorder(mFont.bold, graphics, Caption.levelHeader, 208, -15, 2, 0xffffe6a8, 0xff633600);
-            mFont.drawBorder(mFont.bold, graphics, Caption.leaderHeader, 274, -15, 2, 0xffffe6a8, 0xff633600);
+            mFont.drawString(mFont.bold, graphics, Caption.groupHeader, 70, -15, 2, 0xffffe6a8, 0xff633600);
+            mFont.drawString(mFont.bold, graphics, Caption.levelHeader, 208, -15, 2, 0xffffe6a8, 0xff633600);
+            mFont.drawString(mFont.bold, graphics, Caption.leaderHeader, 274, -15, 2, 0xffffe6a8, 0xff633600);
             clipToList(graphics, rewardList);
             for(int i = 0; i < rewardList.itemCount; i++)
             {
@@ -676,20 +676,20 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
                     graphics.fillRect(0, i * rewardList.itemHeight, rewardList.width, rewardList.itemHeight);
                 }
                 PriviRio_RankEntry reward = rewards[i];
-                mFont.drawBorder(mFont.normal, graphics, "" + (i + 1), 20, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
-                mFont.drawBorder(mFont.normal, graphics, reward.clan, 70, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
-                mFont.drawBorder(mFont.normal, graphics, Utlis.numberFormat(reward.score), 140, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
+                mFont.drawString(mFont.defaultFont, graphics, "" + (i + 1), 20, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
+                mFont.drawString(mFont.defaultFont, graphics, reward.clan, 70, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
+                mFont.drawString(mFont.defaultFont, graphics, Utlis.numberFormat(reward.score), 140, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
                 // Level is number-formatted here, unlike in the other layouts.
-                mFont.drawBorder(mFont.normal, graphics, Utlis.numberFormat(reward.level), 208, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
-                mFont.drawBorder(mFont.normal, graphics, reward.name, 274, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
+                mFont.drawString(mFont.defaultFont, graphics, Utlis.numberFormat(reward.level), 208, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
+                mFont.drawString(mFont.defaultFont, graphics, reward.name, 274, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
             }
             resetClip(graphics);
             rewardList.paintScrollBar(graphics, -14, -11);
         } else
         {
-            mFont.drawBorder(mFont.bold, graphics, Caption.nameHeader, 70, -15, 2, 0xffffe6a8, 0xff633600);
-            mFont.drawBorder(mFont.bold, graphics, Caption.classHeader, 208, -15, 2, 0xffffe6a8, 0xff633600);
-            mFont.drawBorder(mFont.bold, graphics, Caption.clanHeader, 274, -15, 2, 0xffffe6a8, 0xff633600);
+            mFont.drawString(mFont.bold, graphics, Caption.nameHeader, 70, -15, 2, 0xffffe6a8, 0xff633600);
+            mFont.drawString(mFont.bold, graphics, Caption.classHeader, 208, -15, 2, 0xffffe6a8, 0xff633600);
+            mFont.drawString(mFont.bold, graphics, Caption.clanHeader, 274, -15, 2, 0xffffe6a8, 0xff633600);
             clipToList(graphics, rewardList);
             for(int i = 0; i < rewardList.itemCount; i++)
             {
@@ -701,11 +701,11 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
                     graphics.fillRect(0, i * rewardList.itemHeight, rewardList.width, rewardList.itemHeight);
                 }
                 PriviRio_RankEntry reward = rewards[i];
-                mFont.drawBorder(mFont.normal, graphics, "" + (i + 1), 20, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
-                mFont.drawBorder(mFont.normal, graphics, reward.name, 70, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
-                mFont.drawBorder(mFont.normal, graphics, Utlis.numberFormat(reward.score), 140, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
-                mFont.drawBorder(mFont.normal, graphics, DataCenter.gI().DataNameChar[reward.classIndex].name, 208, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
-                mFont.drawBorder(mFont.normal, graphics, reward.clan, 274, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
+                mFont.drawString(mFont.defaultFont, graphics, "" + (i + 1), 20, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
+                mFont.drawString(mFont.defaultFont, graphics, reward.name, 70, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
+                mFont.drawString(mFont.defaultFont, graphics, Utlis.numberFormat(reward.score), 140, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
+                mFont.drawString(mFont.defaultFont, graphics, DataCenter.gI().DataNameChar[reward.classIndex].name, 208, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
+                mFont.drawString(mFont.defaultFont, graphics, reward.clan, 274, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
             }
             resetClip(graphics);
             rewardList.paintScrollBar(graphics, -14, -11);
@@ -765,7 +765,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
                    if( (rewardHeading = rewardSets[selectedSet].getHeading()).length() > 0)
                         textLines.add("c#yellow" + rewardHeading);
                     for(i = 0; i < lines.length; i++)
-                        textLines.addAll(mFont.splitLines(mFont.normal,lines[i],width - 8 - 40));
+                        textLines.addAll(mFont.wrap(mFont.defaultFont,lines[i],width - 8 - 40));
                     textLines.add("c#bluePH\u1EA6N TH\u01AF\u1EDENG \u00B7 CH\u1EC8 XEM");
                     headerLineCount = textLines.size();
                     // One start row per item group, filled in the loop below while the text lines
@@ -774,7 +774,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
                     for(i = 0; i < rewardSets[selectedSet].groupNames.size(); i++)
                     {
                         String lineTxt = "c#cyan- " + (String)rewardSets[selectedSet].groupNames.elementAt(i);
-                        textLines.addAll(mFont.splitLines(mFont.normal,lineTxt,width - 52));
+                        textLines.addAll(mFont.wrap(mFont.defaultFont,lineTxt,width - 52));
                         // Recorded after the group name is added, so the group's icons start on
                         // the first line below its name.
                         rewardRows[i] = textLines.size();

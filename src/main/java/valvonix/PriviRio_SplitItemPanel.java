@@ -179,17 +179,17 @@ public class PriviRio_SplitItemPanel extends PriviRio_TabPanel {
             super.paint(g);
         }
         if (this.currentTab() == 0) {
-            mFont.drawBorderedString(mFont.regular, g, this.accessoryMode ? this.mergeUi.instruction : Caption.splitInstruction, 14, this.contentTop() + 9, 0, -10831436, -16777216);
+            mFont.drawString(mFont.defaultFont, g, this.accessoryMode ? this.mergeUi.instruction : Caption.splitInstruction, 14, this.contentTop() + 9, 0, -10831436, -16777216);
             // tick / 3 % 3 shifts the arrow left by 0, 1 or 2 pixels, changing every three ticks.
-            PriviRio_Images.draw(g, 95, -360, ((PriviRio_GridView) this.slots[0]).cx - 40 - DataCenter.gI().tick / 3 % 3, this.contentTop() + 25, 20);
+            PriviRio_Images.draw(g, 95, -360, ((PriviRio_GridView) this.slots[0]).cx - 40 - DataCenter.gI().gameTick / 3 % 3, this.contentTop() + 25, 20);
             if (this.awaitingChoice) {
                 // The prompt shows on 7 of every 20 ticks (remainders 13 to 19), which makes it
                 // blink.
-                if (DataCenter.gI().tick % 20 > 12) {
-                    mFont.drawBorderedString(mFont.regular, g, Caption.chooseResult, 149, this.contentTop() + 108, 0, -2560, -16777216);
+                if (DataCenter.gI().gameTick % 20 > 12) {
+                    mFont.drawString(mFont.defaultFont, g, Caption.chooseResult, 149, this.contentTop() + 108, 0, -2560, -16777216);
                 }
             } else {
-                mFont.drawBorderedString(mFont.regular, g, this.accessoryMode
+                mFont.drawString(mFont.defaultFont, g, this.accessoryMode
                         ? (this.arrItemSplit[0] == null ? "Chọn món đã ghép" : AccessoryMerge.label(this.arrItemSplit[0]))
                         : Caption.splitResultLabel, 149, this.contentTop() + 68, 0, -30976, -16777216);
             }

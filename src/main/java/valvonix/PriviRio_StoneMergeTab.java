@@ -234,7 +234,7 @@ public class PriviRio_StoneMergeTab extends PriviRio_TabPanel {
             }
 
             if (currentTab() == 0) {
-                mFont.drawOutlined(mFont.regularFont, graphics, Caption.stoneMergeHint, 14, contentTop() + 9, 0, -10831436, -16777216);
+                mFont.drawString(mFont.defaultFont, graphics, Caption.stoneMergeHint, 14, contentTop() + 9, 0, -10831436, -16777216);
                 paintItemCell(graphics,
                         ((PriviRio_SlotGrid) this.buttons2[0]).cx,
                         ((PriviRio_SlotGrid) this.buttons2[0]).cy,
@@ -245,7 +245,7 @@ public class PriviRio_StoneMergeTab extends PriviRio_TabPanel {
                 // The third numeric argument cycles through 158, 157 and 156, stepping once every
                 // three ticks.
                 PriviRio_ImagePainter.drawImage(graphics, 95, 0,
-                        158 - DataCenter.gI().tick / 3 % 3,
+                        158 - DataCenter.gI().gameTick / 3 % 3,
                         contentTop() + 25, 20);
 
                 // Results are shown only for two or more stones, the same minimum that
@@ -255,19 +255,19 @@ public class PriviRio_StoneMergeTab extends PriviRio_TabPanel {
                         // Without a pending warning the text stays lit; while warningTimer runs it
                         // shows when the remainder mod 10 is above 5.
                         if (warningTimer == 0 || warningTimer % 10 > 5) {
-                            mFont.drawOutlined(mFont.regularFont, graphics, Caption.stoneMaxLevel, 149, contentTop() + 108, 0, -30976, -16777216);
+                            mFont.drawString(mFont.defaultFont, graphics, Caption.stoneMaxLevel, 149, contentTop() + 108, 0, -30976, -16777216);
                         }
                     } else {
                         // The next level is tierIndex + 2. The rate is totalPoints * 100 / the
                         // next threshold, so 40 against 90 shows 44%, and the cost comes from
                         // bacKhoaGhepDa at that same next index.
-                        mFont.drawOutlined(mFont.regularFont, graphics,
+                        mFont.drawString(mFont.defaultFont, graphics,
                                 Caption.stoneResultLevel + " " + (this.tierIndex + 2),
                                 149, contentTop() + 108, 0, -30976, -16777216);
-                        mFont.drawOutlined(mFont.regularFont, graphics,
+                        mFont.drawString(mFont.defaultFont, graphics,
                                 Caption.stoneSuccessRate + " " + totalPoints * 100L / DataCenter.gI().pointGhepDa[this.tierIndex + 1] + "%",
                                 149, contentTop() + 124, 0, -30976, -16777216);
-                        mFont.drawOutlined(mFont.regularFont, graphics,
+                        mFont.drawString(mFont.defaultFont, graphics,
                                 (lockGroup.selectedIndex == 0 ? Caption.costUnlocked : Caption.costLocked)
                                 + " " + Utlis.numberFormat(DataCenter.gI().bacKhoaGhepDa[this.tierIndex + 1]),
                                 149, contentTop() + 140, 0, -30976, -16777216);

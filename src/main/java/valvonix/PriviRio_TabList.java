@@ -59,7 +59,7 @@ public class PriviRio_TabList extends PriviRio_Component
       // 10.
       if ((food.length < 3) || 
         (m.captions[i].contains("\n"))) {
-        this.rowTexts[i] = mFont.splitLines(mFont.wrapFont, 
+        this.rowTexts[i] = mFont.splitLines(mFont.defaultFont, 
           m.captions[i], listWidth - 10);
       }
       else
@@ -159,13 +159,13 @@ public class PriviRio_TabList extends PriviRio_Component
           continue;
         }
         if (i == this.menuData.selected) {
-          g.setTint(-2908119);
+          g.setColorFilter(-2908119);
         }
         PriviRio_Sprites.drawIcon(g, this.iconId, 0, 
           this.scrollBar.offsetOf(i) + this.list.width / 2 + 1, 
           i * this.list.cellSize + this.list.cellSize / 2, 3);
 
-        g.resetTint();
+        g.clearColorFilter();
 
         int k = i * this.list.cellSize + this.list.cellSize / 2 - 1;
         if (this.rowTexts[i].length >= 2) {
@@ -174,19 +174,19 @@ public class PriviRio_TabList extends PriviRio_Component
         for (int j = 0; j < this.rowTexts[i].length; j++) {
           if (i == this.menuData.selected)
           {
-            mFont.drawString(mFont.tabFont, g, 
+            mFont.drawString(mFont.defaultFont, g, 
               this.rowTexts[i][j], this.list.width / 2, k + j * 10, 2, -16427443, 
               0);
 
           }
           else if (this.list.pressedIndex == i)
           {
-            mFont.drawString(mFont.tabFont, g, 
+            mFont.drawString(mFont.defaultFont, g, 
               this.rowTexts[i][j], this.list.width / 2 + 1, k + 1 + j * 10, 2, -11131643, 
               0);
           }
           else {
-            mFont.drawString(mFont.tabFont, g, 
+            mFont.drawString(mFont.defaultFont, g, 
               this.rowTexts[i][j], this.list.width / 2, k + j * 10, 2, -11131643, 
               0);
           }

@@ -81,7 +81,7 @@ public class PriviRio_TextPopup extends PriviRio_Popup {
         // Every line is drawn at its list position, and the clip started above hides the lines
         // scrolled out of view.
         for (int i = 0; i < this.lines.length; ++i) {
-            mFont.drawStringBorder(mFont.defaultFont, g, this.lines[i], 8, i * this.textList.itemSize + 5, 0, -1,
+            mFont.drawString(mFont.defaultFont, g, this.lines[i], 8, i * this.textList.itemSize + 5, 0, -1,
                     -16777216);
         }
 

@@ -58,10 +58,10 @@ public class RegisterScreen extends PriviRio_Dialog {
     @Override
     public void paint(Graphics g) {
         paintFrame(g, cx, cy, width, height, "Đăng ký tài khoản", (byte) 2);
-        mFont.drawString(mFont.regular, g, "Tài khoản", 15, 50, 0, -1);
-        mFont.drawString(mFont.regular, g, "Mật khẩu", 15, 82, 0, -1);
-        mFont.drawString(mFont.regular, g, "Nhập lại", 15, 114, 0, -1);
-        mFont.drawString(mFont.regular, g, "Tên: 4–30 chữ/số; mật khẩu: 6–30 ký tự", 15, 138, 0, -1);
+        mFont.drawString(mFont.defaultFont, g, "Tài khoản", 15, 50, 0, -1);
+        mFont.drawString(mFont.defaultFont, g, "Mật khẩu", 15, 82, 0, -1);
+        mFont.drawString(mFont.defaultFont, g, "Nhập lại", 15, 114, 0, -1);
+        mFont.drawString(mFont.defaultFont, g, "Tên: 4–30 chữ/số; mật khẩu: 6–30 ký tự", 15, 138, 0, -1);
     }
 
     @Override

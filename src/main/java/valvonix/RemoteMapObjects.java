@@ -28,8 +28,8 @@ public final class RemoteMapObjects {
 		float zoom = DataCenter.gI().zoomLevel;
 		float scale = RemoteMapWeather.worldScale;
 		paint.getSpriteBatch().draw(RemoteMapWeather.cap(),
-				(x * RemoteMapWeather.sx * scale + paint.offsetX) * zoom,
-				(y * RemoteMapWeather.sy * scale + paint.offsetY) * zoom,
+				(x * RemoteMapWeather.sx * scale + paint.translateX) * zoom,
+				(y * RemoteMapWeather.sy * scale + paint.translateY) * zoom,
 				0, width * RemoteMapWeather.sy * scale * zoom / 2,
 				length * RemoteMapWeather.sx * scale * zoom, width * RemoteMapWeather.sy * scale * zoom, 1, 1, degrees);
 	}

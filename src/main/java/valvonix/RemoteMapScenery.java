@@ -401,23 +401,23 @@ public final class RemoteMapScenery {
 		// always paired with it.
 		if (start != 0L) {
 			try {
-				uploadStep(g.offsetX, g.offsetY, scale, zoom);
+				uploadStep(g.translateX, g.translateY, scale, zoom);
 			} finally {
 				MapLoadBudget.end(start);
 			}
 		}
-		requestDecode(g.offsetX, g.offsetY, scale, zoom);
+		requestDecode(g.translateX, g.translateY, scale, zoom);
 		// The reused savedColor avoids an allocation per frame and restores the batch tint after
 		// the per-tile alpha changes.
 		Color baseColor = savedColor.set(batch.getColor());
 		try {
 			for (int i = 0; i < regions.size(); i++) {
 				TextureRegion region = regions.get(i);
-				if (region == null || !visible(i, g.offsetX, g.offsetY, scale, zoom))
+				if (region == null || !visible(i, g.translateX, g.translateY, scale, zoom))
 					continue;
 				float[] rect = rects.get(i);
 				batch.setColor(1f, 1f, 1f, rect[4]);
-				batch.draw(region, (rect[0] * scale + g.offsetX) * zoom, (rect[1] * scale + g.offsetY) * zoom,
+				batch.draw(region, (rect[0] * scale + g.translateX) * zoom, (rect[1] * scale + g.translateY) * zoom,
 						rect[2] * scale * zoom, rect[3] * scale * zoom);
 			}
 		} finally {
@@ -440,8 +440,8 @@ public final class RemoteMapScenery {
 					continue;
 				float[] rect = rects.get(i);
 				batch.setColor(1f, 1f, 1f, rect[4]);
-				batch.draw(regions.get(i), (rect[0] * scale + g.offsetX) * zoom,
-						(rect[1] * scale + g.offsetY) * zoom, rect[2] * scale * zoom, rect[3] * scale * zoom);
+				batch.draw(regions.get(i), (rect[0] * scale + g.translateX) * zoom,
+						(rect[1] * scale + g.translateY) * zoom, rect[2] * scale * zoom, rect[3] * scale * zoom);
 			}
 		} finally {
 			batch.setColor(base);

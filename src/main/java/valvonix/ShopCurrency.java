@@ -44,7 +44,7 @@ public final class ShopCurrency {
 
     /**
      * A leading length of 0 means a readUTF string follows; otherwise each of the next length
-     * bytes is used as an index into mFont.k.
+     * bytes is used as an index into mFont.charTable.
      */
     private static String readText(DataInputStream stream) throws IOException {
         int length = stream.readUnsignedByte();
@@ -52,7 +52,7 @@ public final class ShopCurrency {
             return stream.readUTF();
         StringBuilder text = new StringBuilder(length);
         for (int i = 0; i < length; ++i)
-            text.append(mFont.k.charAt(stream.readUnsignedByte()));
+            text.append(mFont.charTable.charAt(stream.readUnsignedByte()));
         return text.toString();
     }
 
@@ -124,7 +124,7 @@ public final class ShopCurrency {
         } else {
             StringBuilder text = new StringBuilder(length);
             for (int index = 0; index < length; ++index)
-                text.append(mFont.k.charAt(stream.readUnsignedByte()));
+                text.append(mFont.charTable.charAt(stream.readUnsignedByte()));
             title = text.toString();
         }
         // Checked before anything is assigned, so an invalid header leaves the cleared defaults in

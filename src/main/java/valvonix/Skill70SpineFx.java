@@ -391,8 +391,8 @@ public final class Skill70SpineFx {
                     float dy = fx.template == 49 ? -20f : 0f;
                     if (fx.template == 46 || fx.template == 48) dx += 10f;
                     fx.skeleton.setPosition(
-                            ((fixedImpact ? fx.x : ThanLongMount.renderX(fx.anchor)) + dx + g.a) * zoom,
-                            ((fixedImpact ? fx.y : ThanLongMount.renderY(fx.anchor)) + dy + g.b) * zoom);
+                            ((fixedImpact ? fx.x : ThanLongMount.renderX(fx.anchor)) + dx + g.translateX) * zoom,
+                            ((fixedImpact ? fx.y : ThanLongMount.renderY(fx.anchor)) + dy + g.translateY) * zoom);
                     // When the launch clip ends with flight disabled, the effect jumps to the hit
                     // rig 20 px above the target. The skeleton is cleared so the next frame
                     // rebuilds it. Otherwise a looping flight starts 20 px above the anchor.
@@ -440,9 +440,9 @@ public final class Skill70SpineFx {
                         // faces its heading.
                         fx.skeleton.getRootBone().setRotation(-(float) Math.toDegrees(
                                 Math.atan2(vy, vx)));
-                        fx.skeleton.setPosition((fx.px + g.a) * zoom, (fx.py + g.b) * zoom);
+                        fx.skeleton.setPosition((fx.px + g.translateX) * zoom, (fx.py + g.translateY) * zoom);
                     } else if (fx.arrived) {
-                        fx.skeleton.setPosition((fx.px + g.a) * zoom, (fx.py + g.b) * zoom);
+                        fx.skeleton.setPosition((fx.px + g.translateX) * zoom, (fx.py + g.translateY) * zoom);
                     }
                     fx.skeleton.updateWorldTransform();
                     renderer.draw(batch, fx.skeleton);

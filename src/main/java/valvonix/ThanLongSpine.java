@@ -188,8 +188,8 @@ public final class ThanLongSpine {
       instance.skeleton.setScaleX(c.isFacingRight() ? -zoom : zoom);
       instance.skeleton.setScaleY(-zoom);
       instance.skeleton.setPosition(
-          (c.cx + g.cameraX) * zoom,
-          (c.cy + g.cameraY) * zoom);
+          (c.cx + g.translateX) * zoom,
+          (c.cy + g.translateY) * zoom);
       instance.skeleton.updateWorldTransform();
 
       SpriteBatch sprites = g.getSpriteBatch();

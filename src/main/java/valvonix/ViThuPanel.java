@@ -130,7 +130,7 @@ public final class ViThuPanel {
                             + (Math.max(0, state.stars - 5) * 5)
                             + "% kháng tính. Ưu tiên người khi PK/solo."
                         : "");
-            for (String line : mFont.wrapText(mFont.defaultFont,
+            for (String line : mFont.splitLines(mFont.defaultFont,
                     info, Math.max(1, w))) {
                 // Stops at the first line that would cross the panel bottom y + h; returning is
                 // enough because nothing else is drawn after this loop.
@@ -304,7 +304,7 @@ public final class ViThuPanel {
             String name = fit(NAMES[state.type], Math.max(1, w - 134));
             line(g, name, x, y);
             int starX = x + mFont.getWidth(mFont.defaultFont, name) + 10;
-            int tick = DataCenter.gI().frameCount;
+            int tick = DataCenter.gI().gameTick;
             for (int i = 0; i < 10; ++i) {
                 boolean lit = i < state.stars;
                 // Lit stars cycle through five image ids starting at 545, advancing every 3
@@ -313,7 +313,7 @@ public final class ViThuPanel {
                 mImage image = Images.get(id);
                 // One lit star at a time gets a brighter tint
                 boolean sparkle = lit && ((tick / 5) % 10) == i;
-                g.setTint(lit ? (sparkle ? -24416 : -53200) : -1);
+                g.setColorFilter(lit ? (sparkle ? -24416 : -53200) : -1);
                 // The finally clears the tint even if drawRegion throws, so later drawing is never
                 // left tinted.
                 try {
@@ -322,7 +322,7 @@ public final class ViThuPanel {
                             starX + i * 12, y, Math.max(1, Math.round(image.width * .7f)),
                             Math.max(1, Math.round(image.height * .7f)), 3);
                 } finally {
-                    g.clearTint();
+                    g.clearColorFilter();
                 }
             }
             lines.add("Cấp " + state.level);

@@ -115,9 +115,9 @@ public final class ViThuSpine {
             float zoom = DataCenter.gI().zoomLevel;
             // A negative X scale mirrors the beast when left is set; Y is always scaled by -zoom.
             float scaleX = instance.left ? -zoom : zoom;
-            // With instance.x 50, graphics.a 10 and zoom 2, the skeleton is placed at x 120.
-            float x = (instance.x + graphics.a) * zoom;
-            float y = (instance.y + graphics.b) * zoom;
+            // With instance.x 50, graphics.translateX 10 and zoom 2, the skeleton is placed at x 120.
+            float x = (instance.x + graphics.translateX) * zoom;
+            float y = (instance.y + graphics.translateY) * zoom;
             // The world transform is recomputed only when the pose advanced or the scale or
             // position changed.
             if (simulate || instance.skeleton.getScaleX() != scaleX || instance.skeleton.getScaleY() != -zoom

@@ -32,12 +32,12 @@ public final class WingAnimation {
         int[] c = CONFIG[index];
         // For the first row at tick 37: 37/5 = 7, floorMod(7, 6) = 1, so frame 8621; floorMod
         // keeps negative ticks inside the range.
-        int frame = c[0] + Math.floorMod(DataCenter.gI().tick / c[2], c[1] - c[0] + 1);
+        int frame = c[0] + Math.floorMod(DataCenter.gI().gameTick / c[2], c[1] - c[0] + 1);
         mImage image = PriviRio_Icons.reqestIconChar(frame);
-        if (image == null || image == PriviRio_Icons.emptyImage || image.getImage() == null) return;
+        if (image == null || image == PriviRio_Icons.emptyImage || image.texture == null) return;
         int zoom = Math.max(1, DataCenter.gI().zoomLevel);
-        int deltaX = (image.getImage().getWidth() / zoom) - (22 * zoom);
-        int deltaY = (image.getImage().getHeight() / zoom) - (10 * zoom);
+        int deltaX = (image.texture.getWidth() / zoom) - (22 * zoom);
+        int deltaY = (image.texture.getHeight() / zoom) - (10 * zoom);
         // Only id 1050 skips the extra 9-pixel horizontal shift.
         int facing = equipment[18].id == 1050 ? 0 : 9;
         g.drawImage(image, x - deltaX + c[3] + facing, y - deltaY + c[4]);

@@ -158,10 +158,10 @@ public final class WorldView {
         Binary2.drawPanel(g, 554, 0, x - 11, y - 11, 22, 22);
         Binary2.drawPanel(g, 554, 0, x - 10, y - 37, 20, 20);
         Binary2.drawPanel(g, 554, 0, x - 10, y + 17, 20, 20);
-        int textY = y - mFont.getHeight(mFont.normalFont)/2;
+        int textY = y - mFont.getHeight(mFont.defaultFont)/2;
         drawSign(g, "-", x, y + 27);
         drawSign(g, "+", x, y - 27);
-        mFont.drawString(mFont.normalFont, g, Integer.toString(percent), x, textY + 3, 2, -1, -10275328);
+        mFont.drawString(mFont.defaultFont, g, Integer.toString(percent), x, textY + 3, 2, -1, -10275328);
     }
 
     /**
@@ -179,7 +179,7 @@ public final class WorldView {
                 .translate(-x * zoom, -(y + 3) * zoom, 0);
         g.getSpriteBatch().setTransformMatrix(signTransform);
         try {
-            mFont.drawString(mFont.normalFont, g, text, x, y + 3 - mFont.getHeight(mFont.normalFont)/2, 2, -1, -10275328);
+            mFont.drawString(mFont.defaultFont, g, text, x, y + 3 - mFont.getHeight(mFont.defaultFont)/2, 2, -1, -10275328);
         } finally {
             // Restoring in finally keeps later drawing unscaled even if drawString throws.
             g.getSpriteBatch().setTransformMatrix(signPrevious);

@@ -1,0 +1,86 @@
+/*
+ * Base of every full screen (the splash, login, the game). A screen is the bottom layer of its own
+ * layer stack: popups are pushed on top and take the focus, and closing one gives the focus back
+ * to the layer under it. The canvas draws the stack, so draw paints the screen through paint.
+ * Actions reach the screen through perform / performWith and commands through onCommand.
+ */
+package valvonix;
+
+import java.util.Vector;
+
+public abstract class MainScreen extends PriviRio_Layer {
+    public final Vector layers = new Vector();
+    public PriviRio_Layer focusedLayer = this;
+    public int width, height;
+
+    protected MainScreen() {
+        width = DataCenter.gI().widthScreen;
+        height = DataCenter.gI().heightScreen;
+        layers.addElement(this);
+    }
+
+    /** Makes this the current screen: the previous one is hidden, this one shown. */
+    public void switchToMe() {
+        DataCenter center = DataCenter.gI();
+        if (center.currentScreen == this) return;
+        if (center.currentScreen != null) center.currentScreen.onHide();
+        center.currentScreen = this;
+        width = center.widthScreen;
+        height = center.heightScreen;
+        onShow();
+    }
+
+    /** Pushes a popup or dialog on top; keys it does not take fall through to this screen. */
+    public void showPopup(PriviRio_Layer popup) {
+        layers.removeElement(popup);
+        layers.addElement(popup);
+        popup.defaultInput = this;
+        focusedLayer = popup;
+    }
+
+    /** Removes a popup and focuses the layer under it. */
+    public void closePopup(PriviRio_Layer popup) {
+        if (popup == this) return;
+        layers.removeElement(popup);
+        focusedLayer = (PriviRio_Layer) layers.lastElement();
+    }
+
+    /** A short message line over the screen in the given colour. */
+    public void showMessage(String text, int color) {
+        PriviRio_MessageOverlay.getInstance().show(text, color);
+    }
+
+    @Override
+    public void draw(Graphics g) {
+        paint(g);
+    }
+
+    @Override
+    public boolean pointerReleased(int x, int y) {
+        return focusedLayer != this && focusedLayer.pointerReleased(x, y);
+    }
+
+    public void onShow() {
+    }
+
+    public void onHide() {
+    }
+
+    public abstract void paint(Graphics g);
+
+    public Vector getCommands() {
+        return new Vector();
+    }
+
+    public void onCommand(PriviRio_Command command, int id, int flag) {
+    }
+
+    public void perform(int type, Object data) {
+    }
+
+    public void performWith(int type, Object data, PriviRio_ActionSource source) {
+    }
+
+    public void onClose() {
+    }
+}
