@@ -179,7 +179,7 @@ public class PriviRio_ActivityScreen extends PriviRio_Panel {
             this.regions[2][1] = new PriviRio_ScrollView((byte)1, 13, this.contentTop() + 45, this.width - 8 - 18, 105, 15, 0);
             this.regions[2][2] = new PriviRio_ScrollView((byte)1, 13, this.contentTop() + 11, this.width - 8 - 18, 27, 27, 1);
             // The guide list in tab 3 gets one row per title in guideTexts[0].
-            this.guideTexts = ActivityContent.guides(Caption.activityGuides);
+            this.guideTexts = ActivityContent.guides(com.weltarex.model.GuideData.DATA);
             this.regions[3] = new PriviRio_ScrollView[3];
             this.regions[3][0] = new PriviRio_ScrollView((byte)1, 13, this.contentTop() + 11, this.width - 8 - 18, 162, 27, this.guideTexts[0].length);
             this.regions[3][1] = new PriviRio_ScrollView((byte)1, 13, this.contentTop() + 45, this.width - 8 - 18, 120, 15, 0);

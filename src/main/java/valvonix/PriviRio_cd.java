@@ -148,7 +148,7 @@ public class PriviRio_cd extends PriviRio_fn {
                 sections[1][0] = new PriviRio_ii((byte)1, 14, a_() + 14, width - 8 - 20, 154, 14, textLines.size());
             } catch (Exception ex) {}
 
-            guideTexts = ActivityContent.guides(Caption.qP);
+            guideTexts = ActivityContent.guides(com.weltarex.model.GuideData.DATA);
             sections[2] = new PriviRio_ii[3];
             // The guide list gets a 27-pixel row per title. The description list starts with zero
             // rows and is replaced once a guide is opened.
