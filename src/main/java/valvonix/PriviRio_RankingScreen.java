@@ -180,7 +180,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
             selectedSet = 0;
             try
             {
-                Message message = Message.subCommand((byte)-57);
+                Message message = Message.create((byte)-57);
                 message.send();
             }
             catch (Exception e) {

@@ -3,7 +3,7 @@
  * dispatches on a leading sub-type byte. It either updates per-character fields (equipped
  * identity, bag details, target, shield end time), forwards an attack to ViThuSpine, or builds a
  * new ViThuState from a validated snapshot and installs it on the character. requestMode and
- * requestEvolution send the other way, all through Message.c((byte)-118) with a sub-command byte.
+ * requestEvolution send the other way, all through Message.create((byte)-118) with a sub-command byte.
  * Stars, bonuses and instanceId stay mutable because trailing snapshot data or later packets fill
  * them in after construction.
  */
@@ -107,7 +107,7 @@ public final class ViThuState {
         ViThuState state=Char.gI().viThuState; if(state==null||state.stars>=10||state.level<100)return;
         // Sub-command 101 sends only the star count; otherwise the identity form is used, and an
         // IOException is only logged.
-        try{if(state.instanceId.isEmpty()){Message m=Message.c((byte)-118);m.writeByte(101);m.writeByte(state.stars);m.send();}
+        try{if(state.instanceId.isEmpty()){Message m=Message.create((byte)-118);m.writeByte(101);m.writeByte(state.stars);m.send();}
             else evolutionMessage(state.stars,state.instanceId).send();}catch(IOException e){Utlis.println(e);}
     }
 
@@ -117,12 +117,12 @@ public final class ViThuState {
      */
     static Message evolutionMessage(int star, String id) throws IOException {
         if(star<1||star>=10||id.length()!=36||!validIdentity(id)) throw new IOException("Invalid evolution identity");
-        Message m=Message.c((byte)-118);m.writeByte(104);m.writeByte(star);
+        Message m=Message.create((byte)-118);m.writeByte(104);m.writeByte(star);
         for(int i=0;i<36;i++) m.writeByte(id.charAt(i)); return m;
     }
 
     public static void requestMode(int mode) {
-        try { Message m=Message.c((byte)-118); m.writeByte(100); m.writeByte(mode); m.send(); }
+        try { Message m=Message.create((byte)-118); m.writeByte(100); m.writeByte(mode); m.send(); }
         catch (IOException e) { Utlis.println("Beast mode: "+e); }
     }
 
