@@ -11,7 +11,7 @@ import com.valvonix.x6.SharedImageTextures;
 
 import java.util.Vector;
 
-public final class AccountPickerPopup extends PopupWindow {
+public final class AccountPickerPopup extends PriviRio_Dialog {
     private final int selected;
     /**
      * Disc drawn behind every button; it is created on the first paint and shared by all
@@ -66,7 +66,7 @@ public final class AccountPickerPopup extends PopupWindow {
     }
 
     @Override
-    public void onCommandFrom(int id, Object data, CommandSource screen) {
+    public void onCommandFrom(int id, Object data, PriviRio_ActionSource screen) {
     }
 
     @Override
@@ -74,13 +74,13 @@ public final class AccountPickerPopup extends PopupWindow {
         Vector out = super.touchZones();
         for (int i = 0; i < 6; i++) {
             // Zone ids 6200 to 6205 map to button indexes 0 to 5; each zone covers the 22 px disc.
-            out.addElement(new TouchZone(6200 + i, cellX(i), cellY(i), cellX(i) + 22, cellY(i) + 22, null, this));
+            out.addElement(new PriviRio_Action(6200 + i, cellX(i), cellY(i), cellX(i) + 22, cellY(i) + 22, null, this));
         }
         return out;
     }
 
     @Override
-    public void onTouch(TouchZone item, int x, int y) {
+    public void onTouch(PriviRio_Action item, int x, int y) {
         if (item.id >= 6200 && item.id < 6206) {
             // The parent command runs before the switch request is made.
             parent.perform(-7, this, this);

@@ -54,4 +54,8 @@ public class DataCenter {
     public void onPendingFramesElapsed() {
         Gdx.app.log("DataCenter", "splash done");
     }
+
+    // ---- item table (ui) ----
+    /** The item templates by id; empty until the data pack is read. */
+    public ItemTemplate[] ItemTemplate = new ItemTemplate[0];
 }

@@ -83,4 +83,30 @@ public abstract class MainScreen extends PriviRio_Layer {
 
     public void onClose() {
     }
+
+    // ---- windows over the screen (ui) ----
+
+    /** Opens a window (a panel or dialog) on top and gives it the focus. */
+    public void showDialog(PriviRio_Layer window) {
+        showPopup(window);
+    }
+
+    /** The layer with the focus: the top window, or the screen itself. */
+    public PriviRio_Layer focused() {
+        return focusedLayer;
+    }
+
+    /** A yes/no question; yes hands the window an action with id, as if tapped in it. */
+    public void showConfirm(String text, int id, PriviRio_Screen window) {
+        showPopup(new PriviRio_ModalDialog(this, text, id, window));
+    }
+
+    /** -7 from a window closes it; every other command goes to performWith. */
+    public void perform(int type, Object data, PriviRio_ActionSource source) {
+        if (type == -7 && source instanceof PriviRio_Layer) {
+            closePopup((PriviRio_Layer) source);
+        } else {
+            performWith(type, data, source);
+        }
+    }
 }

@@ -248,7 +248,7 @@ public class PriviRio_BagPanel extends PriviRio_TabPanel
   }
 
   @Override
-  public void onCommand(int cmd, Object arg, PriviRio_Sender e)
+  public void onCommand(int cmd, Object arg, PriviRio_ActionSource e)
   {
     try {
       // Codes from 30000 up are popup rows: the row is cmd - 30000. For example, 30002 sends the

@@ -8,9 +8,9 @@ package valvonix;
 
 import java.util.Vector;
 
-public class PriviRio_TabList extends PriviRio_Component
+public class PriviRio_TabList extends PriviRio_Widget
 {
-  private PriviRio_Container owner;
+  private PriviRio_Screen owner;
   public PriviRio_ScrollList list;
   private PriviRio_RowAnimator scrollBar;
   /**
@@ -25,11 +25,11 @@ public class PriviRio_TabList extends PriviRio_Component
 
   private int panelWidth;
 
-  public PriviRio_TabList(PriviRio_MenuData m, int panelW, int x, int y, int width, int height, int capacity, PriviRio_Container screen)
+  public PriviRio_TabList(PriviRio_MenuData m, int panelW, int x, int y, int width, int height, int capacity, PriviRio_Screen screen)
   {
     // The vertical variant is 80 pixels wide and the other 87; the x argument is not used for
     // placement.
-    int listWidth = (this instanceof PriviRio_TabListVert) ? 80 : 87;
+    int listWidth = (this instanceof PriviRio_TabPanelVert) ? 80 : 87;
     setXY(1, y);
     DataCenter.gI();
     setSize(listWidth, height);
@@ -131,12 +131,12 @@ public class PriviRio_TabList extends PriviRio_Component
     moveOrigin(g, this.owner.cx + this.cx, this.owner.cy + this.cy);
     // In the vertical variant, rows 0 and 1 pull the content box 4 left and 5 up and shorten it by
     // 5. Rows 2 to 5 also shorten it by 5, and rows 4 and 5 draw no box at all.
-    boolean topGroup = ((this instanceof PriviRio_TabListVert)) && ((this.menuData.selected == 0) || (this.menuData.selected == 1));
+    boolean topGroup = ((this instanceof PriviRio_TabPanelVert)) && ((this.menuData.selected == 0) || (this.menuData.selected == 1));
     int X = topGroup ? 4 : 0;
     int Y = topGroup ? 5 : 0;
-    boolean nextGroup = ((this instanceof PriviRio_TabListVert)) && (this.menuData.selected >= 2) && (this.menuData.selected <= 5);
+    boolean nextGroup = ((this instanceof PriviRio_TabPanelVert)) && (this.menuData.selected >= 2) && (this.menuData.selected <= 5);
     int H = topGroup ? 5 : nextGroup ? 5 : 0;
-    if ((!(this instanceof PriviRio_TabListVert)) || ((this.menuData.selected != 4) && (this.menuData.selected != 5)))
+    if ((!(this instanceof PriviRio_TabPanelVert)) || ((this.menuData.selected != 4) && (this.menuData.selected != 5)))
     {
       paintBox(g, this.width + 1 - X, 6 - Y, 
         this.panelWidth - this.width - 8 + X, 

@@ -11,10 +11,10 @@ package valvonix;
 import java.util.Vector;
 
 public class PriviRio_TabPanelHori extends PriviRio_Widget {
-    public PriviRio_TabData tabData;
+    public PriviRio_MenuData tabData;
     public PriviRio_ScrollList list;
     /**
-     * One vector of controls per tab, at the same index as tabData.tabNames; controls stay here
+     * One vector of controls per tab, at the same index as tabData.captions; controls stay here
      * even while they are off the screen.
      */
     private Vector[] tabItems;
@@ -29,14 +29,14 @@ public class PriviRio_TabPanelHori extends PriviRio_Widget {
     public boolean[] tabDisabled;
     private PriviRio_Screen screen;
     private int screenWidth;
-    private PriviRio_ScrollBar scrollBar;
+    private PriviRio_RowAnimator scrollBar;
     private short tabSpacing = 307;
 
-    public PriviRio_TabPanelHori(PriviRio_TabData data, int w, int xPos, int someOffset,
+    public PriviRio_TabPanelHori(PriviRio_MenuData data, int w, int xPos, int someOffset,
             int extra, int yPos, int yOffset, PriviRio_Screen screen) {
         // Each tab gets an equal share of the width minus 20, never below 1; with w = 320 and 4
         // tabs this is 300 / 4 = 75, and the list below is 4 * 75 = 300 wide.
-        int possibleWidth = Math.max(1, (w - 20) / Math.max(1, data.tabNames.length));
+        int possibleWidth = Math.max(1, (w - 20) / Math.max(1, data.captions.length));
         setXY(1, someOffset * 2 - 4);
         DataCenter.gI(); // makes sure the data singleton exists
         setSize(0, yPos - 18);
@@ -45,22 +45,22 @@ public class PriviRio_TabPanelHori extends PriviRio_Widget {
         this.tabData = data;
         // Caps the list width at w - 20. The share is rounded down, so the cap only applies when
         // the share was raised to 1; for example w = 20 gives a list width of 0.
-        int finalWidth = (data.tabNames.length * possibleWidth) > w - 20 ? w - 20
-                : (data.tabNames.length * possibleWidth);
+        int finalWidth = (data.captions.length * possibleWidth) > w - 20 ? w - 20
+                : (data.captions.length * possibleWidth);
         DataCenter.gI(); // makes sure the data singleton exists
-        this.list = new PriviRio_ScrollList((byte) 0, 10, 10, finalWidth, 40, possibleWidth, data.tabNames.length);
-        this.scrollBar = new PriviRio_ScrollBar(0, 0, 0, 16, (byte) 0, data.tabNames.length);
-        this.tabItems = new Vector[data.tabNames.length];
-        this.tabLabels = new String[data.tabNames.length][];
-        this.tabMarked = new boolean[data.tabNames.length];
-        this.tabDisabled = new boolean[data.tabNames.length];
+        this.list = new PriviRio_ScrollList((byte) 0, 10, 10, finalWidth, 40, possibleWidth, data.captions.length);
+        this.scrollBar = new PriviRio_RowAnimator(0, 0, 0, 16, (byte) 0, data.captions.length);
+        this.tabItems = new Vector[data.captions.length];
+        this.tabLabels = new String[data.captions.length][];
+        this.tabMarked = new boolean[data.captions.length];
+        this.tabDisabled = new boolean[data.captions.length];
 
         for (int idx = 0; idx < this.tabItems.length; ++idx) {
             this.tabItems[idx] = new Vector();
-            String[] segmented = data.tabNames[idx].trim().split(" ");
+            String[] segmented = data.captions[idx].trim().split(" ");
 
             // Single-line names of three or more words are split into two label lines
-            if ((segmented.length >= 3) && (!data.tabNames[idx].contains("\n"))) {
+            if ((segmented.length >= 3) && (!data.captions[idx].contains("\n"))) {
                 this.tabLabels[idx] = new String[2];
 
                 // Four or more words put the first two on line one and the rest on line two, so "a
@@ -88,7 +88,7 @@ public class PriviRio_TabPanelHori extends PriviRio_Widget {
             } else {
                 // Names with a line break or fewer than three words are wrapped by the font to fit
                 // the tab width less 4 pixels.
-                this.tabLabels[idx] = mFont.splitLines(mFont.defaultFont, data.tabNames[idx],
+                this.tabLabels[idx] = mFont.splitLines(mFont.defaultFont, data.captions[idx],
                         possibleWidth - 4);
             }
         }
@@ -99,8 +99,8 @@ public class PriviRio_TabPanelHori extends PriviRio_Widget {
         this.scrollBar.update();
     }
 
-    public PriviRio_TouchArea buildCommand() {
-        return this.list.createCommand(this.tabData.actionId, 0, 0, this.screen);
+    public PriviRio_Action buildCommand() {
+        return this.list.createCommand(this.tabData.id, 0, 0, this.screen);
     }
 
     public int getRight() {
@@ -111,7 +111,7 @@ public class PriviRio_TabPanelHori extends PriviRio_Widget {
         // idx must be a valid tab index; choosing a disabled tab leaves both the selection and the
         // screen's components unchanged.
         if (!this.tabDisabled[idx]) {
-            this.tabData.selectedIndex = idx;
+            this.tabData.selected = idx;
 
             // Every tab's controls are removed first, not only those of the old selection, so no
             // control from another tab stays on the screen and none is added twice.
@@ -121,8 +121,8 @@ public class PriviRio_TabPanelHori extends PriviRio_Widget {
                 }
             }
 
-            for (int i = 0; i < this.tabItems[this.tabData.selectedIndex].size(); ++i)
-                this.screen.components.addElement(this.tabItems[this.tabData.selectedIndex].elementAt(i));
+            for (int i = 0; i < this.tabItems[this.tabData.selected].size(); ++i)
+                this.screen.components.addElement(this.tabItems[this.tabData.selected].elementAt(i));
         }
     }
 
@@ -138,7 +138,7 @@ public class PriviRio_TabPanelHori extends PriviRio_Widget {
 
         // When the tabs may overflow the list, painting is clipped to the list area; otherwise the
         // list is painted without a clip.
-        if (this.scrollBar.active || (this.tabData.tabNames.length * 60) > this.list.width)
+        if (this.scrollBar.active || (this.tabData.captions.length * 60) > this.list.width)
             this.list.beginClippedPaint(g, this.screen.cx + this.cx, this.screen.cy, this.list.width + 6,
                     this.list.height);
         else {
@@ -146,14 +146,14 @@ public class PriviRio_TabPanelHori extends PriviRio_Widget {
                     this.list.height);
         }
 
-        for (int m = 0; m < this.tabData.tabNames.length; ++m) {
+        for (int m = 0; m < this.tabData.captions.length; ++m) {
             if (this.list.isVisible(m) && !this.tabDisabled[m]) {
                 // Each tab takes one list item, so tab m starts at m times the item size.
                 int xx = m * this.list.itemSize;
 
-                if (m == this.tabData.selectedIndex)
+                if (m == this.tabData.selected)
                     g.setColorFilter(-2908119);
-
+                PriviRio_Sprites.drawIcon(g, this.tabSpacing, 0, xx + this.list.itemSize / 2, this.list.itemSize / 2, 3);
                 g.clearColorFilter();
                 int lineY;
                 // A one-line label sits just below the middle of the item. With two or more lines,
@@ -168,7 +168,7 @@ public class PriviRio_TabPanelHori extends PriviRio_Widget {
                 for (int numOfLines = 0; numOfLines < this.tabLabels[m].length; ++numOfLines) {
                     lineY = textY + (numOfLines * 10);
 
-                    if (m == this.tabData.selectedIndex) {
+                    if (m == this.tabData.selected) {
                         mFont.drawString(mFont.defaultFont, g,
                                 this.tabLabels[m][numOfLines], xx
                                         + (this.list.itemSize / 2),
@@ -190,7 +190,7 @@ public class PriviRio_TabPanelHori extends PriviRio_Widget {
 
                 // Marked tabs get an extra image at a fixed 55 pixels from the tab's left edge.
                 if (this.tabMarked[m]) {
-                    PriviRio_Images.drawImage(g, 713, 0, xx + 55,
+                    PriviRio_Sprites.drawImage(g, 713, 0, xx + 55,
                             this.list.itemSize / 2 + 2, 0);
                 }
             }
@@ -198,7 +198,7 @@ public class PriviRio_TabPanelHori extends PriviRio_Widget {
 
         // Ends the clipped painting by resetting the translation and clipping to the full screen
         // size from DataCenter.
-        if (this.scrollBar.active || (this.tabData.tabNames.length * 65) > this.list.width) {
+        if (this.scrollBar.active || (this.tabData.captions.length * 65) > this.list.width) {
             setTranslate(g, 0, 0);
             g.setClip(0, 0, DataCenter.gI().widthScreen, DataCenter.gI().heightScreen);
         }

@@ -4,12 +4,12 @@
  */
 package valvonix;
 
-public class PriviRio_TabPanelVert extends PriviRio_TabPanel {
+public class PriviRio_TabPanelVert extends PriviRio_TabList {
     public static final int SIDEBAR_WIDTH = 80;
 
     public static final int ROW_HEIGHT = 33;
 
-    public PriviRio_TabPanelVert(PriviRio_TabData data, int w, int xPos, int someOffset, int extra,
+    public PriviRio_TabPanelVert(PriviRio_MenuData data, int w, int xPos, int someOffset, int extra,
                   int yPos, int yOffset, PriviRio_Screen screen) {
         super(data, w, xPos, someOffset, SIDEBAR_WIDTH, yPos, ROW_HEIGHT, screen);
     }

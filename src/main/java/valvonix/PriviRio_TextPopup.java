@@ -59,7 +59,9 @@ public class PriviRio_TextPopup extends PriviRio_Popup {
         // The areas are made before previous and next may be set to null below, which is why touch
         // handling checks each button for null.
         this.buttonAreas = createButtonAreas(this.buttons);
-        this.textList = new PriviRio_ScrollList((byte) 1, 0, 5, panelWidth, listLines * 13 - 26, 13,
+        // The text fills the popup above its button rows (one row, two with the binding button,
+        // none without actions) and scrolls when longer.
+        this.textList = new PriviRio_ScrollList((byte) 1, 0, 5, panelWidth, this.height - (!showActions ? 36 : this.buttons[3] != null ? 54 : 31), 13,
                 this.lines.length);
         // Without actions, previous and next are dropped and the popup loses the 26 pixels their
         // row took.

@@ -83,6 +83,8 @@ public final class X6Launcher extends ApplicationAdapter implements InputProcess
      * position 2 lands at anchorX + 32 + 54.
      */
     private float slotX(int index) { return menuX() + 32 + index * 27; }
+    /** The account button sits 34 px under the switcher and opens the active slot's account picker. */
+    private float accountY() { return menuY() - 34; }
     private float slotY(int index) { return menuY(); }
 
     private boolean inside(float x, float y, float cx, float cy) {
@@ -385,6 +387,7 @@ public final class X6Launcher extends ApplicationAdapter implements InputProcess
         Gdx.gl.glViewport(0, 0, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
         overlay.begin();
         button(menuX(), menuY(), String.valueOf(active + 1), true);
+        if (active >= 0 && clients[active] != null) accountButton();
         if (accountMenu) {
             int position = 0;
             // Positions are packed, skipping the active slot. With active index 2, the buttons for
@@ -394,6 +397,29 @@ public final class X6Launcher extends ApplicationAdapter implements InputProcess
         }
         overlay.setColor(1, 1, 1, 1);
         overlay.end();
+    }
+
+    /** Draws the account button with the active slot's art, or a plain disc labelled "A". */
+    private void accountButton() {
+        TextureRegion[] art = new TextureRegion[1];
+        inSlot(active, () -> art[0] = clients[active].accountButtonArt());
+        if (art[0] == null) {
+            button(menuX(), accountY(), "A", false);
+        } else {
+            overlay.setColor(1, 1, 1, 1);
+            overlay.draw(art[0], menuX() - 11, accountY() - 11, 22, 22);
+        }
+    }
+
+    /** Runs a call into a slot with that slot's loader as the context loader. */
+    private void inSlot(int index, Runnable call) {
+        ClassLoader old = Thread.currentThread().getContextClassLoader();
+        try {
+            Thread.currentThread().setContextClassLoader(loaders[index]);
+            call.run();
+        } finally {
+            Thread.currentThread().setContextClassLoader(old);
+        }
     }
 
     private InputProcessor target() {
@@ -438,6 +464,10 @@ public final class X6Launcher extends ApplicationAdapter implements InputProcess
             downY = y;
             startX = anchorX;
             startTop = anchorTop;
+            return true;
+        }
+        if (active >= 0 && clients[active] != null && inside(x, worldY, menuX(), accountY())) {
+            inSlot(active, () -> clients[active].showAccountPicker());
             return true;
         }
         // While the menu is open, every tap is consumed: one on a slot button queues that slot for

@@ -1,0 +1,133 @@
+/*
+ * One item: its template id, where it sits (TYPE_TEMP says which of the character's arrays, 0 for
+ * the bag, and index the slot in it), its amount, upgrade level, lock, expiry and options. The
+ * options travel as "id,value;id,value" in strOptions and are parsed fresh on every getOptions.
+ * read takes one item off a message: short id (-1 = empty slot, nothing follows), int amount,
+ * byte level, boolean lock, long expiry (-1 = permanent), UTF options. readBag reads the bag.
+ */
+package valvonix;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+public class Item {
+    public int id = -1;
+    public byte TYPE_TEMP;
+    public int index = -1;
+    public byte level;
+    public long expiry = -1;
+    public boolean isLock;
+    public String strOptions = "";
+    public int effectLevel;
+    private int amount = 1;
+
+    public Item() {
+    }
+
+    public Item(int id) {
+        this.id = id;
+    }
+
+    public Item(int id, boolean isLock) {
+        this.id = id;
+        this.isLock = isLock;
+    }
+
+    public Item(int id, boolean isLock, int amount) {
+        this(id, isLock);
+        this.amount = amount;
+    }
+
+    public void read(Message m) throws IOException {
+        DataInputStream dis = m.reader.dis;
+        this.id = dis.readShort();
+        if (this.id < 0) {
+            this.id = -1;
+            return;
+        }
+        this.amount = dis.readInt();
+        this.level = dis.readByte();
+        this.isLock = dis.readBoolean();
+        this.expiry = dis.readLong();
+        this.strOptions = dis.readUTF();
+    }
+
+    /**
+     * The bag as the server sends it (-56): short bag size, short count, then count times a short
+     * slot and the item. Each item gets its slot as index and array type 0 (the bag).
+     */
+    public static Item[] readBag(Message m) throws IOException {
+        DataInputStream dis = m.reader.dis;
+        Item[] bag = new Item[Math.max(0, dis.readShort())];
+        int n = dis.readShort();
+        for (int i = 0; i < n; i++) {
+            int slot = dis.readShort();
+            Item item = new Item();
+            item.read(m);
+            if (slot < 0 || slot >= bag.length || item.id < 0) continue;
+            item.index = slot;
+            item.TYPE_TEMP = 0;
+            bag[slot] = item;
+        }
+        return bag;
+    }
+
+    /**
+     * The template for id, or null when the id lies outside the loaded table.
+     */
+    public ItemTemplate getItemTemplate() {
+        ItemTemplate[] table = DataCenter.gI().ItemTemplate;
+        return table != null && this.id >= 0 && this.id < table.length ? table[this.id] : null;
+    }
+
+    public int getAmount() {
+        return this.amount;
+    }
+
+    public void setAmount(int amount) {
+        this.amount = amount;
+    }
+
+    public Item copy() {
+        Item c = new Item(this.id, this.isLock, this.amount);
+        c.TYPE_TEMP = this.TYPE_TEMP;
+        c.index = this.index;
+        c.level = this.level;
+        c.expiry = this.expiry;
+        c.strOptions = this.strOptions;
+        c.effectLevel = this.effectLevel;
+        return c;
+    }
+
+    /**
+     * New option objects every call, so a caller may change them without touching the item.
+     */
+    public ItemOption[] getOptions() {
+        if (this.strOptions == null || this.strOptions.trim().length() == 0) return new ItemOption[0];
+        String[] parts = this.strOptions.split(";");
+        Vector out = new Vector();
+        for (int i = 0; i < parts.length; i++)
+            if (parts[i].trim().length() > 0) out.addElement(new ItemOption(parts[i].trim()));
+        ItemOption[] result = new ItemOption[out.size()];
+        out.copyInto(result);
+        return result;
+    }
+
+    public ItemOption[] options() {
+        return getOptions();
+    }
+
+    public static String optionsToString(Vector options) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < options.size(); i++) {
+            if (i > 0) sb.append(';');
+            ItemOption o = (ItemOption) options.elementAt(i);
+            for (int j = 0; j < o.values.length; j++) {
+                if (j > 0) sb.append(',');
+                sb.append(o.values[j]);
+            }
+        }
+        return sb.toString();
+    }
+}

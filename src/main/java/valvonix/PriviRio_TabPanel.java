@@ -1,0 +1,214 @@
+/*
+ * A window with a title frame or, with two or more captions, a strip of tabs along its top
+ * (PriviRio_TabPanelHori), each tab owning the buttons added to it. Content starts at
+ * getContentY. Its first touch area is always the tab strip (with one tab, the title bar), then
+ * come the buttons. A tap on a tab selects it; action 0 on the last tab closes the window. It also
+ * gives its subclasses the bag's drawing and popups: clipped grids, item slots, currency icons, an
+ * item's details with its action rows (use, sort, drop: commands 30000 + row, whose menu carries
+ * the item's slot as id and its array type as param), labels and popup menus.
+ */
+package valvonix;
+
+import java.util.Vector;
+
+public class PriviRio_TabPanel extends PriviRio_Screen {
+    public static final String[] ITEM_ACTIONS = { "Sử dụng", "Sắp xếp", "Vứt bỏ" };
+    public boolean frameActive = true;
+    public int tabLayout;
+    public PriviRio_MenuData tabMenu = new PriviRio_MenuData(-1000, new String[] { "" });
+    public PriviRio_TabPanelHori tabStrip;
+    private int contentY = 26;
+
+    public PriviRio_TabPanel(MainScreen screen) {
+        super(screen);
+    }
+
+    public void initSize(int w, int h) {
+        setSize(w, h);
+    }
+
+    /**
+     * Sets the captions; with two or more a tab strip of tabWidth-wide tabs is built and the
+     * content moves below it.
+     */
+    public void setTabs(PriviRio_MenuData menu, int contentHeight, int tabWidth, int gap) {
+        this.tabMenu = menu;
+        if (menu.captions.length > 1) {
+            this.tabStrip = new PriviRio_TabPanelHori(menu, Math.min(this.width, tabWidth * menu.captions.length + 20), 0, 2, gap, this.height, 0, this);
+            this.tabStrip.setSize(0, this.height - 18);
+            this.contentY = 40;
+        } else {
+            this.tabStrip = null;
+            this.contentY = 26;
+        }
+    }
+
+    public int getContentY() {
+        return this.contentY;
+    }
+
+    public int getTabIndex() {
+        return this.tabMenu.selected;
+    }
+
+    public int getLastTabIndex() {
+        return this.tabMenu.captions.length - 1;
+    }
+
+    public void selectTab(int index) {
+        if (index < 0 || index > getLastTabIndex()) return;
+        this.popup = null;
+        if (this.tabStrip != null) this.tabStrip.selectTab(index);
+        else this.tabMenu.selected = index;
+    }
+
+    public PriviRio_Button addButton(int x, int y, String text, PriviRio_Layer listener, int id, int style) {
+        PriviRio_Button b = new PriviRio_Button(x, y, 0, 0, text, listener, id, style);
+        addComponent(b);
+        return b;
+    }
+
+    /**
+     * The control shows only while that tab is selected.
+     */
+    public void addToTab(PriviRio_Control c, int tab) {
+        if (this.tabStrip != null) {
+            this.tabStrip.addItem(c, tab);
+            this.tabStrip.selectTab(getTabIndex());
+        } else {
+            addComponent(c);
+        }
+    }
+
+    @Override
+    public Vector getActions() {
+        Vector v = new Vector();
+        if (this.tabStrip != null) v.addElement(this.tabStrip.buildCommand());
+        else v.addElement(new PriviRio_Action(this.tabMenu.id, 0, 0, this.width, this.contentY, null, this));
+        Vector buttons = super.getActions();
+        for (int i = 0; i < buttons.size(); i++) v.addElement(buttons.elementAt(i));
+        return v;
+    }
+
+    @Override
+    public void onAction(PriviRio_Action e, int x, int y) {
+        if (e.id == this.tabMenu.id && this.tabStrip != null && e.sourceList != null) {
+            if (e.sourceList.selectedIndex >= 0) selectTab(e.sourceList.selectedIndex);
+            return;
+        }
+        if (e.id == 0 && getTabIndex() == getLastTabIndex()) {
+            close();
+            return;
+        }
+        super.onAction(e, x, y);
+    }
+
+    @Override
+    public void update() {
+        super.update();
+        if (this.tabStrip != null) this.tabStrip.update();
+    }
+
+    /**
+     * The frame of the window at x, y (screen units) with its caption in the title bar (align 0
+     * left, 2 centred); an active frame has a lighter title bar.
+     */
+    public void paintFrame(Graphics g, int x, int y, int w, int h, String caption, byte capAlign, boolean active) {
+        PriviRio_Sprites.drawWindow(g, x, y, w, h, active);
+        if (caption != null)
+            mFont.drawString(mFont.bold, g, caption, capAlign == 2 ? x + w / 2 : x + 10, y + 4, capAlign == 2 ? 2 : 0, -1, -16777216);
+    }
+
+    @Override
+    public void paint(Graphics g) {
+        if (this.tabStrip != null) {
+            PriviRio_Sprites.drawWindow(g, this.cx, this.cy, this.width, this.height, this.frameActive);
+            this.tabStrip.paint(g, -11);
+        } else {
+            paintFrame(g, this.cx, this.cy, this.width, this.height, this.tabMenu.captions[0], (byte) 2, this.frameActive);
+        }
+    }
+
+    public void translateTo(Graphics g, int x, int y) {
+        g.translateX = x;
+        g.translateY = y;
+    }
+
+    /**
+     * Clips to the grid's viewport and moves the origin to its first cell, scrolled.
+     */
+    public void beginGrid(Graphics g, PriviRio_ScrollList grid) {
+        grid.beginScrolled(g, this.cx, this.cy, grid.width, grid.height);
+    }
+
+    public void endGrid(Graphics g) {
+        resetClip(g);
+    }
+
+    /**
+     * One 32-unit bag cell at x, y: the slot, the item's icon, its "+level" and its amount when
+     * above one, a lock mark for locked items; a selected cell is outlined.
+     */
+    public void paintItemSlot(Graphics g, int x, int y, Item item, boolean selected) {
+        PriviRio_Sprites.drawSlot(g, x, y, 32, selected);
+        if (item == null || item.id < 0) return;
+        ItemTemplate t = item.getItemTemplate();
+        PriviRio_Sprites.drawItemIcon(g, t == null ? -1 : t.idIcon, t == null ? "#" + item.id : t.name, x + 16, y + 16);
+        if (item.level > 0)
+            mFont.drawString(mFont.smallFont, g, "+" + item.level, x + 2, y + 1, 0, -2560, -16777216);
+        if (item.getAmount() > 1)
+            mFont.drawString(mFont.smallFont, g, String.valueOf(item.getAmount()), x + 30, y + 19, 1, -1, -16777216);
+        if (item.isLock) {
+            g.setColor(0xd0a020);
+            g.fillRect(x + 25, y + 3, 4, 4);
+        }
+    }
+
+    /**
+     * Currency icon of the given type (0 silver, 1 locked silver, 2 gold, 3 locked gold) at x,
+     * vertically centred on y, with text after it.
+     */
+    public void paintCurrencyIcon(Graphics g, int x, int y, String text, byte type) {
+        PriviRio_Sprites.drawCurrency(g, type, x + 4, y - 7);
+        if (text != null && text.length() > 0)
+            mFont.drawString(mFont.defaultFont, g, text, x + 22, y - 8, 0, -1, -16777216);
+    }
+
+    /**
+     * The item's details beside the tapped cell, with its action rows; a bag item's rows send
+     * 30000 + row to this window.
+     */
+    public PriviRio_Popup showItemInfo(PriviRio_Action e, PriviRio_Listener listener, Item item) {
+        if (item == null) return this.popup;
+        Vector lines = new Vector();
+        ItemTemplate t = item.getItemTemplate();
+        lines.addElement((t == null ? "#" + item.id : t.name) + (item.level > 0 ? " +" + item.level : ""));
+        if (item.getAmount() > 1) lines.addElement("x" + item.getAmount());
+        ItemOption[] options = item.getOptions();
+        for (int i = 0; i < options.length; i++) lines.addElement(options[i].format());
+        if (item.isLock) lines.addElement("Khóa");
+        String[] header = new String[lines.size()];
+        lines.copyInto(header);
+        short[] ids = new short[ITEM_ACTIONS.length];
+        for (int i = 0; i < ids.length; i++) ids[i] = (short) (30000 + i);
+        PriviRio_MenuData menu = new PriviRio_MenuData(item.index, ids, ITEM_ACTIONS);
+        menu.param = item.TYPE_TEMP;
+        int x = e.x + 12, y = e.y - 10;
+        PriviRio_PopupMenu m = new PriviRio_PopupMenu(this, listener, x, y, menu, header);
+        m.headerColors = new int[] { -2560 };
+        m.fitInto(this.width, this.height);
+        return m;
+    }
+
+    public PriviRio_Popup showLabel(String text, PriviRio_Listener listener, int x, int y, int height) {
+        PriviRio_Popup p = new PriviRio_Popup(this, text, x, y, Math.max(60, PriviRio_Widget.textWidth(text) + 12));
+        p.height = Math.max(p.height, Math.min(height, 30));
+        return p;
+    }
+
+    public PriviRio_PopupMenu createPopupMenu(PriviRio_Listener listener, int x, int y, PriviRio_MenuData menu) {
+        PriviRio_PopupMenu m = new PriviRio_PopupMenu(this, listener, x, y, menu, null);
+        m.fitInto(this.width, this.height);
+        return m;
+    }
+}
