@@ -20,7 +20,7 @@ public final class PriviRio_Sprites {
 
     public static void drawIcon(Graphics g, int id, int frame, int x, int y, int anchor) {
         // 307 is the tab button, drawn under a tab's caption.
-        int w = id == TAB ? 58 : ICON, h = id == TAB ? 28 : ICON;
+        int w = id == TAB ? 58 : ICON, h = id == TAB ? 36 : ICON;
         int left = anchor == 3 ? x - w / 2 : x;
         int top = anchor == 3 ? y - h / 2 : y;
         g.setColor(id == TAB ? 0x6a4218 : colourOf(id));

@@ -34,9 +34,12 @@ public class PriviRio_TabPanel extends PriviRio_Screen {
     public void setTabs(PriviRio_MenuData menu, int contentHeight, int tabWidth, int gap) {
         this.tabMenu = menu;
         if (menu.captions.length > 1) {
-            this.tabStrip = new PriviRio_TabPanelHori(menu, Math.min(this.width, tabWidth * menu.captions.length + 20), 0, 2, gap, this.height, 0, this);
-            this.tabStrip.setSize(0, this.height - 18);
-            this.contentY = 40;
+            // The strip's tabs are centred half a tab width below its top (10); its content box
+            // starts under them and ends 4 units above the window's bottom.
+            int share = Math.max(1, (this.width - 20) / menu.captions.length);
+            int top = 10 + share / 2 + 16;
+            this.tabStrip = new PriviRio_TabPanelHori(menu, this.width, 0, top / 2, gap, this.height - top + 24, 0, this);
+            this.contentY = top + 4;
         } else {
             this.tabStrip = null;
             this.contentY = 26;
