@@ -2,7 +2,8 @@
  * The game's fonts and text drawing. Every font is libGDX's bundled Arial 15 (bold draws each
  * glyph twice, small is scaled to 80 %), with one shared glyph texture for all slots. Text is
  * placed in units like Graphics: align 0 left, 1 right, 2 centred on x, y the top of the line;
- * a border colour draws an outline under the text. charTable is the one-byte character table
+ * a border colour draws an outline under the text, and "c#<colour>" markup (PriviRio_TextParser)
+ * switches colours within a line. charTable is the one-byte character table
  * that the server's packed strings index into.
  */
 package valvonix;
@@ -64,7 +65,7 @@ public class mFont {
         if (text == null || text.isEmpty()) return 0;
         f.scale();
         synchronized (layout) {
-            layout.setText(f.font, text);
+            layout.setText(f.font, PriviRio_TextParser.plain(text));
             return (int) Math.ceil(layout.width / Math.max(1, DataCenter.gI().zoomLevel)) + (f.heavy ? 1 : 0);
         }
     }
@@ -87,10 +88,15 @@ public class mFont {
         int width = getWidth(this, text);
         int left = align == 2 ? x - width / 2 : align == 1 ? x - width : x;
         float px = (left + g.translateX) * zoom, py = (y + g.translateY) * zoom;
-        if (outlined) {
-            paint(g, text, px, py, border, zoom, 1);
+        java.util.List<Object> runs = PriviRio_TextParser.runs(text);
+        for (int i = 0; i < runs.size(); i += 2) {
+            String run = (String) runs.get(i);
+            if (outlined) {
+                paint(g, run, px, py, border, zoom, 1);
+            }
+            paint(g, run, px, py, runs.get(i + 1) == null ? color : (Integer) runs.get(i + 1), zoom, 0);
+            px += getWidth(this, run) * zoom;
         }
-        paint(g, text, px, py, color, zoom, 0);
     }
 
     /** ring 1 draws the text at the eight neighbouring offsets, for the outline. */

@@ -1,0 +1,46 @@
+/*
+ * Draws the client's numbered UI art (PriviRio_ImageCache) as panels. Art is loaded by current,
+ * the loader, one image per update, so drawing never waits for a pack; until an image is in, and
+ * for the built-in negative ids, a plain panel in the style's colours is drawn instead.
+ */
+package valvonix;
+
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+
+public class Binary2 {
+    public static Binary2 current = new Binary2();
+    private final LinkedHashSet<Integer> wanted = new LinkedHashSet<>();
+    private final HashSet<Integer> loaded = new HashSet<>();
+
+    /** Loads one requested image. */
+    public void update() {
+        if (wanted.isEmpty()) return;
+        Integer id = wanted.iterator().next();
+        wanted.remove(id);
+        PriviRio_ImageCache.get(id);
+        loaded.add(id);
+    }
+
+    private mImage art(int id) {
+        if (id < 0) return null;
+        if (loaded.contains(id)) return PriviRio_ImageCache.get(id);
+        wanted.add(id);
+        return null;
+    }
+
+    /** A panel of art id (negative: a built-in dark box) stretched over w x h units at x, y. */
+    public static void drawPanel(Graphics g, int id, int style, int x, int y, int w, int h) {
+        if (w <= 0 || h <= 0) return;
+        mImage image = current.art(id);
+        if (image != null) {
+            int zoom = DataCenter.gI().zoomLevel;
+            g.drawRegion(image, 0, 0, image.width, image.height, 0, x, y, w * zoom, h * zoom, 0);
+            return;
+        }
+        g.setColor(style == 0 ? 0xd8b070 : 0x1c2430);
+        g.fillRect(x, y, w, h);
+        g.setColor(style == 0 ? 0x3a2410 : 0x0b0f16);
+        g.fillRect(x + 1, y + 1, w - 2, h - 2);
+    }
+}
