@@ -240,7 +240,7 @@ public final class IsolatedGameBridge implements IsolatedClient {
          // The audio manager is told only when audibility actually changes.
          if (IsolatedGameBridge.audible != audible) {
             IsolatedGameBridge.audible = audible;
-            PriviRio_AudioManager.getInstance().setTabAudible(audible);
+            SoundManager.getInstance().setTabAudible(audible);
          }
 
          if (audible) {
@@ -271,9 +271,10 @@ public final class IsolatedGameBridge implements IsolatedClient {
 
    @Override
    public void deactivate() {
-      // Mutes this tab and clears any touch focus held by the stage.
+      // Mutes this tab, releases the keys it holds and clears any touch focus held by the stage.
       audible = false;
-      PriviRio_AudioManager.getInstance().setTabAudible(false);
+      SoundManager.getInstance().setTabAudible(false);
+      if (this.app != null) this.app.releaseKeys();
       if (this.app != null && this.app.canvas != null && this.app.canvas.stage != null) {
          this.app.canvas.stage.cancelTouchFocus();
       }

@@ -10,23 +10,18 @@ package valvonix;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
-import com.esotericsoftware.spine.SkeletonBinary;
 import com.esotericsoftware.spine.SkeletonData;
-import com.esotericsoftware.spine.SkeletonJson;
+import com.valvonix.x6.SharedAssetWorkers;
+import com.valvonix.x6.SharedSkeletonData;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 
 final class PreparedEquipmentRig {
     /**
-     * One thread serialises parsing for every rig, and as a daemon it does not keep the JVM alive.
+     * The shared rig lane serialises parsing for every rig of every slot, on a daemon thread.
      */
-    private static final ExecutorService WORKER = Executors.newSingleThreadExecutor(runnable -> {
-        Thread thread = new Thread(runnable, "equipment-rig-parse");
-        thread.setDaemon(true);
-        return thread;
-    });
+    private static final ExecutorService WORKER = SharedAssetWorkers.RIG;
     /**
      * Non-null from the first queued poll until releaseAtlas; while it is set, the arguments of
      * later polls are ignored.
@@ -56,14 +51,8 @@ final class PreparedEquipmentRig {
                 startedAt = System.nanoTime();
                 long arrival = ArrivalProfiler.begin();
                 try {
-                    if (binary) {
-                        SkeletonBinary reader = new SkeletonBinary(atlas);
-                        reader.setScale(scale);
-                        return reader.readSkeletonData(rig);
-                    }
-                    SkeletonJson skeletonJson = new SkeletonJson(atlas);
-                    skeletonJson.setScale(scale);
-                    return skeletonJson.readSkeletonData(rig);
+                    // Slots that parse the same rig through the same atlas share one SkeletonData.
+                    return SharedSkeletonData.parse(atlas, rig, scale, binary);
                 } finally {
                     finishedAt = System.nanoTime();
                     ArrivalProfiler.asset("equipmentRig", arrival);

@@ -13,19 +13,16 @@ import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas.TextureAtlasData;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas.TextureAtlasData.Page;
+import com.valvonix.x6.SharedAssetWorkers;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicLong;
 
 final class PreparedSpineAtlas {
-    private static final ExecutorService WORKER = Executors.newSingleThreadExecutor(runnable -> {
-        Thread thread = new Thread(runnable, "spine-atlas-decode");
-        thread.setDaemon(true);
-        return thread;
-    });
+    /** The shared atlas lane decodes the pages of every slot one at a time. */
+    private static final ExecutorService WORKER = SharedAssetWorkers.ATLAS;
     private static final AtomicLong IDS = new AtomicLong();
     /**
      * Render frame of the latest upload step by any instance; poll returns null while this equals

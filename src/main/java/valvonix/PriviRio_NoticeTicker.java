@@ -54,7 +54,7 @@ public class PriviRio_NoticeTicker extends PriviRio_Widget {
         int savedY = g.translateY;
         // Off the game screen the box sits 42 pixels higher; the link coordinates below get the
         // same shift, because they are absolute rather than translated.
-        if (GameSrc.gI().currentScreen instanceof GameSrc) {
+        if (DataCenter.gI().currentScreen instanceof GameSrc) {
             setTranslate(g, cx, cy);
         } else {
             setTranslate(g, cx, cy - 42);
@@ -75,7 +75,7 @@ public class PriviRio_NoticeTicker extends PriviRio_Widget {
                     mFont.drawString(current.font,
                             g, lines[j], width / 2, vat, 2, current.color,
                             0xff000000);
-                    int yy = GameSrc.gI().currentScreen instanceof GameSrc ? 0 : -42;
+                    int yy = DataCenter.gI().currentScreen instanceof GameSrc ? 0 : -42;
                     // Passes the line's absolute screen position, its height and the box
                     // rectangle, so link areas line up with the centred text just drawn.
                     NoticeLinks.row(lines[j], current.font, cx
@@ -189,10 +189,10 @@ public class PriviRio_NoticeTicker extends PriviRio_Widget {
                 // An empty queue restarts the slide-in from a width of 10.
                 locX = 10;
             }
-            // Removing the oldest entry before appending keeps the queue at no more than 16
-            // entries.
+            // Removing the oldest entry not on screen before appending keeps the queue at no more
+            // than 16 entries.
             if (messages.size() > 15) {
-                messages.removeElementAt(0);
+                messages.removeElementAt(current != null ? 1 : 0);
             }
             messages.addElement(new PriviRio_NoticeMessage(this, text,
                     font == null ? mFont.defaultFont : font, color));
@@ -307,7 +307,7 @@ public class PriviRio_NoticeTicker extends PriviRio_Widget {
             }
         }
         if (messages.size() > 15) {
-            messages.removeElementAt(0);
+            messages.removeElementAt(current != null ? 1 : 0);
         }
         messages.addElement(new PriviRio_NoticeMessage(this, text, font, color));
     }

@@ -20,8 +20,8 @@ import com.badlogic.gdx.utils.JsonReader;
 import com.badlogic.gdx.utils.JsonValue;
 import com.esotericsoftware.spine.Bone;
 import com.esotericsoftware.spine.Skeleton;
-import com.esotericsoftware.spine.SkeletonJson;
 import com.esotericsoftware.spine.SkeletonRenderer;
+import com.valvonix.x6.SharedSkeletonData;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -885,7 +885,7 @@ public final class SkillFrameSpine {
         try {
             // The skeleton handle is cleared whether parsing succeeds or fails, so the detached
             // file is not held any longer.
-            page.skeleton = new Skeleton(new SkeletonJson(page.atlas).readSkeletonData(prepared.skeleton));
+            page.skeleton = new Skeleton(SharedSkeletonData.parse(page.atlas, prepared.skeleton, 1f, false));
         } finally {
             prepared.skeleton = null;
         }

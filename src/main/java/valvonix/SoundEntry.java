@@ -35,9 +35,10 @@ public class SoundEntry {
 				}
 
 				byte[] data = Utlis.decode(Utlis.internal("music/" + index).readBytes());
-				Binary.write("music" + index, data, "mp3");
-				sound = Gdx.audio.newSound(Utlis.external(Binary.directory + "music" + index + ".mp3"));
-				Binary.deleteStartsWith("music");
+				// Its own file name: SoundManager streams music<N>.mp3 files that must stay.
+				Binary.write("entry" + index, data, "mp3");
+				sound = Gdx.audio.newSound(Utlis.external(Binary.directory + "entry" + index + ".mp3"));
+				Binary.deleteStartsWith("entry");
 				sound.play();
 			}
 		} catch (Exception e) {

@@ -294,15 +294,14 @@ public class SoundManager {
 	
 	/**
 	 * Re-entering the same stage only nudges the primary track, while a new stage reruns
-	 * setMusicEnabled with the saved flag to remap tracks. While muted nothing happens, and
-	 * stageId is not updated.
+	 * setMusicEnabled with the saved flag to remap tracks. While muted the stage is still
+	 * recorded and its tracks mapped (playing stays gated), so unmuting plays this map's music.
 	 */
 	public void setStage(int stage) {
 		try {
-			if (!muted && IsolatedGameBridge.audioAllowed()) {
-				boolean sameStage = stageId == stage;
-
-				stageId = stage;
+			boolean sameStage = stageId == stage;
+			stageId = stage;
+			if (!sameStage || !muted && IsolatedGameBridge.audioAllowed()) {
 				if (!sameStage) {
 					setMusicEnabled(mConfig.gI().readBoolean(1));
 				} else {

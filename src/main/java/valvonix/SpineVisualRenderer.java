@@ -15,10 +15,9 @@ import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.math.Vector2;
 import com.esotericsoftware.spine.Animation;
 import com.esotericsoftware.spine.Skeleton;
-import com.esotericsoftware.spine.SkeletonBinary;
 import com.esotericsoftware.spine.SkeletonData;
-import com.esotericsoftware.spine.SkeletonJson;
 import com.esotericsoftware.spine.SkeletonRenderer;
+import com.valvonix.x6.SharedSkeletonData;
 import com.esotericsoftware.spine.utils.TwoColorPolygonBatch;
 
 import java.util.IdentityHashMap;
@@ -149,15 +148,8 @@ public final class SpineVisualRenderer {
                 FileHandle skeletonHandle = skeletonInput;
                 // Any format other than "json" is read as binary. The binding's scale is baked
                 // into the loaded data, which is why relativeScale divides by the rig's own scale.
-                if ("json".equals(binding.format)) {
-                    SkeletonJson json = new SkeletonJson(atlas);
-                    json.setScale(binding.scale);
-                    data = json.readSkeletonData(skeletonHandle);
-                } else {
-                    SkeletonBinary binary = new SkeletonBinary(atlas);
-                    binary.setScale(binding.scale);
-                    data = binary.readSkeletonData(skeletonHandle);
-                }
+                // Slots that load the same rig through the same atlas share one SkeletonData.
+                data = SharedSkeletonData.parse(atlas, skeletonHandle, binding.scale, !"json".equals(binding.format));
                 skeletonInput = null;
                 if (generation != SpineAssets.sessionGeneration()) {
                     return false;

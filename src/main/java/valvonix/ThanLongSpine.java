@@ -15,9 +15,9 @@ import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.esotericsoftware.spine.AnimationState;
 import com.esotericsoftware.spine.AnimationStateData;
 import com.esotericsoftware.spine.Skeleton;
-import com.esotericsoftware.spine.SkeletonBinary;
 import com.esotericsoftware.spine.SkeletonData;
 import com.esotericsoftware.spine.SkeletonRenderer;
+import com.valvonix.x6.SharedSkeletonData;
 import com.esotericsoftware.spine.utils.TwoColorPolygonBatch;
 
 import java.util.IdentityHashMap;
@@ -101,9 +101,7 @@ public final class ThanLongSpine {
       // The skeleton input is consumed here. If parsing throws, the catch resets inputsSubmitted,
       // so the next attempt resolves the files again.
       skeletonInput = null;
-      final SkeletonBinary parser = new SkeletonBinary(atlas);
-      parser.setScale(ThanLongMount.SCALE);
-      SkeletonData loaded = parser.readSkeletonData(skeletonFile);
+      SkeletonData loaded = SharedSkeletonData.parse(atlas, skeletonFile, ThanLongMount.SCALE, true);
       if (generation != SpineAssets.sessionGeneration()) return false;
       // Both clips are required because draw switches between them; a missing one is treated as a
       // load failure.
