@@ -43,4 +43,29 @@ public class Binary2 {
         g.setColor(style == 0 ? 0x3a2410 : 0x0b0f16);
         g.fillRect(x + 1, y + 1, w - 2, h - 2);
     }
+
+    // ---- ground markers (world) ----
+
+    /**
+     * The ground ellipse under a target: rx is its size in percent (100 gives a 33-unit horizontal
+     * radius, one third as tall), zoom its line thickness; art 21 is the yellow marker, the others
+     * the red one. No art pack holds it, so it is drawn as lines, pulsing with the game tick.
+     */
+    public static void drawScaled(Graphics g, int id, int frame, int x, int y, int rx, byte zoom) {
+        int pulse = DataCenter.gI().gameTick / 3 % 6;
+        int radius = Math.max(4, rx / 3 + pulse - 3);
+        int ry = Math.max(2, radius / 3);
+        g.setColor(id == 21 ? 0xffe040 : 0xff3a30);
+        int px = x + radius, py = y;
+        for (int i = 1; i <= 32; i++) {
+            double a = Math.PI * 2 * i / 32;
+            int nx = x + (int) Math.round(Math.cos(a) * radius);
+            int ny = y + (int) Math.round(Math.sin(a) * ry);
+            for (int t = 0; t < Math.max(1, zoom / 2); t++) {
+                g.drawLine(px, py + t, nx, ny + t);
+            }
+            px = nx;
+            py = ny;
+        }
+    }
 }

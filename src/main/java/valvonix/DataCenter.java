@@ -58,4 +58,10 @@ public class DataCenter {
     // ---- item table (ui) ----
     /** The item templates by id; empty until the data pack is read. */
     public ItemTemplate[] ItemTemplate = new ItemTemplate[0];
+
+    // ---- world tables (world) ----
+    /** The NPC, mob and map templates by id; empty until the data pack is read. */
+    public NpcTemplate[] NpcTemplate = new NpcTemplate[0];
+    public MobTemplate[] MobTemplate = new MobTemplate[0];
+    public MapTemplate[] MapTemplate = new MapTemplate[0];
 }

@@ -98,7 +98,7 @@ public abstract class Entity extends PriviRio_Positioned {
 		Char me;
 		// A Char that has a target, is not me, or is auto-training with an auto target skips every
 		// bounds and HUD check.
-		if (this instanceof Char && ((me = (Char) this).target != null || !me.isMe() || SettingsTab.gI().autoTrain && GameSrc.gI().autoTarget != null)) {
+		if (this instanceof Char && ((me = (Char) this).target != null || !me.isMe() || SettingsTab.gI().autoTrain && GameSrc.gI().focusTarget != null)) {
 			return true;
 		}
 		// Points within 10 pixels of the left, right or bottom map edge, or above y 30, are

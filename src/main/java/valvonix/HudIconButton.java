@@ -46,7 +46,7 @@ public final class HudIconButton extends PriviRio_Button {
             // A pressed button shrinks from 30 to 28 units, both scaled by zoom, and is drawn at
             // the button's centre point.
             int size = (isPressed() ? 28 : 30) * DataCenter.gI().zoomLevel;
-            g.drawScaledRegion(image, 0, 0, image.width, image.height, 0, width / 2, height / 2, size, size, 3);
+            g.drawRegion(image, 0, 0, image.width, image.height, 0, width / 2, height / 2, size, size, 3);
         } else {
             super.paint(g);
         }

@@ -237,7 +237,7 @@ final class NormalMobHpBar {
       float zoom = DataCenter.gI().zoomLevel;
       boolean underground = GroundMapPolicy.active();
       // HUD takes precedence over underground, which takes precedence over targeted.
-      int style = style(hud, underground, GameSrc.gI().target == mob);
+      int style = style(hud, underground, GameSrc.gI().focusTarget == mob);
       // Centres the narrower bars under the world-bar width: the underground bar shifts right by
       // (46 - 30) / 2 = 8 and down 6, and the small bar shifts right by 13.
       if (style == 2) {
@@ -291,7 +291,7 @@ final class NormalMobHpBar {
          return;
       }
       float zoom = DataCenter.gI().zoomLevel;
-      boolean hud = GameSrc.gI().target == character;
+      boolean hud = GameSrc.gI().focusTarget == character;
       int width = largeStyle ? hostWidth : characterWidth(hud);
       int height = largeStyle ? HUD_H : characterHeight(hud);
       int row = largeStyle ? 1 : characterRow(hud);

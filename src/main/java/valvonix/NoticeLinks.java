@@ -152,7 +152,7 @@ public final class NoticeLinks {
     */
    public static boolean press(int x, int y) {
       pressed = null;
-      if (!(DataCenter.gI().currentScreen instanceof GameSrc) || GameSrc.gI().mainPanel.popup != null) {
+      if (!(DataCenter.gI().currentScreen instanceof GameSrc) || GameSrc.gI().hud.popup != null) {
          return false;
       } else {
          for (int i = hits.size() - 1; i >= 0; i--) {
@@ -179,7 +179,7 @@ public final class NoticeLinks {
       if (hit == null) {
          return false;
       } else {
-         if (DataCenter.gI().currentScreen instanceof GameSrc && GameSrc.gI().mainPanel.popup == null
+         if (DataCenter.gI().currentScreen instanceof GameSrc && GameSrc.gI().hud.popup == null
                  && Math.abs(x - pressX) < 8 && Math.abs(y - pressY) < 8) {
             open(hit.name, x, y);
          }
@@ -193,9 +193,9 @@ public final class NoticeLinks {
     * panel's cx and cy.
     */
    public static void open(String name, int x, int y) {
-      PriviRio_MainPanel src = GameSrc.gI().mainPanel;
+      PriviRio_MainPanel src = GameSrc.gI().hud;
       PriviRio_Selection.player = new PriviRio_PlayerInfo(0, name);
-      src.popup = (PriviRio_Popup.create(src, x - src.cx, y - src.cy, new PriviRio_MenuOptions(0, new short[]{6007, 6006}, new String[]{
-              "Xem thông tin", "Nhắn tin"})));
+      src.popup = (new PriviRio_PopupMenu(src, src, x - src.cx, y - src.cy, new PriviRio_MenuData(0, new short[]{6007, 6006}, new String[]{
+              "Xem thông tin", "Nhắn tin"}), null));
    }
 }

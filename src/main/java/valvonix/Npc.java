@@ -40,7 +40,7 @@ public class Npc extends Entity {
         // as the horizontal centre and cy as the feet.
         this.setSize(this.getNpcTemplate().width, this.getNpcTemplate().height);
         // nextInt(2) yields 0 or 1, which maps to dir 3 or 2.
-        this.dir = Utlis.nextInt(2) == 0 ? 3 : 2;
+        this.dir = (byte) (Utlis.nextInt(2) == 0 ? 3 : 2);
         if (npcId == 28) {
             this.effects.addElement(new PriviRio_Effect(182, 0, 0, -1));
         }
@@ -191,20 +191,20 @@ public class Npc extends Entity {
                 // lands at cx-10.
                 for (k = 0; k < frame.parts.length; ++k) {
                     if (this.idd == 72) {
-                        PriviRio_ImagePainter.drawImage(g, frame.parts[k].imageId, Utlis.transform(frame.parts[k].transform), this.cx + frame.parts[k].dx, this.cy + frame.parts[k].dy, 33);
+                        PriviRio_Sprites.drawImage(g, frame.parts[k].imageId, Utlis.transform(frame.parts[k].transform), this.cx + frame.parts[k].dx, this.cy + frame.parts[k].dy, 33);
                         continue;
                     }
 
                     if (!this.isFacingRight() && this.getNpcTemplate().indexData != 235 && this.idd != 72) {
-                        PriviRio_ImagePainter.drawImage(g, frame.parts[k].imageId, Utlis.transform(frame.parts[k].transform), this.cx + frame.parts[k].dx, this.cy + frame.parts[k].dy, 33);
+                        PriviRio_Sprites.drawImage(g, frame.parts[k].imageId, Utlis.transform(frame.parts[k].transform), this.cx + frame.parts[k].dx, this.cy + frame.parts[k].dy, 33);
                     } else {
-                        PriviRio_ImagePainter.drawImage(g, frame.parts[k].imageId, Utlis.mirrorTransform(frame.parts[k].transform), this.cx - frame.parts[k].dx, this.cy + frame.parts[k].dy, 33);
+                        PriviRio_Sprites.drawImage(g, frame.parts[k].imageId, Utlis.mirrorTransform(frame.parts[k].transform), this.cx - frame.parts[k].dx, this.cy + frame.parts[k].dy, 33);
                     }
                 }
 
                 // idd 47 gets one extra image 30 pixels right of cx at the feet.
                 if (this.idd == 47) {
-                    PriviRio_ImagePainter.drawImage(g, 4139, 0, this.cx + 30, this.cy, 33);
+                    PriviRio_Sprites.drawImage(g, 4139, 0, this.cx + 30, this.cy, 33);
                 }
             }
 
@@ -262,7 +262,7 @@ public class Npc extends Entity {
                         // in titleFont.
                         mFont.drawString(g, GameSrc.gI().customNpcName, this.cx, y, 2, -1);
                         y -= 10;
-                        mFont.drawStyledString(mFont.bold, g, this.getNpcTemplate().name, this.cx, y, 2, -16648198, 3, 0);
+                        mFont.drawString(mFont.bold, g, this.getNpcTemplate().name, this.cx, y, 2, -16648198, 0);
                     } else {
                         y -= 10;
                         mFont.drawString(g, this.getNpcTemplate().name, this.cx, y, 2, -1);
@@ -273,7 +273,7 @@ public class Npc extends Entity {
                     }
                 }
 
-                if (GameSrc.gI().focusedEntity != null && GameSrc.gI().focusedEntity.equals(this)) {
+                if (GameSrc.gI().focusedObject != null && GameSrc.gI().focusedObject.equals(this)) {
                     y -= 10;
                     GameSrc.gI().focusMarker.setXY(this.cx, y);
                     GameSrc.gI().focusMarker.paint(g, 0, 0);

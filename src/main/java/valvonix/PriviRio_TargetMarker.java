@@ -154,7 +154,7 @@ public class PriviRio_TargetMarker extends Entity {
             } else {
                 // The marker's own cy is replaced by the cy of the entity found at its position,
                 // so the move carries over into later paints.
-                XYEntity ground = Char.findEntityAt(this.cx, this.cy);
+                XYEntity ground = Char.groundAt(this.cx, this.cy);
                 if (ground != null) {
                     this.cy = ground.cy;
                 }

@@ -200,10 +200,10 @@ public final class RemoteMapPresentation {
           // The scene is reloaded only if the game is currently showing this map; otherwise the
           // active candidate is used when the map is next loaded.
           if(main.mapID == id) {
-            if(main.playScreen != null)
-              main.playScreen.reloadMap(id);
-            if(main.currentScreen instanceof PriviRio_screen)
-              ((PriviRio_screen)main.currentScreen).refresh();
+            if(main.mapLoaded)
+              main.reloadMap(id);
+            if(DataCenter.gI().currentScreen instanceof GameSrc)
+              ((GameSrc)DataCenter.gI().currentScreen).refresh();
           }
           System.out.println("[Map presentation] Activated map=" + id + " revision=" + current.revision);
           logTiming("activated", id, current.timing);

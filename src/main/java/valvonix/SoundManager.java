@@ -201,7 +201,7 @@ public class SoundManager {
 			ambientPlaying = false;
 			for (Sound s : sounds) if (s != null) s.stop();
 			AmbientSoundCache.stop();
-			GameSrc src = GameSrc.current();
+			GameSrc src = GameSrc.gI();
 			if (src != null) {
 				for (Object entry : src.activeEntries) {
 					if (entry instanceof SoundEntry) ((SoundEntry) entry).stopSound();

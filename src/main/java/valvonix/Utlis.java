@@ -114,4 +114,20 @@ public class Utlis {
     public static boolean hideOptionalEffects() {
         return mConfig.gI().readByte(18) > 1;
     }
+
+    // ---- world painting (world) ----
+    /** The lowest graphics mode (config byte 18 at 3) leaves out the map's NPC bodies. */
+    public static boolean skipEntityPaint() {
+        return mConfig.gI().readByte(18) >= 3;
+    }
+
+    /** A template part's transform as a drawing transform (0 plain, 1 flipped, 2 mirrored, 3 both). */
+    public static int transform(int transform) {
+        return transform & 3;
+    }
+
+    /** The same transform mirrored left to right: plain and mirrored swap, as do flipped and both. */
+    public static int mirrorTransform(int transform) {
+        return (transform & 3) ^ 2;
+    }
 }

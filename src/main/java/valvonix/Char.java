@@ -1,0 +1,297 @@
+/*
+ * A character on the map: the player (Char.gI()) or another player the server shows. It walks
+ * along a queue of points (pointMove, then vPointMove) at its movement speed, the player also by
+ * held arrow keys, keeping to walkable ground (Entity.canMoveTo and the map's collision polygons).
+ * It faces the way it last moved (dir 2 right, 3 left), carries its HP for the HP bar, and is
+ * painted as a body, its name and its HP bar.
+ */
+package valvonix;
+
+import java.util.Vector;
+
+public class Char extends Entity {
+    private static Char me;
+
+    public String name = "";
+    public String username;
+    public int idClass;
+    public byte gioiTinh;
+    public int clevel = 1;
+    public int hp, hpFull, mp, mpFull;
+    /** HP bar easing state (NormalMobHpBar.characterFraction); a negative goal means none yet. */
+    public float hpBarGoal = -1f, hpBarStart;
+    public long hpBarSince;
+    public int hpBarMaximum;
+
+    /** The point walked to now, and the points after it. */
+    public PointMove pointMove;
+    public final Vector vPointMove = new Vector();
+    /** Pixels per move frame (the legacy speed); speed carries the server's centi-pixel speed. */
+    public int speedMove = 4;
+    private final MovementSpeed speed = MovementSpeed.create();
+    public short lastX, lastY;
+    public byte faceDir = 2;
+    public byte walking;
+    public int animStep;
+    public int actionFrame;
+
+    public Entity target;
+    public Entity actionTarget;
+    public final Vector vEffect = new Vector();
+    public byte typePK;
+    public int idCharPk = -1;
+    public boolean isCuuSat;
+    public boolean hidden, immune, invisible;
+    public Item[] arrItemBody;
+
+    public Char() {
+        setSize(24, 50);
+        dir = 2;
+        status = 1;
+    }
+
+    public static Char gI() {
+        if (me == null) {
+            me = new Char();
+        }
+        return me;
+    }
+
+    /** Replaces the player with a fresh character (a new login). */
+    public static void setMe(Char c) {
+        me = c;
+    }
+
+    public boolean isMe() {
+        return this == me;
+    }
+
+    public int level() {
+        return clevel;
+    }
+
+    public boolean isHidden() {
+        return hidden || status == 6;
+    }
+
+    public boolean isFacingLeft() {
+        return !isFacingRight();
+    }
+
+    /** The server's movement speed in hundredths of a pixel per frame, or -1 before it sent one. */
+    public int movementSpeedWire() {
+        return speed.wire();
+    }
+
+    /** The speed-update message: centi-pixels per frame; the legacy speed follows it. */
+    public void setMovementSpeed(int centiPx) {
+        speed.set(centiPx);
+        speedMove = Math.max(1, speed.ceiling());
+    }
+
+    /**
+     * The ground point for (x, y): on a map with collision polygons the nearest walkable point
+     * straight below (or, failing that, above) it; on a map without them the point itself.
+     * Null when the game has no map.
+     */
+    public static XYEntity groundAt(int x, int y) {
+        GameSrc game = GameSrc.gI();
+        if (game.maxX <= 0 || game.maxY <= 0) {
+            return null;
+        }
+        if (game.blockMap == null || game.blockMap.blocks == 0) {
+            return XYEntity.create(x, y);
+        }
+        for (int d = 0; d < game.maxY; d += 2) {
+            if (y + d < game.maxY && game.blockMap.isWalkable(x, y + d, game.maxX, game.maxY)) {
+                return XYEntity.create(x, y + d);
+            }
+            if (y - d > 0 && game.blockMap.isWalkable(x, y - d, game.maxX, game.maxY)) {
+                return XYEntity.create(x, y - d);
+            }
+        }
+        return null;
+    }
+
+    /** Whether this character may stand at (x, y): the Entity rule and the collision polygons. */
+    public boolean walkable(int x, int y) {
+        if (!canMoveTo(x, y)) {
+            return false;
+        }
+        GameSrc game = GameSrc.gI();
+        return game.blockMap == null || game.blockMap.isWalkable(x, y, game.maxX, game.maxY);
+    }
+
+    /**
+     * Walks to (x, y): around the collision polygons when a route exists, else straight. The
+     * points are queued; update walks them.
+     */
+    public void moveTo(int x, int y) {
+        Vector path = MoveSmart.findPath(this, XYEntity.create(x, y), true);
+        if (path == null) {
+            path = new Vector();
+            path.addElement(XYEntity.create(cx, cy));
+            path.addElement(XYEntity.create(x, y));
+        }
+        stopMove();
+        for (int i = 1; i < path.size(); i++) {
+            XYEntity p = (XYEntity) path.elementAt(i);
+            vPointMove.addElement(new PointMove(p.cx, p.cy, speedMove));
+        }
+        if (!vPointMove.isEmpty()) {
+            pointMove = (PointMove) vPointMove.firstElement();
+            vPointMove.removeElementAt(0);
+        }
+    }
+
+    public void stopMove() {
+        pointMove = null;
+        vPointMove.removeAllElements();
+        walking = 0;
+        if (status == 2) {
+            status = 1;
+        }
+    }
+
+    /** Turns to face dx (positive right, negative left); zero keeps the facing. */
+    public void face(int dx) {
+        if (dx != 0) {
+            dir = faceDir = (byte) (dx > 0 ? 2 : 3);
+        }
+    }
+
+    /** One logic tick: walk the queued points or, for the player, the held keys. */
+    public void update() {
+        lastX = cx;
+        lastY = cy;
+        int step = Math.max(1, speed.next(speedMove));
+        if (pointMove != null) {
+            walkTowards(pointMove.cx, pointMove.cy, step);
+            if (cx == pointMove.cx && cy == pointMove.cy) {
+                if (vPointMove.isEmpty()) {
+                    pointMove = null;
+                } else {
+                    pointMove = (PointMove) vPointMove.firstElement();
+                    vPointMove.removeElementAt(0);
+                }
+            }
+        } else if (isMe() && !GameSrc.gI().keyboard.locked) {
+            GameSrc game = GameSrc.gI();
+            int dx = (game.keyboard.held[6] ? 1 : 0) - (game.keyboard.held[4] ? 1 : 0);
+            int dy = (game.keyboard.held[8] ? 1 : 0) - (game.keyboard.held[2] ? 1 : 0);
+            if (dx != 0 || dy != 0) {
+                face(dx);
+                int nx = cx + dx * step, ny = cy + dy * step;
+                // Slides along a wall: when the diagonal is blocked, each axis is tried alone.
+                if (walkable(nx, ny)) {
+                    setXY(nx, ny);
+                } else if (dx != 0 && walkable(nx, cy)) {
+                    setXY(nx, cy);
+                } else if (dy != 0 && walkable(cx, ny)) {
+                    setXY(cx, ny);
+                }
+            }
+        }
+        boolean moved = cx != lastX || cy != lastY;
+        walking = (byte) (moved ? 1 : 0);
+        if (!isBusy()) {
+            status = (byte) (moved ? 2 : 1);
+        }
+        updateFrame();
+    }
+
+    /** Steps straight towards (x, y) by at most step pixels on each axis, stopping at walls. */
+    private void walkTowards(int x, int y, int step) {
+        int dx = Math.max(-step, Math.min(step, x - cx));
+        int dy = Math.max(-step, Math.min(step, y - cy));
+        face(dx);
+        int nx = cx + dx, ny = cy + dy;
+        if (!isMe() || walkable(nx, ny)) {
+            setXY(nx, ny);
+        } else {
+            // Blocked: the rest of the walk is dropped.
+            stopMove();
+        }
+    }
+
+    /** Advances the body animation: walking cycles four frames, standing breathes on two. */
+    public void updateFrame() {
+        animStep++;
+        actionFrame = walking != 0 ? animStep / 2 % 4 : animStep / 8 % 2;
+    }
+
+    @Override
+    public int getLeft() {
+        return cx - width / 2;
+    }
+
+    @Override
+    public int getRight() {
+        return cx + width / 2;
+    }
+
+    @Override
+    public int getTop() {
+        return cy - height;
+    }
+
+    @Override
+    public int getBottom() {
+        return cy;
+    }
+
+    public void paint(Graphics g) {
+        paintBack(g);
+        paintFront(g);
+    }
+
+    /** The body: a shadow at the feet and the figure, bobbing with the animation frame. */
+    @Override
+    public void paintBack(Graphics g) {
+        if (isHidden() || invisible && !isMe()) {
+            return;
+        }
+        int bob = walking != 0 ? (actionFrame % 2) : 0;
+        g.setColor(0x202020);
+        g.setOpacity(50);
+        g.fillRect(cx - 10, cy - 2, 20, 4);
+        g.resetOpacity();
+        g.setColor(isMe() ? 0x3a78d8 : 0xd87a3a);
+        g.fillRect(getLeft() + 4, getTop() + 14 - bob, width - 8, height - 16);
+        g.setColor(0xf0c8a0);
+        g.fillRect(cx - 7, getTop() - bob, 14, 14);
+        g.setColor(0x000000);
+        g.fillRect(isFacingRight() ? cx + 2 : cx - 5, getTop() + 4 - bob, 3, 3);
+    }
+
+    /** The name and the HP bar above the head. */
+    @Override
+    public void paintFront(Graphics g) {
+        if (isHidden() || invisible && !isMe() || GameSrc.gI().hideNames) {
+            return;
+        }
+        int top = getTop() - 8;
+        mFont.drawString(mFont.defaultFont, g, name, cx, top - 2 - mFont.getHeight(mFont.defaultFont), 2,
+                isMe() ? 0xffffff : 0xffe080, 0x000000);
+    }
+
+    @Override
+    public int getKind() {
+        return 0;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public String getTitle() {
+        return hp + "/" + hpFull;
+    }
+
+    @Override
+    public String getTooltip() {
+        return "Lv " + clevel;
+    }
+}

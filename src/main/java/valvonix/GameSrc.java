@@ -1,0 +1,512 @@
+/*
+ * The game screen: the map the player is on (id, zone, size, collision polygons) with its NPCs,
+ * mobs, other characters, ground items and effects; the focus (the tapped target and its ground
+ * marker, the focused NPC); the keys held and the taps on the world; and the update and paint
+ * passes. The world is drawn through the camera, which follows the player, at WorldView's zoom;
+ * the HUD is drawn over it unscaled.
+ */
+package valvonix;
+
+import com.badlogic.gdx.Input;
+import com.badlogic.gdx.math.Matrix4;
+
+import java.util.Vector;
+
+public class GameSrc extends MainScreen {
+    private static GameSrc instance;
+
+    /** Set while a zone change asked for by a party follower is under way. */
+    public static boolean changingZone;
+
+    public short mapID = -1;
+    public byte zoneID;
+    public int maxX, maxY;
+    public XYBlockMap blockMap;
+    public boolean mapLoaded, changingMap;
+
+    public final Vector vMob = new Vector();
+    public final Vector vChar = new Vector();
+    public final Vector vNpc = new Vector();
+    public final Vector vItemMap = new Vector();
+    /** Ground items the player asked to pick up and the server has not answered yet. */
+    public final Vector vItemMapPickUp = new Vector();
+    /** Short-lived entities drawn in the scene: hit numbers and effect parts. */
+    public final Vector effects = new Vector();
+    /** What the last paint drew, in paint order. */
+    public final Vector sceneObjects = new Vector();
+
+    /** The attack target (a Mob or a Char), with its ground marker. */
+    public Entity focusTarget;
+    /** The focused non-target object, such as a tapped NPC. */
+    public Entity focusedObject;
+    public int focusIndex;
+    public final PriviRio_TargetMarker targetMarker = new PriviRio_TargetMarker(false, 0, 0, null);
+    public final FocusArrow focusMarker = new FocusArrow();
+
+    public final Keys keyboard = new Keys();
+    /** 1000 while no action is in progress. */
+    public int actionProgress = 1000;
+    public boolean autoCombat, autoPaused, autoWalking, screenLocked, hideNames, busy, inputLocked;
+    public PriviRio_TravelTarget travelTarget;
+    /** The name and template idd 72 shows, set by the server; empty hides that NPC. */
+    public String customNpcName = "";
+    public int customNpcTemplate;
+
+    /** The HUD (buttons, chat panel, menus over the world) and its parts. */
+    public PriviRio_MainPanel hud;
+    public PriviRio_Widget chatIcon;
+    public PriviRio_Panel chatPanel;
+    /** The skill tool bar, when one is shown; the zoom widget centres on it. */
+    public PriviRio_Panel toolPanel;
+    /** The window open over the game (a dialog or panel), or null. */
+    public PriviRio_Layer openDialog;
+    /** The player's character once the server has sent it. */
+    public Char mainChar;
+    /** Sound entries (SoundEntry) playing for this screen. */
+    public final Vector activeEntries = new Vector();
+    private boolean hudPressed;
+
+    /** Top-left of the view in map units. */
+    public int cameraX, cameraY;
+    private int pressX, pressY;
+    private boolean pressed;
+    private final Matrix4 worldMatrix = new Matrix4(), screenMatrix = new Matrix4();
+
+    public static GameSrc gI() {
+        if (instance == null) {
+            instance = new GameSrc();
+        }
+        return instance;
+    }
+
+    private GameSrc() {
+        hud = new PriviRio_MainPanel(this);
+        hud.build();
+    }
+
+    /** Which keys are held, by the game's key numbers: 4 left, 6 right, 2 up, 8 down. */
+    public static class Keys {
+        public final boolean[] held = new boolean[16];
+        public boolean locked;
+    }
+
+    /** The small arrow shown over the focused NPC's name. */
+    public static class FocusArrow extends PriviRio_Positioned {
+        public void paint(Graphics g, int dx, int dy) {
+            int bob = DataCenter.gI().gameTick / 4 % 2;
+            g.setColor(0xffe040);
+            for (int i = 0; i < 4; i++) {
+                g.fillRect(cx + dx - 4 + i, cy + dy - 6 + i + bob, 8 - 2 * i, 1);
+            }
+        }
+    }
+
+    public boolean isReady() {
+        return mapLoaded && !changingMap && DataCenter.gI().currentScreen == this;
+    }
+
+    public MapTemplate getMapTemplate() {
+        MapTemplate[] maps = DataCenter.gI().MapTemplate;
+        return mapID >= 0 && mapID < maps.length && maps[mapID] != null ? maps[mapID] : new MapTemplate(mapID);
+    }
+
+    /** Event maps are the map kinds from 16 up. */
+    public boolean isEventMap() {
+        return getMapTemplate().type >= 16;
+    }
+
+    /**
+     * Enters a map: the lists are emptied, the map's size and collision set, the map's music
+     * started, and this screen shown. The server's lists follow through the add methods.
+     */
+    public void loadMap(int mapId, int zoneId, int width, int height, XYBlockMap blocks) {
+        vMob.removeAllElements();
+        vChar.removeAllElements();
+        vNpc.removeAllElements();
+        vItemMap.removeAllElements();
+        vItemMapPickUp.removeAllElements();
+        effects.removeAllElements();
+        focusTarget = null;
+        focusedObject = null;
+        focusIndex = 0;
+        targetMarker.markerShown = false;
+        mapID = (short) mapId;
+        zoneID = (byte) zoneId;
+        maxX = width;
+        maxY = height;
+        blockMap = blocks;
+        Char.gI().stopMove();
+        DataCenter.mapEpoch++;
+        mainChar = Char.gI();
+        hud.build();
+        mapLoaded = true;
+        changingMap = false;
+        changingZone = false;
+        switchToMe();
+    }
+
+    /**
+     * The map's scenery package changed while the map is shown: the NPCs stand on the new ground
+     * and the view is placed again.
+     */
+    public void reloadMap(int mapId) {
+        if (mapId != mapID) {
+            return;
+        }
+        followCamera(Char.gI());
+    }
+
+    /** Lays the HUD out again (after the screen or the map's presentation changed). */
+    public void refresh() {
+        hud.build();
+    }
+
+
+    public Char findChar(int idChar) {
+        if (Char.gI().idEntity == idChar) {
+            return Char.gI();
+        }
+        for (int i = 0; i < vChar.size(); i++) {
+            Char c = (Char) vChar.elementAt(i);
+            if (c.idEntity == idChar) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    public Mob findMob(int idEntity) {
+        for (int i = 0; i < vMob.size(); i++) {
+            Mob m = (Mob) vMob.elementAt(i);
+            if (m.idEntity == idEntity) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    public void removeChar(int idChar) {
+        Char c = findChar(idChar);
+        if (c != null && !c.isMe()) {
+            vChar.removeElement(c);
+            if (focusTarget == c) {
+                setFocus(null);
+            }
+        }
+    }
+
+    /** An entity to draw in the scene this frame (effect parts re-add themselves each step). */
+    public void addEntity(Entity entity) {
+        if (!effects.contains(entity)) {
+            effects.addElement(entity);
+        }
+    }
+
+    /** Focuses a target (or nothing) and places the ground marker under it. */
+    public void setFocus(Entity target) {
+        focusTarget = target;
+        focusedObject = null;
+        focusIndex = 0;
+        if (target == null) {
+            targetMarker.markerShown = false;
+            return;
+        }
+        targetMarker.reset(true, target.cx, target.cy, target);
+        targetMarker.atMobFoot = target instanceof Mob;
+    }
+
+    @Override
+    public void update() {
+        if (!mapLoaded) {
+            return;
+        }
+        Char me = Char.gI();
+        me.update();
+        // While walking the position goes out at most every 100 ms; the stop is sent at once.
+        SessionMove.update(me.walking == 0);
+        for (int i = 0; i < vChar.size(); i++) {
+            ((Char) vChar.elementAt(i)).update();
+        }
+        for (int i = 0; i < vMob.size(); i++) {
+            ((Mob) vMob.elementAt(i)).update();
+        }
+        for (int i = effects.size() - 1; i >= 0; i--) {
+            Object effect = effects.elementAt(i);
+            if (effect instanceof PriviRio_HitEffect) {
+                PriviRio_HitEffect hit = (PriviRio_HitEffect) effect;
+                hit.update();
+                if (hit.isFinished()) {
+                    effects.removeElementAt(i);
+                }
+            }
+        }
+        // A dead or vanished target loses its focus.
+        if (focusTarget instanceof Mob && (((Mob) focusTarget).isDead() || !vMob.contains(focusTarget))) {
+            setFocus(null);
+        }
+        if (focusTarget != null && targetMarker.markerShown && !targetMarker.atMobFoot) {
+            targetMarker.setXY(focusTarget.cx, focusTarget.cy);
+        }
+        hud.update();
+        updateTravel(me);
+        PriviRio_NoticeTicker.gI().update();
+        followCamera(me);
+    }
+
+    /** Walks a travel on this map to its point; on another map it asks once for the change. */
+    private void updateTravel(Char me) {
+        PriviRio_TravelTarget travel = travelTarget;
+        if (travel == null) {
+            return;
+        }
+        if (travel.mapId != mapID) {
+            if (!travel.requested) {
+                travel.requested = true;
+                changingMap = true;
+                SessionMove.requestMap(travel.mapId);
+            }
+            return;
+        }
+        int x = travel.x, y = travel.y;
+        if (travel.npcId >= 0) {
+        }
+        if (x <= 0 && y <= 0 || Math.abs(me.cx - x) <= 24 && Math.abs(me.cy - y) <= 24) {
+            travelTarget = null;
+        } else if (me.pointMove == null) {
+            me.moveTo(x, y);
+        }
+    }
+
+    private void followCamera(Char me) {
+        int viewW = WorldView.width(), viewH = WorldView.height();
+        cameraX = Math.max(0, Math.min(maxX - viewW, me.cx - viewW / 2));
+        cameraY = Math.max(0, Math.min(maxY - viewH, me.cy - viewH / 2 - 20));
+        if (maxX < viewW) {
+            cameraX = (maxX - viewW) / 2;
+        }
+        if (maxY < viewH) {
+            cameraY = (maxY - viewH) / 2;
+        }
+    }
+
+    @Override
+    public void paint(Graphics g) {
+        g.clean();
+        if (!mapLoaded) {
+            return;
+        }
+        followCamera(Char.gI());
+        float scale = WorldView.scale();
+        screenMatrix.set(g.getSpriteBatch().getTransformMatrix());
+        worldMatrix.set(screenMatrix).scale(scale, scale, 1f);
+        g.getSpriteBatch().setTransformMatrix(worldMatrix);
+        try {
+            g.translateX = -cameraX;
+            g.translateY = -cameraY;
+            paintGround(g);
+            paintScene(g);
+        } finally {
+            g.getSpriteBatch().setTransformMatrix(screenMatrix);
+            g.clean();
+        }
+        paintHud(g);
+    }
+
+    /** The floor, and the collision polygons as walls. */
+    private void paintGround(Graphics g) {
+        g.setColor(0x3c5a34);
+        g.fillRect(0, 0, maxX, maxY);
+        g.setColor(0x5a7a48);
+        for (int x = 0; x < maxX; x += 48) {
+            g.fillRect(x, 0, 1, maxY);
+        }
+        for (int y = 0; y < maxY; y += 48) {
+            g.fillRect(0, y, maxX, 1);
+        }
+        if (blockMap != null) {
+            g.setColor(0x2a2a36);
+            for (BlockMap block : blockMap.blockMaps) {
+                for (int i = 1; i < block.arrayXY.length; i++) {
+                    g.drawLine(block.arrayXY[i - 1].cx, block.arrayXY[i - 1].cy, block.arrayXY[i].cx, block.arrayXY[i].cy);
+                }
+            }
+        }
+    }
+
+    /** Everything on the map in depth order: backs (bodies) first, then fronts (labels, bars). */
+    private void paintScene(Graphics g) {
+        sceneObjects.removeAllElements();
+        int viewW = WorldView.width(), viewH = WorldView.height();
+        int left = cameraX, top = cameraY, right = cameraX + viewW, bottom = cameraY + viewH;
+        if (targetMarker.markerShown && focusTarget != null) {
+            sceneObjects.addElement(targetMarker);
+        }
+        sceneObjects.addAll(vNpc);
+        for (int i = 0; i < vMob.size(); i++) {
+            Mob mob = (Mob) vMob.elementAt(i);
+            if (CaveRenderBounds.mob(mob, left, top, right, bottom)) {
+                sceneObjects.addElement(mob);
+            }
+        }
+        sceneObjects.addAll(vItemMap);
+        sceneObjects.addAll(vChar);
+        sceneObjects.addElement(Char.gI());
+        java.util.Collections.sort(sceneObjects, Entity.comparator);
+        for (int i = 0; i < sceneObjects.size(); i++) {
+            ((Entity) sceneObjects.elementAt(i)).paintBack(g);
+        }
+        for (int i = 0; i < sceneObjects.size(); i++) {
+            ((Entity) sceneObjects.elementAt(i)).paintFront(g);
+        }
+        for (int i = 0; i < effects.size(); i++) {
+            ((Entity) effects.elementAt(i)).paintBack(g);
+        }
+    }
+
+    private void paintHud(Graphics g) {
+        ChatHud.layout(this);
+        hud.draw(g);
+        PriviRio_NoticeTicker.gI().render(g);
+        WorldView.draw(g);
+    }
+
+    @Override
+    public void showPopup(PriviRio_Layer popup) {
+        super.showPopup(popup);
+        openDialog = popup;
+    }
+
+    @Override
+    public void closePopup(PriviRio_Layer popup) {
+        super.closePopup(popup);
+        openDialog = focusedLayer == this ? null : focusedLayer;
+    }
+
+    /** Map units under a screen point. */
+    public int worldX(int screenX) {
+        return WorldView.unproject(screenX) + cameraX;
+    }
+
+    public int worldY(int screenY) {
+        return WorldView.unproject(screenY) + cameraY;
+    }
+
+    /** The entity a tap at map point (x, y) lands on: mobs first, then characters and NPCs. */
+    public Entity entityAt(int x, int y) {
+        for (int i = vMob.size() - 1; i >= 0; i--) {
+            Mob m = (Mob) vMob.elementAt(i);
+            if (m.isTargetable() && hits(m, x, y)) {
+                return m;
+            }
+        }
+        for (int i = vChar.size() - 1; i >= 0; i--) {
+            Char c = (Char) vChar.elementAt(i);
+            if (!c.isHidden() && hits(c, x, y)) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    /** Bounds grown by 6 units, so small bodies are easy to tap. */
+    private static boolean hits(Entity e, int x, int y) {
+        return x >= e.getLeft() - 6 && x <= e.getRight() + 6 && y >= e.getTop() - 6 && y <= e.getBottom() + 6;
+    }
+
+    /**
+     * A tap on the world: a mob or character becomes the target, an NPC the focused object, and
+     * the ground a walk there.
+     */
+    public void tap(int x, int y) {
+        Entity hit = entityAt(x, y);
+        if (false) {
+            focusedObject = hit;
+        } else if (hit != null) {
+            setFocus(hit);
+            Char.gI().setDir(hit);
+        } else {
+            Char.gI().moveTo(x, y);
+        }
+    }
+
+    private static int gameKey(int keyCode) {
+        switch (keyCode) {
+            case Input.Keys.LEFT:
+                return 4;
+            case Input.Keys.RIGHT:
+                return 6;
+            case Input.Keys.UP:
+                return 2;
+            case Input.Keys.DOWN:
+                return 8;
+            default:
+                return -1;
+        }
+    }
+
+    @Override
+    public boolean keyPressed(int keyCode) {
+        if (keyCode == Input.Keys.F8) {
+            WorldView.toggle();
+            return true;
+        }
+        int key = gameKey(keyCode);
+        if (key < 0) {
+            return false;
+        }
+        keyboard.held[key] = true;
+        Char.gI().stopMove();
+        travelTarget = null;
+        return true;
+    }
+
+    @Override
+    public boolean keyReleased(int keyCode) {
+        int key = gameKey(keyCode);
+        if (key < 0) {
+            return false;
+        }
+        keyboard.held[key] = false;
+        return true;
+    }
+
+    /** A touch on the HUD (a button, the chat panel, an open menu) goes to it, not the world. */
+    @Override
+    public boolean pointerPressed(int x, int y) {
+        hudPressed = hud.contains(x, y);
+        if (hudPressed) {
+            pressed = false;
+            return hud.pointerPressed(x, y);
+        }
+        pressed = true;
+        pressX = x;
+        pressY = y;
+        return true;
+    }
+
+    @Override
+    public boolean pointerDragged(int x, int y) {
+        if (hudPressed) {
+            return hud.pointerDragged(x, y);
+        }
+        return pressed;
+    }
+
+    @Override
+    public boolean pointerReleased(int x, int y) {
+        if (focusedLayer != this) {
+            return super.pointerReleased(x, y);
+        }
+        if (hudPressed) {
+            hudPressed = false;
+            hud.refreshBounds();
+            return hud.pointerReleased(x, y);
+        }
+        boolean tap = pressed && Math.abs(x - pressX) < 8 && Math.abs(y - pressY) < 8;
+        pressed = false;
+        if (tap && mapLoaded && !inputLocked) {
+            tap(worldX(x), worldY(y));
+        }
+        return tap;
+    }
+}

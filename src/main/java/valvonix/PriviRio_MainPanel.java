@@ -1,0 +1,174 @@
+/*
+ * The game screen's HUD: a full-screen window whose components are the HUD buttons (the chat icon
+ * and the twelve emoji buttons 9200..9211) and whose popup is the menu opened over the world,
+ * such as a player's menu from a notice link (6007 view info, 6006 message). contains says
+ * whether a point lies on a shown button, the chat panel or the open popup, so the world does not
+ * take that touch; refreshBounds takes the buttons' places after a layout.
+ */
+package valvonix;
+
+import java.io.IOException;
+import java.util.Vector;
+
+public class PriviRio_MainPanel extends PriviRio_Screen {
+    public static final int VIEW_INFO = 6007, SEND_MESSAGE = 6006;
+    public static final int CHAT_ICON = 9100, EMOJI = 9200;
+    public static final byte CHAT = 10, PLAYER_INFO = 11;
+    static final String[] EMOJIS = {":)", ":D", ";)", ":P", ":(", ":O", "<3", "^^", "XD", "-_-", ":*", "8)"};
+
+    private final GameSrc game;
+    private final Vector bounds = new Vector();
+
+    public PriviRio_MainPanel(GameSrc game) {
+        super(game);
+        this.game = game;
+        this.width = DataCenter.gI().widthScreen;
+        this.height = DataCenter.gI().heightScreen;
+    }
+
+    /** Lays the HUD out for the screen size: the chat icon at the right, above the emoji row. */
+    public void build() {
+        components.removeAllElements();
+        width = DataCenter.gI().widthScreen;
+        height = DataCenter.gI().heightScreen;
+        HudIconButton chat = new HudIconButton(width - 40, height - 80, "Chat", this, CHAT_ICON, "hud/chat.png");
+        chat.id = CHAT_ICON;
+        addComponent(chat);
+        game.chatIcon = chat;
+        for (int i = 0; i < EMOJIS.length; i++) {
+            PriviRio_Button emoji = new PriviRio_Button(8 + i % 6 * 24, height - 25 - i / 6 * 24, 22, 22, EMOJIS[i], this, EMOJI + i, 7);
+            emoji.id = EMOJI + i;
+            addComponent(emoji);
+        }
+        if (game.chatPanel == null) {
+            game.chatPanel = new PriviRio_Panel(game, "Chat", 220, 120);
+            game.chatPanel.setHidden(true);
+        }
+        refreshBounds();
+    }
+
+    public void refreshBounds() {
+        bounds.removeAllElements();
+        for (int i = 0; i < components.size(); i++) {
+            PriviRio_Widget w = (PriviRio_Widget) components.elementAt(i);
+            if (w.shown && !(w instanceof PriviRio_Button && ((PriviRio_Button) w).hidden)) {
+                bounds.addElement(new int[] {cx + w.cx, cy + w.cy, w.width, w.height});
+            }
+        }
+    }
+
+    public boolean contains(int x, int y) {
+        if (popup != null) {
+            return true;
+        }
+        PriviRio_Panel chat = game.chatPanel;
+        if (chat != null && !chat.hidden && x >= chat.cx && x < chat.cx + chat.width && y >= chat.cy && y < chat.cy + chat.height) {
+            return true;
+        }
+        for (int i = 0; i < bounds.size(); i++) {
+            int[] b = (int[]) bounds.elementAt(i);
+            if (x >= b[0] && x < b[0] + b[2] && y >= b[1] && y < b[1] + b[3]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void paint(Graphics g) {
+        if (game.chatPanel != null && !game.chatPanel.hidden) {
+            game.chatPanel.paint(g);
+        }
+    }
+
+    /** An emoji button says its emoji in the chat: the server passes it on to the map. */
+    @Override
+    public void onAction(PriviRio_Action action, int x, int y) {
+        int id = action.tag instanceof PriviRio_Widget ? ((PriviRio_Widget) action.tag).id : action.id;
+        if (id >= EMOJI && id < EMOJI + EMOJIS.length) {
+            say(null, EMOJIS[id - EMOJI]);
+        }
+    }
+
+    /** Sends a chat line, to one player (private) or, with a null name, to the map. */
+    public void say(String to, String text) {
+        try {
+            Message m = new Message(CHAT);
+            m.writeUTF(to == null ? "" : to);
+            m.writeUTF(text);
+            m.send();
+        } catch (IOException e) {
+            Utlis.println(e);
+        }
+        if (game.chatPanel != null) {
+            game.chatPanel.addLine((to == null ? Char.gI().name : Char.gI().name + " > " + to) + ": " + text);
+        }
+    }
+
+    /** A chat line from the server for the chat panel. */
+    public void heard(String from, String text) {
+        if (game.chatPanel != null) {
+            game.chatPanel.addLine(from + ": " + text);
+        }
+    }
+
+    /** The player menu's rows: view the picked player's info, or write to them. */
+    @Override
+    public void onCommand(int command, Object data, PriviRio_ActionSource sender) {
+        PriviRio_PlayerInfo player = PriviRio_Selection.player;
+        if (player == null) {
+            return;
+        }
+        if (command == VIEW_INFO) {
+            try {
+                Message m = new Message(PLAYER_INFO);
+                m.writeUTF(player.name);
+                m.send();
+            } catch (IOException e) {
+                Utlis.println(e);
+            }
+        } else if (command == SEND_MESSAGE) {
+            game.showDialog(new MessageDialog(game, this, player.name));
+        }
+    }
+
+    /** The server's answer to view info: the player's details in a popup. */
+    public void showPlayerInfo(String name, int level, int idClass, int hp, int hpFull, int mapId) {
+        String text = name + "\nCấp " + level + " - Hệ " + idClass + "\nHP " + hp + "/" + hpFull + "\nBản đồ " + mapId;
+        PriviRio_Popup info = new PriviRio_Popup(this, text, 0, 0, 160);
+        info.setXY((width - info.width) / 2, (height - info.height) / 2);
+        popup = info;
+    }
+
+    /** The box for writing to one player: a line of text and Send. */
+    static final class MessageDialog extends PriviRio_Dialog {
+        private final PriviRio_MainPanel hud;
+        private final String to;
+        private final mTextBox text;
+
+        MessageDialog(MainScreen screen, PriviRio_MainPanel hud, String to) {
+            super(screen);
+            this.hud = hud;
+            this.to = to;
+            setSize(260, 110);
+            text = addTextBox(15, 40, 230, "", this, 0);
+            text.maxLength = 100;
+            addButton("Gửi", 1);
+        }
+
+        @Override
+        public void paint(Graphics g) {
+            paintFrame(g, cx, cy, width, height, "Nhắn tin: " + to, (byte) 2);
+            paintDecorations(g);
+        }
+
+        @Override
+        public void onButtonPressed(PriviRio_Button button, int x, int y) {
+            String line = text.getText().trim();
+            if (line.length() > 0) {
+                hud.say(to, line);
+            }
+            close();
+        }
+    }
+}
