@@ -44,6 +44,25 @@ public class Char extends Entity {
     public boolean hidden, immune, invisible;
     public Item[] arrItemBody;
 
+    // ---- looks (costume rigs read these; the character message sets them) ----
+    /** Body pose for the costume rigs: 0 standing, 1 running, 6 dead (2 jump, 3 fly, 4 fall). */
+    public byte actionState;
+    public int idChar;
+    /** With useCostumeSelect, selectCaiTrang 1 hides the costume, 2 the weapon slot, 3 both. */
+    public boolean useCostumeSelect;
+    public byte selectCaiTrang;
+    public boolean transformed, hideFashion, hidesSlot14, hidesSlot16;
+    /** A costume id that replaces the worn one, or -1. */
+    public int costumeOverride = -1;
+    public int stateFlag;
+    /** Counted up by each cast, with its time, so the rig plays the attack once. */
+    public int costumeCastSequence;
+    public long costumeCastNanos;
+    /** Whether the worn mount costume shows a mount effect (slot 16 holds a mount item). */
+    public boolean hasFashionMountEffect() {
+        return !hidesSlot16 && arrItemBody != null && arrItemBody.length > 16 && arrItemBody[16] != null;
+    }
+
     public Char() {
         setSize(24, 50);
         dir = 2;
@@ -194,6 +213,7 @@ public class Char extends Entity {
         }
         boolean moved = cx != lastX || cy != lastY;
         walking = (byte) (moved ? 1 : 0);
+        actionState = (byte) (hp <= 0 && hpFull > 0 ? 6 : moved ? 1 : 0);
         if (!isBusy()) {
             status = (byte) (moved ? 2 : 1);
         }
@@ -243,6 +263,29 @@ public class Char extends Entity {
     public void paint(Graphics g) {
         paintBack(g);
         paintFront(g);
+    }
+
+    /**
+     * Draws this character's body somewhere else (a preview): at x, y, facing left when flip,
+     * without its name or bar; the effects, height and frame are the preview's.
+     */
+    public void paint(Graphics g, int x, int y, Vector effects, int h, int cf, boolean flip) {
+        short oldX = cx, oldY = cy;
+        byte oldDir = dir;
+        int oldFrame = actionFrame;
+        try {
+            setXY(x, y);
+            dir = (byte) (flip ? 3 : 2);
+            actionFrame = cf;
+            paintBack(g);
+            for (int i = 0; effects != null && i < effects.size(); i++) {
+                ((Entity) effects.elementAt(i)).paintBack(g);
+            }
+        } finally {
+            setXY(oldX, oldY);
+            dir = oldDir;
+            actionFrame = oldFrame;
+        }
     }
 
     /** The body: a shadow at the feet and the figure, bobbing with the animation frame. */

@@ -66,6 +66,10 @@ public class GameSrc extends MainScreen {
     public final Vector activeEntries = new Vector();
     private boolean hudPressed;
 
+    /** The player's party (members in the server's order, the leader first). */
+    public final Party party = new Party();
+    public static final byte PARTY_INVITE = 12, PARTY_JOIN = 13;
+
     /** Top-left of the view in map units. */
     public int cameraX, cameraY;
     private int pressX, pressY;
@@ -82,6 +86,49 @@ public class GameSrc extends MainScreen {
     private GameSrc() {
         hud = new PriviRio_MainPanel(this);
         hud.build();
+    }
+
+    /** The party as the server last listed it. */
+    public static class Party {
+        public final Vector members = new Vector();
+
+        public boolean isEmpty() {
+            return members.isEmpty();
+        }
+
+        /** The player leads when the party's first member is the player. */
+        public boolean isLeader() {
+            return !members.isEmpty() && ((PriviRio_PartyMember) members.firstElement()).name.equals(Char.gI().name);
+        }
+
+        public boolean hasMember(String name) {
+            for (int i = 0; i < members.size(); i++) {
+                if (((PriviRio_PartyMember) members.elementAt(i)).name.equals(name)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+
+    /** Asks the server to invite a player to the party. */
+    public static void inviteParty(String name) {
+        sendName(PARTY_INVITE, name);
+    }
+
+    /** Asks the server to join the party that a player leads. */
+    public static void requestJoinParty(String leader) {
+        sendName(PARTY_JOIN, leader);
+    }
+
+    private static void sendName(byte cmd, String name) {
+        try {
+            Message m = new Message(cmd);
+            m.writeUTF(name);
+            m.send();
+        } catch (java.io.IOException e) {
+            Utlis.println(e);
+        }
     }
 
     /** Which keys are held, by the game's key numbers: 4 left, 6 right, 2 up, 8 down. */

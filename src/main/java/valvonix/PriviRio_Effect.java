@@ -10,7 +10,7 @@ package valvonix;
 
 import java.util.Vector;
 
-public class PriviRio_SkillEffect extends Entity {
+public class PriviRio_Effect extends Entity {
 
     public short skillId;
     /**
@@ -41,10 +41,10 @@ public class PriviRio_SkillEffect extends Entity {
 
     public boolean flipped;
 
-    public PriviRio_SkillEffect(int skillId, int cx, int cy) {
+    public PriviRio_Effect(int skillId, int cx, int cy) {
         initialize(skillId, cx, cy, 1);
     }
-    public PriviRio_SkillEffect(int skillId, int cx, int cy, int loops) {
+    public PriviRio_Effect(int skillId, int cx, int cy, int loops) {
         initialize(skillId, cx, cy, loops);
     }
 
@@ -108,15 +108,15 @@ public class PriviRio_SkillEffect extends Entity {
                 loopsLeft--;
             }
         }
-        PriviRio_EffectPart skillPart;
+        PriviRio_SkillEffect skillPart;
         for (int i = 0; i < template().parts.length; i++) {
             // When flipped, the part's horizontal offset is mirrored about cx; the vertical offset
             // is unchanged.
             if (flipped) {
-                skillPart = new PriviRio_EffectPart(template().parts[i].effectId, cx - template().parts[i].offsetX,
+                skillPart = new PriviRio_SkillEffect(template().parts[i].effectId, cx - template().parts[i].offsetX,
                         cy + template().parts[i].offsetY);
             } else {
-                skillPart = new PriviRio_EffectPart(template().parts[i].effectId, cx + template().parts[i].offsetX,
+                skillPart = new PriviRio_SkillEffect(template().parts[i].effectId, cx + template().parts[i].offsetX,
                         cy + template().parts[i].offsetY);
             }
             skillPart.mirrored = flipped;
@@ -170,13 +170,13 @@ public class PriviRio_SkillEffect extends Entity {
         if (frameCount >0 && loopsLeft == -1 && frameIndex3 >= frameCount ) {
             frameIndex3 = 0;
         }
-        PriviRio_EffectPart skillPart;
+        PriviRio_SkillEffect skillPart;
         for (int i = 0; i < template().parts.length; i++) {
             if (flipped) {
-                skillPart = new PriviRio_EffectPart(template().parts[i].effectId, cx - template().parts[i].offsetX,
+                skillPart = new PriviRio_SkillEffect(template().parts[i].effectId, cx - template().parts[i].offsetX,
                         cy + template().parts[i].offsetY);
             } else {
-                skillPart = new PriviRio_EffectPart(template().parts[i].effectId, cx + template().parts[i].offsetX,
+                skillPart = new PriviRio_SkillEffect(template().parts[i].effectId, cx + template().parts[i].offsetX,
                         cy + template().parts[i].offsetY);
             }
             skillPart.mirrored = flipped;
@@ -191,7 +191,7 @@ public class PriviRio_SkillEffect extends Entity {
         }
         // The loop runs backwards so removing a finished part does not skip the next one.
         for (int i = activeParts.size() - 1; i >= 0; i--) {
-            skillPart = (PriviRio_EffectPart) activeParts.elementAt(i);
+            skillPart = (PriviRio_SkillEffect) activeParts.elementAt(i);
             skillPart.advanceFrame();
             if (skillPart.isFinished()) {
                 activeParts.removeElement(skillPart);
@@ -278,7 +278,7 @@ public class PriviRio_SkillEffect extends Entity {
 
         // các phần đang chạy đi theo vị trí mới
         for (int i = activeParts.size() - 1; i >= 0; i--) {
-            PriviRio_EffectPart part = (PriviRio_EffectPart) activeParts.elementAt(i);
+            PriviRio_SkillEffect part = (PriviRio_SkillEffect) activeParts.elementAt(i);
             part.cx += dx;
             part.cy += dy;
             part.advanceFrame();
@@ -286,13 +286,13 @@ public class PriviRio_SkillEffect extends Entity {
                 activeParts.removeElement(part);
             }
         }
-        PriviRio_EffectPart skillPart;
+        PriviRio_SkillEffect skillPart;
         for (int i = 0; i < template().parts.length; i++) {
             if (flipped) {
-                skillPart = new PriviRio_EffectPart(template().parts[i].effectId, cx - template().parts[i].offsetX,
+                skillPart = new PriviRio_SkillEffect(template().parts[i].effectId, cx - template().parts[i].offsetX,
                         cy + template().parts[i].offsetY);
             } else {
-                skillPart = new PriviRio_EffectPart(template().parts[i].effectId, cx + template().parts[i].offsetX,
+                skillPart = new PriviRio_SkillEffect(template().parts[i].effectId, cx + template().parts[i].offsetX,
                         cy + template().parts[i].offsetY);
             }
             skillPart.mirrored = flipped;
@@ -308,7 +308,7 @@ public class PriviRio_SkillEffect extends Entity {
         }
 
         for (int i = pendingParts.size() - 1; i >= 0; i--) {
-            PriviRio_EffectPart part = (PriviRio_EffectPart) pendingParts.elementAt(i);
+            PriviRio_SkillEffect part = (PriviRio_SkillEffect) pendingParts.elementAt(i);
             if (template().repeat > 2) {
                 part.loopsLeft = (byte) (template().repeat - 2);
             }
@@ -320,7 +320,7 @@ public class PriviRio_SkillEffect extends Entity {
 
         // Each running part is passed to addEntity on every step while the parent is not busy.
         for (int i = activeParts.size() - 1; i >= 0; i--) {
-            PriviRio_EffectPart part = (PriviRio_EffectPart) activeParts.elementAt(i);
+            PriviRio_SkillEffect part = (PriviRio_SkillEffect) activeParts.elementAt(i);
             if (template().repeat > 2) {
                 part.loopsLeft = (byte) (template().repeat - 2);
             }
@@ -352,7 +352,7 @@ public class PriviRio_SkillEffect extends Entity {
             return;
         }
         for (int i = 0; i < activeParts.size(); i++) {
-            PriviRio_EffectPart part = (PriviRio_EffectPart) activeParts.elementAt(i);
+            PriviRio_SkillEffect part = (PriviRio_SkillEffect) activeParts.elementAt(i);
             part.drawFrame(g, 0, 0);
         }
     }
@@ -370,7 +370,7 @@ public class PriviRio_SkillEffect extends Entity {
             return;
         }
         for (int i = 0; i < activeParts.size(); i++) {
-            PriviRio_EffectPart part = (PriviRio_EffectPart) activeParts.elementAt(i);
+            PriviRio_SkillEffect part = (PriviRio_SkillEffect) activeParts.elementAt(i);
             part.drawFrame(g, x, y);
         }
     }

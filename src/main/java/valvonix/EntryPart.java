@@ -1,0 +1,17 @@
+/*
+ * One part of a timed entry (SoundEntry): the effect shown for it and where, relative to the
+ * entry's owner.
+ */
+package valvonix;
+
+public class EntryPart {
+    public final int effectId;
+    public final short dx;
+    public final short dy;
+
+    public EntryPart(int effectId, short dx, short dy) {
+        this.effectId = effectId;
+        this.dx = dx;
+        this.dy = dy;
+    }
+}
