@@ -33,9 +33,6 @@ public class Binary {
     }
 
     private static File record(String key) {
-        if (key == null || key.isEmpty() || key.contains("/") || key.contains("\\") || key.startsWith(".")) {
-            throw new IllegalArgumentException("record key: " + key);
-        }
         return new File(new File(basePath, "rms"), key);
     }
 

@@ -5,7 +5,15 @@
  */
 package valvonix;
 
-import com.badlogic.gdx.Gdx;
+
+import java.io.IOException;
+import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 public class DataCenter {
     private static DataCenter instance;
@@ -30,6 +38,12 @@ public class DataCenter {
     public String ipServer;
     public int portServer;
     public boolean loggingIn;
+    /** The server list by group, its default row and its id-101 row (RLoadServer fills them). */
+    public ArrayServer[] arrayServers = new ArrayServer[0];
+    public Server defaultServer, selectServer;
+    /** Set once the data pack is read; tablesError says why reading it failed. */
+    public volatile boolean tablesLoaded;
+    public volatile String tablesError;
 
     public static DataCenter gI() {
         if (instance == null) {
@@ -50,9 +64,167 @@ public class DataCenter {
         }
     }
 
+    /** The server to connect to; its row's versions, type and extra values go in the handshake. */
+    public void setServer(Server server) {
+        if (server == null) return;
+        ipServer = server.ip;
+        portServer = server.port;
+        VER1 = server.version1;
+        VER2 = server.version2;
+        typeArr = server.typeServer;
+        int[] extra = new int[4];
+        for (int i = 0; server.arrayData != null && i < Math.min(4, server.arrayData.length); i++) {
+            try {
+                extra[i] = Integer.parseInt(server.arrayData[i].trim());
+            } catch (NumberFormatException e) {
+                extra[i] = 0;
+            }
+        }
+        A = extra[0];
+        B = extra[1];
+        C = extra[2];
+        D = extra[3];
+        Binary.writeUTF("arr_server", server.ip + ":" + server.port);
+    }
+
     /** The splash has run its frames: the login screen comes next. */
     public void onPendingFramesElapsed() {
-        Gdx.app.log("DataCenter", "splash done");
+        Utlis.println("splash done");
+    }
+
+    /** Reads the arr_data_game pack into the tables; runs on the work queue. */
+    public void loadTables() {
+        try {
+            readTables(this, new String(Binary.readPack("arr_data_game"), StandardCharsets.UTF_8));
+            dataEpoch++;
+            tablesLoaded = true;
+        } catch (Exception e) {
+            tablesError = e.getMessage();
+            Utlis.println(e);
+        }
+    }
+
+    /**
+     * The pack is UTF-8 text. "#" starts a comment line. "@<Table>" followed by tab-separated
+     * column names opens a table, <Table> being an array field of DataCenter; each later line is a
+     * row of tab-separated values. A row of a class table is one object: the columns begin with the
+     * constructor's arguments (the constructor with the fewest), and every column also sets the
+     * field of its name; a class with an id field puts each row at its id. A table of numbers or
+     * strings takes one value per row. Lists are comma-separated.
+     */
+    static void readTables(DataCenter target, String text) throws IOException {
+        String[] lines = text.split("\r?\n");
+        int at = 0;
+        while (at < lines.length) {
+            String line = lines[at];
+            if (line.isEmpty() || line.startsWith("#")) {
+                at++;
+                continue;
+            }
+            if (!line.startsWith("@")) throw new IOException("line " + (at + 1) + ": row outside a table");
+            String[] head = line.substring(1).split("\t");
+            int start = ++at;
+            while (at < lines.length && !lines[at].startsWith("@")) at++;
+            readTable(target, head, lines, start, at);
+        }
+    }
+
+    private static void readTable(DataCenter target, String[] head, String[] lines, int from, int to) throws IOException {
+        Field table;
+        try {
+            table = DataCenter.class.getField(head[0]);
+        } catch (NoSuchFieldException e) {
+            throw new IOException("line " + from + ": no table " + head[0]);
+        }
+        Class<?> type = table.getType().getComponentType();
+        if (type == null || Modifier.isStatic(table.getModifiers())) throw new IOException("line " + from + ": " + head[0] + " is not a table");
+        boolean plain = type.isPrimitive() || type == String.class;
+        Field[] columns = new Field[head.length - 1];
+        Constructor<?> maker = null;
+        Field id = null;
+        if (!plain) {
+            for (Constructor<?> c : type.getConstructors()) {
+                if (maker == null || c.getParameterCount() < maker.getParameterCount()) maker = c;
+            }
+            if (maker == null || maker.getParameterCount() > columns.length) throw new IOException("line " + from + ": " + head[0] + " has no constructor for its columns");
+            for (int i = 0; i < columns.length; i++) {
+                try {
+                    columns[i] = type.getField(head[i + 1]);
+                } catch (NoSuchFieldException e) {
+                    throw new IOException("line " + from + ": " + head[0] + " has no column " + head[i + 1]);
+                }
+                if (head[i + 1].equals("id")) id = columns[i];
+            }
+        } else if (columns.length != 1) {
+            throw new IOException("line " + from + ": " + head[0] + " takes one column");
+        }
+        List<Object> rows = new ArrayList<>();
+        int size = 0;
+        for (int at = from; at < to; at++) {
+            if (lines[at].isEmpty() || lines[at].startsWith("#")) continue;
+            String[] cells = lines[at].split("\t", -1);
+            if (cells.length != columns.length) throw new IOException("line " + (at + 1) + ": " + cells.length + " values for " + columns.length + " columns");
+            try {
+                if (plain) {
+                    rows.add(value(type, cells[0]));
+                    size++;
+                    continue;
+                }
+                Class<?>[] kinds = maker.getParameterTypes();
+                Object[] arguments = new Object[kinds.length];
+                for (int i = 0; i < kinds.length; i++) arguments[i] = value(kinds[i], cells[i]);
+                Object row = maker.newInstance(arguments);
+                for (int i = 0; i < columns.length; i++) columns[i].set(row, value(columns[i].getType(), cells[i]));
+                rows.add(row);
+                size = id == null ? size + 1 : Math.max(size, ((Number) id.get(row)).intValue() + 1);
+            } catch (IOException | IllegalArgumentException e) {
+                throw new IOException("line " + (at + 1) + ": " + e.getMessage());
+            } catch (ReflectiveOperationException e) {
+                throw new IOException("line " + (at + 1) + ": " + e);
+            }
+        }
+        Object array = Array.newInstance(type, size);
+        for (int i = 0; i < rows.size(); i++) {
+            int index = i;
+            if (id != null) {
+                try {
+                    index = ((Number) id.get(rows.get(i))).intValue();
+                } catch (IllegalAccessException e) {
+                    throw new IOException(e.toString());
+                }
+                if (index < 0 || Array.get(array, index) != null) throw new IOException(head[0] + ": id " + index + " repeated or negative");
+            }
+            Array.set(array, index, rows.get(i));
+        }
+        try {
+            table.set(target, array);
+        } catch (IllegalAccessException e) {
+            throw new IOException(e.toString());
+        }
+    }
+
+    private static Object value(Class<?> type, String cell) throws IOException {
+        try {
+            if (type == String.class) return cell;
+            if (type == int.class || type == Integer.class) return Integer.parseInt(cell);
+            if (type == short.class) return Short.parseShort(cell);
+            if (type == byte.class) return Byte.parseByte(cell);
+            if (type == long.class) return Long.parseLong(cell);
+            if (type == float.class) return Float.parseFloat(cell);
+            if (type == boolean.class) {
+                if (!cell.equals("true") && !cell.equals("false")) throw new NumberFormatException(cell);
+                return cell.equals("true");
+            }
+            if (type.isArray()) {
+                String[] parts = cell.isEmpty() ? new String[0] : cell.split(",", -1);
+                Object list = Array.newInstance(type.getComponentType(), parts.length);
+                for (int i = 0; i < parts.length; i++) Array.set(list, i, value(type.getComponentType(), parts[i]));
+                return list;
+            }
+        } catch (NumberFormatException e) {
+            throw new IOException("bad " + type.getSimpleName() + " \"" + cell + "\"");
+        }
+        throw new IOException("no column of type " + type.getSimpleName());
     }
 
     // ---- item table (ui) ----

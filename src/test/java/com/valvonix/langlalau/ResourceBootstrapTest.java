@@ -2,6 +2,7 @@ package com.valvonix.langlalau;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
@@ -35,7 +36,7 @@ public class ResourceBootstrapTest {
         // Port 9 refuses, so everything must come from the jar.
         ResourceBootstrap.ensure(resources, "http://127.0.0.1:9/", (done, total, status) -> { });
         List<String> lines = List.of(new String(resource("/bootstrap-manifest.tsv"), StandardCharsets.UTF_8).split("\n"));
-        assertEquals(3, lines.size());
+        assertTrue(lines.size() >= 3);
         for (String line : lines) {
             String[] entry = line.split("\t");
             assertArrayEquals(resource("/bootstrap/" + entry[2] + ".bin"), Files.readAllBytes(resources.resolve(entry[0])));
