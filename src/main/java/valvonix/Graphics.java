@@ -69,6 +69,8 @@ public class Graphics {
         Gdx.gl.glClearColor(0f, 0f, 0f, 1f);
         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
         clean();
+        // The stage shares the batch and leaves its own projection on it.
+        batch.setProjectionMatrix(camera.combined);
         batch.begin();
     }
 

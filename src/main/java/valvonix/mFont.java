@@ -1,14 +1,14 @@
 /*
- * The game's fonts and text drawing. Every font is libGDX's bundled Arial 15 (bold draws each
- * glyph twice, small is scaled to 80 %), with one shared glyph texture for all slots. Text is
- * placed in units like Graphics: align 0 left, 1 right, 2 centred on x, y the top of the line;
- * a border colour draws an outline under the text, and "c#<colour>" markup (PriviRio_TextParser)
- * switches colours within a line. charTable is the one-byte character table
- * that the server's packed strings index into.
+ * The game's fonts and text drawing. The fonts are drawn once from the system's sans-serif face
+ * (so the Vietnamese letters are there) into BMFont files in Binary.directory: the plain and bold
+ * faces load through SharedBitmapFonts and the small one through SharedGeneratedFonts, so every
+ * slot draws from one glyph texture per face. Text is placed in units like Graphics: align 0
+ * left, 1 right, 2 centred on x, y the top of the line; a border colour draws an outline under the
+ * text, and "c#<colour>" markup (PriviRio_TextParser) switches colours within a line. charTable is
+ * the one-byte character table that the server's packed strings index into.
  */
 package valvonix;
 
-import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
@@ -16,6 +16,15 @@ import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.valvonix.x6.SharedBitmapFonts;
 import com.valvonix.x6.SharedGeneratedFonts;
 
+import javax.imageio.ImageIO;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
 public class mFont {
@@ -27,30 +36,75 @@ public class mFont {
     private static final GlyphLayout layout = new GlyphLayout();
     private static final Color drawColor = new Color();
     public final BitmapFont font;
-    private final float baseScale;
-    private final boolean heavy;
 
-    private mFont(BitmapFont font, float baseScale, boolean heavy) {
+    private mFont(BitmapFont font) {
         this.font = font;
-        this.baseScale = baseScale;
-        this.heavy = heavy;
         font.setUseIntegerPositions(false);
     }
 
-    private static FileHandle arial() {
-        return Gdx.files.classpath("com/badlogic/gdx/utils/arial-15.fnt");
+    /** Writes name.fnt and name.png for the sans-serif face once; returns the .fnt file. */
+    private static FileHandle face(String name, int style, int size) {
+        FileHandle fnt = Utlis.external(Binary.directory + name + ".fnt");
+        if (fnt.exists()) return fnt;
+        Font awt = new Font(Font.SANS_SERIF, style, size);
+        BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
+        FontMetrics metrics = probe.createGraphics().getFontMetrics(awt);
+        int cellHeight = metrics.getMaxAscent() + metrics.getMaxDescent() + 2;
+        String glyphs = charTable.indexOf('?') >= 0 ? charTable : charTable + "?";
+        int pageWidth = 512, x = 0, y = 0;
+        StringBuilder chars = new StringBuilder();
+        int[][] cells = new int[glyphs.length()][];
+        for (int i = 0; i < glyphs.length(); i++) {
+            int width = metrics.charWidth(glyphs.charAt(i)) + 2;
+            if (x + width > pageWidth) {
+                x = 0;
+                y += cellHeight;
+            }
+            cells[i] = new int[] {x, y, width};
+            x += width;
+        }
+        int pageHeight = Integer.highestOneBit(y + cellHeight) * 2;
+        BufferedImage page = new BufferedImage(pageWidth, pageHeight, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D pen = page.createGraphics();
+        pen.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        pen.setFont(awt);
+        pen.setColor(java.awt.Color.WHITE);
+        for (int i = 0; i < glyphs.length(); i++) {
+            char c = glyphs.charAt(i);
+            pen.drawString(String.valueOf(c), cells[i][0] + 1, cells[i][1] + metrics.getMaxAscent() + 1);
+            chars.append("char id=").append((int) c).append(" x=").append(cells[i][0]).append(" y=").append(cells[i][1])
+                    .append(" width=").append(cells[i][2]).append(" height=").append(cellHeight)
+                    .append(" xoffset=-1 yoffset=0 xadvance=").append(metrics.charWidth(c)).append(" page=0 chnl=0\n");
+        }
+        pen.dispose();
+        try {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(page, "png", png);
+            Binary.write(name, png.toByteArray(), "png");
+        } catch (IOException e) {
+            throw new IllegalStateException("font " + name, e);
+        }
+        String text = "info face=\"" + awt.getFontName() + "\" size=" + size + " bold=" + (style == Font.BOLD ? 1 : 0)
+                + " italic=0 charset=\"\" unicode=1 stretchH=100 smooth=1 aa=1 padding=0,0,0,0 spacing=0,0\n"
+                + "common lineHeight=" + cellHeight + " base=" + (metrics.getMaxAscent() + 1) + " scaleW=" + pageWidth
+                + " scaleH=" + pageHeight + " pages=1 packed=0\n"
+                + "page id=0 file=\"" + name + ".png\"\n"
+                + "chars count=" + glyphs.length() + "\n" + chars;
+        Binary.write(name, text.getBytes(StandardCharsets.UTF_8), "fnt");
+        return fnt;
     }
 
-    /** Loads the fonts once per slot; the glyph page is shared between slots. */
+    /** Loads the fonts once per slot; each face's glyph page is shared between slots. */
     public static void init() {
         if (defaultFont != null) return;
-        defaultFont = new mFont(SharedBitmapFonts.acquire(arial(), true), 1f, false);
-        bold = new mFont(SharedGeneratedFonts.acquire("arial-15-flipped", () -> new BitmapFont(arial(), true)), 1f, true);
-        smallFont = new mFont(SharedGeneratedFonts.acquire("arial-15-flipped", () -> new BitmapFont(arial(), true)), 0.8f, false);
+        defaultFont = new mFont(SharedBitmapFonts.acquire(face("sans-14", Font.PLAIN, 14), true));
+        bold = new mFont(SharedBitmapFonts.acquire(face("sans-bold-14", Font.BOLD, 14), true));
+        FileHandle small = face("sans-11", Font.PLAIN, 11);
+        smallFont = new mFont(SharedGeneratedFonts.acquire("sans-11", () -> new BitmapFont(small, true)));
     }
 
     private void scale() {
-        float zoom = Math.max(1, DataCenter.gI().zoomLevel) * baseScale;
+        float zoom = Math.max(1, DataCenter.gI().zoomLevel);
         font.getData().setScale(zoom, zoom);
     }
 
@@ -66,7 +120,7 @@ public class mFont {
         f.scale();
         synchronized (layout) {
             layout.setText(f.font, PriviRio_TextParser.plain(text));
-            return (int) Math.ceil(layout.width / Math.max(1, DataCenter.gI().zoomLevel)) + (f.heavy ? 1 : 0);
+            return (int) Math.ceil(layout.width / Math.max(1, DataCenter.gI().zoomLevel));
         }
     }
 
@@ -108,7 +162,6 @@ public class mFont {
             for (int dy = -ring; dy <= ring; dy++) {
                 if (ring > 0 && dx == 0 && dy == 0) continue;
                 font.draw(g.getSpriteBatch(), text, px + dx * zoom, py + dy * zoom);
-                if (heavy) font.draw(g.getSpriteBatch(), text, px + dx * zoom + zoom, py + dy * zoom);
             }
         }
         font.setColor(Color.WHITE);
