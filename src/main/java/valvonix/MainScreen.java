@@ -101,6 +101,12 @@ public abstract class MainScreen extends PriviRio_Layer {
         showPopup(new PriviRio_ModalDialog(this, text, id, window));
     }
 
+    /** The same with a cancel id that the window gets when the question is refused. */
+    public void showConfirm(String text, int okId, int cancelId, PriviRio_Screen window) {
+        String[] lines = mFont.defaultFont != null ? mFont.splitLines(mFont.defaultFont, text, 200) : new String[] { text };
+        showPopup(new PriviRio_ModalDialog(this, lines, okId, cancelId, window));
+    }
+
     /** -7 from a window closes it; every other command goes to performWith. */
     public void perform(int type, Object data, PriviRio_ActionSource source) {
         if (type == -7 && source instanceof PriviRio_Layer) {

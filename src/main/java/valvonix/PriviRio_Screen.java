@@ -147,9 +147,16 @@ public abstract class PriviRio_Screen extends PriviRio_Layer implements PriviRio
         g.setClip(0, 0, DataCenter.gI().widthScreen, DataCenter.gI().heightScreen);
     }
 
+    /**
+     * Runs every frame after the popup's update: state the window keeps current.
+     */
+    public void refresh() {
+    }
+
     @Override
     public void update() {
         if (this.popup != null) this.popup.update();
+        refresh();
     }
 
     public void closePopup(PriviRio_Popup p) {

@@ -122,6 +122,14 @@ public class PriviRio_TabPanel extends PriviRio_Screen {
             mFont.drawString(mFont.bold, g, caption, capAlign == 2 ? x + w / 2 : x + 10, y + 4, capAlign == 2 ? 2 : 0, -1, -16777216);
     }
 
+    /**
+     * A row or section background at x, y (in the current origin): style and the sprite ids of
+     * its corner and edge, then the border and inset widths.
+     */
+    public void drawFrame(Graphics g, int x, int y, int w, int h, int style, int corner, int edge, int border, int inset) {
+        PriviRio_Sprites.drawBox(g, x, y, w, h, style);
+    }
+
     @Override
     public void paint(Graphics g) {
         if (this.tabStrip != null) {
