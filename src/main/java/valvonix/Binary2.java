@@ -43,4 +43,24 @@ public class Binary2 {
         g.setColor(style == 0 ? 0x3a2410 : 0x0b0f16);
         g.fillRect(x + 1, y + 1, w - 2, h - 2);
     }
+
+    // ---- item overlays (ui) ----
+
+    /**
+     * Art id (frame 0) scaled into w x h units at x, y; a negative id, or art not in yet, is a
+     * half-transparent dark cover, as over the bag's items that a panel does not offer.
+     */
+    public static void drawImage(Graphics g, int id, int frame, int x, int y, int w, int h) {
+        if (w <= 0 || h <= 0) return;
+        mImage image = current.art(id);
+        if (image != null) {
+            int zoom = DataCenter.gI().zoomLevel;
+            g.drawRegion(image, 0, 0, image.width, image.height, 0, x, y, w * zoom, h * zoom, 0);
+            return;
+        }
+        g.setOpacity(55);
+        g.setColor(0x101010);
+        g.fillRect(x, y, w, h);
+        g.resetOpacity();
+    }
 }
