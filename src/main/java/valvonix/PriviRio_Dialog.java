@@ -1,9 +1,11 @@
 /*
  * A dialog window shown with MainScreen.showPopup: a framed box with a title and a close button
- * in its top-right corner. Subclasses paint in dialog coordinates after drawFrame (which draws the
- * frame at its screen place and moves the origin there) and end with paintDecorations. Touch
- * areas come from touchZones (the close button first) and taps arrive at onTouch; commands from
- * its menus arrive at onCommandFrom, and those without a sender at onCommand.
+ * in its top-right corner (drawn by paintDecorations, or a button of its own from
+ * addCloseButton). Subclasses paint in dialog coordinates: the origin is at the dialog's corner,
+ * and drawFrame, given the dialog's screen place, draws the frame there and leaves the origin so.
+ * Touch areas come from touchZones and the buttons, and taps arrive at onTouch (buttons at
+ * onButtonPressed); commands from its menus arrive at onCommandFrom, those without a sender at
+ * onCommand.
  */
 package valvonix;
 
@@ -13,6 +15,9 @@ public abstract class PriviRio_Dialog extends PriviRio_Screen {
     public static final int CLOSE_ID = -1;
     public int frameStyle;
     public int dialogType;
+    /** A list over the whole dialog, for dialogs that take taps anywhere in it. */
+    public PriviRio_ScrollList touchArea;
+    private PriviRio_Button closeButton;
 
     public PriviRio_Dialog() {
     }
@@ -49,8 +54,42 @@ public abstract class PriviRio_Dialog extends PriviRio_Screen {
 
     public Vector touchZones() {
         Vector v = new Vector();
-        v.addElement(new PriviRio_Action(CLOSE_ID, this.width - 20, 0, this.width, 20, null, this));
+        if (this.closeButton == null) v.addElement(new PriviRio_Action(CLOSE_ID, this.width - 20, 0, this.width, 20, null, this));
         return v;
+    }
+
+    @Override
+    protected void beginPaint(Graphics g) {
+        g.translateX = this.cx;
+        g.translateY = this.cy;
+    }
+
+    public void addCloseButton() {
+        this.closeButton = createButton(this.width - 18, 3, "", this, CLOSE_ID, 52);
+    }
+
+    public PriviRio_Button getCloseButton() {
+        return this.closeButton;
+    }
+
+    public PriviRio_Button createButton(int x, int y, String text, PriviRio_Layer listener, int id, int style) {
+        PriviRio_Button b = new PriviRio_Button(x, y, 0, 0, text, listener, id, style);
+        addComponent(b);
+        return b;
+    }
+
+    /**
+     * The item's details beside a cell at x, y; the caller keeps it as popup.
+     */
+    public PriviRio_Popup createItemTooltip(PriviRio_Screen owner, int x, int y, int size, Item item) {
+        return PriviRio_ItemSlot.createItemInfo(owner, x, y, size, item);
+    }
+
+    /**
+     * A reward in its cell, without the upgrade level.
+     */
+    public void drawRewardWithoutLevel(Graphics g, int x, int y, Item item, boolean selected) {
+        PriviRio_ItemSlot.paintItem(g, x, y, item, selected, false);
     }
 
     public void onTouch(PriviRio_Action zone, int x, int y) {

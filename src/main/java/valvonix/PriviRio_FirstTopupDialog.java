@@ -13,7 +13,7 @@ import java.util.Vector;
 
 public class PriviRio_FirstTopupDialog extends PriviRio_Dialog {
 
-    private PriviRio_ListView[] slots;
+    private PriviRio_ScrollList[] slots;
     private Item[] rewards;
     /**
      * Parallel to rewards: entry i is the effect level given to displayItems[i], and it stays all
@@ -89,7 +89,7 @@ public class PriviRio_FirstTopupDialog extends PriviRio_Dialog {
                 this.displayItems[i].effectLevel = levels[i];
             }
         }
-        this.slots = new PriviRio_ListView[rewardList.length];
+        this.slots = new PriviRio_ScrollList[rewardList.length];
         // Up to four columns, with rows rounded up: six rewards give 4 columns, 2 rows and a
         // height of 170 + 36 = 206.
         int columns = Math.min(4, rewardList.length);
@@ -98,7 +98,7 @@ public class PriviRio_FirstTopupDialog extends PriviRio_Dialog {
         this.addCloseButton();
         this.getCloseButton().setXY(this.width - 22, 20);
         this.claimButton = this.createButton(this.width / 2 - 33, this.height - 33, "", this, 1000, 15);
-        this.touchArea = new PriviRio_TouchArea((byte) 0, 0, 0, this.width, this.height, 1, 1);
+        this.touchArea = new PriviRio_ScrollList((byte) 0, 0, 0, this.width, this.height, 1, 1);
         this.touchArea.parent = this;
         for (int i = 0; i < this.slots.length; i++) {
             // A short last row is centred on its own width: with six rewards and width 269, row
@@ -106,7 +106,7 @@ public class PriviRio_FirstTopupDialog extends PriviRio_Dialog {
             int rowColumns = Math.min(columns, this.slots.length - (i / columns) * columns);
             int rowWidth = rowColumns * 34 - 4;
             int startX = (this.width - rowWidth) / 2 - 42;
-            this.slots[i] = new PriviRio_ListView((byte) 1, startX + i % columns * 34, 100 + i / columns * 36, 30, 30, 1, 1);
+            this.slots[i] = new PriviRio_ScrollList((byte) 1, startX + i % columns * 34, 100 + i / columns * 36, 30, 30, 1, 1);
         }
     }
 
@@ -142,7 +142,7 @@ public class PriviRio_FirstTopupDialog extends PriviRio_Dialog {
                     // The tooltip uses a copy of the plain reward, without the preview level that
                     // displayItems carries.
                     Item tip = this.rewards[this.selectedIndex].copy();
-                    this.popup = this.createItemTooltip(this, ((PriviRio_ListView) this.slots[this.selectedIndex]).cx + 32, ((PriviRio_ListView) this.slots[this.selectedIndex]).cy, 30, tip);
+                    this.popup = this.createItemTooltip(this, ((PriviRio_ScrollList) this.slots[this.selectedIndex]).cx + 32, ((PriviRio_ScrollList) this.slots[this.selectedIndex]).cy, 30, tip);
                 } else {
                     return;
                 }
@@ -152,7 +152,7 @@ public class PriviRio_FirstTopupDialog extends PriviRio_Dialog {
     }
 
     @Override
-    public Vector buildControls() {
+    public Vector touchZones() {
         Vector controls = new Vector();
         for (int i = 0; i < this.slots.length; i++) {
             // Each slot carries its own index as the tag, so case 300 in onAction knows which
@@ -164,20 +164,20 @@ public class PriviRio_FirstTopupDialog extends PriviRio_Dialog {
     }
 
     @Override
-    public void onResult(int answer, Object action, PriviRio_Listener menu) {
+    public void onCommandFrom(int answer, Object action, PriviRio_ActionSource menu) {
     }
 
     @Override
-    public void onMessage(int answer, Object action) {
+    public void onCommand(int answer, Object action) {
     }
 
     @Override
     public void paint(Graphics g) {
-        PriviRio_Images.draw(g, 671, 0, 0, 0, 20);
+        PriviRio_Sprites.draw(g, 671, 0, 0, 0, 20);
         for (int i = 0; i < this.slots.length; i++) {
             Item reward = this.rewards[i];
             if (reward != null && reward.id >= 0) {
-                drawRewardWithoutLevel(g, ((PriviRio_ListView) this.slots[i]).cx, ((PriviRio_ListView) this.slots[i]).cy, this.displayItems[i], this.selectedIndex == i);
+                drawRewardWithoutLevel(g, ((PriviRio_ScrollList) this.slots[i]).cx, ((PriviRio_ScrollList) this.slots[i]).cy, this.displayItems[i], this.selectedIndex == i);
             }
         }
     }

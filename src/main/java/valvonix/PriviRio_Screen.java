@@ -126,10 +126,17 @@ public abstract class PriviRio_Screen extends PriviRio_Layer implements PriviRio
         g.translateY = 0;
     }
 
-    @Override
-    public void draw(Graphics g) {
+    /**
+     * Where paint starts: windows paint in screen units, dialogs move the origin to their corner.
+     */
+    protected void beginPaint(Graphics g) {
         g.translateX = 0;
         g.translateY = 0;
+    }
+
+    @Override
+    public void draw(Graphics g) {
+        beginPaint(g);
         paint(g);
         resetClip(g);
         paintComponents(g);

@@ -157,22 +157,10 @@ public class PriviRio_TabPanel extends PriviRio_Screen {
     }
 
     /**
-     * One 32-unit bag cell at x, y: the slot, the item's icon, its "+level" and its amount when
-     * above one, a lock mark for locked items; a selected cell is outlined.
+     * One 32-unit bag cell at x, y (see PriviRio_ItemSlot).
      */
     public void paintItemSlot(Graphics g, int x, int y, Item item, boolean selected) {
-        PriviRio_Sprites.drawSlot(g, x, y, 32, selected);
-        if (item == null || item.id < 0) return;
-        ItemTemplate t = item.getItemTemplate();
-        PriviRio_Sprites.drawItemIcon(g, t == null ? -1 : t.idIcon, t == null ? "#" + item.id : t.name, x + 16, y + 16);
-        if (item.level > 0)
-            mFont.drawString(mFont.smallFont, g, "+" + item.level, x + 2, y + 1, 0, -2560, -16777216);
-        if (item.getAmount() > 1)
-            mFont.drawString(mFont.smallFont, g, String.valueOf(item.getAmount()), x + 30, y + 19, 1, -1, -16777216);
-        if (item.isLock) {
-            g.setColor(0xd0a020);
-            g.fillRect(x + 25, y + 3, 4, 4);
-        }
+        PriviRio_ItemSlot.paintItem(g, x, y, item, selected);
     }
 
     /**
@@ -191,15 +179,7 @@ public class PriviRio_TabPanel extends PriviRio_Screen {
      */
     public PriviRio_Popup showItemInfo(PriviRio_Action e, PriviRio_Listener listener, Item item) {
         if (item == null) return this.popup;
-        Vector lines = new Vector();
-        ItemTemplate t = item.getItemTemplate();
-        lines.addElement((t == null ? "#" + item.id : t.name) + (item.level > 0 ? " +" + item.level : ""));
-        if (item.getAmount() > 1) lines.addElement("x" + item.getAmount());
-        ItemOption[] options = item.getOptions();
-        for (int i = 0; i < options.length; i++) lines.addElement(options[i].format());
-        if (item.isLock) lines.addElement("Khóa");
-        String[] header = new String[lines.size()];
-        lines.copyInto(header);
+        String[] header = PriviRio_ItemSlot.describe(item);
         short[] ids = new short[ITEM_ACTIONS.length];
         for (int i = 0; i < ids.length; i++) ids[i] = (short) (30000 + i);
         PriviRio_MenuData menu = new PriviRio_MenuData(item.index, ids, ITEM_ACTIONS);
