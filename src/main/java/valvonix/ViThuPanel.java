@@ -42,7 +42,7 @@ public final class ViThuPanel {
      * so it must stay in 0..2.
      */
     public int skill;
-    private TabBar nativeTabs;
+    private PriviRio_TabPanelHori nativeTabs;
 
     /**
      * Text is computed from the skill level. Skill 0 at level 3 gives a 4.0 s cooldown and 15%; at
@@ -75,7 +75,7 @@ public final class ViThuPanel {
         return text;
     }
 
-    public void paint(FrameRenderer frame, Graphics g,
+    public void paint(PriviRio_TabPanel frame, Graphics g,
             ViThuState state, int x, int y, int w, int h) {
         frame.drawFrame(g, x - 5, y + 15, w + 10,
                 Math.max(24, h - 13), -14, 84, 5, 1, 1);
@@ -184,28 +184,28 @@ public final class ViThuPanel {
      * always added. The upgrade and mode ids are added only on tab 0 when `original` is true. The
      * skill-row ids are added only on tab 1.
      */
-    public void controls(Vector controls, FrameRenderer frame,
+    public void controls(Vector controls, PriviRio_TabPanel frame,
             boolean original, int x, int y, int w, int h) {
         for (int i = 0; i < 2; ++i) {
             // The tab rectangle spans y - 9 to y + 14, around labels drawn at y + 2 and underlined
             // at y + 10.
-            controls.addElement(new Control(1500 + i,
+            controls.addElement(new PriviRio_Action(1500 + i,
                     x + i * w / 2, y - 9, x + (i + 1) * w / 2, y + 14,
-                    (ControlListener) null, frame));
+                    (PriviRio_ScrollList) null, frame));
         }
         if (tab == 0 && original) {
-            controls.addElement(new Control(1530, x + w - 60,
-                    y + 17, x + w, y + 40, (ControlListener) null, frame));
+            controls.addElement(new PriviRio_Action(1530, x + w - 60,
+                    y + 17, x + w, y + 40, (PriviRio_ScrollList) null, frame));
             for (int i = 0; i < 3; ++i) {
-                controls.addElement(new Control(1510 + i, x + i * w / 3,
+                controls.addElement(new PriviRio_Action(1510 + i, x + i * w / 3,
                         y + h - 27, x + (i + 1) * w / 3, y + h,
-                        (ControlListener) null, frame));
+                        (PriviRio_ScrollList) null, frame));
             }
         } else if (tab == 1) {
             for (int i = 0; i < 3; ++i)
-                controls.addElement(new Control(1520 + i,
+                controls.addElement(new PriviRio_Action(1520 + i,
                         x, y + 28 + i * 29, x + w, y + 54 + i * 29,
-                        (ControlListener) null, frame));
+                        (PriviRio_ScrollList) null, frame));
         }
     }
 
@@ -213,7 +213,7 @@ public final class ViThuPanel {
      * Returns true when the id belongs to this panel. The upgrade and mode ids act only on a
      * press, while tab and skill selection act on either value of `press`.
      */
-    public boolean handle(int id, boolean press, FrameRenderer frame) {
+    public boolean handle(int id, boolean press, PriviRio_TabPanel frame) {
         if (id == 1530) {
             final ViThuState state = Char.gI().viThuState;
             if (press && state != null) {
@@ -223,7 +223,7 @@ public final class ViThuPanel {
                     // The star count is captured here so confirmation can be refused if the beast
                     // changed while the dialog was open.
                     final int expectedStars = state.stars;
-                    Dialog dialog = new Dialog(new String[] {
+                    PriviRio_ModalDialog dialog = new PriviRio_ModalDialog(new String[] {
                         "Bạn có muốn nâng Vĩ thú lên "
                             + (state.stars + 1) + " sao?",
                         "Yêu cầu: "
@@ -235,7 +235,7 @@ public final class ViThuPanel {
                     // This handler exists only to receive the dialog's control; paint, update and
                     // refresh do nothing, and perform acts on id 2115, the id given to the Dialog
                     // constructor.
-                    dialog.handler = new Screen() {
+                    dialog.handler = new PriviRio_Screen() {
                         @Override
                         public void paint(Graphics g) { }
 
@@ -246,12 +246,12 @@ public final class ViThuPanel {
                         public void refresh() { }
 
                         @Override
-                        public Vector getControls() {
+                        public Vector getActions() {
                             return new Vector();
                         }
 
                         @Override
-                        public void perform(Control c, int x, int y) {
+                        public void onAction(PriviRio_Action c, int x, int y) {
                             // Only evolve if the beast did not change while the dialog was open
                             if (c.id == 2115
                                     && Char.gI().viThuState == state

@@ -16,7 +16,7 @@ import java.util.Vector;
  * Requests a salvage quote for a beast item in one inventory slot and
  * confirms it only while that slot still holds the same item.
  */
-final class ViThuSalvage extends Screen {
+final class ViThuSalvage extends PriviRio_Screen {
     static final int RESPONSE = 11;
     /**
      * Sub-command bytes written first inside message -118, followed by the slot and either the
@@ -174,7 +174,7 @@ final class ViThuSalvage extends Screen {
      * before sending, so a second press cannot send twice.
      */
     @Override
-    public void perform(Control control, int x, int y) {
+    public void onAction(PriviRio_Action control, int x, int y) {
         if (control.id != 2090) {
             if (pending == this) pending = null;
             return;
@@ -204,7 +204,7 @@ final class ViThuSalvage extends Screen {
     }
 
     @Override
-    public Vector getControls() {
+    public Vector getActions() {
         return new Vector();
     }
 
