@@ -19,7 +19,7 @@ public final class HalloweenChestChoice extends PriviRio_Dialog {
 
     private final String token;
 
-    private final PriviRio_Grid grid;
+    private final PriviRio_GridList grid;
 
     private final Item[] previews;
 
@@ -43,7 +43,7 @@ public final class HalloweenChestChoice extends PriviRio_Dialog {
         addButton(120, 130, "Đóng", this, 2499, -8);
         // The row count is a ceiling division by the six columns: for example 7 choices give
         // (7+5)/6 = 2 rows and 6 choices give 1.
-        grid = new PriviRio_Grid((byte) 1, 12, 28, 192, 96, 32, (choices.size + 5) / 6, 6);
+        grid = new PriviRio_GridList((byte) 1, 12, 28, 192, 96, 32, (choices.size + 5) / 6, 6);
         previews = new Item[choices.size];
         for (int i = 0; i < choices.size; i++) {
             JsonValue items = choices.get(i).get("items");
@@ -88,7 +88,7 @@ public final class HalloweenChestChoice extends PriviRio_Dialog {
             // second row.
             int x = i % 6 * 32;
             int y = i / 6 * 32;
-            if (grid.isRowVisible(y)) {
+            if (grid.isRowVisible(i / 6)) {
                 PriviRio_ItemSlot.paintItem(g, x, y, previews[i], i == selected);
             }
         }
@@ -97,14 +97,14 @@ public final class HalloweenChestChoice extends PriviRio_Dialog {
     }
 
     @Override
-    public Vector getButtons() {
+    public Vector touchZones() {
         Vector buttons = new Vector();
-        buttons.addElement(grid.createButton(2700, this));
+        buttons.addElement(grid.createAction(2700, this));
         return buttons;
     }
 
     @Override
-    public void onAction(PriviRio_Button button, int x, int y) {
+    public void onTouch(PriviRio_Action button, int x, int y) {
         if (button.id == 2499) {
             close();
             return;
@@ -141,11 +141,11 @@ public final class HalloweenChestChoice extends PriviRio_Dialog {
     }
 
     @Override
-    public void onEvent(int code, Object e) {
+    public void onCommand(int code, Object e) {
     }
 
     @Override
-    public void onEventFrom(int code, Object e, PriviRio_EventSource arg2) {
+    public void onCommandFrom(int code, Object e, PriviRio_ActionSource arg2) {
     }
 
     @Override

@@ -15,6 +15,8 @@ public abstract class PriviRio_Dialog extends PriviRio_Screen {
     public static final int CLOSE_ID = -1;
     public int frameStyle;
     public int dialogType;
+    /** The screen the dialog was opened over, when set by the dialog itself. */
+    public MainScreen parentScreen;
     /** A list over the whole dialog, for dialogs that take taps anywhere in it. */
     public PriviRio_ScrollList touchArea;
     private PriviRio_Button closeButton;
@@ -59,9 +61,45 @@ public abstract class PriviRio_Dialog extends PriviRio_Screen {
     }
 
     @Override
+    public MainScreen owner() {
+        MainScreen s = super.owner();
+        return s != null ? s : this.parentScreen;
+    }
+
+    @Override
     protected void beginPaint(Graphics g) {
         g.translateX = this.cx;
         g.translateY = this.cy;
+    }
+
+    /**
+     * Centres the dialog on the screen.
+     */
+    public void center() {
+        setSize(this.width, this.height);
+    }
+
+    public PriviRio_Button addButton(int x, int y, String text, PriviRio_Layer listener, int id, int style) {
+        return createButton(x, y, text, listener, id, style);
+    }
+
+    /**
+     * The dialog's frame at x, y in dialog coordinates (style -11 the dark one).
+     */
+    public void paintFrame(Graphics g, int x, int y, int w, int h, int style, int corner, int edge, int border, int inset) {
+        PriviRio_Sprites.drawWindow(g, x, y, w, h, style >= 0);
+    }
+
+    /**
+     * Clips to a list's viewport inside the dialog and moves the origin to its first cell.
+     */
+    public void beginGridClip(Graphics g, PriviRio_ScrollList list) {
+        list.beginScrolled(g, this.cx, this.cy, list.width, list.height);
+    }
+
+    public void endGridClip(Graphics g) {
+        resetClip(g);
+        beginPaint(g);
     }
 
     public void addCloseButton() {

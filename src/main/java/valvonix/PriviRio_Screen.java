@@ -175,8 +175,16 @@ public abstract class PriviRio_Screen extends PriviRio_Layer implements PriviRio
      */
     public void close() {
         this.popup = null;
-        MainScreen s = this.mainScreen != null ? this.mainScreen : DataCenter.gI().currentScreen;
+        MainScreen s = owner();
+        if (s == null) s = DataCenter.gI().currentScreen;
         if (s != null) s.closePopup(this);
+    }
+
+    /**
+     * The screen this window was opened over.
+     */
+    public MainScreen owner() {
+        return this.mainScreen != null ? this.mainScreen : this.parent;
     }
 
     private PriviRio_Action hit(int x, int y) {
