@@ -294,4 +294,11 @@ public class Char extends Entity {
     public String getTooltip() {
         return "Lv " + clevel;
     }
+
+    // ---- bag and purse (ui) ----
+
+    /** The bag's slots as the server last sent them (-56); empty until then. */
+    public Item[] arrItemBag = new Item[0];
+    /** Silver, locked silver, gold and locked gold, as the bag reply carries them. */
+    public long bac, bacKhoa, vang, vangKhoa;
 }

@@ -509,4 +509,44 @@ public class GameSrc extends MainScreen {
         }
         return tap;
     }
+
+    // ---- windows and the bag (ui) ----
+
+    /** Opens a window over the game and gives it the focus. */
+    public void openDialog(PriviRio_Layer window) {
+        showDialog(window);
+    }
+
+    /** The HUD's bag button: the bag panel, which asks the server for the bag as it opens. */
+    public void openBag() {
+        openDialog(new PriviRio_BagPanel(this, null));
+    }
+
+    /**
+     * Asks the server for an array of the character again (type 0, the bag, is the one this
+     * client keeps): -56 with the number of filled slots held here; the answer is the bag.
+     */
+    public void sendBagRequest(int type) {
+        if (type != 0) return;
+        int filled = 0;
+        for (int i = 0; i < Char.gI().arrItemBag.length; i++) if (Char.gI().arrItemBag[i] != null) filled++;
+        try {
+            Message m = new Message((byte) -56);
+            m.writeShort(filled);
+            m.send();
+        } catch (java.io.IOException e) {
+            Utlis.println(e);
+        }
+    }
+
+    /** Asks the server to open one of its functions (98: more bag slots): 122 [byte function]. */
+    public void openFunc(int function) {
+        try {
+            Message m = new Message((byte) 122);
+            m.writeByte(function);
+            m.send();
+        } catch (java.io.IOException e) {
+            Utlis.println(e);
+        }
+    }
 }

@@ -40,6 +40,7 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
             emoji.id = EMOJI + i;
             addComponent(emoji);
         }
+        addBagButton();
         if (game.chatPanel == null) {
             game.chatPanel = new PriviRio_Panel(game, "Chat", 220, 120);
             game.chatPanel.setHidden(true);
@@ -85,6 +86,10 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
     @Override
     public void onAction(PriviRio_Action action, int x, int y) {
         int id = action.tag instanceof PriviRio_Widget ? ((PriviRio_Widget) action.tag).id : action.id;
+        if (id == BAG) {
+            game.openBag();
+            return;
+        }
         if (id >= EMOJI && id < EMOJI + EMOJIS.length) {
             say(null, EMOJIS[id - EMOJI]);
         }
@@ -138,6 +143,17 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
         PriviRio_Popup info = new PriviRio_Popup(this, text, 0, 0, 160);
         info.setXY((width - info.width) / 2, (height - info.height) / 2);
         popup = info;
+    }
+
+    // ---- bag button (ui) ----
+
+    public static final int BAG = 9300;
+
+    /** The bag button, above the chat icon. */
+    private void addBagButton() {
+        HudIconButton bag = new HudIconButton(width - 40, height - 116, "Túi", this, BAG, "hud/bag.png");
+        bag.id = BAG;
+        addComponent(bag);
     }
 
     /** The box for writing to one player: a line of text and Send. */
