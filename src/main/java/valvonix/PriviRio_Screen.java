@@ -126,10 +126,17 @@ public abstract class PriviRio_Screen extends PriviRio_Layer implements PriviRio
         g.translateY = 0;
     }
 
-    @Override
-    public void draw(Graphics g) {
+    /**
+     * Where paint starts: windows paint in screen units, dialogs move the origin to their corner.
+     */
+    protected void beginPaint(Graphics g) {
         g.translateX = 0;
         g.translateY = 0;
+    }
+
+    @Override
+    public void draw(Graphics g) {
+        beginPaint(g);
         paint(g);
         resetClip(g);
         paintComponents(g);
@@ -147,9 +154,16 @@ public abstract class PriviRio_Screen extends PriviRio_Layer implements PriviRio
         g.setClip(0, 0, DataCenter.gI().widthScreen, DataCenter.gI().heightScreen);
     }
 
+    /**
+     * Runs every frame after the popup's update: state the window keeps current.
+     */
+    public void refresh() {
+    }
+
     @Override
     public void update() {
         if (this.popup != null) this.popup.update();
+        refresh();
     }
 
     public void closePopup(PriviRio_Popup p) {
@@ -161,8 +175,16 @@ public abstract class PriviRio_Screen extends PriviRio_Layer implements PriviRio
      */
     public void close() {
         this.popup = null;
-        MainScreen s = this.mainScreen != null ? this.mainScreen : DataCenter.gI().currentScreen;
+        MainScreen s = owner();
+        if (s == null) s = DataCenter.gI().currentScreen;
         if (s != null) s.closePopup(this);
+    }
+
+    /**
+     * The screen this window was opened over.
+     */
+    public MainScreen owner() {
+        return this.mainScreen != null ? this.mainScreen : this.parent;
     }
 
     private PriviRio_Action hit(int x, int y) {
