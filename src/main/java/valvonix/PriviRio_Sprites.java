@@ -2,7 +2,7 @@
  * Paints the UI's sprites: window frames, boxes, slots, icons and currency marks. The art packs
  * hold no UI sprites here, so every sprite is drawn from plain shapes in the game's colours: an
  * icon id gives a square of a colour of its own, an item icon carries the first letters of the
- * item's name. anchor follows Graphics: 3 centres on x, y, anything else is the top-left corner.
+ * item's name. anchor follows Graphics: 1 centres across, 8 right-aligns, 2 centres down, 32 bottom-aligns.
  */
 package valvonix;
 
@@ -21,8 +21,8 @@ public final class PriviRio_Sprites {
     public static void drawIcon(Graphics g, int id, int frame, int x, int y, int anchor) {
         // 307 is the tab button, drawn under a tab's caption.
         int w = id == TAB ? 58 : ICON, h = id == TAB ? 36 : ICON;
-        int left = anchor == 3 ? x - w / 2 : x;
-        int top = anchor == 3 ? y - h / 2 : y;
+        int left = (anchor & 1) != 0 ? x - w / 2 : (anchor & 8) != 0 ? x - w : x;
+        int top = (anchor & 2) != 0 ? y - h / 2 : (anchor & 32) != 0 ? y - h : y;
         g.setColor(id == TAB ? 0x6a4218 : colourOf(id));
         g.fillRect(left, top, w, h);
         g.setColor(id == TAB ? 0xc8923a : 0x1a0f05);
