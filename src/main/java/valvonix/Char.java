@@ -54,7 +54,7 @@ public class Char extends Entity {
     public boolean transformed, hideFashion, hidesSlot14, hidesSlot16;
     /** A costume id that replaces the worn one, or -1. */
     public int costumeOverride = -1;
-    public int stateFlag;
+    public boolean stateFlag;
     /** Counted up by each cast, with its time, so the rig plays the attack once. */
     public int costumeCastSequence;
     public long costumeCastNanos;
@@ -186,7 +186,7 @@ public class Char extends Entity {
         int step = Math.max(1, speed.next(speedMove));
         if (pointMove != null) {
             walkTowards(pointMove.cx, pointMove.cy, step);
-            if (cx == pointMove.cx && cy == pointMove.cy) {
+            if (pointMove != null && cx == pointMove.cx && cy == pointMove.cy) {
                 if (vPointMove.isEmpty()) {
                     pointMove = null;
                 } else {

@@ -27,6 +27,8 @@ public class GameSrc extends MainScreen {
     public final Vector vMob = new Vector();
     public final Vector vChar = new Vector();
     public final Vector vNpc = new Vector();
+    /** The map's NPCs as the map entry lists them: {status, idd, x, y}. */
+    public final Vector npcSpawns = new Vector();
     public final Vector vItemMap = new Vector();
     /** Ground items the player asked to pick up and the server has not answered yet. */
     public final Vector vItemMapPickUp = new Vector();
@@ -65,6 +67,8 @@ public class GameSrc extends MainScreen {
     /** Sound entries (SoundEntry) playing for this screen. */
     public final Vector activeEntries = new Vector();
     private boolean hudPressed;
+    /** The gesture under way: 1 the chat icon (ChatHud), 2 the zoom widget (WorldView), 0 none. */
+    private int gesture;
 
     /** The player's party (members in the server's order, the leader first). */
     public final Party party = new Party();
@@ -429,6 +433,133 @@ public class GameSrc extends MainScreen {
         openDialog = focusedLayer == this ? null : focusedLayer;
     }
 
+    // ---- world messages (the dispatcher hands these over) ----
+    public static final byte CHAR_MOVE = 1, CHAR_ADD = 2, CHAR_REMOVE = 3, MOB_HP = 4, CHAR_HP = 5, NOTICE = 6,
+            MOB_MOVE = 7;
+
+    /**
+     * What stands on the map, after the map entry's header: the collision polygons
+     * ([short n] n x [ubyte points] points x [short x][short y]), the NPCs ([short n] n x
+     * [byte status][short idd][short x][short y]), the mobs ([short n] n x [int id][short template]
+     * [short x][short y][int hp][int hpFull][byte levelBoss]), the ground items ([short n] n x
+     * [int id][short item][short x][short y]) and the other characters ([short n] n x character).
+     */
+    public void readMapContent(Message m) throws java.io.IOException {
+        int polygons = m.readShort();
+        BlockMap[] blocks = new BlockMap[polygons];
+        for (int i = 0; i < polygons; i++) {
+            XYEntity[] points = new XYEntity[m.reader.dis.readUnsignedByte()];
+            for (int j = 0; j < points.length; j++) {
+                points[j] = XYEntity.create(m.readShort(), m.readShort());
+            }
+            blocks[i] = new BlockMap(points);
+        }
+        blockMap = polygons > 0 ? new XYBlockMap(blocks) : null;
+        npcSpawns.removeAllElements();
+        for (int i = m.readShort(); i > 0; i--) {
+            npcSpawns.addElement(new int[] {m.readByte(), m.readShort(), m.readShort(), m.readShort()});
+        }
+        for (int i = m.readShort(); i > 0; i--) {
+            Mob mob = new Mob(m.readInt(), m.readShort(), m.readShort(), m.readShort(), m.readInt(), m.readInt());
+            mob.levelBoss = m.readByte();
+            vMob.addElement(mob);
+        }
+        for (int i = m.readShort(); i > 0; i--) {
+            vItemMap.addElement(new ItemMap(m.readInt(), new Item(m.readShort()), m.readShort(), m.readShort()));
+        }
+        for (int i = m.readShort(); i > 0; i--) {
+            vChar.addElement(readChar(m));
+        }
+        SessionMove.placed(Char.gI().cx, Char.gI().cy);
+    }
+
+    /** A character: [int id][UTF name][byte class][short level][int hp][int hpFull][short x][short y]. */
+    private static Char readChar(Message m) throws java.io.IOException {
+        Char c = new Char();
+        c.idEntity = c.idChar = m.readInt();
+        c.name = m.readUTF();
+        c.idClass = m.readByte();
+        c.clevel = m.readShort();
+        c.hp = m.readInt();
+        c.hpFull = m.readInt();
+        c.setXY(m.readShort(), m.readShort());
+        return c;
+    }
+
+    /**
+     * Reads a world message, true when it was one: another character moving ([int id][short x]
+     * [short y]), arriving (a character) or leaving ([int id]); a mob's HP ([int id][int hp]
+     * [bool critical], 0 kills it, a rise revives it) or move ([int id][short x][short y]); a
+     * character's HP ([int id][int hp][int hpFull]); a notice ([UTF text], then NoticeLinks' names);
+     * a chat line ([UTF from][UTF text]) and a player's details (PriviRio_MainPanel.PLAYER_INFO).
+     */
+    public boolean read(Message m) throws java.io.IOException {
+        switch (m.cmd) {
+            case CHAR_MOVE: {
+                Char c = findChar(m.readInt());
+                int x = m.readShort(), y = m.readShort();
+                if (c != null && !c.isMe()) {
+                    c.stopMove();
+                    c.pointMove = new PointMove((short) x, (short) y, c.speedMove);
+                }
+                return true;
+            }
+            case CHAR_ADD: {
+                Char c = readChar(m);
+                removeChar(c.idEntity);
+                if (c.idEntity != Char.gI().idEntity) {
+                    vChar.addElement(c);
+                }
+                return true;
+            }
+            case CHAR_REMOVE:
+                removeChar(m.readInt());
+                return true;
+            case MOB_HP: {
+                Mob mob = findMob(m.readInt());
+                int hp = m.readInt();
+                boolean critical = m.readBoolean();
+                if (mob != null) {
+                    mob.setHp(hp, critical);
+                }
+                return true;
+            }
+            case MOB_MOVE: {
+                Mob mob = findMob(m.readInt());
+                int x = m.readShort(), y = m.readShort();
+                if (mob != null) {
+                    mob.moveTo(x, y);
+                }
+                return true;
+            }
+            case CHAR_HP: {
+                Char c = findChar(m.readInt());
+                int hp = m.readInt(), hpFull = m.readInt();
+                if (c != null) {
+                    if (hp < c.hp) {
+                        effects.addElement(new PriviRio_HitEffect(c, c.hp - hp, false));
+                    }
+                    c.hp = hp;
+                    c.hpFull = hpFull;
+                }
+                return true;
+            }
+            case NOTICE: {
+                String text = m.readUTF();
+                PriviRio_NoticeTicker.gI().addMessage(NoticeLinks.read(m, text), mFont.defaultFont, 0xffffffff);
+                return true;
+            }
+            case PriviRio_MainPanel.CHAT:
+                hud.heard(m.readUTF(), m.readUTF());
+                return true;
+            case PriviRio_MainPanel.PLAYER_INFO:
+                hud.showPlayerInfo(m.readUTF(), m.readShort(), m.readByte(), m.readInt(), m.readInt(), m.readShort());
+                return true;
+            default:
+                return false;
+        }
+    }
+
     /** Map units under a screen point. */
     public int worldX(int screenX) {
         return WorldView.unproject(screenX) + cameraX;
@@ -520,7 +651,12 @@ public class GameSrc extends MainScreen {
     /** A touch on the HUD (a button, the chat panel, an open menu) goes to it, not the world. */
     @Override
     public boolean pointerPressed(int x, int y) {
-        hudPressed = hud.contains(x, y);
+        gesture = ChatHud.input(0, x, y, 0) ? 1 : WorldView.pointerDown(x, y, 0, 0) ? 2 : 0;
+        if (gesture != 0) {
+            pressed = hudPressed = false;
+            return true;
+        }
+        hudPressed = hud.popup != null || hud.contains(x, y);
         if (hudPressed) {
             pressed = false;
             return hud.pointerPressed(x, y);
@@ -533,6 +669,12 @@ public class GameSrc extends MainScreen {
 
     @Override
     public boolean pointerDragged(int x, int y) {
+        if (gesture == 1) {
+            return ChatHud.input(1, x, y, 0);
+        }
+        if (gesture == 2) {
+            return WorldView.pointerDrag(x, 0);
+        }
         if (hudPressed) {
             return hud.pointerDragged(x, y);
         }
@@ -543,6 +685,14 @@ public class GameSrc extends MainScreen {
     public boolean pointerReleased(int x, int y) {
         if (focusedLayer != this) {
             return super.pointerReleased(x, y);
+        }
+        int ended = gesture;
+        gesture = 0;
+        if (ended == 1) {
+            return ChatHud.input(2, x, y, 0);
+        }
+        if (ended == 2) {
+            return WorldView.pointerUp(x, 0);
         }
         if (hudPressed) {
             hudPressed = false;

@@ -2,8 +2,9 @@
  * The game screen's HUD: a full-screen window whose components are the HUD buttons (the chat icon
  * and the twelve emoji buttons 9200..9211) and whose popup is the menu opened over the world,
  * such as a player's menu from a notice link (6007 view info, 6006 message). contains says
- * whether a point lies on a shown button, the chat panel or the open popup, so the world does not
- * take that touch; refreshBounds takes the buttons' places after a layout.
+ * whether a point lies on a shown button, the chat panel or the open popup; refreshBounds takes
+ * the buttons' places after a layout. While a popup is open every touch goes to the HUD (a touch
+ * outside the popup closes it).
  */
 package valvonix;
 
@@ -59,7 +60,7 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
     }
 
     public boolean contains(int x, int y) {
-        if (popup != null) {
+        if (popup != null && popup.contains(x - cx, y - cy)) {
             return true;
         }
         PriviRio_Panel chat = game.chatPanel;

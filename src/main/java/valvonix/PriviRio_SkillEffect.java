@@ -11,7 +11,7 @@ package valvonix;
 public class PriviRio_SkillEffect extends Entity {
 
     public short skillId;
-    private byte loopsLeft;
+    byte loopsLeft;
     private byte frameIndex;
     private byte frameTick;
     public byte tint;

@@ -1,0 +1,127 @@
+package valvonix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.badlogic.gdx.Input;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** J8: map entry with its mobs, items and characters; a walking character; mob HP; taps and keys send moves. */
+public class WorldJobTest {
+    interface Body { void write(DataOutputStream d) throws IOException; }
+
+    static Message message(byte cmd, Body body) throws IOException {
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(raw);
+        body.write(d);
+        return new Message(cmd, raw.toByteArray());
+    }
+
+    @Before
+    public void setUp() {
+        DataCenter dc = DataCenter.gI();
+        dc.widthScreen = 480;
+        dc.heightScreen = 320;
+        MobTemplate rabbit = new MobTemplate();
+        rabbit.name = "Thỏ";
+        rabbit.width = 24;
+        rabbit.height = 20;
+        dc.MobTemplate = new MobTemplate[] {rabbit};
+        Session.gI().isConnected = true;
+        new Message(Session.HANDSHAKE).send();
+        PendingRequests.outgoing.clear();
+    }
+
+    private static int[] lastMove() throws IOException {
+        int[] at = null;
+        for (Message m; (m = PendingRequests.outgoing.poll()) != null; ) {
+            if (m.cmd == SessionMove.MOVE) {
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(m.getData()));
+                at = new int[] {in.readShort(), in.readShort()};
+            }
+        }
+        return at;
+    }
+
+    @Test
+    public void enterWalkHitAndTap() throws IOException {
+        GameSrc game = GameSrc.gI();
+        game.loadMap(1, 0, 1600, 640, null);
+        Char me = Char.gI();
+        me.setXY(240, 420);
+        game.readMapContent(message((byte) -103, d -> {
+            d.writeShort(1);
+            d.writeByte(5);
+            for (int[] p : new int[][] {{700, 200}, {820, 200}, {820, 290}, {700, 290}, {700, 200}}) {
+                d.writeShort(p[0]);
+                d.writeShort(p[1]);
+            }
+            d.writeShort(1);
+            d.writeByte(0); d.writeShort(2); d.writeShort(180); d.writeShort(300);
+            d.writeShort(1);
+            d.writeInt(7); d.writeShort(0); d.writeShort(400); d.writeShort(470); d.writeInt(100); d.writeInt(100); d.writeByte(0);
+            d.writeShort(1);
+            d.writeInt(50); d.writeShort(3); d.writeShort(260); d.writeShort(560);
+            d.writeShort(1);
+            d.writeInt(900); d.writeUTF("Shikamaru"); d.writeByte(2); d.writeShort(12); d.writeInt(180); d.writeInt(200);
+            d.writeShort(500); d.writeShort(420);
+        }));
+        assertEquals(1, game.blockMap.blocks);
+        assertEquals(1, game.npcSpawns.size());
+        assertEquals(1, game.vItemMap.size());
+        Mob mob = game.findMob(7);
+        Char walker = game.findChar(900);
+        assertNotNull(mob);
+        assertNotNull(walker);
+
+        // The other character walks to where the server says.
+        game.read(message(GameSrc.CHAR_MOVE, d -> { d.writeInt(900); d.writeShort(530); d.writeShort(420); }));
+        for (int i = 0; i < 20; i++) game.update();
+        assertEquals(530, walker.cx);
+        assertTrue(walker.isFacingRight());
+
+        // The server's HP drop shows on the mob with its damage number; 0 kills it.
+        game.read(message(GameSrc.MOB_HP, d -> { d.writeInt(7); d.writeInt(40); d.writeBoolean(true); }));
+        assertEquals(40, mob.hp);
+        assertTrue(game.effects.lastElement() instanceof PriviRio_HitEffect);
+        assertEquals(60, ((PriviRio_HitEffect) game.effects.lastElement()).damage);
+
+        // A tap on the mob targets it and puts the marker under it.
+        game.tap(mob.cx, mob.cy - 5);
+        assertSame(mob, game.focusTarget);
+        assertTrue(game.targetMarker.markerShown);
+
+        // A tap on the ground walks there; the server hears the stop.
+        PendingRequests.outgoing.clear();
+        game.tap(300, 430);
+        for (int i = 0; i < 60; i++) game.update();
+        assertEquals(300, me.cx);
+        assertEquals(430, me.cy);
+        int[] sent = lastMove();
+        assertEquals(300, sent[0]);
+        assertEquals(430, sent[1]);
+
+        // Holding the right arrow walks right; releasing it sends where the player stopped.
+        game.keyPressed(Input.Keys.RIGHT);
+        for (int i = 0; i < 10; i++) game.update();
+        game.keyReleased(Input.Keys.RIGHT);
+        game.update();
+        assertTrue(me.cx > 300);
+        assertEquals(me.cx, lastMove()[0]);
+
+        game.read(message(GameSrc.MOB_HP, d -> { d.writeInt(7); d.writeInt(0); d.writeBoolean(false); }));
+        game.update();
+        assertTrue(mob.isDead());
+        assertEquals(null, game.focusTarget);
+    }
+}
