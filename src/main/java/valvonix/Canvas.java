@@ -18,6 +18,8 @@ public abstract class Canvas {
     /** Where the pointer went down and up, in units; tapped is true for the step after a release. */
     public static int pressX, pressY, tapX, tapY;
     public static boolean pointerDown, tapped;
+    /** Set while the slot only ticks in the background, so the next drawn frame starts afresh. */
+    public static boolean inBackground;
     public Stage stage;
     private final SimulationClock clock = new SimulationClock();
 
@@ -51,6 +53,7 @@ public abstract class Canvas {
 
     /** A slot in the background keeps its game and connection running but draws nothing. */
     public void tickIsolatedBackground() {
+        inBackground = true;
         Session.gI().update();
         tick();
     }

@@ -11,7 +11,7 @@ import java.io.File;
 public class PriviRio_LoginButton {
     private static final String[] CAPTIONS = {"Đăng nhập", "Đăng ký", "Máy chủ", "Cài đặt", "Thoát"};
     private static final int[] ACTIONS = {2000, 2001, 2003, 2004, 2002};
-    private static final int WIDTH = 96, HEIGHT = 26, GAP = 10;
+    private static final int WIDTH = 100, HEIGHT = 28, GAP = 10;
     private static mImage plate;
     private static boolean plateTried;
     private final int index;
@@ -79,6 +79,6 @@ public class PriviRio_LoginButton {
             g.setColor(0x7a4a22);
             g.fillRect(x, top, WIDTH, HEIGHT);
         }
-        mFont.drawString(mFont.bold, g, CAPTIONS[index % CAPTIONS.length], x + WIDTH / 2, top + (HEIGHT - mFont.getHeight(mFont.bold)) / 2, 2, 0xffffe6a8, 0xff3a2008);
+        mFont.drawString(mFont.bold, g, CAPTIONS[index % CAPTIONS.length], x + WIDTH / 2, top + HEIGHT / 2, 2, 0xffffe6a8, 0xff3a2008);
     }
 }

@@ -3,7 +3,7 @@
  * (so the Vietnamese letters are there) into BMFont files in Binary.directory: the plain and bold
  * faces load through SharedBitmapFonts and the small one through SharedGeneratedFonts, so every
  * slot draws from one glyph texture per face. Text is placed in units like Graphics: align 0
- * left, 1 right, 2 centred on x, y the top of the line; a border colour draws an outline under the
+ * left, 1 right, 2 centred on x, y the middle of the line; a border colour draws an outline under the
  * text, and "c#<colour>" markup (PriviRio_TextParser) switches colours within a line. charTable is
  * the one-byte character table that the server's packed strings index into.
  */
@@ -141,7 +141,7 @@ public class mFont {
         int zoom = Math.max(1, DataCenter.gI().zoomLevel);
         int width = getWidth(this, text);
         int left = align == 2 ? x - width / 2 : align == 1 ? x - width : x;
-        float px = (left + g.translateX) * zoom, py = (y + g.translateY) * zoom;
+        float px = (left + g.translateX) * zoom, py = (y - getHeight(this) / 2 + g.translateY) * zoom;
         java.util.List<Object> runs = PriviRio_TextParser.runs(text);
         for (int i = 0; i < runs.size(); i += 2) {
             String run = (String) runs.get(i);
