@@ -50,6 +50,8 @@ public class mFont {
         BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
         FontMetrics metrics = probe.createGraphics().getFontMetrics(awt);
         int cellHeight = metrics.getMaxAscent() + metrics.getMaxDescent() + 2;
+        // The line is ascent + descent high; stacked accents rise above it by lift.
+        int lift = Math.max(0, metrics.getMaxAscent() - metrics.getAscent());
         String glyphs = charTable.indexOf('?') >= 0 ? charTable : charTable + "?";
         int pageWidth = 512, x = 0, y = 0;
         StringBuilder chars = new StringBuilder();
@@ -74,7 +76,7 @@ public class mFont {
             pen.drawString(String.valueOf(c), cells[i][0] + 1, cells[i][1] + metrics.getMaxAscent() + 1);
             chars.append("char id=").append((int) c).append(" x=").append(cells[i][0]).append(" y=").append(cells[i][1])
                     .append(" width=").append(cells[i][2]).append(" height=").append(cellHeight)
-                    .append(" xoffset=-1 yoffset=0 xadvance=").append(metrics.charWidth(c)).append(" page=0 chnl=0\n");
+                    .append(" xoffset=-1 yoffset=").append(-lift).append(" xadvance=").append(metrics.charWidth(c)).append(" page=0 chnl=0\n");
         }
         pen.dispose();
         try {
@@ -86,7 +88,7 @@ public class mFont {
         }
         String text = "info face=\"" + awt.getFontName() + "\" size=" + size + " bold=" + (style == Font.BOLD ? 1 : 0)
                 + " italic=0 charset=\"\" unicode=1 stretchH=100 smooth=1 aa=1 padding=0,0,0,0 spacing=0,0\n"
-                + "common lineHeight=" + cellHeight + " base=" + (metrics.getMaxAscent() + 1) + " scaleW=" + pageWidth
+                + "common lineHeight=" + (metrics.getAscent() + metrics.getDescent() + 1) + " base=" + (metrics.getAscent() + 1) + " scaleW=" + pageWidth
                 + " scaleH=" + pageHeight + " pages=1 packed=0\n"
                 + "page id=0 file=\"" + name + ".png\"\n"
                 + "chars count=" + glyphs.length() + "\n" + chars;
