@@ -43,4 +43,49 @@ public class Binary2 {
         g.setColor(style == 0 ? 0x3a2410 : 0x0b0f16);
         g.fillRect(x + 1, y + 1, w - 2, h - 2);
     }
+
+    // ---- item overlays (ui) ----
+
+    /**
+     * Art id (frame 0) scaled into w x h units at x, y; a negative id, or art not in yet, is a
+     * half-transparent dark cover, as over the bag's items that a panel does not offer.
+     */
+    public static void drawImage(Graphics g, int id, int frame, int x, int y, int w, int h) {
+        if (w <= 0 || h <= 0) return;
+        mImage image = current.art(id);
+        if (image != null) {
+            int zoom = DataCenter.gI().zoomLevel;
+            g.drawRegion(image, 0, 0, image.width, image.height, 0, x, y, w * zoom, h * zoom, 0);
+            return;
+        }
+        g.setOpacity(55);
+        g.setColor(0x101010);
+        g.fillRect(x, y, w, h);
+        g.resetOpacity();
+    }
+
+    // ---- ground markers (world) ----
+
+    /**
+     * The ground ellipse under a target: rx is its size in percent (100 gives a 33-unit horizontal
+     * radius, one third as tall), zoom its line thickness; art 21 is the yellow marker, the others
+     * the red one. No art pack holds it, so it is drawn as lines, pulsing with the game tick.
+     */
+    public static void drawScaled(Graphics g, int id, int frame, int x, int y, int rx, byte zoom) {
+        int pulse = DataCenter.gI().gameTick / 3 % 6;
+        int radius = Math.max(4, rx / 3 + pulse - 3);
+        int ry = Math.max(2, radius / 3);
+        g.setColor(id == 21 ? 0xffe040 : 0xff3a30);
+        int px = x + radius, py = y;
+        for (int i = 1; i <= 32; i++) {
+            double a = Math.PI * 2 * i / 32;
+            int nx = x + (int) Math.round(Math.cos(a) * radius);
+            int ny = y + (int) Math.round(Math.sin(a) * ry);
+            for (int t = 0; t < Math.max(1, zoom / 2); t++) {
+                g.drawLine(px, py + t, nx, ny + t);
+            }
+            px = nx;
+            py = ny;
+        }
+    }
 }
