@@ -150,10 +150,10 @@ public final class AssetPrefetch {
         // Effect id 0, negative ids, out-of-range ids and empty slots are skipped, and so are
         // parts that are missing or out of range.
         if (data.effects == null || effectId <= 0 || effectId >= data.effects.length || data.effects[effectId] == null) return;
-        for (EffectGroup group : data.effects[effectId].groups) {
+        for (PriviRio_EffectLayer group : data.effects[effectId].layers) {
             if (data.effectParts == null || group.partId < 0 || group.partId >= data.effectParts.length || data.effectParts[group.partId] == null) continue;
-            for (EffectEntry entry : data.effectParts[group.partId].entries) {
-                frame(owner, frames, entry.frameId);
+            for (PriviRio_PartFrame entry : data.effectParts[group.partId].frames) {
+                frame(owner, frames, entry.imageId);
             }
         }
     }
@@ -206,18 +206,18 @@ public final class AssetPrefetch {
                         skill(owner, key, null, true);
                     }
                 }
-                // Skill entries are looked up by the template's base id, boxed as a Short.
-                SkillEntry entry = data.skillEntries == null ? null : (SkillEntry) data.skillEntries.get(Short.valueOf(Skill70Registry.baseId(skill.idTemplate)));
+                // Skill motions are looked up by the template's base id, boxed as a Short.
+                PriviRio_SkillMotion entry = data.skillMotions == null ? null : (PriviRio_SkillMotion) data.skillMotions.get(Short.valueOf(Skill70Registry.baseId(skill.idTemplate)));
                 if (entry == null) continue;
                 effect(owner, frames, entry.effectId);
-                if (entry.levels == null) continue;
-                for (SkillLevel[] actions : entry.levels) {
-                    for (SkillLevel action : actions) {
+                if (entry.steps == null) continue;
+                for (PriviRio_MotionStep[] actions : entry.steps) {
+                    for (PriviRio_MotionStep action : actions) {
                         effect(owner, frames, action.effectId);
-                        // The frame set id must be positive and within the array, with a non-null
+                        // The projectile id must be positive and within the array, with a non-null
                         // entry that has frame ids.
-                        if (data.frameSets == null || action.frameSetId <= 0 || action.frameSetId >= data.frameSets.length || data.frameSets[action.frameSetId] == null || data.frameSets[action.frameSetId].frameIds == null) continue;
-                        for (short frameId : data.frameSets[action.frameSetId].frameIds) frame(owner, frames, frameId);
+                        if (data.projectiles == null || action.projectileId <= 0 || action.projectileId >= data.projectiles.length || data.projectiles[action.projectileId] == null || data.projectiles[action.projectileId].frames == null) continue;
+                        for (short frameId : data.projectiles[action.projectileId].frames) frame(owner, frames, frameId);
                     }
                 }
             }

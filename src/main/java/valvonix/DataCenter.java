@@ -96,6 +96,12 @@ public class DataCenter {
     public void loadTables() {
         try {
             readTables(this, new String(Binary.readPack("arr_data_game"), StandardCharsets.UTF_8));
+            // The client's own skills 41..51 are added to the tables in template order.
+            DaoSkill70.install(this);
+            Skill70Registry.install(this);
+            PvpSkillRegistry.install(this);
+            MocLongRegistry.install(this);
+            DaikokutenRegistry.install(this);
             dataEpoch++;
             tablesLoaded = true;
         } catch (Exception e) {
@@ -236,4 +242,14 @@ public class DataCenter {
     public NpcTemplate[] NpcTemplate = new NpcTemplate[0];
     public MobTemplate[] MobTemplate = new MobTemplate[0];
     public MapTemplate[] MapTemplate = new MapTemplate[0];
+
+    // ---- skill and effect tables (core) ----
+    /** The skill templates and their ranks (Skill rows) by id. */
+    public SkillTemplate[] SkillTemplate = new SkillTemplate[0];
+    public Skill[] Skill = new Skill[0];
+    /** Effects, their parts and the projectiles by id; skill motions by base template id. */
+    public EffectTemplate[] effects = new EffectTemplate[0];
+    public EffectPart[] effectParts = new EffectPart[0];
+    public PriviRio_Projectile[] projectiles = new PriviRio_Projectile[0];
+    public final java.util.Hashtable<Short, PriviRio_SkillMotion> skillMotions = new java.util.Hashtable<>();
 }

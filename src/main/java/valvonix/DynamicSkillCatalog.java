@@ -82,8 +82,8 @@ public final class DynamicSkillCatalog {
                     || t.idChar < 0 || t.idChar > 5 || t.levelMax < 0 || t.type < 0 || t.type > 6
                     || t.idIcon < 0 || motion < 0 || (flags & 0xFFFFFFF8) != 0)
                 throw new IOException("Runtime template fields");
-            // The motion must resolve to an existing entry in center.K.
-            if (center.K == null || center.K.get(motion) == null) throw new IOException("Unsupported skill motion");
+            // The motion must resolve to an existing entry in center.skillMotions.
+            if (center.skillMotions == null || center.skillMotions.get(motion) == null) throw new IOException("Unsupported skill motion");
             table[id] = t; map.put(Integer.valueOf(id), new Policy(motion, flags));
         }
         int ranks = dis.readUnsignedShort(); if (ranks == 0 || ranks > MAX_RANKS) throw new IOException("Runtime rank count");

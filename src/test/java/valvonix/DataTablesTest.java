@@ -39,6 +39,14 @@ public class DataTablesTest {
             DataCenter data = new DataCenter();
             DataCenter.readTables(data, new String(in.readAllBytes(), StandardCharsets.UTF_8));
             assertTrue(data.ItemTemplate.length > 0);
+            // The client's own skills go on top of the 41 templates of the pack.
+            DaoSkill70.install(data);
+            Skill70Registry.install(data);
+            PvpSkillRegistry.install(data);
+            MocLongRegistry.install(data);
+            DaikokutenRegistry.install(data);
+            assertEquals(52, data.SkillTemplate.length);
+            assertEquals("Daikokuten", data.SkillTemplate[51].name);
         }
     }
 

@@ -1,0 +1,8 @@
+/*
+ * One row of the effect part table: the frames the part shows, in order.
+ */
+package valvonix;
+
+public class EffectPart {
+    public PriviRio_PartFrame[] frames = new PriviRio_PartFrame[0];
+}

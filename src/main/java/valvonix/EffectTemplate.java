@@ -1,0 +1,9 @@
+/*
+ * One row of the effect table: the layers an effect draws, each naming a part of the effect part
+ * table.
+ */
+package valvonix;
+
+public class EffectTemplate {
+    public PriviRio_EffectLayer[] layers = new PriviRio_EffectLayer[0];
+}

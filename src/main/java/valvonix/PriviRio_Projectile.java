@@ -1,0 +1,10 @@
+/*
+ * One row of the projectile table: the sprite frames of its flight, as one list or as one list per
+ * direction.
+ */
+package valvonix;
+
+public class PriviRio_Projectile {
+    public short[] frames;
+    public short[][] frameSets;
+}

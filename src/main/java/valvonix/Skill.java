@@ -1,0 +1,41 @@
+/*
+ * One rank of a skill (a row of the skill table): its template and level, the character level it
+ * needs, its mana cost, cooldown, ranges, target count and option string, and when it may be cast
+ * again (time, on the server clock).
+ */
+package valvonix;
+
+public class Skill {
+    public short id;
+    public short idTemplate;
+    public byte level;
+    public short levelNeed;
+    public short mpUse;
+    public int coolDown;
+    public short rangeNgang;
+    public short rangeDoc;
+    public byte maxTarget;
+    public String strOptions = "";
+    public long time;
+
+    public SkillTemplate getSkillTemplate() {
+        SkillTemplate[] templates = DataCenter.gI().SkillTemplate;
+        return idTemplate >= 0 && idTemplate < templates.length ? templates[idTemplate] : null;
+    }
+
+    public Skill cloneSkill() {
+        Skill copy = new Skill();
+        copy.id = id;
+        copy.idTemplate = idTemplate;
+        copy.level = level;
+        copy.levelNeed = levelNeed;
+        copy.mpUse = mpUse;
+        copy.coolDown = coolDown;
+        copy.rangeNgang = rangeNgang;
+        copy.rangeDoc = rangeDoc;
+        copy.maxTarget = maxTarget;
+        copy.strOptions = strOptions;
+        copy.time = time;
+        return copy;
+    }
+}
