@@ -13,7 +13,7 @@ import com.weltarex.model.Caption;
 
 import java.util.Vector;
 
-public class PriviRio_SplitItemPanel extends PriviRio_TabPanel {
+public class PriviRio_SplitItemPanel extends PriviRio_BagPanel {
 
     /**
      * Single split slot; the item keeps its TYPE_TEMP and bag index, which returnItems and the
