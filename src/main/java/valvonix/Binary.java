@@ -1,8 +1,10 @@
 /*
  * The game's files: a key/value store of small records under basePath + "rms/", the start-up packs
  * (<name>.valvonix) in basePath, temporary files (decoded sounds) in directory, and text fetched
- * from a URL. Records and temporary files are replaced atomically, so a reader, or a Music that
- * streams one of the files, never sees a half-written file.
+ * from a URL. Image records (char_icon_<n>, client_<n>, tree_<n>, mapsmall_<n>, mapscale_<n>) live in
+ * the image caches that every slot shares: in memory (SessionImageCache) in front of the disk cache
+ * (PersistentImageCache). Records and temporary files are replaced atomically, so a reader, or a
+ * Music that streams one of the files, never sees a half-written file.
  */
 package valvonix;
 
@@ -50,6 +52,7 @@ public class Binary {
 
     /** The record's bytes, or null when there is none. */
     public static byte[] read(String key) {
+        if (SessionImageCache.accepts(key)) return SessionImageCache.get(key);
         File file = record(key);
         try {
             return file.isFile() ? Files.readAllBytes(file.toPath()) : null;
@@ -60,6 +63,10 @@ public class Binary {
     }
 
     public static void write(String key, byte[] data) {
+        if (SessionImageCache.accepts(key)) {
+            SessionImageCache.put(key, data);
+            return;
+        }
         try {
             replace(record(key), data);
         } catch (IOException e) {
@@ -99,17 +106,11 @@ public class Binary {
         return Utlis.decode(Files.readAllBytes(new File(basePath, name + ".valvonix").toPath()));
     }
 
-    /**
-     * An image from its pack (client_<n>, mapsmall_<n> and the like). The bytes are kept in the
-     * shared session and disk image caches, so every slot reads each pack once.
-     */
+    /** An image from its record (see read) or else from its pack in basePath; null when neither. */
     public static mImage createImage(String name) {
         try {
-            byte[] data = SessionImageCache.get(name);
-            if (data == null) {
-                data = readPack(name);
-                SessionImageCache.put(name, data);
-            }
+            byte[] data = read(name);
+            if (data == null) data = readPack(name);
             return mImage.createImage(data, 0, data.length);
         } catch (Exception e) {
             Utlis.println("image " + name + ": " + e);

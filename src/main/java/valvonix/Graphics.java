@@ -218,4 +218,10 @@ public class Graphics {
         batch.draw(texture, px, py, width, height, sx, sy, sw, sh, flipX, !flipY);
         batch.setColor(Color.WHITE);
     }
+
+    /** Frees the batch and gives back this slot's use of the shared white texture. */
+    public void dispose() {
+        batch.dispose();
+        white.dispose();
+    }
 }

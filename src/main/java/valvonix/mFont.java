@@ -105,6 +105,15 @@ public class mFont {
         smallFont = new mFont(SharedGeneratedFonts.acquire("sans-11", () -> new BitmapFont(small, true)));
     }
 
+    /** Gives back this slot's use of the shared glyph pages. */
+    public static void dispose() {
+        if (defaultFont == null) return;
+        defaultFont.font.dispose();
+        bold.font.dispose();
+        smallFont.font.dispose();
+        defaultFont = bold = smallFont = null;
+    }
+
     private void scale() {
         float zoom = Math.max(1, DataCenter.gI().zoomLevel);
         font.getData().setScale(zoom, zoom);
