@@ -43,6 +43,8 @@ public class Char extends Entity {
     public boolean isCuuSat;
     public boolean hidden, immune, invisible;
     public Item[] arrItemBody;
+    /** The skill the player picked to cast, if any. */
+    public Skill selectedSkill;
 
     // ---- looks (costume rigs read these; the character message sets them) ----
     /** Body pose for the costume rigs: 0 standing, 1 running, 6 dead (2 jump, 3 fly, 4 fall). */

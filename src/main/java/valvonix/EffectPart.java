@@ -5,4 +5,6 @@ package valvonix;
 
 public class EffectPart {
     public PriviRio_PartFrame[] frames = new PriviRio_PartFrame[0];
+    /** The scene kind the part reports while drawn (world). */
+    public int kind = 2;
 }

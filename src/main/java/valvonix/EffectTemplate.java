@@ -6,4 +6,6 @@ package valvonix;
 
 public class EffectTemplate {
     public PriviRio_EffectLayer[] layers = new PriviRio_EffectLayer[0];
+    /** Above 2, each part loops repeat - 2 more times (world). */
+    public byte repeat;
 }

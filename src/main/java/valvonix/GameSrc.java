@@ -70,6 +70,8 @@ public class GameSrc extends MainScreen {
     /** The gesture under way: 1 the chat icon (ChatHud), 2 the zoom widget (WorldView), 0 none. */
     private int gesture;
 
+    /** The 12 skill bar slots. */
+    public final Skill[] quickSlots = new Skill[12];
     /** The player's party (members in the server's order, the leader first). */
     public final Party party = new Party();
     public static final byte PARTY_INVITE = 12, PARTY_JOIN = 13;

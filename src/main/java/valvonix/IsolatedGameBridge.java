@@ -168,13 +168,13 @@ public final class IsolatedGameBridge implements IsolatedClient {
             if (src.mapID != leader.map) {
                // A new trip starts only when none is running; auto-train is turned off for the
                // trip and flagged for resumption.
-               if (src.autoTravel == null) {
+               if (src.travelTarget == null) {
                   if (SettingsTab.gI().autoTrain) {
                      this.resumeAfterTravel = true;
                      SettingsTab.gI().setAutoTrain(false);
                   }
 
-                  src.autoTravel = new PriviRio_MapTravel(leader.map, leader.x, leader.y);
+                  src.travelTarget = new PriviRio_TravelTarget(leader.map, leader.x, leader.y);
                   this.travelRetry = now + 5000L;
                   System.out.println("[X6 follow] slot=" + slot + " map=" + leader.map);
                }
@@ -193,7 +193,7 @@ public final class IsolatedGameBridge implements IsolatedClient {
                } catch (Exception e) {
                   Utlis.println(e);
                }
-            } else if (this.resumeAfterTravel && src.autoTravel == null) {
+            } else if (this.resumeAfterTravel && src.travelTarget == null) {
                this.resumeAfterTravel = false;
                SettingsTab.gI().setAutoTrain(true);
             }

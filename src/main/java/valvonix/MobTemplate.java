@@ -12,4 +12,6 @@ public class MobTemplate {
     public int category;
     public int width;
     public int height;
+    /** The icon sets of the mob's look, fetched ahead of drawing; null when it has none. */
+    public MobIconSet[] iconSets;
 }

@@ -1,5 +1,5 @@
 /*
- * Plays a skill animation built from the template DataCenter.effectTemplates[skillId], whose parts
+ * Plays a skill animation built from the template DataCenter.effects[skillId], whose layers (parts)
  * each begin at their own startFrame. frameIndex3 counts frames from -1, and frameCount is learned
  * while running as the largest part index plus that part's frame count. There are three ways to
  * drive it. updateFrame hands newly started parts to GameSrc.effects and keeps none. advanceFrame
@@ -33,10 +33,10 @@ public class PriviRio_Effect extends Entity {
     private int frameCount = 0;
 
     /**
-     * Looked up on every call, so skillId must be a valid index into effectTemplates.
+     * Looked up on every call, so skillId must be a valid index into effects.
      */
-    private PriviRio_EffectTemplate template() {
-        return DataCenter.gI().effectTemplates[skillId];
+    private EffectTemplate template() {
+        return DataCenter.gI().effects[skillId];
     }
 
     public boolean flipped;
@@ -109,18 +109,18 @@ public class PriviRio_Effect extends Entity {
             }
         }
         PriviRio_SkillEffect skillPart;
-        for (int i = 0; i < template().parts.length; i++) {
+        for (int i = 0; i < template().layers.length; i++) {
             // When flipped, the part's horizontal offset is mirrored about cx; the vertical offset
             // is unchanged.
             if (flipped) {
-                skillPart = new PriviRio_SkillEffect(template().parts[i].effectId, cx - template().parts[i].offsetX,
-                        cy + template().parts[i].offsetY);
+                skillPart = new PriviRio_SkillEffect(template().layers[i].partId, cx - template().layers[i].offsetX,
+                        cy + template().layers[i].offsetY);
             } else {
-                skillPart = new PriviRio_SkillEffect(template().parts[i].effectId, cx + template().parts[i].offsetX,
-                        cy + template().parts[i].offsetY);
+                skillPart = new PriviRio_SkillEffect(template().layers[i].partId, cx + template().layers[i].offsetX,
+                        cy + template().layers[i].offsetY);
             }
             skillPart.mirrored = flipped;
-            if (frameIndex3 == template().parts[i].startFrame) {
+            if (frameIndex3 == template().layers[i].startFrame) {
                 activeParts.addElement(skillPart);
             }
 
@@ -171,16 +171,16 @@ public class PriviRio_Effect extends Entity {
             frameIndex3 = 0;
         }
         PriviRio_SkillEffect skillPart;
-        for (int i = 0; i < template().parts.length; i++) {
+        for (int i = 0; i < template().layers.length; i++) {
             if (flipped) {
-                skillPart = new PriviRio_SkillEffect(template().parts[i].effectId, cx - template().parts[i].offsetX,
-                        cy + template().parts[i].offsetY);
+                skillPart = new PriviRio_SkillEffect(template().layers[i].partId, cx - template().layers[i].offsetX,
+                        cy + template().layers[i].offsetY);
             } else {
-                skillPart = new PriviRio_SkillEffect(template().parts[i].effectId, cx + template().parts[i].offsetX,
-                        cy + template().parts[i].offsetY);
+                skillPart = new PriviRio_SkillEffect(template().layers[i].partId, cx + template().layers[i].offsetX,
+                        cy + template().layers[i].offsetY);
             }
             skillPart.mirrored = flipped;
-            if (frameIndex3 == template().parts[i].startFrame) {
+            if (frameIndex3 == template().layers[i].startFrame) {
                 activeParts.addElement(skillPart);
             }
 
@@ -287,19 +287,19 @@ public class PriviRio_Effect extends Entity {
             }
         }
         PriviRio_SkillEffect skillPart;
-        for (int i = 0; i < template().parts.length; i++) {
+        for (int i = 0; i < template().layers.length; i++) {
             if (flipped) {
-                skillPart = new PriviRio_SkillEffect(template().parts[i].effectId, cx - template().parts[i].offsetX,
-                        cy + template().parts[i].offsetY);
+                skillPart = new PriviRio_SkillEffect(template().layers[i].partId, cx - template().layers[i].offsetX,
+                        cy + template().layers[i].offsetY);
             } else {
-                skillPart = new PriviRio_SkillEffect(template().parts[i].effectId, cx + template().parts[i].offsetX,
-                        cy + template().parts[i].offsetY);
+                skillPart = new PriviRio_SkillEffect(template().layers[i].partId, cx + template().layers[i].offsetX,
+                        cy + template().layers[i].offsetY);
             }
             skillPart.mirrored = flipped;
             if (template().repeat > 2) {
                 skillPart.loopsLeft = (byte) (template().repeat - 2);
             }
-            if (frameIndex3 == template().parts[i].startFrame) {
+            if (frameIndex3 == template().layers[i].startFrame) {
                 activeParts.addElement(skillPart);
             }
             if (i + skillPart.frameData().frames.length > frameCount) {

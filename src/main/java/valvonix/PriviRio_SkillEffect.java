@@ -1,5 +1,5 @@
 /*
- * Plays one effect animation whose frames come from DataCenter's effectData at index skillId,
+ * Plays one effect animation whose frames come from DataCenter's effectParts at index skillId,
  * placed around its centre point. Each advanceFrame call steps one frame and one tick, and
  * loopsLeft counts down each time the frames wrap. isFinished ends the effect when that count
  * reaches zero or when the visual start gate reports expiry, and after that both advanceFrame and
@@ -23,9 +23,9 @@ public class PriviRio_SkillEffect extends Entity {
      * Returns null when no effect data is loaded or skillId is past its end, so callers check for
      * null before reading frames.
      */
-    public PriviRio_EffectData frameData() {
-        return DataCenter.gI().effectData == null || this.skillId >= DataCenter.gI().effectData.length ? null
-                : DataCenter.gI().effectData[this.skillId];
+    public EffectPart frameData() {
+        return DataCenter.gI().effectParts == null || this.skillId >= DataCenter.gI().effectParts.length ? null
+                : DataCenter.gI().effectParts[this.skillId];
     }
 
     public PriviRio_SkillEffect(int effectId, int x, int y) {
@@ -78,7 +78,7 @@ public class PriviRio_SkillEffect extends Entity {
     }
 
     public boolean isFinished() {
-        PriviRio_EffectData data = this.frameData();
+        EffectPart data = this.frameData();
         // A missing frame list is passed to the gate as zero frames.
         return this.loopsLeft == 0 || this.visualStart.expired(
                 System.nanoTime(),
@@ -209,7 +209,7 @@ public class PriviRio_SkillEffect extends Entity {
                 } else {
                     size = SkillFrameSpine.resolveFrameSize(graphics,
                             this.frameData().frames[this.frameIndex].imageId,
-                            Utlis.normalTransform(this.frameData().frames[this.frameIndex].transform),
+                            Utlis.transform(this.frameData().frames[this.frameIndex].transform),
                             offsetX + this.cx + this.frameData().frames[this.frameIndex].dx,
                             offsetY + this.cy + this.frameData().frames[this.frameIndex].dy,
                             anchor);
