@@ -398,7 +398,7 @@ public final class CostumeSpine {
 	 * top unless actionState is 6. Returns false if no layer matched.
 	 */
 	public static boolean drawDefaultLayers(Graphics g, Char c, Vector data, int x, int y, boolean head) {
-		for (int i = 0; i < data.size(); i++) { PriviRio_Layer part = (PriviRio_Layer)data.elementAt(i); if (part.isShown() && drawDefault(g, c, part.partId, x, y, head)) {
+		for (int i = 0; i < data.size(); i++) { PriviRio_AppearanceLayer part = (PriviRio_AppearanceLayer)data.elementAt(i); if (part.isShown() && drawDefault(g, c, part.partId, x, y, head)) {
 			if (c.actionState != 6) WingAnimation.draw(g, c.arrItemBody, x, y); return true;
 		} }
 		return false;
@@ -613,7 +613,7 @@ public final class CostumeSpine {
 				// No costume is selected, so the same default fallback used for dead characters is
 				// chosen.
 				PRELOAD_LAYERS.removeAllElements(); DataCenter.gI().appearances[PriviRio_Appearance.index(0, c.gioiTinh, c.idClass, c.idChar, 0, 0)].fillLayers(PRELOAD_LAYERS, 0);
-				for (int i = 0; i < PRELOAD_LAYERS.size() && definition == null; i++) { PriviRio_Layer part = (PriviRio_Layer) PRELOAD_LAYERS.elementAt(i);
+				for (int i = 0; i < PRELOAD_LAYERS.size() && definition == null; i++) { PriviRio_AppearanceLayer part = (PriviRio_AppearanceLayer) PRELOAD_LAYERS.elementAt(i);
 					if (!part.isShown()) continue; for (int j = 0; j < DEFAULT_COMPONENTS.length; j++) if (DEFAULT_COMPONENTS[j] == part.partId) { definition = DEFAULT_DEFS[j]; break; } }
 			}
 		} catch (RuntimeException e) { return; }

@@ -242,6 +242,9 @@ public class DataCenter {
     public NpcTemplate[] NpcTemplate = new NpcTemplate[0];
     public MobTemplate[] MobTemplate = new MobTemplate[0];
     public MapTemplate[] MapTemplate = new MapTemplate[0];
+    /** The base looks by gender and class, and the costume variants by source (the character rigs). */
+    public PriviRio_Appearance[] appearances = new PriviRio_Appearance[0];
+    public CostumeVariantTable[] costumeVariantTables = new CostumeVariantTable[0];
 
     // ---- skill and effect tables (core) ----
     /** The skill templates and their ranks (Skill rows) by id. */

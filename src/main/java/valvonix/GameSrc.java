@@ -72,6 +72,9 @@ public class GameSrc extends MainScreen {
 
     /** The 12 skill bar slots. */
     public final Skill[] quickSlots = new Skill[12];
+    /** The effect shown alone while config flag 11 (show one effect) is on. */
+    public PriviRio_SkillEffect currentEffect;
+
     /** The player's party (members in the server's order, the leader first). */
     public final Party party = new Party();
     public static final byte PARTY_INVITE = 12, PARTY_JOIN = 13;
