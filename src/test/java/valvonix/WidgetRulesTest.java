@@ -99,4 +99,21 @@ public class WidgetRulesTest {
         assertEquals(2001, got[0]);
         assertSame(w, screen.focusedLayer);
     }
+
+    @Test
+    public void tabRowsSwapTheirWidgetsAndDisabledRowsStay() {
+        Window w = new Window();
+        // Captions of three or more words are split in two lines without the font.
+        PriviRio_TabList tabs = new PriviRio_TabList(new PriviRio_MenuData(9, new String[] { "Ghép đá quý", "Khảm ngọc quý", "Tách ngọc khảm" }), 200, 0, 0, 80, 150, 3, w);
+        PriviRio_Button b0 = new PriviRio_Button(0, 0, 10, 10, "", w, 1, 7), b1 = new PriviRio_Button(0, 0, 10, 10, "", w, 2, 7);
+        tabs.addWidget(b0, 0);
+        tabs.addWidget(b1, 1);
+        tabs.selectRow(1);
+        assertTrue(w.components.contains(b1));
+        assertFalse(w.components.contains(b0));
+        tabs.rowDisabled[0] = true;
+        tabs.selectRow(0);
+        assertEquals(1, tabs.menuData.selected);
+        assertTrue(w.components.contains(b1));
+    }
 }
