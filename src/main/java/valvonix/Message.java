@@ -10,6 +10,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public class Message {
+    public static final long CONNECT_TIMEOUT = 10000L;
     public byte cmd;
     public Reader reader;
     private ByteArrayOutputStream os;
@@ -84,6 +85,31 @@ public class Message {
 
     public void send() {
         Session.gI().sendMessage(this);
+    }
+
+    /**
+     * Connects to the chosen server and sends this message after the handshake. Blocks the calling
+     * thread until the connection is made or CONNECT_TIMEOUT passes; a timeout closes the session.
+     */
+    public void createSession() {
+        Session session = Session.gI();
+        session.connect(DataCenter.gI().ipServer, DataCenter.gI().portServer);
+        session.sendMessage(this);
+        long end = System.currentTimeMillis() + CONNECT_TIMEOUT;
+        synchronized (session.lockTimeOut) {
+            while (session.isConnecting && System.currentTimeMillis() < end) {
+                try {
+                    session.lockTimeOut.wait(Math.max(1L, end - System.currentTimeMillis()));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
+        }
+        if (session.isConnecting) {
+            System.out.println("[Session] no connection to " + session.x6ServerIdentity + " after " + CONNECT_TIMEOUT + " ms");
+            session.close();
+        }
     }
 
     public void close() {

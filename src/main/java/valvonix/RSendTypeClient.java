@@ -56,7 +56,7 @@ public class RSendTypeClient implements Runnable {
 							Binary.writeUTF("arr_binary", nRms);
 						}
 
-						Session.setDataPath(this.session, Gdx.files.getExternalStoragePath()+ "C:\\PriviRio"+ "\\" +nRms);
+						Session.setDataPath(this.session, Gdx.files.getExternalStoragePath()+ "PriviRio"+ java.io.File.separator +nRms);
 					}
 				} else {
 					Session.setDataPath(this.session, Gdx.files.getLocalStoragePath());

@@ -44,11 +44,11 @@ public class RegisterScreen extends PriviRio_Dialog {
     }
 
     @Override
-    public void onAction(int id, Object data) {
+    public void onCommand(int id, Object data) {
     }
 
     @Override
-    public void onScreenAction(int id, Object data, PriviRio_Screen screen) {
+    public void onCommandFrom(int id, Object data, PriviRio_ActionSource screen) {
     }
 
     @Override

@@ -53,6 +53,11 @@ public class Session {
         return isConnected && !isConnecting;
     }
 
+    /** Connects to host:port unless the session is open already; RSendTypeClient does the rest. */
+    public void connect(String host, int port) {
+        open(host, port, new RSendTypeClient(this, host, port));
+    }
+
     /**
      * Opens the session unless it is open already: starts both threads, then the connector on a
      * thread of its own.
