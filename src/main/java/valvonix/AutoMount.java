@@ -19,8 +19,8 @@ public final class AutoMount {
         if (!(DataCenter.gI().currentScreen instanceof GameSrc)) return;
         SettingsTab settings = SettingsTab.gI();
         // Setting slot 200 toggles automatic mounting.
-        if (settings.values == null || settings.values.length <= 200
-                || settings.values[200] != 1) return;
+        if (settings.options == null || settings.options.length <= 200
+                || settings.options[200] != 1) return;
         Char me = Char.gI();
         // Skips the request when the character is dead, in status 4 or 5, has a fashion mount
         // effect, or has no body equipment.

@@ -7,4 +7,12 @@ public class AutoPro {
     public static mImage getIconTool3() {
         return PriviRio_ImageCache.get(3);
     }
+
+    // ---- auto options (world) ----
+
+    /** Whether auto option kind is on in the settings (1 bosses first, 2 elites first). */
+    public static boolean isAuto(int kind) {
+        int[] options = SettingsTab.gI().options;
+        return kind >= 0 && kind < options.length && options[kind] != 0;
+    }
 }

@@ -96,10 +96,10 @@ final class BattlefieldFaction {
             }
             current = new Snapshot(match, revision, map, zone, owner, team, fighting, teams);
             // Drops a selected character that the new snapshot no longer permits.
-            if (game.selectedTarget instanceof Char && !permits((Char) game.selectedTarget)) {
-                game.selectedInfo = null;
-                game.selectedTarget = null;
-                game.selectedState = 0;
+            if (game.focusTarget instanceof Char && !permits((Char) game.focusTarget)) {
+                game.focusedObject = null;
+                game.focusTarget = null;
+                game.focusIndex = 0;
             }
         } catch (Exception ex) {
             // Any read or validation failure, including a short stream, clears the snapshot, so

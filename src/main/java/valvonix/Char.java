@@ -43,8 +43,13 @@ public class Char extends Entity {
     public boolean isCuuSat;
     public boolean hidden, immune, invisible;
     public Item[] arrItemBody;
-    /** The skill the player picked to cast, if any. */
-    public Skill selectedSkill;
+    /** The skill the player picked to cast, if any; the primary attack the bar starts from. */
+    public Skill selectedSkill, primarySkill;
+    /** The skill template the server last selected for the player, or -1. */
+    public short serverSelectedSkillTemplate = -1;
+    /** The cast whose wind-up is playing, and the one waiting for it to end. */
+    public PriviRio_CastWindup activeCast, pendingCast;
+    public static final byte USE_SKILL = 20;
 
     // ---- looks (costume rigs read these; the character message sets them) ----
     /** Body pose for the costume rigs: 0 standing, 1 running, 6 dead (2 jump, 3 fly, 4 fall). */
@@ -120,7 +125,7 @@ public class Char extends Entity {
         if (game.maxX <= 0 || game.maxY <= 0) {
             return null;
         }
-        if (game.blockMap == null || game.blockMap.blocks == 0) {
+        if (game.blockMap == null || game.blockMap.blockMaps.length == 0) {
             return XYEntity.create(x, y);
         }
         for (int d = 0; d < game.maxY; d += 2) {
@@ -171,6 +176,29 @@ public class Char extends Entity {
         walking = 0;
         if (status == 2) {
             status = 1;
+        }
+    }
+
+    /**
+     * Casts a skill at a target (null for a skill cast on oneself): the server is told
+     * ([short skill id][int target id][byte target kind: 0 none, 1 mob, 2 character]), the
+     * character faces the target, and the skill waits out its cooldown.
+     */
+    public void useSkill(Skill skill, Entity target) {
+        if (skill == null) {
+            return;
+        }
+        setDir(target);
+        skill.time = Utlis.time() + skill.coolDown;
+        mp = Math.max(0, mp - skill.mpUse);
+        try {
+            Message m = new Message(USE_SKILL);
+            m.writeShort(skill.id);
+            m.writeInt(target == null ? -1 : target.idEntity);
+            m.writeByte(target instanceof Mob ? 1 : target instanceof Char ? 2 : 0);
+            m.send();
+        } catch (java.io.IOException e) {
+            Utlis.println(e);
         }
     }
 

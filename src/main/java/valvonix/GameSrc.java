@@ -75,6 +75,16 @@ public class GameSrc extends MainScreen {
     /** The effect shown alone while config flag 11 (show one effect) is on. */
     public PriviRio_SkillEffect currentEffect;
 
+    /** Auto-training (Treo): fights, loots and walks routes while it is on. */
+    public TreoQuai treoQuai;
+
+    /** The skills the player has learned: the server's roster, and the list the skill screen shows. */
+    public Skill[] skills = new Skill[0];
+    public final Vector skillList = new Vector();
+    /** The on-screen pad; the desktop walks by keys, so it has none. */
+    public Joystick joystick;
+    public static final byte PICK_UP = 9;
+
     /** The player's party (members in the server's order, the leader first). */
     public final Party party = new Party();
     public static final byte PARTY_INVITE = 12, PARTY_JOIN = 13;
@@ -93,6 +103,7 @@ public class GameSrc extends MainScreen {
     }
 
     private GameSrc() {
+        treoQuai = new TreoQuai(this);
         hud = new PriviRio_MainPanel(this);
         hud.build();
     }
@@ -120,6 +131,19 @@ public class GameSrc extends MainScreen {
         }
     }
 
+    public static final byte ACTIVATE_SLOT = 21;
+
+    /** Asks the server to use what the player wears in a body slot ([byte slot]), such as 14's transformation. */
+    public static void activateSlot(int slot) {
+        try {
+            Message m = new Message(ACTIVATE_SLOT);
+            m.writeByte(slot);
+            m.send();
+        } catch (java.io.IOException e) {
+            Utlis.println(e);
+        }
+    }
+
     /** Asks the server to invite a player to the party. */
     public static void inviteParty(String name) {
         sendName(PARTY_INVITE, name);
@@ -137,6 +161,17 @@ public class GameSrc extends MainScreen {
             m.send();
         } catch (java.io.IOException e) {
             Utlis.println(e);
+        }
+    }
+
+    /** An on-screen pad: its box and its knob. */
+    public static class Joystick {
+        public PriviRio_Knob knob;
+        public int originX, originY, width, height;
+        private boolean held;
+
+        public boolean pressed() {
+            return held;
         }
     }
 
@@ -554,6 +589,17 @@ public class GameSrc extends MainScreen {
                 PriviRio_NoticeTicker.gI().addMessage(NoticeLinks.read(m, text), mFont.defaultFont, 0xffffffff);
                 return true;
             }
+            case PICK_UP: {
+                int id = m.readInt();
+                for (int i = vItemMap.size() - 1; i >= 0; i--) {
+                    ItemMap item = (ItemMap) vItemMap.elementAt(i);
+                    if (item.idEntity == id) {
+                        vItemMap.removeElementAt(i);
+                        vItemMapPickUp.removeElement(item);
+                    }
+                }
+                return true;
+            }
             case PriviRio_MainPanel.CHAT:
                 hud.heard(m.readUTF(), m.readUTF());
                 return true;
@@ -563,6 +609,57 @@ public class GameSrc extends MainScreen {
             default:
                 return false;
         }
+    }
+
+    /** The menu or dialog open over the world: the HUD's popup, else the focused window, else null. */
+    public Object currentDialog() {
+        return hud.popup != null ? hud.popup : focusedLayer != this ? focusedLayer : null;
+    }
+
+    public void closePopup(PriviRio_Popup popup) {
+        hud.closePopup(popup);
+    }
+
+    /**
+     * Entities the player leaves alone: members of the party, items dropped for someone else,
+     * hidden mobs.
+     */
+    public boolean isExcluded(Entity e) {
+        if (e instanceof Char) {
+            return party.hasMember(((Char) e).name);
+        }
+        if (e instanceof ItemMap) {
+            int owner = ((ItemMap) e).ownerId;
+            return owner != -1 && owner != Char.gI().idEntity;
+        }
+        return e instanceof Mob && ((Mob) e).hidden;
+    }
+
+    /** Whether the player may attack another player here: not a party member, and on map 41 only the other faction. */
+    public boolean canAttack(Char c) {
+        return c != null && !c.isMe() && !party.hasMember(c.name) && (mapID != 41 || BattlefieldFaction.permits(c));
+    }
+
+    /** Whether auto-loot wants an item: loot is on and the item lies within the loot radius of the player. */
+    public static boolean wantsGroundLoot(Char me, SettingsTab tab, ItemMap item) {
+        return tab.lootEnabled() && item != null && Utlis.getRange(me, item) <= tab.lootRadius();
+    }
+
+    /** Asks the server to pick an item up ([int item id]); it waits in vItemMapPickUp for the answer. */
+    public boolean sendTreoPickup(ItemMap item, Char me, SettingsTab tab) {
+        if (item == null || vItemMapPickUp.contains(item) || !Session.gI().isConnected()) {
+            return false;
+        }
+        try {
+            Message m = new Message(PICK_UP);
+            m.writeInt(item.idEntity);
+            m.send();
+        } catch (java.io.IOException e) {
+            Utlis.println(e);
+            return false;
+        }
+        vItemMapPickUp.addElement(item);
+        return true;
     }
 
     /** Map units under a screen point. */

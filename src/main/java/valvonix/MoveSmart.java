@@ -16,7 +16,7 @@ public final class MoveSmart {
         Vector path = new Vector();
         path.addElement(XYEntity.create(c.cx, c.cy));
         GameSrc game = GameSrc.gI();
-        if (!useBlocks || game.blockMap == null || game.blockMap.blocks == 0) {
+        if (!useBlocks || game.blockMap == null || game.blockMap.blockMaps.length == 0) {
             path.addElement(XYEntity.create(target.cx, target.cy));
             return path;
         }

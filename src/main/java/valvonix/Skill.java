@@ -38,4 +38,28 @@ public class Skill {
         copy.time = time;
         return copy;
     }
+
+    // ---- use rules (world: auto-training and the skill bar read these) ----
+
+    /** A buff (template type 2) is cast on oneself and aims at nobody. */
+    public boolean isSelfCast() {
+        SkillTemplate t = getSkillTemplate();
+        return t != null && t.type == 2;
+    }
+
+    /** True while the skill's cooldown from its last cast is running. */
+    public boolean canCast() {
+        return time > Utlis.time();
+    }
+
+    /** A skill of a known template that is not passive (template type 0) can be put to use. */
+    public boolean isUsable() {
+        SkillTemplate t = getSkillTemplate();
+        return t != null && t.type != 0;
+    }
+
+    /** Whether auto-training may use it at a character level: learned, usable and, for attacks, not a self cast. */
+    public boolean canAutoUse(int level, boolean attack) {
+        return this.level > 0 && level >= levelNeed && isUsable() && (!attack || !isSelfCast());
+    }
 }

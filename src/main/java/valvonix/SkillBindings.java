@@ -258,8 +258,8 @@ public final class SkillBindings {
 			ids[i + 1] = (short) (9401 + i);
 		}
 		// Roughly centres the menu, clamped to 0 on small screens.
-		source.menu = MenuBuilder.open(source, Math.max(0, DataCenter.gI().widthScreen / 2 - 90),
-				Math.max(0, DataCenter.gI().heightScreen / 2 - 65), new MenuItems(0, ids, names));
+		source.hud.popup = new PriviRio_PopupMenu(source.hud, source.hud, Math.max(0, DataCenter.gI().widthScreen / 2 - 90),
+				Math.max(0, DataCenter.gI().heightScreen / 2 - 65), new PriviRio_MenuData(0, ids, names), null);
 	}
 
 	public static boolean eligible(Skill skill) {
@@ -294,7 +294,7 @@ public final class SkillBindings {
 				-2560);
 	}
 
-	public static void chooseSlot(MenuHost host, Skill skill) {
+	public static void chooseSlot(PriviRio_Screen host, Skill skill) {
 		if (!eligible(skill)) return;
 		// Kept until assignSlot runs; the menu ids 9500 + i carry the slot index.
 		pendingTemplate = skill.idTemplate;
@@ -306,7 +306,7 @@ public final class SkillBindings {
 			names[i] = "Hàng " + (i < 6 ? "dưới" : "trên") + " - Ô " + (i % 6 + 1) + ": "
 					+ (existing == null ? "Trống" : existing.getSkillTemplate().name);
 		}
-		host.menu = MenuBuilder.open(host, 5, 20, new MenuItems(0, ids, names));
+		host.popup = new PriviRio_PopupMenu(host, host, 5, 20, new PriviRio_MenuData(0, ids, names), null);
 	}
 
 	public static void assignSlot(int selected) {

@@ -161,10 +161,10 @@ final class TreoQuai {
                     + " deferred=" + skipped.size();
         } else if ("ui-or-world-gate".equals(stage)) {
             counts = " ready=" + readyWorld()
-                    + " bl=" + game.actionProgress + " emptyUi=" + game.uiStack.isEmpty()
-                    + " modal=" + (!game.uiStack.isEmpty() && game.uiStack.lastElement() instanceof PriviRio_ModalDialog)
-                    + " actionDialog=" + (game.currentDialog() instanceof PriviRio_ActionDialog)
-                    + " blocked=" + game.keyState.locked + " ca=" + game.screenLocked
+                    + " bl=" + game.actionProgress + " emptyUi=" + game.layers.isEmpty()
+                    + " modal=" + (!game.layers.isEmpty() && game.layers.lastElement() instanceof PriviRio_ModalDialog)
+                    + " actionDialog=" + (game.currentDialog() instanceof PriviRio_PopupMenu)
+                    + " blocked=" + game.keyboard.locked + " ca=" + game.screenLocked
                     + " travel=" + (game.travelTarget != null) + " aq=" + game.autoPaused;
         } else if ("skill-wait".equals(stage)) {
             long now2 = Utlis.time();
@@ -193,7 +193,7 @@ final class TreoQuai {
      * LAST_ACTION.
      */
     private final static class Menu {
-        final Scope scope; final int[] filters; final PriviRio_ActionMenu options;
+        final Scope scope; final int[] filters; final PriviRio_MenuData options;
         Menu(Scope s, Map<Integer, String> m) {
             scope = s; int size = Math.min(m.size() + 1, 500);
             filters = new int[size];
@@ -219,7 +219,7 @@ final class TreoQuai {
                 }
                 i++;
             }
-            options = new PriviRio_ActionMenu(0, ids, labels);
+            options = new PriviRio_MenuData(0, ids, labels);
         }
     }
     private Menu pending;
@@ -301,7 +301,7 @@ final class TreoQuai {
      * Returns null when the world is not ready, the player is busy, or no combat mob type has been
      * seen; the menu is kept so choose can match the dialog by identity.
      */
-    synchronized PriviRio_ActionMenu prepareMenu() {
+    synchronized PriviRio_MenuData prepareMenu() {
         cancelMenu();
         if (!readyWorld() || Char.gI().isBusy()) return null;
         observeSnapshot();
@@ -463,9 +463,9 @@ final class TreoQuai {
         // Same readiness test as tick: actionProgress below 1000 counts as an action in progress,
         // and an empty uiStack is treated as not ready.
         if (dc.loggingIn || me.isBusy() || me.activeCast != null || me.pendingCast != null
-                || game.actionProgress < 1000 || game.keyState.locked || game.screenLocked || game.travelTarget != null
-                || game.uiStack.isEmpty() || game.uiStack.lastElement() instanceof PriviRio_ModalDialog
-                || game.currentDialog() instanceof PriviRio_ActionDialog) return restoreWait("input-cast-or-modal", true);
+                || game.actionProgress < 1000 || game.keyboard.locked || game.screenLocked || game.travelTarget != null
+                || game.layers.isEmpty() || game.layers.lastElement() instanceof PriviRio_ModalDialog
+                || game.currentDialog() instanceof PriviRio_PopupMenu) return restoreWait("input-cast-or-modal", true);
         if (SkillBindings.trainingPrimary(me) == null) return restoreWait("skill-data", true);
         start(new Scope(game), reconnectFilter, true);
         System.out.println("[Treo] resumed map=" + game.mapID + " zone=" + game.zoneID
@@ -554,13 +554,13 @@ final class TreoQuai {
             if (game.actionProgress >= 1000) harvestDeadline = 0L;
             else if (System.nanoTime() - harvestDeadline >= 0L) { diagnostic("harvest-timeout", me, null, null); game.actionProgress = 1000; SettingsTab.gI().setAutoTrain(false); game.showMessage("Nhặt vật phẩm đặc biệt chưa phản hồi; Treo đã tạm dừng.", -2560); return true; }
         }
-        if (!readyWorld() || game.actionProgress < 1000 || game.uiStack.isEmpty()
-                || game.uiStack.lastElement() instanceof PriviRio_ModalDialog || game.currentDialog() instanceof PriviRio_ActionDialog
-                || game.keyState.locked || game.screenLocked || game.travelTarget != null || game.autoPaused) {
+        if (!readyWorld() || game.actionProgress < 1000 || game.layers.isEmpty()
+                || game.layers.lastElement() instanceof PriviRio_ModalDialog || game.currentDialog() instanceof PriviRio_PopupMenu
+                || game.keyboard.locked || game.screenLocked || game.travelTarget != null || game.autoPaused) {
             diagnostic("ui-or-world-gate", me, null, null); stopOwnedMove(me); return true;
         }
-        if (GroundMapPolicy.active() && (game.keyState.held[2] || game.keyState.held[4] || game.keyState.held[6]
-                || game.keyState.held[8] || GroundMapMovement.padHeld(game))) {
+        if (GroundMapPolicy.active() && (game.keyboard.held[2] || game.keyboard.held[4] || game.keyboard.held[6]
+                || game.keyboard.held[8] || GroundMapMovement.padHeld(game))) {
             // A held direction key takes over movement from Treo.
             stopOwnedMove(me); GroundTrainingRoute.cancel(me); chase = null; return true;
         }
@@ -581,7 +581,7 @@ final class TreoQuai {
         // When the blockMap instance changes, navigation is reset and terrain rebuilt; with no
         // terrain and no ground-map mode, nothing can be planned.
         if (collision != game.blockMap) { resetNavigation(me); collision = game.blockMap;
-            terrain = collision == null || collision.blocks == null ? null
+            terrain = collision == null || collision.blockMaps == null ? null
                     : new TreoTerrain(collision, game.maxX, game.maxY); }
         if (terrain == null && !GroundMapPolicy.active()) return true;
 
@@ -929,7 +929,7 @@ final class TreoQuai {
         if (pending != windup) return true;
         return active != null && active.player == me && active.matches(game)
                 && readyWorld() && SettingsTab.gI().autoTrain && !me.isBusy()
-                && !game.keyState.locked && game.travelTarget == null && ((pending.target instanceof Mob
+                && !game.keyboard.locked && game.travelTarget == null && ((pending.target instanceof Mob
                 && acquirePlayer(me) == null
                 && canTarget((Mob) pending.target) && game.vMob.contains(pending.target))
                 || (pending.target instanceof Char && canTargetPlayer(me, (Char) pending.target)))

@@ -130,4 +130,9 @@ public class Utlis {
     public static int mirrorTransform(int transform) {
         return (transform & 3) ^ 2;
     }
+
+    /** The distance between two entities' points on the map, in whole units. */
+    public static int getRange(Entity a, Entity b) {
+        return (int) Math.round(Math.hypot(a.cx - b.cx, a.cy - b.cy));
+    }
 }

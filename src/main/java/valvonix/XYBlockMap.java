@@ -1,19 +1,17 @@
 /*
  * The collision geometry of a map: the solid polygons that walking and routes keep out of.
- * blocks is the number of polygons; isWalkable answers for one point with the rule the route
- * finder uses (TreoTerrain), built once per map size.
+ * isWalkable answers for one point with the rule the route finder uses (TreoTerrain), built once
+ * per map size.
  */
 package valvonix;
 
 public class XYBlockMap {
-    public int blocks;
     public BlockMap[] blockMaps;
     private TreoTerrain terrain;
     private int terrainW, terrainH;
 
     public XYBlockMap(BlockMap[] blockMaps) {
         this.blockMaps = blockMaps;
-        this.blocks = blockMaps.length;
     }
 
     /** A point is walkable when it keeps the map-edge margin and lies in no polygon. */

@@ -76,7 +76,7 @@ public class WorldJobTest {
             d.writeInt(900); d.writeUTF("Shikamaru"); d.writeByte(2); d.writeShort(12); d.writeInt(180); d.writeInt(200);
             d.writeShort(500); d.writeShort(420);
         }));
-        assertEquals(1, game.blockMap.blocks);
+        assertEquals(1, game.blockMap.blockMaps.length);
         assertEquals(1, game.npcSpawns.size());
         assertEquals(1, game.vItemMap.size());
         Mob mob = game.findMob(7);
