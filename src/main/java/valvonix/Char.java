@@ -214,6 +214,14 @@ public class Char extends Entity {
         lastX = cx;
         lastY = cy;
         int step = Math.max(1, speed.next(speedMove));
+        // On the ground map the plane walks every character; the legacy walk below waits.
+        GroundMapMovement.step(this);
+        if (GroundMapMovement.active()) {
+            if (!GroundMapMovement.animate(this)) {
+                updateFrame();
+            }
+            return;
+        }
         if (pointMove != null) {
             walkTowards(pointMove.cx, pointMove.cy, step);
             if (pointMove != null && cx == pointMove.cx && cy == pointMove.cy) {
@@ -224,7 +232,7 @@ public class Char extends Entity {
                     vPointMove.removeElementAt(0);
                 }
             }
-        } else if (isMe() && !GameSrc.gI().keyboard.locked) {
+        } else if (isMe() && !GameSrc.gI().keyboard.locked && !GroundMapMovement.keys(GameSrc.gI())) {
             GameSrc game = GameSrc.gI();
             int dx = (game.keyboard.held[6] ? 1 : 0) - (game.keyboard.held[4] ? 1 : 0);
             int dy = (game.keyboard.held[8] ? 1 : 0) - (game.keyboard.held[2] ? 1 : 0);

@@ -339,6 +339,7 @@ public class GameSrc extends MainScreen {
             targetMarker.setXY(focusTarget.cx, focusTarget.cy);
         }
         hud.update();
+        treoQuai.tick();
         updateTravel(me);
         PriviRio_NoticeTicker.gI().update();
         followCamera(me);
@@ -704,7 +705,7 @@ public class GameSrc extends MainScreen {
         } else if (hit != null) {
             setFocus(hit);
             Char.gI().setDir(hit);
-        } else {
+        } else if (!GroundMapMovement.target(Char.gI(), x, y)) {
             Char.gI().moveTo(x, y);
         }
     }
