@@ -37,7 +37,7 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
         addComponent(chat);
         game.chatIcon = chat;
         for (int i = 0; i < EMOJIS.length; i++) {
-            PriviRio_Button emoji = new PriviRio_Button(8 + i % 6 * 24, height - 25 - i / 6 * 24, 22, 22, EMOJIS[i], this, EMOJI + i, 7);
+            PriviRio_Button emoji = new PriviRio_Button(40 + i % 6 * 24, height - 25 - i / 6 * 24, 22, 22, EMOJIS[i], this, EMOJI + i, 7);
             emoji.id = EMOJI + i;
             addComponent(emoji);
         }
