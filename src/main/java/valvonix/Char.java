@@ -43,8 +43,13 @@ public class Char extends Entity {
     public boolean isCuuSat;
     public boolean hidden, immune, invisible;
     public Item[] arrItemBody;
-    /** The skill the player picked to cast, if any. */
-    public Skill selectedSkill;
+    /** The skill the player picked to cast, if any; the primary attack the bar starts from. */
+    public Skill selectedSkill, primarySkill;
+    /** The skill template the server last selected for the player, or -1. */
+    public short serverSelectedSkillTemplate = -1;
+    /** The cast whose wind-up is playing, and the one waiting for it to end. */
+    public PriviRio_CastWindup activeCast, pendingCast;
+    public static final byte USE_SKILL = 20;
 
     // ---- looks (costume rigs read these; the character message sets them) ----
     /** Body pose for the costume rigs: 0 standing, 1 running, 6 dead (2 jump, 3 fly, 4 fall). */
@@ -120,7 +125,7 @@ public class Char extends Entity {
         if (game.maxX <= 0 || game.maxY <= 0) {
             return null;
         }
-        if (game.blockMap == null || game.blockMap.blocks == 0) {
+        if (game.blockMap == null || game.blockMap.blockMaps.length == 0) {
             return XYEntity.create(x, y);
         }
         for (int d = 0; d < game.maxY; d += 2) {
@@ -174,6 +179,29 @@ public class Char extends Entity {
         }
     }
 
+    /**
+     * Casts a skill at a target (null for a skill cast on oneself): the server is told
+     * ([short skill id][int target id][byte target kind: 0 none, 1 mob, 2 character]), the
+     * character faces the target, and the skill waits out its cooldown.
+     */
+    public void useSkill(Skill skill, Entity target) {
+        if (skill == null) {
+            return;
+        }
+        setDir(target);
+        skill.time = Utlis.time() + skill.coolDown;
+        mp = Math.max(0, mp - skill.mpUse);
+        try {
+            Message m = new Message(USE_SKILL);
+            m.writeShort(skill.id);
+            m.writeInt(target == null ? -1 : target.idEntity);
+            m.writeByte(target instanceof Mob ? 1 : target instanceof Char ? 2 : 0);
+            m.send();
+        } catch (java.io.IOException e) {
+            Utlis.println(e);
+        }
+    }
+
     /** Turns to face dx (positive right, negative left); zero keeps the facing. */
     public void face(int dx) {
         if (dx != 0) {
@@ -186,6 +214,14 @@ public class Char extends Entity {
         lastX = cx;
         lastY = cy;
         int step = Math.max(1, speed.next(speedMove));
+        // On the ground map the plane walks every character; the legacy walk below waits.
+        GroundMapMovement.step(this);
+        if (GroundMapMovement.active()) {
+            if (!GroundMapMovement.animate(this)) {
+                updateFrame();
+            }
+            return;
+        }
         if (pointMove != null) {
             walkTowards(pointMove.cx, pointMove.cy, step);
             if (pointMove != null && cx == pointMove.cx && cy == pointMove.cy) {
@@ -196,7 +232,7 @@ public class Char extends Entity {
                     vPointMove.removeElementAt(0);
                 }
             }
-        } else if (isMe() && !GameSrc.gI().keyboard.locked) {
+        } else if (isMe() && !GameSrc.gI().keyboard.locked && !GroundMapMovement.keys(GameSrc.gI())) {
             GameSrc game = GameSrc.gI();
             int dx = (game.keyboard.held[6] ? 1 : 0) - (game.keyboard.held[4] ? 1 : 0);
             int dy = (game.keyboard.held[8] ? 1 : 0) - (game.keyboard.held[2] ? 1 : 0);
