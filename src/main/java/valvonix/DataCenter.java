@@ -87,9 +87,26 @@ public class DataCenter {
         Binary.writeUTF("arr_server", server.ip + ":" + server.port);
     }
 
-    /** The splash has run its frames: the login screen comes next. */
+    /**
+     * The splash has shown its frames. On the version check screen: once the tables are in, the
+     * login splash comes up (or the check waits a little longer); on the login splash: the server
+     * list is fetched and the login goes on from there.
+     */
     public void onPendingFramesElapsed() {
-        Utlis.println("splash done");
+        AppListener app = AppListener.gI();
+        if (currentScreen instanceof CheckVersionScreen) {
+            if (tablesError != null) {
+                PriviRio_PopupOverlay.getInstance().show("Dữ liệu hỏng: " + tablesError);
+            } else if (!tablesLoaded) {
+                app.pendingFrames = 10;
+            } else {
+                PriviRio_PopupOverlay.getInstance().hide();
+                new ScreenLogin().switchToMe();
+                app.pendingFrames = 90;
+            }
+        } else {
+            WorkQueue.post(new QueuedTask("server list", new RLoadServer(app)));
+        }
     }
 
     /** Reads the arr_data_game pack into the tables; runs on the work queue. */

@@ -1,0 +1,55 @@
+/*
+ * The slips mended in place: the ticker never drops the notice on screen when the queue is full;
+ * a one-shot sound keeps its own temporary file, so the music file SoundManager streams stays;
+ * a map change while the slot is muted is recorded, so unmuting plays the new map's music.
+ */
+package valvonix;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+public class SlipsTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        X6Harness.start();
+        Binary.basePath = new File("animesoft/slips/").getAbsolutePath() + "/";
+        Binary.init();
+        mFont.init();
+        DataCenter.gI().setScreenSize(1100, 600);
+    }
+
+    @Test
+    public void aFullTickerKeepsTheNoticeOnScreen() {
+        PriviRio_NoticeTicker ticker = new PriviRio_NoticeTicker();
+        ticker.addMessage("Thông báo 0", mFont.defaultFont, -1);
+        ticker.update();
+        Object shown = ticker.current;
+        for (int i = 1; i <= 16; i++) ticker.addMessage("Tin " + i + " c#playerA" + i + "c#white", mFont.defaultFont, -1);
+        assertSame(shown, ticker.messages.firstElement());
+        assertEquals(16, ticker.messages.size());
+    }
+
+    @Test
+    public void aOneShotSoundLeavesTheStreamedMusic() {
+        Binary.write("music26", new byte[] {1, 2, 3}, "mp3");
+        new SoundEntry((short) 1, System.currentTimeMillis(), null, 0);
+        assertTrue(new File(Binary.directory, "music26.mp3").isFile());
+    }
+
+    @Test
+    public void aMapChangeWhileMutedIsKept() throws Exception {
+        SoundManager sound = SoundManager.getInstance();
+        sound.muted = true;
+        sound.setStage(60);
+        sound.muted = false;
+        sound.setTabAudible(true);
+        assertEquals(60, X6Harness.field(sound, "stageId"));
+        assertEquals(10, X6Harness.field(sound, "primaryTrack"));
+    }
+}
