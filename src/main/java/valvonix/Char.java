@@ -332,6 +332,10 @@ public class Char extends Entity {
         if (isHidden() || invisible && !isMe()) {
             return;
         }
+        // The costume rig draws the body when one is loaded; otherwise a plain figure stands in.
+        if (CostumeSpine.draw(g, this, cx, cy, false)) {
+            return;
+        }
         int bob = walking != 0 ? (actionFrame % 2) : 0;
         g.setColor(0x202020);
         g.setOpacity(50);
@@ -352,6 +356,7 @@ public class Char extends Entity {
             return;
         }
         int top = getTop() - 8;
+        NormalMobHpBar.drawCharacter(g, this, getLeft(), top, width, false);
         mFont.drawString(mFont.defaultFont, g, name, cx, top - 2 - mFont.getHeight(mFont.defaultFont), 2,
                 isMe() ? 0xffffff : 0xffe080, 0x000000);
     }

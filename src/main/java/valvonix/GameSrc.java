@@ -27,8 +27,6 @@ public class GameSrc extends MainScreen {
     public final Vector vMob = new Vector();
     public final Vector vChar = new Vector();
     public final Vector vNpc = new Vector();
-    /** The map's NPCs as the map entry lists them: {status, idd, x, y}. */
-    public final Vector npcSpawns = new Vector();
     public final Vector vItemMap = new Vector();
     /** Ground items the player asked to pick up and the server has not answered yet. */
     public final Vector vItemMapPickUp = new Vector();
@@ -228,6 +226,7 @@ public class GameSrc extends MainScreen {
         blockMap = blocks;
         Char.gI().stopMove();
         DataCenter.mapEpoch++;
+        SoundManager.getInstance().setStage(mapId);
         mainChar = Char.gI();
         hud.build();
         mapLoaded = true;
@@ -244,7 +243,16 @@ public class GameSrc extends MainScreen {
         if (mapId != mapID) {
             return;
         }
+        for (int i = 0; i < vNpc.size(); i++) {
+            ((Npc) vNpc.elementAt(i)).snapToGround();
+        }
         followCamera(Char.gI());
+    }
+
+    /** An NPC of the map entry, standing on the ground. */
+    public void addNpc(Npc npc) {
+        npc.snapToGround();
+        vNpc.addElement(npc);
     }
 
     /** Lays the HUD out again (after the screen or the map's presentation changed). */
@@ -321,6 +329,14 @@ public class GameSrc extends MainScreen {
         for (int i = 0; i < vMob.size(); i++) {
             ((Mob) vMob.elementAt(i)).update();
         }
+        for (int i = 0; i < vNpc.size(); i++) {
+            ((Npc) vNpc.elementAt(i)).update();
+        }
+        for (int i = activeEntries.size() - 1; i >= 0; i--) {
+            if (((SoundEntry) activeEntries.elementAt(i)).isExpired()) {
+                activeEntries.removeElementAt(i);
+            }
+        }
         for (int i = effects.size() - 1; i >= 0; i--) {
             Object effect = effects.elementAt(i);
             if (effect instanceof PriviRio_HitEffect) {
@@ -360,6 +376,13 @@ public class GameSrc extends MainScreen {
             return;
         }
         int x = travel.x, y = travel.y;
+        for (int i = 0; travel.npcId >= 0 && i < vNpc.size(); i++) {
+            Npc npc = (Npc) vNpc.elementAt(i);
+            if (npc.idd == travel.npcId) {
+                x = npc.cx;
+                y = npc.cy;
+            }
+        }
         if (travel.npcId >= 0) {
         }
         if (x <= 0 && y <= 0 || Math.abs(me.cx - x) <= 24 && Math.abs(me.cy - y) <= 24) {
@@ -387,6 +410,7 @@ public class GameSrc extends MainScreen {
         if (!mapLoaded) {
             return;
         }
+        NormalMobHpBar.init();
         followCamera(Char.gI());
         float scale = WorldView.scale();
         screenMatrix.set(g.getSpriteBatch().getTransformMatrix());
@@ -496,9 +520,10 @@ public class GameSrc extends MainScreen {
             blocks[i] = new BlockMap(points);
         }
         blockMap = polygons > 0 ? new XYBlockMap(blocks) : null;
-        npcSpawns.removeAllElements();
         for (int i = m.readShort(); i > 0; i--) {
-            npcSpawns.addElement(new int[] {m.readByte(), m.readShort(), m.readShort(), m.readShort()});
+            byte status = m.readByte();
+            int idd = m.readShort();
+            addNpc(new Npc(status, idd, m.readShort(), m.readShort()));
         }
         for (int i = m.readShort(); i > 0; i--) {
             Mob mob = new Mob(m.readInt(), m.readShort(), m.readShort(), m.readShort(), m.readInt(), m.readInt());
@@ -686,6 +711,12 @@ public class GameSrc extends MainScreen {
                 return c;
             }
         }
+        for (int i = vNpc.size() - 1; i >= 0; i--) {
+            Npc n = (Npc) vNpc.elementAt(i);
+            if (n.status != 6 && hits(n, x, y)) {
+                return n;
+            }
+        }
         return null;
     }
 
@@ -700,7 +731,7 @@ public class GameSrc extends MainScreen {
      */
     public void tap(int x, int y) {
         Entity hit = entityAt(x, y);
-        if (false) {
+        if (hit instanceof Npc) {
             focusedObject = hit;
         } else if (hit != null) {
             setFocus(hit);
@@ -708,6 +739,7 @@ public class GameSrc extends MainScreen {
         } else if (!GroundMapMovement.target(Char.gI(), x, y)) {
             Char.gI().moveTo(x, y);
         }
+        SoundManager.getInstance().playTapSound();
     }
 
     private static int gameKey(int keyCode) {

@@ -167,6 +167,9 @@ public class Mob extends Entity {
             return;
         }
         int top = getTop() - 8;
+        if (NormalMobHpBar.normal(this)) {
+            NormalMobHpBar.draw(g, this, cx - NormalMobHpBar.WORLD_W / 2f, top, false);
+        }
         mFont.drawString(mFont.smallFont, g, getName(), cx, top - 2 - mFont.getHeight(mFont.smallFont), 2,
                 0xffffff, 0x000000);
     }

@@ -92,6 +92,7 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
             return;
         }
         if (id >= EMOJI && id < EMOJI + EMOJIS.length) {
+            SoundManager.getInstance().playTapSound();
             say(null, EMOJIS[id - EMOJI]);
         }
     }

@@ -32,6 +32,11 @@ public class WorldJobTest {
         DataCenter dc = DataCenter.gI();
         dc.widthScreen = 480;
         dc.heightScreen = 320;
+        NpcTemplate elder = new NpcTemplate("0,0,1,1/0", "216:0:0:0/216:0:0:-1");
+        elder.name = "Trưởng làng";
+        elder.width = 20;
+        elder.height = 48;
+        dc.NpcTemplate = new NpcTemplate[] {null, null, elder};
         MobTemplate rabbit = new MobTemplate();
         rabbit.name = "Thỏ";
         rabbit.width = 24;
@@ -77,8 +82,17 @@ public class WorldJobTest {
             d.writeShort(500); d.writeShort(420);
         }));
         assertEquals(1, game.blockMap.blockMaps.length);
-        assertEquals(1, game.npcSpawns.size());
+        assertEquals(1, game.vNpc.size());
         assertEquals(1, game.vItemMap.size());
+        // The NPC stands on the ground with its template's name and runs its idle animation.
+        Npc npc = (Npc) game.vNpc.firstElement();
+        assertEquals("Trưởng làng", npc.getName());
+        java.util.HashSet<Integer> frames = new java.util.HashSet<>();
+        for (int i = 0; i < 12; i++) {
+            npc.update();
+            frames.add((int) npc.frame);
+        }
+        assertEquals(2, frames.size());
         Mob mob = game.findMob(7);
         Char walker = game.findChar(900);
         assertNotNull(mob);
@@ -90,11 +104,17 @@ public class WorldJobTest {
         assertEquals(530, walker.cx);
         assertTrue(walker.isFacingRight());
 
+        assertEquals(1f, NormalMobHpBar.fraction(mob, 0L), 0.001f);
         // The server's HP drop shows on the mob with its damage number; 0 kills it.
         game.read(message(GameSrc.MOB_HP, d -> { d.writeInt(7); d.writeInt(40); d.writeBoolean(true); }));
         assertEquals(40, mob.hp);
         assertTrue(game.effects.lastElement() instanceof PriviRio_HitEffect);
         assertEquals(60, ((PriviRio_HitEffect) game.effects.lastElement()).damage);
+        // The HP bar eases down from full over 150 ms from the first frame that sees the drop.
+        assertEquals(1f, NormalMobHpBar.fraction(mob, 0L), 0.001f);
+        float half = NormalMobHpBar.fraction(mob, NormalMobHpBar.DAMAGE_NS / 2);
+        assertTrue(half < 1f && half > 0.4f);
+        assertEquals(0.4f, NormalMobHpBar.fraction(mob, NormalMobHpBar.DAMAGE_NS * 2), 0.001f);
 
         // A tap on the mob targets it and puts the marker under it.
         game.tap(mob.cx, mob.cy - 5);
