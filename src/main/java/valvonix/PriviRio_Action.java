@@ -1,8 +1,8 @@
 /*
  * A touch area of a window: the rectangle x1,y1 - x2,y2 relative to the window, the id the window
  * receives in onAction, the list under it (if any, so the window can hand the pointer to it and
- * the handler can read its selectedIndex) and the listener it was made for. tag/data carry an
- * extra value such as the index of a slot.
+ * the handler can read its selectedIndex) and the window or popup it was made for (owner). tag/data
+ * carry an extra value such as the index of a slot.
  */
 package valvonix;
 
@@ -14,7 +14,7 @@ public class PriviRio_Action {
     public final PriviRio_ScrollList sourceList;
     public final PriviRio_ScrollList view;
     public final PriviRio_ScrollList list;
-    public final PriviRio_Listener listener;
+    public final Object owner;
     public Object tag;
     public Object data;
     /**
@@ -22,18 +22,18 @@ public class PriviRio_Action {
      */
     public int x, y;
 
-    public PriviRio_Action(int id, int x1, int y1, int x2, int y2, PriviRio_ScrollList list, PriviRio_Listener listener) {
+    public PriviRio_Action(int id, int x1, int y1, int x2, int y2, PriviRio_ScrollList list, Object owner) {
         this.id = this.actionId = this.commandId = id;
         this.x1 = x1;
         this.y1 = y1;
         this.x2 = x2;
         this.y2 = y2;
         this.sourceList = this.view = this.list = list;
-        this.listener = listener;
+        this.owner = owner;
     }
 
-    public PriviRio_Action(int id, int x1, int y1, int x2, int y2, PriviRio_ScrollList list, PriviRio_Listener listener, Object tag) {
-        this(id, x1, y1, x2, y2, list, listener);
+    public PriviRio_Action(int id, int x1, int y1, int x2, int y2, PriviRio_ScrollList list, Object owner, Object tag) {
+        this(id, x1, y1, x2, y2, list, owner);
         this.tag = this.data = tag;
     }
 

@@ -188,20 +188,20 @@ public class PriviRio_ScrollList extends PriviRio_Widget {
         beginStatic(g, x, y, w, h);
     }
 
-    public PriviRio_Action createAction(int id, PriviRio_Listener listener) {
-        return new PriviRio_Action(id, this.cx, this.cy, this.cx + this.width, this.cy + this.height, this, listener);
+    public PriviRio_Action createAction(int id, Object owner) {
+        return new PriviRio_Action(id, this.cx, this.cy, this.cx + this.width, this.cy + this.height, this, owner);
     }
 
-    public PriviRio_Action createArea(int id, PriviRio_Listener listener) {
-        return createAction(id, listener);
+    public PriviRio_Action createArea(int id, Object owner) {
+        return createAction(id, owner);
     }
 
-    public PriviRio_Action createHotspot(int id, PriviRio_Listener listener) {
-        return createAction(id, listener);
+    public PriviRio_Action createHotspot(int id, Object owner) {
+        return createAction(id, owner);
     }
 
-    public PriviRio_Action createTaggedAction(int id, PriviRio_Listener listener, Object tag) {
-        PriviRio_Action a = createAction(id, listener);
+    public PriviRio_Action createTaggedAction(int id, Object owner, Object tag) {
+        PriviRio_Action a = createAction(id, owner);
         a.tag = a.data = tag;
         return a;
     }
@@ -209,11 +209,11 @@ public class PriviRio_ScrollList extends PriviRio_Widget {
     /**
      * A touch area for a list drawn inside a widget placed at (x, y) in the window.
      */
-    public PriviRio_Action createActionAt(int id, int x, int y, PriviRio_Listener listener) {
-        return new PriviRio_Action(id, x + this.cx, y + this.cy, x + this.cx + this.width, y + this.cy + this.height, this, listener);
+    public PriviRio_Action createActionAt(int id, int x, int y, Object owner) {
+        return new PriviRio_Action(id, x + this.cx, y + this.cy, x + this.cx + this.width, y + this.cy + this.height, this, owner);
     }
 
-    public PriviRio_Action createCommand(int id, int x, int y, PriviRio_Listener listener) {
-        return createActionAt(id, x, y, listener);
+    public PriviRio_Action createCommand(int id, int x, int y, Object owner) {
+        return createActionAt(id, x, y, owner);
     }
 }

@@ -112,13 +112,13 @@ public class PriviRio_TextPopup extends PriviRio_Popup {
         }
 
         areas.add(this.textList.createArea(2000, this));
-        areas.addElement(new PriviRio_TouchArea(1011, 0, 0, this.width, this.height, this.textList,
+        areas.addElement(new PriviRio_Action(1011, 0, 0, this.width, this.height, this.textList,
                 this));
         return areas;
     }
 
     @Override
-    public void onAction(PriviRio_TouchArea area, int x, int y) {
+    public void onAction(PriviRio_Action area, int x, int y) {
         switch (area.actionId) {
             case 2000 -> {
                 return;
