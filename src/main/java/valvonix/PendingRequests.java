@@ -5,10 +5,10 @@
 package valvonix;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.LinkedBlockingDeque;
 
 public final class PendingRequests {
-    public static final LinkedBlockingQueue<Message> outgoing = new LinkedBlockingQueue<Message>();
+    public static final LinkedBlockingDeque<Message> outgoing = new LinkedBlockingDeque<Message>();
     public static final ConcurrentLinkedQueue<Message> incoming = new ConcurrentLinkedQueue<Message>();
 
     private PendingRequests() {

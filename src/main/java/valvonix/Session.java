@@ -165,9 +165,14 @@ public class Session {
         try {
             while (current(gen)) {
                 Message message = PendingRequests.outgoing.poll(200, TimeUnit.MILLISECONDS);
-                Writer out = writer;
-                if (message == null || out == null || !current(gen)) {
+                if (message == null) {
                     continue;
+                }
+                Writer out = writer;
+                if (out == null || !current(gen)) {
+                    // Taken by the thread of a closed connection: it goes back for the new one.
+                    PendingRequests.outgoing.offerFirst(message);
+                    return;
                 }
                 out.writeMessage(message);
                 message.close();
