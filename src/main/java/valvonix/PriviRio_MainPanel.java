@@ -42,6 +42,7 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
             addComponent(emoji);
         }
         addBagButton();
+        addLogoutButton();
         if (game.chatPanel == null) {
             game.chatPanel = new PriviRio_Panel(game, "Chat", 220, 120);
             game.chatPanel.setHidden(true);
@@ -89,6 +90,14 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
         int id = action.tag instanceof PriviRio_Widget ? ((PriviRio_Widget) action.tag).id : action.id;
         if (id == BAG) {
             game.openBag();
+            return;
+        }
+        if (id == LOGOUT) {
+            game.showConfirm("Đăng xuất khỏi trò chơi?", LOGOUT_CONFIRMED, this);
+            return;
+        }
+        if (id == LOGOUT_CONFIRMED) {
+            MessageDispatcher.logout();
             return;
         }
         if (id >= EMOJI && id < EMOJI + EMOJIS.length) {
@@ -155,6 +164,17 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
         HudIconButton bag = new HudIconButton(width - 40, height - 116, "Túi", this, BAG, "hud/bag.png");
         bag.id = BAG;
         addComponent(bag);
+    }
+
+    // ---- logout button (net) ----
+
+    public static final int LOGOUT = 9310, LOGOUT_CONFIRMED = 9311;
+
+    /** The logout button, above the bag button; it asks first. */
+    private void addLogoutButton() {
+        HudIconButton logout = new HudIconButton(width - 40, height - 152, "Thoát", this, LOGOUT, "hud/logout.png");
+        logout.id = LOGOUT;
+        addComponent(logout);
     }
 
     /** The box for writing to one player: a line of text and Send. */

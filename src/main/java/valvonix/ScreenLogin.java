@@ -2,7 +2,8 @@
  * Shows the login splash: a solid background, a centered logo and five buttons that update and
  * paint each frame. The constructor also lowers stored config byte 18 to 1 if it is higher. paint
  * first consumes the shared pending-frame counter and hands control to DataCenter on the frame it
- * reaches zero. Command 2002 exits the app; all other hooks do nothing.
+ * reaches zero. Commands 2000, 2001 and 2003 open the login form, registration and the server
+ * choice; 2002 exits the app; all other hooks do nothing.
  */
 package valvonix;
 
@@ -87,10 +88,19 @@ public class ScreenLogin extends MainScreen {
 
     @Override
     public void onCommand(PriviRio_Command screenBase, int ID, int flag) {
-        // Only action 2002 is handled; all other action ids are ignored.
+        // 2000 log in, 2001 register, 2002 exit, 2003 server choice; other action ids are ignored.
         switch (screenBase.actionId) {
+            case 2000:
+                showDialog(new LoginDialog(this, null, ""));
+                break;
+            case 2001:
+                showDialog(new RegisterScreen(this));
+                break;
             case 2002:
                 AppListener.gI().exit();
+                break;
+            case 2003:
+                showDialog(new ServerChoiceDialog(this));
                 break;
         }
     }

@@ -28,7 +28,7 @@ public class Session {
     public volatile Reader reader;
     public Thread threadSendMessage;
     public Thread threadRecvMessage;
-    public MessageHandler handler;
+    public MessageHandler handler = new MessageDispatcher();
     /** host:port of the server this session is for; slots on the same server share a party roster. */
     public String x6ServerIdentity;
     public String dataPath;

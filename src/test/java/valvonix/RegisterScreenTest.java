@@ -1,0 +1,63 @@
+/*
+ * The registration form refuses a bad name, a short password and a confirmation that differs,
+ * sending nothing; a valid form connects and sends -120 after the handshake.
+ */
+package valvonix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class RegisterScreenTest {
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+
+    static final class Screen extends MainScreen {
+        String message;
+
+        @Override
+        public void showMessage(String text, int color) {
+            message = text;
+        }
+
+        @Override
+        public void paint(Graphics g) {
+        }
+    }
+
+    private static String submit(Screen screen, String user, String pass, String confirm) {
+        RegisterScreen form = new RegisterScreen(screen);
+        PriviRio_Button button = null;
+        String[] values = {user, pass, confirm};
+        int box = 0;
+        for (Object c : form.components) {
+            if (c instanceof mTextBox) ((mTextBox) c).setText(values[box++]);
+            if (c instanceof PriviRio_Button) button = (PriviRio_Button) c;
+        }
+        screen.message = null;
+        form.onButtonPressed(button, 0, 0);
+        return screen.message;
+    }
+
+    @Test
+    public void badFieldsAreRefusedAndAGoodFormSendsRegister() throws Exception {
+        try (Loopback server = new Loopback(folder.getRoot().getPath())) {
+            Screen screen = new Screen();
+            assertNotNull(submit(screen, "ab", "secret1", "secret1"));
+            assertNotNull(submit(screen, "tester", "12345", "12345"));
+            assertNotNull(submit(screen, "tester", "secret1", "secret2"));
+            assertFalse(Session.gI().isConnected);
+
+            assertEquals(null, submit(screen, " new_user1 ", "secret1", "secret1"));
+            server.accept();
+            assertEquals(-113, server.in.readMessage().cmd);
+            Message register = server.in.readMessage();
+            assertEquals(-120, register.cmd);
+            assertEquals("new_user1", register.readUTF());
+            assertEquals("secret1", register.readUTF());
+        }
+    }
+}
