@@ -52,9 +52,9 @@ public final class DaoSpineFx {
 		// index 0 is dropped before the new effect is added.
 		while (effects.size() >= LIMIT)
 			effects.remove(0);
-		// Anchors the effect to the caster and mirrors it horizontally when t.ag equals 3; the
+		// Anchors the effect to the caster and mirrors it horizontally when t.dir equals 3 (facing left); the
 		// stored x and y are used only when there is no anchor.
-		effects.add(new Effect(ThanLongMount.renderX(t), ThanLongMount.renderY(t), t.ag == 3, 0f, t, false));
+		effects.add(new Effect(ThanLongMount.renderX(t), ThanLongMount.renderY(t), t.dir == 3, 0f, t, false));
 	}
 
 	public static synchronized void splash(Entity target) {

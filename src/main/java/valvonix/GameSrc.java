@@ -345,6 +345,14 @@ public class GameSrc extends MainScreen {
                 if (hit.isFinished()) {
                     effects.removeElementAt(i);
                 }
+            } else if (effect instanceof PriviRio_SpellEffect) {
+                PriviRio_SpellEffect spell = (PriviRio_SpellEffect) effect;
+                spell.update();
+                if (spell.isFinished()) {
+                    effects.removeElementAt(i);
+                }
+            } else if (effect instanceof PriviRio_ToggleEffect) {
+                ((PriviRio_ToggleEffect) effect).update();
             }
         }
         // A dead or vanished target loses its focus.
@@ -356,6 +364,7 @@ public class GameSrc extends MainScreen {
         }
         hud.update();
         treoQuai.tick();
+        GroundSceneDiagnostics.frame(this);
         updateTravel(me);
         PriviRio_NoticeTicker.gI().update();
         followCamera(me);
@@ -420,6 +429,9 @@ public class GameSrc extends MainScreen {
             g.translateX = -cameraX;
             g.translateY = -cameraY;
             paintGround(g);
+            if (GroundMapPolicy.active()) {
+                GroundWorldVfx.drawBackground(g);
+            }
             paintScene(g);
         } finally {
             g.getSpriteBatch().setTransformMatrix(screenMatrix);
@@ -468,14 +480,30 @@ public class GameSrc extends MainScreen {
         sceneObjects.addAll(vChar);
         sceneObjects.addElement(Char.gI());
         java.util.Collections.sort(sceneObjects, Entity.comparator);
+        // On the ground map a character is drawn whole, at the map's body scale, in depth order.
+        boolean ground = GroundMapPolicy.active();
         for (int i = 0; i < sceneObjects.size(); i++) {
-            ((Entity) sceneObjects.elementAt(i)).paintBack(g);
+            Entity e = (Entity) sceneObjects.elementAt(i);
+            if (ground && e instanceof Char) {
+                GroundMobSize.drawCharacter(g, (Char) e);
+            } else {
+                e.paintBack(g);
+            }
         }
         for (int i = 0; i < sceneObjects.size(); i++) {
-            ((Entity) sceneObjects.elementAt(i)).paintFront(g);
+            Entity e = (Entity) sceneObjects.elementAt(i);
+            if (!(ground && e instanceof Char)) {
+                e.paintFront(g);
+            }
+        }
+        if (ground) {
+            GroundWorldVfx.drawCombat(g, effects);
         }
         for (int i = 0; i < effects.size(); i++) {
-            ((Entity) effects.elementAt(i)).paintBack(g);
+            Entity e = (Entity) effects.elementAt(i);
+            if (!ground || !GroundWorldVfx.isEffect(e) || e.visible) {
+                e.paintBack(g);
+            }
         }
     }
 
