@@ -509,9 +509,31 @@ public class GameSrc extends MainScreen {
 
     private void paintHud(Graphics g) {
         ChatHud.layout(this);
-        hud.draw(g);
+        HudIconAtlas.drawing = true;
+        try {
+            hud.draw(g);
+        } finally {
+            HudIconAtlas.drawing = false;
+        }
+        HudIconAtlas.prepare();
+        paintTarget(g);
         PriviRio_NoticeTicker.gI().render(g);
         WorldView.draw(g);
+    }
+
+    /** The target's panel at the top left: its name and its HP on the HUD bar. */
+    private void paintTarget(Graphics g) {
+        if (!(focusTarget instanceof Mob) && !(focusTarget instanceof Char)) {
+            return;
+        }
+        int x = 40, y = 8;
+        Binary2.drawPanel(g, -1, 1, x, y, 110, 30);
+        mFont.drawString(mFont.smallFont, g, focusTarget.getName() + "  " + focusTarget.getTitle(), x + 6, y + 2, 0, 0xffffff);
+        if (focusTarget instanceof Mob) {
+            NormalMobHpBar.draw(g, (Mob) focusTarget, x + 6, y + 19, true);
+        } else {
+            NormalMobHpBar.drawCharacter(g, (Char) focusTarget, x + 6, y + 19, 98, true);
+        }
     }
 
     @Override
@@ -528,7 +550,7 @@ public class GameSrc extends MainScreen {
 
     // ---- world messages (the dispatcher hands these over) ----
     public static final byte CHAR_MOVE = 1, CHAR_ADD = 2, CHAR_REMOVE = 3, MOB_HP = 4, CHAR_HP = 5, NOTICE = 6,
-            MOB_MOVE = 7;
+            MOB_MOVE = 7, SPEED = 13;
 
     /**
      * What stands on the map, after the map entry's header: the collision polygons
@@ -585,7 +607,8 @@ public class GameSrc extends MainScreen {
      * [short y]), arriving (a character) or leaving ([int id]); a mob's HP ([int id][int hp]
      * [bool critical], 0 kills it, a rise revives it) or move ([int id][short x][short y]); a
      * character's HP ([int id][int hp][int hpFull]); a notice ([UTF text], then NoticeLinks' names);
-     * a chat line ([UTF from][UTF text]) and a player's details (PriviRio_MainPanel.PLAYER_INFO).
+     * a chat line ([UTF from][UTF text]), a player's details (PriviRio_MainPanel.PLAYER_INFO) and a
+     * character's walking speed ([int id][short centi-pixels a frame]).
      */
     public boolean read(Message m) throws java.io.IOException {
         switch (m.cmd) {
@@ -635,6 +658,14 @@ public class GameSrc extends MainScreen {
                     }
                     c.hp = hp;
                     c.hpFull = hpFull;
+                }
+                return true;
+            }
+            case SPEED: {
+                Char c = findChar(m.readInt());
+                int centiPx = m.readShort();
+                if (c != null) {
+                    c.setMovementSpeed(centiPx);
                 }
                 return true;
             }

@@ -214,8 +214,14 @@ public class Graphics {
         boolean flipX = transform == 2 || transform == 3;
         boolean flipY = transform == 1 || transform == 3;
         batch.setColor(tint.r, tint.g, tint.b, tint.a * alpha);
-        // The camera is y-down, so textures are flipped vertically to stand upright.
-        batch.draw(texture, px, py, width, height, sx, sy, sw, sh, flipX, !flipY);
+        // The camera is y-down, so textures are flipped vertically to stand upright. While the HUD
+        // paints, an icon packed into the HUD atlas is drawn from there (one texture for all icons).
+        com.badlogic.gdx.graphics.g2d.TextureRegion packed = HudIconAtlas.find(image);
+        if (packed != null) {
+            batch.draw(packed.getTexture(), px, py, width, height, packed.getRegionX() + sx, packed.getRegionY() + sy, sw, sh, flipX, !flipY);
+        } else {
+            batch.draw(texture, px, py, width, height, sx, sy, sw, sh, flipX, !flipY);
+        }
         batch.setColor(Color.WHITE);
     }
 

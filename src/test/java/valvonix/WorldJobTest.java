@@ -131,12 +131,14 @@ public class WorldJobTest {
         assertEquals(300, sent[0]);
         assertEquals(430, sent[1]);
 
-        // Holding the right arrow walks right; releasing it sends where the player stopped.
+        // Holding the right arrow walks right at the server's speed (4.5 units a tick, the half
+        // units carried over); releasing it sends where the player stopped.
+        game.read(message(GameSrc.SPEED, d -> { d.writeInt(me.idEntity); d.writeShort(450); }));
         game.keyPressed(Input.Keys.RIGHT);
         for (int i = 0; i < 10; i++) game.update();
         game.keyReleased(Input.Keys.RIGHT);
         game.update();
-        assertTrue(me.cx > 300);
+        assertEquals(345, me.cx);
         assertEquals(me.cx, lastMove()[0]);
 
         game.read(message(GameSrc.MOB_HP, d -> { d.writeInt(7); d.writeInt(0); d.writeBoolean(false); }));
