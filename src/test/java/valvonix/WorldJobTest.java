@@ -100,7 +100,7 @@ public class WorldJobTest {
 
         // The other character walks to where the server says.
         game.read(message(GameSrc.CHAR_MOVE, d -> { d.writeInt(900); d.writeShort(530); d.writeShort(420); }));
-        for (int i = 0; i < 20; i++) game.update();
+        for (int i = 0; i < 20; i++) step(game);
         assertEquals(530, walker.cx);
         assertTrue(walker.isFacingRight());
 
@@ -124,7 +124,7 @@ public class WorldJobTest {
         // A tap on the ground walks there; the server hears the stop.
         PendingRequests.outgoing.clear();
         game.tap(300, 430);
-        for (int i = 0; i < 60; i++) game.update();
+        for (int i = 0; i < 60; i++) step(game);
         assertEquals(300, me.cx);
         assertEquals(430, me.cy);
         int[] sent = lastMove();
@@ -135,15 +135,21 @@ public class WorldJobTest {
         // units carried over); releasing it sends where the player stopped.
         game.read(message(GameSrc.SPEED, d -> { d.writeInt(me.idEntity); d.writeShort(450); }));
         game.keyPressed(Input.Keys.RIGHT);
-        for (int i = 0; i < 10; i++) game.update();
+        for (int i = 0; i < 10; i++) step(game);
         game.keyReleased(Input.Keys.RIGHT);
-        game.update();
+        step(game);
         assertEquals(345, me.cx);
         assertEquals(me.cx, lastMove()[0]);
 
         game.read(message(GameSrc.MOB_HP, d -> { d.writeInt(7); d.writeInt(0); d.writeBoolean(false); }));
-        game.update();
+        step(game);
         assertTrue(mob.isDead());
         assertEquals(null, game.focusTarget);
+    }
+
+    /** One game tick, as the canvas runs it. */
+    static void step(GameSrc game) {
+        DataCenter.gI().gameTick++;
+        game.update();
     }
 }
