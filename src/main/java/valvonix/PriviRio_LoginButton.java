@@ -2,14 +2,15 @@
  * One of the splash's login buttons. The buttons stand in rows across the lower part of the screen;
  * each slides up into place after the one before it, then breathes gently. A tap that goes down and
  * up on a button hands the screen the button's command (its actionId: 2000 log in, 2001 register,
- * 2003 server, 2004 settings, 2002 exit). The plate is the login_background image.
+ * 2003 server, 2002 exit); the sound button (2004) switches sound and music on or off itself. The
+ * plate is the login_background image.
  */
 package valvonix;
 
 import java.io.File;
 
 public class PriviRio_LoginButton {
-    private static final String[] CAPTIONS = {"Đăng nhập", "Đăng ký", "Máy chủ", "Cài đặt", "Thoát"};
+    private static final String[] CAPTIONS = {"Đăng nhập", "Đăng ký", "Máy chủ", "Âm thanh", "Thoát"};
     private static final int[] ACTIONS = {2000, 2001, 2003, 2004, 2002};
     private static final int WIDTH = 100, HEIGHT = 28, GAP = 10;
     private static mImage plate;
@@ -36,7 +37,7 @@ public class PriviRio_LoginButton {
         this.travel = style == 2 ? 16 : 1;
     }
 
-    public int actionId() {
+    private int actionId() {
         return ACTIONS[index % ACTIONS.length];
     }
 
@@ -56,6 +57,13 @@ public class PriviRio_LoginButton {
     public void update() {
         age++;
         if (Canvas.tapped && age > delay + travel && inside(Canvas.tapX, Canvas.tapY) && inside(Canvas.pressX, Canvas.pressY)) {
+            if (actionId() == 2004) {
+                boolean on = !mConfig.gI().readBoolean(0);
+                SoundManager.getInstance().setSoundEnabled(on);
+                SoundManager.getInstance().setMusicEnabled(on);
+                DataCenter.gI().currentScreen.showMessage(mConfig.gI().readBoolean(0) ? "Âm thanh: bật" : "Âm thanh: tắt", -1);
+                return;
+            }
             PriviRio_Command command = new PriviRio_Command();
             command.id = index;
             command.actionId = actionId();
