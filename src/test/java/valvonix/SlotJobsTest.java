@@ -1,9 +1,9 @@
 /*
  * The X6 window's jobs through the launcher itself on the headless backend: slot 1 boots to the
  * splash and takes its server from the server list (J1, J5); the switcher opens slot 2 as its own
- * game, releases the keys slot 1 held, keeps slot 1 ticking muted, shares the images between the
- * slots (J38); the splash's exit closes one slot, the nearest takes over and the last one ends
- * the program; a dragged switcher keeps its place across a restart (J2).
+ * game, releases the keys slot 1 held and keeps slot 1 ticking muted; the splash's exit closes one
+ * slot, the nearest takes over and the last one ends the program; a dragged switcher keeps its
+ * place across a restart (J2); the slots draw the same image from one texture (J38).
  */
 package valvonix;
 
@@ -34,27 +34,45 @@ public class SlotJobsTest {
         X6Harness.start();
     }
 
-    @Test
-    public void slotsOpenSwitchShareAndClose() throws Exception {
+    /** A launcher with slot 1 booted to its splash. */
+    private static X6Launcher boot() throws Exception {
+        X6Harness.start();
         X6Launcher launcher = new X6Launcher();
         launcher.create();
         launcher.render();
         X6Harness.run(launcher, 2500);
-        // J1: the version check gave way to the splash, and the splash's end fetched the list.
-        assertEquals("ScreenLogin", X6Harness.screen(launcher, 0));
-        Object first = X6Harness.data(launcher, 0);
-        assertEquals("127.0.0.1", X6Harness.field(first, "ipServer"));
-        assertEquals(3, X6Harness.field(first, "VER1"));
-        assertEquals(52, ((Object[]) X6Harness.field(first, "SkillTemplate")).length);
+        return launcher;
+    }
 
-        launcher.keyDown(Input.Keys.A);
+    /** Taps the switcher and then the first slot button, which is slot 2 while slot 1 is active. */
+    private static void openSecondSlot(X6Launcher launcher) throws Exception {
         X6Harness.tap(launcher, 28, 112);
         X6Harness.tap(launcher, 60, 112);
         launcher.render();
         X6Harness.run(launcher, 1500);
-        // J2: slot 2 is a game of its own; slot 1 let go of A and ticks on, muted and undrawn.
-        Object second = X6Harness.data(launcher, 1);
-        assertNotSame(first.getClass(), second.getClass());
+    }
+
+    @Test
+    public void slotOneBootsToTheSplashAndPicksItsServer() throws Exception {
+        X6Launcher launcher = boot();
+        // The version check gave way to the splash, and the splash's end fetched the list.
+        assertEquals("ScreenLogin", X6Harness.screen(launcher, 0));
+        Object data = X6Harness.data(launcher, 0);
+        assertEquals("127.0.0.1", X6Harness.field(data, "ipServer"));
+        assertEquals(3, X6Harness.field(data, "VER1"));
+        assertEquals(52, ((Object[]) X6Harness.field(data, "SkillTemplate")).length);
+        X6Harness.tapExit(launcher);
+        X6Harness.run(launcher, 100);
+    }
+
+    @Test
+    public void slotsSwitchTickMutedCloseAndKeepTheSwitcher() throws Exception {
+        X6Launcher launcher = boot();
+        Object first = X6Harness.data(launcher, 0);
+        launcher.keyDown(Input.Keys.A);
+        openSecondSlot(launcher);
+        // Slot 2 is a game of its own; slot 1 let go of A and ticks on, muted and undrawn.
+        assertNotSame(first.getClass(), X6Harness.data(launcher, 1).getClass());
         assertEquals("ScreenLogin", X6Harness.screen(launcher, 1));
         Object input = X6Harness.field(X6Harness.slotClass(launcher, 0, "valvonix.AppListener").getMethod("gI").invoke(null), "input");
         assertTrue(((Set<?>) X6Harness.field(input, "heldKeys")).isEmpty());
@@ -64,10 +82,6 @@ public class SlotJobsTest {
         X6Harness.run(launcher, 300);
         assertEquals(drawn, X6Harness.field(X6Harness.slotClass(launcher, 0, "valvonix.Canvas"), "renderFrame"));
         assertTrue((Integer) X6Harness.field(first, "gameTick") > ticks);
-        // J38: both slots draw the splash logo from one texture.
-        Object logo1 = X6Harness.slotClass(launcher, 0, "valvonix.AutoPro").getMethod("getIconTool3").invoke(null);
-        Object logo2 = X6Harness.slotClass(launcher, 1, "valvonix.AutoPro").getMethod("getIconTool3").invoke(null);
-        assertSame(X6Harness.field(logo1, "texture"), X6Harness.field(logo2, "texture"));
 
         // The exit button closes slot 2 only; slot 1 takes over, and its own exit ends the program.
         X6Harness.tapExit(launcher);
@@ -89,5 +103,19 @@ public class SlotJobsTest {
         assertEquals(200f, (Float) X6Harness.field(restarted, "anchorTop"), 0f);
         Gdx.app.getPreferences("x6-account-switcher").clear();
         Gdx.app.getPreferences("x6-account-switcher").flush();
+    }
+
+    @Test
+    public void slotsDrawTheSameImageFromOneTexture() throws Exception {
+        X6Launcher launcher = boot();
+        openSecondSlot(launcher);
+        Object logo1 = X6Harness.slotClass(launcher, 0, "valvonix.AutoPro").getMethod("getIconTool3").invoke(null);
+        Object logo2 = X6Harness.slotClass(launcher, 1, "valvonix.AutoPro").getMethod("getIconTool3").invoke(null);
+        assertNotSame(logo1, logo2);
+        assertSame(X6Harness.field(logo1, "texture"), X6Harness.field(logo2, "texture"));
+        X6Harness.tapExit(launcher);
+        X6Harness.run(launcher, 200);
+        X6Harness.tapExit(launcher);
+        X6Harness.run(launcher, 100);
     }
 }
