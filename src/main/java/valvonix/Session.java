@@ -28,7 +28,7 @@ public class Session {
     public volatile Reader reader;
     public Thread threadSendMessage;
     public Thread threadRecvMessage;
-    public MessageHandler handler;
+    public MessageHandler handler = new MessageDispatcher();
     /** host:port of the server this session is for; slots on the same server share a party roster. */
     public String x6ServerIdentity;
     public String dataPath;
@@ -165,9 +165,14 @@ public class Session {
         try {
             while (current(gen)) {
                 Message message = PendingRequests.outgoing.poll(200, TimeUnit.MILLISECONDS);
-                Writer out = writer;
-                if (message == null || out == null || !current(gen)) {
+                if (message == null) {
                     continue;
+                }
+                Writer out = writer;
+                if (out == null || !current(gen)) {
+                    // Taken by the thread of a closed connection: it goes back for the new one.
+                    PendingRequests.outgoing.offerFirst(message);
+                    return;
                 }
                 out.writeMessage(message);
                 message.close();
