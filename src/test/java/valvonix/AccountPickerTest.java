@@ -20,8 +20,9 @@ public class AccountPickerTest {
             }
         };
         DataCenter.gI().currentScreen = screen;
-        // What IsolatedGameBridge.showAccountPicker does for slot 1.
-        screen.showPopup(new AccountPickerPopup(screen, 0));
+        IsolatedGameBridge bridge = new IsolatedGameBridge();
+        bridge.configureSlot(1);
+        bridge.showAccountPicker();
         assertTrue(screen.focusedLayer instanceof AccountPickerPopup);
         AccountPickerPopup picker = (AccountPickerPopup) screen.focusedLayer;
         AccountSwitchRequest.take();
