@@ -56,18 +56,22 @@ public class PriviRio_LoginButton {
 
     public void update() {
         age++;
-        if (Canvas.tapped && age > delay + travel && inside(Canvas.tapX, Canvas.tapY) && inside(Canvas.pressX, Canvas.pressY)) {
+        MainScreen screen = DataCenter.gI().currentScreen;
+        // Taps belong to a window over the splash while one is open.
+        if (Canvas.tapped && screen.focusedLayer == screen && age > delay + travel && inside(Canvas.tapX, Canvas.tapY) && inside(Canvas.pressX, Canvas.pressY)) {
+            // The tap is used up here: a screen may update its buttons more than once a step.
+            Canvas.tapped = false;
             if (actionId() == 2004) {
                 boolean on = !mConfig.gI().readBoolean(0);
                 SoundManager.getInstance().setSoundEnabled(on);
                 SoundManager.getInstance().setMusicEnabled(on);
-                DataCenter.gI().currentScreen.showMessage(mConfig.gI().readBoolean(0) ? "Âm thanh: bật" : "Âm thanh: tắt", -1);
+                screen.showMessage(mConfig.gI().readBoolean(0) ? "Âm thanh: bật" : "Âm thanh: tắt", -1);
                 return;
             }
             PriviRio_Command command = new PriviRio_Command();
             command.id = index;
             command.actionId = actionId();
-            DataCenter.gI().currentScreen.onCommand(command, index, 0);
+            screen.onCommand(command, index, 0);
         }
     }
 
