@@ -93,11 +93,6 @@ public class Graphics {
         }
     }
 
-    public void translate(int x, int y) {
-        translateX += x;
-        translateY += y;
-    }
-
     /** A colour whose alpha byte is 0 is taken as opaque RGB, as the game's colours are. */
     private static void argb(Color color, int value) {
         Color.argb8888ToColor(color, (value & 0xff000000) == 0 ? value | 0xff000000 : value);
@@ -183,23 +178,18 @@ public class Graphics {
         drawRegion(image, 0, 0, image.width, image.height, 0, x, y, image.width * zoom(), image.height * zoom(), 0);
     }
 
-    /**
-     * J2ME-style region: transform 0 plain, 2 mirrored, 1 flipped, 3 rotated 180. The anchor is the
-     * game's: 0/20 top-left, 3 centre, 33 bottom-centre, 17 top-centre, 24 top-right, 36 bottom-left,
-     * 40 bottom-right, 6 vertical-centre-left, 10 vertical-centre-right.
-     */
-    public void drawRegion(mImage image, int sx, int sy, int sw, int sh, int transform, int x, int y, int anchor) {
-        if (image == null) return;
-        drawRegion(image, sx, sy, sw, sh, transform, x, y, sw * zoom(), sh * zoom(), anchor);
-    }
-
     /** Region scaled by factors, so a region keeps its units at any window size. */
     public void drawRegion(mImage image, int sx, int sy, int sw, int sh, int transform, int x, int y,
                            float scaleX, float scaleY, int anchor) {
         drawRegion(image, sx, sy, sw, sh, transform, x, y, Math.round(sw * scaleX), Math.round(sh * scaleY), anchor);
     }
 
-    /** Region drawn at (x, y) units into a width x height box given in pixels. */
+    /**
+     * Region drawn at (x, y) units into a width x height box given in pixels. Transforms are the
+     * J2ME ones: 0 plain, 2 mirrored, 1 flipped, 3 rotated 180. The anchor is the game's: 0/20
+     * top-left, 3 centre, 33 bottom-centre, 17 top-centre, 24 top-right, 36 bottom-left, 40
+     * bottom-right, 6 vertical-centre-left, 10 vertical-centre-right.
+     */
     public void drawRegion(mImage image, int sx, int sy, int sw, int sh, int transform, int x, int y,
                            int width, int height, int anchor) {
         if (image == null || width <= 0 || height <= 0) return;
