@@ -85,6 +85,9 @@ public class MessageDispatcher implements MessageHandler {
                 case MAP_ENTER:
                     enterMap(message);
                     break;
+                case BAG:
+                    bag(message);
+                    break;
                 default:
                     if (GameSrc.gI().read(message)) {
                         break;
@@ -162,5 +165,24 @@ public class MessageDispatcher implements MessageHandler {
         src.readMapContent(message);
         DataCenter.sessionEpoch++;
         DataCenter.gI().loggingIn = false;
+    }
+
+    // ---- bag (ui) ----
+
+    public static final byte BAG = -56;
+
+    /**
+     * -56: the bag (as Item.readBag reads it) and then the purse, four longs: silver, locked
+     * silver, gold, locked gold. An open bag panel shows the new array on its next frame.
+     */
+    private static void bag(Message message) throws IOException {
+        Char me = Char.gI();
+        me.arrItemBag = Item.readBag(message);
+        if (message.reader.dis.available() >= 32) {
+            me.bac = message.readLong();
+            me.bacKhoa = message.readLong();
+            me.vang = message.readLong();
+            me.vangKhoa = message.readLong();
+        }
     }
 }

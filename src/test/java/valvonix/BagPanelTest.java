@@ -83,7 +83,9 @@ public class BagPanelTest {
         d.writeShort(1);
         d.writeShort(2);
         d.writeShort(2); d.writeInt(2); d.writeByte(0); d.writeBoolean(false); d.writeLong(-1); d.writeUTF("");
-        Char.gI().arrItemBag = Item.readBag(new Message((byte) -56, body.toByteArray()));
+        d.writeLong(125000); d.writeLong(48000); d.writeLong(3200); d.writeLong(150);
+        new MessageDispatcher().onMessage(new Message((byte) -56, body.toByteArray()));
+        assertEquals(3200, Char.gI().vang);
         panel.update();
         panel.syncBagView();
         assertSame(Char.gI().arrItemBag, panel.bagItems);
