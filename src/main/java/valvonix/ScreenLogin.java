@@ -89,10 +89,6 @@ public class ScreenLogin extends MainScreen {
     @Override
     public void onCommand(PriviRio_Command screenBase, int ID, int flag) {
         // 2000 log in, 2001 register, 2002 exit, 2003 server choice; other action ids are ignored.
-        // While a window is open over the splash, its buttons open no other one.
-        if (focusedLayer != this && screenBase.actionId != 2002) {
-            return;
-        }
         switch (screenBase.actionId) {
             case 2000:
                 showDialog(new LoginDialog(this, null, ""));
