@@ -210,6 +210,7 @@ public class GameSrc extends MainScreen {
      * started, and this screen shown. The server's lists follow through the add methods.
      */
     public void loadMap(int mapId, int zoneId, int width, int height, XYBlockMap blocks) {
+        treoQuai.beginWorldRefresh();
         vMob.removeAllElements();
         vChar.removeAllElements();
         vNpc.removeAllElements();
@@ -523,6 +524,10 @@ public class GameSrc extends MainScreen {
         }
         HudIconAtlas.prepare();
         paintTarget(g);
+        String waiting = treoQuai.waitingMessage();
+        if (waiting != null) {
+            mFont.drawString(mFont.smallFont, g, waiting, width / 2, height - 48, 2, 0xffe080, 0x000000);
+        }
         PriviRio_NoticeTicker.gI().render(g);
         WorldView.draw(g);
     }
@@ -585,6 +590,7 @@ public class GameSrc extends MainScreen {
             Mob mob = new Mob(m.readInt(), m.readShort(), m.readShort(), m.readShort(), m.readInt(), m.readInt());
             mob.levelBoss = m.readByte();
             vMob.addElement(mob);
+            treoQuai.mobSpawned(mob);
         }
         for (int i = m.readShort(); i > 0; i--) {
             vItemMap.addElement(new ItemMap(m.readInt(), new Item(m.readShort()), m.readShort(), m.readShort()));
@@ -593,6 +599,7 @@ public class GameSrc extends MainScreen {
             vChar.addElement(readChar(m));
         }
         SessionMove.placed(Char.gI().cx, Char.gI().cy);
+        treoQuai.endWorldRefresh(true);
     }
 
     /** A character: [int id][UTF name][byte class][short level][int hp][int hpFull][short x][short y]. */

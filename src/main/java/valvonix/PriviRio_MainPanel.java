@@ -13,7 +13,9 @@ import java.util.Vector;
 
 public class PriviRio_MainPanel extends PriviRio_Screen {
     public static final int VIEW_INFO = 6007, SEND_MESSAGE = 6006;
-    public static final int CHAT_ICON = 9100, EMOJI = 9200;
+    public static final int CHAT_ICON = 9100, EMOJI = 9200, TREO = 9330, TREO_FILTER = 9331;
+    /** The Treo filter menu's rows (TreoQuai's action ids). */
+    public static final int TREO_MENU_FIRST = 12500, TREO_MENU_LAST = 12999;
     public static final byte CHAT = 10, PLAYER_INFO = 11;
     static final String[] EMOJIS = {":)", ":D", ";)", ":P", ":(", ":O", "<3", "^^", "XD", "-_-", ":*", "8)"};
 
@@ -43,6 +45,13 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
         }
         addBagButton();
         addLogoutButton();
+        // Auto-training: Treo switches it on (all mobs) or off, Lọc picks the mobs to train on.
+        HudIconButton treo = new HudIconButton(width - 40, height - 188, "Treo", this, TREO, "hud/treo.png");
+        treo.id = TREO;
+        addComponent(treo);
+        HudIconButton filter = new HudIconButton(width - 40, height - 224, "Lọc", this, TREO_FILTER, "hud/treo_filter.png");
+        filter.id = TREO_FILTER;
+        addComponent(filter);
         if (game.chatPanel == null) {
             game.chatPanel = new PriviRio_Panel(game, "Chat", 220, 120);
             game.chatPanel.setHidden(true);
@@ -100,6 +109,21 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
             MessageDispatcher.logout();
             return;
         }
+        if (id == TREO) {
+            game.treoQuai.press();
+            return;
+        }
+        if (id == TREO_FILTER) {
+            PriviRio_MenuData menu = game.treoQuai.prepareMenu();
+            if (menu == null) {
+                game.showMessage("Chưa thấy quái nào để chọn.", -2560);
+            } else {
+                PriviRio_PopupMenu list = new PriviRio_PopupMenu(this, this, width - 200, height - 260, menu, null);
+                list.fitInto(width, height);
+                popup = list;
+            }
+            return;
+        }
         if (id >= EMOJI && id < EMOJI + EMOJIS.length) {
             SoundManager.getInstance().playTapSound();
             say(null, EMOJIS[id - EMOJI]);
@@ -131,6 +155,10 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
     /** The player menu's rows: view the picked player's info, or write to them. */
     @Override
     public void onCommand(int command, Object data, PriviRio_ActionSource sender) {
+        if (command >= TREO_MENU_FIRST && command <= TREO_MENU_LAST) {
+            game.treoQuai.choose(command, data);
+            return;
+        }
         PriviRio_PlayerInfo player = PriviRio_Selection.player;
         if (player == null) {
             return;
