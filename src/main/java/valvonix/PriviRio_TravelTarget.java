@@ -10,7 +10,6 @@ public class PriviRio_TravelTarget {
     public int mapId;
     public int x;
     public int y;
-    public int zoneId = -1;
     /** True once the map change for this trip has been asked for, so it is asked once. */
     public boolean requested;
 
