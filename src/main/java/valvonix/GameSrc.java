@@ -561,7 +561,7 @@ public class GameSrc extends MainScreen {
 
     // ---- world messages (the dispatcher hands these over) ----
     public static final byte CHAR_MOVE = 1, CHAR_ADD = 2, CHAR_REMOVE = 3, MOB_HP = 4, CHAR_HP = 5, NOTICE = 6,
-            MOB_MOVE = 7, SPEED = 13;
+            MOB_MOVE = 7, PARTY = 14, SPEED = 15;
 
     /**
      * What stands on the map, after the map entry's header: the collision polygons
@@ -621,7 +621,8 @@ public class GameSrc extends MainScreen {
      * [bool critical], 0 kills it, a rise revives it) or move ([int id][short x][short y]); a
      * character's HP ([int id][int hp][int hpFull]); a notice ([UTF text], then NoticeLinks' names);
      * a chat line ([UTF from][UTF text]), a player's details (PriviRio_MainPanel.PLAYER_INFO) and a
-     * character's walking speed ([int id][short centi-pixels a frame]).
+     * character's walking speed ([int id][short centi-pixels a frame]) and the party
+     * ([byte n] n x [int id][UTF name], the leader first).
      */
     public boolean read(Message m) throws java.io.IOException {
         switch (m.cmd) {
@@ -679,6 +680,13 @@ public class GameSrc extends MainScreen {
                 int centiPx = m.readShort();
                 if (c != null) {
                     c.setMovementSpeed(centiPx);
+                }
+                return true;
+            }
+            case PARTY: {
+                party.members.removeAllElements();
+                for (int i = m.readByte(); i > 0; i--) {
+                    party.members.addElement(new PriviRio_PartyMember(m.readInt(), m.readUTF()));
                 }
                 return true;
             }
