@@ -189,6 +189,8 @@ public class Char extends Entity {
             return;
         }
         setDir(target);
+        // The cast's sound by its skill (the action), full volume for the player's own casts.
+        SoundManager.getInstance().playEventSound(idClass, skill.idTemplate, isMe());
         skill.time = Utlis.time() + skill.coolDown;
         mp = Math.max(0, mp - skill.mpUse);
         try {
