@@ -706,9 +706,18 @@ public class GameSrc extends MainScreen {
                 }
                 return true;
             }
-            case PriviRio_MainPanel.CHAT:
-                hud.heard(m.readUTF(), m.readUTF());
+            case PriviRio_MainPanel.CHAT: {
+                String from = m.readUTF(), text = m.readUTF();
+                hud.heard(from, text);
+                // An NPC of the map that speaks says it in a bubble over its head.
+                for (int i = 0; i < vNpc.size(); i++) {
+                    Npc npc = (Npc) vNpc.elementAt(i);
+                    if (from.equals(npc.getName())) {
+                        npc.bubble = new PriviRio_ChatBubble(text);
+                    }
+                }
                 return true;
+            }
             case PriviRio_MainPanel.PLAYER_INFO:
                 hud.showPlayerInfo(m.readUTF(), m.readShort(), m.readByte(), m.readInt(), m.readInt(), m.readShort());
                 return true;

@@ -93,6 +93,9 @@ public class WorldJobTest {
             frames.add((int) npc.frame);
         }
         assertEquals(2, frames.size());
+        // A chat line from the NPC shows in its bubble.
+        game.read(message(PriviRio_MainPanel.CHAT, d -> { d.writeUTF("Trưởng làng"); d.writeUTF("Chào!"); }));
+        assertNotNull(npc.bubble);
         Mob mob = game.findMob(7);
         Char walker = game.findChar(900);
         assertNotNull(mob);
