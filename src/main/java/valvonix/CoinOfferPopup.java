@@ -29,7 +29,7 @@ public final class CoinOfferPopup extends PriviRio_Dialog {
     */
    private boolean dragging;
    private String pressedDock;
-   private PriviRio_Cell[] slots;
+   private PriviRio_ScrollList[] slots;
    /**
     * Reward copies carrying the preview levels, indexed by page times page size plus slot.
     */
@@ -100,7 +100,7 @@ public final class CoinOfferPopup extends PriviRio_Dialog {
          this.updatePageLabel();
       }
 
-      this.header = new PriviRio_Area((byte) 0, 0, 0, this.width, 24, 1, 1);
+      this.header = new PriviRio_ScrollList((byte) 0, 0, 0, this.width, 24, 1, 1);
       this.header.owner = this;
       this.grid();
    }
@@ -212,7 +212,7 @@ public final class CoinOfferPopup extends PriviRio_Dialog {
          int localX = CoinOfferDock.left(this.cx, size) - this.cx;
          int half = size / 2;
          if (!HinataHudButton.drawGift(graphics, localX + half, localY + half, size)) {
-            PriviRio_Images.drawIcon(graphics, 716, 0, localX + half - 10, localY + half - 10, 20);
+            PriviRio_Sprites.drawIcon(graphics, 716, 0, localX + half - 10, localY + half - 10, 20);
          }
          localY += size + CoinOfferDock.GAP;
       }
@@ -248,10 +248,10 @@ public final class CoinOfferPopup extends PriviRio_Dialog {
       // The last page holds only the remainder, for example 2 cells for 10 rewards on page 1 at
       // capacity 8; rebuilding clears the selection, the confirm and the item info.
       int count = Math.min(this.pageSize(), this.display.length - this.page * this.pageSize());
-      this.slots = new PriviRio_Cell[count];
+      this.slots = new PriviRio_ScrollList[count];
 
       for (int index = 0; index < count; index++) {
-         this.slots[index] = new PriviRio_Cell((byte)1, this.geometry.x(index, count), this.geometry.y(index, count), 30, 30, 1, 1);
+         this.slots[index] = new PriviRio_ScrollList((byte)1, this.geometry.x(index, count), this.geometry.y(index, count), 30, 30, 1, 1);
       }
 
       this.selected = -1;
@@ -306,7 +306,7 @@ public final class CoinOfferPopup extends PriviRio_Dialog {
    }
 
    @Override
-   public void performCommand(int keyTemp, Object p, PriviRio_Command menuItem) {
+   public void performCommand(int keyTemp, Object p, PriviRio_ActionSource menuItem) {
    }
 
    private void text(Graphics graphics, String text, int y, int colour) {
@@ -349,11 +349,11 @@ public final class CoinOfferPopup extends PriviRio_Dialog {
    @Override
    public void update() {
       this.refreshDock();
-      PriviRio_Cell[] cells = this.slots;
+      PriviRio_ScrollList[] cells = this.slots;
       int count = cells.length;
 
       for (int index = 0; index < count; index++) {
-         PriviRio_Cell slot = cells[index];
+         PriviRio_ScrollList slot = cells[index];
          slot.update();
       }
 

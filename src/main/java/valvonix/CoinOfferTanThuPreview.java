@@ -7,7 +7,7 @@
  */
 package valvonix;
 
-final class CoinOfferTanThuPreview extends PriviRio_fo {
+final class CoinOfferTanThuPreview extends PriviRio_Dialog {
 	private static mImage art;
 	private static byte[] cachedPng;
 	private final byte[] png;
@@ -31,11 +31,11 @@ final class CoinOfferTanThuPreview extends PriviRio_fo {
 			placement==null?CoinOfferTanThuTest.priceY(this.height):placement.y(1,this.height),
 			"1.000 coin",this,1000,15).setSize(CoinOfferTanThuTest.PRICE_WIDTH,CoinOfferTanThuTest.PRICE_HEIGHT);
 	}
-	@Override public PriviRio_dz I(){
+	@Override public PriviRio_Button I(){
 		return a(placement==null?CoinOfferTanThuTest.closeX(width):placement.x(0,width),
 			placement==null?CoinOfferTanThuTest.closeY(height):placement.y(0,height),"",this,-7,6);
 	}
-	@Override public void a(int action,Object value,PriviRio_cy source){}
+	@Override public void a(int action,Object value,PriviRio_ActionSource source){}
 	@Override public void a(int action,Object value){}
 	@Override public void b(){}
 	@Override public void a(Graphics g){

@@ -20,7 +20,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
-public class PriviRio_ActivityScreen extends PriviRio_Panel {
+public class PriviRio_ActivityScreen extends PriviRio_TabPanel {
     /**
      * Shared by every instance and by the static helpers. The static block fills it, and
      * syncActivitySchedule later swaps in a rebuilt, sorted Vector of PriviRio_ActivityEntry values,
@@ -54,11 +54,11 @@ public class PriviRio_ActivityScreen extends PriviRio_Panel {
      * use slot 1 for the detail text and slot 2 for the single header row shown when a row is
      * expanded.
      */
-    private PriviRio_ScrollView[][] regions;
+    private PriviRio_ScrollList[][] regions;
     /**
      * Grid of the entries for currentDay, laid out in seven columns and rebuilt by rebuildScroll.
      */
-    private PriviRio_GridView listScroll;
+    private PriviRio_GridList listScroll;
     /**
      * Day index from 0 to 6, matched against PriviRio_ActivityEntry.day.
      */
@@ -94,7 +94,7 @@ public class PriviRio_ActivityScreen extends PriviRio_Panel {
      * Reward items per entry row, drawn by paintEntryPanel. A null row draws no icons.
      */
     private Item[][] entryItems;
-    private PriviRio_ScrollView[][] itemSlots;
+    private PriviRio_ScrollList[][] itemSlots;
     /**
      * The item picked through command 3000. It is highlighted in the expanded reward row when
      * equals() matches.
@@ -111,8 +111,8 @@ public class PriviRio_ActivityScreen extends PriviRio_Panel {
             ActivityContent.read(message.reader.dis);
             // Runs after the read, so schedule reflects any rows just received.
             syncActivitySchedule();
-            PriviRio_OptionList tabs;
-            (tabs = new PriviRio_OptionList(5000)).captions = new String[]{"Cập nhật mới"};
+            PriviRio_MenuData tabs;
+            (tabs = new PriviRio_MenuData(5000)).captions = new String[]{"Cập nhật mới"};
             setupTabs(tabs, 170, 74, 4);
             this.showFrame = false;
             // The size is set first because the widths below are derived from it.
@@ -128,10 +128,10 @@ public class PriviRio_ActivityScreen extends PriviRio_Panel {
             this.headerHeight = 35;
             this.marginX = 6;
             this.topY = this.contentTop() + 2;
-            this.regions = new PriviRio_ScrollView[4][];
-            this.regions[0] = new PriviRio_ScrollView[1];
+            this.regions = new PriviRio_ScrollList[4][];
+            this.regions[0] = new PriviRio_ScrollList[1];
             // Day strip: seven cells of cellWidth in a single row 18 pixels high.
-            this.regions[0][0] = new PriviRio_ScrollView((byte)0, this.marginX, this.topY, this.cellWidth * 7, 18, this.cellWidth, 7);
+            this.regions[0][0] = new PriviRio_ScrollList((byte)0, this.marginX, this.topY, this.cellWidth * 7, 18, this.cellWidth, 7);
 
             int index;
             // All seven days are truncated, not only the one shown, so switching days needs no new
@@ -165,25 +165,25 @@ public class PriviRio_ActivityScreen extends PriviRio_Panel {
                 // Replaces the day strip in tab 0 with a list whose row count equals the number of
                 // wrapped lines, at 14 pixels per row. paintSchedule reads those lines back by row
                 // index.
-                this.regions[0] = new PriviRio_ScrollView[1];
-                this.regions[0][0] = new PriviRio_ScrollView((byte)1, 14, this.contentTop() + 14, this.width - 8 - 20, 154, 14, this.infoLines.size());
+                this.regions[0] = new PriviRio_ScrollList[1];
+                this.regions[0][0] = new PriviRio_ScrollList((byte)1, 14, this.contentTop() + 14, this.width - 8 - 20, 154, 14, this.infoLines.size());
             } catch (Exception ignored) {
             }
 
             // Two empty rows, so the entry list in tab 2 starts with zero rows.
             this.entryNames = new String[2][0];
-            this.regions[2] = new PriviRio_ScrollView[3];
+            this.regions[2] = new PriviRio_ScrollList[3];
             // Tab 2 has three regions: the entry list, the detail text (0 rows until an entry is
             // chosen), and a one-row header for the expanded entry.
-            this.regions[2][0] = new PriviRio_ScrollView((byte)1, 13, this.contentTop() + 11, this.width - 8 - 18, 162, 27, this.entryNames[0].length);
-            this.regions[2][1] = new PriviRio_ScrollView((byte)1, 13, this.contentTop() + 45, this.width - 8 - 18, 105, 15, 0);
-            this.regions[2][2] = new PriviRio_ScrollView((byte)1, 13, this.contentTop() + 11, this.width - 8 - 18, 27, 27, 1);
+            this.regions[2][0] = new PriviRio_ScrollList((byte)1, 13, this.contentTop() + 11, this.width - 8 - 18, 162, 27, this.entryNames[0].length);
+            this.regions[2][1] = new PriviRio_ScrollList((byte)1, 13, this.contentTop() + 45, this.width - 8 - 18, 105, 15, 0);
+            this.regions[2][2] = new PriviRio_ScrollList((byte)1, 13, this.contentTop() + 11, this.width - 8 - 18, 27, 27, 1);
             // The guide list in tab 3 gets one row per title in guideTexts[0].
             this.guideTexts = ActivityContent.guides(com.weltarex.model.GuideData.DATA);
-            this.regions[3] = new PriviRio_ScrollView[3];
-            this.regions[3][0] = new PriviRio_ScrollView((byte)1, 13, this.contentTop() + 11, this.width - 8 - 18, 162, 27, this.guideTexts[0].length);
-            this.regions[3][1] = new PriviRio_ScrollView((byte)1, 13, this.contentTop() + 45, this.width - 8 - 18, 120, 15, 0);
-            this.regions[3][2] = new PriviRio_ScrollView((byte)1, 13, this.contentTop() + 11, this.width - 8 - 18, 27, 27, 1);
+            this.regions[3] = new PriviRio_ScrollList[3];
+            this.regions[3][0] = new PriviRio_ScrollList((byte)1, 13, this.contentTop() + 11, this.width - 8 - 18, 162, 27, this.guideTexts[0].length);
+            this.regions[3][1] = new PriviRio_ScrollList((byte)1, 13, this.contentTop() + 45, this.width - 8 - 18, 120, 15, 0);
+            this.regions[3][2] = new PriviRio_ScrollList((byte)1, 13, this.contentTop() + 11, this.width - 8 - 18, 27, 27, 1);
             // The flag is true only when none of today's entries reports isRunning().
             GameSrc.gI().noActivityRunning = null == findActiveEntry();
             // The button sends command 1011, which runs the version check again in onCommand.
@@ -227,12 +227,12 @@ public class PriviRio_ActivityScreen extends PriviRio_Panel {
         itemIds[16] = new int[]{8, 163, 354};
         itemIds[17] = new int[]{6, 163};
         this.entryItems = new Item[itemIds.length][];
-        this.itemSlots = new PriviRio_ScrollView[itemIds.length][];
+        this.itemSlots = new PriviRio_ScrollList[itemIds.length][];
 
         for (int row = 0; row < itemIds.length; ++row) {
             if (itemIds[row] != null) {
                 this.entryItems[row] = new Item[itemIds[row].length];
-                this.itemSlots[row] = new PriviRio_ScrollView[itemIds[row].length];
+                this.itemSlots[row] = new PriviRio_ScrollList[itemIds[row].length];
 
                 for (int slot = 0; slot < itemIds[row].length; ++slot) {
                     this.entryItems[row][slot] = new Item(itemIds[row][slot], true);
@@ -240,7 +240,7 @@ public class PriviRio_ActivityScreen extends PriviRio_Panel {
                         this.entryItems[row][slot].isLock = false;
                     }
 
-                    this.itemSlots[row][slot] = new PriviRio_ScrollView((byte)1, 75 + slot * 35, this.contentTop() + this.height - 63, 28, 28, 1, 1);
+                    this.itemSlots[row][slot] = new PriviRio_ScrollList((byte)1, 75 + slot * 35, this.contentTop() + this.height - 63, 28, 28, 1, 1);
                 }
             }
         }
@@ -512,23 +512,23 @@ public class PriviRio_ActivityScreen extends PriviRio_Panel {
                     if (entry.mapId == 57) {
                         int menuMode = 1;
                         Vector options;
-                        (options = new Vector()).addElement(new PriviRio_Option(2001, Caption.destinationNames[0]));
-                        options.addElement(new PriviRio_Option(2002, Caption.destinationNames[1]));
-                        options.addElement(new PriviRio_Option(2003, Caption.destinationNames[2]));
-                        options.addElement(new PriviRio_Option(2004, Caption.destinationNames[3]));
-                        options.addElement(new PriviRio_Option(2005, Caption.destinationNames[4]));
+                        (options = new Vector()).addElement(new PriviRio_MenuItem(2001, Caption.destinationNames[0]));
+                        options.addElement(new PriviRio_MenuItem(2002, Caption.destinationNames[1]));
+                        options.addElement(new PriviRio_MenuItem(2003, Caption.destinationNames[2]));
+                        options.addElement(new PriviRio_MenuItem(2004, Caption.destinationNames[3]));
+                        options.addElement(new PriviRio_MenuItem(2005, Caption.destinationNames[4]));
                         if (options.size() > 0) {
                             // Parallel arrays: captions[i] and ids[i] describe the same option.
                             String[] captions = new String[options.size()];
                             short[] ids = new short[options.size()];
 
                             for(int index = 0; index < options.size(); ++index) {
-                                PriviRio_Option option = (PriviRio_Option)options.elementAt(index);
+                                PriviRio_MenuItem option = (PriviRio_MenuItem)options.elementAt(index);
                                 captions[index] = option.caption;
                                 ids[index] = (short)option.id;
                             }
 
-                            this.popup = createMenu(this, x, y, new PriviRio_OptionList(3000, ids, captions));
+                            this.popup = createMenu(this, x, y, new PriviRio_MenuData(3000, ids, captions));
                         }
                     } else {
                         // Other entries ask for confirmation, with the entry title substituted
@@ -599,8 +599,8 @@ public class PriviRio_ActivityScreen extends PriviRio_Panel {
             // highlights.
             this.selectedItem = (Item)action.data;
             Item item = this.selectedItem;
-            this.popup = PriviRio_ItemPopup.show(this, action.x + 2, action.y, 32, item);
-            PriviRio_Feedback.instance().onSelect();
+            this.popup = PriviRio_ItemSlot.createItemInfo(this, action.x + 2, action.y, 32, item);
+            SoundManager.getInstance().playTapSound();
             break;
         case 8980:
             // A negative index means no guide row was hit, so the panel stays collapsed.
@@ -615,7 +615,7 @@ public class PriviRio_ActivityScreen extends PriviRio_Panel {
 
                 // The detail region is rebuilt so its row count matches the new wrapped lines,
                 // with rows 15 pixels high in a 120 pixel window.
-                this.regions[3][1] = new PriviRio_ScrollView((byte)1, 13, this.contentTop() + 45, this.width - 8 - 18, 120, 15, this.guideLines.size());
+                this.regions[3][1] = new PriviRio_ScrollList((byte)1, 13, this.contentTop() + 45, this.width - 8 - 18, 120, 15, this.guideLines.size());
                 this.guideExpanded = true;
             }
             break;
@@ -634,7 +634,7 @@ public class PriviRio_ActivityScreen extends PriviRio_Panel {
 
                 // Same rebuild as for guides, but with a 105 pixel window, leaving room below for
                 // the reward slots.
-                this.regions[2][1] = new PriviRio_ScrollView((byte)1, 13, this.contentTop() + 45, this.width - 8 - 18, 105, 15, this.detailLines.size());
+                this.regions[2][1] = new PriviRio_ScrollList((byte)1, 13, this.contentTop() + 45, this.width - 8 - 18, 105, 15, this.detailLines.size());
                 this.entryExpanded = true;
             }
             break;
@@ -649,7 +649,7 @@ public class PriviRio_ActivityScreen extends PriviRio_Panel {
     private void rebuildScroll() {
         // Seven columns of cellWidth, a visible height of three cells, and ceilDiv(count, 7) rows.
         // A day with 12 entries gives 2 rows, and so does one with 11.
-        this.listScroll = new PriviRio_GridView((byte)1, 6, this.contentTop() + 25, this.cellWidth * 7, this.cellWidth * 3, this.cellWidth, Utlis.ceilDiv(entriesForDay(this.currentDay).size(), 7), 7);
+        this.listScroll = new PriviRio_GridList((byte)1, 6, this.contentTop() + 25, this.cellWidth * 7, this.cellWidth * 3, this.cellWidth, Utlis.ceilDiv(entriesForDay(this.currentDay).size(), 7), 7);
     }
 
     @Override

@@ -12,8 +12,8 @@ import com.weltarex.model.Caption;
 
 import java.util.Vector;
 
-public class PriviRio_ItemExchangePanel extends PriviRio_TabPanel {
-    private PriviRio_ItemGrid grid;
+public class PriviRio_ItemExchangePanel extends PriviRio_BagPanel {
+    private PriviRio_GridList grid;
     /**
      * Slotted items by grid cell; gaps are allowed, because sending and release both skip null
      * cells.
@@ -36,7 +36,7 @@ public class PriviRio_ItemExchangePanel extends PriviRio_TabPanel {
                 -8);
         addComponent(submitButton, 0);
         // Utlis.ceilDiv(items.length, 4) sizes the grid from the 16 slots, 4 to a row.
-        grid = new PriviRio_ItemGrid((byte) 1, 7,
+        grid = new PriviRio_GridList((byte) 1, 7,
                 getHeaderHeight() + 3, 128, 128, 32, Utlis.ceilDiv(items.length, 4), 4);
 
         // Only modes 68 to 71 get an option box, and its value is written to the request only when
@@ -44,7 +44,7 @@ public class PriviRio_ItemExchangePanel extends PriviRio_TabPanel {
         if (mode == 68 || mode == 69
                 || mode == 70 || mode == 71) {
             optionBox = createOptionBox(142, 72, 100,
-                    5, new PriviRio_Option(5003,
+                    5, new PriviRio_MenuItem(5003,
                             Caption.optionLabel),
                     this, 0);
             addComponent(optionBox, 0);
@@ -57,7 +57,7 @@ public class PriviRio_ItemExchangePanel extends PriviRio_TabPanel {
     }
 
     @Override
-    public void handleClick(PriviRio_Command cd, int x, int y) {
+    public void handleClick(PriviRio_Action cd, int x, int y) {
         // Command 0 on the last tab first hands every slotted item back to the inventory, before
         // the base class handles the same click.
         if (getSelectedTab() == getLastTab()

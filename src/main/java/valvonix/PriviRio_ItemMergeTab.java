@@ -21,7 +21,7 @@ import java.util.Vector;
  * predicted locally and the merge is sent to the server as message -50, or
  * through {@link AccessoryMerge} in accessory mode.</p>
  */
-public class PriviRio_ItemMergeTab extends PriviRio_ItemPickerPanel {
+public class PriviRio_ItemMergeTab extends PriviRio_BagPanel {
 
     /** The primary item slot. */
     public Item[] primarySlot = new Item[1];
@@ -30,7 +30,7 @@ public class PriviRio_ItemMergeTab extends PriviRio_ItemPickerPanel {
     public Item[] materials = new Item[25];
 
     /** {@code [result slot, primary slot, material grid]}. */
-    private PriviRio_SlotGrid[] buttons = new PriviRio_SlotGrid[3];
+    private PriviRio_GridList[] buttons = new PriviRio_GridList[3];
 
     /**
      * Despite its name, this button shows Caption.combineLabel and fires command 0, which starts
@@ -88,11 +88,11 @@ public class PriviRio_ItemMergeTab extends PriviRio_ItemPickerPanel {
         this.mergeUi = mergeUi;
 
         // result slot, primary slot, material grid
-        buttons[0] = new PriviRio_SlotGrid((byte) 1,   202, contentTop() + 20,  30,  30,  30, 1, 1);
-        buttons[1] = new PriviRio_SlotGrid((byte) 1,   242, contentTop() + 20,  30,  30,  30, 1, 1);
+        buttons[0] = new PriviRio_GridList((byte) 1,   202, contentTop() + 20,  30,  30,  30, 1, 1);
+        buttons[1] = new PriviRio_GridList((byte) 1,   242, contentTop() + 20,  30,  30,  30, 1, 1);
         // The default material grid has 5 by 5 cells of 32 pixels, 25 in all, one cell per
         // materials entry; paint maps cell (row, col) to materials[row * columnCount + col].
-        buttons[2] = new PriviRio_SlotGrid((byte) 0,    14, contentTop() + 20, 128,  160, 32, 5, 5);
+        buttons[2] = new PriviRio_GridList((byte) 0,    14, contentTop() + 20, 128,  160, 32, 5, 5);
 
         closeButton = createButton(width - 70, height - 33, Caption.combineLabel, this, 0, -8);
         addComponent(closeButton, 0);
@@ -100,7 +100,7 @@ public class PriviRio_ItemMergeTab extends PriviRio_ItemPickerPanel {
         // count equal to the array length so grid indices stay in bounds.
         if (accessoryMode) {
             materials = new Item[28];
-            buttons[2] = new PriviRio_SlotGrid((byte) 0, 14, contentTop() + 20, 128, 160, 32, 7, 4);
+            buttons[2] = new PriviRio_GridList((byte) 0, 14, contentTop() + 20, 128, 160, 32, 7, 4);
         }
     }
 
@@ -236,7 +236,7 @@ public class PriviRio_ItemMergeTab extends PriviRio_ItemPickerPanel {
             }
 
             // Result slot
-            paintSlot(graphics, ((PriviRio_SlotGrid) buttons[0]).cx, ((PriviRio_SlotGrid) buttons[0]).cy,
+            paintSlot(graphics, ((PriviRio_GridList) buttons[0]).cx, ((PriviRio_GridList) buttons[0]).cy,
                     preview, buttons[0].focusIndex >= 0, Caption.slotLabel);
 
             // Material grid
@@ -259,8 +259,8 @@ public class PriviRio_ItemMergeTab extends PriviRio_ItemPickerPanel {
                 // The cursor is centred on the result slot, offset by half of its 30-pixel cell,
                 // that is 15 pixels each way.
                 cursor.drawAt(graphics,
-                        ((PriviRio_SlotGrid) buttons[0]).cx + buttons[0].cellSize / 2,
-                        ((PriviRio_SlotGrid) buttons[0]).cy + buttons[0].cellSize / 2);
+                        ((PriviRio_GridList) buttons[0]).cx + buttons[0].cellSize / 2,
+                        ((PriviRio_GridList) buttons[0]).cy + buttons[0].cellSize / 2);
             }
         }
     }
@@ -349,7 +349,7 @@ public class PriviRio_ItemMergeTab extends PriviRio_ItemPickerPanel {
      * Clears the focus on all three grids first, so only one cell across the tab is ever
      * highlighted.
      */
-    private void selectButton(PriviRio_FocusArea button, int index) {
+    private void selectButton(PriviRio_GridList button, int index) {
         for (int i = 0; i < buttons.length; i++) {
             buttons[i].focusIndex = -1;
         }

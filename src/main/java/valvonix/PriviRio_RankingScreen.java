@@ -18,7 +18,7 @@ import java.util.Vector;
  * Ranking window with three list tabs and one catalog tab. The list tabs share one PriviRio_TabPanel
  * and one rewardList, and both are rebuilt whenever the tab or sub-tab changes.
  */
-public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
+public class PriviRio_RankingScreen extends  PriviRio_TabPanel {
 
     /**
      * When false, update locks the bottom bar, getComponents offers no row hotspot, and paint
@@ -287,7 +287,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
      * outside rewards, returns quietly.
      */
     @Override
-    public void onAction(int action, Object obj, PriviRio_Component self) {
+    public void onAction(int action, Object obj, PriviRio_ActionSource self) {
         switch (action)
         {
             case 1002:
@@ -349,7 +349,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
             // and nothing else on the tab is clickable.
             if(rewardError != null)
             {
-                c.addElement(new PriviRio_Hotspot(9982, 13, getContentY() + 11, width - 13, getContentY() + 55, null, this));
+                c.addElement(new PriviRio_Action(9982, 13, getContentY() + 11, width - 13, getContentY() + 55, null, this));
                 return c;
             }
             // While the catalog is loading, only the base components are returned.
@@ -366,8 +366,8 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
             // In the detail view, 9981 on the title row closes it. The two 1030 areas cover the
             // gap between the title and the text list, and the 50 pixels below the list.
             c.addElement(sections[2].createHotspot(9981, this));
-            c.addElement(new PriviRio_Hotspot(1030, sections[2].cx, sections[2].cy - 12, sections[2].cx + sections[2].width, sections[1].cy, (PriviRio_ScrollList)null, this));
-            c.addElement(new PriviRio_Hotspot(1030, sections[1].cx, sections[1].cy + sections[1].height, sections[1].cx + sections[1].width, sections[1].cy + sections[1].height + 50, (PriviRio_ScrollList)null, this));
+            c.addElement(new PriviRio_Action(1030, sections[2].cx, sections[2].cy - 12, sections[2].cx + sections[2].width, sections[1].cy, (PriviRio_ScrollList)null, this));
+            c.addElement(new PriviRio_Action(1030, sections[1].cx, sections[1].cy + sections[1].height, sections[1].cx + sections[1].width, sections[1].cy + sections[1].height + 50, (PriviRio_ScrollList)null, this));
             // One hotspot per item icon, placed with the same grid math paint uses, so a click
             // lands on the icon that is drawn there.
             for(y = 0; y < rewardSets[selectedSet].groupItems.size(); y++)
@@ -385,7 +385,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
                     // Only icons at least partly inside the list's visible height get a hotspot,
                     // so icons scrolled out of view cannot be clicked.
                     if(posY + 28 >= sections[1].cy && posY < sections[1].cy + sections[1].height)
-                        c.addElement(new PriviRio_Hotspot(6000, posX, posY, posX + 28, posY + 28, sections[1], this, itm));
+                        c.addElement(new PriviRio_Action(6000, posX, posY, posX + 28, posY + 28, sections[1], this, itm));
                 }
 
             }
@@ -440,14 +440,14 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
                     {
                         mFont.drawTitle(graphics, rewardSets[selectedSet].texts[0], 22, 13, 0, 0xffffffff);
                         graphics.setOpacity(30);
-                        PriviRio_Images.drawImage(graphics, 398, 0, sections[2].width - 21, 5, 20);
+                        PriviRio_Sprites.drawImage(graphics, 398, 0, sections[2].width - 21, 5, 20);
                         graphics.resetOpacity();
                     } else
                     {
                         mFont.drawTitle(graphics, rewardSets[selectedSet].texts[0], 22, 12, 0, 0xffffffff);
-                        PriviRio_Images.drawImage(graphics, 398, 0, sections[2].width - 22, 4, 20);
+                        PriviRio_Sprites.drawImage(graphics, 398, 0, sections[2].width - 22, 4, 20);
                     }
-                    PriviRio_Images.drawImage(graphics, 396, 0, 6, 0 * sections[2].itemHeight + 8, 20);
+                    PriviRio_Sprites.drawImage(graphics, 396, 0, 6, 0 * sections[2].itemHeight + 8, 20);
                     resetClip(graphics);
                     clipToList(graphics, sections[1]);
                     // Text rows include the blank lines reserved for icons, so the icons drawn
@@ -477,7 +477,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
                     if(!sections[0].isVisible(x))
                         continue;
                     paintRowBackground(graphics, 0, x * sections[0].itemHeight, sections[0].width, 26, -17, 84, 5, 1, 1);
-                    PriviRio_Images.drawImage(graphics, 395, 0, 6, x * sections[0].itemHeight + 8, 20);
+                    PriviRio_Sprites.drawImage(graphics, 395, 0, 6, x * sections[0].itemHeight + 8, 20);
                     // A pressed row draws its title one pixel lower.
                     int h = sections[0].pressedIndex == x ? 13 + x * sections[0].itemHeight : 12 + x * sections[0].itemHeight;
                     mFont.drawTitle(graphics, rewardSets[x].texts[0], 22, h, 0, 0xffffffff);
@@ -717,7 +717,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
      * id.
      */
     @Override
-    public void onHotspotClick(PriviRio_Hotspot poin, int x, int y) {
+    public void onHotspotClick(PriviRio_Action poin, int x, int y) {
         super.onHotspotClick(poin,x,y);
         selectedItem = null;
         int i;

@@ -20,7 +20,7 @@ import java.util.Vector;
  * <p>The player places up to 16 stones in {@code inputItems}, chooses locked
  * or unlocked stones via {@code lockGroup}, and confirms to send message 108.</p>
  */
-public class PriviRio_StoneMergeTab extends PriviRio_TabPanel {
+public class PriviRio_StoneMergeTab extends PriviRio_BagPanel {
 
     /**
      * Shown in the single slot of buttons2[0]; when it is deselected its index is passed to
@@ -28,7 +28,7 @@ public class PriviRio_StoneMergeTab extends PriviRio_TabPanel {
      */
     public Item selectedItem;
     public Item[] inputItems = new Item[16];
-    private PriviRio_SlotGrid[] buttons2 = new PriviRio_SlotGrid[2];
+    private PriviRio_GridList[] buttons2 = new PriviRio_GridList[2];
     private PriviRio_Button closeButton2;
     private PriviRio_Button craftButton;
     /**
@@ -55,8 +55,8 @@ public class PriviRio_StoneMergeTab extends PriviRio_TabPanel {
     public PriviRio_StoneMergeTab(MainScreen screen) {
         super(screen, new String[]{Caption.tabTitles[0]});
 
-        buttons2[0] = new PriviRio_SlotGrid((byte) 1, 193, contentTop() + 20, 30, 30, 30, 1, 1);
-        buttons2[1] = new PriviRio_SlotGrid((byte) 1, 14, contentTop() + 20, 128, 128, 32, 4, 4);
+        buttons2[0] = new PriviRio_GridList((byte) 1, 193, contentTop() + 20, 30, 30, 30, 1, 1);
+        buttons2[1] = new PriviRio_GridList((byte) 1, 14, contentTop() + 20, 128, 128, 32, 4, 4);
 
         closeButton2 = createButton(width - 70, height - 33, Caption.combineLabel, this, 0, -8);
         addComponent(closeButton2, 0);
@@ -65,8 +65,8 @@ public class PriviRio_StoneMergeTab extends PriviRio_TabPanel {
         craftButton = createButton(109, height - 33, Caption.autoFillLabel, this, 2002, -8);
         addComponent(craftButton, 0);
 
-        PriviRio_OptionList menu;
-        int length = (menu = new PriviRio_OptionList(2000, Caption.stoneLevelOptions)).labels.length;
+        PriviRio_MenuData menu;
+        int length = (menu = new PriviRio_MenuData(2000, Caption.stoneLevelOptions)).labels.length;
         // The row count passed to createComboBox is cut by 3 when heightScreen is 240 or less.
         if (DataCenter.gI().heightScreen <= 240) {
             length -= 3;
@@ -236,8 +236,8 @@ public class PriviRio_StoneMergeTab extends PriviRio_TabPanel {
             if (currentTab() == 0) {
                 mFont.drawString(mFont.defaultFont, graphics, Caption.stoneMergeHint, 14, contentTop() + 9, 0, -10831436, -16777216);
                 paintItemCell(graphics,
-                        ((PriviRio_SlotGrid) this.buttons2[0]).cx,
-                        ((PriviRio_SlotGrid) this.buttons2[0]).cy,
+                        ((PriviRio_GridList) this.buttons2[0]).cx,
+                        ((PriviRio_GridList) this.buttons2[0]).cy,
                         selectedItem,
                         this.buttons2[0].focusIndex >= 0,
                         Caption.slotLabel);
@@ -306,8 +306,8 @@ public class PriviRio_StoneMergeTab extends PriviRio_TabPanel {
                 endGrid(graphics);
                 if (cursor != null) {
                     cursor.drawAt(graphics,
-                            ((PriviRio_SlotGrid) this.buttons2[0]).cx + this.buttons2[0].cellSize / 2,
-                            ((PriviRio_SlotGrid) this.buttons2[0]).cy + this.buttons2[0].cellSize / 2);
+                            ((PriviRio_GridList) this.buttons2[0]).cx + this.buttons2[0].cellSize / 2,
+                            ((PriviRio_GridList) this.buttons2[0]).cy + this.buttons2[0].cellSize / 2);
                 }
             }
         } catch (Exception e) {
@@ -378,7 +378,7 @@ public class PriviRio_StoneMergeTab extends PriviRio_TabPanel {
         }
     }
 
-    private void selectSlot(PriviRio_FocusArea button, int index) {
+    private void selectSlot(PriviRio_GridList button, int index) {
         for (int i = 0; i < buttons2.length; i++) {
             buttons2[i].focusIndex = -1;
         }

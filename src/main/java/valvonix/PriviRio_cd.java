@@ -17,7 +17,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 
-public class PriviRio_cd extends PriviRio_fn {
+public class PriviRio_cd extends PriviRio_TabPanel {
 
     /**
      * Holds every event of the week, sorted with PriviRio_ek.h. It is replaced wholesale by
@@ -49,12 +49,12 @@ public class PriviRio_cd extends PriviRio_fn {
      * 1 has the note list. Tab 2 has the guide list at [0], the description list at [1] and the
      * single-row back header at [2].
      */
-    private PriviRio_ii[][] sections;
+    private PriviRio_ScrollList[][] sections;
     /**
      * Grid of the selected day's events, seven per row. It is rebuilt by initScheduleList whenever
      * selectedDay changes.
      */
-    private PriviRio_ij timeList;
+    private PriviRio_GridList timeList;
     /**
      * Day index from 0 to 6. It is used both as the header column and as the value compared
      * against PriviRio_ek.a.
@@ -83,9 +83,9 @@ public class PriviRio_cd extends PriviRio_fn {
     private boolean showingGuide;
     private int selectedIndex;
     private int guideIndex;
-    private PriviRio_dz closeButton;
+    private PriviRio_Button closeButton;
     private Item[][] rewardItems;
-    private PriviRio_ii[][] rewardSlots;
+    private PriviRio_ScrollList[][] rewardSlots;
     private Item selectedItem;
 
     public PriviRio_cd(MainScreen parent, Message message) {
@@ -97,7 +97,7 @@ public class PriviRio_cd extends PriviRio_fn {
             ActivityContent.read(message.reader.dis);
             syncActivitySchedule();
 
-            PriviRio_kd background = new PriviRio_kd(5000);
+            PriviRio_MenuData background = new PriviRio_MenuData(5000);
             background.c = Caption.sI;
             a(background, 170, 74, 3);
 
@@ -117,10 +117,10 @@ public class PriviRio_cd extends PriviRio_fn {
             margin = 6;
             contentY = a_() + 2;
 
-            sections = new PriviRio_ii[3][];
+            sections = new PriviRio_ScrollList[3][];
 
-            sections[0] = new PriviRio_ii[1];
-            sections[0][0] = new PriviRio_ii((byte)0, margin, contentY, cellWidth * 7, 18, cellWidth, 7);
+            sections[0] = new PriviRio_ScrollList[1];
+            sections[0][0] = new PriviRio_ScrollList((byte)0, margin, contentY, cellWidth * 7, 18, cellWidth, 7);
 
             // Pre-wraps each event title into the g line array that the grid paint draws. This
             // mutates the shared static entries.
@@ -144,17 +144,17 @@ public class PriviRio_cd extends PriviRio_fn {
                 for (int i = 0; i < paragraphs.length; i++) {
                     textLines.addAll(mFont.a(mFont.d, paragraphs[i], width - 8 - 46));
                 }
-                sections[1] = new PriviRio_ii[1];
-                sections[1][0] = new PriviRio_ii((byte)1, 14, a_() + 14, width - 8 - 20, 154, 14, textLines.size());
+                sections[1] = new PriviRio_ScrollList[1];
+                sections[1][0] = new PriviRio_ScrollList((byte)1, 14, a_() + 14, width - 8 - 20, 154, 14, textLines.size());
             } catch (Exception ex) {}
 
             guideTexts = ActivityContent.guides(com.weltarex.model.GuideData.DATA);
-            sections[2] = new PriviRio_ii[3];
+            sections[2] = new PriviRio_ScrollList[3];
             // The guide list gets a 27-pixel row per title. The description list starts with zero
             // rows and is replaced once a guide is opened.
-            sections[2][0] = new PriviRio_ii((byte)1, 13, a_() + 11, width - 8 - 18, 162, 27, guideTexts[0].length);
-            sections[2][1] = new PriviRio_ii((byte)1, 13, a_() + 45, width - 8 - 18, 120, 15, 0);
-            sections[2][2] = new PriviRio_ii((byte)1, 13, a_() + 11, width - 8 - 18, 27, 27, 1);
+            sections[2][0] = new PriviRio_ScrollList((byte)1, 13, a_() + 11, width - 8 - 18, 162, 27, guideTexts[0].length);
+            sections[2][1] = new PriviRio_ScrollList((byte)1, 13, a_() + 45, width - 8 - 18, 120, 15, 0);
+            sections[2][2] = new PriviRio_ScrollList((byte)1, 13, a_() + 11, width - 8 - 18, 27, 27, 1);
 
             // Sets the flag on GameSrc to true exactly when no event of today reports a() as true.
             GameSrc.gI().bO = currentEvent() == null;
@@ -190,19 +190,19 @@ public class PriviRio_cd extends PriviRio_fn {
         rewardData[17] = new int[]{6, 163};
 
         rewardItems = new Item[rewardData.length][];
-        rewardSlots = new PriviRio_ii[rewardData.length][];
+        rewardSlots = new PriviRio_ScrollList[rewardData.length][];
 
         for (int i = 0; i < rewardData.length; i++) {
             if (rewardData[i] != null) {
                 rewardItems[i] = new Item[rewardData[i].length];
-                rewardSlots[i] = new PriviRio_ii[rewardData[i].length];
+                rewardSlots[i] = new PriviRio_ScrollList[rewardData[i].length];
 
                 for (int j = 0; j < rewardData[i].length; j++) {
                     rewardItems[i][j] = new Item(rewardData[i][j], true);
                     if ((i == 3 || i == 6) && j < 4 || i == 8 || rewardItems[i][j].id == 685 || rewardItems[i][j].id == 164 || rewardItems[i][j].id == 698) {
                         rewardItems[i][j].isLock = false;
                     }
-                    rewardSlots[i][j] = new PriviRio_ii((byte)1, 75 + j * 35, a_() + height - 63, 28, 28, 1, 1);
+                    rewardSlots[i][j] = new PriviRio_ScrollList((byte)1, 75 + j * 35, a_() + height - 63, 28, 28, 1, 1);
                 }
             }
         }
@@ -370,7 +370,7 @@ public class PriviRio_cd extends PriviRio_fn {
             for (int i = 0; i < sections[k()][0].i; i++) {
                 if (sections[k()][0].b(i)) {
                     a(graphics, 0, i * sections[k()][0].h, sections[k()][0].width, 26, -17, 84, 5, 1, 1);
-                    PriviRio_fq.a(graphics, 395, 0, 6, i * sections[k()][0].h + 8, 20);
+                    PriviRio_Sprites.a(graphics, 395, 0, 6, i * sections[k()][0].h + 8, 20);
                     if (sections[k()][0].l == i) {
                         mFont.a(graphics, titles[0][i], 22, 13 + i * sections[k()][0].h, 0, -1);
                     } else {
@@ -400,13 +400,13 @@ public class PriviRio_cd extends PriviRio_fn {
             if (sections[k()][2].l == 0) {
                 mFont.a(graphics, titles[0][selectedIndex], 22, 13, 0, -1);
                 graphics.e(30);
-                PriviRio_fq.a(graphics, 398, 0, sections[k()][2].width - 21, 5, 20);
+                PriviRio_Sprites.a(graphics, 398, 0, sections[k()][2].width - 21, 5, 20);
                 graphics.d();
             } else {
                 mFont.a(graphics, titles[0][selectedIndex], 22, 12, 0, -1);
-                PriviRio_fq.a(graphics, 398, 0, sections[k()][2].width - 22, 4, 20);
+                PriviRio_Sprites.a(graphics, 398, 0, sections[k()][2].width - 22, 4, 20);
             }
-            PriviRio_fq.a(graphics, 396, 0, 6, 0 * sections[k()][2].h + 8, 20);
+            PriviRio_Sprites.a(graphics, 396, 0, 6, 0 * sections[k()][2].h + 8, 20);
             b(graphics);
             a(graphics, sections[k()][1]);
             for (int i = 0; i < sections[k()][1].i; i++) {
@@ -437,7 +437,7 @@ public class PriviRio_cd extends PriviRio_fn {
             for (int i = 0; i < sections[k()][0].i; i++) {
                 if (sections[k()][0].b(i)) {
                     a(graphics, 0, i * sections[k()][0].h, sections[k()][0].width, 26, -17, 84, 5, 1, 1);
-                    PriviRio_fq.a(graphics, 395, 0, 6, i * sections[k()][0].h + 8, 20);
+                    PriviRio_Sprites.a(graphics, 395, 0, 6, i * sections[k()][0].h + 8, 20);
                     if (sections[k()][0].l == i) {
                         mFont.a(graphics, guideTexts[0][i], 22, 13 + i * sections[k()][0].h, 0, -1);
                     } else {
@@ -454,13 +454,13 @@ public class PriviRio_cd extends PriviRio_fn {
                 // While the header is pressed, the icon at its right is drawn between
                 // graphics.e(30) and graphics.d().
                 graphics.e(30);
-                PriviRio_fq.a(graphics, 398, 0, sections[k()][2].width - 21, 5, 20);
+                PriviRio_Sprites.a(graphics, 398, 0, sections[k()][2].width - 21, 5, 20);
                 graphics.d();
             } else {
                 mFont.a(graphics, guideTexts[0][guideIndex], 22, 12, 0, -1);
-                PriviRio_fq.a(graphics, 398, 0, sections[k()][2].width - 22, 4, 20);
+                PriviRio_Sprites.a(graphics, 398, 0, sections[k()][2].width - 22, 4, 20);
             }
-            PriviRio_fq.a(graphics, 396, 0, 6, 0 * sections[k()][2].h + 8, 20);
+            PriviRio_Sprites.a(graphics, 396, 0, 6, 0 * sections[k()][2].h + 8, 20);
             b(graphics);
             a(graphics, sections[k()][1]);
             for (int i = 0; i < sections[k()][1].i; i++) {
@@ -495,7 +495,7 @@ public class PriviRio_cd extends PriviRio_fn {
     }
 
     @Override
-    public void handleAction(PriviRio_jz actionData, int x, int y) {
+    public void handleAction(PriviRio_Action actionData, int x, int y) {
         super.handleAction(actionData, x, y);
 
         // A click on header cell i (ids 1020 to 1029) with a valid cell selection changes the day
@@ -532,20 +532,20 @@ public class PriviRio_cd extends PriviRio_fn {
                     // Menu values 2001 to 2005 are the tags that onDialog maps to teleport
                     // destinations.
                     Vector items = new Vector();
-                    items.addElement(new PriviRio_lk(2001, Caption.sS[0]));
-                    items.addElement(new PriviRio_lk(2002, Caption.sS[1]));
-                    items.addElement(new PriviRio_lk(2003, Caption.sS[2]));
-                    items.addElement(new PriviRio_lk(2004, Caption.sS[3]));
-                    items.addElement(new PriviRio_lk(2005, Caption.sS[4]));
+                    items.addElement(new PriviRio_MenuItem(2001, Caption.sS[0]));
+                    items.addElement(new PriviRio_MenuItem(2002, Caption.sS[1]));
+                    items.addElement(new PriviRio_MenuItem(2003, Caption.sS[2]));
+                    items.addElement(new PriviRio_MenuItem(2004, Caption.sS[3]));
+                    items.addElement(new PriviRio_MenuItem(2005, Caption.sS[4]));
                     if (items.size() > 0) {
                         String[] keys = new String[items.size()];
                         short[] values = new short[items.size()];
                         for (int i = 0; i < items.size(); i++) {
-                            PriviRio_lk item = (PriviRio_lk)items.elementAt(i);
+                            PriviRio_MenuItem item = (PriviRio_MenuItem)items.elementAt(i);
                             keys[i] = item.b;
                             values[i] = (short)item.a;
                         }
-                        cL = a(this, x, y, new PriviRio_kd(3000, values, keys));
+                        cL = a(this, x, y, new PriviRio_MenuData(3000, values, keys));
                     }
                 }
                 break;
@@ -593,7 +593,7 @@ public class PriviRio_cd extends PriviRio_fn {
                         if (GameSrc.gI().mapID == 86) {
                             GameSrc.gI().showMessage(Caption.mm, -2560);
                         } else {
-                            GameSrc.gI().aR = new PriviRio_eo(86, 0, 0);
+                            GameSrc.gI().aR = new PriviRio_TravelTarget(86, 0, 0);
                         }
                         break;
                 }
@@ -602,11 +602,11 @@ public class PriviRio_cd extends PriviRio_fn {
 
             case 2001:
                 PriviRio_ek event = (PriviRio_ek)dayEvents.get(timeList.k);
-                // Events with e of 0 or more build a PriviRio_eo from f and e. Otherwise f of 30
+                // Events with e of 0 or more build a PriviRio_TravelTarget from f and e. Otherwise f of 30
                 // takes the guarded map 86 teleport, and any other f of 0 or more is passed to
                 // GameSrc.a. Negative values for both do nothing before J().
                 if (event.e >= 0) {
-                    GameSrc.gI().aR = new PriviRio_eo(event.f, -1, -1, event.e, 0, 0);
+                    GameSrc.gI().aR = new PriviRio_TravelTarget(event.f, -1, -1, event.e, 0, 0);
                 } else if (event.f >= 0) {
                     if (event.f == 30) {
                         if (ActivityContent.rows() == null ? !ActivityContent.active(ActivityContent.day(), nightEvent.b, nightEvent.c)
@@ -617,7 +617,7 @@ public class PriviRio_cd extends PriviRio_fn {
                         if (GameSrc.gI().mapID == 86) {
                             GameSrc.gI().showMessage(Caption.mm, -2560);
                         } else {
-                            GameSrc.gI().aR = new PriviRio_eo(86, 0, 0);
+                            GameSrc.gI().aR = new PriviRio_TravelTarget(86, 0, 0);
                         }
                     } else {
                         GameSrc.gI().a(event.f);
@@ -631,8 +631,8 @@ public class PriviRio_cd extends PriviRio_fn {
                 // compare against it, and then shown in a PriviRio_cz popup next to the tap.
                 selectedItem = (Item)actionData.k;
                 Item item = selectedItem;
-                cL = PriviRio_cz.a(this, actionData.e + 2, actionData.d, 32, item);
-                PriviRio_dp.getInstance().playTapSound();
+                cL = PriviRio_ItemSlot.createItemInfo(this, actionData.e + 2, actionData.d, 32, item);
+                SoundManager.getInstance().playTapSound();
                 break;
 
             case 8980:
@@ -646,7 +646,7 @@ public class PriviRio_cd extends PriviRio_fn {
                     for (int i = 0; i < lines.length; i++) {
                         descLines.addAll(mFont.a(mFont.d, lines[i], width - 8 - 40));
                     }
-                    sections[2][1] = new PriviRio_ii((byte)1, 13, a_() + 45, width - 8 - 18, 120, 15, descLines.size());
+                    sections[2][1] = new PriviRio_ScrollList((byte)1, 13, a_() + 45, width - 8 - 18, 120, 15, descLines.size());
                     showingGuide = true;
                 }
                 break;
@@ -663,7 +663,7 @@ public class PriviRio_cd extends PriviRio_fn {
                     for (int i = 0; i < lines.length; i++) {
                         noticeLines.addAll(mFont.a(mFont.d, lines[i], width - 8 - 40));
                     }
-                    sections[2][1] = new PriviRio_ii((byte)1, 13, a_() + 45, width - 8 - 18, 105, 15, noticeLines.size());
+                    sections[2][1] = new PriviRio_ScrollList((byte)1, 13, a_() + 45, width - 8 - 18, 105, 15, noticeLines.size());
                     showingDetail = true;
                 }
                 break;
@@ -681,11 +681,11 @@ public class PriviRio_cd extends PriviRio_fn {
      */
     private void initScheduleList() {
         int listHeight = cellWidth * 3;
-        timeList = new PriviRio_ij((byte)1, 6, a_() + 25, cellWidth * 7, listHeight, cellWidth, Utlis.c(eventsForDay(selectedDay).size(), 7), 7);
+        timeList = new PriviRio_GridList((byte)1, 6, a_() + 25, cellWidth * 7, listHeight, cellWidth, Utlis.c(eventsForDay(selectedDay).size(), 7), 7);
     }
 
     @Override
-    public void onDialog(int tag, Object result, PriviRio_cy dialog) {
+    public void onDialog(int tag, Object result, PriviRio_ActionSource dialog) {
         switch (tag) {
             // Each tag picks a map id and spawn point for teleportTo. J() runs even when
             // teleportTo refused the move.
@@ -761,7 +761,7 @@ public class PriviRio_cd extends PriviRio_fn {
             GameSrc.gI().showMessage(Caption.mo, -2560);
             return;
         }
-        GameSrc.gI().aR = new PriviRio_eo(mapId, x, y);
+        GameSrc.gI().aR = new PriviRio_TravelTarget(mapId, x, y);
     }
 
     // Built-in weekly schedule; start and end are seconds since midnight.

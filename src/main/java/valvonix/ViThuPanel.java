@@ -113,7 +113,7 @@ public final class ViThuPanel {
                                 : "Cấp " + state.skillLevel(i));
                 mFont.drawString(mFont.defaultFont, g, fit(status, Math.max(1, w - 40)),
                         x + 33, row + 17, 0, unlocked ? -2560 : -1, 0);
-                Images.drawImage(g, ICONS[i], 0, x + 1, row + 1, 20);
+                PriviRio_Sprites.drawImage(g, ICONS[i], 0, x + 1, row + 1, 20);
             }
             int available = Math.max(24, h - 113);
             frame.drawFrame(g, x - 1, y + 113, w + 2, available, -14, 84, 5, 1, 1);
@@ -160,9 +160,9 @@ public final class ViThuPanel {
         int tabW = w / 3;
         for (int i = 0; i < 3; ++i) {
             int tx = x + i * tabW;
-            Images.drawImage(g, 10, 0, tx + 7, y + h - 13, 3);
+            PriviRio_Sprites.drawImage(g, 10, 0, tx + 7, y + h - 13, 3);
             if (state.mode == i)
-                Images.drawImage(g, 11, 0, tx + 7, y + h - 13, 3);
+                PriviRio_Sprites.drawImage(g, 11, 0, tx + 7, y + h - 13, 3);
             line(g, MODES[i], tx + 17, y + h - 20);
         }
         }
