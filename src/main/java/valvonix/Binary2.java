@@ -44,7 +44,12 @@ public class Binary2 {
         g.fillRect(x + 1, y + 1, w - 2, h - 2);
     }
 
-    // ---- item overlays (ui) ----
+    // ---- item overlays and boxes (ui) ----
+
+    /** A box of art id stretched over w x h units at x, y (the corner sizes are the art's). */
+    public static void drawBox(Graphics g, int id, int frame, int x, int y, int w, int h, int cornerW, int cornerH) {
+        drawPanel(g, id, frame, x, y, w, h);
+    }
 
     /**
      * Art id (frame 0) scaled into w x h units at x, y; a negative id, or art not in yet, is a

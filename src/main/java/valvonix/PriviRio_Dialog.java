@@ -17,6 +17,7 @@ public abstract class PriviRio_Dialog extends PriviRio_Screen {
     public int dialogType;
     /** The screen the dialog was opened over, when set by the dialog itself. */
     public MainScreen parentScreen;
+    public MainScreen screen;
     /** A list over the whole dialog, for dialogs that take taps anywhere in it. */
     public PriviRio_ScrollList touchArea;
     private PriviRio_Button closeButton;
@@ -41,6 +42,10 @@ public abstract class PriviRio_Dialog extends PriviRio_Screen {
         g.translateY = y;
     }
 
+    public void drawFrame(Graphics g, int x, int y, int w, int h, String title, byte align, boolean active) {
+        drawFrame(g, x, y, w, h, title, align, active ? 1 : 0);
+    }
+
     /**
      * The close button, drawn in dialog coordinates; the origin goes back to 0, 0.
      */
@@ -63,7 +68,7 @@ public abstract class PriviRio_Dialog extends PriviRio_Screen {
     @Override
     public MainScreen owner() {
         MainScreen s = super.owner();
-        return s != null ? s : this.parentScreen;
+        return s != null ? s : this.parentScreen != null ? this.parentScreen : this.screen;
     }
 
     @Override
@@ -148,7 +153,20 @@ public abstract class PriviRio_Dialog extends PriviRio_Screen {
      * A text box at x, y in the dialog; the first one added has the focus.
      */
     public mTextBox addTextBox(int x, int y, int w, String text, PriviRio_Layer listener, int inputType) {
-        mTextBox box = new mTextBox(x, y, w, text, inputType);
+        return addTextBox(createTextBox(x, y, w, text, listener, inputType));
+    }
+
+    /**
+     * A text box at x, y that addTextBox then puts in the dialog.
+     */
+    public mTextBox createTextBox(int x, int y, int w, String text, PriviRio_Layer listener, int inputType) {
+        return new mTextBox(x, y, w, text, inputType);
+    }
+
+    /**
+     * Puts a text box in the dialog; the first one has the focus.
+     */
+    public mTextBox addTextBox(mTextBox box) {
         boolean first = true;
         for (int i = 0; i < this.components.size(); i++) if (this.components.elementAt(i) instanceof mTextBox) first = false;
         box.focused = first;
