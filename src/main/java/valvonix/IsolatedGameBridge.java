@@ -288,6 +288,11 @@ public final class IsolatedGameBridge implements IsolatedClient {
    }
 
    @Override
+   public int fps() {
+      return PerformanceSettings.fps();
+   }
+
+   @Override
    public boolean stopped() {
       return stop;
    }

@@ -45,6 +45,7 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
         }
         addBagButton();
         addLogoutButton();
+        addSettingsButton();
         // Auto-training: Treo switches it on (all mobs) or off, Lọc picks the mobs to train on.
         HudIconButton treo = new HudIconButton(width - 40, height - 188, "Treo", this, TREO, "hud/treo.png");
         treo.id = TREO;
@@ -109,6 +110,10 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
             MessageDispatcher.logout();
             return;
         }
+        if (id == SETTINGS) {
+            openSettings();
+            return;
+        }
         if (id == TREO) {
             game.treoQuai.press();
             return;
@@ -157,6 +162,10 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
     public void onCommand(int command, Object data, PriviRio_ActionSource sender) {
         if (command >= TREO_MENU_FIRST && command <= TREO_MENU_LAST) {
             game.treoQuai.choose(command, data);
+            return;
+        }
+        if (command == FPS_60 || command == FPS_120) {
+            PerformanceSettings.selectFps(command == FPS_60 ? 60 : 120);
             return;
         }
         PriviRio_PlayerInfo player = PriviRio_Selection.player;
@@ -236,5 +245,26 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
             }
             close();
         }
+    }
+
+    // ---- settings: frame rate (mapvis) ----
+
+    public static final int SETTINGS = 9340, FPS_60 = 9341, FPS_120 = 9342;
+
+    /** The settings button, above Lọc. */
+    private void addSettingsButton() {
+        HudIconButton settings = new HudIconButton(width - 40, height - 260, "Cài đặt", this, SETTINGS, "hud/settings.png");
+        settings.id = SETTINGS;
+        addComponent(settings);
+    }
+
+    /** The settings menu: the frame rate, 60 or 120 (the chosen one marked); the window follows it. */
+    private void openSettings() {
+        int fps = PerformanceSettings.fps();
+        PriviRio_MenuData menu = new PriviRio_MenuData(SETTINGS, new short[] {FPS_60, FPS_120},
+                new String[] {(fps == 60 ? "> " : "") + "60 khung hình/giây", (fps == 120 ? "> " : "") + "120 khung hình/giây"});
+        PriviRio_PopupMenu list = new PriviRio_PopupMenu(this, this, width - 200, height - 296, menu, new String[] {"Cài đặt"});
+        list.fitInto(width, height);
+        popup = list;
     }
 }

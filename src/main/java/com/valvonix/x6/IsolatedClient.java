@@ -23,5 +23,8 @@ public interface IsolatedClient {
 
   boolean stopped();
 
+  /** The frame rate the slot's settings ask for (60 or 120); the window runs at it while the slot is shown. */
+  int fps();
+
   void dispose();
 }

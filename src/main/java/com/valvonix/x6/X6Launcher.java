@@ -75,6 +75,8 @@ public final class X6Launcher extends ApplicationAdapter implements InputProcess
     private int menuPointer = -1;
     private boolean dragging;
     private final FrameTiming timing = new FrameTiming();
+    /** The window's configuration, whose foreground frame rate follows the shown slot's setting. */
+    static LwjglApplicationConfiguration config;
 
     private float menuX() { return anchorX; }
     private float menuY() { return Gdx.graphics.getHeight() - anchorTop; }
@@ -144,7 +146,7 @@ public final class X6Launcher extends ApplicationAdapter implements InputProcess
                 return;
             }
             if (vps) System.out.println("[VPS] Bootstrap ready; creating window");
-            LwjglApplicationConfiguration config = new LwjglApplicationConfiguration();
+            config = new LwjglApplicationConfiguration();
             config.width = 1100;
             config.height = 600;
             config.title = "Lang La x6";
@@ -373,6 +375,7 @@ public final class X6Launcher extends ApplicationAdapter implements InputProcess
             try {
                 Thread.currentThread().setContextClassLoader(loaders[active]);
                 clients[active].frame(true);
+                if (config != null) config.foregroundFPS = clients[active].fps();
             } finally {
                 timing.slot(active, true, System.nanoTime() - start);
                 Thread.currentThread().setContextClassLoader(old);
