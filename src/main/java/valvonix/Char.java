@@ -219,6 +219,10 @@ public class Char extends Entity {
         // On the ground map the plane walks every character; the legacy walk below waits.
         GroundMapMovement.step(this);
         if (GroundMapMovement.active()) {
+            // The player's held keys (or pad) walk the plane; step leaves a held direction to keys.
+            if (isMe() && !GameSrc.gI().keyboard.locked) {
+                GroundMapMovement.keys(GameSrc.gI());
+            }
             if (!GroundMapMovement.animate(this)) {
                 updateFrame();
             }
@@ -351,7 +355,7 @@ public class Char extends Entity {
         g.fillRect(isFacingRight() ? cx + 2 : cx - 5, getTop() + 4 - bob, 3, 3);
     }
 
-    /** The name and the HP bar above the head. */
+    /** The name (a rival of the other faction on the battlefield, map 41, in red), the title and the HP bar above the head. */
     @Override
     public void paintFront(Graphics g) {
         if (isHidden() || invisible && !isMe() || GameSrc.gI().hideNames) {
@@ -360,7 +364,8 @@ public class Char extends Entity {
         int top = getTop() - 8;
         NormalMobHpBar.drawCharacter(g, this, getLeft(), top, width, false);
         mFont.drawString(mFont.defaultFont, g, name, cx, top - 2 - mFont.getHeight(mFont.defaultFont), 2,
-                isMe() ? 0xffffff : 0xffe080, 0x000000);
+                isMe() ? 0xffffff : GameSrc.gI().mapID == 41 && BattlefieldFaction.permits(this) ? 0xff6060 : 0xffe080, 0x000000);
+        drawTitle(g, top - 4 - mFont.getHeight(mFont.defaultFont));
     }
 
     @Override
@@ -389,4 +394,17 @@ public class Char extends Entity {
     public Item[] arrItemBag = new Item[0];
     /** Silver, locked silver, gold and locked gold, as the bag reply carries them. */
     public long bac, bacKhoa, vang, vangKhoa;
+
+    // ---- title (mapvis) ----
+
+    /** The title the server gave this character (-112), or -1 for none. */
+    public int titleId = -1;
+
+    /** The title's Spine rig (SVP1 kind title) looping over the name, once its package is loaded. */
+    private void drawTitle(Graphics g, int y) {
+        if (titleId >= 0) {
+            SpineVisualRenderer.draw(g, this, SpineVisualState.get("title", titleId), "loop",
+                    Utlis.time() % 3600000L / 1000f, true, cx, y, false);
+        }
+    }
 }

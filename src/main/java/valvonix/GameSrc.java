@@ -822,7 +822,8 @@ public class GameSrc extends MainScreen {
         Entity hit = entityAt(x, y);
         if (hit instanceof Npc) {
             focusedObject = hit;
-        } else if (hit != null) {
+        } else if (hit != null && !(hit instanceof Char && mapID == 41 && !canAttack((Char) hit))) {
+            // On the battlefield (map 41) only a player of the other faction can be targeted.
             setFocus(hit);
             Char.gI().setDir(hit);
         } else if (!GroundMapMovement.target(Char.gI(), x, y)) {

@@ -73,6 +73,11 @@ public class MessageDispatcher implements MessageHandler {
         }
         try {
             switch (message.cmd) {
+                case TITLE:
+                case TUNING:
+                case FACTION:
+                    mapvis(message);
+                    break;
                 case REGISTER:
                     registered(message);
                     break;
@@ -183,6 +188,29 @@ public class MessageDispatcher implements MessageHandler {
             me.bacKhoa = message.readLong();
             me.vang = message.readLong();
             me.vangKhoa = message.readLong();
+        }
+    }
+
+    // ---- titles, Spine tuning and battlefield factions (mapvis) ----
+
+    public static final byte TITLE = -112, TUNING = -114, FACTION = -115;
+
+    /**
+     * -112 [int char id][int title id, -1 none]: the title a character wears (its SVP1 title rig
+     * draws over the name). -114: the Spine effect tuning (SpineTuning's block). -115: the
+     * battlefield's faction snapshot (BFS1) for map 41.
+     */
+    static void mapvis(Message message) throws IOException {
+        if (message.cmd == TITLE) {
+            Char c = GameSrc.gI().findChar(message.readInt());
+            int title = message.readInt();
+            if (c != null) {
+                c.titleId = title;
+            }
+        } else if (message.cmd == TUNING) {
+            SpineTuning.apply(message.reader);
+        } else {
+            BattlefieldFaction.read(message.reader.dis);
         }
     }
 }

@@ -144,6 +144,9 @@ public class Mob extends Entity {
             return;
         }
         GroundSceneDiagnostics.mobDraw();
+        if (drawVisual(g)) {
+            return;
+        }
         g.setColor(0x202020);
         g.setOpacity(50);
         g.fillRect(cx - width / 2, cy - 3, width, 5);
@@ -193,5 +196,25 @@ public class Mob extends Entity {
     @Override
     public String getTooltip() {
         return "Lv " + level;
+    }
+
+    // ---- Spine body (mapvis) ----
+
+    /**
+     * The server's Spine rig for this template (SVP1 kind mob), once its package is loaded: walking
+     * plays "move", death "death" once, else "idle" (a missing state falls back to "idle"; a body
+     * without "death" lies as the plain body). False while there is none, so the plain body stands in.
+     */
+    private boolean drawVisual(Graphics g) {
+        SpineVisualConfig.Binding rig = SpineVisualState.get("mob", id);
+        if (rig == null) {
+            return false;
+        }
+        String state = isDead() ? "death" : status == 2 ? "move" : "idle";
+        if (!isDead() && !rig.animations.containsKey(state)) {
+            state = "idle";
+        }
+        long since = isDead() ? Utlis.time() - (hideTime - 1500) : Utlis.time() % 3600000L;
+        return SpineVisualRenderer.draw(g, this, rig, state, since / 1000f, !isDead(), cx, cy, !isFacingRight());
     }
 }
