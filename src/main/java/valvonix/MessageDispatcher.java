@@ -193,11 +193,11 @@ public class MessageDispatcher implements MessageHandler {
 
     // ---- titles, Spine tuning and battlefield factions (mapvis) ----
 
-    public static final byte TITLE = -112, TUNING = -114, FACTION = -115;
+    public static final byte TITLE = -112, TUNING = -111, FACTION = -110;
 
     /**
      * -112 [int char id][int title id, -1 none]: the title a character wears (its SVP1 title rig
-     * draws over the name). -114: the Spine effect tuning (SpineTuning's block). -115: the
+     * draws over the name). -111: the Spine effect tuning (SpineTuning's block). -110: the
      * battlefield's faction snapshot (BFS1) for map 41.
      */
     static void mapvis(Message message) throws IOException {

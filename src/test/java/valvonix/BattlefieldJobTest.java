@@ -1,5 +1,5 @@
 /*
- * J29: on the battlefield (map 41) the faction snapshot (-115, BFS1) decides who can be targeted:
+ * J29: on the battlefield (map 41) the faction snapshot (-110, BFS1) decides who can be targeted:
  * a tap targets a rival of the other side, not a teammate; a snapshot for another zone clears it,
  * and then nobody can be.
  */

@@ -1,7 +1,7 @@
 /*
  * J20: mob and title visuals. With SVP1 bindings for a mob template and a title, and the title
  * given to the player (-112), painting asks the Spine renderer for both rigs; while their packages
- * are not there the mob's plain body is drawn. The Spine tuning message (-114) sets the effect
+ * are not there the mob's plain body is drawn. The Spine tuning message (-111) sets the effect
  * tuning.
  */
 package valvonix;
