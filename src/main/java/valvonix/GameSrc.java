@@ -80,7 +80,7 @@ public class GameSrc extends MainScreen {
     /** The skills the player has learned: the server's roster, and the list the skill screen shows. */
     public Skill[] skills = new Skill[0];
     public final Vector skillList = new Vector();
-    /** The on-screen pad; the desktop walks by keys, so it has none. */
+    /** The on-screen pad, shown on the ground map (107) beside the keys. */
     public Joystick joystick;
     public static final byte PICK_UP = 9;
 
@@ -529,6 +529,7 @@ public class GameSrc extends MainScreen {
             mFont.drawString(mFont.smallFont, g, waiting, width / 2, height - 48, 2, 0xffe080, 0x000000);
         }
         PriviRio_NoticeTicker.gI().render(g);
+        paintPad(g);
         WorldView.draw(g);
     }
 
@@ -876,7 +877,7 @@ public class GameSrc extends MainScreen {
     /** A touch on the HUD (a button, the chat panel, an open menu) goes to it, not the world. */
     @Override
     public boolean pointerPressed(int x, int y) {
-        gesture = ChatHud.input(0, x, y, 0) ? 1 : WorldView.pointerDown(x, y, 0, 0) ? 2 : 0;
+        gesture = ChatHud.input(0, x, y, 0) ? 1 : WorldView.pointerDown(x, y, 0, 0) ? 2 : padDown(x, y) ? 3 : 0;
         if (gesture != 0) {
             pressed = hudPressed = false;
             return true;
@@ -900,6 +901,9 @@ public class GameSrc extends MainScreen {
         if (gesture == 2) {
             return WorldView.pointerDrag(x, 0);
         }
+        if (gesture == 3) {
+            return padDrag(x, y);
+        }
         if (hudPressed) {
             return hud.pointerDragged(x, y);
         }
@@ -918,6 +922,9 @@ public class GameSrc extends MainScreen {
         }
         if (ended == 2) {
             return WorldView.pointerUp(x, 0);
+        }
+        if (ended == 3) {
+            return padUp();
         }
         if (hudPressed) {
             hudPressed = false;
@@ -970,5 +977,66 @@ public class GameSrc extends MainScreen {
         } catch (java.io.IOException e) {
             Utlis.println(e);
         }
+    }
+
+    // ---- ground pad (mapvis) ----
+
+    /** The pad's box on the ground map: bottom left, above the emoji rows. */
+    private static final int PAD = 80, PAD_REACH = 30;
+
+    /** On the ground map (107) the pad is shown; a press in it takes the knob. */
+    private boolean padDown(int x, int y) {
+        if (!GroundMapPolicy.active()) {
+            return false;
+        }
+        layOutPad();
+        if (x < joystick.originX || x >= joystick.originX + PAD || y < joystick.originY || y >= joystick.originY + PAD) {
+            return false;
+        }
+        joystick.held = true;
+        return padDrag(x, y);
+    }
+
+    /** The knob follows the pointer within its reach; its angle (0 right, 90 up) picks one of eight ways. */
+    private boolean padDrag(int x, int y) {
+        int mx = joystick.originX + PAD / 2, my = joystick.originY + PAD / 2;
+        double dx = x - mx, dy = y - my, d = Math.hypot(dx, dy);
+        double f = d > PAD_REACH ? PAD_REACH / d : 1;
+        joystick.knob.cx = (short) (mx + Math.round(dx * f));
+        joystick.knob.cy = (short) (my + Math.round(dy * f));
+        joystick.knob.angle = (int) Math.round(Math.toDegrees(Math.atan2(-dy, dx)));
+        return true;
+    }
+
+    private boolean padUp() {
+        joystick.held = false;
+        joystick.knob.cx = (short) (joystick.originX + PAD / 2);
+        joystick.knob.cy = (short) (joystick.originY + PAD / 2);
+        return true;
+    }
+
+    private void layOutPad() {
+        if (joystick == null) {
+            joystick = new Joystick();
+            joystick.knob = new PriviRio_Knob();
+        }
+        joystick.originX = 40;
+        joystick.originY = height - 150;
+        joystick.width = joystick.height = PAD;
+    }
+
+    private void paintPad(Graphics g) {
+        if (!GroundMapPolicy.active()) {
+            return;
+        }
+        layOutPad();
+        g.setColor(0x000000);
+        g.setOpacity(35);
+        g.fillRect(joystick.originX, joystick.originY, PAD, PAD);
+        g.resetOpacity();
+        int kx = joystick.held ? joystick.knob.cx : joystick.originX + PAD / 2;
+        int ky = joystick.held ? joystick.knob.cy : joystick.originY + PAD / 2;
+        g.setColor(0xe0e0e0);
+        g.fillRect(kx - 12, ky - 12, 24, 24);
     }
 }

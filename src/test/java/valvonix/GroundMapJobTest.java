@@ -1,6 +1,6 @@
 /*
  * J27: on map 107, once its runtime package (policy hang_rong_sv2) is selected, the player walks
- * the ground plane: a held key moves it along x on the floor, and a tap walks it to the point on a
+ * the ground plane: a held key or the pad moves it along x on the floor, and a tap walks it to the point on a
  * route. Off the package the map walks the legacy way.
  */
 package valvonix;
@@ -59,8 +59,14 @@ public class GroundMapJobTest {
         game.keyboard.held[6] = true;
         ticks(game, 8);
         game.keyboard.held[6] = false;
-        assertTrue("walked right: " + me.cx, me.cx > 205);
-        assertEquals(300, me.cy);
+        assertTrue("walked right: " + me.cx, me.cy == 300 && me.cx > 205);
+
+        // The pad at the bottom left, pushed to its left edge, walks the player left.
+        int x = me.cx, padY = game.height - 150 + 40;
+        game.pointerPressed(42, padY);
+        ticks(game, 8);
+        game.pointerReleased(42, padY);
+        assertTrue("pad walked left: " + me.cx, me.cy == 300 && me.cx < x - 5);
 
         // A tap off the floor (above y 200) is consumed and goes nowhere; a tap on it walks there.
         game.tap(me.cx, 100);
