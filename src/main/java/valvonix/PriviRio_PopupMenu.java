@@ -42,6 +42,15 @@ public class PriviRio_PopupMenu extends PriviRio_Popup {
         setXY(Math.max(0, Math.min(this.cx, windowWidth - this.width)), Math.max(0, Math.min(this.cy, windowHeight - this.height)));
     }
 
+    /**
+     * Shows at most n rows at a time; the others scroll.
+     */
+    public void showRows(int n) {
+        int shown = Math.max(1, Math.min(n, this.menu.captions.length));
+        this.rows.height = shown * ROW;
+        this.height = headerHeight() + shown * ROW + 8;
+    }
+
     public void setMenuWidth(int w) {
         this.width = w;
         this.rows.width = w - 8;

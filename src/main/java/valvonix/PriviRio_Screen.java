@@ -49,6 +49,9 @@ public abstract class PriviRio_Screen extends PriviRio_Layer implements PriviRio
             if (c instanceof PriviRio_Button && ((PriviRio_Button) c).accepts()) {
                 PriviRio_Button b = (PriviRio_Button) c;
                 v.addElement(new PriviRio_Action(b.actionId, b.cx, b.cy, b.cx + b.width, b.cy + b.height, null, this, b));
+            } else if (c instanceof PriviRio_OptionControl && ((PriviRio_OptionControl) c).accepts()) {
+                PriviRio_OptionControl o = (PriviRio_OptionControl) c;
+                v.addElement(new PriviRio_Action(o.id, o.cx, o.cy, o.cx + o.width, o.cy + o.height, null, this, o));
             } else if (c instanceof mTextBox && ((mTextBox) c).accepts()) {
                 mTextBox t = (mTextBox) c;
                 v.addElement(new PriviRio_Action(t.id, t.cx, t.cy, t.cx + t.width, t.cy + t.height, null, this, t));
@@ -58,12 +61,15 @@ public abstract class PriviRio_Screen extends PriviRio_Layer implements PriviRio
     }
 
     /**
-     * A tap on a text box gives it the focus; a tap on a button whose listener is another window
-     * goes to that window.
+     * A tap on a text box gives it the focus, one on a choice control goes to it, and one on a button
+     * whose listener is another window goes to that window.
      */
     public void onAction(PriviRio_Action action, int x, int y) {
         if (action.tag instanceof mTextBox) {
             focusTextBox((mTextBox) action.tag);
+        } else if (action.tag instanceof PriviRio_OptionControl) {
+            PriviRio_OptionControl o = (PriviRio_OptionControl) action.tag;
+            o.onTap(this, x - o.cx, y - o.cy);
         } else if (action.tag instanceof PriviRio_Button) {
             PriviRio_Layer target = ((PriviRio_Button) action.tag).listener;
             if (target instanceof PriviRio_Screen && target != this) ((PriviRio_Screen) target).onAction(action, x, y);

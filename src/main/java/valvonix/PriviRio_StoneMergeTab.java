@@ -66,7 +66,7 @@ public class PriviRio_StoneMergeTab extends PriviRio_BagPanel {
         addComponent(craftButton, 0);
 
         PriviRio_MenuData menu;
-        int length = (menu = new PriviRio_MenuData(2000, Caption.stoneLevelOptions)).labels.length;
+        int length = (menu = new PriviRio_MenuData(2000, Caption.stoneLevelOptions)).captions.length;
         // The row count passed to createComboBox is cut by 3 when heightScreen is 240 or less.
         if (DataCenter.gI().heightScreen <= 240) {
             length -= 3;
@@ -118,7 +118,7 @@ public class PriviRio_StoneMergeTab extends PriviRio_BagPanel {
 
         selectedItem = null;
 
-        int maxId = itemList.options.selectedIndex;
+        int maxId = itemList.options.selected;
         int count = 0;
         boolean lock = lockGroup.selectedIndex != 0;
 
@@ -244,7 +244,7 @@ public class PriviRio_StoneMergeTab extends PriviRio_BagPanel {
 
                 // The third numeric argument cycles through 158, 157 and 156, stepping once every
                 // three ticks.
-                PriviRio_ImagePainter.drawImage(graphics, 95, 0,
+                PriviRio_Sprites.drawImage(graphics, 95, 0,
                         158 - DataCenter.gI().gameTick / 3 % 3,
                         contentTop() + 25, 20);
 
@@ -332,7 +332,7 @@ public class PriviRio_StoneMergeTab extends PriviRio_BagPanel {
         // remember the chosen stone level
         if (commandId == 2000) {
             // Saves the new level choice so the next constructor restores it.
-            mConfig.gI().writeByte(7, itemList.options.selectedIndex);
+            mConfig.gI().writeByte(7, itemList.options.selected);
         }
     }
 

@@ -71,6 +71,32 @@ public class PriviRio_TabPanel extends PriviRio_Screen {
         return b;
     }
 
+    public PriviRio_Button createButton(int x, int y, String text, PriviRio_Layer listener, int id, int style) {
+        return new PriviRio_Button(x, y, 0, 0, text, listener, id, style);
+    }
+
+    /**
+     * A combo box of menu's captions showing at most rows of them when open.
+     */
+    public PriviRio_ComboBox createComboBox(int x, int y, int w, int rows, PriviRio_MenuData menu, PriviRio_Listener listener, int style) {
+        return new PriviRio_ComboBox(x, y, w, rows, menu, listener);
+    }
+
+    public PriviRio_RadioButton createRadioButton(int x, int y, String text, PriviRio_Listener listener, PriviRio_RadioGroup group) {
+        return new PriviRio_RadioButton(x, y, text, listener, group);
+    }
+
+    /**
+     * A number from 0 to max labelled with option's caption.
+     */
+    public PriviRio_OptionBox createOptionBox(int x, int y, int w, int max, PriviRio_MenuItem option, PriviRio_Listener listener, int style) {
+        return new PriviRio_OptionBox(x, y, w, max, option, listener);
+    }
+
+    public void addComponent(PriviRio_Control c, int tab) {
+        addToTab(c, tab);
+    }
+
     /**
      * The control shows only while that tab is selected.
      */

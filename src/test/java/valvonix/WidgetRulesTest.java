@@ -116,4 +116,28 @@ public class WidgetRulesTest {
         assertEquals(1, tabs.menuData.selected);
         assertTrue(w.components.contains(b1));
     }
+
+    @Test
+    public void choiceControlsSendTheirChoice() {
+        Window w = new Window();
+        PriviRio_ComboBox combo = w.createComboBox(10, 40, 90, 3, new PriviRio_MenuData(2000, new String[] { "1", "2", "3", "4" }), w, 1);
+        PriviRio_RadioGroup group = new PriviRio_RadioGroup(0, 7);
+        w.createRadioButton(10, 80, "a", w, group);
+        PriviRio_RadioButton second = w.createRadioButton(10, 100, "b", w, group);
+        w.addComponent(combo, 0);
+        w.addComponent(second, 0);
+        w.pointerPressed(w.cx + 20, w.cy + 110);
+        w.pointerReleased(w.cx + 20, w.cy + 110);
+        assertEquals(1, group.selectedIndex);
+        assertEquals(7, w.command);
+        // The combo opens its options under it; the third row becomes the choice.
+        w.pointerPressed(w.cx + 20, w.cy + 50);
+        w.pointerReleased(w.cx + 20, w.cy + 50);
+        PriviRio_Popup menu = w.popup;
+        int y = w.cy + menu.cy + 4 + 2 * PriviRio_PopupMenu.ROW + 5;
+        w.pointerPressed(w.cx + menu.cx + 20, y);
+        w.pointerReleased(w.cx + menu.cx + 20, y);
+        assertEquals(2000, w.command);
+        assertEquals(2, combo.options.selected);
+    }
 }
