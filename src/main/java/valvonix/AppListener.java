@@ -109,6 +109,7 @@ public class AppListener extends ApplicationAdapter {
         // The slot gives back its share of the textures and glyph pages other slots may still use.
         for (mImage image : Canvas.vImage.toArray(new mImage[0])) image.dispose();
         mFont.dispose();
+        GameSrc.disposeEventArt();
         NormalMobHpBar.dispose();
         DamagePopupFont.dispose();
         if (g != null) g.dispose();

@@ -15,4 +15,9 @@ public class AutoPro {
         int[] options = SettingsTab.gI().options;
         return kind >= 0 && kind < options.length && options[kind] != 0;
     }
+
+    // ---- version (events) ----
+
+    /** This client's version, compared with the published one by the update tab. */
+    public static final String VER = "1.0";
 }

@@ -29,7 +29,7 @@ public final class CoinOfferPopup extends PriviRio_Dialog {
     */
    private boolean dragging;
    private String pressedDock;
-   private PriviRio_Cell[] slots;
+   private PriviRio_ScrollList[] slots;
    /**
     * Reward copies carrying the preview levels, indexed by page times page size plus slot.
     */
@@ -75,10 +75,11 @@ public final class CoinOfferPopup extends PriviRio_Dialog {
       this.frameStyle = 2;
       // Resize comes first because the skin layout and geometry positions below depend on width
       // and height.
-      this.resize(geometry.width, geometry.height);
+      this.setSize(geometry.width, geometry.height);
       int transparentY = skin.layout.y(1, this.height);
       this.buy = this.addButton(skin.layout.x(1, this.width), transparentY, this.priceLabel(), this, 1000, 15);
       this.buy.setSize(100, 22);
+      this.addCloseButton();
       // Re-clamps the current position for the new size.
       this.moveTo(this.cx, this.cy);
       // owner is already set above, which refreshDock needs because it calls into it.
@@ -100,8 +101,8 @@ public final class CoinOfferPopup extends PriviRio_Dialog {
          this.updatePageLabel();
       }
 
-      this.header = new PriviRio_Area((byte) 0, 0, 0, this.width, 24, 1, 1);
-      this.header.owner = this;
+      this.touchArea = new PriviRio_ScrollList((byte) 0, 0, 0, this.width, 24, 1, 1);
+      this.touchArea.parent = this;
       this.grid();
    }
 
@@ -136,13 +137,13 @@ public final class CoinOfferPopup extends PriviRio_Dialog {
    }
 
    @Override
-   public void pointerPressed(int x, int y) {
+   public boolean pointerPressed(int x, int y) {
       this.dragging = false;
       this.pressedDock = null;
       int slot = CoinOfferDock.slot(x, y, this.cx, this.stackTop(), this.dockKeys, this.dockCount, this.offer.key);
       if (slot >= 0) {
          this.pressedDock = this.dockKeys[slot];
-         return;
+         return true;
       }
       int localX = x - this.cx;
       int localY = y - this.cy;
@@ -153,28 +154,29 @@ public final class CoinOfferPopup extends PriviRio_Dialog {
          this.grabY = localY;
          // Dragging cancels a first buy tap, the item info and the selection.
          this.confirm = false;
-         this.itemInfo = null;
+         this.popup = null;
          this.selected = -1;
-         return;
+         return true;
       }
-      super.pointerPressed(x, y);
+      return super.pointerPressed(x, y);
    }
 
    @Override
-   public void pointerDragged(int x, int y) {
+   public boolean pointerDragged(int x, int y) {
       if (this.dragging) {
          this.moveTo(x - this.grabX, y - this.grabY);
       } else if (this.pressedDock == null) {
          super.pointerDragged(x, y);
       }
+      return true;
    }
 
    @Override
-   public void pointerReleased(int x, int y) {
+   public boolean pointerReleased(int x, int y) {
       if (this.dragging) {
          this.dragging = false;
-         this.endDrag();
-         return;
+         this.moveTo(this.cx, this.cy);
+         return true;
       }
       if (this.pressedDock != null) {
          String key = this.pressedDock;
@@ -185,9 +187,9 @@ public final class CoinOfferPopup extends PriviRio_Dialog {
          if (slot >= 0 && !this.offer.key.equals(key) && key.equals(this.dockKeys[slot])) {
             this.owner.openDockOffer(this, key);
          }
-         return;
+         return true;
       }
-      super.pointerReleased(x, y);
+      return super.pointerReleased(x, y);
    }
 
    /**
@@ -212,7 +214,7 @@ public final class CoinOfferPopup extends PriviRio_Dialog {
          int localX = CoinOfferDock.left(this.cx, size) - this.cx;
          int half = size / 2;
          if (!HinataHudButton.drawGift(graphics, localX + half, localY + half, size)) {
-            PriviRio_Images.drawIcon(graphics, 716, 0, localX + half - 10, localY + half - 10, 20);
+            PriviRio_Sprites.drawIcon(graphics, 716, 0, localX + half - 10, localY + half - 10, 20);
          }
          localY += size + CoinOfferDock.GAP;
       }
@@ -240,7 +242,7 @@ public final class CoinOfferPopup extends PriviRio_Dialog {
 
    private void updatePageLabel() {
       if (this.pageButton != null) {
-         this.pageButton.label = this.page + 1 + "/" + this.pageCount();
+         this.pageButton.text = this.page + 1 + "/" + this.pageCount();
       }
    }
 
@@ -248,24 +250,24 @@ public final class CoinOfferPopup extends PriviRio_Dialog {
       // The last page holds only the remainder, for example 2 cells for 10 rewards on page 1 at
       // capacity 8; rebuilding clears the selection, the confirm and the item info.
       int count = Math.min(this.pageSize(), this.display.length - this.page * this.pageSize());
-      this.slots = new PriviRio_Cell[count];
+      this.slots = new PriviRio_ScrollList[count];
 
       for (int index = 0; index < count; index++) {
-         this.slots[index] = new PriviRio_Cell((byte)1, this.geometry.x(index, count), this.geometry.y(index, count), 30, 30, 1, 1);
+         this.slots[index] = new PriviRio_ScrollList((byte)1, this.geometry.x(index, count), this.geometry.y(index, count), 30, 30, 1, 1);
       }
 
       this.selected = -1;
       this.confirm = false;
-      this.itemInfo = null;
+      this.popup = null;
    }
 
    @Override
-   public void performAction(PriviRio_Action itemMenu, int keyHold, int keyPress) {
+   public void onTouch(PriviRio_Action itemMenu, int keyHold, int keyPress) {
       if (this.parent instanceof GameSrc) {
          ((GameSrc)this.parent).loginPopupInteracted(this);
       }
 
-      super.performAction(itemMenu, keyHold, keyPress);
+      super.onTouch(itemMenu, keyHold, keyPress);
       if (itemMenu.id == 1002) {
          this.page = (this.page + 1) % this.pageCount();
          this.grid();
@@ -274,7 +276,7 @@ public final class CoinOfferPopup extends PriviRio_Dialog {
       } else if (itemMenu.id == 300) {
          this.selected = (Integer)itemMenu.data;
          if (this.selected >= 0 && this.selected < this.slots.length) {
-            this.itemInfo = showItemInfo(this, this.slots[this.selected].cx + 32, this.slots[this.selected].cy, 30, this.offer.rewards.get(this.page * this.pageSize() + this.selected).copy());
+            this.popup = createItemTooltip(this, this.slots[this.selected].cx + 32, this.slots[this.selected].cy, 30, this.offer.rewards.get(this.page * this.pageSize() + this.selected).copy());
          }
       } else if (itemMenu.id == 1000 && !this.owner.pending(this.offer.key) && this.owner.active(this.offer)) {
          // Buying takes a second tap, ignored if it follows the first too quickly.
@@ -289,24 +291,24 @@ public final class CoinOfferPopup extends PriviRio_Dialog {
    }
 
    @Override
-   public Vector actions() {
+   public Vector touchZones() {
       Vector menu = new Vector();
 
       for (int index = 0; index < this.slots.length; index++) {
          // Each cell's action carries its index, which performAction reads back for id 300.
-         menu.addElement(this.slots[index].toAction(300, this, Integer.valueOf(index)));
+         menu.addElement(this.slots[index].createTaggedAction(300, this, Integer.valueOf(index)));
       }
 
-      menu.addElement(this.header.toAction(-9999, this));
+      menu.addElement(this.touchArea.createAction(-9999, this));
       return menu;
    }
 
    @Override
-   public void perform(int keyTemp, Object p) {
+   public void onCommand(int keyTemp, Object p) {
    }
 
    @Override
-   public void performCommand(int keyTemp, Object p, PriviRio_Command menuItem) {
+   public void onCommandFrom(int keyTemp, Object p, PriviRio_ActionSource menuItem) {
    }
 
    private void text(Graphics graphics, String text, int y, int colour) {
@@ -349,11 +351,11 @@ public final class CoinOfferPopup extends PriviRio_Dialog {
    @Override
    public void update() {
       this.refreshDock();
-      PriviRio_Cell[] cells = this.slots;
+      PriviRio_ScrollList[] cells = this.slots;
       int count = cells.length;
 
       for (int index = 0; index < count; index++) {
-         PriviRio_Cell slot = cells[index];
+         PriviRio_ScrollList slot = cells[index];
          slot.update();
       }
 
@@ -364,6 +366,6 @@ public final class CoinOfferPopup extends PriviRio_Dialog {
 
       // Label precedence: sending state first, then an offer no longer active, then waiting for
       // the second tap, otherwise the price.
-      this.buy.label = this.owner.pending(this.offer.key) ? "Đang gửi..." : (!this.owner.active(this.offer) ? "Cập nhật" : (this.confirm ? "Xác nhận" : this.priceLabel()));
+      this.buy.text = this.owner.pending(this.offer.key) ? "Đang gửi..." : (!this.owner.active(this.offer) ? "Cập nhật" : (this.confirm ? "Xác nhận" : this.priceLabel()));
    }
 }

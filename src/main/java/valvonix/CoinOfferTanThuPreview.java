@@ -7,7 +7,7 @@
  */
 package valvonix;
 
-final class CoinOfferTanThuPreview extends PriviRio_fo {
+final class CoinOfferTanThuPreview extends PriviRio_Dialog {
 	private static mImage art;
 	private static byte[] cachedPng;
 	private final byte[] png;
@@ -23,22 +23,22 @@ final class CoinOfferTanThuPreview extends PriviRio_fo {
 	CoinOfferTanThuPreview(GameSrc p,int width){this(p,width,null,null);}
 	CoinOfferTanThuPreview(GameSrc p,int width,HinataPopupLayout layout){this(p,width,layout,null);}
 	CoinOfferTanThuPreview(GameSrc p,int width,HinataPopupLayout layout,byte[] artPng){
-		placement=layout;png=artPng;this.p=p;cF=2;
+		placement=layout;png=artPng;this.parent=p;dialogType=2;
 		// Height follows the art's aspect ratio for the given width.
-		a(width,CoinOfferTanThuTest.artHeight(width));
-		a(placement==null?CoinOfferTanThuTest.contentCenter(this.width)-CoinOfferTanThuTest.PRICE_WIDTH/2
+		setSize(width,CoinOfferTanThuTest.artHeight(width));
+		createButton(placement==null?CoinOfferTanThuTest.contentCenter(this.width)-CoinOfferTanThuTest.PRICE_WIDTH/2
 				:placement.x(1,this.width),
 			placement==null?CoinOfferTanThuTest.priceY(this.height):placement.y(1,this.height),
 			"1.000 coin",this,1000,15).setSize(CoinOfferTanThuTest.PRICE_WIDTH,CoinOfferTanThuTest.PRICE_HEIGHT);
 	}
-	@Override public PriviRio_dz I(){
-		return a(placement==null?CoinOfferTanThuTest.closeX(width):placement.x(0,width),
+	@Override public PriviRio_Button createCloseButton(){
+		return createButton(placement==null?CoinOfferTanThuTest.closeX(width):placement.x(0,width),
 			placement==null?CoinOfferTanThuTest.closeY(height):placement.y(0,height),"",this,-7,6);
 	}
-	@Override public void a(int action,Object value,PriviRio_cy source){}
-	@Override public void a(int action,Object value){}
-	@Override public void b(){}
-	@Override public void a(Graphics g){
+	@Override public void onCommandFrom(int action,Object value,PriviRio_ActionSource source){}
+	@Override public void onCommand(int action,Object value){}
+	@Override public void update(){}
+	@Override public void paint(Graphics g){
 		loadArt(png);int top=CoinOfferTanThuTest.rewardsY(height);
 		// The art is stretched to width and height multiplied by the zoom level.
 		if(png!=null&&art!=null){int s=DataCenter.gI().zoomLevel;

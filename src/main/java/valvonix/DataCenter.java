@@ -272,4 +272,9 @@ public class DataCenter {
     public EffectPart[] effectParts = new EffectPart[0];
     public PriviRio_Projectile[] projectiles = new PriviRio_Projectile[0];
     public final java.util.Hashtable<Short, PriviRio_SkillMotion> skillMotions = new java.util.Hashtable<>();
+
+    // ---- class names (events) ----
+
+    /** The class names by class id, from the DataNameChar table. */
+    public DataNameChar[] DataNameChar = new DataNameChar[0];
 }

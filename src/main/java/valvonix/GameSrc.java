@@ -359,6 +359,7 @@ public class GameSrc extends MainScreen {
         updateTravel(me);
         PriviRio_NoticeTicker.gI().update();
         followCamera(me);
+        updateEvents();
     }
 
     /** Walks a travel on this map to its point; on another map it asks once for the change. */
@@ -880,5 +881,122 @@ public class GameSrc extends MainScreen {
         } catch (java.io.IOException e) {
             Utlis.println(e);
         }
+    }
+
+    // ---- events, offers and login popups (events) ----
+
+    /** The first top-up state the server last sent: 1 the rewards wait to be claimed, 2 done. */
+    public int firstTopupState;
+    public final CoinCharacterOffers coinOffers = new CoinCharacterOffers();
+    public FirstTopupLogin<PriviRio_FirstTopupDialog> firstTopup = new FirstTopupLogin<>();
+    public final LoginPopupTimer<PriviRio_Layer> loginPopups = new LoginPopupTimer<>();
+    /** No activity of the schedule runs now (the HUD's activity button shows no badge). */
+    public boolean noActivityRunning = true;
+    private int eventsChar = Integer.MIN_VALUE;
+
+    /**
+     * Each frame: after a login the first top-up dialog is asked for once and shown when it
+     * comes; the coin offers refresh and may open the login offer while no first top-up dialog
+     * is awaited or held; a login popup shown 3 s without a touch closes.
+     */
+    private void updateEvents() {
+        long now = System.nanoTime();
+        if (eventsChar != Char.gI().idEntity) {
+            eventsChar = Char.gI().idEntity;
+            firstTopup = new FirstTopupLogin<>();
+            loginPopups.clear();
+        }
+        if (Session.gI().isConnected() && firstTopup.takeRequest(firstTopupState, now)) {
+            try {
+                Message m = new Message((byte) 122);
+                m.writeByte(89);
+                m.writeByte(0);
+                m.send();
+            } catch (java.io.IOException e) {
+                Utlis.println(e);
+            }
+        }
+        PriviRio_FirstTopupDialog topup = firstTopup.takePanel(firstTopupState);
+        if (topup != null) {
+            openDialog(topup);
+        }
+        coinOffers.update(this, !firstTopup.blocksCoin(firstTopupState, now));
+        hud.hinata.updateOffer(coinOffers.hasOffers(), coinOffers.hasHinataOffer());
+        PriviRio_Layer expired = loginPopups.update(focused(), now);
+        if (expired instanceof PriviRio_Screen) {
+            ((PriviRio_Screen) expired).close();
+        }
+    }
+
+    /** A first top-up dialog from the server: held for the login when asked for, else shown. */
+    public void receiveFirstTopup(PriviRio_FirstTopupDialog dialog) {
+        if (!firstTopup.receive(dialog, firstTopupState) && focused() == this) {
+            openDialog(dialog);
+        }
+        if (CoinOfferTanThuTest.ENABLED && CoinOfferTanThuTest.eligible(coinOffers.hasHinataOffer(), Char.gI().username,
+                Char.gI().idEntity, firstTopupState)) {
+            HinataRemoteAssets.Bundle art = HinataRemoteAssets.bundled();
+            openDialog(new CoinOfferTanThuPreview(this, CoinOfferTanThuTest.width(width, height), art == null ? null : art.layout,
+                    art == null ? null : art.png));
+        }
+    }
+
+    /** The login offer may open: the map is in and no window is over the game. */
+    public boolean loginPanelReady() {
+        return mapLoaded && focused() == this;
+    }
+
+    /** A popup opened at login closes by itself after 3 s on screen unless touched. */
+    public void timedLoginPopup(PriviRio_Layer popup) {
+        loginPopups.add(popup);
+    }
+
+    public void loginPopupInteracted(PriviRio_Layer popup) {
+        loginPopups.remove(popup);
+    }
+
+    /** The first top-up's "top up" button: asks the server for its top-up function (122/88). */
+    public static void openTopup() {
+        gI().openFunc(88);
+    }
+
+    /** The slot's dispose: the gift and offer art go. */
+    public static void disposeEventArt() {
+        HinataHudButton.disposeIcon();
+        CoinOfferTanThuPreview.disposeSkin();
+    }
+
+    // ---- player actions from lists (events) ----
+
+    public static final byte FRIEND_ADD = 14;
+
+    /** Opens the box for writing to the player. */
+    public void chatWith(String name) {
+        showDialog(new PriviRio_MainPanel.MessageDialog(this, hud, name));
+    }
+
+    /** Asks the server to add the player as a friend: 14 [UTF name]; the answer is a notice. */
+    public void addFriend(String name) {
+        sendName(FRIEND_ADD, name);
+    }
+
+    /** Asks for the player's details (PriviRio_Selection.player), which the HUD shows. */
+    public void viewInfo(String name, PriviRio_MainPanel shownBy) {
+        shownBy.onCommand(PriviRio_MainPanel.VIEW_INFO, name, null);
+    }
+
+    /**
+     * Walks to an NPC of this map (updateTravel finds it by id); an NPC not on the map gives a
+     * message.
+     */
+    public static void moveToNpc(int npcId) {
+        GameSrc src = gI();
+        for (int i = 0; i < src.vNpc.size(); i++) {
+            if (((Npc) src.vNpc.elementAt(i)).idd == npcId) {
+                src.travelTarget = new PriviRio_TravelTarget(npcId, -1, -1, src.mapID, 0, 0);
+                return;
+            }
+        }
+        src.showMessage("Không có NPC này ở bản đồ hiện tại", -1);
     }
 }

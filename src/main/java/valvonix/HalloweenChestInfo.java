@@ -57,18 +57,18 @@ public final class HalloweenChestInfo extends PriviRio_Dialog {
     }
 
     @Override
-    public Vector getButtons() {
+    public Vector touchZones() {
         Vector buttons = new Vector();
         // The last four numbers match the corners of the drawn labels, such as the "×" drawn near
         // (292, 9) inside 278..310 by 0..30.
-        buttons.addElement(new PriviRio_Button(2499, 278, 0, 310, 30, (PriviRio_ButtonIcon) null, this));
-        buttons.addElement(new PriviRio_Button(2600, 10, 184, 100, 218, (PriviRio_ButtonIcon) null, this));
-        buttons.addElement(new PriviRio_Button(2601, 210, 184, 300, 218, (PriviRio_ButtonIcon) null, this));
+        buttons.addElement(new PriviRio_Action(2499, 278, 0, 310, 30, (PriviRio_ScrollList) null, this));
+        buttons.addElement(new PriviRio_Action(2600, 10, 184, 100, 218, (PriviRio_ScrollList) null, this));
+        buttons.addElement(new PriviRio_Action(2601, 210, 184, 300, 218, (PriviRio_ScrollList) null, this));
         return buttons;
     }
 
     @Override
-    public void onAction(PriviRio_Button button, int x, int y) {
+    public void onTouch(PriviRio_Action button, int x, int y) {
         if (button.id == 2499) {
             close();
         }
@@ -83,11 +83,11 @@ public final class HalloweenChestInfo extends PriviRio_Dialog {
     }
 
     @Override
-    public void onEvent(int code, Object e) {
+    public void onCommand(int code, Object e) {
     }
 
     @Override
-    public void onEventFrom(int code, Object e, PriviRio_EventSource arg2) {
+    public void onCommandFrom(int code, Object e, PriviRio_ActionSource arg2) {
     }
 
     @Override

@@ -25,10 +25,10 @@ public final class HalloweenCraftPrompt extends PriviRio_Dialog {
         skin = new HalloweenStudio(panel);
         // The box is centred: width/2-34 = 71, and with width 68 it spans 71..139 of the 210-pixel
         // dialog.
-        quantity = createTextBox(width / 2 - 34, 60, 68, "", this, 0);
+        quantity = addTextBox(width / 2 - 34, 60, 68, "", this, 0);
         quantity.inputType = 1;
         quantity.setText("1");
-        addTextBox(quantity);
+        focusTextBox(quantity);
     }
 
     @Override
@@ -43,17 +43,17 @@ public final class HalloweenCraftPrompt extends PriviRio_Dialog {
     }
 
     @Override
-    public Vector getButtons() {
+    public Vector touchZones() {
         Vector buttons = new Vector();
         // The corner coordinates follow the drawn regions: the close region at 189.7,3.5 sized
         // 16.8 ends near 206.5,20.3, and the tab at 58.8,93.1 ends near 151.2,114.1.
-        buttons.addElement(new PriviRio_Button(2499, 190, 4, 207, 20, (PriviRio_ButtonIcon) null, this));
-        buttons.addElement(new PriviRio_Button(2000, 59, 93, 151, 114, (PriviRio_ButtonIcon) null, this));
+        buttons.addElement(new PriviRio_Action(2499, 190, 4, 207, 20, (PriviRio_ScrollList) null, this));
+        buttons.addElement(new PriviRio_Action(2000, 59, 93, 151, 114, (PriviRio_ScrollList) null, this));
         return buttons;
     }
 
     @Override
-    public void onAction(PriviRio_Button button, int x, int y) {
+    public void onTouch(PriviRio_Action button, int x, int y) {
         if (button.id == 2499) {
             close();
             return;
@@ -80,11 +80,11 @@ public final class HalloweenCraftPrompt extends PriviRio_Dialog {
     }
 
     @Override
-    public void onEvent(int code, Object e) {
+    public void onCommand(int code, Object e) {
     }
 
     @Override
-    public void onEventFrom(int code, Object e, PriviRio_EventSource arg2) {
+    public void onCommandFrom(int code, Object e, PriviRio_ActionSource arg2) {
     }
 
     @Override

@@ -39,10 +39,10 @@ public final class HalloweenExchangePrompt extends PriviRio_Dialog {
         setSize(360, footer + 94);
         center();
         skin = new HalloweenStudio(panel);
-        quantity = createTextBox(146, footer + 24, 68, "", this, 0);
+        quantity = addTextBox(146, footer + 24, 68, "", this, 0);
         quantity.inputType = 1;
         quantity.setText("1");
-        addTextBox(quantity);
+        focusTextBox(quantity);
     }
 
     /**
@@ -110,7 +110,7 @@ public final class HalloweenExchangePrompt extends PriviRio_Dialog {
     private void drawItem(Graphics g, int item, int amount, int x, int y) {
         ItemTemplate template = new Item(item).getItemTemplate();
         if (template != null) {
-            PriviRio_Icons.drawIcon(g, template.idIcon, 0, x + 12, y + 10, 3);
+            PriviRio_Sprites.drawIcon(g, template.idIcon, 0, x + 12, y + 10, 3);
         }
         String name = itemName(item);
         // Names longer than 19 characters keep their first 18 and gain an ellipsis, so the result
@@ -124,17 +124,17 @@ public final class HalloweenExchangePrompt extends PriviRio_Dialog {
     }
 
     @Override
-    public Vector getButtons() {
+    public Vector touchZones() {
         Vector buttons = new Vector();
         // The rectangles match the drawn "Hủy" and "Đổi" tabs, 30..155 and 205..330, from
         // footer+60 to footer+86.
-        buttons.addElement(new PriviRio_Button(2499, 30, footer + 60, 155, footer + 86, (PriviRio_ButtonIcon) null, this));
-        buttons.addElement(new PriviRio_Button(2000, 205, footer + 60, 330, footer + 86, (PriviRio_ButtonIcon) null, this));
+        buttons.addElement(new PriviRio_Action(2499, 30, footer + 60, 155, footer + 86, (PriviRio_ScrollList) null, this));
+        buttons.addElement(new PriviRio_Action(2000, 205, footer + 60, 330, footer + 86, (PriviRio_ScrollList) null, this));
         return buttons;
     }
 
     @Override
-    public void onAction(PriviRio_Button button, int x, int y) {
+    public void onTouch(PriviRio_Action button, int x, int y) {
         if (button.id == 2499) {
             close();
             return;
@@ -183,11 +183,11 @@ public final class HalloweenExchangePrompt extends PriviRio_Dialog {
     }
 
     @Override
-    public void onEvent(int code, Object e) {
+    public void onCommand(int code, Object e) {
     }
 
     @Override
-    public void onEventFrom(int code, Object e, PriviRio_EventSource arg2) {
+    public void onCommandFrom(int code, Object e, PriviRio_ActionSource arg2) {
     }
 
     @Override

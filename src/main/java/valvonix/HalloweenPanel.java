@@ -95,7 +95,7 @@ public final class HalloweenPanel extends PriviRio_Dialog {
     }
 
     private HalloweenPanel(MainScreen screen, int[] items, int[] qty, int[] cost, long s) {
-        this.screen = screen;
+        this.mainScreen = this.parent = screen;
         ids = items;
         amounts = qty;
         candies = cost;
@@ -104,8 +104,8 @@ public final class HalloweenPanel extends PriviRio_Dialog {
         // at .726. For a 900x400 screen, min(.726, 1.375, 1.044) = .726, giving a 465x261 dialog.
         float scale = Math.min(.726F,
                 Math.min((DataCenter.gI().widthScreen - 20) / 640F, (DataCenter.gI().heightScreen - 24) / 360F));
-        setDialogSize(Math.round(640 * scale), Math.round(360 * scale));
-        centerOnScreen();
+        setSize(Math.round(640 * scale), Math.round(360 * scale));
+        center();
         studio = new HalloweenStudio(this);
         byte[] b = Gdx.files.internal("ui/halloween_random_candy.png").readBytes();
         randomCandy = mImage.createImage(b, 0, b.length);
@@ -133,7 +133,7 @@ public final class HalloweenPanel extends PriviRio_Dialog {
      * Returns an empty array when the row index is -1 or past the menu, so draw and buildHitList
      * then add no choices.
      */
-    private String[] choices() {
+    String[] choices() {
         int g = group();
         return g >= 0 && g < serverMenu.length ? Utlis.split(serverMenu[g], ",") : new String[0];
     }
@@ -178,10 +178,10 @@ public final class HalloweenPanel extends PriviRio_Dialog {
      * itself. A missing template leaves only the frame.
      */
     private void icon(Graphics g, int id, int x, int y) {
-        PriviRio_Icons.drawIcon(g, 53, 0, x - 14, y - 14, 0);
+        PriviRio_Sprites.drawIcon(g, 53, 0, x - 14, y - 14, 0);
         ItemTemplate t = new Item(id).getItemTemplate();
         if (t != null)
-            PriviRio_Icons.drawIcon(g, t.idIcon, 0, x, y, 3);
+            PriviRio_Sprites.drawIcon(g, t.idIcon, 0, x, y, 3);
     }
 
     int studioItem(int i) {
@@ -201,19 +201,19 @@ public final class HalloweenPanel extends PriviRio_Dialog {
     }
 
     @Override
-    public void draw(Graphics g) {
+    public void paint(Graphics g) {
         // While a studio exists, it draws the whole panel and the craft button stays hidden.
         if (studio != null) {
             craft.hidden = true;
             studio.draw(g, width, height);
             return;
         }
-        drawFrame(g, cx, cy, width, height, "Sự Kiện Halloween 2026", (byte) 2, false);
+        drawFrame(g, cx, cy, width, height, "Sự Kiện Halloween 2026", (byte) 2, 0);
         // Splits the inner width evenly, the same split buildHitList uses for tab zones. For width
         // 465, (465 - 16) / 5 = 89 pixels per tab.
         int tw = (width - 16) / TABS.length;
-        Binary2.drawBox(g, 24, 0, 8 + tab * tw, 29, tw, 29, 20, 20);
-        Binary2.drawBox(g, 60, 0, 8, 29, width - 16, 29, 20, 20);
+        Binary2.drawPanel(g, 24, 0, 8 + tab * tw, 29, tw, 29);
+        Binary2.drawPanel(g, 60, 0, 8, 29, width - 16, 29);
         for (int t = 0; t < TABS.length; t++) {
             int x = 8 + t * tw;
             String[] l = mFont.splitLines(mFont.defaultFont, TABS[t], tw - 3);
@@ -231,7 +231,7 @@ public final class HalloweenPanel extends PriviRio_Dialog {
             for (int i = 1; i < c.length; i++) {
                 int col = (i - 1) % 2, row = (i - 1) / 2;
                 int x = 16 + col * (width - 32) / 2;
-                Binary2.drawBox(g, 60, 0, x, 72 + row * 30, (width - 40) / 2, 26, 20, 20);
+                Binary2.drawPanel(g, 60, 0, x, 72 + row * 30, (width - 40) / 2, 26);
                 text(g, c[i], x + (width - 40) / 4, 78 + row * 30, 2, 0xffffff);
             }
             if (c.length < 2)
@@ -256,7 +256,7 @@ public final class HalloweenPanel extends PriviRio_Dialog {
         text(g, "(" + Char.gI().bac + ")", silverX, 108, 2, Char.gI().bac >= silver ? 0x80ff70 : 0xff6666);
         text(g, "=", silverX + sw / 2, 82, 2, 0xffdb65);
         int cx = 12 + sw / 2 + 5 * sw;
-        PriviRio_Icons.drawIcon(g, 53, 0, cx - 14, 71, 0);
+        PriviRio_Sprites.drawIcon(g, 53, 0, cx - 14, 71, 0);
         if (randomCandy != null)
             g.drawRegion(randomCandy, 0, 0, randomCandy.width, randomCandy.height, 0, cx, 85, 52, 52, 3);
         text(g, "(khóa)", cx, 108, 2, 0x80ff70);
@@ -275,34 +275,34 @@ public final class HalloweenPanel extends PriviRio_Dialog {
     }
 
     @Override
-    public void refreshButton() {
+    public void refresh() {
         // Once sent is set, it overrides the sufficiency caption.
-        craft.caption = sent ? "Đã gửi" : enough() ? "Làm kẹo" : "Không đủ";
+        craft.text = sent ? "Đã gửi" : enough() ? "Làm kẹo" : "Không đủ";
     }
 
     @Override
-    public Vector buildHitList() {
+    public Vector touchZones() {
         if (studio != null)
             return studio.hits();
-        Vector v = super.buildHitList();
+        Vector v = super.touchZones();
         int w = (width - 16) / TABS.length;
         for (int i = 0; i < TABS.length; i++)
-            v.addElement(new PriviRio_HitZone(2100 + i, 8 + i * w, 29, 8 + (i + 1) * w, 60, (PriviRio_ZoneParent) null,
+            v.addElement(new PriviRio_Action(2100 + i, 8 + i * w, 29, 8 + (i + 1) * w, 60, (PriviRio_ScrollList) null,
                     this));
         if (tab != 0) {
             String[] c = choices();
             for (int i = 1; i < c.length; i++) {
                 int x = 16 + (i - 1) % 2 * (width - 32) / 2, y = 72 + (i - 1) / 2 * 30;
                 v.addElement(
-                        new PriviRio_HitZone(2200 + i - 1, x, y, x + (width - 40) / 2, y + 26,
-                                (PriviRio_ZoneParent) null, this));
+                        new PriviRio_Action(2200 + i - 1, x, y, x + (width - 40) / 2, y + 26,
+                                (PriviRio_ScrollList) null, this));
             }
         }
         return v;
     }
 
     @Override
-    public void onClick(PriviRio_HitZone b, int x, int y) {
+    public void onTouch(PriviRio_Action b, int x, int y) {
         if (b.id == 2499) {
             close();
             return;
@@ -338,7 +338,7 @@ public final class HalloweenPanel extends PriviRio_Dialog {
             return;
         }
         if (b.id == 2000 && tab == 0 && !sent) {
-            screen.showDialog(new HalloweenCraftPrompt(screen, this));
+            parent.showDialog(new HalloweenCraftPrompt(parent, this));
             return;
         }
     }
@@ -383,10 +383,10 @@ public final class HalloweenPanel extends PriviRio_Dialog {
     }
 
     @Override
-    public void onEvent(int id, Object data) {
+    public void onCommand(int id, Object data) {
     }
 
     @Override
-    public void onEvent(int id, Object data, PriviRio_EventSource sender) {
+    public void onCommandFrom(int id, Object data, PriviRio_ActionSource sender) {
     }
 }

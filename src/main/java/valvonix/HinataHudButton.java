@@ -34,9 +34,9 @@ final class HinataHudButton extends PriviRio_Button {
         }
         setHidden(!wanted);
         if (changed) {
-            if (cursor != null)
-                cursor.index = -1;
-            invalidate();
+            if (pressed)
+                pressed = false;
+            GameSrc.gI().hud.refreshBounds();
         }
     }
 
@@ -51,7 +51,7 @@ final class HinataHudButton extends PriviRio_Button {
         // The gift shrinks from 21 to 19 while pressed. If the image can't load, icon 716 is drawn
         // instead and the glow is skipped.
         if (!drawGift(g, width / 2, height / 2, isPressed() ? 19 : 21)) {
-            PriviRio_Icons.drawIcon(g, 716, 0, 4, 4, 20);
+            PriviRio_Sprites.drawIcon(g, 716, 0, 4, 4, 20);
             return;
         }
         drawGlow(g, DataCenter.gI().zoomLevel, width / 2, height / 2);

@@ -20,7 +20,7 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 final class HinataRemoteAssets {
-    private static final String BASE = "https://cdn.example/panels/pilot/hinata/";
+    private static final String BASE = System.getProperty("privirio.hinata.base", "https://cdn.example/panels/pilot/hinata/");
     /**
      * Result of the single bundled load attempt; it stays null if that attempt failed.
      */

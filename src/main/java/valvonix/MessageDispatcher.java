@@ -89,6 +89,9 @@ public class MessageDispatcher implements MessageHandler {
                     bag(message);
                     break;
                 default:
+                    if (events(message)) {
+                        break;
+                    }
                     if (GameSrc.gI().read(message)) {
                         break;
                     }
@@ -184,5 +187,109 @@ public class MessageDispatcher implements MessageHandler {
             me.vang = message.readLong();
             me.vangKhoa = message.readLong();
         }
+    }
+
+    // ---- events, offers, schedules and rankings (events) ----
+
+    public static final byte EVENT = 53, FUNCTION = 122, ACTIVITY = 124, RANKING = -22, REWARD_CATALOG = -57;
+    public static final int HALLOWEEN = 30001, CHEST_CHOICE = 30003;
+
+    /** The HUD's event button: asks for the Halloween panel, 53 [short 30001] with nothing more. */
+    public static void requestHalloween() {
+        try {
+            Message m = new Message(EVENT);
+            m.writeShort(HALLOWEEN);
+            m.send();
+        } catch (IOException e) {
+            Utlis.println(e);
+        }
+    }
+
+    /** The HUD's activity and update buttons: 124 [byte view], 0 the schedule, 1 the update notes. */
+    public static void requestActivity(int view) {
+        try {
+            Message m = new Message(ACTIVITY);
+            m.writeByte(view);
+            m.send();
+        } catch (IOException e) {
+            Utlis.println(e);
+        }
+    }
+
+    /**
+     * The event messages; false for other commands.
+     * 53 [short 30001][HWP1 panel]: the Halloween panel. 53 [short 30003][UTF json]: a chest's
+     * reward choice. 122 [byte 89][first top-up]: the first top-up dialog. 122 [byte 111][byte 0]
+     * [CCO1 list], [byte 1][UTF status], [byte 2][Hinata descriptor]: the coin offers.
+     * 124 [byte view][UTF note][ACT1]: the activity schedule (view 0) or the update notes (1).
+     * -22 [byte enabled][byte n] n x ([UTF name][short level][long score][byte class][UTF clan]
+     * [byte bonus]): the rows of the open ranking. -57 [catalog]: its reward catalog.
+     */
+    static boolean events(Message message) throws IOException {
+        GameSrc src = GameSrc.gI();
+        MainScreen screen = DataCenter.gI().currentScreen;
+        switch (message.cmd) {
+            case EVENT: {
+                int sub = message.readShort();
+                if (sub == HALLOWEEN) {
+                    screen.showDialog(HalloweenPanel.read(screen, message.reader.dis));
+                } else if (sub == CHEST_CHOICE) {
+                    screen.showDialog(new HalloweenChestChoice(message.readUTF()));
+                }
+                return true;
+            }
+            case FUNCTION: {
+                int function = message.readByte();
+                if (function == 89) {
+                    src.receiveFirstTopup(new PriviRio_FirstTopupDialog(src, message));
+                } else if (function == 111) {
+                    int action = message.readByte();
+                    if (action == 0) src.coinOffers.read(message);
+                    else if (action == 1) src.coinOffers.result(message);
+                    else if (action == 2) src.coinOffers.readHinata(message);
+                }
+                return true;
+            }
+            case ACTIVITY:
+                if (message.readByte() == 0) src.openDialog(new PriviRio_cd(src, message));
+                else src.openDialog(new PriviRio_ActivityScreen(src, message));
+                return true;
+            case RANKING: {
+                PriviRio_RankingScreen ranking = openRanking();
+                boolean enabled = message.readBoolean();
+                PriviRio_RankEntry[] rows = new PriviRio_RankEntry[message.reader.dis.readUnsignedByte()];
+                for (int i = 0; i < rows.length; i++) {
+                    PriviRio_RankEntry r = rows[i] = new PriviRio_RankEntry();
+                    r.name = message.readUTF();
+                    r.level = message.readShort();
+                    r.score = message.readLong();
+                    r.classIndex = message.readByte();
+                    r.clan = message.readUTF();
+                    r.bonus = message.readByte();
+                }
+                if (ranking != null) {
+                    ranking.enabled = enabled;
+                    ranking.rewards = rows;
+                    ranking.initRewardList();
+                }
+                return true;
+            }
+            case REWARD_CATALOG: {
+                PriviRio_RankingScreen ranking = openRanking();
+                if (ranking != null) ranking.loadRewards(message);
+                return true;
+            }
+            default:
+                return false;
+        }
+    }
+
+    /** The ranking window open over the game, or null. */
+    private static PriviRio_RankingScreen openRanking() {
+        GameSrc src = GameSrc.gI();
+        for (int i = src.layers.size() - 1; i >= 0; i--) {
+            if (src.layers.elementAt(i) instanceof PriviRio_RankingScreen) return (PriviRio_RankingScreen) src.layers.elementAt(i);
+        }
+        return null;
     }
 }

@@ -20,7 +20,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
-public class PriviRio_ActivityScreen extends PriviRio_Panel {
+public class PriviRio_ActivityScreen extends PriviRio_TabPanel {
     /**
      * Shared by every instance and by the static helpers. The static block fills it, and
      * syncActivitySchedule later swaps in a rebuilt, sorted Vector of PriviRio_ActivityEntry values,
@@ -54,11 +54,11 @@ public class PriviRio_ActivityScreen extends PriviRio_Panel {
      * use slot 1 for the detail text and slot 2 for the single header row shown when a row is
      * expanded.
      */
-    private PriviRio_ScrollView[][] regions;
+    private PriviRio_ScrollList[][] regions;
     /**
      * Grid of the entries for currentDay, laid out in seven columns and rebuilt by rebuildScroll.
      */
-    private PriviRio_GridView listScroll;
+    private PriviRio_GridList listScroll;
     /**
      * Day index from 0 to 6, matched against PriviRio_ActivityEntry.day.
      */
@@ -94,7 +94,7 @@ public class PriviRio_ActivityScreen extends PriviRio_Panel {
      * Reward items per entry row, drawn by paintEntryPanel. A null row draws no icons.
      */
     private Item[][] entryItems;
-    private PriviRio_ScrollView[][] itemSlots;
+    private PriviRio_ScrollList[][] itemSlots;
     /**
      * The item picked through command 3000. It is highlighted in the expanded reward row when
      * equals() matches.
@@ -111,10 +111,10 @@ public class PriviRio_ActivityScreen extends PriviRio_Panel {
             ActivityContent.read(message.reader.dis);
             // Runs after the read, so schedule reflects any rows just received.
             syncActivitySchedule();
-            PriviRio_OptionList tabs;
-            (tabs = new PriviRio_OptionList(5000)).captions = new String[]{"Cập nhật mới"};
-            setupTabs(tabs, 170, 74, 4);
-            this.showFrame = false;
+            PriviRio_MenuData tabs;
+            (tabs = new PriviRio_MenuData(5000)).captions = new String[]{"Cập nhật mới"};
+            setTabs(tabs, 170, 74, 4);
+            this.frameActive = false;
             // The size is set first because the widths below are derived from it.
             this.setSize(348, 216);
             this.currentDay = ActivityContent.day();
@@ -124,14 +124,14 @@ public class PriviRio_ActivityScreen extends PriviRio_Panel {
             // The same inner width is split six ways: 338 / 6 = 56, so titles are cut to 56 - 12 =
             // 44 pixels below.
             int titleWidth = (width - 10) / 6;
-            this.listHeight = this.contentHeight() - 30;
+            this.listHeight = this.getContentHeight() - 30;
             this.headerHeight = 35;
             this.marginX = 6;
-            this.topY = this.contentTop() + 2;
-            this.regions = new PriviRio_ScrollView[4][];
-            this.regions[0] = new PriviRio_ScrollView[1];
+            this.topY = this.getContentY() + 2;
+            this.regions = new PriviRio_ScrollList[4][];
+            this.regions[0] = new PriviRio_ScrollList[1];
             // Day strip: seven cells of cellWidth in a single row 18 pixels high.
-            this.regions[0][0] = new PriviRio_ScrollView((byte)0, this.marginX, this.topY, this.cellWidth * 7, 18, this.cellWidth, 7);
+            this.regions[0][0] = new PriviRio_ScrollList((byte)0, this.marginX, this.topY, this.cellWidth * 7, 18, this.cellWidth, 7);
 
             int index;
             // All seven days are truncated, not only the one shown, so switching days needs no new
@@ -141,7 +141,7 @@ public class PriviRio_ActivityScreen extends PriviRio_Panel {
 
                 while (iterator.hasNext()) {
                     PriviRio_ActivityEntry entry;
-                    (entry = (PriviRio_ActivityEntry) iterator.next()).shortTitle = mFont.truncate(mFont.smallFont, entry.title, titleWidth - 12);
+                    (entry = (PriviRio_ActivityEntry) iterator.next()).shortTitle = mFont.splitLines(mFont.smallFont, entry.title, titleWidth - 12);
                 }
             }
 
@@ -165,36 +165,36 @@ public class PriviRio_ActivityScreen extends PriviRio_Panel {
                 // Replaces the day strip in tab 0 with a list whose row count equals the number of
                 // wrapped lines, at 14 pixels per row. paintSchedule reads those lines back by row
                 // index.
-                this.regions[0] = new PriviRio_ScrollView[1];
-                this.regions[0][0] = new PriviRio_ScrollView((byte)1, 14, this.contentTop() + 14, this.width - 8 - 20, 154, 14, this.infoLines.size());
+                this.regions[0] = new PriviRio_ScrollList[1];
+                this.regions[0][0] = new PriviRio_ScrollList((byte)1, 14, this.getContentY() + 14, this.width - 8 - 20, 154, 14, this.infoLines.size());
             } catch (Exception ignored) {
             }
 
             // Two empty rows, so the entry list in tab 2 starts with zero rows.
             this.entryNames = new String[2][0];
-            this.regions[2] = new PriviRio_ScrollView[3];
+            this.regions[2] = new PriviRio_ScrollList[3];
             // Tab 2 has three regions: the entry list, the detail text (0 rows until an entry is
             // chosen), and a one-row header for the expanded entry.
-            this.regions[2][0] = new PriviRio_ScrollView((byte)1, 13, this.contentTop() + 11, this.width - 8 - 18, 162, 27, this.entryNames[0].length);
-            this.regions[2][1] = new PriviRio_ScrollView((byte)1, 13, this.contentTop() + 45, this.width - 8 - 18, 105, 15, 0);
-            this.regions[2][2] = new PriviRio_ScrollView((byte)1, 13, this.contentTop() + 11, this.width - 8 - 18, 27, 27, 1);
+            this.regions[2][0] = new PriviRio_ScrollList((byte)1, 13, this.getContentY() + 11, this.width - 8 - 18, 162, 27, this.entryNames[0].length);
+            this.regions[2][1] = new PriviRio_ScrollList((byte)1, 13, this.getContentY() + 45, this.width - 8 - 18, 105, 15, 0);
+            this.regions[2][2] = new PriviRio_ScrollList((byte)1, 13, this.getContentY() + 11, this.width - 8 - 18, 27, 27, 1);
             // The guide list in tab 3 gets one row per title in guideTexts[0].
             this.guideTexts = ActivityContent.guides(com.weltarex.model.GuideData.DATA);
-            this.regions[3] = new PriviRio_ScrollView[3];
-            this.regions[3][0] = new PriviRio_ScrollView((byte)1, 13, this.contentTop() + 11, this.width - 8 - 18, 162, 27, this.guideTexts[0].length);
-            this.regions[3][1] = new PriviRio_ScrollView((byte)1, 13, this.contentTop() + 45, this.width - 8 - 18, 120, 15, 0);
-            this.regions[3][2] = new PriviRio_ScrollView((byte)1, 13, this.contentTop() + 11, this.width - 8 - 18, 27, 27, 1);
+            this.regions[3] = new PriviRio_ScrollList[3];
+            this.regions[3][0] = new PriviRio_ScrollList((byte)1, 13, this.getContentY() + 11, this.width - 8 - 18, 162, 27, this.guideTexts[0].length);
+            this.regions[3][1] = new PriviRio_ScrollList((byte)1, 13, this.getContentY() + 45, this.width - 8 - 18, 120, 15, 0);
+            this.regions[3][2] = new PriviRio_ScrollList((byte)1, 13, this.getContentY() + 11, this.width - 8 - 18, 27, 27, 1);
             // The flag is true only when none of today's entries reports isRunning().
             GameSrc.gI().noActivityRunning = null == findActiveEntry();
             // The button sends command 1011, which runs the version check again in onCommand.
-            this.checkUpdateButton = this.createButton(this.width - 75, this.height - 37, "Check Update", this, 1011, -8);
-            this.addButton(this.checkUpdateButton, 0);
+            this.checkUpdateButton = this.addButton(this.width - 75, this.height - 37, "Check Update", this, 1011, -8);
+            this.addToTab(this.checkUpdateButton, 0);
             PriviRio_Button downloadButton;
             // Sends command 2907, which opens the download page for the current platform.
-            this.addButton(downloadButton = this.createButton(this.width - 75 - 65, this.height - 37, "Tải bản mới", this, 2907, -8), 0);
+            this.addToTab(downloadButton = this.addButton(this.width - 75 - 65, this.height - 37, "Tải bản mới", this, 2907, -8), 0);
             this.selectTab(0);
             // Compares the published mod version with the running one
-            String latestVersion = Binary.loadText("http://updates.example/checkmod.txt", 2);
+            String latestVersion = Binary.loadText(System.getProperty("privirio.updates.checkmod", "http://updates.example/checkmod.txt"), 2);
             // Any difference after trimming whitespace shows the notice. A thrown exception skips
             // it and is caught below.
             if (!latestVersion.trim().equals(AutoPro.VER)) {
@@ -227,12 +227,12 @@ public class PriviRio_ActivityScreen extends PriviRio_Panel {
         itemIds[16] = new int[]{8, 163, 354};
         itemIds[17] = new int[]{6, 163};
         this.entryItems = new Item[itemIds.length][];
-        this.itemSlots = new PriviRio_ScrollView[itemIds.length][];
+        this.itemSlots = new PriviRio_ScrollList[itemIds.length][];
 
         for (int row = 0; row < itemIds.length; ++row) {
             if (itemIds[row] != null) {
                 this.entryItems[row] = new Item[itemIds[row].length];
-                this.itemSlots[row] = new PriviRio_ScrollView[itemIds[row].length];
+                this.itemSlots[row] = new PriviRio_ScrollList[itemIds[row].length];
 
                 for (int slot = 0; slot < itemIds[row].length; ++slot) {
                     this.entryItems[row][slot] = new Item(itemIds[row][slot], true);
@@ -240,7 +240,7 @@ public class PriviRio_ActivityScreen extends PriviRio_Panel {
                         this.entryItems[row][slot].isLock = false;
                     }
 
-                    this.itemSlots[row][slot] = new PriviRio_ScrollView((byte)1, 75 + slot * 35, this.contentTop() + this.height - 63, 28, 28, 1, 1);
+                    this.itemSlots[row][slot] = new PriviRio_ScrollList((byte)1, 75 + slot * 35, this.getContentY() + this.height - 63, 28, 28, 1, 1);
                 }
             }
         }
@@ -283,13 +283,13 @@ public class PriviRio_ActivityScreen extends PriviRio_Panel {
     }
 
     @Override
-    public Vector getButtons() {
+    public Vector getActions() {
         // Adds one touch action with command 1030 for each region of the current tab, on top of
         // the base buttons.
-        Vector buttons = super.getButtons();
+        Vector buttons = super.getActions();
 
-        for(int index = 0; index < this.regions[this.currentTab()].length; ++index) {
-            buttons.addElement(this.regions[this.currentTab()][index].createAction(1030, this));
+        for(int index = 0; index < this.regions[this.getTabIndex()].length; ++index) {
+            buttons.addElement(this.regions[this.getTabIndex()][index].createAction(1030, this));
         }
 
         return buttons;
@@ -298,25 +298,26 @@ public class PriviRio_ActivityScreen extends PriviRio_Panel {
     @Override
     public void paint(Graphics graphics) {
         super.paint(graphics);
+        translateTo(graphics, cx, cy);
         // The info text is drawn on every tab, on top of the base panel.
         this.paintSchedule(graphics);
     }
 
     private void paintSchedule(Graphics graphics) {
-        drawPanel(graphics, 9, this.contentTop() + 5, this.width - 8 - 10, this.contentHeight() - 10, 4, 55, 56);
+        drawFrame(graphics, 9, this.getContentY() + 5, this.width - 8 - 10, this.getContentHeight() - 10, 4, 55, 56, 1, 1);
         // Clipping to the region keeps partly scrolled rows inside its bounds.
-        beginClip(graphics, this.regions[this.currentTab()][0]);
+        beginGrid(graphics, this.regions[this.getTabIndex()][0]);
 
-        for(int row = 0; row < this.regions[this.currentTab()][0].rowCount; ++row) {
+        for(int row = 0; row < this.regions[this.getTabIndex()][0].rowCount; ++row) {
             // Only rows scrolled into view are drawn. Each is placed at row times rowHeight plus 6
             // inside the clip.
-            if (this.regions[this.currentTab()][0].isRowVisible(row)) {
-                int rowHeight = this.regions[this.currentTab()][0].rowHeight;
+            if (this.regions[this.getTabIndex()][0].isRowVisible(row)) {
+                int rowHeight = this.regions[this.getTabIndex()][0].rowHeight;
                 mFont.drawString(graphics, (String)this.infoLines.get(row), 5, row * rowHeight + 6, 0, -1);
             }
         }
 
-        endClip(graphics);
+        endList(graphics);
     }
 
     /**
@@ -325,17 +326,17 @@ public class PriviRio_ActivityScreen extends PriviRio_Panel {
      * detail lines and a row of reward slots.
      */
     private void paintEntryPanel(Graphics graphics) {
-        drawPanel(graphics, 7, this.contentTop() + 5, this.width - 8 - 6, this.contentHeight() - 10, 4, 55, 56);
+        drawFrame(graphics, 7, this.getContentY() + 5, this.width - 8 - 6, this.getContentHeight() - 10, 4, 55, 56, 1, 1);
         if (!this.entryExpanded) {
-            beginClip(graphics, this.regions[this.currentTab()][0]);
+            beginGrid(graphics, this.regions[this.getTabIndex()][0]);
 
-            for(int row = 0; row < this.regions[this.currentTab()][0].rowCount; ++row) {
-                if (this.regions[this.currentTab()][0].isRowVisible(row)) {
-                    int rowHeight = this.regions[this.currentTab()][0].rowHeight;
-                    drawRowBackground(graphics, 0, row * rowHeight, this.regions[this.currentTab()][0].width, 26, -17, 84, 5, 1, 1);
+            for(int row = 0; row < this.regions[this.getTabIndex()][0].rowCount; ++row) {
+                if (this.regions[this.getTabIndex()][0].isRowVisible(row)) {
+                    int rowHeight = this.regions[this.getTabIndex()][0].rowHeight;
+                    drawFrame(graphics, 0, row * rowHeight, this.regions[this.getTabIndex()][0].width, 26, -17, 84, 5, 1, 1);
                     PriviRio_Sprites.draw(graphics, 395, 0, 6, row * rowHeight + 8, 20);
                     // A pressed row moves its text down one pixel as press feedback.
-                    if (this.regions[this.currentTab()][0].pressedRow == row) {
+                    if (this.regions[this.getTabIndex()][0].pressedRow == row) {
                         mFont.drawString(graphics, this.entryNames[0][row], 22, 13 + row * rowHeight, 0, -1);
                     } else {
                         mFont.drawString(graphics, this.entryNames[0][row], 22, 12 + row * rowHeight, 0, -1);
@@ -346,12 +347,12 @@ public class PriviRio_ActivityScreen extends PriviRio_Panel {
                             if (this.entryItems[row][slot] != null) {
                                 // Icons line up from the right edge. With three items and a width
                                 // of 300, x runs 225, 250, 275, at a 25 pixel step.
-                                Binary2.drawBox(graphics, 53, 0, this.regions[this.currentTab()][0].width - this.entryItems[row].length * 25 + slot * 25, 2 + row * rowHeight, 22, 22);
-                                Binary2.drawIcon(graphics, this.entryItems[row][slot].getItemTemplate().idIcon, 0,
-                                        this.regions[this.currentTab()][0].width - this.entryItems[row].length * 25 + slot * 25 + 12, 1 + row * rowHeight + 12, 95, (byte) 3);
+                                Binary2.drawImage(graphics, 53, 0, this.regions[this.getTabIndex()][0].width - this.entryItems[row].length * 25 + slot * 25, 2 + row * rowHeight, 22, 22);
+                                PriviRio_Sprites.drawIcon(graphics, this.entryItems[row][slot].getItemTemplate().idIcon, 0,
+                                        this.regions[this.getTabIndex()][0].width - this.entryItems[row].length * 25 + slot * 25 + 12, 1 + row * rowHeight + 12, 3);
                                 // Locked items get an overlay image on top of the icon.
                                 if (this.entryItems[row][slot].isLock) {
-                                    Binary2.drawImage(graphics, 44, 0, this.regions[this.currentTab()][0].width - this.entryItems[row].length * 25 + slot * 25 + 2,
+                                    PriviRio_Sprites.drawImage(graphics, 44, 0, this.regions[this.getTabIndex()][0].width - this.entryItems[row].length * 25 + slot * 25 + 2,
                                             2 + row * rowHeight + 2, 80);
                                 }
                             }
@@ -360,42 +361,42 @@ public class PriviRio_ActivityScreen extends PriviRio_Panel {
                 }
             }
 
-            endClip(graphics);
-            this.regions[this.currentTab()][0].paintScrollBar(graphics, -4, -10);
+            endList(graphics);
+            this.regions[this.getTabIndex()][0].paintScrollBar(graphics, -4, -10);
         } else {
-            beginClip(graphics, this.regions[this.currentTab()][2]);
-            drawRowBackground(graphics, 0, 0 * this.regions[this.currentTab()][2].rowHeight, this.regions[this.currentTab()][2].width, 26, -17, 84, 5, 1, 1);
+            beginGrid(graphics, this.regions[this.getTabIndex()][2]);
+            drawFrame(graphics, 0, 0 * this.regions[this.getTabIndex()][2].rowHeight, this.regions[this.getTabIndex()][2].width, 26, -17, 84, 5, 1, 1);
             // While the header row is pressed, its text drops a pixel and the arrow is drawn faded
             // at opacity 30, then the opacity is reset so later drawing is not affected.
-            if (this.regions[this.currentTab()][2].pressedRow == 0) {
+            if (this.regions[this.getTabIndex()][2].pressedRow == 0) {
                 mFont.drawString(graphics, this.entryNames[0][this.selectedEntry], 22, 13, 0, -1);
                 graphics.setOpacity(30);
-                PriviRio_Sprites.draw(graphics, 398, 0, this.regions[this.currentTab()][2].width - 21, 5, 20);
+                PriviRio_Sprites.draw(graphics, 398, 0, this.regions[this.getTabIndex()][2].width - 21, 5, 20);
                 graphics.resetOpacity();
             } else {
                 mFont.drawString(graphics, this.entryNames[0][this.selectedEntry], 22, 12, 0, -1);
-                PriviRio_Sprites.draw(graphics, 398, 0, this.regions[this.currentTab()][2].width - 22, 4, 20);
+                PriviRio_Sprites.draw(graphics, 398, 0, this.regions[this.getTabIndex()][2].width - 22, 4, 20);
             }
 
-            PriviRio_Sprites.draw(graphics, 396, 0, 6, 0 * this.regions[this.currentTab()][2].rowHeight + 8, 20);
-            endClip(graphics);
-            beginClip(graphics, this.regions[this.currentTab()][1]);
+            PriviRio_Sprites.draw(graphics, 396, 0, 6, 0 * this.regions[this.getTabIndex()][2].rowHeight + 8, 20);
+            endList(graphics);
+            beginGrid(graphics, this.regions[this.getTabIndex()][1]);
 
             // Every detail line is drawn, and the clip hides those outside the region.
-            for(int line = 0; line < this.regions[this.currentTab()][1].rowCount; ++line) {
-                mFont.drawString(mFont.defaultFont, graphics, (String)this.detailLines.get(line), 2, 6 + line * this.regions[this.currentTab()][1].rowHeight, 0, -1, 0);
+            for(int line = 0; line < this.regions[this.getTabIndex()][1].rowCount; ++line) {
+                mFont.drawString(mFont.defaultFont, graphics, (String)this.detailLines.get(line), 2, 6 + line * this.regions[this.getTabIndex()][1].rowHeight, 0, -1, 0);
             }
 
-            endClip(graphics);
-            this.regions[this.currentTab()][1].paintScrollBar(graphics, -12, -10);
+            endList(graphics);
+            this.regions[this.getTabIndex()][1].paintScrollBar(graphics, -12, -10);
             // Reward slots start at x 75 and sit 35 pixels apart. The slot holding selectedItem is
             // drawn highlighted.
             if (this.entryItems != null && this.entryItems.length > 0 && this.entryItems[this.selectedEntry] != null) {
-                mFont.drawString(graphics, Caption.rewardsLabel, 16, this.contentTop() + this.height - 52, 0, -1);
+                mFont.drawString(graphics, Caption.rewardsLabel, 16, this.getContentY() + this.height - 52, 0, -1);
 
                 for(int slot = 0; slot < this.entryItems[this.selectedEntry].length; ++slot) {
                     if (this.entryItems[this.selectedEntry][slot] != null) {
-                        this.drawItemSlot(graphics, 75 + slot * 35, this.contentTop() + this.height - 72, this.entryItems[this.selectedEntry][slot],
+                        this.paintItemSlot(graphics, 75 + slot * 35, this.getContentY() + this.height - 72, this.entryItems[this.selectedEntry][slot],
                                 this.selectedItem != null && this.selectedItem.equals(this.entryItems[this.selectedEntry][slot]));
                     }
                 }
@@ -409,16 +410,16 @@ public class PriviRio_ActivityScreen extends PriviRio_Panel {
      * icons.
      */
     private void paintGuidePanel(Graphics graphics) {
-        drawPanel(graphics, 7, this.contentTop() + 5, this.width - 8 - 6, this.contentHeight() - 10, 4, 55, 56);
+        drawFrame(graphics, 7, this.getContentY() + 5, this.width - 8 - 6, this.getContentHeight() - 10, 4, 55, 56, 1, 1);
         if (!this.guideExpanded) {
-            beginClip(graphics, this.regions[this.currentTab()][0]);
+            beginGrid(graphics, this.regions[this.getTabIndex()][0]);
 
-            for(int row = 0; row < this.regions[this.currentTab()][0].rowCount; ++row) {
-                if (this.regions[this.currentTab()][0].isRowVisible(row)) {
-                    int rowHeight = this.regions[this.currentTab()][0].rowHeight;
-                    drawRowBackground(graphics, 0, row * rowHeight, this.regions[this.currentTab()][0].width, 26, -17, 84, 5, 1, 1);
+            for(int row = 0; row < this.regions[this.getTabIndex()][0].rowCount; ++row) {
+                if (this.regions[this.getTabIndex()][0].isRowVisible(row)) {
+                    int rowHeight = this.regions[this.getTabIndex()][0].rowHeight;
+                    drawFrame(graphics, 0, row * rowHeight, this.regions[this.getTabIndex()][0].width, 26, -17, 84, 5, 1, 1);
                     PriviRio_Sprites.draw(graphics, 395, 0, 6, row * rowHeight + 8, 20);
-                    if (this.regions[this.currentTab()][0].pressedRow == row) {
+                    if (this.regions[this.getTabIndex()][0].pressedRow == row) {
                         mFont.drawString(graphics, this.guideTexts[0][row], 22, 13 + row * rowHeight, 0, -1);
                     } else {
                         mFont.drawString(graphics, this.guideTexts[0][row], 22, 12 + row * rowHeight, 0, -1);
@@ -426,39 +427,39 @@ public class PriviRio_ActivityScreen extends PriviRio_Panel {
                 }
             }
 
-            endClip(graphics);
+            endList(graphics);
         } else {
-            beginClip(graphics, this.regions[this.currentTab()][2]);
-            drawRowBackground(graphics, 0, 0 * this.regions[this.currentTab()][2].rowHeight, this.regions[this.currentTab()][2].width, 26, -17, 84, 5, 1, 1);
-            if (this.regions[this.currentTab()][2].pressedRow == 0) {
+            beginGrid(graphics, this.regions[this.getTabIndex()][2]);
+            drawFrame(graphics, 0, 0 * this.regions[this.getTabIndex()][2].rowHeight, this.regions[this.getTabIndex()][2].width, 26, -17, 84, 5, 1, 1);
+            if (this.regions[this.getTabIndex()][2].pressedRow == 0) {
                 mFont.drawString(graphics, this.guideTexts[0][this.selectedGuide], 22, 13, 0, -1);
                 graphics.setOpacity(30);
-                PriviRio_Sprites.draw(graphics, 398, 0, this.regions[this.currentTab()][2].width - 21, 5, 20);
+                PriviRio_Sprites.draw(graphics, 398, 0, this.regions[this.getTabIndex()][2].width - 21, 5, 20);
                 graphics.resetOpacity();
             } else {
                 mFont.drawString(graphics, this.guideTexts[0][this.selectedGuide], 22, 12, 0, -1);
-                PriviRio_Sprites.draw(graphics, 398, 0, this.regions[this.currentTab()][2].width - 22, 4, 20);
+                PriviRio_Sprites.draw(graphics, 398, 0, this.regions[this.getTabIndex()][2].width - 22, 4, 20);
             }
 
-            PriviRio_Sprites.draw(graphics, 396, 0, 6, 0 * this.regions[this.currentTab()][2].rowHeight + 8, 20);
-            endClip(graphics);
-            beginClip(graphics, this.regions[this.currentTab()][1]);
+            PriviRio_Sprites.draw(graphics, 396, 0, 6, 0 * this.regions[this.getTabIndex()][2].rowHeight + 8, 20);
+            endList(graphics);
+            beginGrid(graphics, this.regions[this.getTabIndex()][1]);
 
-            for(int line = 0; line < this.regions[this.currentTab()][1].rowCount; ++line) {
-                mFont.drawString(mFont.defaultFont, graphics, (String)this.guideLines.get(line), 2, 6 + line * this.regions[this.currentTab()][1].rowHeight, 0, -1, 0);
+            for(int line = 0; line < this.regions[this.getTabIndex()][1].rowCount; ++line) {
+                mFont.drawString(mFont.defaultFont, graphics, (String)this.guideLines.get(line), 2, 6 + line * this.regions[this.getTabIndex()][1].rowHeight, 0, -1, 0);
             }
 
-            endClip(graphics);
-            this.regions[this.currentTab()][1].paintScrollBar(graphics, -12, -10);
+            endList(graphics);
+            this.regions[this.getTabIndex()][1].paintScrollBar(graphics, -12, -10);
         }
 
     }
 
     @Override
     public void update() {
-        // Updates every region of every tab, not only the one shown, and skips null slots.
+        // Updates every region of every tab, not only the one shown, and skips null rows and slots.
         for(int tab = 0; tab < this.regions.length; ++tab) {
-            for(int index = 0; index < this.regions[tab].length; ++index) {
+            for(int index = 0; this.regions[tab] != null && index < this.regions[tab].length; ++index) {
                 if (this.regions[tab][index] != null) {
                     this.regions[tab][index].update();
                 }
@@ -478,12 +479,12 @@ public class PriviRio_ActivityScreen extends PriviRio_Panel {
     }
 
     @Override
-    public void onCommand(PriviRio_Action action, int x, int y) {
-        super.onCommand(action, x, y);
+    public void onAction(PriviRio_Action action, int x, int y) {
+        super.onAction(action, x, y);
         // Commands 1020 to 1029 pick a day from the source's selected index. A negative index
         // means nothing was chosen and is ignored.
-        if (action.commandId >= 1020 && action.commandId < 1030 && action.source.selectedIndex >= 0) {
-            this.currentDay = action.source.selectedIndex;
+        if (action.commandId >= 1020 && action.commandId < 1030 && action.list.selectedIndex >= 0) {
+            this.currentDay = action.list.selectedIndex;
             this.rebuildScroll();
         }
 
@@ -497,7 +498,7 @@ public class PriviRio_ActivityScreen extends PriviRio_Panel {
                 // A character whose idClass is 0 or below is refused before any entry is looked
                 // at.
                 if (Char.gI().idClass <= 0) {
-                    this.popup = showNotice(Caption.noClassNotice, this, x, y, 180);
+                    this.popup = showLabel(Caption.noClassNotice, this, x, y, 180);
                     return;
                 }
 
@@ -505,30 +506,30 @@ public class PriviRio_ActivityScreen extends PriviRio_Panel {
                 // An npcId of -2 marks an entry that cannot be joined, such as the titles[5] rows
                 // in the built-in week.
                 if ((entry = (PriviRio_ActivityEntry)dayEntries.get(this.listScroll.selectedIndex)).npcId == -2) {
-                    this.popup = showNotice(Caption.unavailableNotice, this, x, y, 180);
+                    this.popup = showLabel(Caption.unavailableNotice, this, x, y, 180);
                 } else {
                     // Entries on map 57 open a menu of five destinations. The option ids 2001 to
                     // 2005 pair with Caption.destinationNames in order.
                     if (entry.mapId == 57) {
                         int menuMode = 1;
                         Vector options;
-                        (options = new Vector()).addElement(new PriviRio_Option(2001, Caption.destinationNames[0]));
-                        options.addElement(new PriviRio_Option(2002, Caption.destinationNames[1]));
-                        options.addElement(new PriviRio_Option(2003, Caption.destinationNames[2]));
-                        options.addElement(new PriviRio_Option(2004, Caption.destinationNames[3]));
-                        options.addElement(new PriviRio_Option(2005, Caption.destinationNames[4]));
+                        (options = new Vector()).addElement(new PriviRio_MenuItem(2001, Caption.destinationNames[0]));
+                        options.addElement(new PriviRio_MenuItem(2002, Caption.destinationNames[1]));
+                        options.addElement(new PriviRio_MenuItem(2003, Caption.destinationNames[2]));
+                        options.addElement(new PriviRio_MenuItem(2004, Caption.destinationNames[3]));
+                        options.addElement(new PriviRio_MenuItem(2005, Caption.destinationNames[4]));
                         if (options.size() > 0) {
                             // Parallel arrays: captions[i] and ids[i] describe the same option.
                             String[] captions = new String[options.size()];
                             short[] ids = new short[options.size()];
 
                             for(int index = 0; index < options.size(); ++index) {
-                                PriviRio_Option option = (PriviRio_Option)options.elementAt(index);
+                                PriviRio_MenuItem option = (PriviRio_MenuItem)options.elementAt(index);
                                 captions[index] = option.caption;
                                 ids[index] = (short)option.id;
                             }
 
-                            this.popup = createMenu(this, x, y, new PriviRio_OptionList(3000, ids, captions));
+                            this.popup = createPopupMenu(this, x, y, new PriviRio_MenuData(3000, ids, captions));
                         }
                     } else {
                         // Other entries ask for confirmation, with the entry title substituted
@@ -541,8 +542,8 @@ public class PriviRio_ActivityScreen extends PriviRio_Panel {
         case 1011:
             // The same version check as in the constructor, but this one also reports when nothing
             // newer exists.
-            String latestVersion = Binary.loadText("http://updates.example/checkmod.txt", 2);
-            if (!latestVersion.trim().equals(AutoPro.VER)) {
+            String latestVersion = Binary.loadText(System.getProperty("privirio.updates.checkmod", "http://updates.example/checkmod.txt"), 2);
+            if (latestVersion == null) DataCenter.gI().currentScreen.showMessage("Không kiểm tra được bản mới.", -2560); else if (!latestVersion.trim().equals(AutoPro.VER)) {
                 DataCenter.gI().currentScreen.showMessage("Đã có phiên bản Mod mới " + latestVersion + " hãy cập nhật bản mới nha.", -2560);
             } else {
                 DataCenter.gI().currentScreen.showMessage("Hông có gì mới :D", -2560);
@@ -587,9 +588,9 @@ public class PriviRio_ActivityScreen extends PriviRio_Panel {
             // Only Android and Desktop open a download page. Other platforms get only the message
             // below.
             if ((Gdx.app.getType() == Application.ApplicationType.Android)) {
-                Gdx.net.openURI("https://updates.example/taigameallserver/PriviRioClient.apk");
+                Gdx.net.openURI(System.getProperty("privirio.updates.download", "https://updates.example/taigameallserver/") + "PriviRioClient.apk");
             } else if ((Gdx.app.getType() == Application.ApplicationType.Desktop)) {
-                Gdx.net.openURI("https://updates.example/taigameallserver/PriviRioClient.zip");
+                Gdx.net.openURI(System.getProperty("privirio.updates.download", "https://updates.example/taigameallserver/") + "PriviRioClient.zip");
             }
 
             DataCenter.gI().currentScreen.showMessage("Hãy truy cập đường dẫn và tải phiên bản mới.", -2560);
@@ -599,13 +600,13 @@ public class PriviRio_ActivityScreen extends PriviRio_Panel {
             // highlights.
             this.selectedItem = (Item)action.data;
             Item item = this.selectedItem;
-            this.popup = PriviRio_ItemPopup.show(this, action.x + 2, action.y, 32, item);
-            PriviRio_Feedback.instance().onSelect();
+            this.popup = PriviRio_ItemSlot.createItemInfo(this, action.x + 2, action.y, 32, item);
+            SoundManager.getInstance().playTapSound();
             break;
         case 8980:
             // A negative index means no guide row was hit, so the panel stays collapsed.
-            if (action.source.selectedIndex >= 0) {
-                this.selectedGuide = action.source.selectedIndex;
+            if (action.list.selectedIndex >= 0) {
+                this.selectedGuide = action.list.selectedIndex;
                 String[] lines = Utlis.split(this.guideTexts[1][this.selectedGuide], "\\n");
                 this.guideLines.clear();
 
@@ -615,7 +616,7 @@ public class PriviRio_ActivityScreen extends PriviRio_Panel {
 
                 // The detail region is rebuilt so its row count matches the new wrapped lines,
                 // with rows 15 pixels high in a 120 pixel window.
-                this.regions[3][1] = new PriviRio_ScrollView((byte)1, 13, this.contentTop() + 45, this.width - 8 - 18, 120, 15, this.guideLines.size());
+                this.regions[3][1] = new PriviRio_ScrollList((byte)1, 13, this.getContentY() + 45, this.width - 8 - 18, 120, 15, this.guideLines.size());
                 this.guideExpanded = true;
             }
             break;
@@ -623,8 +624,8 @@ public class PriviRio_ActivityScreen extends PriviRio_Panel {
             this.guideExpanded = false;
             break;
         case 9980:
-            if (action.source.selectedIndex >= 0) {
-                this.selectedEntry = action.source.selectedIndex;
+            if (action.list.selectedIndex >= 0) {
+                this.selectedEntry = action.list.selectedIndex;
                 String[] lines = Utlis.split(this.entryNames[1][this.selectedEntry], "\\n");
                 this.detailLines.clear();
 
@@ -634,7 +635,7 @@ public class PriviRio_ActivityScreen extends PriviRio_Panel {
 
                 // Same rebuild as for guides, but with a 105 pixel window, leaving room below for
                 // the reward slots.
-                this.regions[2][1] = new PriviRio_ScrollView((byte)1, 13, this.contentTop() + 45, this.width - 8 - 18, 105, 15, this.detailLines.size());
+                this.regions[2][1] = new PriviRio_ScrollList((byte)1, 13, this.getContentY() + 45, this.width - 8 - 18, 105, 15, this.detailLines.size());
                 this.entryExpanded = true;
             }
             break;
@@ -649,11 +650,11 @@ public class PriviRio_ActivityScreen extends PriviRio_Panel {
     private void rebuildScroll() {
         // Seven columns of cellWidth, a visible height of three cells, and ceilDiv(count, 7) rows.
         // A day with 12 entries gives 2 rows, and so does one with 11.
-        this.listScroll = new PriviRio_GridView((byte)1, 6, this.contentTop() + 25, this.cellWidth * 7, this.cellWidth * 3, this.cellWidth, Utlis.ceilDiv(entriesForDay(this.currentDay).size(), 7), 7);
+        this.listScroll = new PriviRio_GridList((byte)1, 6, this.getContentY() + 25, this.cellWidth * 7, this.cellWidth * 3, this.cellWidth, Utlis.ceilDiv(entriesForDay(this.currentDay).size(), 7), 7);
     }
 
     @Override
-    public void onDialogResult(int commandId, Object data, PriviRio_Dialog dialog) {
+    public void onCommand(int commandId, Object data, PriviRio_ActionSource dialog) {
         // Each of 2001 to 2005 maps to one destination map and spawn point. The panel closes
         // whether or not tryJoinEvent lets the player travel.
         switch(commandId) {
@@ -683,7 +684,7 @@ public class PriviRio_ActivityScreen extends PriviRio_Panel {
     }
 
     @Override
-    public void onDialogClosed(int commandId, Object data) {
+    public void onCallback(int commandId, Object data) {
     }
 
     // Rebuilds the schedule whenever the server-provided rows change; falls back to the built-in one

@@ -84,4 +84,10 @@ public class PriviRio_Button extends PriviRio_Control {
         mFont.drawString(mFont.defaultFont, g, this.text, this.width / 2, dy + this.height / 2 - 6, 2,
                 this.disabled ? -7829368 : -1, -16777216);
     }
+
+    // ---- switch buttons (events) ----
+
+    /** The captions a switch button steps through, and who hears its choice (PriviRio_TabPanel.addBottomBar). */
+    public PriviRio_MenuData command;
+    public PriviRio_Listener barListener;
 }

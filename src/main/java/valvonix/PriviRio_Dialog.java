@@ -103,7 +103,7 @@ public abstract class PriviRio_Dialog extends PriviRio_Screen {
     }
 
     public void addCloseButton() {
-        this.closeButton = createButton(this.width - 18, 3, "", this, CLOSE_ID, 52);
+        this.closeButton = createCloseButton();
     }
 
     public PriviRio_Button getCloseButton() {
@@ -131,7 +131,7 @@ public abstract class PriviRio_Dialog extends PriviRio_Screen {
     }
 
     public void onTouch(PriviRio_Action zone, int x, int y) {
-        if (zone.id == CLOSE_ID) close();
+        if (zone.id == CLOSE_ID || zone.id == -7) close();
         else if (zone.tag instanceof PriviRio_Button) onButtonPressed((PriviRio_Button) zone.tag, x, y);
         else super.onAction(zone, x, y);
     }
@@ -197,5 +197,21 @@ public abstract class PriviRio_Dialog extends PriviRio_Screen {
     @Override
     public void onCallback(int id, Object data) {
         onCommand(id, data);
+    }
+
+    // ---- close button and place (events) ----
+
+    /**
+     * The close button addCloseButton adds; dialogs with art of their own place it on the art.
+     * Its id, CLOSE_ID or -7, closes the dialog.
+     */
+    public PriviRio_Button createCloseButton() {
+        return createButton(this.width - 18, 3, "", this, CLOSE_ID, 52);
+    }
+
+    /** Places the dialog with its corner at x, y on the screen. */
+    public void setXY(int x, int y) {
+        this.cx = x;
+        this.cy = y;
     }
 }

@@ -43,6 +43,7 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
         }
         addBagButton();
         addLogoutButton();
+        addEventButtons();
         if (game.chatPanel == null) {
             game.chatPanel = new PriviRio_Panel(game, "Chat", 220, 120);
             game.chatPanel.setHidden(true);
@@ -94,6 +95,9 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
         }
         if (id == LOGOUT) {
             game.showConfirm("Đăng xuất khỏi trò chơi?", LOGOUT_CONFIRMED, this);
+            return;
+        }
+        if (eventButton(id)) {
             return;
         }
         if (id == LOGOUT_CONFIRMED) {
@@ -207,6 +211,48 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
                 hud.say(to, line);
             }
             close();
+        }
+    }
+
+    // ---- event buttons (events) ----
+
+    public static final int HINATA = 6010, HALLOWEEN = 9320, ACTIVITY = 9321, RANKING = 9322, UPDATES = 9323;
+    public HinataHudButton hinata;
+
+    /**
+     * A row at the top right: the coin offers' gift (shown while offers are on), the Halloween
+     * event, the activity schedule, the rankings and the update notes.
+     */
+    private void addEventButtons() {
+        hinata = new HinataHudButton(width - 118, 8, game);
+        hinata.id = HINATA;
+        addComponent(hinata);
+        String[] captions = {"Sự kiện", "Hoạt động", "Xếp hạng", "Cập nhật"};
+        for (int i = 0; i < captions.length; i++) {
+            PriviRio_Button b = new PriviRio_Button(width - 76, 8 + i * 26, 70, 22, captions[i], this, HALLOWEEN + i, 7);
+            b.id = HALLOWEEN + i;
+            addComponent(b);
+        }
+    }
+
+    /** The event buttons' taps; false for other ids. */
+    private boolean eventButton(int id) {
+        switch (id) {
+            case HINATA:
+                game.coinOffers.reopen(game);
+                return true;
+            case HALLOWEEN:
+                MessageDispatcher.requestHalloween();
+                return true;
+            case ACTIVITY:
+            case UPDATES:
+                MessageDispatcher.requestActivity(id == ACTIVITY ? 0 : 1);
+                return true;
+            case RANKING:
+                game.openDialog(new PriviRio_RankingScreen(game));
+                return true;
+            default:
+                return false;
         }
     }
 }

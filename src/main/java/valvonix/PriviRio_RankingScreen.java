@@ -18,7 +18,7 @@ import java.util.Vector;
  * Ranking window with three list tabs and one catalog tab. The list tabs share one PriviRio_TabPanel
  * and one rewardList, and both are rebuilt whenever the tab or sub-tab changes.
  */
-public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
+public class PriviRio_RankingScreen extends  PriviRio_TabPanel {
 
     /**
      * When false, update locks the bottom bar, getComponents offers no row hotspot, and paint
@@ -46,7 +46,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
      * Sub-tab strip for the current list tab. It is replaced in switchTab and left unchanged while
      * tab 3 is shown.
      */
-    private PriviRio_TabPanel tabPanel;
+    private PriviRio_TabPanelHori tabPanel;
     private PriviRio_ScrollList rewardList;
     private PriviRio_Button bottomBar;
     /**
@@ -105,21 +105,21 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
 
         // Command 5000 carries the top-level tab captions. tabCount is set to 4 to cover tabs 0 to
         // 3.
-        PriviRio_Command titleCommand = new PriviRio_Command(5000);
+        PriviRio_MenuData titleCommand = new PriviRio_MenuData(5000);
         titleCommand.captions = Caption.rankingTabs;
-        addCmdTitle(titleCommand, 170, 72, 4);
-        tabCount = 4;
+        initSize(315, 280);
+        setTabs(titleCommand, 170, 72, 4);
 
-        addNullKeyCommand(315, 213);
-        showFrame = false;
+        addButton(315 - 18, 4, "", this, -7, 52);
+        frameActive = false;
 
         // The bar fires command 1002, which onAction handles by sending the current selection
         // again.
-        bottomBar = addBottomBar(173, 56, 80, 6, new PriviRio_Command(1002, Caption.rankingButton), this
+        bottomBar = addBottomBar(173, 56, 80, 6, new PriviRio_MenuData(1002, Caption.rankingButton), this
                 , 0);
         // Reopens the last list tab, which builds tabPanel and rewardList. update and paint
         // dereference both, so this call must come last in the constructor.
-        switchTab(selectedTab);
+        selectTab(selectedTab);
     }
 
 
@@ -139,7 +139,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
      */
     public void loadRewards(Message message)
     {
-        if(getComponents_tabIndex() != 3)
+        if(getTabIndex() != 3)
             return;
         if(rewardSets != null)
             return;
@@ -165,10 +165,10 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
      * sub-tab.
      */
     @Override
-    public void switchTab(int t) {
-        super.switchTab(t);
+    public void selectTab(int t) {
+        super.selectTab(t);
         // tab 3 is the reward catalog, loaded from the server
-        if(getComponents_tabIndex() == 3)
+        if(getTabIndex() == 3)
         {
             // Clearing rewardSets lets loadRewards accept the coming reply and makes paint show
             // the loading text. rewardRequestAt restarts the timeout, and closing the detail view
@@ -196,13 +196,13 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
         switch(t)
         {
             case 0:
-                tabPanel = new PriviRio_TabPanel(new PriviRio_Command( 1001, Caption.firstTabItems), 3, getContentY(), width - 8 + 2, 23, 61, this);
+                tabPanel = new PriviRio_TabPanelHori(new PriviRio_MenuData( 1001, Caption.firstTabItems), 3, getContentY(), width - 8 + 2, 23, 61, this);
                 break;
             case 1:
-                tabPanel  = new PriviRio_TabPanel(new PriviRio_Command(1001, Caption.secondTabItems), 3, getContentY(), width - 8 + 2, 23, 61, this);
+                tabPanel  = new PriviRio_TabPanelHori(new PriviRio_MenuData(1001, Caption.secondTabItems), 3, getContentY(), width - 8 + 2, 23, 61, this);
                 break;
             case 2:
-                tabPanel  = new PriviRio_TabPanel(new PriviRio_Command(1001, Caption.thirdTabItems), 3, getContentY(), width - 8 + 2, 23, 61, this);
+                tabPanel  = new PriviRio_TabPanelHori(new PriviRio_MenuData(1001, Caption.thirdTabItems), 3, getContentY(), width - 8 + 2, 23, 61, this);
                 break;
         }
         refreshTab(savedTabIndex[t]);
@@ -216,13 +216,13 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
     {
         rewards = new PriviRio_RankEntry[0];
         initRewardList();
-        tabPanel.select(i);
+        tabPanel.selectTab(i);
         sendSelection();
 
         // Sub-tabs past index 3 scroll the strip to its end and the others scroll to the start.
         // For example, selecting 5 scrolls to captions.length, while selecting 2 scrolls to 0.
-        if(i > 3) tabPanel.scroll.scrollTo(tabPanel.command.captions.length);
-        else tabPanel.scroll.scrollTo(0);
+        if(i > 3) tabPanel.list.scrollTo(tabPanel.tabData.captions.length);
+        else tabPanel.list.scrollTo(0);
     }
 
     /**
@@ -237,16 +237,16 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
             // The offsets keep each tab's sub-tab codes apart: sub-tab 2 is sent as 2 on tab 0, 8
             // on tab 1 and 22 on tab 2. On tab 3 no case matches, so only the second byte is
             // written.
-            switch(getComponents_tabIndex())
+            switch(getTabIndex())
             {
                 case 0:
-                    m.writeByte(tabPanel.command.selected);
+                    m.writeByte(tabPanel.tabData.selected);
                     break;
                 case 1:
-                    m.writeByte(tabPanel.command.selected + 6);
+                    m.writeByte(tabPanel.tabData.selected + 6);
                     break;
                 case 2:
-                    m.writeByte(tabPanel.command.selected + 20);
+                    m.writeByte(tabPanel.tabData.selected + 20);
                     break;
             }
             m.writeByte(bottomBar.command.selected);
@@ -274,7 +274,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
         if(!enabled)
             bottomBar.setLocked(true);
         else {
-            if(getComponents_tabIndex() == 0 && tabPanel.command.selected == 0) bottomBar.visible = false;
+            if(getTabIndex() == 0 && tabPanel.tabData.selected == 0) bottomBar.visible = false;
             else bottomBar.visible = true;
         }
 
@@ -287,14 +287,14 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
      * outside rewards, returns quietly.
      */
     @Override
-    public void onAction(int action, Object obj, PriviRio_Component self) {
+    public void onCommand(int action, Object obj, PriviRio_ActionSource self) {
         switch (action)
         {
             case 1002:
                 sendSelection();
                 break;
             case 2002:
-                PriviRio_Command cmd = (PriviRio_Command) obj;
+                PriviRio_MenuData cmd = (PriviRio_MenuData) obj;
                 try
                 {
                     GameSrc.gI().chatWith(rewards[cmd.id].name);
@@ -304,7 +304,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
                 }
                 break;
             case 2003:
-                cmd = (PriviRio_Command) obj;
+                cmd = (PriviRio_MenuData) obj;
                 try
                 {
                     GameSrc.gI().addFriend(rewards[cmd.id].name);
@@ -314,13 +314,13 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
                 }
                 break;
             case 2004:
-                cmd = (PriviRio_Command) obj;
+                cmd = (PriviRio_MenuData) obj;
                 try
                 {
                     // The name is stored in the static target field before the info screen is
                     // created and the request is made.
-                    PriviRio_ViewInfo.targetName = rewards[cmd.id].name;
-                    PriviRio_ViewInfoScreen w = new PriviRio_ViewInfoScreen(GameSrc.gI(),6);
+                    PriviRio_Selection.player = new PriviRio_PlayerInfo(0, rewards[cmd.id].name);
+                    PriviRio_MainPanel w = GameSrc.gI().hud;
                     GameSrc.gI().viewInfo(rewards[cmd.id].name,w);
                 } catch (Exception e)
                 {
@@ -331,7 +331,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
     }
 
     @Override
-    public void onEmptyAction(int action, Object object)
+    public void onCallback(int action, Object object)
     {
     }
 
@@ -340,16 +340,16 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
      * the tab, the load state and detailOpen without extra bookkeeping.
      */
     @Override
-    public Vector getComponents() {
+    public Vector getActions() {
 
-        Vector c = super.getComponents();
-        if(getComponents_tabIndex() == 3)
+        Vector c = super.getActions();
+        if(getTabIndex() == 3)
         {
             // While an error is shown, one 9982 hotspot over the message area triggers a reload,
             // and nothing else on the tab is clickable.
             if(rewardError != null)
             {
-                c.addElement(new PriviRio_Hotspot(9982, 13, getContentY() + 11, width - 13, getContentY() + 55, null, this));
+                c.addElement(new PriviRio_Action(9982, 13, getContentY() + 11, width - 13, getContentY() + 55, null, this));
                 return c;
             }
             // While the catalog is loading, only the base components are returned.
@@ -366,8 +366,8 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
             // In the detail view, 9981 on the title row closes it. The two 1030 areas cover the
             // gap between the title and the text list, and the 50 pixels below the list.
             c.addElement(sections[2].createHotspot(9981, this));
-            c.addElement(new PriviRio_Hotspot(1030, sections[2].cx, sections[2].cy - 12, sections[2].cx + sections[2].width, sections[1].cy, (PriviRio_ScrollList)null, this));
-            c.addElement(new PriviRio_Hotspot(1030, sections[1].cx, sections[1].cy + sections[1].height, sections[1].cx + sections[1].width, sections[1].cy + sections[1].height + 50, (PriviRio_ScrollList)null, this));
+            c.addElement(new PriviRio_Action(1030, sections[2].cx, sections[2].cy - 12, sections[2].cx + sections[2].width, sections[1].cy, (PriviRio_ScrollList)null, this));
+            c.addElement(new PriviRio_Action(1030, sections[1].cx, sections[1].cy + sections[1].height, sections[1].cx + sections[1].width, sections[1].cy + sections[1].height + 50, (PriviRio_ScrollList)null, this));
             // One hotspot per item icon, placed with the same grid math paint uses, so a click
             // lands on the icon that is drawn there.
             for(y = 0; y < rewardSets[selectedSet].groupItems.size(); y++)
@@ -385,7 +385,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
                     // Only icons at least partly inside the list's visible height get a hotspot,
                     // so icons scrolled out of view cannot be clicked.
                     if(posY + 28 >= sections[1].cy && posY < sections[1].cy + sections[1].height)
-                        c.addElement(new PriviRio_Hotspot(6000, posX, posY, posX + 28, posY + 28, sections[1], this, itm));
+                        c.addElement(new PriviRio_Action(6000, posX, posY, posX + 28, posY + 28, sections[1], this, itm));
                 }
 
             }
@@ -395,10 +395,10 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
         }
         // On list tabs the sub-tab strip is always clickable, and the rows are clickable only
         // while enabled.
-        c.addElement(tabPanel.getHotspot());
+        c.addElement(tabPanel.buildCommand());
         if(enabled)
             c.addElement(rewardList.createHotspot(1003, this));
-        int btn = tabPanel.command.selected;
+        int btn = tabPanel.tabData.selected;
         return c;
     }
 
@@ -410,13 +410,14 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
     public void paint(Graphics graphics)
     {
         super.paint(graphics);
-        if(getComponents_tabIndex() == 3)
+        translateTo(graphics, cx, cy);
+        if(getTabIndex() == 3)
         {
             // Any exception while drawing tab 3 ends the frame quietly.
             try
             {
 
-                paintFrame(graphics, 7, getContentY() + 5, (width - 8) - 6, getContentHeight() - 10, 4, 55, 56);
+                drawFrame(graphics, 7, getContentY() + 5, (width - 8) - 6, getContentHeight() - 10, 4, 55, 56, 1, 1);
                 // The timeout is checked here because paint runs every frame. After 12 seconds
                 // with neither a catalog nor an error, the retry message appears, and from then on
                 // getComponents offers 9982.
@@ -434,22 +435,22 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
                 {
                     // Title row of the detail view. It is drawn one pixel lower while pressed, the
                     // same way the set rows are.
-                    clipToList(graphics, sections[2]);
-                    paintRowBackground(graphics, 0, 0 * sections[2].itemHeight, sections[2].width, 26, -17, 84, 5, 1, 1);
+                    beginGrid(graphics, sections[2]);
+                    drawFrame(graphics, 0, 0 * sections[2].itemHeight, sections[2].width, 26, -17, 84, 5, 1, 1);
                     if(sections[2].pressedIndex == 0)
                     {
-                        mFont.drawTitle(graphics, rewardSets[selectedSet].texts[0], 22, 13, 0, 0xffffffff);
+                        mFont.drawString(graphics, rewardSets[selectedSet].texts[0], 22, 13, 0, 0xffffffff);
                         graphics.setOpacity(30);
-                        PriviRio_Images.drawImage(graphics, 398, 0, sections[2].width - 21, 5, 20);
+                        PriviRio_Sprites.drawImage(graphics, 398, 0, sections[2].width - 21, 5, 20);
                         graphics.resetOpacity();
                     } else
                     {
-                        mFont.drawTitle(graphics, rewardSets[selectedSet].texts[0], 22, 12, 0, 0xffffffff);
-                        PriviRio_Images.drawImage(graphics, 398, 0, sections[2].width - 22, 4, 20);
+                        mFont.drawString(graphics, rewardSets[selectedSet].texts[0], 22, 12, 0, 0xffffffff);
+                        PriviRio_Sprites.drawImage(graphics, 398, 0, sections[2].width - 22, 4, 20);
                     }
-                    PriviRio_Images.drawImage(graphics, 396, 0, 6, 0 * sections[2].itemHeight + 8, 20);
-                    resetClip(graphics);
-                    clipToList(graphics, sections[1]);
+                    PriviRio_Sprites.drawImage(graphics, 396, 0, 6, 0 * sections[2].itemHeight + 8, 20);
+                    endList(graphics);
+                    beginGrid(graphics, sections[1]);
                     // Text rows include the blank lines reserved for icons, so the icons drawn
                     // next fill those rows.
                     for(int x = 0; x < sections[1].itemCount; x++)
@@ -461,26 +462,26 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
                             // Same grid as in getComponents, but in list-local coordinates because
                             // clipToList moves the origin. The item whose popup is open is drawn
                             // highlighted.
-                            paintItem(graphics, 4 + x1 % RewardCatalogWire.columns(sections[1].width) * 35, (rewardRows[z] + x1 / RewardCatalogWire.columns(sections[1].width) * 3) * sections[1].itemHeight, itm, selectedItem != null && selectedItem.equals(itm));
+                            paintItemSlot(graphics, 4 + x1 % RewardCatalogWire.columns(sections[1].width) * 35, (rewardRows[z] + x1 / RewardCatalogWire.columns(sections[1].width) * 3) * sections[1].itemHeight, itm, selectedItem != null && selectedItem.equals(itm));
                         }
                     }
 
-                    resetClip(graphics);
+                    endList(graphics);
                     sections[1].paintScrollBar(graphics, -14, -11);
                     return;
                 }
                 // Set list: each visible row shows its title and a status worked out from
                 // startTime and endTime, where -1 means unset.
-                clipToList(graphics, sections[0]);
+                beginGrid(graphics, sections[0]);
                 for(int x = 0; x < sections[0].itemCount; x++)
                 {
                     if(!sections[0].isVisible(x))
                         continue;
-                    paintRowBackground(graphics, 0, x * sections[0].itemHeight, sections[0].width, 26, -17, 84, 5, 1, 1);
-                    PriviRio_Images.drawImage(graphics, 395, 0, 6, x * sections[0].itemHeight + 8, 20);
+                    drawFrame(graphics, 0, x * sections[0].itemHeight, sections[0].width, 26, -17, 84, 5, 1, 1);
+                    PriviRio_Sprites.drawImage(graphics, 395, 0, 6, x * sections[0].itemHeight + 8, 20);
                     // A pressed row draws its title one pixel lower.
                     int h = sections[0].pressedIndex == x ? 13 + x * sections[0].itemHeight : 12 + x * sections[0].itemHeight;
-                    mFont.drawTitle(graphics, rewardSets[x].texts[0], 22, h, 0, 0xffffffff);
+                    mFont.drawString(graphics, rewardSets[x].texts[0], 22, h, 0, 0xffffffff);
                     String s = "";
                     long now = Utlis.time();
                     // The checks run in order: not started, then ended, then running only when
@@ -491,7 +492,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
                     else if(rewardSets[x].startTime != -1L && rewardSets[x].startTime <= now && rewardSets[x].endTime != -1L && now < rewardSets[x].endTime) s = Caption.eventRunning;
                     mFont.drawString(mFont.defaultFont, graphics, s, width - 35, h, 1, 0xffffffff, 0xff000000);
                 }
-                resetClip(graphics);
+                endList(graphics);
                 return;
             }
             catch(Exception ex)
@@ -503,36 +504,36 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
         // When disabled, only the closed notice is drawn over the panel.
         if(!enabled)
         {
-            mFont.drawOutlined(mFont.bold, graphics, Caption.rankingClosed, width / 2, height / 2 + 10, 2, 0xfffff600,
-                    2, 1, 3);
+            mFont.drawString(mFont.bold, graphics, Caption.rankingClosed, width / 2, height / 2 + 10, 2, 0xfffff600,
+                    0xff000000);
             return;
         }
         // The origin moves to the list, so the header frame sits at y -28, in the 28 pixels
         // initRewardList leaves below tabPanel.
-        translateToList(graphics, rewardList);
-        paintFrame(graphics, 0, -28, rewardList.width, 28, -11, 55, 56);
+        rewardList.beginStatic(graphics, cx, cy, 0, 0);
+        drawFrame(graphics, 0, -28, rewardList.width, 28, -11, 55, 56, 1, 1);
         mFont.drawString(mFont.bold, graphics, Caption.rankHeader, 20, -15, 2, 0xffffe6a8, 0xff633600);
 
         int selected;
         int y;
-        switch(getComponents_tabIndex())
+        switch(getTabIndex())
         {
             case 0:
                 // Sub-tab 4 of tab 0 uses a different column layout, drawn after this block.
-                if(tabPanel.command.selected != 4)
+                if(tabPanel.tabData.selected != 4)
                 {
                     mFont.drawString(mFont.bold, graphics, Caption.nameHeader, 70, -15, 2, 0xffffe6a8, 0xff633600);
-                    if(tabPanel.command.selected == 0)
+                    if(tabPanel.tabData.selected == 0)
                         mFont.drawString(mFont.bold, graphics, Caption.levelHeader, 140, -15,2, 0xffffe6a8, 0xff633600);
-                    else if(tabPanel.command.selected == 1)
+                    else if(tabPanel.tabData.selected == 1)
                         mFont.drawString(mFont.bold, graphics, Caption.firstTabItems[1], 140, -15,2, 0xffffe6a8, 0xff633600);
-                    else if(tabPanel.command.selected == 2)
+                    else if(tabPanel.tabData.selected == 2)
                         mFont.drawString(mFont.bold, graphics, Caption.topHeader2, 140, -15,2, 0xffffe6a8, 0xff633600);
-                    else if(tabPanel.command.selected == 3)
+                    else if(tabPanel.tabData.selected == 3)
                         mFont.drawString(mFont.bold, graphics, Caption.topHeader3, 140, -15,2, 0xffffe6a8, 0xff633600);
                     mFont.drawString(mFont.bold, graphics, Caption.classHeader, 208, -15, 2, 0xffffe6a8, 0xff633600);
                     mFont.drawString(mFont.bold, graphics, Caption.clanHeader, 274, -15, 2, 0xffffe6a8, 0xff633600);
-                    clipToList(graphics, rewardList);
+                    beginGrid(graphics, rewardList);
                     for( y = 0; y < rewardList.itemCount; y++)
                     {
                         if(!rewardList.isVisible(y))
@@ -548,7 +549,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
                         mFont.drawString(mFont.defaultFont, graphics, reward.name, 70, 8 + y * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
                         // Sub-tab 0 shows the level; the other sub-tabs show the score with number
                         // formatting.
-                        if(tabPanel.command.selected == 0)
+                        if(tabPanel.tabData.selected == 0)
                             mFont.drawString(mFont.defaultFont, graphics, "" + reward.level, 140, 8 + y * rewardList.itemHeight,  2, 0xffc8ff87, 0xff000000);
                         else
                             mFont.drawString(mFont.defaultFont, graphics, Utlis.numberFormat(reward.score), 140, 8 + y * rewardList.itemHeight,  2, 0xffc8ff87, 0xff000000);
@@ -557,7 +558,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
                         mFont.drawString(mFont.defaultFont, graphics,  DataCenter.gI().DataNameChar[reward.classIndex].name, 208, 8 + y * rewardList.itemHeight,  2, 0xffc8ff87, 0xff000000);
                         mFont.drawString(mFont.defaultFont, graphics, reward.clan, 274, 8 + y * rewardList.itemHeight,  2, 0xffc8ff87, 0xff000000);
                     }
-                    resetClip(graphics);
+                    endList(graphics);
                     rewardList.paintScrollBar(graphics, -14, -11);
                     return;
                 }
@@ -569,7 +570,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
                 mFont.drawString(mFont.bold, graphics, Caption.levelHeader, 140, -15, 2, 0xffffe6a8, 0xff633600);
                 mFont.drawString(mFont.bold, graphics, Caption.memberHeader, 208, -15,2, 0xffffe6a8, 0xff633600);
                 mFont.drawString(mFont.bold, graphics, Caption.leaderHeader, 274, -15,2, 0xffffe6a8, 0xff633600);
-                clipToList(graphics, rewardList);
+                beginGrid(graphics, rewardList);
                 for(selected = 0; selected < rewardList.itemCount; selected++)
                 {
                     if(!rewardList.isVisible(selected))
@@ -586,7 +587,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
                     mFont.drawString(mFont.defaultFont, graphics, reward.score + "/" + reward.classIndex, 208, 8 + selected * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
                     mFont.drawString(mFont.defaultFont, graphics, reward.name, 274, 8 + selected * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
                 }
-                resetClip(graphics);
+                endList(graphics);
                 break;
 
             case 1:
@@ -605,7 +606,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
     private void paintRewardTab(Graphics graphics)
     {
         mFont.drawString(mFont.bold, graphics, Caption.nameHeader, 70, -15, 2, 0xffffe6a8, 0xff633600);
-        switch(tabPanel.command.selected)
+        switch(tabPanel.tabData.selected)
         {
             case 0:
                 mFont.drawString(mFont.bold, graphics, Caption.levelHeader,
@@ -628,7 +629,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
         }
         mFont.drawString(mFont.bold, graphics, Caption.classHeader, 208, -15, 2, 0xffffe6a8, 0xff633600);
         mFont.drawString(mFont.bold, graphics, Caption.clanHeader, 274, -15, 2, 0xffffe6a8, 0xff633600);
-        clipToList(graphics, rewardList);
+        beginGrid(graphics, rewardList);
         for(int i = 0; i < rewardList.itemCount; i++)
         {
             if(!rewardList.isVisible(i))
@@ -641,14 +642,14 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
             PriviRio_RankEntry reward = rewards[i];
             mFont.drawString(mFont.defaultFont, graphics, "" + (i + 1), 20, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
             mFont.drawString(mFont.defaultFont, graphics, reward.name, 70, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
-            if(tabPanel.command.selected == 0)
+            if(tabPanel.tabData.selected == 0)
                 mFont.drawString(mFont.defaultFont, graphics, "" + reward.level, 140, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
             else
                 mFont.drawString(mFont.defaultFont, graphics, Utlis.numberFormat(reward.score), 140, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
             mFont.drawString(mFont.defaultFont, graphics,   DataCenter.gI().DataNameChar[reward.classIndex].name, 208, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
             mFont.drawString(mFont.defaultFont, graphics, reward.clan, 274, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
         }
-        resetClip(graphics);
+        endList(graphics);
         rewardList.paintScrollBar(graphics, -14, -11);
     }
 
@@ -659,13 +660,13 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
      */
     private void paintTypeTab(Graphics graphics)
     {
-        mFont.drawString(mFont.bold, graphics, Caption.thirdTabHeaders[tabPanel.command.selected], 140, -15, 2, 0xffffe6a8, 0xff633600);
-        if(tabPanel.command.selected == 3)
+        mFont.drawString(mFont.bold, graphics, Caption.thirdTabHeaders[tabPanel.tabData.selected], 140, -15, 2, 0xffffe6a8, 0xff633600);
+        if(tabPanel.tabData.selected == 3)
         {
             mFont.drawString(mFont.bold, graphics, Caption.groupHeader, 70, -15, 2, 0xffffe6a8, 0xff633600);
             mFont.drawString(mFont.bold, graphics, Caption.levelHeader, 208, -15, 2, 0xffffe6a8, 0xff633600);
             mFont.drawString(mFont.bold, graphics, Caption.leaderHeader, 274, -15, 2, 0xffffe6a8, 0xff633600);
-            clipToList(graphics, rewardList);
+            beginGrid(graphics, rewardList);
             for(int i = 0; i < rewardList.itemCount; i++)
             {
                 if(!rewardList.isVisible(i))
@@ -683,14 +684,14 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
                 mFont.drawString(mFont.defaultFont, graphics, Utlis.numberFormat(reward.level), 208, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
                 mFont.drawString(mFont.defaultFont, graphics, reward.name, 274, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
             }
-            resetClip(graphics);
+            endList(graphics);
             rewardList.paintScrollBar(graphics, -14, -11);
         } else
         {
             mFont.drawString(mFont.bold, graphics, Caption.nameHeader, 70, -15, 2, 0xffffe6a8, 0xff633600);
             mFont.drawString(mFont.bold, graphics, Caption.classHeader, 208, -15, 2, 0xffffe6a8, 0xff633600);
             mFont.drawString(mFont.bold, graphics, Caption.clanHeader, 274, -15, 2, 0xffffe6a8, 0xff633600);
-            clipToList(graphics, rewardList);
+            beginGrid(graphics, rewardList);
             for(int i = 0; i < rewardList.itemCount; i++)
             {
                 if(!rewardList.isVisible(i))
@@ -707,7 +708,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
                 mFont.drawString(mFont.defaultFont, graphics, DataCenter.gI().DataNameChar[reward.classIndex].name, 208, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
                 mFont.drawString(mFont.defaultFont, graphics, reward.clan, 274, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
             }
-            resetClip(graphics);
+            endList(graphics);
             rewardList.paintScrollBar(graphics, -14, -11);
         }
     }
@@ -717,8 +718,8 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
      * id.
      */
     @Override
-    public void onHotspotClick(PriviRio_Hotspot poin, int x, int y) {
-        super.onHotspotClick(poin,x,y);
+    public void onAction(PriviRio_Action poin, int x, int y) {
+        super.onAction(poin,x,y);
         selectedItem = null;
         int i;
         switch(poin.id) {
@@ -728,7 +729,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
                 {
                     // Saving before refreshing means the next visit to this tab, even from a new
                     // screen, reopens this sub-tab.
-                    savedTabIndex[getComponents_tabIndex()] = poin.list.selectedIndex;
+                    savedTabIndex[getTabIndex()] = poin.list.selectedIndex;
                     refreshTab(poin.list.selectedIndex);
                 }
                 break;
@@ -748,7 +749,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
                             subMenu[j] = c.caption;
                             subId[j] = (short)c.id;
                         }
-                        popup = createMenu(this,x + 25,y,new PriviRio_Command(
+                        popup = createPopupMenu(this,x + 25,y,new PriviRio_MenuData(
                                 poin.list.selectedIndex, subId, subMenu));
                     }
                 }
@@ -800,7 +801,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
             case 6000:
                 // The clicked item is kept so paint can highlight it while its info popup is open.
                 selectedItem = (Item)poin.data;
-                popup = createItemInfo(this, x, y, 28, selectedItem);
+                popup = PriviRio_ItemSlot.createItemInfo(this, x, y, 28, selectedItem);
                 break;
             case 9981:
                 // Closing the detail returns both paint and getComponents to the set list.
@@ -808,7 +809,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabScreen {
                 break;
             case 9982:
                 // Retry reruns the full tab-3 reset and request.
-                switchTab(3);
+                selectTab(3);
                 break;
         }
     }

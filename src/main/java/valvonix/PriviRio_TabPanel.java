@@ -99,7 +99,10 @@ public class PriviRio_TabPanel extends PriviRio_Screen {
             if (e.sourceList.selectedIndex >= 0) selectTab(e.sourceList.selectedIndex);
             return;
         }
-        if (e.id == 0 && getTabIndex() == getLastTabIndex()) {
+        if (barTapped(e)) {
+            return;
+        }
+        if (e.id == -7 || e.id == 0 && getTabIndex() == getLastTabIndex()) {
             close();
             return;
         }
@@ -201,5 +204,42 @@ public class PriviRio_TabPanel extends PriviRio_Screen {
         PriviRio_PopupMenu m = new PriviRio_PopupMenu(this, listener, x, y, menu, null);
         m.fitInto(this.width, this.height);
         return m;
+    }
+
+    // ---- list windows: content height, list painting, bottom bar (events) ----
+
+    /** Height of the content below the tabs or title. */
+    public int getContentHeight() {
+        return this.height - this.contentY - 4;
+    }
+
+    /** Ends a clipped list paint: the clip is the screen again and the origin the window's corner. */
+    public void endList(Graphics g) {
+        resetClip(g);
+        translateTo(g, this.cx, this.cy);
+    }
+
+    /**
+     * A switch on the window's bottom row, offset units right of x and w wide, showing the
+     * selected caption of menu; a tap selects the next caption and sends menu.id to listener.
+     */
+    public PriviRio_Button addBottomBar(int x, int offset, int w, int style, PriviRio_MenuData menu, PriviRio_Listener listener, int selected) {
+        menu.selected = selected;
+        PriviRio_Button bar = addButton(x + offset, this.height - 26, menu.captions[selected], this, menu.id, style);
+        bar.setSize(w, 20);
+        bar.command = menu;
+        bar.barListener = listener;
+        return bar;
+    }
+
+    private boolean barTapped(PriviRio_Action e) {
+        if (!(e.tag instanceof PriviRio_Button) || ((PriviRio_Button) e.tag).command == null) {
+            return false;
+        }
+        PriviRio_Button bar = (PriviRio_Button) e.tag;
+        bar.command.selected = (bar.command.selected + 1) % bar.command.captions.length;
+        bar.text = bar.command.captions[bar.command.selected];
+        bar.barListener.perform(bar.command.id, bar.command, this);
+        return true;
     }
 }

@@ -253,4 +253,47 @@ public class PriviRio_TabPanelHori extends PriviRio_Widget {
         }
 
     }
+
+    // ---- sub-tab strip (events) ----
+
+    /**
+     * A strip of tabWidth-wide tabs at x, y inside the screen, h tall, that scrolls sideways when
+     * they do not fit in w; the list window paints it with paint(Graphics).
+     */
+    public PriviRio_TabPanelHori(PriviRio_MenuData data, int x, int y, int w, int h, int tabWidth, PriviRio_Screen screen) {
+        this.screen = screen;
+        this.screenWidth = w;
+        this.tabData = data;
+        setXY(x, y);
+        setSize(w, h);
+        this.list = new PriviRio_ScrollList((byte) 0, x, y, w, h, tabWidth, data.captions.length);
+        this.scrollBar = new PriviRio_RowAnimator(0, 0, 0, 16, (byte) 0, data.captions.length);
+        this.tabItems = new Vector[data.captions.length];
+        this.tabLabels = new String[data.captions.length][];
+        this.tabMarked = new boolean[data.captions.length];
+        this.tabDisabled = new boolean[data.captions.length];
+        for (int i = 0; i < this.tabItems.length; i++) {
+            this.tabItems[i] = new Vector();
+            this.tabLabels[i] = new String[] { data.captions[i] };
+        }
+    }
+
+    public int getBottom() {
+        return this.cy + this.height;
+    }
+
+    /** The strip in the window's origin: one box per tab, the selected one lit. */
+    public void paint(Graphics g) {
+        int ox = g.translateX, oy = g.translateY;
+        this.list.beginScrolled(g, ox, oy, this.list.width, this.list.height);
+        for (int m = 0; m < this.tabData.captions.length; m++) {
+            if (!this.list.isVisible(m)) continue;
+            int x = m * this.list.itemSize;
+            PriviRio_Sprites.drawBox(g, x + 1, 0, this.list.itemSize - 2, this.height, m == this.tabData.selected ? 7 : -2);
+            mFont.drawString(mFont.defaultFont, g, this.tabLabels[m][0], x + this.list.itemSize / 2,
+                    this.height / 2 - 6 + (this.list.pressedIndex == m ? 1 : 0), 2, m == this.tabData.selected ? -188 : -1, -16777216);
+        }
+        g.setClip(0, 0, DataCenter.gI().widthScreen, DataCenter.gI().heightScreen);
+        setTranslate(g, ox, oy);
+    }
 }

@@ -1,7 +1,7 @@
 /*
- * Shows a weekly activity schedule window with three tabs, chosen by the index k() returns: a
+ * Shows a weekly activity schedule window with three tabs, chosen by the index getTabIndex() returns: a
  * day-by-day grid of timed events, a scrolling note read from the server message, and a list of
- * guides that opens into a wrapped description. The schedule is a static table of PriviRio_ek
+ * guides that opens into a wrapped description. The schedule is a static table of PriviRio_ActivityEntry
  * entries shared by all instances. syncActivitySchedule rebuilds it from ActivityContent.rows()
  * when the server supplies rows, and falls back to a built-in weekly table when it does not.
  * Clicks arrive in handleAction by component id. Depending on the event, they lead to
@@ -17,10 +17,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 
-public class PriviRio_cd extends PriviRio_fn {
+public class PriviRio_cd extends PriviRio_TabPanel {
 
     /**
-     * Holds every event of the week, sorted with PriviRio_ek.h. It is replaced wholesale by
+     * Holds every event of the week, sorted with PriviRio_ActivityEntry.COMPARATOR. It is replaced wholesale by
      * syncActivitySchedule rather than edited, so other code holding the old Vector keeps the old
      * entries.
      */
@@ -40,24 +40,24 @@ public class PriviRio_cd extends PriviRio_fn {
      * at the day 6 entries. Only their start (b) and end (c) are read, and those are the same for
      * every day. For example, nightEvent spans 64800 to 67500, which is 18:00 to 18:45.
      */
-    private static PriviRio_ek nightEvent;
-    private static PriviRio_ek morningEvent;
-    private static PriviRio_ek noonEvent;
-    private static PriviRio_ek eveningEvent;
+    private static PriviRio_ActivityEntry nightEvent;
+    private static PriviRio_ActivityEntry morningEvent;
+    private static PriviRio_ActivityEntry noonEvent;
+    private static PriviRio_ActivityEntry eveningEvent;
     /**
      * One row of list components per tab, indexed by tab. Tab 0 has the seven-cell day header. Tab
      * 1 has the note list. Tab 2 has the guide list at [0], the description list at [1] and the
      * single-row back header at [2].
      */
-    private PriviRio_ii[][] sections;
+    private PriviRio_ScrollList[][] sections;
     /**
      * Grid of the selected day's events, seven per row. It is rebuilt by initScheduleList whenever
      * selectedDay changes.
      */
-    private PriviRio_ij timeList;
+    private PriviRio_GridList timeList;
     /**
      * Day index from 0 to 6. It is used both as the header column and as the value compared
-     * against PriviRio_ek.a.
+     * against PriviRio_ActivityEntry.a.
      */
     private int selectedDay;
     private int cellWidth;
@@ -83,9 +83,9 @@ public class PriviRio_cd extends PriviRio_fn {
     private boolean showingGuide;
     private int selectedIndex;
     private int guideIndex;
-    private PriviRio_dz closeButton;
+    private PriviRio_Button closeButton;
     private Item[][] rewardItems;
-    private PriviRio_ii[][] rewardSlots;
+    private PriviRio_ScrollList[][] rewardSlots;
     private Item selectedItem;
 
     public PriviRio_cd(MainScreen parent, Message message) {
@@ -97,12 +97,12 @@ public class PriviRio_cd extends PriviRio_fn {
             ActivityContent.read(message.reader.dis);
             syncActivitySchedule();
 
-            PriviRio_kd background = new PriviRio_kd(5000);
-            background.c = Caption.sI;
-            a(background, 170, 74, 3);
+            PriviRio_MenuData background = new PriviRio_MenuData(5000);
+            background.captions = Caption.sI;
+            initSize(348, 272);
 
-            r = false;
-            a(348, 216);
+            frameActive = false;
+            setTabs(background, 170, 74, 3);
             // Starts the grid on today's day as ActivityContent reports it.
             selectedDay = ActivityContent.day();
 
@@ -112,27 +112,27 @@ public class PriviRio_cd extends PriviRio_fn {
             cellWidth = (width - 10) / 7;
             int characterColumnWidth = (width - 10) / 6;
 
-            contentHeight = G() - 30;
+            contentHeight = getContentHeight() - 30;
             rowHeight = 35;
             margin = 6;
-            contentY = a_() + 2;
+            contentY = getContentY() + 2;
 
-            sections = new PriviRio_ii[3][];
+            sections = new PriviRio_ScrollList[3][];
 
-            sections[0] = new PriviRio_ii[1];
-            sections[0][0] = new PriviRio_ii((byte)0, margin, contentY, cellWidth * 7, 18, cellWidth, 7);
+            sections[0] = new PriviRio_ScrollList[1];
+            sections[0][0] = new PriviRio_ScrollList((byte)0, margin, contentY, cellWidth * 7, 18, cellWidth, 7);
 
             // Pre-wraps each event title into the g line array that the grid paint draws. This
             // mutates the shared static entries.
             for (int day = 0; day < 7; day++) {
                 Vector events = eventsForDay(day);
                 for (int i = 0; i < events.size(); i++) {
-                    PriviRio_ek event = (PriviRio_ek)events.elementAt(i);
-                    event.g = mFont.c(mFont.b, event.d, characterColumnWidth - 12);
+                    PriviRio_ActivityEntry event = (PriviRio_ActivityEntry)events.elementAt(i);
+                    event.shortTitle = mFont.splitLines(mFont.smallFont, event.title, characterColumnWidth - 12);
                 }
             }
 
-            Collections.sort(scheduleEntries, PriviRio_ek.h);
+            Collections.sort(scheduleEntries, PriviRio_ActivityEntry.COMPARATOR);
             initScheduleList();
 
             // If splitting or wrapping the note fails, sections[1] is left unset for tab 1.
@@ -142,27 +142,27 @@ public class PriviRio_cd extends PriviRio_fn {
                 String[] paragraphs = Utlis.split(noteText, "\\n");
                 textLines.clear();
                 for (int i = 0; i < paragraphs.length; i++) {
-                    textLines.addAll(mFont.a(mFont.d, paragraphs[i], width - 8 - 46));
+                    textLines.addAll(mFont.wrap(mFont.defaultFont, paragraphs[i], width - 8 - 46));
                 }
-                sections[1] = new PriviRio_ii[1];
-                sections[1][0] = new PriviRio_ii((byte)1, 14, a_() + 14, width - 8 - 20, 154, 14, textLines.size());
+                sections[1] = new PriviRio_ScrollList[1];
+                sections[1][0] = new PriviRio_ScrollList((byte)1, 14, getContentY() + 14, width - 8 - 20, 154, 14, textLines.size());
             } catch (Exception ex) {}
 
             guideTexts = ActivityContent.guides(com.weltarex.model.GuideData.DATA);
-            sections[2] = new PriviRio_ii[3];
+            sections[2] = new PriviRio_ScrollList[3];
             // The guide list gets a 27-pixel row per title. The description list starts with zero
             // rows and is replaced once a guide is opened.
-            sections[2][0] = new PriviRio_ii((byte)1, 13, a_() + 11, width - 8 - 18, 162, 27, guideTexts[0].length);
-            sections[2][1] = new PriviRio_ii((byte)1, 13, a_() + 45, width - 8 - 18, 120, 15, 0);
-            sections[2][2] = new PriviRio_ii((byte)1, 13, a_() + 11, width - 8 - 18, 27, 27, 1);
+            sections[2][0] = new PriviRio_ScrollList((byte)1, 13, getContentY() + 11, width - 8 - 18, 162, 27, guideTexts[0].length);
+            sections[2][1] = new PriviRio_ScrollList((byte)1, 13, getContentY() + 45, width - 8 - 18, 120, 15, 0);
+            sections[2][2] = new PriviRio_ScrollList((byte)1, 13, getContentY() + 11, width - 8 - 18, 27, 27, 1);
 
             // Sets the flag on GameSrc to true exactly when no event of today reports a() as true.
-            GameSrc.gI().bO = currentEvent() == null;
+            GameSrc.gI().noActivityRunning = currentEvent() == null;
 
             // The button sends action 1011 to handleAction.
-            closeButton = a(width - 75, height - 37, Caption.ma, this, 1011, -8);
-            a(closeButton, 2);
-            a(0);
+            closeButton = addButton(width - 75, height - 37, Caption.ma, this, 1011, -8);
+            addToTab(closeButton, 2);
+            selectTab(0);
         } catch (Exception ex) {
             Utlis.println(ex);
         }
@@ -190,19 +190,19 @@ public class PriviRio_cd extends PriviRio_fn {
         rewardData[17] = new int[]{6, 163};
 
         rewardItems = new Item[rewardData.length][];
-        rewardSlots = new PriviRio_ii[rewardData.length][];
+        rewardSlots = new PriviRio_ScrollList[rewardData.length][];
 
         for (int i = 0; i < rewardData.length; i++) {
             if (rewardData[i] != null) {
                 rewardItems[i] = new Item[rewardData[i].length];
-                rewardSlots[i] = new PriviRio_ii[rewardData[i].length];
+                rewardSlots[i] = new PriviRio_ScrollList[rewardData[i].length];
 
                 for (int j = 0; j < rewardData[i].length; j++) {
                     rewardItems[i][j] = new Item(rewardData[i][j], true);
                     if ((i == 3 || i == 6) && j < 4 || i == 8 || rewardItems[i][j].id == 685 || rewardItems[i][j].id == 164 || rewardItems[i][j].id == 698) {
                         rewardItems[i][j].isLock = false;
                     }
-                    rewardSlots[i][j] = new PriviRio_ii((byte)1, 75 + j * 35, a_() + height - 63, 28, 28, 1, 1);
+                    rewardSlots[i][j] = new PriviRio_ScrollList((byte)1, 75 + j * 35, getContentY() + height - 63, 28, 28, 1, 1);
                 }
             }
         }
@@ -212,12 +212,12 @@ public class PriviRio_cd extends PriviRio_fn {
      * Returns the first event of today, in comparator order, whose a() is true, or null when none
      * is. It syncs first, so a change in server rows is picked up.
      */
-    public static PriviRio_ek currentEvent() {
+    public static PriviRio_ActivityEntry currentEvent() {
         syncActivitySchedule();
         Vector dayEvents = eventsForDay(ActivityContent.day());
         for (int i = 0; i < dayEvents.size(); i++) {
-            PriviRio_ek event = (PriviRio_ek)dayEvents.get(i);
-            if (event.a()) {
+            PriviRio_ActivityEntry event = (PriviRio_ActivityEntry)dayEvents.get(i);
+            if (event.isRunning()) {
                 return event;
             }
         }
@@ -231,7 +231,7 @@ public class PriviRio_cd extends PriviRio_fn {
     private static Vector eventsForDay(int day) {
         Vector result = new Vector();
         for (int i = 0; i < scheduleEntries.size(); i++) {
-            if (((PriviRio_ek)scheduleEntries.get(i)).a == day) {
+            if (((PriviRio_ActivityEntry)scheduleEntries.get(i)).day == day) {
                 result.add(scheduleEntries.get(i));
             }
         }
@@ -239,33 +239,33 @@ public class PriviRio_cd extends PriviRio_fn {
     }
 
     @Override
-    public Vector buildComponents() {
-        Vector components = super.buildComponents();
+    public Vector getActions() {
+        Vector components = super.getActions();
         // Component ids are what handleAction switches on. Tab 0 gives header cell i the id 1020 +
         // i and gives the grid the id 1010. Tab 1 uses 1030, which handleAction ignores. Tab 2
         // uses 8980 for the guide list, or 8981 for the back header and 2030 for the description.
-        switch (k()) {
+        switch (getTabIndex()) {
             case 0:
-                for (int i = 0; i < sections[k()].length; i++) {
-                    components.addElement(sections[k()][i].a(1020 + i, this));
+                for (int i = 0; i < sections[getTabIndex()].length; i++) {
+                    components.addElement(sections[getTabIndex()][i].createAction(1020 + i, this));
                 }
                 if (timeList != null) {
-                    components.addElement(timeList.a(1010, this));
+                    components.addElement(timeList.createAction(1010, this));
                 }
                 break;
             case 1:
-                for (int i = 0; i < sections[k()].length; i++) {
-                    components.addElement(sections[k()][i].a(1030, this));
+                for (int i = 0; i < sections[getTabIndex()].length; i++) {
+                    components.addElement(sections[getTabIndex()][i].createAction(1030, this));
                 }
                 return components;
             case 2:
                 // Only one view of tab 2 is registered at a time, so list clicks cannot fire while
                 // a description is open.
                 if (!showingGuide) {
-                    components.addElement(sections[k()][0].a(8980, this));
+                    components.addElement(sections[getTabIndex()][0].createAction(8980, this));
                 } else {
-                    components.addElement(sections[k()][2].a(8981, this));
-                    components.addElement(sections[k()][1].a(2030, this));
+                    components.addElement(sections[getTabIndex()][2].createAction(8981, this));
+                    components.addElement(sections[getTabIndex()][1].createAction(2030, this));
                 }
                 break;
         }
@@ -275,56 +275,57 @@ public class PriviRio_cd extends PriviRio_fn {
     @Override
     public void paint(Graphics graphics) {
         super.paint(graphics);
-        switch (k()) {
+        translateTo(graphics, cx, cy);
+        switch (getTabIndex()) {
             case 0:
                 final Graphics g = graphics;
                 final PriviRio_cd screen = this;
-                screen.a(graphics, screen.sections[screen.k()][0]);
+                screen.beginGrid(graphics, screen.sections[screen.getTabIndex()][0]);
                 // Draws the seven day tabs. The selected day gets style -20 and text colour -1,
                 // and the other days get style -19 and colour -6488.
-                for (int column = 0; column < screen.sections[screen.k()][0].i; column++) {
+                for (int column = 0; column < screen.sections[screen.getTabIndex()][0].itemCount; column++) {
                     final int textColor = (screen.selectedDay == column) ? -1 : -6488;
                     screen.columnX = column * screen.cellWidth + 2;
-                    screen.a(g, screen.columnX, 0, screen.cellWidth - 4, 18, (column == screen.selectedDay) ? -20 : -19, 84, 5, 1, 1);
-                    mFont.b(mFont.d, g, Caption.sG[column], screen.columnX + screen.cellWidth / 2 - 2, 2 + mFont.a(mFont.d) / 2, 2, textColor, -10275328);
+                    screen.drawFrame(g, screen.columnX, 0, screen.cellWidth - 4, 18, (column == screen.selectedDay) ? -20 : -19, 84, 5, 1, 1);
+                    mFont.drawString(mFont.defaultFont, g, Caption.sG[column], screen.columnX + screen.cellWidth / 2 - 2, 2 + mFont.getHeight(mFont.defaultFont) / 2, 2, textColor, -10275328);
                 }
-                screen.b(g);
+                screen.endList(g);
                 final Vector eventsInDay = eventsForDay(screen.selectedDay);
                 // Cells are filled row by row, so event index = row * columns + column. With seven
                 // columns, event 9 sits in row 1, column 2.
                 int index = 0;
                 if (eventsInDay.size() > 0) {
-                    screen.a(g, screen.timeList);
-                    for (int k = 0; k < screen.timeList.i; ++k) {
-                        for (int n = 0; n < screen.timeList.r; ++n) {
+                    screen.beginGrid(g, screen.timeList);
+                    for (int k = 0; k < screen.timeList.itemCount; ++k) {
+                        for (int n = 0; n < screen.timeList.columns; ++n) {
                             if (index < eventsInDay.size()) {
-                                final PriviRio_ek entry = (PriviRio_ek)eventsInDay.get(index);
+                                final PriviRio_ActivityEntry entry = (PriviRio_ActivityEntry)eventsInDay.get(index);
                                 // Only visible rows are drawn, but index still advances for hidden
                                 // rows. That keeps it equal to the list's own selection value
-                                // timeList.k.
-                                if (screen.timeList.b(k)) {
+                                // timeList.selectedIndex.
+                                if (screen.timeList.isRowVisible(k)) {
                                     try {
                                         int textColor = -6488;
                                         // An event that is running now is highlighted only if the
                                         // grid shows its own day, in colour -2560 with style -21.
-                                        if (entry.a() && entry.a == screen.selectedDay) {
+                                        if (entry.isRunning() && entry.day == screen.selectedDay) {
                                             textColor = -2560;
-                                            screen.a(g, 2 + n * screen.timeList.h, 7 + k * screen.timeList.h, screen.cellWidth - 6, screen.rowHeight + 5, -21, 84, 5, 1, 1);
+                                            screen.drawFrame(g, 2 + n * screen.timeList.itemHeight, 7 + k * screen.timeList.itemHeight, screen.cellWidth - 6, screen.rowHeight + 5, -21, 84, 5, 1, 1);
                                         } else {
-                                            screen.a(g, 2 + n * screen.timeList.h, 7 + k * screen.timeList.h, screen.cellWidth - 6, screen.rowHeight + 5, -14, 84, 5, 1, 1);
+                                            screen.drawFrame(g, 2 + n * screen.timeList.itemHeight, 7 + k * screen.timeList.itemHeight, screen.cellWidth - 6, screen.rowHeight + 5, -14, 84, 5, 1, 1);
                                         }
-                                        final int length = entry.g.length;
+                                        final int length = entry.shortTitle.length;
                                         for (int j = 0; j < length; ++j) {
-                                            mFont.a(Graphics.b(75), g, entry.g[j], n * screen.timeList.h + screen.cellWidth / 2 - 1, 15 + k * screen.timeList.h + j * mFont.a(mFont.b), 2, textColor, -10275328);
+                                            mFont.drawString(mFont.smallFont, g, entry.shortTitle[j], n * screen.timeList.itemHeight + screen.cellWidth / 2 - 1, 15 + k * screen.timeList.itemHeight + j * mFont.getHeight(mFont.smallFont), 2, textColor, -10275328);
                                         }
                                         // Below the wrapped title, one line shows the start and
                                         // end formatted by ActivityContent.time.
-                                        mFont.a(Graphics.b(75), g, ActivityContent.time(entry.b) + " - " + ActivityContent.time(entry.c), n * screen.timeList.h + screen.cellWidth / 2 - 1, 15 + k * screen.timeList.h + length * mFont.a(mFont.b), 2, textColor, -10275328);
+                                        mFont.drawString(mFont.smallFont, g, ActivityContent.time(entry.start) + " - " + ActivityContent.time(entry.end), n * screen.timeList.itemHeight + screen.cellWidth / 2 - 1, 15 + k * screen.timeList.itemHeight + length * mFont.getHeight(mFont.smallFont), 2, textColor, -10275328);
                                         // Outlines the cell whose index matches the grid
                                         // selection, one pixel outside the cell box.
-                                        if (index == screen.timeList.k) {
-                                            g.f(-1);
-                                            g.b(2 + n * screen.timeList.h - 1, 7 + k * screen.timeList.h - 1, screen.cellWidth - 6 + 1, screen.rowHeight + 5 + 1);
+                                        if (index == screen.timeList.selectedIndex) {
+                                            g.setColor(-1);
+                                            g.drawRect(2 + n * screen.timeList.itemHeight - 1, 7 + k * screen.timeList.itemHeight - 1, screen.cellWidth - 6 + 1, screen.rowHeight + 5 + 1);
                                         }
                                     }
                                     catch (Exception ex) {}
@@ -333,7 +334,7 @@ public class PriviRio_cd extends PriviRio_fn {
                             ++index;
                         }
                     }
-                    screen.b(g);
+                    screen.endList(g);
                     break;
                 }
                 break;
@@ -350,75 +351,75 @@ public class PriviRio_cd extends PriviRio_fn {
      * Draws the note lines for rows the list reports as visible, at 14-pixel spacing offset by 6.
      */
     private void paintTextTab(Graphics graphics) {
-        a(graphics, 9, a_() + 5, width - 8 - 10, G() - 10, 4, 55, 56);
-        a(graphics, sections[k()][0]);
-        for (int i = 0; i < sections[k()][0].i; i++) {
-            if (sections[k()][0].b(i)) {
-                mFont.a(graphics, (String)textLines.get(i), 5, i * sections[k()][0].h + 6, 0, -1);
+        drawFrame(graphics, 9, getContentY() + 5, width - 8 - 10, getContentHeight() - 10, 4, 55, 56, 1, 1);
+        beginGrid(graphics, sections[getTabIndex()][0]);
+        for (int i = 0; i < sections[getTabIndex()][0].itemCount; i++) {
+            if (sections[getTabIndex()][0].isRowVisible(i)) {
+                mFont.drawString(graphics, (String)textLines.get(i), 5, i * sections[getTabIndex()][0].itemHeight + 6, 0, -1);
             }
         }
-        b(graphics);
+        endList(graphics);
     }
 
     /**
      * Not called from code shown here.
      */
     private void paintRewardTab(Graphics graphics) {
-        a(graphics, 7, a_() + 5, width - 8 - 6, G() - 10, 4, 55, 56);
+        drawFrame(graphics, 7, getContentY() + 5, width - 8 - 6, getContentHeight() - 10, 4, 55, 56, 1, 1);
         if (!showingDetail) {
-            a(graphics, sections[k()][0]);
-            for (int i = 0; i < sections[k()][0].i; i++) {
-                if (sections[k()][0].b(i)) {
-                    a(graphics, 0, i * sections[k()][0].h, sections[k()][0].width, 26, -17, 84, 5, 1, 1);
-                    PriviRio_fq.a(graphics, 395, 0, 6, i * sections[k()][0].h + 8, 20);
-                    if (sections[k()][0].l == i) {
-                        mFont.a(graphics, titles[0][i], 22, 13 + i * sections[k()][0].h, 0, -1);
+            beginGrid(graphics, sections[getTabIndex()][0]);
+            for (int i = 0; i < sections[getTabIndex()][0].itemCount; i++) {
+                if (sections[getTabIndex()][0].isRowVisible(i)) {
+                    drawFrame(graphics, 0, i * sections[getTabIndex()][0].itemHeight, sections[getTabIndex()][0].width, 26, -17, 84, 5, 1, 1);
+                    PriviRio_Sprites.drawImage(graphics, 395, 0, 6, i * sections[getTabIndex()][0].itemHeight + 8, 20);
+                    if (sections[getTabIndex()][0].pressedIndex == i) {
+                        mFont.drawString(graphics, titles[0][i], 22, 13 + i * sections[getTabIndex()][0].itemHeight, 0, -1);
                     } else {
-                        mFont.a(graphics, titles[0][i], 22, 12 + i * sections[k()][0].h, 0, -1);
+                        mFont.drawString(graphics, titles[0][i], 22, 12 + i * sections[getTabIndex()][0].itemHeight, 0, -1);
                     }
                     if (rewardItems != null && rewardItems[i] != null) {
                         for (int j = 0; j < rewardItems[i].length; j++) {
                             if (rewardItems[i][j] != null) {
                                 int frameCount = rewardItems[i].length;
-                                Binary2.a(graphics, 53, 0, sections[k()][0].width - frameCount * 25 + j * 25, 2 + i * sections[k()][0].h, 22, 22);
+                                Binary2.drawImage(graphics, 53, 0, sections[getTabIndex()][0].width - frameCount * 25 + j * 25, 2 + i * sections[getTabIndex()][0].itemHeight, 22, 22);
                                 int iconCount = rewardItems[i].length;
-                                Binary2.a(graphics, rewardItems[i][j].getItemTemplate().idIcon, 0, sections[k()][0].width - iconCount * 25 + j * 25 + 12, 1 + i * sections[k()][0].h + 12, 95, (byte)3);
+                                PriviRio_Sprites.drawIcon(graphics, rewardItems[i][j].getItemTemplate().idIcon, 0, sections[getTabIndex()][0].width - iconCount * 25 + j * 25 + 12, 1 + i * sections[getTabIndex()][0].itemHeight + 12, 3);
                                 if (rewardItems[i][j].isLock) {
                                     int lockCount = rewardItems[i].length;
-                                    Binary2.a(graphics, 44, 0, sections[k()][0].width - lockCount * 25 + j * 25 + 2, 2 + i * sections[k()][0].h + 2, 80);
+                                    PriviRio_Sprites.drawImage(graphics, 44, 0, sections[getTabIndex()][0].width - lockCount * 25 + j * 25 + 2, 2 + i * sections[getTabIndex()][0].itemHeight + 2, 80);
                                 }
                             }
                         }
                     }
                 }
             }
-            b(graphics);
-            sections[k()][0].b(graphics, -4, -10);
+            endList(graphics);
+            sections[getTabIndex()][0].paintScrollBar(graphics, -4, -10);
         } else {
-            a(graphics, sections[k()][2]);
-            a(graphics, 0, 0 * sections[k()][2].h, sections[k()][2].width, 26, -17, 84, 5, 1, 1);
-            if (sections[k()][2].l == 0) {
-                mFont.a(graphics, titles[0][selectedIndex], 22, 13, 0, -1);
-                graphics.e(30);
-                PriviRio_fq.a(graphics, 398, 0, sections[k()][2].width - 21, 5, 20);
-                graphics.d();
+            beginGrid(graphics, sections[getTabIndex()][2]);
+            drawFrame(graphics, 0, 0 * sections[getTabIndex()][2].itemHeight, sections[getTabIndex()][2].width, 26, -17, 84, 5, 1, 1);
+            if (sections[getTabIndex()][2].pressedIndex == 0) {
+                mFont.drawString(graphics, titles[0][selectedIndex], 22, 13, 0, -1);
+                graphics.setOpacity(30);
+                PriviRio_Sprites.drawImage(graphics, 398, 0, sections[getTabIndex()][2].width - 21, 5, 20);
+                graphics.resetOpacity();
             } else {
-                mFont.a(graphics, titles[0][selectedIndex], 22, 12, 0, -1);
-                PriviRio_fq.a(graphics, 398, 0, sections[k()][2].width - 22, 4, 20);
+                mFont.drawString(graphics, titles[0][selectedIndex], 22, 12, 0, -1);
+                PriviRio_Sprites.drawImage(graphics, 398, 0, sections[getTabIndex()][2].width - 22, 4, 20);
             }
-            PriviRio_fq.a(graphics, 396, 0, 6, 0 * sections[k()][2].h + 8, 20);
-            b(graphics);
-            a(graphics, sections[k()][1]);
-            for (int i = 0; i < sections[k()][1].i; i++) {
-                mFont.c(mFont.d, graphics, (String)noticeLines.get(i), 2, 6 + i * sections[k()][1].h, 0, -1, 0);
+            PriviRio_Sprites.drawImage(graphics, 396, 0, 6, 0 * sections[getTabIndex()][2].itemHeight + 8, 20);
+            endList(graphics);
+            beginGrid(graphics, sections[getTabIndex()][1]);
+            for (int i = 0; i < sections[getTabIndex()][1].itemCount; i++) {
+                mFont.drawString(mFont.defaultFont, graphics, (String)noticeLines.get(i), 2, 6 + i * sections[getTabIndex()][1].itemHeight, 0, -1, 0);
             }
-            b(graphics);
-            sections[k()][1].b(graphics, -12, -10);
+            endList(graphics);
+            sections[getTabIndex()][1].paintScrollBar(graphics, -12, -10);
             if (rewardItems != null && rewardItems.length > 0 && rewardItems[selectedIndex] != null) {
-                mFont.a(graphics, Caption.mN, 16, a_() + height - 52, 0, -1);
+                mFont.drawString(graphics, Caption.mN, 16, getContentY() + height - 52, 0, -1);
                 for (int j = 0; j < rewardItems[selectedIndex].length; j++) {
                     if (rewardItems[selectedIndex][j] != null) {
-                        b(graphics, 75 + j * 35, a_() + height - 72, rewardItems[selectedIndex][j], selectedItem != null && selectedItem.equals(rewardItems[selectedIndex][j]));
+                        paintItemSlot(graphics, 75 + j * 35, getContentY() + height - 72, rewardItems[selectedIndex][j], selectedItem != null && selectedItem.equals(rewardItems[selectedIndex][j]));
                     }
                 }
             }
@@ -431,43 +432,43 @@ public class PriviRio_cd extends PriviRio_fn {
      * and the wrapped descLines are drawn below it.
      */
     private void paintGuideTab(Graphics graphics) {
-        a(graphics, 7, a_() + 5, width - 8 - 6, G() - 10, 4, 55, 56);
+        drawFrame(graphics, 7, getContentY() + 5, width - 8 - 6, getContentHeight() - 10, 4, 55, 56, 1, 1);
         if (!showingGuide) {
-            a(graphics, sections[k()][0]);
-            for (int i = 0; i < sections[k()][0].i; i++) {
-                if (sections[k()][0].b(i)) {
-                    a(graphics, 0, i * sections[k()][0].h, sections[k()][0].width, 26, -17, 84, 5, 1, 1);
-                    PriviRio_fq.a(graphics, 395, 0, 6, i * sections[k()][0].h + 8, 20);
-                    if (sections[k()][0].l == i) {
-                        mFont.a(graphics, guideTexts[0][i], 22, 13 + i * sections[k()][0].h, 0, -1);
+            beginGrid(graphics, sections[getTabIndex()][0]);
+            for (int i = 0; i < sections[getTabIndex()][0].itemCount; i++) {
+                if (sections[getTabIndex()][0].isRowVisible(i)) {
+                    drawFrame(graphics, 0, i * sections[getTabIndex()][0].itemHeight, sections[getTabIndex()][0].width, 26, -17, 84, 5, 1, 1);
+                    PriviRio_Sprites.drawImage(graphics, 395, 0, 6, i * sections[getTabIndex()][0].itemHeight + 8, 20);
+                    if (sections[getTabIndex()][0].pressedIndex == i) {
+                        mFont.drawString(graphics, guideTexts[0][i], 22, 13 + i * sections[getTabIndex()][0].itemHeight, 0, -1);
                     } else {
-                        mFont.a(graphics, guideTexts[0][i], 22, 12 + i * sections[k()][0].h, 0, -1);
+                        mFont.drawString(graphics, guideTexts[0][i], 22, 12 + i * sections[getTabIndex()][0].itemHeight, 0, -1);
                     }
                 }
             }
-            b(graphics);
+            endList(graphics);
         } else {
-            a(graphics, sections[k()][2]);
-            a(graphics, 0, 0 * sections[k()][2].h, sections[k()][2].width, 26, -17, 84, 5, 1, 1);
-            if (sections[k()][2].l == 0) {
-                mFont.a(graphics, guideTexts[0][guideIndex], 22, 13, 0, -1);
+            beginGrid(graphics, sections[getTabIndex()][2]);
+            drawFrame(graphics, 0, 0 * sections[getTabIndex()][2].itemHeight, sections[getTabIndex()][2].width, 26, -17, 84, 5, 1, 1);
+            if (sections[getTabIndex()][2].pressedIndex == 0) {
+                mFont.drawString(graphics, guideTexts[0][guideIndex], 22, 13, 0, -1);
                 // While the header is pressed, the icon at its right is drawn between
                 // graphics.e(30) and graphics.d().
-                graphics.e(30);
-                PriviRio_fq.a(graphics, 398, 0, sections[k()][2].width - 21, 5, 20);
-                graphics.d();
+                graphics.setOpacity(30);
+                PriviRio_Sprites.drawImage(graphics, 398, 0, sections[getTabIndex()][2].width - 21, 5, 20);
+                graphics.resetOpacity();
             } else {
-                mFont.a(graphics, guideTexts[0][guideIndex], 22, 12, 0, -1);
-                PriviRio_fq.a(graphics, 398, 0, sections[k()][2].width - 22, 4, 20);
+                mFont.drawString(graphics, guideTexts[0][guideIndex], 22, 12, 0, -1);
+                PriviRio_Sprites.drawImage(graphics, 398, 0, sections[getTabIndex()][2].width - 22, 4, 20);
             }
-            PriviRio_fq.a(graphics, 396, 0, 6, 0 * sections[k()][2].h + 8, 20);
-            b(graphics);
-            a(graphics, sections[k()][1]);
-            for (int i = 0; i < sections[k()][1].i; i++) {
-                mFont.c(mFont.d, graphics, (String)descLines.get(i), 2, 6 + i * sections[k()][1].h, 0, -1, 0);
+            PriviRio_Sprites.drawImage(graphics, 396, 0, 6, 0 * sections[getTabIndex()][2].itemHeight + 8, 20);
+            endList(graphics);
+            beginGrid(graphics, sections[getTabIndex()][1]);
+            for (int i = 0; i < sections[getTabIndex()][1].itemCount; i++) {
+                mFont.drawString(mFont.defaultFont, graphics, (String)descLines.get(i), 2, 6 + i * sections[getTabIndex()][1].itemHeight, 0, -1, 0);
             }
-            b(graphics);
-            sections[k()][1].b(graphics, -12, -10);
+            endList(graphics);
+            sections[getTabIndex()][1].paintScrollBar(graphics, -12, -10);
         }
     }
 
@@ -478,74 +479,74 @@ public class PriviRio_cd extends PriviRio_fn {
         for (int i = 0; i < sections.length; i++) {
             for (int j = 0; j < sections[i].length; j++) {
                 if (sections[i][j] != null) {
-                    sections[i][j].a();
+                    sections[i][j].update();
                 }
             }
         }
         if (timeList != null) {
-            timeList.a();
+            timeList.update();
         }
         // Passes false to closeButton.b only while showingDetail is set and selectedIndex is from
         // 2 to 11. In every other state it passes true.
         if (showingDetail && selectedIndex > 1 && selectedIndex < 12) {
-            closeButton.b(false);
+            closeButton.setEnabled(false);
         } else {
-            closeButton.b(true);
+            closeButton.setEnabled(true);
         }
     }
 
     @Override
-    public void handleAction(PriviRio_jz actionData, int x, int y) {
-        super.handleAction(actionData, x, y);
+    public void onAction(PriviRio_Action actionData, int x, int y) {
+        super.onAction(actionData, x, y);
 
         // A click on header cell i (ids 1020 to 1029) with a valid cell selection changes the day
         // and rebuilds the grid before the switch. The later lookup then uses the new day's
         // events.
-        if (actionData.b >= 1020 && actionData.b < 1030 && actionData.j.k >= 0) {
-            selectedDay = actionData.j.k;
+        if (actionData.id >= 1020 && actionData.id < 1030 && actionData.list.selectedIndex >= 0) {
+            selectedDay = actionData.list.selectedIndex;
             initScheduleList();
         }
 
         Vector dayEvents = eventsForDay(selectedDay);
 
-        switch (actionData.b) {
+        switch (actionData.id) {
             case 1010:
                 // Guarded so that a click on an empty cell past the day's last event does nothing.
-                if (timeList.k >= 0 && timeList.k < dayEvents.size()) {
+                if (timeList.selectedIndex >= 0 && timeList.selectedIndex < dayEvents.size()) {
                     // The checks run in order. A class id of 0 or less shows Caption.lZ, and an
                     // event whose f is -2 shows Caption.qc. An event whose e is not 57 asks for
                     // confirmation with its title put into Caption.lY under tag 2001. Otherwise a
                     // five-destination menu is offered.
                     if (Char.gI().idClass <= 0) {
-                        cL = a(Caption.lZ, this, x, y, 180);
+                        popup = showLabel(Caption.lZ, this, x, y, 180);
                         break;
                     }
-                    PriviRio_ek event = (PriviRio_ek)dayEvents.get(timeList.k);
-                    if (event.f == -2) {
-                        cL = a(Caption.qc, this, x, y, 180);
+                    PriviRio_ActivityEntry event = (PriviRio_ActivityEntry)dayEvents.get(timeList.selectedIndex);
+                    if (event.npcId == -2) {
+                        popup = showLabel(Caption.qc, this, x, y, 180);
                         break;
                     }
-                    if (event.e != 57) {
-                        DataCenter.gI().currentScreen.a(Utlis.replaceAll(Caption.lY, event.d), 2001, this);
+                    if (event.mapId != 57) {
+                        DataCenter.gI().currentScreen.showConfirm(Utlis.replaceAll(Caption.lY, event.title), 2001, this);
                         break;
                     }
                     // Menu values 2001 to 2005 are the tags that onDialog maps to teleport
                     // destinations.
                     Vector items = new Vector();
-                    items.addElement(new PriviRio_lk(2001, Caption.sS[0]));
-                    items.addElement(new PriviRio_lk(2002, Caption.sS[1]));
-                    items.addElement(new PriviRio_lk(2003, Caption.sS[2]));
-                    items.addElement(new PriviRio_lk(2004, Caption.sS[3]));
-                    items.addElement(new PriviRio_lk(2005, Caption.sS[4]));
+                    items.addElement(new PriviRio_MenuItem(2001, Caption.sS[0]));
+                    items.addElement(new PriviRio_MenuItem(2002, Caption.sS[1]));
+                    items.addElement(new PriviRio_MenuItem(2003, Caption.sS[2]));
+                    items.addElement(new PriviRio_MenuItem(2004, Caption.sS[3]));
+                    items.addElement(new PriviRio_MenuItem(2005, Caption.sS[4]));
                     if (items.size() > 0) {
                         String[] keys = new String[items.size()];
                         short[] values = new short[items.size()];
                         for (int i = 0; i < items.size(); i++) {
-                            PriviRio_lk item = (PriviRio_lk)items.elementAt(i);
-                            keys[i] = item.b;
-                            values[i] = (short)item.a;
+                            PriviRio_MenuItem item = (PriviRio_MenuItem)items.elementAt(i);
+                            keys[i] = item.caption;
+                            values[i] = (short)item.id;
                         }
-                        cL = a(this, x, y, new PriviRio_kd(3000, values, keys));
+                        popup = createPopupMenu(this, x, y, new PriviRio_MenuData(3000, values, keys));
                     }
                 }
                 break;
@@ -559,31 +560,31 @@ public class PriviRio_cd extends PriviRio_fn {
                 }
                 switch (selectedIndex) {
                     case 2:
-                        GameSrc.gI().a(32);
+                        GameSrc.gI().moveToNpc(32);
                         break;
                     case 3:
-                        GameSrc.gI().a(102);
+                        GameSrc.gI().moveToNpc(102);
                         break;
                     case 4:
-                        GameSrc.gI().a(98);
+                        GameSrc.gI().moveToNpc(98);
                         break;
                     case 5:
-                        GameSrc.gI().a(59);
+                        GameSrc.gI().moveToNpc(59);
                         break;
                     case 6:
                     case 7:
                     case 8:
                     case 9:
-                        GameSrc.gI().a(32);
+                        GameSrc.gI().moveToNpc(32);
                         break;
                     case 10:
-                        GameSrc.gI().a(99);
+                        GameSrc.gI().moveToNpc(99);
                         break;
                     case 11:
                         // When the server sends no rows, the built-in night window is tested.
                         // Otherwise activity kind 0 is tested. A closed window shows Caption.ml
                         // and stops.
-                        if (ActivityContent.rows() == null ? !ActivityContent.active(ActivityContent.day(), nightEvent.b, nightEvent.c)
+                        if (ActivityContent.rows() == null ? !ActivityContent.active(ActivityContent.day(), nightEvent.start, nightEvent.end)
                                 : !ActivityContent.activeKind(0)) {
                             GameSrc.gI().showMessage(Caption.ml, -1);
                             return;
@@ -593,23 +594,23 @@ public class PriviRio_cd extends PriviRio_fn {
                         if (GameSrc.gI().mapID == 86) {
                             GameSrc.gI().showMessage(Caption.mm, -2560);
                         } else {
-                            GameSrc.gI().aR = new PriviRio_eo(86, 0, 0);
+                            GameSrc.gI().travelTarget = new PriviRio_TravelTarget(86, 0, 0);
                         }
                         break;
                 }
-                J();
+                close();
                 return;
 
             case 2001:
-                PriviRio_ek event = (PriviRio_ek)dayEvents.get(timeList.k);
-                // Events with e of 0 or more build a PriviRio_eo from f and e. Otherwise f of 30
+                PriviRio_ActivityEntry event = (PriviRio_ActivityEntry)dayEvents.get(timeList.selectedIndex);
+                // Events with e of 0 or more build a PriviRio_TravelTarget from f and e. Otherwise f of 30
                 // takes the guarded map 86 teleport, and any other f of 0 or more is passed to
                 // GameSrc.a. Negative values for both do nothing before J().
-                if (event.e >= 0) {
-                    GameSrc.gI().aR = new PriviRio_eo(event.f, -1, -1, event.e, 0, 0);
-                } else if (event.f >= 0) {
-                    if (event.f == 30) {
-                        if (ActivityContent.rows() == null ? !ActivityContent.active(ActivityContent.day(), nightEvent.b, nightEvent.c)
+                if (event.mapId >= 0) {
+                    GameSrc.gI().travelTarget = new PriviRio_TravelTarget(event.npcId, -1, -1, event.mapId, 0, 0);
+                } else if (event.npcId >= 0) {
+                    if (event.npcId == 30) {
+                        if (ActivityContent.rows() == null ? !ActivityContent.active(ActivityContent.day(), nightEvent.start, nightEvent.end)
                                 : !ActivityContent.activeKind(0)) {
                             GameSrc.gI().showMessage(Caption.ml, -1);
                             return;
@@ -617,36 +618,36 @@ public class PriviRio_cd extends PriviRio_fn {
                         if (GameSrc.gI().mapID == 86) {
                             GameSrc.gI().showMessage(Caption.mm, -2560);
                         } else {
-                            GameSrc.gI().aR = new PriviRio_eo(86, 0, 0);
+                            GameSrc.gI().travelTarget = new PriviRio_TravelTarget(86, 0, 0);
                         }
                     } else {
-                        GameSrc.gI().a(event.f);
+                        GameSrc.gI().moveToNpc(event.npcId);
                     }
                 }
-                J();
+                close();
                 break;
 
             case 3000:
-                // The payload in actionData.k must be an Item. It is kept so a later paint can
+                // The payload in actionData.data must be an Item. It is kept so a later paint can
                 // compare against it, and then shown in a PriviRio_cz popup next to the tap.
-                selectedItem = (Item)actionData.k;
+                selectedItem = (Item)actionData.data;
                 Item item = selectedItem;
-                cL = PriviRio_cz.a(this, actionData.e + 2, actionData.d, 32, item);
-                PriviRio_dp.getInstance().playTapSound();
+                popup = PriviRio_ItemSlot.createItemInfo(this, actionData.x + 2, actionData.y, 32, item);
+                SoundManager.getInstance().playTapSound();
                 break;
 
             case 8980:
-                if (actionData.j.k >= 0) {
-                    guideIndex = actionData.j.k;
+                if (actionData.list.selectedIndex >= 0) {
+                    guideIndex = actionData.list.selectedIndex;
                     // Each piece of the guide body is wrapped to width - 48. The description list
                     // is then rebuilt with 15-pixel rows and as many rows as there are wrapped
                     // lines, because its row count is fixed when it is created.
                     String[] lines = Utlis.split(guideTexts[1][guideIndex], "\\n");
                     descLines.clear();
                     for (int i = 0; i < lines.length; i++) {
-                        descLines.addAll(mFont.a(mFont.d, lines[i], width - 8 - 40));
+                        descLines.addAll(mFont.wrap(mFont.defaultFont, lines[i], width - 8 - 40));
                     }
-                    sections[2][1] = new PriviRio_ii((byte)1, 13, a_() + 45, width - 8 - 18, 120, 15, descLines.size());
+                    sections[2][1] = new PriviRio_ScrollList((byte)1, 13, getContentY() + 45, width - 8 - 18, 120, 15, descLines.size());
                     showingGuide = true;
                 }
                 break;
@@ -656,14 +657,14 @@ public class PriviRio_cd extends PriviRio_fn {
                 break;
 
             case 9980:
-                if (actionData.j.k >= 0) {
-                    selectedIndex = actionData.j.k;
+                if (actionData.list.selectedIndex >= 0) {
+                    selectedIndex = actionData.list.selectedIndex;
                     String[] lines = Utlis.split(titles[1][selectedIndex], "\\n");
                     noticeLines.clear();
                     for (int i = 0; i < lines.length; i++) {
-                        noticeLines.addAll(mFont.a(mFont.d, lines[i], width - 8 - 40));
+                        noticeLines.addAll(mFont.wrap(mFont.defaultFont, lines[i], width - 8 - 40));
                     }
-                    sections[2][1] = new PriviRio_ii((byte)1, 13, a_() + 45, width - 8 - 18, 105, 15, noticeLines.size());
+                    sections[2][1] = new PriviRio_ScrollList((byte)1, 13, getContentY() + 45, width - 8 - 18, 105, 15, noticeLines.size());
                     showingDetail = true;
                 }
                 break;
@@ -681,39 +682,39 @@ public class PriviRio_cd extends PriviRio_fn {
      */
     private void initScheduleList() {
         int listHeight = cellWidth * 3;
-        timeList = new PriviRio_ij((byte)1, 6, a_() + 25, cellWidth * 7, listHeight, cellWidth, Utlis.c(eventsForDay(selectedDay).size(), 7), 7);
+        timeList = new PriviRio_GridList((byte)1, 6, getContentY() + 25, cellWidth * 7, listHeight, cellWidth, Utlis.ceilDiv(eventsForDay(selectedDay).size(), 7), 7);
     }
 
     @Override
-    public void onDialog(int tag, Object result, PriviRio_cy dialog) {
+    public void onCommand(int tag, Object result, PriviRio_ActionSource dialog) {
         switch (tag) {
             // Each tag picks a map id and spawn point for teleportTo. J() runs even when
             // teleportTo refused the move.
             case 2001:
                 teleportTo(57, 958, 443);
-                J();
+                close();
                 break;
             case 2002:
                 teleportTo(65, 906, 137);
-                J();
+                close();
                 break;
             case 2003:
                 teleportTo(87, 969, 150);
-                J();
+                close();
                 break;
             case 2004:
                 teleportTo(79, 1036, 141);
-                J();
+                close();
                 break;
             case 2005:
                 teleportTo(73, 751, 178);
-                J();
+                close();
                 break;
         }
     }
 
     @Override
-    public void onMessage(int type, Object data) {}
+    public void onCallback(int type, Object data) {}
 
     private static void syncActivitySchedule() {
         List rows = ActivityContent.rows();
@@ -727,11 +728,11 @@ public class PriviRio_cd extends PriviRio_fn {
         if (rows == null) {
             entries.addAll(legacySchedule);
         } else {
-            // Each server row becomes a PriviRio_ek that also keeps its kind, so activity checks can
+            // Each server row becomes a PriviRio_ActivityEntry that also keeps its kind, so activity checks can
             // use activeKind instead of fixed windows.
             for (Object item : rows) {
                 ActivityContent.Entry entry = (ActivityContent.Entry)item;
-                PriviRio_ek event = new PriviRio_ek(entry.day, entry.title, entry.start, entry.end, entry.map(), entry.npc());
+                PriviRio_ActivityEntry event = new PriviRio_ActivityEntry(entry.day, entry.title, entry.start, entry.end, entry.map(), entry.npc());
                 event.activityKind = entry.kind;
                 entries.add(event);
             }
@@ -739,7 +740,7 @@ public class PriviRio_cd extends PriviRio_fn {
 
         // Sorting before publishing means readers always see an ordered table. Assigning the new
         // Vector at the end keeps a half-built list from ever being visible.
-        Collections.sort(entries, PriviRio_ek.h);
+        Collections.sort(entries, PriviRio_ActivityEntry.COMPARATOR);
         scheduleEntries = entries;
         loadedSchedule = rows;
     }
@@ -750,9 +751,9 @@ public class PriviRio_cd extends PriviRio_fn {
         // 72000, that is 9:00, 14:00 and 19:00 for one hour each. With rows, activeKind(1) decides
         // instead.
         if (ActivityContent.rows() == null
-                ? !ActivityContent.active(ActivityContent.day(), morningEvent.b, morningEvent.c)
-                    && !ActivityContent.active(ActivityContent.day(), noonEvent.b, noonEvent.c)
-                    && !ActivityContent.active(ActivityContent.day(), eveningEvent.b, eveningEvent.c)
+                ? !ActivityContent.active(ActivityContent.day(), morningEvent.start, morningEvent.end)
+                    && !ActivityContent.active(ActivityContent.day(), noonEvent.start, noonEvent.end)
+                    && !ActivityContent.active(ActivityContent.day(), eveningEvent.start, eveningEvent.end)
                 : !ActivityContent.activeKind(1)) {
             GameSrc.gI().showMessage(Caption.mn, -1);
             return;
@@ -761,7 +762,7 @@ public class PriviRio_cd extends PriviRio_fn {
             GameSrc.gI().showMessage(Caption.mo, -2560);
             return;
         }
-        GameSrc.gI().aR = new PriviRio_eo(mapId, x, y);
+        GameSrc.gI().travelTarget = new PriviRio_TravelTarget(mapId, x, y);
     }
 
     // Built-in weekly schedule; start and end are seconds since midnight.
@@ -770,36 +771,36 @@ public class PriviRio_cd extends PriviRio_fn {
         // one-hour windows, and five ten-minute entries at hh:50 for 6, 9, 12, 15 and 18. For
         // example, (6 * 3600) + (50 * 60) = 24600 to 25200.
         for (int day = 0; day < 7; day++) {
-            scheduleEntries.add(nightEvent = new PriviRio_ek(day, Caption.sT[0], 64800, 67500, -1, 30));
-            scheduleEntries.add(new PriviRio_ek(day, Caption.sT[7] + " (m\u1edf t\u1ef1 do)", 0, 86400, -1, 105));
-            scheduleEntries.add(morningEvent = new PriviRio_ek(day, Caption.sT[1], 32400, 36000, 57, -1));
-            scheduleEntries.add(noonEvent = new PriviRio_ek(day, Caption.sT[1], 50400, 54000, 57, -1));
-            scheduleEntries.add(eveningEvent = new PriviRio_ek(day, Caption.sT[1], 68400, 72000, 57, -1));
-            scheduleEntries.add(new PriviRio_ek(day, Caption.sT[2], (6 * 3600) + (50 * 60), (7 * 3600), -1, 99));
-            scheduleEntries.add(new PriviRio_ek(day, Caption.sT[2], (9 * 3600) + (50 * 60), (10 * 3600), -1, 99));
-            scheduleEntries.add(new PriviRio_ek(day, Caption.sT[2], (12 * 3600) + (50 * 60), (13 * 3600), -1, 99));
-            scheduleEntries.add(new PriviRio_ek(day, Caption.sT[2], (15 * 3600) + (50 * 60), (16 * 3600), -1, 99));
-            scheduleEntries.add(new PriviRio_ek(day, Caption.sT[2], (18 * 3600) + (50 * 60), (19 * 3600), -1, 99));
+            scheduleEntries.add(nightEvent = new PriviRio_ActivityEntry(day, Caption.sT[0], 64800, 67500, -1, 30));
+            scheduleEntries.add(new PriviRio_ActivityEntry(day, Caption.sT[7] + " (m\u1edf t\u1ef1 do)", 0, 86400, -1, 105));
+            scheduleEntries.add(morningEvent = new PriviRio_ActivityEntry(day, Caption.sT[1], 32400, 36000, 57, -1));
+            scheduleEntries.add(noonEvent = new PriviRio_ActivityEntry(day, Caption.sT[1], 50400, 54000, 57, -1));
+            scheduleEntries.add(eveningEvent = new PriviRio_ActivityEntry(day, Caption.sT[1], 68400, 72000, 57, -1));
+            scheduleEntries.add(new PriviRio_ActivityEntry(day, Caption.sT[2], (6 * 3600) + (50 * 60), (7 * 3600), -1, 99));
+            scheduleEntries.add(new PriviRio_ActivityEntry(day, Caption.sT[2], (9 * 3600) + (50 * 60), (10 * 3600), -1, 99));
+            scheduleEntries.add(new PriviRio_ActivityEntry(day, Caption.sT[2], (12 * 3600) + (50 * 60), (13 * 3600), -1, 99));
+            scheduleEntries.add(new PriviRio_ActivityEntry(day, Caption.sT[2], (15 * 3600) + (50 * 60), (16 * 3600), -1, 99));
+            scheduleEntries.add(new PriviRio_ActivityEntry(day, Caption.sT[2], (18 * 3600) + (50 * 60), (19 * 3600), -1, 99));
             // Days 0, 2 and 4 add 20:20 to 20:30, and day 2 also adds 17:00 to 17:30. Days 1, 3
             // and 5 add 20:00 to 20:10 and 21:00 to 21:10. Day 6 instead gets 11:00 to 11:30 and
             // 17:00 to 17:30.
             if (day < 6) {
                 if (day % 2 == 0) {
-                    scheduleEntries.add(new PriviRio_ek(day, Caption.sT[3], (20 * 3600) + (20 * 60), (20 * 3600) + (30 * 60), -1, 32));
+                    scheduleEntries.add(new PriviRio_ActivityEntry(day, Caption.sT[3], (20 * 3600) + (20 * 60), (20 * 3600) + (30 * 60), -1, 32));
                     if (day == 2) {
-                        scheduleEntries.add(new PriviRio_ek(day, Caption.sT[5], (17 * 3600), (17 * 3600) + (30 * 60), -1, -2));
+                        scheduleEntries.add(new PriviRio_ActivityEntry(day, Caption.sT[5], (17 * 3600), (17 * 3600) + (30 * 60), -1, -2));
                     }
                 } else {
-                    scheduleEntries.add(new PriviRio_ek(day, Caption.sT[4], (20 * 3600), (20 * 3600) + (10 * 60), -1, 32));
-                    scheduleEntries.add(new PriviRio_ek(day, Caption.sT[8], (21 * 3600), (21 * 3600) + (10 * 60), -1, 93));
+                    scheduleEntries.add(new PriviRio_ActivityEntry(day, Caption.sT[4], (20 * 3600), (20 * 3600) + (10 * 60), -1, 32));
+                    scheduleEntries.add(new PriviRio_ActivityEntry(day, Caption.sT[8], (21 * 3600), (21 * 3600) + (10 * 60), -1, 93));
                 }
             }
             if (day == 6) {
-                scheduleEntries.add(new PriviRio_ek(day, Caption.sT[6], (11 * 3600), (11 * 3600) + (30 * 60), 85, 57));
-                scheduleEntries.add(new PriviRio_ek(day, Caption.sT[5], (17 * 3600), (17 * 3600) + (30 * 60), -1, -2));
+                scheduleEntries.add(new PriviRio_ActivityEntry(day, Caption.sT[6], (11 * 3600), (11 * 3600) + (30 * 60), 85, 57));
+                scheduleEntries.add(new PriviRio_ActivityEntry(day, Caption.sT[5], (17 * 3600), (17 * 3600) + (30 * 60), -1, -2));
             }
         }
-        Collections.sort(scheduleEntries, PriviRio_ek.h);
+        Collections.sort(scheduleEntries, PriviRio_ActivityEntry.COMPARATOR);
         // Taken after sorting, so a restore from this copy is already in comparator order.
         legacySchedule = new Vector(scheduleEntries);
     }

@@ -11,13 +11,13 @@ import java.util.Vector;
 public final class RewardCatalogWire {
     private RewardCatalogWire() {}
 
-    public static PriviRio_RewardEntry[] read(Message message) throws IOException {
+    public static PriviRio_RewardSet[] read(Message message) throws IOException {
         int c = message.reader.dis.readUnsignedByte();
         // Accepts 0 to 34 entries; zero yields an empty array.
         if (c > 34) throw new IOException("Too many reward entries");
-        PriviRio_RewardEntry[] list = new PriviRio_RewardEntry[c];
+        PriviRio_RewardSet[] list = new PriviRio_RewardSet[c];
         for (int i = 0; i < c; i++) {
-            PriviRio_RewardEntry r = new PriviRio_RewardEntry();
+            PriviRio_RewardSet r = new PriviRio_RewardSet();
             r.texts[0] = message.reader.readUTF(); r.texts[1] = message.reader.readUTF();
             // The first text must be non-blank and at most 240 characters. The second may be empty
             // but not longer than 10000.
@@ -37,12 +37,12 @@ public final class RewardCatalogWire {
                 r.itemLabels[j] = label; Item item = new Item(); item.read(message);
                 if (item.id < 0 || item.getAmount() <= 0) throw new IOException("Invalid reward preview item");
                 // Items are grouped under their label, in order of first appearance
-                int pos = r.labels.indexOf(label);
+                int pos = r.groupNames.indexOf(label);
                 // itemLabels keeps every label in read order, including repeats. labels and
                 // itemGroups hold each distinct label once, with its items. For example, labels A,
                 // B, A give groups [[item1, item3], [item2]].
-                if (pos < 0) { pos = r.labels.size(); r.labels.add(label); r.itemGroups.add(new Vector()); }
-                ((Vector) r.itemGroups.get(pos)).add(item);
+                if (pos < 0) { pos = r.groupNames.size(); r.groupNames.add(label); r.groupItems.add(new Vector()); }
+                ((Vector) r.groupItems.get(pos)).add(item);
             }
             list[i] = r;
         }

@@ -1,0 +1,14 @@
+/*
+ * One row of a menu being put together: the command id it sends and its caption.
+ */
+package valvonix;
+
+public class PriviRio_MenuItem {
+    public final int id;
+    public final String caption;
+
+    public PriviRio_MenuItem(int id, String caption) {
+        this.id = id;
+        this.caption = caption;
+    }
+}
