@@ -224,7 +224,7 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
      * event, the activity schedule, the rankings and the update notes.
      */
     private void addEventButtons() {
-        hinata = new HinataHudButton(width - 118, 8, game);
+        hinata = new HinataHudButton(width - 160, 8, game);
         hinata.id = HINATA;
         addComponent(hinata);
         String[] captions = {"Sự kiện", "Hoạt động", "Xếp hạng", "Cập nhật"};
