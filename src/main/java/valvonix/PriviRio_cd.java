@@ -99,7 +99,7 @@ public class PriviRio_cd extends PriviRio_TabPanel {
 
             PriviRio_MenuData background = new PriviRio_MenuData(5000);
             background.captions = Caption.sI;
-            initSize(348, 272);
+            initSize(348, 300);
 
             frameActive = false;
             setTabs(background, 170, 74, 3);
@@ -161,6 +161,7 @@ public class PriviRio_cd extends PriviRio_TabPanel {
 
             // The button sends action 1011 to handleAction.
             closeButton = addButton(width - 75, height - 37, Caption.ma, this, 1011, -8);
+            addButton(width - 18, 4, "", this, -7, 52);
             addToTab(closeButton, 2);
             selectTab(0);
         } catch (Exception ex) {
