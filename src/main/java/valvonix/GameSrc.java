@@ -899,7 +899,7 @@ public class GameSrc extends MainScreen {
      * comes; the coin offers refresh and may open the login offer while no first top-up dialog
      * is awaited or held; a login popup shown 3 s without a touch closes.
      */
-    private void updateEvents() {
+    void updateEvents() {
         long now = System.nanoTime();
         if (eventsChar != Char.gI().idEntity) {
             eventsChar = Char.gI().idEntity;

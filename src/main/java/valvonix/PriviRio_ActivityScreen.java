@@ -198,7 +198,7 @@ public class PriviRio_ActivityScreen extends PriviRio_TabPanel {
             String latestVersion = Binary.loadText(System.getProperty("privirio.updates.checkmod", "http://updates.example/checkmod.txt"), 2);
             // Any difference after trimming whitespace shows the notice. A thrown exception skips
             // it and is caught below.
-            if (!latestVersion.trim().equals(AutoPro.VER)) {
+            if (latestVersion != null && !latestVersion.trim().equals(AutoPro.VER)) {
             DataCenter.gI().currentScreen.showMessage("Đã có phiên bản Mod mới " + latestVersion + " hãy cập nhật bản mới nha.", -2560);
             }
         } catch (Exception e) {

@@ -1,0 +1,205 @@
+package valvonix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.badlogic.gdx.ApplicationAdapter;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.backends.headless.HeadlessApplication;
+import com.badlogic.gdx.graphics.GL20;
+import com.weltarex.model.Caption;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** J33-J37 through the dispatcher, the windows and the messages they send. */
+public class EventJobsTest {
+    interface Body { void write(DataOutputStream d) throws IOException; }
+
+    static void receive(byte cmd, Body body) throws IOException {
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        body.write(new DataOutputStream(raw));
+        new MessageDispatcher().onMessage(new Message(cmd, raw.toByteArray()));
+    }
+
+    /** The next message sent with cmd (others are skipped), or null. */
+    static DataInputStream sent(int cmd) {
+        for (Message m; (m = PendingRequests.outgoing.poll()) != null; )
+            if (m.cmd == (byte) cmd) return new DataInputStream(new ByteArrayInputStream(m.getData()));
+        return null;
+    }
+
+    static void item(DataOutputStream d, int id, int amount) throws IOException {
+        d.writeShort(id); d.writeInt(amount); d.writeByte(0); d.writeBoolean(true); d.writeLong(-1); d.writeUTF("");
+    }
+
+    static void tap(PriviRio_Screen w, int id) {
+        w.onAction(new PriviRio_Action(id, 0, 0, 1, 1, null, w), 0, 0);
+    }
+
+    GameSrc src;
+
+    @Before
+    public void setUp() {
+        if (Gdx.files == null) new HeadlessApplication(new ApplicationAdapter() { });
+        // No display: GL calls answer zero, so the fonts' pages load without a context.
+        Gdx.gl = Gdx.gl20 = (GL20) Proxy.newProxyInstance(GL20.class.getClassLoader(), new Class<?>[] {GL20.class},
+                (proxy, method, args) -> method.getReturnType() == boolean.class ? false
+                        : method.getReturnType().isPrimitive() && method.getReturnType() != void.class ? 0 : null);
+        if (mFont.defaultFont == null) mFont.init();
+        Caption.loadVN();
+        DataCenter.gI().widthScreen = 480;
+        DataCenter.gI().heightScreen = 320;
+        src = GameSrc.gI();
+        while (src.focusedLayer != src) src.closePopup(src.focusedLayer);
+        DataCenter.gI().currentScreen = src;
+        Char.gI().arrItemBag = new Item[] {new Item(0, false, 5), new Item(1, false, 5), new Item(2, false, 5), new Item(3, false, 5)};
+        Char.gI().bac = 10000;
+        Session.gI().isConnected = true;
+        new Message(Session.HANDSHAKE).send();
+        PendingRequests.outgoing.clear();
+    }
+
+    @Test
+    public void j33HalloweenCraftAndChestChoice() throws IOException {
+        receive((byte) 53, d -> {
+            d.writeShort(30001); d.writeInt(0x48575031); d.writeByte(1);
+            for (int i = 0; i < 4; i++) { d.writeShort(i); d.writeInt(1); }
+            d.writeLong(1000);
+            for (int i = 0; i < 4; i++) d.writeShort(5);
+            d.writeUTF("{\"exchange\":[],\"menu\":[\"Làm kẹo\"]}");
+        });
+        HalloweenPanel panel = (HalloweenPanel) src.focusedLayer;
+        tap(panel, 2000);
+        HalloweenCraftPrompt prompt = (HalloweenCraftPrompt) src.focusedLayer;
+        prompt.keyTyped('\b');
+        prompt.keyTyped('4');
+        tap(prompt, 2000);
+        DataInputStream craft = sent(53);
+        assertEquals(30001, craft.readShort());
+        assertEquals(0, craft.readByte());
+        assertEquals(0, craft.readByte());
+        assertEquals(4, craft.readInt());
+
+        receive((byte) 53, d -> { d.writeShort(30003); d.writeUTF("{\"token\":\"t1\",\"choices\":[{\"items\":[{\"id\":4}]},{\"items\":[{\"id\":5,\"amount\":3}]}]}"); });
+        HalloweenChestChoice chest = (HalloweenChestChoice) src.focusedLayer;
+        chest.pointerPressed(chest.cx + 12 + 40, chest.cy + 28 + 10);
+        chest.pointerReleased(chest.cx + 12 + 40, chest.cy + 28 + 10);
+        tap(chest, 2602);
+        DataInputStream pick = sent(53);
+        assertEquals(30003, pick.readShort());
+        assertEquals(1, pick.readByte());
+        assertEquals(0, pick.readByte());
+        assertEquals("t1", pick.readUTF());
+    }
+
+    static void offers(DataOutputStream d, long price) throws IOException {
+        d.writeByte(111); d.writeByte(0);
+        d.writeInt(0x43434F31); d.writeByte(2); d.writeLong(System.currentTimeMillis()); d.writeByte(1);
+        d.writeUTF("after_first_topup"); d.writeLong(3); d.writeUTF("Ưu đãi"); d.writeLong(price); d.writeLong(0);
+        d.writeByte(1); item(d, 4, 1); d.writeByte(5); d.writeInt(2);
+    }
+
+    @Test
+    public void j34CoinOfferPurchaseAndStatus() throws Exception {
+        receive((byte) 122, d -> offers(d, 1000));
+        assertTrue(src.coinOffers.hasHinataOffer());
+        src.coinOffers.reopen(src);
+        CoinOfferPopup popup = (CoinOfferPopup) src.focusedLayer;
+        tap(popup, 1000);
+        Thread.sleep(400);
+        tap(popup, 1000);
+        DataInputStream buy = null;
+        for (DataInputStream m; (m = sent(122)) != null; ) if (m.readByte() == 111 && m.readByte() == 1) buy = m;
+        assertNotNull(buy);
+        assertEquals("after_first_topup", buy.readUTF());
+        assertEquals(3, buy.readLong());
+        assertTrue(src.coinOffers.pending("after_first_topup"));
+        receive((byte) 122, d -> { d.writeByte(111); d.writeByte(1); d.writeUTF("INSUFFICIENT_COIN"); });
+        receive((byte) 122, d -> offers(d, 1000));
+        assertFalse(src.coinOffers.pending("after_first_topup"));
+    }
+
+    @Test
+    public void j35FirstTopupAskedAtLoginHeldThenClaimed() throws IOException {
+        src.mapLoaded = true;
+        Char.gI().idEntity++;
+        src.updateEvents();
+        DataInputStream ask = sent(122);
+        assertEquals(89, ask.readByte());
+        assertEquals(0, ask.readByte());
+        assertFalse(src.loginPanelReady() && src.focused() != src);
+        receive((byte) 122, d -> {
+            d.writeByte(89);
+            for (int i = 0; i < 4; i++) item(d, i, 1);
+            d.writeInt(0x46545031); d.writeByte(1); d.writeByte(1); item(d, 4, 1); d.writeByte(7); d.writeByte(1);
+        });
+        assertEquals(1, src.firstTopupState);
+        src.updateEvents();
+        PriviRio_FirstTopupDialog dialog = (PriviRio_FirstTopupDialog) src.focusedLayer;
+        PendingRequests.outgoing.clear();
+        tap(dialog, 1000);
+        DataInputStream claim = sent(122);
+        assertEquals(89, claim.readByte());
+        assertEquals(1, claim.readByte());
+    }
+
+    static void schedule(DataOutputStream d, int view) throws IOException {
+        d.writeByte(view); d.writeUTF("Ghi chú"); d.writeByte(0);
+        d.writeInt(0x41435431); d.writeByte(1); d.writeLong(1);
+        d.writeShort(1); d.writeByte(ActivityContent.day()); d.writeByte(6); d.writeUTF("Chiến trường"); d.writeInt(0); d.writeInt(86400);
+        d.writeShort(1); d.writeUTF("Luật"); d.writeUTF("Đến bản đồ 85.");
+    }
+
+    @Test
+    public void j36ScheduleTravelsToTheRunningEvent() throws IOException {
+        Char.gI().idClass = 1;
+        src.mapID = 1;
+        System.setProperty("privirio.updates.checkmod", "http://127.0.0.1:9/checkmod.txt");
+        receive((byte) 124, d -> schedule(d, 0));
+        PriviRio_cd window = (PriviRio_cd) src.focusedLayer;
+        assertFalse(src.noActivityRunning);
+        // A tap on the day's first event asks to join; yes comes back as 2001.
+        int x = window.cx + 6 + 10, y = window.cy + window.getContentY() + 25 + 10;
+        window.pointerPressed(x, y);
+        window.pointerReleased(x, y);
+        assertTrue(src.focusedLayer instanceof PriviRio_ModalDialog);
+        tap(window, 2001);
+        assertEquals(85, src.travelTarget.mapId);
+        assertEquals(57, src.travelTarget.npcId);
+        receive((byte) 124, d -> schedule(d, 1));
+        assertTrue(src.focusedLayer instanceof PriviRio_ActivityScreen);
+        src.travelTarget = null;
+    }
+
+    @Test
+    public void j37RankingRowsAndRewardCatalog() throws IOException {
+        DataCenter.gI().DataNameChar = new DataNameChar[] {new DataNameChar()};
+        DataCenter.gI().DataNameChar[0].name = "Hỏa";
+        PriviRio_RankingScreen ranking = new PriviRio_RankingScreen(src);
+        src.openDialog(ranking);
+        DataInputStream ask = sent(-22);
+        assertEquals(2, ask.available());
+        receive((byte) -22, d -> { d.writeBoolean(true); d.writeByte(1); d.writeUTF("Admin"); d.writeShort(9); d.writeLong(500); d.writeByte(0); d.writeUTF("Lá"); d.writeByte(0); });
+        assertEquals("Admin", ranking.rewards[0].name);
+        ranking.selectTab(3);
+        assertNotNull(sent(-57));
+        receive((byte) -57, d -> {
+            d.writeByte(1); d.writeUTF("Top tuần"); d.writeUTF("Mô tả"); d.writeLong(-1); d.writeLong(-1);
+            d.writeByte(2); d.writeUTF("Hạng 1"); item(d, 4, 1); d.writeUTF("Hạng 1"); item(d, 5, 2);
+        });
+        PriviRio_ScrollList sets = ranking.getActions().lastElement() instanceof PriviRio_Action
+                ? ((PriviRio_Action) ranking.getActions().lastElement()).list : null;
+        assertEquals(1, sets.itemCount);
+    }
+}
