@@ -19,6 +19,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -68,6 +69,13 @@ public class EventJobsTest {
         Session.gI().isConnected = true;
         new Message(Session.HANDSHAKE).send();
         PendingRequests.outgoing.clear();
+    }
+
+    /** Windows left open over the game would take the next test's touches. */
+    @After
+    public void closeWindows() {
+        GameSrc g = GameSrc.gI();
+        while (g.focusedLayer != g) g.closePopup(g.focusedLayer);
     }
 
     @Test

@@ -1,0 +1,120 @@
+package valvonix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.badlogic.gdx.utils.JsonReader;
+
+import java.io.IOException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The checks the event jobs rest on: crafting and exchange amounts, coin offer terms, login popup timing, catalog framing. */
+public class EventRulesTest {
+    GameSrc src;
+
+    @Before
+    public void setUp() {
+        new EventJobsTest().setUp();
+        src = GameSrc.gI();
+    }
+
+    static HalloweenPanel panel(long silver) throws IOException {
+        EventJobsTest.receive((byte) 53, d -> {
+            d.writeShort(30001); d.writeInt(0x48575031); d.writeByte(1);
+            for (int i = 0; i < 4; i++) { d.writeShort(i); d.writeInt(2); }
+            d.writeLong(silver);
+            for (int i = 0; i < 4; i++) d.writeShort(5);
+        });
+        return (HalloweenPanel) GameSrc.gI().focusedLayer;
+    }
+
+    /** Windows left open over the game would take the next test's touches. */
+    @After
+    public void closeWindows() {
+        GameSrc g = GameSrc.gI();
+        while (g.focusedLayer != g) g.closePopup(g.focusedLayer);
+    }
+
+    @Test
+    public void craftBatchNeedsSilverAndIngredientsForEveryCandy() throws IOException {
+        Char.gI().bac = 2500;
+        HalloweenPanel p = panel(1000);
+        // 2500 silver pays for 2 candies, and 5 of each ingredient for 2 (2 x 2 = 4).
+        assertFalse(p.submit(3));
+        assertNull(EventJobsTest.sent(53));
+        assertTrue(p.submit(2));
+        java.io.DataInputStream craft = EventJobsTest.sent(53);
+        craft.skipBytes(4);
+        assertEquals(2, craft.readInt());
+        // One request per panel.
+        assertFalse(p.submit(1));
+    }
+
+    @Test
+    public void exchangeNeedsEachRequirementTimesTheQuantity() throws IOException {
+        HalloweenPanel p = panel(0);
+        HalloweenExchangePrompt prompt = new HalloweenExchangePrompt(p, new JsonReader().parse(
+                "{\"id\":7,\"silverCost\":100,\"requirements\":[{\"id\":0,\"amount\":2}],\"item\":4,\"amount\":1}"));
+        src.showDialog(prompt);
+        prompt.keyTyped('\b');
+        prompt.keyTyped('3');
+        EventJobsTest.tap(prompt, 2000);
+        assertNull(EventJobsTest.sent(121));
+        prompt.keyTyped('\b');
+        prompt.keyTyped('2');
+        EventJobsTest.tap(prompt, 2000);
+        java.io.DataInputStream sent = EventJobsTest.sent(121);
+        assertEquals(7, sent.readShort());
+        assertEquals(2, sent.readShort());
+    }
+
+    @Test
+    public void purchaseNeverGoesOutOnChangedTerms() throws Exception {
+        src.coinOffers.update(src, false);
+        EventJobsTest.receive((byte) 122, d -> EventJobsTest.offers(d, 1000));
+        src.coinOffers.reopen(src);
+        CoinOfferPopup popup = (CoinOfferPopup) src.focusedLayer;
+        EventJobsTest.receive((byte) 122, d -> EventJobsTest.offers(d, 2000));
+        EventJobsTest.tap(popup, 1000);
+        Thread.sleep(400);
+        EventJobsTest.tap(popup, 1000);
+        for (java.io.DataInputStream m; (m = EventJobsTest.sent(122)) != null; ) {
+            assertEquals(111, m.readByte());
+            assertFalse(m.readByte() == 1);
+        }
+        src.coinOffers.update(src, true);
+        assertSame(src, src.focusedLayer);
+    }
+
+    @Test
+    public void loginPopupClosesAfterThreeSecondsShownAndFirstTopupHoldsTheOffers() {
+        LoginPopupTimer<String> timer = new LoginPopupTimer<>();
+        timer.add("a");
+        timer.add("b");
+        assertNull(timer.update("a", 0));
+        assertNull(timer.update("b", 2_000_000_000L));
+        assertNull(timer.update("a", 4_000_000_000L));
+        // "a" was on screen 0-2 s and 4-5 s; "b" only while it was the head.
+        assertEquals("a", timer.update("a", 5_000_000_000L));
+        FirstTopupLogin<String> login = new FirstTopupLogin<>();
+        assertTrue(login.takeRequest(0, 0));
+        assertTrue(login.blocksCoin(0, 4_900_000_000L));
+        assertFalse(login.blocksCoin(0, 5_000_000_000L));
+        assertTrue(login.receive("dialog", 0));
+        assertTrue(login.blocksCoin(0, 9_000_000_000L));
+        assertEquals("dialog", login.takePanel(0));
+        assertFalse(login.takeRequest(0, 10));
+        assertFalse(new FirstTopupLogin<String>().takeRequest(2, 0));
+    }
+
+    @Test(expected = IOException.class)
+    public void catalogWithTrailingBytesIsRefused() throws IOException {
+        RewardCatalogWire.read(new Message((byte) -57, new byte[] {0, 1}));
+    }
+}
