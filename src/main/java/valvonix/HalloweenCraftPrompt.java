@@ -25,10 +25,10 @@ public final class HalloweenCraftPrompt extends PriviRio_Dialog {
         skin = new HalloweenStudio(panel);
         // The box is centred: width/2-34 = 71, and with width 68 it spans 71..139 of the 210-pixel
         // dialog.
-        quantity = addTextBox(width / 2 - 34, 60, 68, "", this, 0);
+        quantity = createTextBox(width / 2 - 34, 60, 68, "", this, 0);
         quantity.inputType = 1;
         quantity.setText("1");
-        focusTextBox(quantity);
+        addTextBox(quantity);
     }
 
     @Override

@@ -39,10 +39,10 @@ public final class HalloweenExchangePrompt extends PriviRio_Dialog {
         setSize(360, footer + 94);
         center();
         skin = new HalloweenStudio(panel);
-        quantity = addTextBox(146, footer + 24, 68, "", this, 0);
+        quantity = createTextBox(146, footer + 24, 68, "", this, 0);
         quantity.inputType = 1;
         quantity.setText("1");
-        focusTextBox(quantity);
+        addTextBox(quantity);
     }
 
     /**

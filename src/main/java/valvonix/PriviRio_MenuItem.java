@@ -1,5 +1,5 @@
 /*
- * One row of a menu being put together: the command id it sends and its caption.
+ * One row offered by a menu: the command it sends and its caption.
  */
 package valvonix;
 
