@@ -20,6 +20,9 @@ public class FrameRateSettingTest {
         DataCenter.gI().widthScreen = 480;
         DataCenter.gI().heightScreen = 320;
         GameSrc game = GameSrc.gI();
+        // Windows other tests left open over the game would take the taps.
+        for (int i = 0; i < 8 && game.layers.size() > 1; i++) game.closePopup((PriviRio_Layer) game.layers.lastElement());
+        game.toolPanel = null;
         game.loadMap(1, 0, 1600, 640, null);
         game.hud.popup = null;
         PriviRio_Widget button = null;

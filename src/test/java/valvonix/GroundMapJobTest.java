@@ -41,6 +41,9 @@ public class GroundMapJobTest {
         DataCenter.gI().heightScreen = 320;
         DataCenter.gI().MapTemplate = new MapTemplate[107];
         GameSrc game = GameSrc.gI();
+        // Windows other tests left open over the game would take the taps.
+        for (int i = 0; i < 8 && game.layers.size() > 1; i++) game.closePopup((PriviRio_Layer) game.layers.lastElement());
+        game.toolPanel = null;
         game.loadMap(107, 0, 800, 600, null);
         assertFalse(GroundMapPolicy.active());
 
