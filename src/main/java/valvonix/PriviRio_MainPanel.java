@@ -253,7 +253,7 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
 
     // ---- settings: frame rate (mapvis) ----
 
-    public static final int SETTINGS = 9340, FPS_60 = 9341, FPS_120 = 9342;
+    public static final int SETTINGS = 9350, FPS_60 = 9351, FPS_120 = 9352;
 
     /** The settings button, in the second column from the right (above the skills button). */
     private void addSettingsButton() {
