@@ -1057,14 +1057,14 @@ public class GameSrc extends MainScreen {
 
     // ---- player actions from lists (events) ----
 
-    public static final byte FRIEND_ADD = 14;
+    public static final byte FRIEND_ADD = 16;
 
     /** Opens the box for writing to the player. */
     public void chatWith(String name) {
         showDialog(new PriviRio_MainPanel.MessageDialog(this, hud, name));
     }
 
-    /** Asks the server to add the player as a friend: 14 [UTF name]; the answer is a notice. */
+    /** Asks the server to add the player as a friend: 16 [UTF name]; the answer is a notice. */
     public void addFriend(String name) {
         sendName(FRIEND_ADD, name);
     }
