@@ -153,6 +153,11 @@ public class AppListener extends ApplicationAdapter {
         }
 
         @Override
+        public boolean scrolled(int amount) {
+            return GameSrc.wheel(amount);
+        }
+
+        @Override
         public boolean touchDown(int x, int y, int pointer, int button) {
             Canvas.pointerDown = true;
             Canvas.pressX = unit(x);

@@ -1088,4 +1088,10 @@ public class GameSrc extends MainScreen {
         }
         src.showMessage("Không có NPC này ở bản đồ hiện tại", -1);
     }
+
+    /** The mouse wheel: scrolls the rows of a Halloween panel on top of the game. */
+    public static boolean wheel(int amount) {
+        PriviRio_Layer top = instance == null ? null : instance.focusedLayer;
+        return top instanceof HalloweenPanel && ((HalloweenPanel) top).scrollRewards(amount);
+    }
 }

@@ -113,6 +113,28 @@ public class EventRulesTest {
         assertFalse(new FirstTopupLogin<String>().takeRequest(2, 0));
     }
 
+    @Test
+    public void wheelScrollsTheExchangeRowsWithinTheirEnd() throws IOException {
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < 12; i++) rows.append(i > 0 ? "," : "").append("{\"id\":").append(i).append(",\"item\":4,\"amount\":1,\"costItem\":0,\"cost\":1}");
+        EventJobsTest.receive((byte) 53, d -> {
+            d.writeShort(30001); d.writeInt(0x48575031); d.writeByte(1);
+            for (int i = 0; i < 4; i++) { d.writeShort(i); d.writeInt(1); }
+            d.writeLong(0);
+            for (int i = 0; i < 4; i++) d.writeShort(5);
+            d.writeUTF("{\"exchange\":[" + rows + "]}");
+        });
+        HalloweenPanel p = (HalloweenPanel) src.focusedLayer;
+        assertFalse(GameSrc.wheel(1));
+        EventJobsTest.tap(p, 2401);
+        assertTrue(GameSrc.wheel(1));
+        // 12 rows of 26 units in a 261-unit panel: 7 show, so the list stops 5 rows down.
+        assertTrue(GameSrc.wheel(10));
+        assertFalse(GameSrc.wheel(1));
+        assertTrue(GameSrc.wheel(-5));
+        assertFalse(GameSrc.wheel(-1));
+    }
+
     @Test(expected = IOException.class)
     public void catalogWithTrailingBytesIsRefused() throws IOException {
         RewardCatalogWire.read(new Message((byte) -57, new byte[] {0, 1}));
