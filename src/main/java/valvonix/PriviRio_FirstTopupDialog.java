@@ -174,6 +174,8 @@ public class PriviRio_FirstTopupDialog extends PriviRio_Dialog {
 
     @Override
     public void paint(Graphics g) {
+        // The dialog's art (671) is missing here; a window stands in for it.
+        PriviRio_Sprites.drawWindow(g, 0, 0, this.width, this.height, true);
         PriviRio_Sprites.draw(g, 671, 0, 0, 0, 20);
         for (int i = 0; i < this.slots.length; i++) {
             Item reward = this.rewards[i];
