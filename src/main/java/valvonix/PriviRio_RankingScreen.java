@@ -270,12 +270,12 @@ public class PriviRio_RankingScreen extends  PriviRio_TabPanel {
                 sections[i].update();
         }
         // Once disabled, the bar is locked and this method never unlocks it. Otherwise the bar is
-        // hidden only on the first sub-tab of tab 0.
+        // hidden on the first sub-tab of tab 0 and on the catalog tab, which sends no -22.
         if(!enabled)
             bottomBar.setLocked(true);
         else {
-            if(getTabIndex() == 0 && tabPanel.tabData.selected == 0) bottomBar.visible = false;
-            else bottomBar.visible = true;
+            if(getTabIndex() == 3 || getTabIndex() == 0 && tabPanel.tabData.selected == 0) bottomBar.setShown(false);
+            else bottomBar.setShown(true);
         }
 
 
@@ -588,6 +588,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabPanel {
                     mFont.drawString(mFont.defaultFont, graphics, reward.name, 274, 8 + selected * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
                 }
                 endList(graphics);
+                rewardList.paintScrollBar(graphics, -14, -11);
                 break;
 
             case 1:
