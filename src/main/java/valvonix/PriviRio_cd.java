@@ -135,7 +135,7 @@ public class PriviRio_cd extends PriviRio_TabPanel {
             Collections.sort(scheduleEntries, PriviRio_ActivityEntry.COMPARATOR);
             initScheduleList();
 
-            // If splitting or wrapping the note fails, sections[1] is left unset for tab 1.
+            // If splitting or wrapping the note fails, sections[1] is left unset for tab 1 (update skips it).
             try {
                 // Each piece of the note is wrapped to width - 54 separately, so textLines holds
                 // display lines. The list is then sized to that count with a row height of 14.
@@ -478,7 +478,7 @@ public class PriviRio_cd extends PriviRio_TabPanel {
         // Advances every section list and the grid once per frame. Null slots are skipped because
         // sections[1] may be missing.
         for (int i = 0; i < sections.length; i++) {
-            for (int j = 0; j < sections[i].length; j++) {
+            for (int j = 0; sections[i] != null && j < sections[i].length; j++) {
                 if (sections[i][j] != null) {
                     sections[i][j].update();
                 }
