@@ -230,15 +230,21 @@ public class MessageDispatcher implements MessageHandler {
         MainScreen screen = DataCenter.gI().currentScreen;
         switch (message.cmd) {
             case EVENT: {
+                // Other sub-commands are left, unread, to the readers after this one.
+                message.reader.dis.mark(0);
                 int sub = message.readShort();
                 if (sub == HALLOWEEN) {
                     screen.showDialog(HalloweenPanel.read(screen, message.reader.dis));
                 } else if (sub == CHEST_CHOICE) {
                     screen.showDialog(new HalloweenChestChoice(message.readUTF()));
+                } else {
+                    message.reader.dis.reset();
+                    return false;
                 }
                 return true;
             }
             case FUNCTION: {
+                message.reader.dis.mark(0);
                 int function = message.readByte();
                 if (function == 89) {
                     src.receiveFirstTopup(new PriviRio_FirstTopupDialog(src, message));
@@ -247,6 +253,9 @@ public class MessageDispatcher implements MessageHandler {
                     if (action == 0) src.coinOffers.read(message);
                     else if (action == 1) src.coinOffers.result(message);
                     else if (action == 2) src.coinOffers.readHinata(message);
+                } else {
+                    message.reader.dis.reset();
+                    return false;
                 }
                 return true;
             }
