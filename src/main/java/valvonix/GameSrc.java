@@ -524,6 +524,7 @@ public class GameSrc extends MainScreen {
         }
         HudIconAtlas.prepare();
         paintTarget(g);
+        paintSkillBar(g);
         String waiting = treoQuai.waitingMessage();
         if (waiting != null) {
             mFont.drawString(mFont.smallFont, g, waiting, width / 2, height - 48, 2, 0xffe080, 0x000000);
@@ -632,6 +633,11 @@ public class GameSrc extends MainScreen {
                 if (c != null && !c.isMe()) {
                     c.stopMove();
                     c.pointMove = new PointMove((short) x, (short) y, c.speedMove);
+                } else if (c != null) {
+                    // The server places the player (a granted auto-training teleport).
+                    c.stopMove();
+                    c.setXY(x, y);
+                    SessionMove.placed(x, y);
                 }
                 return true;
             }
@@ -852,6 +858,10 @@ public class GameSrc extends MainScreen {
             WorldView.toggle();
             return true;
         }
+        if (skillKey(keyCode) >= 0) {
+            useSkillSlot(skillKey(keyCode));
+            return true;
+        }
         int key = gameKey(keyCode);
         if (key < 0) {
             return false;
@@ -878,6 +888,11 @@ public class GameSrc extends MainScreen {
         gesture = ChatHud.input(0, x, y, 0) ? 1 : WorldView.pointerDown(x, y, 0, 0) ? 2 : 0;
         if (gesture != 0) {
             pressed = hudPressed = false;
+            return true;
+        }
+        if (hud.popup == null && skillSlotAt(x, y) >= 0) {
+            pressed = hudPressed = false;
+            tapSkillSlot(skillSlotAt(x, y));
             return true;
         }
         hudPressed = hud.popup != null || hud.contains(x, y);
@@ -968,6 +983,99 @@ public class GameSrc extends MainScreen {
             m.send();
         } catch (java.io.IOException e) {
             Utlis.println(e);
+        }
+    }
+
+    // ---- skill bar (skills) ----
+
+    /** A bar slot's size and the gap between slots; slots 0-5 are the lower row, 6-11 the upper. */
+    public static final int SLOT = 28, SLOT_GAP = 4;
+    static final String SLOT_KEYS = "1234567890-=";
+
+    /** The top-left corner of a bar slot on the screen, the two rows centred at the bottom. */
+    public int[] skillSlotBox(int slot) {
+        return new int[] {width / 2 - 3 * (SLOT + SLOT_GAP) + slot % 6 * (SLOT + SLOT_GAP),
+                height - (slot < 6 ? 1 : 2) * (SLOT + SLOT_GAP) - 2};
+    }
+
+    /** The bar slot under a screen point, or -1. */
+    public int skillSlotAt(int x, int y) {
+        for (int i = 0; mapLoaded && i < 12; i++) {
+            int[] box = skillSlotBox(i);
+            if (x >= box[0] && x < box[0] + SLOT && y >= box[1] && y < box[1] + SLOT) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The bar slot of a key: 1-9, 0, - and = are slots 0-11; -1 for other keys. */
+    static int skillKey(int keyCode) {
+        String name = Input.Keys.toString(keyCode);
+        return name == null || name.length() != 1 ? -1 : SLOT_KEYS.indexOf(name);
+    }
+
+    /** A tapped slot: in binding mode it opens the slot's skill menu (SkillBindings.choose), else it is used. */
+    public void tapSkillSlot(int slot) {
+        if (SkillBindings.editing) {
+            SkillBindings.choose(this, slot);
+        } else {
+            useSkillSlot(slot);
+        }
+    }
+
+    /**
+     * Uses a bar slot: its skill becomes the selected skill and the primary attack, and is cast at
+     * the target (a buff on the player) once it is ready; Susano activates the costume.
+     */
+    public void useSkillSlot(int slot) {
+        Skill skill = SkillBindings.get(slot);
+        Char me = Char.gI();
+        if (skill instanceof SusanoAction) {
+            SusanoAction.activate();
+            return;
+        }
+        if (!SkillBindings.eligible(skill)) {
+            return;
+        }
+        me.selectedSkill = skill;
+        SkillBindings.selectPrimary(skill);
+        Entity target = skill.isSelfCast() ? null : focusTarget;
+        if (!skill.isSelfCast() && !(target instanceof Mob || target instanceof Char && canAttack((Char) target))) {
+            showMessage("Hãy chọn mục tiêu trước.", -2560);
+        } else if (!TrainingAttackPolicy.ready(skill, me, Utlis.time())) {
+            showMessage("Chiêu chưa sẵn sàng.", -2560);
+        } else {
+            me.useSkill(skill, target);
+        }
+    }
+
+    /** The 12 slots: the bound skill's name and key, the cooldown left as a shade, the primary attack framed. */
+    private void paintSkillBar(Graphics g) {
+        long now = Utlis.time();
+        Skill primary = Char.gI().primarySkill;
+        for (int i = 0; i < 12; i++) {
+            Skill skill = quickSlots[i] = SkillBindings.get(i);
+            int[] box = skillSlotBox(i);
+            g.setColor(0x202830);
+            g.fillRect(box[0], box[1], SLOT, SLOT);
+            if (skill != null) {
+                SkillTemplate t = skill.getSkillTemplate();
+                String name = t == null ? "#" + skill.idTemplate : t.name;
+                mFont.drawString(mFont.smallFont, g, name.length() > 5 ? name.substring(name.length() - 5) : name,
+                        box[0] + SLOT / 2, box[1] + 9, 2, 0xffffff, 0x000000);
+                if (skill.time > now && skill.coolDown > 0) {
+                    int shade = (int) Math.min(SLOT, (skill.time - now) * SLOT / skill.coolDown);
+                    g.setOpacity(60);
+                    g.setColor(0x000000);
+                    g.fillRect(box[0], box[1] + SLOT - shade, SLOT, shade);
+                    g.resetOpacity();
+                }
+            }
+            g.setColor(skill != null && primary != null && skill.idTemplate == primary.idTemplate ? 0xffe040
+                    : SkillBindings.editing ? 0x60c0ff : 0x8090a0);
+            g.drawRect(box[0], box[1], SLOT, SLOT);
+            mFont.drawString(mFont.smallFont, g, SLOT_KEYS.substring(i, i + 1), box[0] + 3, box[1] + 1, 0, 0xc0c0c0, 0x000000);
         }
     }
 }

@@ -88,6 +88,15 @@ public class MessageDispatcher implements MessageHandler {
                 case BAG:
                     bag(message);
                     break;
+                case SKILL_PANEL:
+                    ServerSkillPanel.apply(message.reader.dis);
+                    break;
+                case SKILLS:
+                    skills(message);
+                    break;
+                case TREO_TELEPORT:
+                    GameSrc.gI().treoQuai.receiveTeleport(message);
+                    break;
                 default:
                     if (GameSrc.gI().read(message)) {
                         break;
@@ -107,6 +116,7 @@ public class MessageDispatcher implements MessageHandler {
         String text = closedOnPurpose ? closeNote : wasIn ? "Mất kết nối với máy chủ" : "Không kết nối được máy chủ";
         int color = closedOnPurpose ? -1 : RED;
         closedOnPurpose = false;
+        GameSrc.gI().treoQuai.connectionLost(false);
         MainScreen login = dc.currentScreen instanceof ScreenLogin ? dc.currentScreen : new ScreenLogin();
         login.switchToMe();
         if (text != null) {
@@ -149,6 +159,7 @@ public class MessageDispatcher implements MessageHandler {
         me.mpFull = message.readInt();
         Char.setMe(me);
         TreoLoginIdentity.characterReceived(me);
+        GameSrc.gI().treoQuai.identityLoaded();
     }
 
     /** The player enters the map the server names, at the place it names, and the game shows. */
@@ -184,5 +195,40 @@ public class MessageDispatcher implements MessageHandler {
             me.vang = message.readLong();
             me.vangKhoa = message.readLong();
         }
+    }
+
+    // ---- skills (skills) ----
+
+    public static final byte SKILL_PANEL = 30, SKILLS = 31, TREO_TELEPORT = -109;
+
+    /**
+     * 31: the player's skills: [short template the server selected][ubyte n] n x [short skill id]
+     * (rows of the skill table), then the optional cooldown block (CDV1). The new list keeps the
+     * deadlines and the picked attacks of the old one; the bar's order is the server's.
+     */
+    private static void skills(Message message) throws IOException {
+        Char me = Char.gI();
+        GameSrc game = GameSrc.gI();
+        Skill[] table = DataCenter.gI().Skill;
+        me.serverSelectedSkillTemplate = message.readShort();
+        Skill[] old = game.skills, renewed = new Skill[message.reader.dis.readUnsignedByte()];
+        for (int i = 0; i < renewed.length; i++) {
+            int id = message.readShort();
+            if (id < 0 || id >= table.length || table[id] == null) {
+                throw new IOException("Unknown skill " + id);
+            }
+            renewed[i] = table[id].cloneSkill();
+            SkillCooldownState.preserve(old, renewed[i]);
+        }
+        SkillCooldownState.readOptional(message.reader.dis, renewed, Utlis.time());
+        me.selectedSkill = SkillCooldownState.preserveAttack(me.selectedSkill, old, renewed, null, me.level());
+        me.primarySkill = SkillCooldownState.preserveAttack(me.primarySkill, old, renewed, null, me.level());
+        game.skills = renewed;
+        game.skillList.removeAllElements();
+        for (Skill skill : renewed) {
+            game.skillList.addElement(skill);
+        }
+        SkillBindings.restorePrimary();
+        SkillBindings.ensureSecretSkillBindings();
     }
 }

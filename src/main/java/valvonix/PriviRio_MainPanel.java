@@ -45,6 +45,7 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
         }
         addBagButton();
         addLogoutButton();
+        addSkillBarButtons();
         // Auto-training: Treo switches it on (all mobs) or off, Lọc picks the mobs to train on.
         HudIconButton treo = new HudIconButton(width - 40, height - 188, "Treo", this, TREO, "hud/treo.png");
         treo.id = TREO;
@@ -111,6 +112,10 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
         }
         if (id == TREO) {
             game.treoQuai.press();
+            IsolatedGameBridge.userAuto(SettingsTab.gI().autoTrain);
+            return;
+        }
+        if (skillBarAction(id)) {
             return;
         }
         if (id == TREO_FILTER) {
@@ -157,6 +162,11 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
     public void onCommand(int command, Object data, PriviRio_ActionSource sender) {
         if (command >= TREO_MENU_FIRST && command <= TREO_MENU_LAST) {
             game.treoQuai.choose(command, data);
+            IsolatedGameBridge.userAuto(SettingsTab.gI().autoTrain);
+            return;
+        }
+        if (command >= BIND_MENU_FIRST && command < BIND_MENU_FIRST + 100) {
+            SkillBindings.assign(command);
             return;
         }
         PriviRio_PlayerInfo player = PriviRio_Selection.player;
@@ -236,5 +246,37 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
             }
             close();
         }
+    }
+
+    // ---- skill bar binding and slot sync buttons (skills) ----
+
+    public static final int BIND = 9340, SYNC = 9341;
+    /** The slot menu of SkillBindings.choose: 9400 unbinds, 9401 + i binds skill list entry i. */
+    public static final int BIND_MENU_FIRST = 9400;
+
+    /** "Gán" (left of the skill bar) switches the bar's binding mode; "Đ.bộ" shares party and Treo with the other slots. */
+    private void addSkillBarButtons() {
+        int[] box = game.skillSlotBox(6);
+        HudIconButton bind = new HudIconButton(box[0] - 36, box[1], "Gán", this, BIND, "hud/bind.png");
+        bind.id = BIND;
+        addComponent(bind);
+        HudIconButton sync = new HudIconButton(width - 40, height - 260, "Đ.bộ", this, SYNC, "hud/sync.png");
+        sync.id = SYNC;
+        addComponent(sync);
+    }
+
+    private boolean skillBarAction(int id) {
+        if (id == BIND) {
+            SkillBindings.editing = !SkillBindings.editing;
+            game.showMessage(SkillBindings.editing ? "Chạm một ô kỹ năng để gán chiêu." : "Đã xong gán chiêu.", -2560);
+            return true;
+        }
+        if (id == SYNC) {
+            IsolatedGameBridge.setSync(!IsolatedGameBridge.syncEnabled());
+            game.showMessage(IsolatedGameBridge.syncEnabled() ? "Đồng bộ tổ đội và Treo giữa các ô: bật."
+                    : "Đồng bộ tổ đội và Treo giữa các ô: tắt.", -2560);
+            return true;
+        }
+        return false;
     }
 }

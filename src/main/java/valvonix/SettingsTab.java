@@ -25,6 +25,10 @@ public class SettingsTab {
 
     public void setAutoTrain(boolean on) {
         boolean was = autoTrain;
+        // Switched on from outside Treo (another slot's shared command): Treo starts on all mobs.
+        if (on && !was && GameSrc.gI().treoQuai != null) {
+            GameSrc.gI().treoQuai.startAllFromAttackButton();
+        }
         autoTrain = on;
         if (!on) {
             GameSrc.gI().autoCombat = false;

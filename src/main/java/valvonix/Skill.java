@@ -5,7 +5,7 @@
  */
 package valvonix;
 
-public class Skill {
+public class Skill implements Cloneable {
     public short id;
     public short idTemplate;
     public byte level;
@@ -23,20 +23,13 @@ public class Skill {
         return idTemplate >= 0 && idTemplate < templates.length ? templates[idTemplate] : null;
     }
 
+    /** A copy of the same runtime class (a server panel's preview keeps its own template). */
     public Skill cloneSkill() {
-        Skill copy = new Skill();
-        copy.id = id;
-        copy.idTemplate = idTemplate;
-        copy.level = level;
-        copy.levelNeed = levelNeed;
-        copy.mpUse = mpUse;
-        copy.coolDown = coolDown;
-        copy.rangeNgang = rangeNgang;
-        copy.rangeDoc = rangeDoc;
-        copy.maxTarget = maxTarget;
-        copy.strOptions = strOptions;
-        copy.time = time;
-        return copy;
+        try {
+            return (Skill) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     // ---- use rules (world: auto-training and the skill bar read these) ----
