@@ -1050,6 +1050,19 @@ public class GameSrc extends MainScreen {
         }
     }
 
+    /** A slot's short label: the initials of a skill's words, numbers whole ("Kỹ năng 20" is "KN20"), or a one-word name's first three letters. */
+    static String slotLabel(String name) {
+        String[] words = name.trim().split("\\s+");
+        if (words.length == 1) {
+            return name.length() > 3 ? name.substring(0, 3) : name;
+        }
+        StringBuilder label = new StringBuilder();
+        for (String w : words) {
+            label.append(Character.isDigit(w.charAt(0)) ? w : w.substring(0, 1).toUpperCase());
+        }
+        return label.toString();
+    }
+
     /** The 12 slots: the bound skill's name and key, the cooldown left as a shade, the primary attack framed. */
     private void paintSkillBar(Graphics g) {
         long now = Utlis.time();
@@ -1061,9 +1074,8 @@ public class GameSrc extends MainScreen {
             g.fillRect(box[0], box[1], SLOT, SLOT);
             if (skill != null) {
                 SkillTemplate t = skill.getSkillTemplate();
-                String name = t == null ? "#" + skill.idTemplate : t.name;
-                mFont.drawString(mFont.smallFont, g, name.length() > 5 ? name.substring(name.length() - 5) : name,
-                        box[0] + SLOT / 2, box[1] + 9, 2, 0xffffff, 0x000000);
+                mFont.drawString(mFont.smallFont, g, slotLabel(t == null ? "#" + skill.idTemplate : t.name),
+                        box[0] + SLOT / 2, box[1] + 11, 2, 0xffffff, 0x000000);
                 if (skill.time > now && skill.coolDown > 0) {
                     int shade = (int) Math.min(SLOT, (skill.time - now) * SLOT / skill.coolDown);
                     g.setOpacity(60);
