@@ -158,6 +158,8 @@ public class MessageDispatcher implements MessageHandler {
         me.mp = message.readInt();
         me.mpFull = message.readInt();
         Char.setMe(me);
+        // A new character is a new session: what ran in the last one (Treo's run) is told apart by this.
+        DataCenter.sessionEpoch++;
         TreoLoginIdentity.characterReceived(me);
         GameSrc.gI().treoQuai.identityLoaded();
     }
@@ -174,7 +176,6 @@ public class MessageDispatcher implements MessageHandler {
         src.loadMap(map, zone, width, height, null);
         Char.gI().setXY(x, y);
         src.readMapContent(message);
-        DataCenter.sessionEpoch++;
         DataCenter.gI().loggingIn = false;
     }
 

@@ -35,7 +35,6 @@ public class SkillBarJobTest {
         Char.gI().name = "bartest";
         Session.gI().isConnected = true;
         new Message(Session.HANDSHAKE).send();
-        GameSrc.gI().skills = new Skill[0];
         new MessageDispatcher().onMessage(SkillDataJobTest.skills(-1));
         GameSrc game = GameSrc.gI();
         game.loadMap(1, 0, 1600, 640, null);

@@ -39,6 +39,10 @@ public class SkillDataJobTest {
         MocLongRegistry.install(dc);
         DaikokutenRegistry.install(dc);
         Gdx.app.getPreferences("privirio-skill-bindings-v1").clear();
+        // No skills, menu or run left from another test.
+        GameSrc.gI().skills = new Skill[0];
+        GameSrc.gI().hud.popup = null;
+        SettingsTab.gI().setAutoTrain(false);
         Char me = new Char();
         me.name = "skilltest";
         me.username = "skilltest";
