@@ -71,6 +71,32 @@ public class PriviRio_TabPanel extends PriviRio_Screen {
         return b;
     }
 
+    public PriviRio_Button createButton(int x, int y, String text, PriviRio_Layer listener, int id, int style) {
+        return new PriviRio_Button(x, y, 0, 0, text, listener, id, style);
+    }
+
+    /**
+     * A combo box of menu's captions showing at most rows of them when open.
+     */
+    public PriviRio_ComboBox createComboBox(int x, int y, int w, int rows, PriviRio_MenuData menu, PriviRio_Listener listener, int style) {
+        return new PriviRio_ComboBox(x, y, w, rows, menu, listener);
+    }
+
+    public PriviRio_RadioButton createRadioButton(int x, int y, String text, PriviRio_Listener listener, PriviRio_RadioGroup group) {
+        return new PriviRio_RadioButton(x, y, text, listener, group);
+    }
+
+    /**
+     * A number from 0 to max labelled with option's caption.
+     */
+    public PriviRio_OptionBox createOptionBox(int x, int y, int w, int max, PriviRio_MenuItem option, PriviRio_Listener listener, int style) {
+        return new PriviRio_OptionBox(x, y, w, max, option, listener);
+    }
+
+    public void addComponent(PriviRio_Control c, int tab) {
+        addToTab(c, tab);
+    }
+
     /**
      * The control shows only while that tab is selected.
      */
@@ -99,7 +125,10 @@ public class PriviRio_TabPanel extends PriviRio_Screen {
             if (e.sourceList.selectedIndex >= 0) selectTab(e.sourceList.selectedIndex);
             return;
         }
-        if (e.id == 0 && getTabIndex() == getLastTabIndex()) {
+        if (barTapped(e)) {
+            return;
+        }
+        if (e.id == -7 || e.id == 0 && getTabIndex() == getLastTabIndex()) {
             close();
             return;
         }
@@ -201,5 +230,42 @@ public class PriviRio_TabPanel extends PriviRio_Screen {
         PriviRio_PopupMenu m = new PriviRio_PopupMenu(this, listener, x, y, menu, null);
         m.fitInto(this.width, this.height);
         return m;
+    }
+
+    // ---- list windows: content height, list painting, bottom bar (events) ----
+
+    /** Height of the content below the tabs or title. */
+    public int getContentHeight() {
+        return this.height - this.contentY - 4;
+    }
+
+    /** Ends a clipped list paint: the clip is the screen again and the origin the window's corner. */
+    public void endList(Graphics g) {
+        resetClip(g);
+        translateTo(g, this.cx, this.cy);
+    }
+
+    /**
+     * A switch on the window's bottom row, offset units right of x and w wide, showing the
+     * selected caption of menu; a tap selects the next caption and sends menu.id to listener.
+     */
+    public PriviRio_Button addBottomBar(int x, int offset, int w, int style, PriviRio_MenuData menu, PriviRio_Listener listener, int selected) {
+        menu.selected = selected;
+        PriviRio_Button bar = addButton(x + offset, this.height - 26, menu.captions[selected], this, menu.id, style);
+        bar.setSize(w, 20);
+        bar.command = menu;
+        bar.barListener = listener;
+        return bar;
+    }
+
+    private boolean barTapped(PriviRio_Action e) {
+        if (!(e.tag instanceof PriviRio_Button) || ((PriviRio_Button) e.tag).command == null) {
+            return false;
+        }
+        PriviRio_Button bar = (PriviRio_Button) e.tag;
+        bar.command.selected = (bar.command.selected + 1) % bar.command.captions.length;
+        bar.text = bar.command.captions[bar.command.selected];
+        bar.barListener.perform(bar.command.id, bar.command, this);
+        return true;
     }
 }
