@@ -264,9 +264,12 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
         HudIconButton bind = new HudIconButton(box[0] - 36, box[1], "Gán", this, BIND, "hud/bind.png");
         bind.id = BIND;
         addComponent(bind);
-        HudIconButton sync = new HudIconButton(width - 40, height - 260, "Đ.bộ", this, SYNC, "hud/sync.png");
-        sync.id = SYNC;
-        addComponent(sync);
+        if (IsolatedGameBridge.diagnosticSlot() > 0) {
+            // Only a slot of the X6 window has other slots to share with.
+            HudIconButton sync = new HudIconButton(width - 40, height - 260, "Đ.bộ", this, SYNC, "hud/sync.png");
+            sync.id = SYNC;
+            addComponent(sync);
+        }
     }
 
     private boolean skillBarAction(int id) {

@@ -17,7 +17,7 @@ public class TreoJobTest {
     private final MessageDispatcher dispatcher = new MessageDispatcher();
 
     /** Logs in as the server would: the character (level 10), its skills and map 1 with a rock and one mob far to the right. */
-    private void enter() throws IOException {
+    static void enter(MessageDispatcher dispatcher) throws IOException {
         dispatcher.onMessage(WorldJobTest.message(MessageDispatcher.CHARACTER, d -> {
             d.writeInt(42); d.writeUTF("treotest"); d.writeUTF("treoacc"); d.writeByte(0);
             d.writeShort(10); d.writeInt(100); d.writeInt(100); d.writeInt(500); d.writeInt(500);
@@ -74,7 +74,7 @@ public class TreoJobTest {
         DataCenter.gI().portServer = 14444;
         Session.gI().isConnected = true;
         new Message(Session.HANDSHAKE).send();
-        enter();
+        enter(dispatcher);
         GameSrc game = GameSrc.gI();
         PendingRequests.outgoing.clear();
         game.treoQuai.press();
@@ -94,7 +94,7 @@ public class TreoJobTest {
         // character is back on the map.
         dispatcher.onDisconnected();
         assertFalse(SettingsTab.gI().autoTrain);
-        enter();
+        enter(dispatcher);
         // (once the primary attack's 1 s cooldown, kept across the new skill list, is over)
         Thread.sleep(1100);
         run(3);
