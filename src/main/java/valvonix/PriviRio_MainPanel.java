@@ -280,6 +280,12 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
         }
         if (id == SYNC) {
             IsolatedGameBridge.setSync(!IsolatedGameBridge.syncEnabled());
+            // The first synced slot of a server where no slot leads a party starts one; the others
+            // join it through the slot bridge's party sync.
+            if (IsolatedGameBridge.syncEnabled() && game.party.isEmpty()
+                    && com.valvonix.x6.LocalPartyRoster.leader(Session.gI().x6ServerIdentity) == null) {
+                GameSrc.requestJoinParty(Char.gI().name);
+            }
             game.showMessage(IsolatedGameBridge.syncEnabled() ? "Đồng bộ tổ đội và Treo giữa các ô: bật."
                     : "Đồng bộ tổ đội và Treo giữa các ô: tắt.", -2560);
             return true;
