@@ -46,7 +46,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabPanel {
      * Sub-tab strip for the current list tab. It is replaced in switchTab and left unchanged while
      * tab 3 is shown.
      */
-    private PriviRio_TabPanel tabPanel;
+    private PriviRio_TabPanelHori tabPanel;
     private PriviRio_ScrollList rewardList;
     private PriviRio_Button bottomBar;
     /**
@@ -196,13 +196,13 @@ public class PriviRio_RankingScreen extends  PriviRio_TabPanel {
         switch(t)
         {
             case 0:
-                tabPanel = new PriviRio_TabPanel(new PriviRio_Command( 1001, Caption.firstTabItems), 3, getContentY(), width - 8 + 2, 23, 61, this);
+                tabPanel = new PriviRio_TabPanelHori(new PriviRio_MenuData( 1001, Caption.firstTabItems), 3, getContentY(), width - 8 + 2, 23, 61, this);
                 break;
             case 1:
-                tabPanel  = new PriviRio_TabPanel(new PriviRio_Command(1001, Caption.secondTabItems), 3, getContentY(), width - 8 + 2, 23, 61, this);
+                tabPanel  = new PriviRio_TabPanelHori(new PriviRio_MenuData(1001, Caption.secondTabItems), 3, getContentY(), width - 8 + 2, 23, 61, this);
                 break;
             case 2:
-                tabPanel  = new PriviRio_TabPanel(new PriviRio_Command(1001, Caption.thirdTabItems), 3, getContentY(), width - 8 + 2, 23, 61, this);
+                tabPanel  = new PriviRio_TabPanelHori(new PriviRio_MenuData(1001, Caption.thirdTabItems), 3, getContentY(), width - 8 + 2, 23, 61, this);
                 break;
         }
         refreshTab(savedTabIndex[t]);

@@ -92,6 +92,8 @@ public class PriviRio_TabPanelHori extends PriviRio_Widget {
                         possibleWidth - 4);
             }
         }
+        this.command = this.tabData;
+        this.scroll = this.list;
     }
 
     public void update() {
@@ -252,5 +254,35 @@ public class PriviRio_TabPanelHori extends PriviRio_Widget {
             }
         }
 
+    }
+
+    // ---- the strip as a window's sub-tab row reads it (ui) ----
+
+    /** The same menu data and list as tabData and list. */
+    public PriviRio_MenuData command;
+    public PriviRio_ScrollList scroll;
+
+    /**
+     * A strip at y in its screen, w wide and height tall under the tabs (tabHeight is the tab row's
+     * own height, kept by the list).
+     */
+    public PriviRio_TabPanelHori(PriviRio_MenuData data, int x, int y, int w, int tabHeight, int height, PriviRio_Screen screen) {
+        this(data, w, x, (y + 4) / 2, tabHeight, height + 18, 0, screen);
+    }
+
+    public void select(int idx) {
+        selectTab(idx);
+    }
+
+    public void paint(Graphics g) {
+        paint(g, -11);
+    }
+
+    public PriviRio_Action getHotspot() {
+        return buildCommand();
+    }
+
+    public int getBottom() {
+        return this.cy + this.height;
     }
 }
