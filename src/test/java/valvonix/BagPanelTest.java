@@ -13,7 +13,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -39,25 +38,6 @@ public class BagPanelTest {
         Session.gI().isConnected = true;
         new Message(Session.HANDSHAKE).send();
         PendingRequests.outgoing.clear();
-    }
-
-    /** Leaves the session closed and idle for the tests that follow. */
-    @After
-    public void tearDown() {
-        MessageHandler before = Session.gI().handler;
-        Session.gI().handler = new MessageHandler() {
-            public void onConnected() {
-            }
-
-            public void onMessage(Message message) {
-            }
-
-            public void onDisconnected() {
-            }
-        };
-        Session.gI().close();
-        Session.gI().update();
-        Session.gI().handler = before;
     }
 
     private static DataInputStream sent(byte cmd) {
