@@ -265,9 +265,9 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
 
     public static final int SETTINGS = 9350, FPS_60 = 9351, FPS_120 = 9352;
 
-    /** The settings button, in the second column from the right (above the skills button). */
+    /** The settings button, at the top left beside the target panel. */
     private void addSettingsButton() {
-        HudIconButton settings = new HudIconButton(width - 76, height - 152, "Cài đặt", this, SETTINGS, "hud/settings.png");
+        HudIconButton settings = new HudIconButton(8, 8, "Cài đặt", this, SETTINGS, "hud/settings.png");
         settings.id = SETTINGS;
         addComponent(settings);
     }
@@ -277,7 +277,7 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
         int fps = PerformanceSettings.fps();
         PriviRio_MenuData menu = new PriviRio_MenuData(SETTINGS, new short[] {FPS_60, FPS_120},
                 new String[] {(fps == 60 ? "> " : "") + "60 khung hình/giây", (fps == 120 ? "> " : "") + "120 khung hình/giây"});
-        PriviRio_PopupMenu list = new PriviRio_PopupMenu(this, this, width - 200, height - 296, menu, new String[] {"Cài đặt"});
+        PriviRio_PopupMenu list = new PriviRio_PopupMenu(this, this, 8, 42, menu, new String[] {"Cài đặt"});
         list.fitInto(width, height);
         popup = list;
     }
