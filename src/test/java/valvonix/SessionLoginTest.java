@@ -78,7 +78,8 @@ public class SessionLoginTest {
             for (int i = 0; i < 5; i++) map.writeShort(0); // nothing else stands on the map
             server.out.writeMessage(map);
 
-            assertTrue(Loopback.pump(() -> DataCenter.gI().currentScreen == GameSrc.gI()));
+            // The character's name shows this login arrived; an earlier test may have left the game screen up.
+            assertTrue(Loopback.pump(() -> DataCenter.gI().currentScreen == GameSrc.gI() && "Tester".equals(Char.gI().name)));
             assertEquals("Tester", Char.gI().name);
             assertEquals(240, Char.gI().cx);
             assertEquals(1, GameSrc.gI().mapID);
