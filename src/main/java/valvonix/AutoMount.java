@@ -45,6 +45,6 @@ public final class AutoMount {
         if (!fixedMount) return;
         // After a request, the next attempt waits five seconds instead of one.
         nextAttempt = now + 5_000_000_000L;
-        GameSrc.requestAction(16);
+        GameSrc.activateSlot(16);
     }
 }

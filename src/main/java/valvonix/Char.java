@@ -67,7 +67,7 @@ public class Char extends Entity {
     public long costumeCastNanos;
     /** Whether the worn mount costume shows a mount effect (slot 16 holds a mount item). */
     public boolean hasFashionMountEffect() {
-        return !hidesSlot16 && arrItemBody != null && arrItemBody.length > 16 && arrItemBody[16] != null;
+        return mountShown || !hidesSlot16 && arrItemBody != null && arrItemBody.length > 16 && arrItemBody[16] != null;
     }
 
     public Char() {
@@ -191,6 +191,7 @@ public class Char extends Entity {
         setDir(target);
         skill.time = Utlis.time() + skill.coolDown;
         mp = Math.max(0, mp - skill.mpUse);
+        castVisuals(skill.idTemplate, target);
         try {
             Message m = new Message(USE_SKILL);
             m.writeShort(skill.id);
@@ -332,10 +333,27 @@ public class Char extends Entity {
         if (isHidden() || invisible && !isMe()) {
             return;
         }
+        // Behind the body: the summon, the mount and the companion beast; a rider sits on the seat.
+        summonVisual.draw(g, this);
+        ThanLongSpine.draw(g, this);
+        ViThuSpine.draw(g, this);
+        int seatX = ThanLongMount.renderX(this) - cx, seatY = ThanLongMount.renderY(this) - cy;
+        g.translateX += seatX;
+        g.translateY += seatY;
+        try {
+            paintBody(g);
+        } finally {
+            g.translateX -= seatX;
+            g.translateY -= seatY;
+        }
+    }
+
+    private void paintBody(Graphics g) {
         // The costume rig draws the body when one is loaded; otherwise a plain figure stands in.
         if (CostumeSpine.draw(g, this, cx, cy, false)) {
             return;
         }
+        WingAnimation.draw(g, arrItemBody, cx, cy);
         int bob = walking != 0 ? (actionFrame % 2) : 0;
         g.setColor(0x202020);
         g.setOpacity(50);
@@ -387,4 +405,44 @@ public class Char extends Entity {
     public Item[] arrItemBag = new Item[0];
     /** Silver, locked silver, gold and locked gold, as the bag reply carries them. */
     public long bac, bacKhoa, vang, vangKhoa;
+
+    // ---- companion beast, summon and mount (visuals) ----
+
+    /** The beast the server last showed for this character (-118), or null. */
+    public ViThuState viThuState;
+    /** When the beast's shield ends (System.currentTimeMillis); the mob idEntity or -2-player the beast attacks, -1 none. */
+    public long viThuShieldUntil;
+    public int viThuTarget = -1;
+    /** The details of a beast item in the bag, from the last -118 type 7/8 reply. */
+    public ViThuBagDetails bagBeastDetails;
+    /** The summon the server started for this character (SMV1), drawn behind it. */
+    public final SummonVisual summonVisual = new SummonVisual();
+    /**
+     * A cast's visuals: the costume plays its attack, the composite effect of the skill's motion
+     * (Skill70Registry.baseId) starts at the caster, and the Spine effects play: Dao (41) on the
+     * caster and a splash on the target, the level-70, PvP, Moc Long and Daikokuten skills (42-51)
+     * on the caster and on the mob hit, or their impact on a character target.
+     */
+    public void castVisuals(int template, Entity target) {
+        CostumeSpine.cast(this);
+        DataCenter dc = DataCenter.gI();
+        PriviRio_SkillMotion motion = dc.skillMotions.get(Skill70Registry.baseId(template));
+        if (motion != null && motion.effectId >= 0 && motion.effectId < dc.effects.length && dc.effects[motion.effectId] != null) {
+            PriviRio_Effect effect = new PriviRio_Effect(motion.effectId, cx, cy - height / 2);
+            effect.flipped = isFacingLeft();
+            GameSrc.gI().addEntity(effect);
+        }
+        if (template == 41) {
+            DaoSpineFx.cast(this, target);
+            DaoSpineFx.splash(target);
+        } else if (template >= 42 && template <= 51 && target instanceof Char) {
+            Skill70SpineFx.bossAttack(this, target, template);
+        } else if (template >= 42 && template <= 51) {
+            Skill70SpineFx.cast(this, target, template);
+            if (target instanceof Mob) Skill70SpineFx.hit((Mob) target, template);
+        }
+    }
+
+    /** The server shows this character on its mount (the looks message -116, after a mount request). */
+    public boolean mountShown;
 }

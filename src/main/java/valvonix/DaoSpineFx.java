@@ -54,7 +54,7 @@ public final class DaoSpineFx {
 			effects.remove(0);
 		// Anchors the effect to the caster and mirrors it horizontally when t.ag equals 3; the
 		// stored x and y are used only when there is no anchor.
-		effects.add(new Effect(ThanLongMount.renderX(t), ThanLongMount.renderY(t), t.ag == 3, 0f, t, false));
+		effects.add(new Effect(ThanLongMount.renderX(t), ThanLongMount.renderY(t), t.dir == 3, 0f, t, false));
 	}
 
 	public static synchronized void splash(Entity target) {

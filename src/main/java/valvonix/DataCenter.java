@@ -272,4 +272,10 @@ public class DataCenter {
     public EffectPart[] effectParts = new EffectPart[0];
     public PriviRio_Projectile[] projectiles = new PriviRio_Projectile[0];
     public final java.util.Hashtable<Short, PriviRio_SkillMotion> skillMotions = new java.util.Hashtable<>();
+
+    // ---- costume tables (visuals) ----
+    /** The legacy costume frames by costume id, each costume's id table, and every image id they draw (CST1). */
+    public CostumeEntry[] costumeEntries = new CostumeEntry[0];
+    public CostumeIdTable[] costumeIdTables = new CostumeIdTable[0];
+    public static final java.util.Vector<Short> costumeImageIds = new java.util.Vector<>();
 }

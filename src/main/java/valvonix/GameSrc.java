@@ -288,6 +288,8 @@ public class GameSrc extends MainScreen {
         Char c = findChar(idChar);
         if (c != null && !c.isMe()) {
             vChar.removeElement(c);
+            ViThuSpine.clearRider(c);
+            ThanLongSpine.clearRider(c);
             if (focusTarget == c) {
                 setFocus(null);
             }
@@ -345,8 +347,16 @@ public class GameSrc extends MainScreen {
                 if (hit.isFinished()) {
                     effects.removeElementAt(i);
                 }
+            } else if (effect instanceof PriviRio_SkillEffect) {
+                // A skill effect's part steps one frame; a composite hands out its parts.
+                ((PriviRio_SkillEffect) effect).advanceFrame();
+                if (((PriviRio_SkillEffect) effect).isFinished()) effects.removeElementAt(i);
+            } else if (effect instanceof PriviRio_Effect) {
+                ((PriviRio_Effect) effect).updateFrame();
+                if (((PriviRio_Effect) effect).isFinished()) effects.removeElementAt(i);
             }
         }
+        AutoMount.tick();
         // A dead or vanished target loses its focus.
         if (focusTarget instanceof Mob && (((Mob) focusTarget).isDead() || !vMob.contains(focusTarget))) {
             setFocus(null);
@@ -474,14 +484,14 @@ public class GameSrc extends MainScreen {
         for (int i = 0; i < sceneObjects.size(); i++) {
             ((Entity) sceneObjects.elementAt(i)).paintFront(g);
         }
-        for (int i = 0; i < effects.size(); i++) {
-            ((Entity) effects.elementAt(i)).paintBack(g);
-        }
+        GroundWorldVfx.drawCombat(g, effects);
+        SkillFrameSpine.pump(g);
     }
 
     private void paintHud(Graphics g) {
         ChatHud.layout(this);
         hud.draw(g);
+        ViThuShieldHud.draw(g);
         PriviRio_NoticeTicker.gI().render(g);
         WorldView.draw(g);
     }
@@ -881,4 +891,9 @@ public class GameSrc extends MainScreen {
             Utlis.println(e);
         }
     }
+
+    // ---- visuals ----
+
+    /** Map units per tile of the legacy map grid (the thumbnails' scale). */
+    public int tileSize = 24;
 }

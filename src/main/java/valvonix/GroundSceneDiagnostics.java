@@ -44,7 +44,7 @@ final class GroundSceneDiagnostics {
             " hidden=" + hidden +
             " drawAttempts=" + drawn +
             " corrections=" + corrections +
-            " camera=" + DataCenter.gI().cameraX + "," + DataCenter.gI().cameraY +
+            " camera=" + GameSrc.gI().cameraX + "," + GameSrc.gI().cameraY +
             " actor=" + ((Char) Char.gI()).cx + "," + ((Char) Char.gI()).cy);
         corrections = 0;
         drawn = 0;

@@ -12,8 +12,8 @@ final class GroundWorldVfx {
     private GroundWorldVfx() {}
 
     static boolean isEffect(Entity entity) {
-        return entity instanceof PriviRio_ToggleEffect || entity instanceof PriviRio_SkillEffect ||
-            entity instanceof PriviRio_HitEffect || entity instanceof PriviRio_SpellEffect;
+        return entity instanceof PriviRio_Effect || entity instanceof PriviRio_SkillEffect ||
+            entity instanceof PriviRio_HitEffect || entity instanceof PriviRio_Effect;
     }
 
     static void drawBackground(Graphics graphics) { GroundMapEffects.draw(graphics); }
@@ -28,7 +28,7 @@ final class GroundWorldVfx {
                     // Only effect entities whose visible flag is false get paintBack. Toggle
                     // effects are also skipped while Utlis.hideOptionalEffects() is true.
                     if (isEffect(entity) && !entity.visible &&
-                            (!(entity instanceof PriviRio_ToggleEffect) || !Utlis.hideOptionalEffects())) {
+                            (!(entity instanceof PriviRio_Effect) || !Utlis.hideOptionalEffects())) {
                         entity.paintBack(graphics);
                     }
                 }

@@ -88,6 +88,15 @@ public class MessageDispatcher implements MessageHandler {
                 case BAG:
                     bag(message);
                     break;
+                case BEAST:
+                    ViThuState.read(message);
+                    break;
+                case VISUALS:
+                    visuals(message);
+                    break;
+                case LOOKS:
+                    looks(message);
+                    break;
                 default:
                     if (GameSrc.gI().read(message)) {
                         break;
@@ -183,6 +192,49 @@ public class MessageDispatcher implements MessageHandler {
             me.bacKhoa = message.readLong();
             me.vang = message.readLong();
             me.vangKhoa = message.readLong();
+        }
+    }
+
+    // ---- beast, visual metadata and looks (visuals) ----
+
+    public static final byte BEAST = -118, VISUALS = -117, LOOKS = -116;
+    public static final int SVP1 = 0x53565031, SMV1 = 0x534D5631, MNT1 = 0x4D4E5431, SCP1 = 0x53435031,
+            CST1 = 0x43535431, SRG1 = 0x53524731;
+
+    /**
+     * -117: one block that starts with its magic, each read by its own reader: Spine visual
+     * bindings (SVP1), a summon event (SMV1), the mount catalog (MNT1), costume rigs (SCP1), the
+     * costume catalog with its item contents (CST1, ITC1) or the skill VFX rigs (SRG1).
+     */
+    static void visuals(Message message) throws IOException {
+        java.io.DataInputStream in = message.reader.dis;
+        in.mark(8);
+        int magic = in.readInt();
+        in.reset();
+        if (magic == SVP1) SpineVisualState.apply(message.reader);
+        else if (magic == SMV1) SummonVisualDispatch.read(in);
+        else if (magic == MNT1) MountCatalog.apply(in);
+        else if (magic == SCP1) CostumeSpine.apply(message.reader);
+        else if (magic == SRG1) SpineRigs.apply(message.reader);
+        else throw new IOException("unknown visual block " + Integer.toHexString(magic));
+    }
+
+    /**
+     * -116: what a character wears and whether its mount shows: [int id][byte n] n x [short item,
+     * -1 none] for body slots 0..n-1, [bool mount shown]. The costume and mount rigs draw from it.
+     */
+    static void looks(Message message) throws IOException {
+        Char c = GameSrc.gI().findChar(message.readInt());
+        int n = message.reader.dis.readUnsignedByte();
+        Item[] body = new Item[Math.max(20, n)];
+        for (int i = 0; i < n; i++) {
+            short id = message.readShort();
+            body[i] = id < 0 ? null : new Item(id);
+        }
+        boolean mountShown = message.readBoolean();
+        if (c != null) {
+            c.arrItemBody = body;
+            c.mountShown = mountShown;
         }
     }
 }

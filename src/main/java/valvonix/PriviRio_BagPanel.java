@@ -250,6 +250,7 @@ public class PriviRio_BagPanel extends PriviRio_TabPanel
   @Override
   public void onCommand(int cmd, Object arg, PriviRio_ActionSource e)
   {
+    if (beastCommand(cmd, arg)) return;
     try {
       // Codes from 30000 up are popup rows: the row is cmd - 30000. For example, 30002 sends the
       // menu id, the byte 2 and the menu's param.

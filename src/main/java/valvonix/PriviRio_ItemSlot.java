@@ -37,6 +37,8 @@ public final class PriviRio_ItemSlot {
         ItemTemplate t = item.getItemTemplate();
         lines.addElement((t == null ? "#" + item.id : t.name) + (item.level > 0 ? " +" + item.level : ""));
         if (item.getAmount() > 1) lines.addElement("x" + item.getAmount());
+        // A talisman shows its display level (TalismanVisualProgression), from its tier and options.
+        if (TalismanVisualProgression.tier(item.id) >= 0) lines.addElement("Bậc " + TalismanVisualProgression.tier(item.id) + " - cấp " + TalismanVisualProgression.level(item.id, item.strOptions));
         ItemOption[] options = item.getOptions();
         for (int i = 0; i < options.length; i++) lines.addElement(options[i].format());
         if (item.isLock) lines.addElement("Khóa");

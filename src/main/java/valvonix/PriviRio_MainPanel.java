@@ -43,6 +43,7 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
         }
         addBagButton();
         addLogoutButton();
+        addBeastButton();
         if (game.chatPanel == null) {
             game.chatPanel = new PriviRio_Panel(game, "Chat", 220, 120);
             game.chatPanel.setHidden(true);
@@ -90,6 +91,10 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
         int id = action.tag instanceof PriviRio_Widget ? ((PriviRio_Widget) action.tag).id : action.id;
         if (id == BAG) {
             game.openBag();
+            return;
+        }
+        if (id == BEAST) {
+            game.openDialog(new ViThuWindow(game));
             return;
         }
         if (id == LOGOUT) {
@@ -176,6 +181,17 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
         HudIconButton logout = new HudIconButton(width - 40, height - 152, "Thoát", this, LOGOUT, "hud/logout.png");
         logout.id = LOGOUT;
         addComponent(logout);
+    }
+
+    // ---- beast button (visuals) ----
+
+    public static final int BEAST = 9320;
+
+    /** The companion beast's window, left of the chat icon. */
+    private void addBeastButton() {
+        HudIconButton beast = new HudIconButton(width - 76, height - 80, "Vĩ thú", this, BEAST, "hud/beast.png");
+        beast.id = BEAST;
+        addComponent(beast);
     }
 
     /** The box for writing to one player: a line of text and Send. */

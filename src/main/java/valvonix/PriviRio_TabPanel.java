@@ -109,6 +109,7 @@ public class PriviRio_TabPanel extends PriviRio_Screen {
     @Override
     public void update() {
         super.update();
+        beastDetailsArrived();
         if (this.tabStrip != null) this.tabStrip.update();
     }
 
@@ -180,9 +181,12 @@ public class PriviRio_TabPanel extends PriviRio_Screen {
     public PriviRio_Popup showItemInfo(PriviRio_Action e, PriviRio_Listener listener, Item item) {
         if (item == null) return this.popup;
         String[] header = PriviRio_ItemSlot.describe(item);
-        short[] ids = new short[ITEM_ACTIONS.length];
+        boolean beast = ViThuSalvage.isBeast(item);
+        if (beast) header = beastHeader(e, listener, item, header);
+        String[] names = beast ? BEAST_ACTIONS : ITEM_ACTIONS;
+        short[] ids = new short[names.length];
         for (int i = 0; i < ids.length; i++) ids[i] = (short) (30000 + i);
-        PriviRio_MenuData menu = new PriviRio_MenuData(item.index, ids, ITEM_ACTIONS);
+        PriviRio_MenuData menu = new PriviRio_MenuData(item.index, ids, names);
         menu.param = item.TYPE_TEMP;
         int x = e.x + 12, y = e.y - 10;
         PriviRio_PopupMenu m = new PriviRio_PopupMenu(this, listener, x, y, menu, header);
@@ -201,5 +205,59 @@ public class PriviRio_TabPanel extends PriviRio_Screen {
         PriviRio_PopupMenu m = new PriviRio_PopupMenu(this, listener, x, y, menu, null);
         m.fitInto(this.width, this.height);
         return m;
+    }
+
+    // ---- beast items in the bag (visuals) ----
+
+    /** A beast item's rows: the usual ones and salvage (30003, "Phân giải"). */
+    public static final String[] BEAST_ACTIONS = { "Sử dụng", "Sắp xếp", "Vứt bỏ", "Phân giải" };
+    public static final int SALVAGE = 30003;
+    private PriviRio_Action beastAction;
+    private PriviRio_Listener beastListener;
+    private Item beastItem;
+    private int beastNonce;
+    private boolean beastShown;
+
+    /**
+     * The details of a beast item under its usual lines once the server sent them (-118 type 8
+     * for this slot and request); otherwise they are asked for (-118 103) and the popup is shown
+     * again when they come.
+     */
+    private String[] beastHeader(PriviRio_Action e, PriviRio_Listener listener, Item item, String[] header) {
+        ViThuBagDetails d = Char.gI().bagBeastDetails;
+        int type = item.id - ViThuBagDetails.FIRST_ITEM;
+        if (item == beastItem && d != null && d.matches(Char.gI().idEntity, type, item.index, beastNonce)) {
+            beastShown = true;
+            String[] lines = d.lines();
+            String[] out = java.util.Arrays.copyOf(header, header.length + lines.length + 1);
+            out[header.length] = "Sao: " + d.displayStars();
+            System.arraycopy(lines, 0, out, header.length + 1, lines.length);
+            return out;
+        }
+        beastAction = e;
+        beastListener = listener;
+        beastItem = item;
+        beastShown = false;
+        beastNonce = ViThuBagDetails.newNonce();
+        ViThuBagDetails.request(type, item.index, beastNonce);
+        return header;
+    }
+
+    private void beastDetailsArrived() {
+        ViThuBagDetails d = Char.gI().bagBeastDetails;
+        if (beastItem != null && !beastShown && this.popup instanceof PriviRio_PopupMenu && d != null
+                && d.matches(Char.gI().idEntity, beastItem.id - ViThuBagDetails.FIRST_ITEM, beastItem.index, beastNonce)) {
+            this.popup = showItemInfo(beastAction, beastListener, beastItem);
+        }
+    }
+
+    /** The salvage row of a bag item's popup asks the server for a quote (-118 107); true when it was that row. */
+    public boolean beastCommand(int cmd, Object arg) {
+        if (cmd != SALVAGE || !(arg instanceof PriviRio_MenuData)) return false;
+        int slot = ((PriviRio_MenuData) arg).id;
+        Item[] bag = Char.gI().arrItemBag;
+        if (slot >= 0 && slot < bag.length) ViThuSalvage.begin(bag[slot]);
+        this.popup = null;
+        return true;
     }
 }

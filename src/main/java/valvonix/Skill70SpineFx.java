@@ -166,7 +166,7 @@ public final class Skill70SpineFx {
         // Anchors on the target only when the rig asks for it and a target exists. ag == 3 mirrors
         // the effect horizontally.
         Entity anchor = rig.anchorTarget && target != null ? target : source;
-        Fx fx = new Fx(anchor, rig, skill, source.ag == 3, current);
+        Fx fx = new Fx(anchor, rig, skill, source.dir == 3, current);
         // Skill 50 with a target starts in the launch phase. draw later turns it into a
         // projectile.
         if (skill == 50 && target != null) {
@@ -197,7 +197,7 @@ public final class Skill70SpineFx {
             Skill70SpineFx.map = map;
         }
         if (effects.size() >= 24) effects.remove(0);
-        effects.add(new Fx(target, impact, skill, boss.ag == 3, current));
+        effects.add(new Fx(target, impact, skill, boss.dir == 3, current));
     }
 
     public static synchronized void hit(Mob mob, int skill) {

@@ -17,7 +17,7 @@ public final class SummonLegacyBullet extends Bullet {
         // The origin's x is mirrored when flipped, e.g. origin 12 from x 100 starts at 88.
         super(template(config),
                 fromX + Math.round(flipped ? -config.originX : config.originX),
-                fromY + Math.round(config.originY), new Point(destinationX, destinationY));
+                fromY + Math.round(config.originY), XYEntity.create(destinationX, destinationY));
         this.destinationX = destinationX;
         this.config = config;
         launchAt = now + config.delayMillis;

@@ -255,7 +255,7 @@ public final class SummonVisual {
         String animation = clock.sample(now, moving, duration, binding.speed);
         if (animation == null) return false;
         boolean drawn = SpineVisualRenderer.draw(g, this, binding, animation,
-                clock.seconds(now), clock.loop(), owner.cx, owner.cy, owner.facing());
+                clock.seconds(now), clock.loop(), owner.cx, owner.cy, owner.isFacingLeft());
         if (drawn && !firstDraw) {
             firstDraw = true;
             Utlis.println("Summon first draw: binding=" + binding.objectId + " serial="

@@ -152,10 +152,10 @@ final class ViThuBagDetails {
                 ViThuPanel.optionName(ids[1]) + " +" + values[1]};
     }
 
-    static void request(int ownerId, int slot, int nonce) {
+    static void request(int type, int slot, int nonce) {
         try {
             Message m = Message.create((byte) -118);
-            m.writeByte(REQUEST); m.writeByte(ownerId);
+            m.writeByte(REQUEST); m.writeByte(type);
             m.writeShort(slot); m.writeInt(nonce); m.send();
         } catch (IOException e) { Utlis.println(e); }
     }

@@ -113,7 +113,7 @@ public final class ViThuPanel {
                                 : "Cấp " + state.skillLevel(i));
                 mFont.drawString(mFont.defaultFont, g, fit(status, Math.max(1, w - 40)),
                         x + 33, row + 17, 0, unlocked ? -2560 : -1, 0);
-                Images.drawImage(g, ICONS[i], 0, x + 1, row + 1, 20);
+                PriviRio_Sprites.drawImage(g, ICONS[i], 0, x + 1, row + 1, 20);
             }
             int available = Math.max(24, h - 113);
             frame.drawFrame(g, x - 1, y + 113, w + 2, available, -14, 84, 5, 1, 1);
@@ -160,9 +160,9 @@ public final class ViThuPanel {
         int tabW = w / 3;
         for (int i = 0; i < 3; ++i) {
             int tx = x + i * tabW;
-            Images.drawImage(g, 10, 0, tx + 7, y + h - 13, 3);
+            PriviRio_Sprites.drawImage(g, 10, 0, tx + 7, y + h - 13, 3);
             if (state.mode == i)
-                Images.drawImage(g, 11, 0, tx + 7, y + h - 13, 3);
+                PriviRio_Sprites.drawImage(g, 11, 0, tx + 7, y + h - 13, 3);
             line(g, MODES[i], tx + 17, y + h - 20);
         }
         }
@@ -310,7 +310,8 @@ public final class ViThuPanel {
                 // Lit stars cycle through five image ids starting at 545, advancing every 3
                 // frames; unlit stars use 420.
                 int id = lit ? 545 + ((tick / 3) % 5) : 420;
-                mImage image = Images.get(id);
+                mImage image = PriviRio_ImageCache.get(id);
+                if (image == null) { PriviRio_Sprites.drawImage(g, id, 0, starX + i * 12, y, 3); continue; }
                 // One lit star at a time gets a brighter tint
                 boolean sparkle = lit && ((tick / 5) % 10) == i;
                 g.setColorFilter(lit ? (sparkle ? -24416 : -53200) : -1);

@@ -272,7 +272,7 @@ public final class ViThuSpine {
         float x, y, action; short lastX, lastY; boolean left, moving, following; int poseFrame = Integer.MIN_VALUE; long lastFrame = System.nanoTime();
 
         Instance(SkeletonData data, Char character) {
-            entityId = character.idEntity; model = character.viThuState.model; walkClip = model == 122 || model == 123 ? "run" : "walk"; lastX = character.cx; lastY = character.cy; left = character.i();
+            entityId = character.idEntity; model = character.viThuState.model; walkClip = model == 122 || model == 123 ? "run" : "walk"; lastX = character.cx; lastY = character.cy; left = character.isFacingLeft();
             // The beast spawns 100 units to one side: x is cx + 100 when left is true and cx - 100
             // otherwise.
             x = character.cx + (left ? 100 : -100); y = character.cy; skeleton = new Skeleton(data); state = new AnimationState(new AnimationStateData(data)); state.setAnimation(0, "standby", true);
@@ -283,7 +283,7 @@ public final class ViThuSpine {
          * unless a one-shot action is still playing.
          */
         void update(Char character, float elapsed) {
-            boolean characterMoving = character.cx != lastX || character.cy != lastY; lastX = character.cx; lastY = character.cy; left = character.i();
+            boolean characterMoving = character.cx != lastX || character.cy != lastY; lastX = character.cx; lastY = character.cy; left = character.isFacingLeft();
             float targetX = character.cx, targetY = character.cy, distance = (float) Math.sqrt((targetX - x) * (targetX - x) + (targetY - y) * (targetY - y));
             // Following starts beyond 200 units and stops within 100; between those distances the
             // previous state holds, which keeps the beast from jittering at a single threshold.
@@ -295,7 +295,7 @@ public final class ViThuSpine {
             if (character.viThuState != null && character.viThuState.mode == 1) {
                 // A viThuTarget of -2 or below encodes a player; -2 - target gives the value
                 // passed to f, so -7 becomes 5.
-                Char player = character.viThuTarget <= -2 ? GameSrc.gI().f(-2 - character.viThuTarget) : null;
+                Char player = character.viThuTarget <= -2 ? GameSrc.gI().findChar(-2 - character.viThuTarget) : null;
                 // Targets count only within 300 units of the rider (squared distance 90,000); the
                 // products are computed in long so they cannot overflow int.
                 if (player != null && player != character && player.hp > 0 && (long)(player.cx - character.cx) * (player.cx - character.cx)

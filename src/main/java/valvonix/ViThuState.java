@@ -150,12 +150,12 @@ public final class ViThuState {
             byte action = message.readByte();
             // Action 1 plays the skill clip and action 0 the basic attack.
             if (action != 0 && action != 1) throw new IOException("Invalid beast action");
-            Char character = GameSrc.gI().f(entityId);
+            Char character = GameSrc.gI().findChar(entityId);
             if (character != null) ViThuSpine.attack(character, action == 1);
             return;
         }
         if (type == 5) {
-            Char character = GameSrc.gI().f(message.readInt());
+            Char character = GameSrc.gI().findChar(message.readInt());
             // Durations run from 0 to 22000 ms; the shield end is set to now + duration, so 0 ends
             // a shield at once, and the log fires only when a new shield starts for the local
             // character.
@@ -164,7 +164,7 @@ public final class ViThuState {
             return;
         }
         if (type == 4) {
-            Char character=GameSrc.gI().f(message.readInt()); int target=message.readInt();
+            Char character=GameSrc.gI().findChar(message.readInt()); int target=message.readInt();
             if(character!=null)character.viThuTarget=target; return;
         }
         // The remaining snapshot versions: 3 and 6 add an explicit mode byte, and 6 also adds
@@ -212,7 +212,7 @@ public final class ViThuState {
                 state.stars=message.readByte();state.hpBonus=message.readInt();state.chakraBonus=message.readInt();
                 if(state.stars<1||state.stars>10||state.hpBonus<0||state.chakraBonus<0)throw new IOException("Invalid beast evolution stats");}
         }
-        Char character = GameSrc.gI().f(entityId);
+        Char character = GameSrc.gI().findChar(entityId);
         if (character != null) {
             character.viThuState = state;
             // Without a beast in mode 1 the target is reset to -1, so update stops chasing

@@ -34,7 +34,7 @@ public final class WingAnimation {
         // keeps negative ticks inside the range.
         int frame = c[0] + Math.floorMod(DataCenter.gI().gameTick / c[2], c[1] - c[0] + 1);
         mImage image = PriviRio_Icons.reqestIconChar(frame);
-        if (image == null || image == PriviRio_Icons.emptyImage || image.texture == null) return;
+        if (image == null || image == PriviRio_Icons.emptyImage || image.texture() == null) return;
         int zoom = Math.max(1, DataCenter.gI().zoomLevel);
         int deltaX = (image.texture.getWidth() / zoom) - (22 * zoom);
         int deltaY = (image.texture.getHeight() / zoom) - (10 * zoom);
