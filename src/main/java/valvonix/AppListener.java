@@ -111,6 +111,12 @@ public class AppListener extends ApplicationAdapter {
         mFont.dispose();
         NormalMobHpBar.dispose();
         DamagePopupFont.dispose();
+        // The Spine rigs of beasts, mounts and skill effects (visuals).
+        ViThuSpine.dispose();
+        ThanLongSpine.dispose();
+        DaoSpineFx.dispose();
+        Skill70SpineFx.dispose();
+        SkillFrameSpine.dispose();
         if (g != null) g.dispose();
     }
 

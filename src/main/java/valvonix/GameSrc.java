@@ -431,6 +431,7 @@ public class GameSrc extends MainScreen {
             g.translateY = -cameraY;
             paintGround(g);
             paintScene(g);
+            GroundSceneDiagnostics.frame(this);
         } finally {
             g.getSpriteBatch().setTransformMatrix(screenMatrix);
             g.clean();
@@ -604,6 +605,7 @@ public class GameSrc extends MainScreen {
                 Mob mob = findMob(m.readInt());
                 int x = m.readShort(), y = m.readShort();
                 if (mob != null) {
+                    GroundSceneDiagnostics.correction();
                     mob.moveTo(x, y);
                 }
                 return true;

@@ -143,6 +143,7 @@ public class Mob extends Entity {
         if (hidden || Utlis.skipEntityPaint()) {
             return;
         }
+        GroundSceneDiagnostics.mobDraw();
         g.setColor(0x202020);
         g.setOpacity(50);
         g.fillRect(cx - width / 2, cy - 3, width, 5);
