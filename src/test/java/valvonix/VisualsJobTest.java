@@ -1,0 +1,166 @@
+package valvonix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** J18 cast effects, J21 summons, J23 mounts and auto-mount, J25 wings and talisman levels, through the dispatcher and the game screen. */
+public class VisualsJobTest {
+    @Before
+    public void setUp() {
+        DataCenter.gI().widthScreen = 480;
+        DataCenter.gI().heightScreen = 320;
+        Char me = new Char();
+        me.idEntity = 1000;
+        me.setXY(300, 400);
+        me.hp = me.hpFull = 100;
+        Char.setMe(me);
+        GameSrc.gI().loadMap(1, 0, 1600, 640, null);
+        Session.gI().isConnected = true;
+        new Message(Session.HANDSHAKE).send();
+        PendingRequests.outgoing.clear();
+    }
+
+    static void dispatch(byte cmd, WorldJobTest.Body body) throws IOException {
+        new MessageDispatcher().onMessage(WorldJobTest.message(cmd, body));
+    }
+
+    /** An SVP1 block with one binding of the kind (0 mob, 2 summon) and its animation states. */
+    static void svp1(DataOutputStream d, int kind, int id, String anchor, String... states) throws IOException {
+        java.io.ByteArrayOutputStream raw = new java.io.ByteArrayOutputStream();
+        DataOutputStream b = new DataOutputStream(raw);
+        b.writeByte(1); b.writeShort(1);
+        b.writeByte(kind); b.writeInt(id); b.writeUTF("rig_" + id); b.writeUTF("ab".repeat(32)); b.writeUTF("rig_" + id);
+        b.writeUTF("rig/rig.json"); b.writeByte(0); b.writeUTF("3.8.99"); b.writeLong(1);
+        b.writeFloat(0); b.writeFloat(0); b.writeFloat(0.5f); b.writeFloat(1); b.writeUTF(anchor);
+        b.writeByte(states.length);
+        for (String s : states) { b.writeUTF(s); b.writeUTF(s); }
+        d.writeInt(MessageDispatcher.SVP1); d.writeInt(raw.size()); d.write(raw.toByteArray());
+    }
+
+    static void smv1(int action, long serial, int... rest) throws IOException {
+        dispatch(MessageDispatcher.VISUALS, d -> {
+            d.writeInt(MessageDispatcher.SMV1); d.writeInt(14 + 4 * rest.length);
+            d.writeByte(1); d.writeByte(action); d.writeInt(1000); d.writeLong(serial);
+            for (int v : rest) d.writeInt(v);
+        });
+    }
+
+    @Test
+    public void summonStartsBehindItsOwnerAndStops() throws IOException {
+        Char me = Char.gI();
+        dispatch(MessageDispatcher.VISUALS, d -> svp1(d, 2, 5, "behind_owner", "idle", "move", "attack", "death"));
+        smv1(0, 1, 5, 60000);
+        assertTrue(me.summonVisual.hidesOwnerTitle(me));
+        // A target attack launches a shot; STOP plays the death phase, and the owner's title shows again.
+        smv1(3, 1, 1, 500, 400);
+        assertTrue(me.summonVisual.hidesOwnerTitle(me));
+        smv1(2, 1);
+        assertFalse(me.summonVisual.hidesOwnerTitle(me));
+    }
+
+    @Test
+    public void autoMountRidesTheDragonAndTheCatalogMount() throws IOException {
+        Char me = Char.gI();
+        dispatch(MessageDispatcher.LOOKS, d -> {
+            d.writeInt(1000); d.writeByte(20);
+            for (int i = 0; i < 20; i++) d.writeShort(i == 19 ? 1072 : i == 18 ? 1040 : -1);
+            d.writeBoolean(false);
+        });
+        assertEquals(1040, me.arrItemBody[18].id);
+        assertFalse(ThanLongMount.riding(me));
+        // Setting 200 on: the game's tick asks to use the mount slot (21 [byte 16]).
+        // It tries at most once a second, so the tick runs until it asks.
+        SettingsTab.gI().options[200] = 1;
+        Message use = null;
+        try {
+            for (int i = 0; i < 30 && use == null; i++) {
+                GameSrc.gI().update();
+                for (Message m; (m = PendingRequests.outgoing.poll()) != null; ) if (m.cmd == GameSrc.ACTIVATE_SLOT) use = m;
+                Thread.sleep(50);
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        } finally {
+            SettingsTab.gI().options[200] = 0;
+        }
+        assertNotNull(use);
+        assertEquals(16, use.getData()[0]);
+        // The server shows the mount: the rider sits 35 up on the dragon.
+        dispatch(MessageDispatcher.LOOKS, d -> {
+            d.writeInt(1000); d.writeByte(20);
+            for (int i = 0; i < 20; i++) d.writeShort(i == 19 ? 1072 : -1);
+            d.writeBoolean(true);
+        });
+        assertTrue(ThanLongMount.riding(me));
+        assertEquals(me.cy - 35, ThanLongMount.renderY(me));
+        // The mount catalog (MNT1) adds mount 855 with its seat.
+        dispatch(MessageDispatcher.VISUALS, d -> {
+            d.writeInt(MessageDispatcher.MNT1); d.writeByte(1); d.writeShort(1);
+            svp1(d, 0, 855, "feet", "idle", "run");
+            d.writeFloat(0); d.writeFloat(-30);
+        });
+        assertTrue(MountCatalog.contains(855));
+    }
+
+    @Test
+    public void castPlaysTheSkillsCompositeEffect() throws IOException {
+        DataCenter dc = DataCenter.gI();
+        EffectTemplate effect = new EffectTemplate();
+        PriviRio_EffectLayer layer = new PriviRio_EffectLayer();
+        effect.layers = new PriviRio_EffectLayer[] {layer};
+        EffectPart part = new EffectPart();
+        part.frames = new PriviRio_PartFrame[] {new PriviRio_PartFrame(), new PriviRio_PartFrame()};
+        dc.effects = new EffectTemplate[] {null, effect};
+        dc.effectParts = new EffectPart[] {part};
+        PriviRio_SkillMotion motion = new PriviRio_SkillMotion();
+        motion.effectId = 1;
+        // Template 41 (Dao) moves as template 26.
+        dc.skillMotions.put((short) 26, motion);
+        MobTemplate[] mobs = dc.MobTemplate;
+        dc.MobTemplate = new MobTemplate[] {new MobTemplate()};
+        try {
+            Mob mob = new Mob(7, 0, 360, 400, 100, 100);
+            GameSrc game = GameSrc.gI();
+            game.vMob.addElement(mob);
+            Skill dao = new Skill();
+            dao.id = 300;
+            dao.idTemplate = 41;
+            Char.gI().useSkill(dao, mob);
+            assertEquals(Char.USE_SKILL, PendingRequests.outgoing.poll().cmd);
+            assertTrue(game.effects.lastElement() instanceof PriviRio_Effect);
+            game.update();
+            assertTrue(game.effects.lastElement() instanceof PriviRio_SkillEffect);
+            for (int i = 0; i < 40 && !game.effects.isEmpty(); i++) {
+                game.update();
+                Thread.sleep(5);
+            }
+            assertTrue(game.effects.isEmpty());
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        } finally {
+            dc.skillMotions.remove((short) 26);
+            dc.MobTemplate = mobs;
+            dc.effects = new EffectTemplate[0];
+            dc.effectParts = new EffectPart[0];
+        }
+    }
+
+    @Test
+    public void talismanShowsItsDisplayLevel() {
+        Item talisman = new Item(602);
+        talisman.strOptions = "1,50,100;2,100,100";
+        // Tier 1, the lower share 50 % gives step 2: 1 * 5 + 2 + 1.
+        assertTrue(Arrays.asList(PriviRio_ItemSlot.describe(talisman)).contains("Bậc 1 - cấp 8"));
+    }
+}
