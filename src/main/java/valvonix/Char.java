@@ -189,6 +189,8 @@ public class Char extends Entity {
             return;
         }
         setDir(target);
+        // The cast's sound by its skill (the action), full volume for the player's own casts.
+        SoundManager.getInstance().playEventSound(idClass, skill.idTemplate, isMe());
         skill.time = Utlis.time() + skill.coolDown;
         mp = Math.max(0, mp - skill.mpUse);
         castVisuals(skill.idTemplate, target);
@@ -428,9 +430,9 @@ public class Char extends Entity {
         DataCenter dc = DataCenter.gI();
         PriviRio_SkillMotion motion = dc.skillMotions.get(Skill70Registry.baseId(template));
         if (motion != null && motion.effectId >= 0 && motion.effectId < dc.effects.length && dc.effects[motion.effectId] != null) {
-            PriviRio_Effect effect = new PriviRio_Effect(motion.effectId, cx, cy - height / 2);
-            effect.flipped = isFacingLeft();
-            GameSrc.gI().addEntity(effect);
+            PriviRio_SpellEffect spell = new PriviRio_SpellEffect(motion.effectId, cx, cy - height / 2);
+            spell.effect.flipped = isFacingLeft();
+            GameSrc.gI().addEntity(spell);
         }
         if (template == 41) {
             DaoSpineFx.cast(this, target);

@@ -65,6 +65,7 @@ public class GameSrc extends MainScreen {
     /** Sound entries (SoundEntry) playing for this screen. */
     public final Vector activeEntries = new Vector();
     private boolean hudPressed;
+    private int steppedTick = Integer.MIN_VALUE;
     /** The gesture under way: 1 the chat icon (ChatHud), 2 the zoom widget (WorldView), 0 none. */
     private int gesture;
 
@@ -209,6 +210,7 @@ public class GameSrc extends MainScreen {
      * started, and this screen shown. The server's lists follow through the add methods.
      */
     public void loadMap(int mapId, int zoneId, int width, int height, XYBlockMap blocks) {
+        treoQuai.beginWorldRefresh();
         vMob.removeAllElements();
         vChar.removeAllElements();
         vNpc.removeAllElements();
@@ -316,11 +318,16 @@ public class GameSrc extends MainScreen {
         targetMarker.atMobFoot = target instanceof Mob;
     }
 
+    /**
+     * One world step per game tick: the canvas reaches the screen twice a tick (as the screen and
+     * as the bottom layer of its own stack), and the second call does nothing.
+     */
     @Override
     public void update() {
-        if (!mapLoaded) {
+        if (!mapLoaded || steppedTick == DataCenter.gI().gameTick) {
             return;
         }
+        steppedTick = DataCenter.gI().gameTick;
         Char me = Char.gI();
         me.update();
         // While walking the position goes out at most every 100 ms; the stop is sent at once.
@@ -347,13 +354,14 @@ public class GameSrc extends MainScreen {
                 if (hit.isFinished()) {
                     effects.removeElementAt(i);
                 }
-            } else if (effect instanceof PriviRio_SkillEffect) {
-                // A skill effect's part steps one frame; a composite hands out its parts.
-                ((PriviRio_SkillEffect) effect).advanceFrame();
-                if (((PriviRio_SkillEffect) effect).isFinished()) effects.removeElementAt(i);
-            } else if (effect instanceof PriviRio_Effect) {
-                ((PriviRio_Effect) effect).updateFrame();
-                if (((PriviRio_Effect) effect).isFinished()) effects.removeElementAt(i);
+            } else if (effect instanceof PriviRio_SpellEffect) {
+                PriviRio_SpellEffect spell = (PriviRio_SpellEffect) effect;
+                spell.update();
+                if (spell.isFinished()) {
+                    effects.removeElementAt(i);
+                }
+            } else if (effect instanceof PriviRio_ToggleEffect) {
+                ((PriviRio_ToggleEffect) effect).update();
             }
         }
         AutoMount.tick();
@@ -366,6 +374,7 @@ public class GameSrc extends MainScreen {
         }
         hud.update();
         treoQuai.tick();
+        GroundSceneDiagnostics.frame(this);
         updateTravel(me);
         PriviRio_NoticeTicker.gI().update();
         followCamera(me);
@@ -430,8 +439,10 @@ public class GameSrc extends MainScreen {
             g.translateX = -cameraX;
             g.translateY = -cameraY;
             paintGround(g);
+            if (GroundMapPolicy.active()) {
+                GroundWorldVfx.drawBackground(g);
+            }
             paintScene(g);
-            GroundSceneDiagnostics.frame(this);
         } finally {
             g.getSpriteBatch().setTransformMatrix(screenMatrix);
             g.clean();
@@ -479,22 +490,71 @@ public class GameSrc extends MainScreen {
         sceneObjects.addAll(vChar);
         sceneObjects.addElement(Char.gI());
         java.util.Collections.sort(sceneObjects, Entity.comparator);
+        // On the ground map a character is drawn whole, at the map's body scale, in depth order.
+        boolean ground = GroundMapPolicy.active();
         for (int i = 0; i < sceneObjects.size(); i++) {
-            ((Entity) sceneObjects.elementAt(i)).paintBack(g);
+            Entity e = (Entity) sceneObjects.elementAt(i);
+            if (ground && e instanceof Char) {
+                GroundMobSize.drawCharacter(g, (Char) e);
+            } else {
+                e.paintBack(g);
+            }
         }
         for (int i = 0; i < sceneObjects.size(); i++) {
-            ((Entity) sceneObjects.elementAt(i)).paintFront(g);
+            Entity e = (Entity) sceneObjects.elementAt(i);
+            if (!(ground && e instanceof Char)) {
+                e.paintFront(g);
+            }
         }
-        GroundWorldVfx.drawCombat(g, effects);
+        if (ground) {
+            GroundWorldVfx.drawCombat(g, effects);
+        }
+        for (int i = 0; i < effects.size(); i++) {
+            Entity e = (Entity) effects.elementAt(i);
+            if (!ground || !GroundWorldVfx.isEffect(e) || e.visible) {
+                e.paintBack(g);
+            }
+        }
+        if (!ground) {
+            // The Spine skill effects draw after the scene here; on the ground map drawCombat places them.
+            DaoSpineFx.draw(g);
+            Skill70SpineFx.draw(g);
+        }
         SkillFrameSpine.pump(g);
     }
 
     private void paintHud(Graphics g) {
         ChatHud.layout(this);
-        hud.draw(g);
+        HudIconAtlas.drawing = true;
+        try {
+            hud.draw(g);
+        } finally {
+            HudIconAtlas.drawing = false;
+        }
+        HudIconAtlas.prepare();
         ViThuShieldHud.draw(g);
+        paintTarget(g);
+        String waiting = treoQuai.waitingMessage();
+        if (waiting != null) {
+            mFont.drawString(mFont.smallFont, g, waiting, width / 2, height - 48, 2, 0xffe080, 0x000000);
+        }
         PriviRio_NoticeTicker.gI().render(g);
         WorldView.draw(g);
+    }
+
+    /** The target's panel at the top left: its name and its HP on the HUD bar. */
+    private void paintTarget(Graphics g) {
+        if (!(focusTarget instanceof Mob) && !(focusTarget instanceof Char)) {
+            return;
+        }
+        int x = 40, y = 8;
+        Binary2.drawPanel(g, -1, 1, x, y, 110, 30);
+        mFont.drawString(mFont.smallFont, g, focusTarget.getName() + "  " + focusTarget.getTitle(), x + 6, y + 2, 0, 0xffffff);
+        if (focusTarget instanceof Mob) {
+            NormalMobHpBar.draw(g, (Mob) focusTarget, x + 6, y + 19, true);
+        } else {
+            NormalMobHpBar.drawCharacter(g, (Char) focusTarget, x + 6, y + 19, 98, true);
+        }
     }
 
     @Override
@@ -511,7 +571,7 @@ public class GameSrc extends MainScreen {
 
     // ---- world messages (the dispatcher hands these over) ----
     public static final byte CHAR_MOVE = 1, CHAR_ADD = 2, CHAR_REMOVE = 3, MOB_HP = 4, CHAR_HP = 5, NOTICE = 6,
-            MOB_MOVE = 7;
+            MOB_MOVE = 7, PARTY = 14, SPEED = 15;
 
     /**
      * What stands on the map, after the map entry's header: the collision polygons
@@ -540,6 +600,7 @@ public class GameSrc extends MainScreen {
             Mob mob = new Mob(m.readInt(), m.readShort(), m.readShort(), m.readShort(), m.readInt(), m.readInt());
             mob.levelBoss = m.readByte();
             vMob.addElement(mob);
+            treoQuai.mobSpawned(mob);
         }
         for (int i = m.readShort(); i > 0; i--) {
             vItemMap.addElement(new ItemMap(m.readInt(), new Item(m.readShort()), m.readShort(), m.readShort()));
@@ -548,6 +609,7 @@ public class GameSrc extends MainScreen {
             vChar.addElement(readChar(m));
         }
         SessionMove.placed(Char.gI().cx, Char.gI().cy);
+        treoQuai.endWorldRefresh(true);
     }
 
     /** A character: [int id][UTF name][byte class][short level][int hp][int hpFull][short x][short y]. */
@@ -568,7 +630,9 @@ public class GameSrc extends MainScreen {
      * [short y]), arriving (a character) or leaving ([int id]); a mob's HP ([int id][int hp]
      * [bool critical], 0 kills it, a rise revives it) or move ([int id][short x][short y]); a
      * character's HP ([int id][int hp][int hpFull]); a notice ([UTF text], then NoticeLinks' names);
-     * a chat line ([UTF from][UTF text]) and a player's details (PriviRio_MainPanel.PLAYER_INFO).
+     * a chat line ([UTF from][UTF text]), a player's details (PriviRio_MainPanel.PLAYER_INFO) and a
+     * character's walking speed ([int id][short centi-pixels a frame]) and the party
+     * ([byte n] n x [int id][UTF name], the leader first).
      */
     public boolean read(Message m) throws java.io.IOException {
         switch (m.cmd) {
@@ -619,6 +683,21 @@ public class GameSrc extends MainScreen {
                     }
                     c.hp = hp;
                     c.hpFull = hpFull;
+                }
+                return true;
+            }
+            case SPEED: {
+                Char c = findChar(m.readInt());
+                int centiPx = m.readShort();
+                if (c != null) {
+                    c.setMovementSpeed(centiPx);
+                }
+                return true;
+            }
+            case PARTY: {
+                party.members.removeAllElements();
+                for (int i = m.readByte(); i > 0; i--) {
+                    party.members.addElement(new PriviRio_PartyMember(m.readInt(), m.readUTF()));
                 }
                 return true;
             }

@@ -44,7 +44,7 @@ final class GroundSceneDiagnostics {
             " hidden=" + hidden +
             " drawAttempts=" + drawn +
             " corrections=" + corrections +
-            " camera=" + GameSrc.gI().cameraX + "," + GameSrc.gI().cameraY +
+            " camera=" + game.cameraX + "," + game.cameraY +
             " actor=" + ((Char) Char.gI()).cx + "," + ((Char) Char.gI()).cy);
         corrections = 0;
         drawn = 0;

@@ -163,7 +163,7 @@ public final class Skill70SpineFx {
             Skill70SpineFx.map = map;
         }
         if (effects.size() >= 24) effects.remove(0);
-        // Anchors on the target only when the rig asks for it and a target exists. ag == 3 mirrors
+        // Anchors on the target only when the rig asks for it and a target exists. dir == 3 (facing left) mirrors
         // the effect horizontally.
         Entity anchor = rig.anchorTarget && target != null ? target : source;
         Fx fx = new Fx(anchor, rig, skill, source.dir == 3, current);

@@ -85,6 +85,7 @@ public class VisualsJobTest {
         Message use = null;
         try {
             for (int i = 0; i < 30 && use == null; i++) {
+                DataCenter.gI().gameTick++;
                 GameSrc.gI().update();
                 for (Message m; (m = PendingRequests.outgoing.poll()) != null; ) if (m.cmd == GameSrc.ACTIVATE_SLOT) use = m;
                 Thread.sleep(50);
@@ -138,10 +139,9 @@ public class VisualsJobTest {
             dao.idTemplate = 41;
             Char.gI().useSkill(dao, mob);
             assertEquals(Char.USE_SKILL, PendingRequests.outgoing.poll().cmd);
-            assertTrue(game.effects.lastElement() instanceof PriviRio_Effect);
-            game.update();
-            assertTrue(game.effects.lastElement() instanceof PriviRio_SkillEffect);
+            assertTrue(game.effects.lastElement() instanceof PriviRio_SpellEffect);
             for (int i = 0; i < 40 && !game.effects.isEmpty(); i++) {
+                DataCenter.gI().gameTick++;
                 game.update();
                 Thread.sleep(5);
             }
