@@ -21,7 +21,7 @@ final class AutoStoneSelection {
         for (int i = 0; i < bag.length && i <= Short.MAX_VALUE; i++) {
             Item item = bag[i];
             if (item == null || item.id < 0 || item.id > max || prices[item.id] <= 0L
-                    || item.getItemTemplate() == null || !item.isCombinable()) {
+                    || item.getItemTemplate() == null || !item.isMergeStone()) {
                 continue;
             }
             // The identity map skips one Item object placed in several slots, while equal but

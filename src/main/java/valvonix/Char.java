@@ -387,4 +387,12 @@ public class Char extends Entity {
     public Item[] arrItemBag = new Item[0];
     /** Silver, locked silver, gold and locked gold, as the bag reply carries them. */
     public long bac, bacKhoa, vang, vangKhoa;
+
+    // ---- item arrays by type (panels) ----
+
+    /** The character's array that items of this TYPE_TEMP come from: 0 is the bag, the one kept here. */
+    public Item[] getItemsByType(int type) {
+        if (type != 0) throw new IllegalArgumentException("no item array of type " + type);
+        return arrItemBag;
+    }
 }

@@ -272,4 +272,18 @@ public class DataCenter {
     public EffectPart[] effectParts = new EffectPart[0];
     public PriviRio_Projectile[] projectiles = new PriviRio_Projectile[0];
     public final java.util.Hashtable<Short, PriviRio_SkillMotion> skillMotions = new java.util.Hashtable<>();
+
+    // ---- item options, stone merge and upgrade tables (panels) ----
+    /** The item option templates by id; empty until the data pack is read. */
+    public ItemOptionTemplate[] ItemOptionTemplate = new ItemOptionTemplate[0];
+    /**
+     * Stone points by stone (ids 0..11 at their id, ids from 1005 on at 12 and up) and the silver
+     * fee of a stone merge by the level it makes; the pack sets them and the item catalog (ITC1)
+     * replaces the points.
+     */
+    public long[] pointGhepDa = new long[0];
+    public int[] bacKhoaGhepDa = new int[0];
+    /** Upgrade fees and points by level 1..25 for weapons, armour and accessories (ITC1). */
+    public int[] bacKhoaUpgradeVuKhi = new int[0], bacKhoaUpgradeTrangBi = new int[0], bacKhoaUpgradePhuKien = new int[0];
+    public long[] pointUpgradeVuKhi = new long[0], pointUpgradeTrangBi = new long[0], pointUpgradePhuKien = new long[0];
 }

@@ -130,4 +130,79 @@ public class Item {
         }
         return sb.toString();
     }
+
+    // ---- kinds of item, for the smith's panels and the shop (panels) ----
+    /**
+     * Template types: 0..5 equipment (4 the weapon, 5 the hat, the rest armour), 14 costumes, 15
+     * rings, 19 other accessories, 26 stones. accessoryRank counts the merges an accessory went
+     * through; idBuy and bacBuy are the shop's key and silver price of a shop item.
+     */
+    public static final int WEAPON = 4, HAT = 5, COSTUME = 14, RING = 15, ACCESSORY = 19, STONE = 26;
+    public int accessoryRank;
+    public int idBuy = -1;
+    public int bacBuy;
+
+    private int type() {
+        ItemTemplate t = getItemTemplate();
+        return t == null ? -1 : t.type;
+    }
+
+    /** A costume (one, not a stack) may go into the costume merge. */
+    public boolean canMerge() {
+        return type() == COSTUME && this.amount <= 1;
+    }
+
+    /** A merged costume (level above 0) may be split again. */
+    public boolean canSplit() {
+        return type() == COSTUME && this.level > 0;
+    }
+
+    /** A stone of the stone merge: ids 0..11, and from 1005 on. */
+    public boolean isMergeStone() {
+        return type() == STONE && (this.id <= 11 || this.id >= 1005);
+    }
+
+    public boolean isEquipment() {
+        int t = type();
+        return t >= 0 && t <= HAT;
+    }
+
+    /** Equipment of level 70 and up. */
+    public boolean isPremiumEquipment() {
+        return isEquipment() && getItemTemplate().levelNeed >= 70;
+    }
+
+    public boolean isAccessory() {
+        return type() == RING || type() == ACCESSORY;
+    }
+
+    public boolean isArmor() {
+        return isEquipment() && type() != WEAPON;
+    }
+
+    /**
+     * What the exchange gives for the item: ten times its level need per upgrade level (one for
+     * level 0), for equipment and accessories; nothing for the rest.
+     */
+    public int getExchangeValue() {
+        if (!isEquipment() && !isAccessory()) return 0;
+        return getItemTemplate().levelNeed * 10 * (1 + Math.max(0, this.level));
+    }
+
+    /** The pieces an equipment yields in the exchange: weapons 353, body and legs 565, gloves and shoes 563, hats 567. */
+    public boolean yieldsItem353() {
+        return type() == WEAPON;
+    }
+
+    public boolean yieldsItem565() {
+        return type() == 0 || type() == 1;
+    }
+
+    public boolean yieldsItem563() {
+        return type() == 2 || type() == 3;
+    }
+
+    public boolean yieldsItem567() {
+        return type() == HAT;
+    }
 }

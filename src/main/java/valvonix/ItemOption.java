@@ -20,9 +20,25 @@ public class ItemOption {
     }
 
     /**
-     * "id: value".
+     * The option as strOptions holds it, "id,value[,more]".
      */
     public String format() {
-        return this.values[0] + ": " + this.values[1];
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < this.values.length; i++) sb.append(i > 0 ? "," : "").append(this.values[i]);
+        return sb.toString();
+    }
+
+    // ---- option templates (panels) ----
+
+    /** The template of this option (id values[0]), or null outside the loaded table. */
+    public ItemOptionTemplate getItemOptionTemplate() {
+        ItemOptionTemplate[] table = DataCenter.gI().ItemOptionTemplate;
+        return this.values[0] >= 0 && this.values[0] < table.length ? table[this.values[0]] : null;
+    }
+
+    /** The option as a player reads it: its template's name with the value in place of "#". */
+    public String describe() {
+        ItemOptionTemplate t = getItemOptionTemplate();
+        return t == null ? this.values[0] + ": " + this.values[1] : Utlis.replaceAll(t.name, String.valueOf(this.values[1]));
     }
 }

@@ -12,8 +12,8 @@ import com.weltarex.model.Caption;
 
 import java.util.Vector;
 
-public class PriviRio_ItemExchangePanel extends PriviRio_TabPanel {
-    private PriviRio_ItemGrid grid;
+public class PriviRio_ItemExchangePanel extends PriviRio_ItemPickerPanel {
+    private PriviRio_GridList grid;
     /**
      * Slotted items by grid cell; gaps are allowed, because sending and release both skip null
      * cells.
@@ -25,7 +25,7 @@ public class PriviRio_ItemExchangePanel extends PriviRio_TabPanel {
      */
     public byte mode;
     private PriviRio_Button submitButton;
-    private PriviRio_OptionBox optionBox;
+    private PriviRio_ComboBox optionBox;
 
 
     public PriviRio_ItemExchangePanel(MainScreen screen, String[] sCombo, byte type) {
@@ -36,15 +36,15 @@ public class PriviRio_ItemExchangePanel extends PriviRio_TabPanel {
                 -8);
         addComponent(submitButton, 0);
         // Utlis.ceilDiv(items.length, 4) sizes the grid from the 16 slots, 4 to a row.
-        grid = new PriviRio_ItemGrid((byte) 1, 7,
-                getHeaderHeight() + 3, 128, 128, 32, Utlis.ceilDiv(items.length, 4), 4);
+        grid = new PriviRio_GridList((byte) 1, 7,
+                getContentY() + 3, 128, 128, 32, Utlis.ceilDiv(items.length, 4), 4);
 
         // Only modes 68 to 71 get an option box, and its value is written to the request only when
         // it exists.
         if (mode == 68 || mode == 69
                 || mode == 70 || mode == 71) {
-            optionBox = createOptionBox(142, 72, 100,
-                    5, new PriviRio_Option(5003,
+            optionBox = createComboBox(142, 72, 100,
+                    5, new PriviRio_MenuData(5003,
                             Caption.optionLabel),
                     this, 0);
             addComponent(optionBox, 0);
@@ -52,25 +52,25 @@ public class PriviRio_ItemExchangePanel extends PriviRio_TabPanel {
     }
 
     @Override
-    public void onMessage(int id,Object obj) {
+    public void onCallback(int id,Object obj) {
 
     }
 
     @Override
-    public void handleClick(PriviRio_Command cd, int x, int y) {
+    public void onAction(PriviRio_Action cd, int x, int y) {
         // Command 0 on the last tab first hands every slotted item back to the inventory, before
         // the base class handles the same click.
-        if (getSelectedTab() == getLastTab()
+        if (getTabIndex() == getLastTabIndex()
                 && cd.id == 0) {
-            releaseItems();
+            returnItems();
         }
-        super.handleClick(cd, x, y);
-        if (getSelectedTab() == 0) {
+        super.onAction(cd, x, y);
+        if (getTabIndex() == 0) {
             switch (cd.id) {
                 case 5001:
                     // Opens details for the item under the grid's selected cell, which may be null
                     // for an empty slot.
-                    detailPopup = createItemDetail(cd, this, items[cd.grid.selectedIndex]);
+                    popup = createItemDetail(cd, this, items[cd.view.selectedIndex]);
                     break;
                 case 5002:
                     try {
@@ -124,11 +124,11 @@ public class PriviRio_ItemExchangePanel extends PriviRio_TabPanel {
                             }
                         }
                         if (optionBox != null) {
-                            mS.writeByte(optionBox.option.value);
+                            mS.writeByte(optionBox.options.selected);
                         }
                         // Mode 79 returns the items to the inventory locally before sending.
                         if (mode == 79) {
-                            releaseItems();
+                            returnItems();
                         }
                         mS.send();
                     } catch (Exception e) {
@@ -140,23 +140,23 @@ public class PriviRio_ItemExchangePanel extends PriviRio_TabPanel {
     }
 
     @Override
-    public void render(Graphics g) {
-        super.render(g);
-        if (getSelectedTab() == 0) {
-            beginGridPaint(g, grid);
+    public void paint(Graphics g) {
+        super.paint(g);
+        if (getTabIndex() == 0) {
+            beginGrid(g, grid);
             // Cell (i, j) shows items[i * columns + j] and is highlighted when that flat index is
             // the grid selection; rows the grid reports as hidden are skipped.
             for (int i = 0; i < grid.rows; i++) {
                 for (int j = 0; j < grid.columns; j++) {
                     if (grid.isRowVisible(i)) {
-                        drawItemCell(g, j * grid.cellSize,
+                        paintItemSlot(g, j * grid.cellSize,
                                 i * grid.cellSize, items[i * grid.columns + j], i
                                         * grid.columns + j == grid.selectedIndex);
                     }
                 }
             }
-            endGridPaint(g);
-            setTranslate(g, cx + 4, cy + getHeaderHeight());
+            endGrid(g);
+            translateTo(g, cx + 4, cy + getContentY());
             int y = 10;
             int total = 0;
             int amount353 = 0;
@@ -300,7 +300,7 @@ public class PriviRio_ItemExchangePanel extends PriviRio_TabPanel {
                 mFont.drawString(mFont.defaultFont, g, "- " + Utlis.numberFormat(total) + " ",
                         grid.width + 10, 40, 0, -1,
                         -16777216);
-                drawCurrencyIcon(g, grid.width + 10, 40, "- "
+                paintCurrencyIcon(g, grid.width + 10, 40, "- "
                         + Utlis.numberFormat(total) + " ", (byte) 5);
                 if (amount353 > 0) {
                     lineY += 15;
@@ -341,16 +341,16 @@ public class PriviRio_ItemExchangePanel extends PriviRio_TabPanel {
     @Override
     public void update() {
         super.update();
-        if (getSelectedTab() == 0) {
+        if (getTabIndex() == 0) {
             grid.update();
         }
     }
 
     @Override
-    public Vector buildCommands() {
-        Vector vector = super.buildCommands();
-        if (getSelectedTab() == 0) {
-            vector.addElement(grid.createCommand(5001, this));
+    public Vector getActions() {
+        Vector vector = super.getActions();
+        if (getTabIndex() == 0) {
+            vector.addElement(grid.createAction(5001, this));
         }
         return vector;
     }
@@ -382,8 +382,8 @@ public class PriviRio_ItemExchangePanel extends PriviRio_TabPanel {
 
 
     @Override
-    public void releaseItems() {
-        super.releaseItems();
+    public void returnItems() {
+        super.returnItems();
         for (int i = 0; i < items.length; i++) {
             if (items[i] != null) {
                 // The item is written back into the inventory array for its TYPE_TEMP at its own

@@ -27,10 +27,10 @@ public class PriviRio_ItemMergeTab extends PriviRio_ItemPickerPanel {
     public Item[] primarySlot = new Item[1];
 
     /** Material slots; the primary item must also be among them. */
-    public Item[] materials = new Item[25];
+    public Item[] materials = new Item[28];
 
     /** {@code [result slot, primary slot, material grid]}. */
-    private PriviRio_SlotGrid[] buttons = new PriviRio_SlotGrid[3];
+    private PriviRio_GridList[] buttons = new PriviRio_GridList[3];
 
     /**
      * Despite its name, this button shows Caption.combineLabel and fires command 0, which starts
@@ -88,19 +88,20 @@ public class PriviRio_ItemMergeTab extends PriviRio_ItemPickerPanel {
         this.mergeUi = mergeUi;
 
         // result slot, primary slot, material grid
-        buttons[0] = new PriviRio_SlotGrid((byte) 1,   202, contentTop() + 20,  30,  30,  30, 1, 1);
-        buttons[1] = new PriviRio_SlotGrid((byte) 1,   242, contentTop() + 20,  30,  30,  30, 1, 1);
-        // The default material grid has 5 by 5 cells of 32 pixels, 25 in all, one cell per
-        // materials entry; paint maps cell (row, col) to materials[row * columnCount + col].
-        buttons[2] = new PriviRio_SlotGrid((byte) 0,    14, contentTop() + 20, 128,  160, 32, 5, 5);
+        buttons[0] = new PriviRio_GridList((byte) 1,   202, contentTop() + 20,  30,  30,  30, 1, 1);
+        buttons[1] = new PriviRio_GridList((byte) 1,   242, contentTop() + 20,  30,  30,  30, 1, 1);
+        // The material grid has 7 rows of 4 cells of 32 pixels (4 fit the 128-pixel width), 28 in
+        // all, one cell per materials entry, scrolling by rows; paint maps cell (row, col) to
+        // materials[row * columnCount + col].
+        buttons[2] = new PriviRio_GridList((byte) 1,    14, contentTop() + 20, 128,  160, 32, 7, 4);
 
         closeButton = createButton(width - 70, height - 33, Caption.combineLabel, this, 0, -8);
         addComponent(closeButton, 0);
-        // Accessory mode swaps in a 28-entry materials array and a 7 by 4 grid, keeping the cell
-        // count equal to the array length so grid indices stay in bounds.
+        // Accessory mode builds the same 28-entry array and 7 by 4 grid, keeping the cell count
+        // equal to the array length so grid indices stay in bounds.
         if (accessoryMode) {
             materials = new Item[28];
-            buttons[2] = new PriviRio_SlotGrid((byte) 0, 14, contentTop() + 20, 128, 160, 32, 7, 4);
+            buttons[2] = new PriviRio_GridList((byte) 1, 14, contentTop() + 20, 128, 160, 32, 7, 4);
         }
     }
 
@@ -187,7 +188,7 @@ public class PriviRio_ItemMergeTab extends PriviRio_ItemPickerPanel {
             // All three grids, including the primary slot that gets no menu command, are refreshed
             // every frame on the merge tab.
             for (int idx = 0; idx < buttons.length; idx++) {
-                buttons[idx].refresh();
+                buttons[idx].update();
             }
         } else {
             // On the bag tab the candidate list is rebuilt each frame, so accessory filters always
@@ -207,8 +208,8 @@ public class PriviRio_ItemMergeTab extends PriviRio_ItemPickerPanel {
     public void paint(Graphics graphics) {
         // A bag tab index of 0 or less draws a plain frame with the tab's title; otherwise the
         // base class paints.
-        if (bagTabIndex() <= 0) {
-            paintFrame(graphics, cx, cy, width, height, accessoryMode ? mergeUi.title : Caption.screenTitle, (byte) 2, frameStyle);
+        if (getLastTabIndex() <= 0) {
+            paintFrame(graphics, cx, cy, width, height, accessoryMode ? mergeUi.title : Caption.screenTitle, (byte) 2, frameActive);
         } else {
             super.paint(graphics);
         }
@@ -220,12 +221,12 @@ public class PriviRio_ItemMergeTab extends PriviRio_ItemPickerPanel {
             }
 
             // Result info block
-            if (previewReady && !accessoryMode) {
+            if (previewReady) {
                 // Blinks the done text: it is drawn on 7 of every 20 ticks (remainders 13 to 19).
                 if (DataCenter.gI().gameTick % 20 > 12) {
                     mFont.drawString(mFont.defaultFont, graphics, Caption.itemMergeDone, 149, contentTop() + 108, 0, -2560, -16777216);
                 }
-            } else if (preview != null && !accessoryMode) {
+            } else if (preview != null) {
                 // Outside accessory mode the rate text is Caption.itemMergeRate passed to
                 // Utlis.replaceAll with preview.level * 6, so three extra materials give level 3
                 // and the value 18.
@@ -236,20 +237,20 @@ public class PriviRio_ItemMergeTab extends PriviRio_ItemPickerPanel {
             }
 
             // Result slot
-            paintSlot(graphics, ((PriviRio_SlotGrid) buttons[0]).cx, ((PriviRio_SlotGrid) buttons[0]).cy,
-                    preview, buttons[0].focusIndex >= 0, Caption.slotLabel);
+            paintItemSlot(graphics, ((PriviRio_GridList) buttons[0]).cx, ((PriviRio_GridList) buttons[0]).cy,
+                    preview, buttons[0].selectedIndex >= 0, Caption.slotLabel);
 
             // Material grid
             beginGrid(graphics, buttons[2]);
             // The cell index row * columnCount + col also decides the highlight; for example, in
-            // the 5-column grid row 2, col 3 is materials[13].
+            // the 4-column grid row 2, col 3 is materials[11].
             for (int row = 0; row < buttons[2].rowCount; row++) {
                 for (int col = 0; col < buttons[2].columnCount; col++) {
-                    paintItemCell(graphics,
+                    paintItemSlot(graphics,
                             col * buttons[2].cellSize,
                             row * buttons[2].cellSize,
                             materials[row * buttons[2].columnCount + col],
-                            row * buttons[2].columnCount + col == buttons[2].focusIndex,
+                            row * buttons[2].columnCount + col == buttons[2].selectedIndex,
                             "");
                 }
             }
@@ -259,21 +260,21 @@ public class PriviRio_ItemMergeTab extends PriviRio_ItemPickerPanel {
                 // The cursor is centred on the result slot, offset by half of its 30-pixel cell,
                 // that is 15 pixels each way.
                 cursor.drawAt(graphics,
-                        ((PriviRio_SlotGrid) buttons[0]).cx + buttons[0].cellSize / 2,
-                        ((PriviRio_SlotGrid) buttons[0]).cy + buttons[0].cellSize / 2);
+                        ((PriviRio_GridList) buttons[0]).cx + buttons[0].cellSize / 2,
+                        ((PriviRio_GridList) buttons[0]).cy + buttons[0].cellSize / 2);
             }
         }
     }
 
     @Override
-    public Vector getMenuCommands() {
-        Vector vector = super.getMenuCommands();
+    public Vector getActions() {
+        Vector vector = super.getActions();
         // Command ids are 1001 plus the grid index, giving 1001 for the result slot and 1003 for
         // the material grid.
         if (currentTab() == 0) {
             for (int i = 0; i < buttons.length; i++) {
                 if (i != 1) { // the primary slot gets no command
-                    vector.addElement(buttons[i].createCommand(1001 + i, this));
+                    vector.addElement(buttons[i].createAction(1001 + i, this));
                 }
             }
         }
@@ -289,14 +290,14 @@ public class PriviRio_ItemMergeTab extends PriviRio_ItemPickerPanel {
      *   - 2001 → send the merge.
      */
     @Override
-    public void handleAction(PriviRio_Action action, int x, int y) {
+    public void onAction(PriviRio_Action action, int x, int y) {
         // On the bag tab, command 0 first returns every slotted item to its inventory, before the
         // base handler runs.
-        if (currentTab() == bagTabIndex() && action.commandId == 0) {
-            clearInputs();
+        if (currentTab() == getLastTabIndex() && action.commandId == 0) {
+            returnItems();
         }
 
-        super.handleAction(action, x, y);
+        super.onAction(action, x, y);
 
         if (currentTab() == 0) {
             switch (action.commandId) {
@@ -315,23 +316,23 @@ public class PriviRio_ItemMergeTab extends PriviRio_ItemPickerPanel {
                     }
                     // mode 1 records that the result slot, not a material, holds the focus.
                     mode = 1;
-                    selectButton(action.target, action.target.focusIndex);
-                    popupMenu = createItemMenu(action, this, preview);
+                    selectButton(action.view, action.view.selectedIndex);
+                    popup = createItemMenu(action, this, preview);
                     break;
 
                 case 1002: // primary slot
                     mode = 0;
-                    selectButton(action.target, action.target.focusIndex);
-                    popupMenu = createItemMenu(action, this, primarySlot[0]);
+                    selectButton(action.view, action.view.selectedIndex);
+                    popup = createItemMenu(action, this, primarySlot[0]);
                     break;
 
                 case 1003: { // material slot
                     mode = 0;
-                    selectButton(action.target, action.target.focusIndex);
+                    selectButton(action.view, action.view.selectedIndex);
                     // The grid focus index is used directly as the materials index, which holds
                     // because the cell count equals materials.length.
-                    int idx = action.target.focusIndex;
-                    popupMenu = createGridItemMenu(action, this, materials[idx]);
+                    int idx = action.view.selectedIndex;
+                    popup = createGridItemMenu(action, this, materials[idx]);
                     break;
                 }
 
@@ -349,11 +350,11 @@ public class PriviRio_ItemMergeTab extends PriviRio_ItemPickerPanel {
      * Clears the focus on all three grids first, so only one cell across the tab is ever
      * highlighted.
      */
-    private void selectButton(PriviRio_FocusArea button, int index) {
+    private void selectButton(PriviRio_ScrollList button, int index) {
         for (int i = 0; i < buttons.length; i++) {
-            buttons[i].focusIndex = -1;
+            buttons[i].selectedIndex = -1;
         }
-        button.focusIndex = index;
+        button.selectedIndex = index;
     }
 
     /**
@@ -375,8 +376,8 @@ public class PriviRio_ItemMergeTab extends PriviRio_ItemPickerPanel {
      * Returns all items still in the slots to their inventory.
      */
     @Override
-    public void clearInputs() {
-        super.clearInputs();
+    public void returnItems() {
+        super.returnItems();
         for (int idx = 0; idx < materials.length; idx++) {
             if (materials[idx] != null) {
                 // Each material goes back to the array that getItemsByType returns for its

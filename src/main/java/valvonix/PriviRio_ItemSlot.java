@@ -38,7 +38,7 @@ public final class PriviRio_ItemSlot {
         lines.addElement((t == null ? "#" + item.id : t.name) + (item.level > 0 ? " +" + item.level : ""));
         if (item.getAmount() > 1) lines.addElement("x" + item.getAmount());
         ItemOption[] options = item.getOptions();
-        for (int i = 0; i < options.length; i++) lines.addElement(options[i].format());
+        for (int i = 0; i < options.length; i++) lines.addElement(options[i].describe());
         if (item.isLock) lines.addElement("Khóa");
         String[] out = new String[lines.size()];
         lines.copyInto(out);

@@ -13,7 +13,7 @@ import com.weltarex.model.Caption;
 
 import java.util.Vector;
 
-public class PriviRio_SplitItemPanel extends PriviRio_BagPanel {
+public class PriviRio_SplitItemPanel extends PriviRio_ItemPickerPanel {
 
     /**
      * Single split slot; the item keeps its TYPE_TEMP and bag index, which returnItems and the
@@ -30,7 +30,7 @@ public class PriviRio_SplitItemPanel extends PriviRio_BagPanel {
      * whenever the split slot is empty.
      */
     public Item[] savedReceive;
-    private PriviRio_GridView[] slots = new PriviRio_GridView[3];
+    private PriviRio_GridList[] slots = new PriviRio_GridList[3];
     private PriviRio_Button mergeButton;
     /**
      * Set to 1 when the split slot is tapped and to 0 for the other slots.
@@ -57,20 +57,20 @@ public class PriviRio_SplitItemPanel extends PriviRio_BagPanel {
         super(parent, new String[]{accessoryMerge ? content.splitTitle : Caption.menuTitles[8], Caption.bagTitle});
         this.accessoryMode = accessoryMerge;
         this.mergeUi = content;
-        this.slots[0] = new PriviRio_GridView((byte) 1, 202, this.contentTop() + 20, 30, 30, 30, 1, 1);
-        this.slots[1] = new PriviRio_GridView((byte) 1, 242, this.contentTop() + 20, 30, 30, 30, 1, 1);
-        this.slots[2] = new PriviRio_GridView((byte) 0, 14, this.contentTop() + 20, 128, 160, 32, 5, 4);
+        this.slots[0] = new PriviRio_GridList((byte) 1, 202, this.contentTop() + 20, 30, 30, 30, 1, 1);
+        this.slots[1] = new PriviRio_GridList((byte) 1, 242, this.contentTop() + 20, 30, 30, 30, 1, 1);
+        this.slots[2] = new PriviRio_GridList((byte) 0, 14, this.contentTop() + 20, 128, 160, 32, 5, 4);
         this.mergeButton = this.createButton(this.width - 70, this.height - 33, Caption.splitButton, this, 0, -8);
         this.addTabButton(this.mergeButton, 0);
         // Accessory mode replaces the grid with 13 rows of 4 so it can hold 52 preview items.
         if (accessoryMerge) {
             this.arrItemCanReceive = new Item[52];
-            this.slots[2] = new PriviRio_GridView((byte) 0, 14, this.contentTop() + 20, 128, 160, 32, 13, 4);
+            this.slots[2] = new PriviRio_GridList((byte) 1, 14, this.contentTop() + 20, 128, 160, 32, 13, 4);
         }
     }
 
     @Override
-    public void reloadBagItems() {
+    public void refreshBag() {
         // bagItems is refilled front to back with matching items and the tail stays null; in
         // accessory mode an item must pass both the splittable check and the merge content's
         // accept rule.
@@ -157,7 +157,7 @@ public class PriviRio_SplitItemPanel extends PriviRio_BagPanel {
             }
         } else {
             // On the bag tab the filtered list is rebuilt every tick instead.
-            this.reloadBagItems();
+            this.refreshBag();
         }
         if (this.effect != null) {
             // The effect advances one frame per refresh and is dropped once finished, which stops
@@ -172,16 +172,16 @@ public class PriviRio_SplitItemPanel extends PriviRio_BagPanel {
     @Override
     public void paint(Graphics g) {
         // With no tabs, the frame and title are drawn here directly instead of by the base class.
-        if (this.tabCount() <= 0) {
-            drawFrame(g, this.cx, this.cy, this.width, this.height,
-                    this.accessoryMode ? this.mergeUi.splitTitle : Caption.splitTitle, (byte) 2, this.frameStyle);
+        if (this.getLastTabIndex() <= 0) {
+            paintFrame(g, this.cx, this.cy, this.width, this.height,
+                    this.accessoryMode ? this.mergeUi.splitTitle : Caption.splitTitle, (byte) 2, this.frameActive);
         } else {
             super.paint(g);
         }
         if (this.currentTab() == 0) {
             mFont.drawString(mFont.defaultFont, g, this.accessoryMode ? this.mergeUi.instruction : Caption.splitInstruction, 14, this.contentTop() + 9, 0, -10831436, -16777216);
             // tick / 3 % 3 shifts the arrow left by 0, 1 or 2 pixels, changing every three ticks.
-            PriviRio_Images.draw(g, 95, -360, ((PriviRio_GridView) this.slots[0]).cx - 40 - DataCenter.gI().gameTick / 3 % 3, this.contentTop() + 25, 20);
+            PriviRio_Sprites.draw(g, 95, -360, ((PriviRio_GridList) this.slots[0]).cx - 40 - DataCenter.gI().gameTick / 3 % 3, this.contentTop() + 25, 20);
             if (this.awaitingChoice) {
                 // The prompt shows on 7 of every 20 ticks (remainders 13 to 19), which makes it
                 // blink.
@@ -193,27 +193,27 @@ public class PriviRio_SplitItemPanel extends PriviRio_BagPanel {
                         ? (this.arrItemSplit[0] == null ? "Chọn món đã ghép" : AccessoryMerge.label(this.arrItemSplit[0]))
                         : Caption.splitResultLabel, 149, this.contentTop() + 68, 0, -30976, -16777216);
             }
-            this.drawItemSlot(g, ((PriviRio_GridView) this.slots[0]).cx, ((PriviRio_GridView) this.slots[0]).cy, this.arrItemSplit[0], this.slots[0].selectedIndex >= 0, Caption.slotLabels[0]);
-            this.drawGrid(g, this.slots[2]);
+            paintItemSlot(g, ((PriviRio_GridList) this.slots[0]).cx, ((PriviRio_GridList) this.slots[0]).cy, this.arrItemSplit[0], this.slots[0].selectedIndex >= 0, Caption.slotLabels[0]);
+            this.beginGrid(g, this.slots[2]);
             for (int i = 0; i < this.slots[2].rows; ++i) {
                 for (int j = 0; j < this.slots[2].columns; ++j) {
                     // Cells are drawn at offsets relative to the grid, taking items in row-major
                     // order at i * columns + j.
-                    this.drawGridItem(g, j * this.slots[2].cellSize, i * this.slots[2].cellSize,
+                    paintItemSlot(g, j * this.slots[2].cellSize, i * this.slots[2].cellSize,
                             this.arrItemCanReceive[i * this.slots[2].columns + j],
-                            i * this.slots[2].rows + j == this.slots[2].selectedIndex, "");
+                            i * this.slots[2].columns + j == this.slots[2].selectedIndex, "");
                 }
             }
-            this.paintOverlay(g);
+            this.endGrid(g);
             if (this.effect != null) {
-                this.effect.drawAt(g, ((PriviRio_GridView) this.slots[0]).cx + this.slots[0].cellSize / 2, ((PriviRio_GridView) this.slots[0]).cy + this.slots[0].cellSize / 2);
+                this.effect.drawAt(g, ((PriviRio_GridList) this.slots[0]).cx + this.slots[0].cellSize / 2, ((PriviRio_GridList) this.slots[0]).cy + this.slots[0].cellSize / 2);
             }
         }
     }
 
     @Override
-    public Vector buildControls() {
-        Vector controls = super.buildControls();
+    public Vector getActions() {
+        Vector controls = super.getActions();
         if (this.currentTab() == 0) {
             for (int i = 0; i < this.slots.length; i++) {
                 // Slot 1 gets no control, so only the split slot (id 1001) and the preview grid
@@ -230,7 +230,7 @@ public class PriviRio_SplitItemPanel extends PriviRio_BagPanel {
     public void onAction(PriviRio_Action event, int x, int y) {
         // When the current tab equals tabCount and the event id is 0, the split item goes back to
         // the bag before the base class handles the event.
-        if (this.currentTab() == this.tabCount() && event.id == 0) {
+        if (this.currentTab() == this.getLastTabIndex() && event.id == 0) {
             this.returnItems();
         }
         super.onAction(event, x, y);
@@ -244,21 +244,20 @@ public class PriviRio_SplitItemPanel extends PriviRio_BagPanel {
                         DataCenter.gI().currentScreen.showMessage(Caption.noSplitItem, -1);
                     } else {
                         this.selectTarget = 1;
-                        this.selectSlot((PriviRio_ListView) event.view, ((PriviRio_ListView) event.view).selectedIndex);
+                        this.selectSlot((PriviRio_ScrollList) event.view, ((PriviRio_ScrollList) event.view).selectedIndex);
                         this.popup = this.createItemMenu(event, this, this.arrItemSplit[0]);
                     }
                     break;
                 case 1002:
                     this.selectTarget = 0;
-                    this.selectSlot((PriviRio_ListView) event.view, ((PriviRio_ListView) event.view).selectedIndex);
+                    this.selectSlot((PriviRio_ScrollList) event.view, ((PriviRio_ScrollList) event.view).selectedIndex);
                     this.popup = this.createItemMenu(event, this, this.arrItemSplit[1]);
                     break;
                 case 1003: {
                     this.selectTarget = 0;
-                    this.selectSlot((PriviRio_ListView) event.view, ((PriviRio_ListView) event.view).selectedIndex);
-                    int row = ((PriviRio_ListView) event.view).selectedIndex / 5;
-                    int col = ((PriviRio_ListView) event.view).selectedIndex % 5;
-                    this.popup = this.createPreviewMenu(event, this, this.arrItemCanReceive[row * 4 + col]);
+                    this.selectSlot((PriviRio_ScrollList) event.view, ((PriviRio_ScrollList) event.view).selectedIndex);
+                    int cell = ((PriviRio_ScrollList) event.view).selectedIndex;
+                    this.popup = this.createPreviewMenu(event, this, cell >= 0 && cell < this.arrItemCanReceive.length ? this.arrItemCanReceive[cell] : null);
                     break;
                 }
                 // The split button only asks for confirmation: showConfirm is given action id 2001
@@ -273,7 +272,7 @@ public class PriviRio_SplitItemPanel extends PriviRio_BagPanel {
         }
     }
 
-    private void selectSlot(PriviRio_ListView clicked, int index) {
+    private void selectSlot(PriviRio_ScrollList clicked, int index) {
         // All three views are cleared first, so only the tapped view shows a selection.
         for (int j = 0; j < this.slots.length; ++j) {
             this.slots[j].selectedIndex = -1;

@@ -20,7 +20,7 @@ import java.util.Vector;
  * <p>The player places up to 16 stones in {@code inputItems}, chooses locked
  * or unlocked stones via {@code lockGroup}, and confirms to send message 108.</p>
  */
-public class PriviRio_StoneMergeTab extends PriviRio_TabPanel {
+public class PriviRio_StoneMergeTab extends PriviRio_ItemPickerPanel {
 
     /**
      * Shown in the single slot of buttons2[0]; when it is deselected its index is passed to
@@ -28,7 +28,7 @@ public class PriviRio_StoneMergeTab extends PriviRio_TabPanel {
      */
     public Item selectedItem;
     public Item[] inputItems = new Item[16];
-    private PriviRio_SlotGrid[] buttons2 = new PriviRio_SlotGrid[2];
+    private PriviRio_GridList[] buttons2 = new PriviRio_GridList[2];
     private PriviRio_Button closeButton2;
     private PriviRio_Button craftButton;
     /**
@@ -55,8 +55,8 @@ public class PriviRio_StoneMergeTab extends PriviRio_TabPanel {
     public PriviRio_StoneMergeTab(MainScreen screen) {
         super(screen, new String[]{Caption.tabTitles[0]});
 
-        buttons2[0] = new PriviRio_SlotGrid((byte) 1, 193, contentTop() + 20, 30, 30, 30, 1, 1);
-        buttons2[1] = new PriviRio_SlotGrid((byte) 1, 14, contentTop() + 20, 128, 128, 32, 4, 4);
+        buttons2[0] = new PriviRio_GridList((byte) 1, 193, contentTop() + 20, 30, 30, 30, 1, 1);
+        buttons2[1] = new PriviRio_GridList((byte) 1, 14, contentTop() + 20, 128, 128, 32, 4, 4);
 
         closeButton2 = createButton(width - 70, height - 33, Caption.combineLabel, this, 0, -8);
         addComponent(closeButton2, 0);
@@ -65,8 +65,8 @@ public class PriviRio_StoneMergeTab extends PriviRio_TabPanel {
         craftButton = createButton(109, height - 33, Caption.autoFillLabel, this, 2002, -8);
         addComponent(craftButton, 0);
 
-        PriviRio_OptionList menu;
-        int length = (menu = new PriviRio_OptionList(2000, Caption.stoneLevelOptions)).labels.length;
+        PriviRio_MenuData menu;
+        int length = (menu = new PriviRio_MenuData(2000, Caption.stoneLevelOptions)).captions.length;
         // The row count passed to createComboBox is cut by 3 when heightScreen is 240 or less.
         if (DataCenter.gI().heightScreen <= 240) {
             length -= 3;
@@ -118,7 +118,7 @@ public class PriviRio_StoneMergeTab extends PriviRio_TabPanel {
 
         selectedItem = null;
 
-        int maxId = itemList.options.selectedIndex;
+        int maxId = itemList.options.selected;
         int count = 0;
         boolean lock = lockGroup.selectedIndex != 0;
 
@@ -203,7 +203,7 @@ public class PriviRio_StoneMergeTab extends PriviRio_TabPanel {
                 }
 
                 for (int idx = 0; idx < this.buttons2.length; idx++) {
-                    this.buttons2[idx].refresh();
+                    this.buttons2[idx].update();
                 }
             } else {
                 refreshBag();
@@ -227,24 +227,24 @@ public class PriviRio_StoneMergeTab extends PriviRio_TabPanel {
     @Override
     public void paint(Graphics graphics) {
         try {
-            if (bagTabIndex() <= 0) {
-                paintFrame(graphics, cx, cy, width, height, Caption.screenTitle, (byte) 2, frameStyle);
+            if (getLastTabIndex() <= 0) {
+                paintFrame(graphics, cx, cy, width, height, Caption.screenTitle, (byte) 2, frameActive);
             } else {
                 super.paint(graphics);
             }
 
             if (currentTab() == 0) {
                 mFont.drawString(mFont.defaultFont, graphics, Caption.stoneMergeHint, 14, contentTop() + 9, 0, -10831436, -16777216);
-                paintItemCell(graphics,
-                        ((PriviRio_SlotGrid) this.buttons2[0]).cx,
-                        ((PriviRio_SlotGrid) this.buttons2[0]).cy,
+                paintItemSlot(graphics,
+                        ((PriviRio_GridList) this.buttons2[0]).cx,
+                        ((PriviRio_GridList) this.buttons2[0]).cy,
                         selectedItem,
-                        this.buttons2[0].focusIndex >= 0,
+                        this.buttons2[0].selectedIndex >= 0,
                         Caption.slotLabel);
 
                 // The third numeric argument cycles through 158, 157 and 156, stepping once every
                 // three ticks.
-                PriviRio_ImagePainter.drawImage(graphics, 95, 0,
+                PriviRio_Sprites.drawImage(graphics, 95, 0,
                         158 - DataCenter.gI().gameTick / 3 % 3,
                         contentTop() + 25, 20);
 
@@ -280,25 +280,25 @@ public class PriviRio_StoneMergeTab extends PriviRio_TabPanel {
                         // The focus test multiplies by rowCount, which equals columnCount only
                         // because this grid is 4 by 4.
                         if (col % 2 == 0) {
-                            paintItemCell(graphics,
+                            paintItemSlot(graphics,
                                     col * this.buttons2[1].cellSize,
                                     row * this.buttons2[1].cellSize,
                                     inputItems[row * this.buttons2[1].columnCount + col],
-                                    row * this.buttons2[1].rowCount + col == this.buttons2[1].focusIndex,
+                                    row * this.buttons2[1].rowCount + col == this.buttons2[1].selectedIndex,
                                     "");
                         } else if (col % 2 == 1) {
-                            paintItemCell(graphics,
+                            paintItemSlot(graphics,
                                     col * this.buttons2[1].cellSize,
                                     row * this.buttons2[1].cellSize,
                                     inputItems[row * this.buttons2[1].columnCount + col],
-                                    row * this.buttons2[1].rowCount + col == this.buttons2[1].focusIndex,
+                                    row * this.buttons2[1].rowCount + col == this.buttons2[1].selectedIndex,
                                     "");
                         } else {
-                            paintItemCellNoLabel(graphics,
+                            paintItemSlot(graphics,
                                     col * this.buttons2[1].cellSize,
                                     row * this.buttons2[1].cellSize,
                                     inputItems[row * this.buttons2[1].columnCount + col],
-                                    row * this.buttons2[1].rowCount + col == this.buttons2[1].focusIndex);
+                                    row * this.buttons2[1].rowCount + col == this.buttons2[1].selectedIndex);
                         }
                     }
                 }
@@ -306,8 +306,8 @@ public class PriviRio_StoneMergeTab extends PriviRio_TabPanel {
                 endGrid(graphics);
                 if (cursor != null) {
                     cursor.drawAt(graphics,
-                            ((PriviRio_SlotGrid) this.buttons2[0]).cx + this.buttons2[0].cellSize / 2,
-                            ((PriviRio_SlotGrid) this.buttons2[0]).cy + this.buttons2[0].cellSize / 2);
+                            ((PriviRio_GridList) this.buttons2[0]).cx + this.buttons2[0].cellSize / 2,
+                            ((PriviRio_GridList) this.buttons2[0]).cy + this.buttons2[0].cellSize / 2);
                 }
             }
         } catch (Exception e) {
@@ -316,34 +316,34 @@ public class PriviRio_StoneMergeTab extends PriviRio_TabPanel {
     }
 
     @Override
-    public Vector getMenuCommands() {
-        Vector vector = super.getMenuCommands();
+    public Vector getActions() {
+        Vector vector = super.getActions();
         if (currentTab() == 0) {
             for (int i = 0; i < buttons2.length; i++) {
                 // Ids come out as 1001 for the single slot and 1002 for the input grid.
-                vector.addElement(buttons2[i].createCommand(1001 + i, this));
+                vector.addElement(buttons2[i].createAction(1001 + i, this));
             }
         }
         return vector;
     }
 
     @Override
-    public void handleCommand(int commandId, Object payload, PriviRio_Widget command) {
+    public void onCommand(int commandId, Object payload, PriviRio_ActionSource command) {
         // remember the chosen stone level
         if (commandId == 2000) {
             // Saves the new level choice so the next constructor restores it.
-            mConfig.gI().writeByte(7, itemList.options.selectedIndex);
+            mConfig.gI().writeByte(7, itemList.options.selected);
         }
     }
 
     @Override
-    public void handleAction(PriviRio_Action action, int x, int y) {
+    public void onAction(PriviRio_Action action, int x, int y) {
         // On the bag tab, command 0 first returns all input stones to the bag.
-        if (currentTab() == bagTabIndex() && action.commandId == 0) {
-            clearInputs();
+        if (currentTab() == getLastTabIndex() && action.commandId == 0) {
+            returnItems();
         }
 
-        super.handleAction(action, x, y);
+        super.onAction(action, x, y);
         if (currentTab() == 0) {
             switch (action.commandId) {
                 case 0:
@@ -352,8 +352,8 @@ public class PriviRio_StoneMergeTab extends PriviRio_TabPanel {
                 case 1001:
                     // The menu is built before the null check; with an empty slot the focus is
                     // then reset and a hint replaces it.
-                    selectSlot(action.target, action.target.focusIndex);
-                    popupMenu = createItemMenu(action, this, selectedItem);
+                    selectSlot(action.view, action.view.selectedIndex);
+                    popup = createItemMenu(action, this, selectedItem);
                     if (selectedItem == null) {
                         resetSelection(1);
                         DataCenter.gI().currentScreen.showMessage(Caption.selectItemFirst, -1);
@@ -361,10 +361,10 @@ public class PriviRio_StoneMergeTab extends PriviRio_TabPanel {
                     }
                     break;
                 case 1002:
-                    selectSlot(action.target, action.target.focusIndex);
+                    selectSlot(action.view, action.view.selectedIndex);
                     // The focus index addresses inputItems directly, and the 16 cells match its 16
                     // entries.
-                    popupMenu = createItemMenu(action, this, inputItems[action.target.focusIndex]);
+                    popup = createItemMenu(action, this, inputItems[action.view.selectedIndex]);
                     break;
                 case 2001:
                     performUpgrade(false);
@@ -378,11 +378,11 @@ public class PriviRio_StoneMergeTab extends PriviRio_TabPanel {
         }
     }
 
-    private void selectSlot(PriviRio_FocusArea button, int index) {
+    private void selectSlot(PriviRio_ScrollList button, int index) {
         for (int i = 0; i < buttons2.length; i++) {
-            buttons2[i].focusIndex = -1;
+            buttons2[i].selectedIndex = -1;
         }
-        button.focusIndex = index;
+        button.selectedIndex = index;
     }
 
     /**
@@ -396,8 +396,8 @@ public class PriviRio_StoneMergeTab extends PriviRio_TabPanel {
      * Puts the input stones back into their free bag slots.
      */
     @Override
-    public void clearInputs() {
-        super.clearInputs();
+    public void returnItems() {
+        super.returnItems();
         for (int idx = 0; idx < inputItems.length; idx++) {
             if (inputItems[idx] != null) {
                 int index = inputItems[idx].index;
