@@ -447,4 +447,12 @@ public class Char extends Entity {
 
     /** The server shows this character on its mount (the looks message -116, after a mount request). */
     public boolean mountShown;
+
+    // ---- item arrays by type (panels) ----
+
+    /** The character's array that items of this TYPE_TEMP come from: 0 is the bag, the one kept here. */
+    public Item[] getItemsByType(int type) {
+        if (type != 0) throw new IllegalArgumentException("no item array of type " + type);
+        return arrItemBag;
+    }
 }

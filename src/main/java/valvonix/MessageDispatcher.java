@@ -215,6 +215,7 @@ public class MessageDispatcher implements MessageHandler {
         else if (magic == SMV1) SummonVisualDispatch.read(in);
         else if (magic == MNT1) MountCatalog.apply(in);
         else if (magic == SCP1) CostumeSpine.apply(message.reader);
+        else if (magic == CST1) CostumeCatalog.read(DataCenter.gI(), in);
         else if (magic == SRG1) SpineRigs.apply(message.reader);
         else throw new IOException("unknown visual block " + Integer.toHexString(magic));
     }

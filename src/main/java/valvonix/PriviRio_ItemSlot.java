@@ -40,7 +40,7 @@ public final class PriviRio_ItemSlot {
         // A talisman shows its display level (TalismanVisualProgression), from its tier and options.
         if (TalismanVisualProgression.tier(item.id) >= 0) lines.addElement("Bậc " + TalismanVisualProgression.tier(item.id) + " - cấp " + TalismanVisualProgression.level(item.id, item.strOptions));
         ItemOption[] options = item.getOptions();
-        for (int i = 0; i < options.length; i++) lines.addElement(options[i].format());
+        for (int i = 0; i < options.length; i++) lines.addElement(options[i].describe());
         if (item.isLock) lines.addElement("Khóa");
         String[] out = new String[lines.size()];
         lines.copyInto(out);

@@ -157,6 +157,29 @@ public class VisualsJobTest {
     }
 
     @Test
+    public void costumeCatalogGrowsTheCostumeTables() throws IOException {
+        DataCenter dc = DataCenter.gI();
+        dispatch(MessageDispatcher.VISUALS, d -> {
+            d.writeInt(MessageDispatcher.CST1); d.writeByte(1); d.writeShort(1);
+            d.writeShort(169); d.writeShort(920); d.writeByte(1); d.writeByte(33);
+            for (int i = 0; i < 33; i++) {
+                d.writeShort(i == 0 ? 0 : 5000 + i);
+                d.writeInt(i == 0 ? 0 : 0x08281028);
+            }
+            // The item catalog (ITC1) that the costume catalog carries: 75 upgrade rows.
+            d.writeInt(0x49544331); d.writeByte(2); d.writeLong(1); d.writeShort(75);
+            for (int kind = 0; kind < 3; kind++)
+                for (int level = 1; level <= 25; level++) { d.writeByte(kind); d.writeByte(level); d.writeInt(0); d.writeLong(10); d.writeInt(5000); }
+            d.writeShort(0); d.writeShort(0); d.writeShort(0);
+        });
+        assertEquals(33, dc.costumeEntries[920].frames.length);
+        assertEquals(40, dc.costumeEntries[920].frames[5].h);
+        assertEquals(920, dc.costumeVariantTables[169].ids[2][0]);
+        assertTrue(DataCenter.costumeImageIds.contains((short) 5032));
+        assertFalse(DataCenter.costumeImageIds.contains((short) 0));
+    }
+
+    @Test
     public void talismanShowsItsDisplayLevel() {
         Item talisman = new Item(602);
         talisman.strOptions = "1,50,100;2,100,100";
