@@ -106,6 +106,10 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
             game.openDialog(new ViThuWindow(game));
             return;
         }
+        if (id == SKILLS) {
+            game.openDialog(new PriviRio_SkillScreen(game));
+            return;
+        }
         if (id == LOGOUT) {
             game.showConfirm("Đăng xuất khỏi trò chơi?", LOGOUT_CONFIRMED, this);
             return;
@@ -213,13 +217,16 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
 
     // ---- beast button (visuals) ----
 
-    public static final int BEAST = 9320;
+    public static final int BEAST = 9320, SKILLS = 9321;
 
-    /** The companion beast's window, left of the chat icon. */
+    /** The companion beast's window, left of the chat icon; the skill window above it. */
     private void addBeastButton() {
         HudIconButton beast = new HudIconButton(width - 76, height - 80, "Vĩ thú", this, BEAST, "hud/beast.png");
         beast.id = BEAST;
         addComponent(beast);
+        HudIconButton skills = new HudIconButton(width - 76, height - 116, "Kỹ năng", this, SKILLS, "hud/skills.png");
+        skills.id = SKILLS;
+        addComponent(skills);
     }
 
     /** The box for writing to one player: a line of text and Send. */

@@ -33,7 +33,8 @@ public class PriviRio_Popup extends PriviRio_Widget implements PriviRio_ActionSo
     }
 
     /**
-     * Touch areas relative to the popup; the last one covering the point wins.
+     * Touch areas relative to the popup; the first one covering the point wins, so a popup lists
+     * its buttons before the area over the whole popup (PriviRio_TextPopup's order).
      */
     public Vector getTouchAreas() {
         Vector v = new Vector();
@@ -51,7 +52,7 @@ public class PriviRio_Popup extends PriviRio_Widget implements PriviRio_ActionSo
 
     private PriviRio_Action hit(int x, int y) {
         Vector v = getTouchAreas();
-        for (int i = v.size() - 1; i >= 0; i--) {
+        for (int i = 0; i < v.size(); i++) {
             PriviRio_Action a = (PriviRio_Action) v.elementAt(i);
             if (a.contains(x, y)) return a;
         }

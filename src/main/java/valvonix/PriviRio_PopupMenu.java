@@ -78,7 +78,7 @@ public class PriviRio_PopupMenu extends PriviRio_Popup {
     @Override
     public Vector getTouchAreas() {
         Vector v = super.getTouchAreas();
-        v.addElement(this.rows.createAction(this.menu.id, null));
+        v.insertElementAt(this.rows.createAction(this.menu.id, null), 0);
         return v;
     }
 
