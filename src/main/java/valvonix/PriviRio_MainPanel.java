@@ -106,6 +106,14 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
             game.openDialog(new ViThuWindow(game));
             return;
         }
+        if (id == AUTO_MOUNT) {
+            toggleAutoMount();
+            return;
+        }
+        if (id == MAP) {
+            game.openDialog(new MapThumbnailWindow(game));
+            return;
+        }
         if (id == SKILLS) {
             game.openDialog(new PriviRio_SkillScreen(game));
             return;
@@ -215,18 +223,30 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
         addComponent(logout);
     }
 
-    // ---- beast button (visuals) ----
+    // ---- beast, skill, map and auto-mount buttons (visuals) ----
 
-    public static final int BEAST = 9320, SKILLS = 9321;
+    public static final int BEAST = 9320, SKILLS = 9321, MAP = 9322, AUTO_MOUNT = 9323;
 
-    /** The companion beast's window, left of the chat icon; the skill window above it. */
+    /**
+     * A column left of the chat icon: the companion beast's window, the skill window, the map
+     * window and the auto-mount switch (setting 200).
+     */
     private void addBeastButton() {
-        HudIconButton beast = new HudIconButton(width - 76, height - 80, "Vĩ thú", this, BEAST, "hud/beast.png");
-        beast.id = BEAST;
-        addComponent(beast);
-        HudIconButton skills = new HudIconButton(width - 76, height - 116, "Kỹ năng", this, SKILLS, "hud/skills.png");
-        skills.id = SKILLS;
-        addComponent(skills);
+        String[][] buttons = {{"Vĩ thú", "hud/beast.png"}, {"Kỹ năng", "hud/skills.png"}, {"Bản đồ", "hud/map.png"},
+                {"Cưỡi", "hud/mount.png"}};
+        for (int i = 0; i < buttons.length; i++) {
+            HudIconButton b = new HudIconButton(width - 90, height - 80 - 36 * i, buttons[i][0], this, BEAST + i, buttons[i][1]);
+            b.id = BEAST + i;
+            addComponent(b);
+        }
+    }
+
+    /** Setting 200 on or off (kept with the other settings): on, AutoMount mounts a fixed mount by itself. */
+    private void toggleAutoMount() {
+        SettingsTab settings = SettingsTab.gI();
+        settings.options[200] = settings.options[200] == 1 ? 0 : 1;
+        settings.saveOptions();
+        game.showMessage(settings.options[200] == 1 ? "Tự động cưỡi thú: bật" : "Tự động cưỡi thú: tắt", -1);
     }
 
     /** The box for writing to one player: a line of text and Send. */
