@@ -352,7 +352,7 @@ public class Char extends Entity {
 
     private void paintBody(Graphics g) {
         // The costume rig draws the body when one is loaded; otherwise a plain figure stands in.
-        if (CostumeSpine.draw(g, this, cx, cy, false)) {
+        if (CostumeSpine.draw(g, this, cx, cy, isFacingLeft())) {
             return;
         }
         WingAnimation.draw(g, arrItemBody, cx, cy);

@@ -145,7 +145,8 @@ public final class CostumeWeaponSpine {
      */
     public static boolean front(int layer, String animation, float time) {
         discardStaleRigs();
-        if (catalog == null) {
+        // A catalog without "layers" leaves every weapon in front, as a missing layer does.
+        if (catalog == null || catalog.get("layers") == null) {
             return true;
         }
         return front(catalog.get("layers").get(Integer.toString(layer)), animation, time);

@@ -167,9 +167,11 @@ public final class ThanLongSpine {
       // Frame time is capped at 0.1 s, so after a 2 s stall the animation advances only 0.1 s.
       float dt = Math.min((now - instance.lastFrame) / 1_000_000_000f, 0.1f);
       instance.lastFrame = now;
-      // Movement means any change in cx or cy since the last draw. The clip is reset only when
-      // this flips, so a looping stand or run is not restarted every frame.
-      boolean moving = c.cx != instance.lastX || c.cy != instance.lastY;
+      // Movement means a change in cx or cy within the last 120 ms, as for the catalog mounts: the
+      // world steps less often than it draws. The clip is reset only when this flips, so a
+      // looping stand or run is not restarted every frame.
+      if (c.cx != instance.lastX || c.cy != instance.lastY) instance.movedAt = now;
+      boolean moving = now - instance.movedAt < 120_000_000L;
       instance.lastX = c.cx;
       instance.lastY = c.cy;
       if (moving != instance.moving) {
@@ -242,6 +244,7 @@ public final class ThanLongSpine {
     short lastX;
     short lastY;
     boolean moving;
+    long movedAt = System.nanoTime() - 1_000_000_000L;
     /**
      * Seeded at creation, so the first frame's dt is the time since the instance was built.
      */
