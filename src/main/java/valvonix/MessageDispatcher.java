@@ -97,6 +97,9 @@ public class MessageDispatcher implements MessageHandler {
                 case LOOKS:
                     looks(message);
                     break;
+                case CAST_SEEN:
+                    castSeen(message);
+                    break;
                 default:
                     if (GameSrc.gI().read(message)) {
                         break;
@@ -197,7 +200,7 @@ public class MessageDispatcher implements MessageHandler {
 
     // ---- beast, visual metadata and looks (visuals) ----
 
-    public static final byte BEAST = -118, VISUALS = -117, LOOKS = -116;
+    public static final byte BEAST = -118, VISUALS = -117, LOOKS = -116, CAST_SEEN = -114;
     public static final int SVP1 = 0x53565031, SMV1 = 0x534D5631, MNT1 = 0x4D4E5431, SCP1 = 0x53435031,
             CST1 = 0x43535431, SRG1 = 0x53524731;
 
@@ -218,6 +221,20 @@ public class MessageDispatcher implements MessageHandler {
         else if (magic == CST1) CostumeCatalog.read(DataCenter.gI(), in);
         else if (magic == SRG1) SpineRigs.apply(message.reader);
         else throw new IOException("unknown visual block " + Integer.toHexString(magic));
+    }
+
+    /**
+     * -114: another character cast a skill: [int caster][short skill id][int target][byte kind: 0
+     * none, 1 mob, 2 character]. It turns to the target and the skill's visuals play.
+     */
+    static void castSeen(Message message) throws IOException {
+        Char caster = GameSrc.gI().findChar(message.readInt());
+        int skillId = message.readShort(), target = message.readInt(), kind = message.readByte();
+        Skill[] skills = DataCenter.gI().Skill;
+        if (caster == null || caster.isMe() || skillId < 0 || skillId >= skills.length || skills[skillId] == null) return;
+        Entity on = kind == 1 ? GameSrc.gI().findMob(target) : kind == 2 ? GameSrc.gI().findChar(target) : null;
+        caster.setDir(on);
+        caster.castVisuals(skills[skillId].idTemplate, on);
     }
 
     /**

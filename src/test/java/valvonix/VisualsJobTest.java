@@ -146,6 +146,21 @@ public class VisualsJobTest {
                 Thread.sleep(5);
             }
             assertTrue(game.effects.isEmpty());
+            // Another character's cast (-114) plays the same visuals at that character, facing the mob.
+            Char other = new Char();
+            other.idEntity = 900;
+            other.setXY(420, 400);
+            game.vChar.addElement(other);
+            Skill[] table = dc.Skill;
+            dc.Skill = new Skill[301];
+            dc.Skill[300] = dao;
+            try {
+                dispatch(MessageDispatcher.CAST_SEEN, d -> { d.writeInt(900); d.writeShort(300); d.writeInt(7); d.writeByte(1); });
+            } finally {
+                dc.Skill = table;
+            }
+            assertTrue(other.isFacingLeft());
+            assertEquals(420, ((PriviRio_SpellEffect) game.effects.lastElement()).cx);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         } finally {
