@@ -100,6 +100,10 @@ public class MessageDispatcher implements MessageHandler {
                 case CAST_SEEN:
                     castSeen(message);
                     break;
+                case ASSET_SESSION:
+                    // The HTTPS origin and bearer token of the Spine asset packages.
+                    SpineAssets.configure(message.readUTF(), message.readUTF());
+                    break;
                 default:
                     if (GameSrc.gI().read(message)) {
                         break;
@@ -116,6 +120,8 @@ public class MessageDispatcher implements MessageHandler {
         DataCenter dc = DataCenter.gI();
         boolean wasIn = dc.currentScreen instanceof GameSrc || dc.loggingIn;
         dc.loggingIn = false;
+        // The asset session ends with the connection; the next login's server names its own.
+        SpineAssets.close();
         String text = closedOnPurpose ? closeNote : wasIn ? "Mất kết nối với máy chủ" : "Không kết nối được máy chủ";
         int color = closedOnPurpose ? -1 : RED;
         closedOnPurpose = false;
@@ -200,7 +206,7 @@ public class MessageDispatcher implements MessageHandler {
 
     // ---- beast, visual metadata and looks (visuals) ----
 
-    public static final byte BEAST = -118, VISUALS = -117, LOOKS = -116, CAST_SEEN = -114;
+    public static final byte BEAST = -118, VISUALS = -117, LOOKS = -116, CAST_SEEN = -114, ASSET_SESSION = -115;
     public static final int SVP1 = 0x53565031, SMV1 = 0x534D5631, MNT1 = 0x4D4E5431, SCP1 = 0x53435031,
             CST1 = 0x43535431, SRG1 = 0x53524731;
 

@@ -1,0 +1,235 @@
+/*
+ * Stands in for the HTTPS origin of the Spine asset packages, on this machine, for trying the
+ * client. Not part of the game jar.
+ *
+ *   java stubs/SpineOriginStandIn.java [port [token]]      (defaults 23443 and the game stand-in's token)
+ *
+ * - On its first start it makes a self-signed certificate for 127.0.0.1 with keytool:
+ *   origin-keystore.p12 (the server's) and origin-truststore.p12 (for the client's
+ *   -Djavax.net.ssl.trustStore=origin-truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit),
+ *   both in the working directory.
+ * - It answers GET /v1/descriptor/<id> (manifest and key together) and /v1/blob/<sha256>, with the
+ *   bearer token required, for the packages the client asks for: each is built when first asked
+ *   from a placeholder skeleton (one bone, one region, every clip the client plays, 1 s long) and a
+ *   blank atlas page, zipped, and sealed with AES-256-GCM under a key of its own ("LLSP1", nonce,
+ *   ciphertext and tag; the AAD binds the id and revision). A summon's <id>_projectile package
+ *   holds its projectile catalog (for the summon binding with object id 1) and the shot's rig.
+ *   Unknown ids, binary (.skel) rigs and the optional _visual catalogs answer 404.
+ * - A package's revision is sha256("standin-rev:" + id), the one the game stand-in puts in its
+ *   Spine bindings.
+ */
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+public class SpineOriginStandIn {
+    static final String PASSWORD = "changeit";
+    static final String[] CLIPS = {"standby", "walk", "run", "atack", "bom", "skill_111800", "skill_111801", "idle", "move",
+            "attack", "death", "stand", "animation", "fx_stack_up", "fx_hit", "skill_suriken2", "skill_fan1", "skill_kunai2", "fly"};
+    static final SecureRandom RANDOM = new SecureRandom();
+
+    /** A sealed package: its descriptor JSON and its blob. */
+    static final class Sealed { String descriptor; byte[] blob; String sha; }
+
+    static final Map<String, Sealed> PACKAGES = new ConcurrentHashMap<>();
+    static final Map<String, Sealed> BLOBS = new ConcurrentHashMap<>();
+    static String token;
+
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 23443;
+        token = args.length > 1 ? args[1] : "standin-asset-token-0123456789abcdef";
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        server.createContext("/v1/", SpineOriginStandIn::handle);
+        server.start();
+        log("ready: https://127.0.0.1:" + port + " (client trust store origin-truststore.p12, password " + PASSWORD + ")");
+    }
+
+    static void log(String s) { System.out.println("[spine-origin] " + s); }
+
+    /** The certificate for 127.0.0.1, made once with keytool, and the client's trust store holding it. */
+    static SSLContext sslContext() throws Exception {
+        File keys = new File("origin-keystore.p12"), trust = new File("origin-truststore.p12"), cert = new File("origin.crt");
+        if (!keys.isFile()) {
+            run("keytool", "-genkeypair", "-alias", "origin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                    "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-keystore", keys.getPath(), "-storetype", "PKCS12",
+                    "-storepass", PASSWORD, "-keypass", PASSWORD);
+            run("keytool", "-exportcert", "-alias", "origin", "-keystore", keys.getPath(), "-storepass", PASSWORD, "-file", cert.getPath());
+            trust.delete();
+            run("keytool", "-importcert", "-noprompt", "-alias", "origin", "-file", cert.getPath(), "-keystore", trust.getPath(),
+                    "-storetype", "PKCS12", "-storepass", PASSWORD);
+        }
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(keys)) { store.load(in, PASSWORD.toCharArray()); }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(store, PASSWORD.toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), null, null);
+        return context;
+    }
+
+    static void run(String... command) throws Exception {
+        Process p = new ProcessBuilder(command).inheritIO().start();
+        if (p.waitFor() != 0) throw new IOException("failed: " + String.join(" ", command));
+    }
+
+    static void handle(HttpExchange x) throws IOException {
+        String path = x.getRequestURI().getPath();
+        try {
+            if (!("Bearer " + token).equals(x.getRequestHeaders().getFirst("Authorization"))) {
+                reply(x, 401, "unauthorized".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            if (path.startsWith("/v1/descriptor/")) {
+                Sealed p = sealed(path.substring("/v1/descriptor/".length()));
+                log("descriptor " + path + ": " + (p == null ? "404" : "200"));
+                reply(x, p == null ? 404 : 200, p == null ? new byte[0] : p.descriptor.getBytes(StandardCharsets.UTF_8));
+            } else if (path.startsWith("/v1/blob/")) {
+                Sealed p = BLOBS.get(path.substring("/v1/blob/".length()));
+                log("blob " + path + ": " + (p == null ? "404" : p.blob.length + " bytes"));
+                reply(x, p == null ? 404 : 200, p == null ? new byte[0] : p.blob);
+            } else {
+                reply(x, 404, new byte[0]);
+            }
+        } catch (Exception e) {
+            log(path + ": " + e);
+            reply(x, 500, new byte[0]);
+        }
+    }
+
+    static void reply(HttpExchange x, int status, byte[] body) throws IOException {
+        x.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) try (OutputStream out = x.getResponseBody()) { out.write(body); }
+        x.close();
+    }
+
+    /** The files of a package by its id, or null for one this stand-in does not make. */
+    static Map<String, byte[]> files(String id) throws Exception {
+        if (id.endsWith("_projectile")) {
+            // A summon's projectile: its catalog (for the summon binding with object id 1) and the shot's rig.
+            String owner = id.substring(0, id.length() - "_projectile".length());
+            String catalog = "{\"version\":1,\"objectId\":1,\"ownerPackageId\":\"" + owner + "\",\"format\":\"json\","
+                    + "\"packageId\":\"" + id + "\",\"delayMillis\":100,\"flightMillis\":800,\"originX\":10,\"originY\":-30,"
+                    + "\"path\":\"" + id + "/shot.json\",\"spineVersion\":\"3.8.99\",\"configRevision\":1,\"scale\":0.5,"
+                    + "\"speed\":1,\"animation\":\"fly\",\"speedPerTick\":20}";
+            Map<String, byte[]> files = new LinkedHashMap<>();
+            files.put("catalog.json", catalog.getBytes(StandardCharsets.UTF_8));
+            rig(files, id + "/", "shot");
+            return files;
+        }
+        if (id.endsWith("_visual") || id.startsWith("costume_") || id.equals("mount_than_long")
+                || id.startsWith("skill_frame")) return null;
+        Map<String, byte[]> files = new LinkedHashMap<>();
+        if (id.matches("vithu_12[234]")) {
+            rig(files, "", "armatures_character_" + id.substring(6));
+        } else if (id.equals("dao_lien_hoan")) {
+            rig(files, "", "DianWei_skill1");
+            rig(files, "", "305008_attack2_hit");
+        } else if (id.equals("skill70_tieu") || id.equals("skill70_gay") || id.equals("skill70_daohoa")) {
+            rig(files, "", "Char1_FX_short");
+        } else if (id.startsWith("skill70_") || id.startsWith("vithu_")) {
+            return null;
+        } else {
+            // A package named in a binding: <id>/<id>.json beside its atlas.
+            rig(files, id + "/", id);
+        }
+        return files;
+    }
+
+    /** One rig: name.json (a bone, a slot with one region, every clip), name.atlas and its blank page name.png. */
+    static void rig(Map<String, byte[]> files, String dir, String name) throws Exception {
+        StringBuilder clips = new StringBuilder();
+        for (String clip : CLIPS) {
+            if (clips.length() > 0) clips.append(',');
+            clips.append('"').append(clip).append("\":{\"bones\":{\"root\":{\"rotate\":[{\"time\":0,\"angle\":0},{\"time\":1,\"angle\":0}]}}}");
+        }
+        String json = "{\"skeleton\":{\"hash\":\"standin\",\"spine\":\"3.8.99\",\"width\":16,\"height\":16},"
+                + "\"bones\":[{\"name\":\"root\"}],\"slots\":[{\"name\":\"body\",\"bone\":\"root\",\"attachment\":\"body\"}],"
+                + "\"skins\":[{\"name\":\"default\",\"attachments\":{\"body\":{\"body\":{\"width\":16,\"height\":16}}}}],"
+                + "\"animations\":{" + clips + "}}";
+        String atlas = "\n" + name + ".png\nsize: 16,16\nformat: RGBA8888\nfilter: Linear,Linear\nrepeat: none\nbody\n"
+                + "  rotate: false\n  xy: 0, 0\n  size: 16, 16\n  orig: 16, 16\n  offset: 0, 0\n  index: -1\n";
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB), "png", png);
+        files.put(dir + name + ".json", json.getBytes(StandardCharsets.UTF_8));
+        files.put(dir + name + ".atlas", atlas.getBytes(StandardCharsets.UTF_8));
+        files.put(dir + name + ".png", png.toByteArray());
+    }
+
+    /** The package sealed once and kept: zip, AES-256-GCM with a fresh key, manifest and key as a descriptor. */
+    static Sealed sealed(String id) throws Exception {
+        if (!id.matches("[a-z0-9_-]{1,64}")) return null;
+        Sealed known = PACKAGES.get(id);
+        if (known != null) return known;
+        Map<String, byte[]> files = files(id);
+        if (files == null) return null;
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        StringBuilder list = new StringBuilder();
+        try (ZipOutputStream zip = new ZipOutputStream(zipped)) {
+            for (Map.Entry<String, byte[]> f : files.entrySet()) {
+                zip.putNextEntry(new ZipEntry(f.getKey()));
+                zip.write(f.getValue());
+                zip.closeEntry();
+                if (list.length() > 0) list.append(',');
+                list.append("{\"path\":\"").append(f.getKey()).append("\",\"size\":").append(f.getValue().length)
+                        .append(",\"sha256\":\"").append(sha256(f.getValue())).append("\"}");
+            }
+        }
+        String revision = sha256(("standin-rev:" + id).getBytes(StandardCharsets.UTF_8));
+        String aad = "privirio-spine-v1:" + id + ":" + revision;
+        byte[] key = new byte[32], nonce = new byte[12];
+        RANDOM.nextBytes(key);
+        RANDOM.nextBytes(nonce);
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, nonce));
+        cipher.updateAAD(aad.getBytes(StandardCharsets.UTF_8));
+        byte[] sealedZip = cipher.doFinal(zipped.toByteArray());
+        ByteArrayOutputStream blob = new ByteArrayOutputStream();
+        blob.write("LLSP1".getBytes(StandardCharsets.US_ASCII));
+        blob.write(nonce);
+        blob.write(sealedZip);
+        Sealed p = new Sealed();
+        p.blob = blob.toByteArray();
+        p.sha = sha256(p.blob);
+        p.descriptor = "{\"manifest\":{\"schema\":1,\"id\":\"" + id + "\",\"profile\":\"privirio-spine-3.8.99.1-pc-patched\","
+                + "\"cipher\":\"AES-256-GCM\",\"revision\":\"" + revision + "\",\"sha256\":\"" + p.sha + "\",\"blob\":\"" + p.sha
+                + ".bin\",\"aad\":\"" + aad + "\",\"size\":" + p.blob.length + ",\"files\":[" + list + "]},"
+                + "\"key\":{\"id\":\"" + id + "\",\"revision\":\"" + revision + "\",\"key\":\""
+                + Base64.getEncoder().encodeToString(key) + "\"}}";
+        PACKAGES.put(id, p);
+        BLOBS.put(p.sha, p);
+        log("sealed " + id + ": " + files.keySet() + ", " + p.blob.length + " bytes");
+        return p;
+    }
+
+    static String sha256(byte[] bytes) throws Exception {
+        StringBuilder out = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) out.append(String.format("%02x", b & 0xff));
+        return out.toString();
+    }
+}
