@@ -356,6 +356,7 @@ public class GameSrc extends MainScreen {
         }
         hud.update();
         treoQuai.tick();
+        AutoInventory.update(this); // panels
         updateTravel(me);
         PriviRio_NoticeTicker.gI().update();
         followCamera(me);
@@ -732,6 +733,7 @@ public class GameSrc extends MainScreen {
     public void tap(int x, int y) {
         Entity hit = entityAt(x, y);
         if (hit instanceof Npc) {
+            if (hit == focusedObject) SmithPanels.tapped(this, (Npc) hit); // panels: the smith's menu
             focusedObject = hit;
         } else if (hit != null) {
             setFocus(hit);

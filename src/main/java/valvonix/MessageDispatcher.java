@@ -89,6 +89,9 @@ public class MessageDispatcher implements MessageHandler {
                     bag(message);
                     break;
                 default:
+                    if (SmithPanels.read(message)) { // panels
+                        break;
+                    }
                     if (GameSrc.gI().read(message)) {
                         break;
                     }
@@ -184,5 +187,6 @@ public class MessageDispatcher implements MessageHandler {
             me.vang = message.readLong();
             me.vangKhoa = message.readLong();
         }
+        AutoInventory.bagArrived(); // panels
     }
 }

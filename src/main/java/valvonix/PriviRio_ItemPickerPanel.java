@@ -18,6 +18,12 @@ public class PriviRio_ItemPickerPanel extends PriviRio_BagPanel {
         super(screen, withoutBag(tabs));
     }
 
+    /** The bag window, 90 units taller: the slot tabs hold 160-unit grids under the tab strip. */
+    @Override
+    public void initSize(int w, int h) {
+        super.initSize(w, h + 90);
+    }
+
     private static String[] withoutBag(String[] tabs) {
         if (tabs == null || tabs.length == 0) return null;
         String last = tabs[tabs.length - 1];
@@ -74,6 +80,16 @@ public class PriviRio_ItemPickerPanel extends PriviRio_BagPanel {
     /** Hands back what the panel holds; panels put their slotted items back into the bag. */
     public void returnItems() {
         this.popup = null;
+    }
+
+    /**
+     * The window and, on the bag tab, the bag; then the origin moves to the window's corner, where
+     * the panels draw their own tabs.
+     */
+    @Override
+    public void paint(Graphics g) {
+        super.paint(g);
+        translateTo(g, this.cx, this.cy);
     }
 
     /** A 32-unit cell with a caption under it (none when empty). */

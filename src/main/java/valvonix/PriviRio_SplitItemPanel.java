@@ -261,12 +261,13 @@ public class PriviRio_SplitItemPanel extends PriviRio_ItemPickerPanel {
                     break;
                 }
                 // The split button only asks for confirmation: showConfirm is given action id 2001
-                // and this panel, and case 2001 sends the request without asking again.
+                // and this panel, and case 2001 sends the request (-52 for an accessory) without asking
+                // again.
                 case 0:
                     this.splitItem(true);
                     break;
                 case 2001:
-                    this.splitItem(false);
+                    if (this.accessoryMode) this.sendMerge(); else this.splitItem(false);
                     break;
             }
         }
@@ -321,7 +322,7 @@ public class PriviRio_SplitItemPanel extends PriviRio_ItemPickerPanel {
     }
 
     /**
-     * Sends request -52 with the same type-and-index layout as the split request; with an empty
+     * Sends the accessory split request -52 with the same type-and-index layout as the split request; with an empty
      * split slot, reading the item fails and the catch ends the call with nothing sent.
      */
     public void sendMerge() {
