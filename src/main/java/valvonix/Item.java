@@ -51,6 +51,8 @@ public class Item {
         this.isLock = dis.readBoolean();
         this.expiry = dis.readLong();
         this.strOptions = dis.readUTF();
+        // panels: an accessory's level counts its merges
+        this.accessoryRank = isAccessory() ? this.level : 0;
     }
 
     /**

@@ -38,7 +38,7 @@ public final class SmithPanels implements PriviRio_Listener, PriviRio_ActionSour
     /** A tap on an NPC that already has the focus: the smith opens its menu; true when it did. */
     public static boolean tapped(GameSrc game, Npc npc) {
         if (npc.idd != SMITH_TEMPLATE) return false;
-        String auto = AutoInventory.enabled() ? "Tự động ghép đá: bật" : "Tự động ghép đá: tắt";
+        String auto = AutoInventory.enabled() ? "Tự động hành trang: bật" : "Tự động hành trang: tắt";
         showMenu(game, new short[] { MENU, MENU + 1, MENU + 2, MENU + 3, MENU + 4, EXCHANGE_MENU, AUTO_STONES },
                 new String[] { "Ghép cải trang", "Ghép trang sức", "Ghép đá", "Tách cải trang", "Tách trang sức", "Đổi đồ", auto });
         return true;
@@ -61,7 +61,7 @@ public final class SmithPanels implements PriviRio_Listener, PriviRio_ActionSour
             showMenu(game, ids, EXCHANGE_NAMES);
         } else if (command == AUTO_STONES) {
             AutoInventory.setEnabled(!AutoInventory.enabled());
-            game.showMessage(AutoInventory.enabled() ? "Đã bật tự động ghép đá" : "Đã tắt tự động ghép đá", -1);
+            game.showMessage(AutoInventory.enabled() ? "Đã bật tự động hành trang" : "Đã tắt tự động hành trang", -1);
         } else if (command >= EXCHANGE) {
             game.openFunc(command - EXCHANGE);
         } else if (command >= MENU && command < MENU + 5) {
