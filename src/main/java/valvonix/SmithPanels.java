@@ -2,7 +2,8 @@
  * The smith's panels in the game. A tap on the smith NPC (template 3) while it has the focus opens
  * its menu over the world; a row asks the server for a panel through the function channel
  * (GameSrc.openFunc: 122 [byte function]), and the server's panel message opens it. The replies to
- * the panels' requests come back here from the dispatcher and reach the open panel.
+ * the panels' requests come back here from the dispatcher and reach the open panel. The same tap
+ * on the shop NPC (template 4) asks for the shop (function 155), which PriviRio_ShopPanel reads.
  *
  * Server messages (numbers and bodies are the project's own where the first-commit code fixes
  * none):
@@ -21,7 +22,7 @@ import java.io.IOException;
 
 public final class SmithPanels implements PriviRio_Listener, PriviRio_ActionSource {
     public static final byte PANEL = 126;
-    public static final int SMITH_TEMPLATE = 3;
+    public static final int SMITH_TEMPLATE = 3, SHOP_TEMPLATE = 4, SHOP = 155;
     /** Functions the menu asks for; an exchange asks for its mode (60..79). */
     public static final int COSTUME_MERGE = 150, ACCESSORY_MERGE = 151, STONE_MERGE = 152, COSTUME_SPLIT = 153, ACCESSORY_SPLIT = 154;
     static final int MENU = 6100, EXCHANGE_MENU = 6105, AUTO_STONES = 6106, EXCHANGE = 6200;
@@ -37,7 +38,8 @@ public final class SmithPanels implements PriviRio_Listener, PriviRio_ActionSour
 
     /** A tap on an NPC that already has the focus: the smith opens its menu; true when it did. */
     public static boolean tapped(GameSrc game, Npc npc) {
-        if (npc.idd != SMITH_TEMPLATE) return false;
+        if (npc.idd == SHOP_TEMPLATE) game.openFunc(SHOP);
+        if (npc.idd != SMITH_TEMPLATE) return npc.idd == SHOP_TEMPLATE;
         String auto = AutoInventory.enabled() ? "Tự động hành trang: bật" : "Tự động hành trang: tắt";
         showMenu(game, new short[] { MENU, MENU + 1, MENU + 2, MENU + 3, MENU + 4, EXCHANGE_MENU, AUTO_STONES },
                 new String[] { "Ghép cải trang", "Ghép trang sức", "Ghép đá", "Tách cải trang", "Tách trang sức", "Đổi đồ", auto });
@@ -144,7 +146,7 @@ public final class SmithPanels implements PriviRio_Listener, PriviRio_ActionSour
                 exchanged(panel, m);
                 return true;
             default:
-                return false;
+                return PriviRio_ShopPanel.read(m);
         }
     }
 
