@@ -38,7 +38,8 @@ public final class PriviRio_ItemSlot {
         lines.addElement((t == null ? "#" + item.id : t.name) + (item.level > 0 ? " +" + item.level : ""));
         if (item.getAmount() > 1) lines.addElement("x" + item.getAmount());
         ItemOption[] options = item.getOptions();
-        for (int i = 0; i < options.length; i++) lines.addElement(options[i].describe());
+        for (int i = 0; i < options.length; i++) lines.addElement(optionLine(options[i], item));
+        upgradeLine(lines, item);
         if (item.isLock) lines.addElement("Khóa");
         String[] out = new String[lines.size()];
         lines.copyInto(out);
@@ -54,5 +55,29 @@ public final class PriviRio_ItemSlot {
         info.headerColors = new int[] { -2560 };
         info.fitInto(owner.width, owner.height);
         return info;
+    }
+
+    // ---- item catalog lines (panels) ----
+
+    /**
+     * An option's line, with its value at the item's next level from the option's level values
+     * (the item catalog's growth, else the option table), and "(chưa kích hoạt)" while a loaded
+     * catalog does not count it active at the item's level.
+     */
+    static String optionLine(ItemOption option, Item item) {
+        String text = option.describe();
+        ItemOptionTemplate t = option.getItemOptionTemplate();
+        if (t == null) return text;
+        int[] values = t.strOption == null && ItemContentCatalog.growth(t.id) == null ? new int[0] : t.levelValues();
+        int level = Math.max(0, item.level);
+        if (level < values.length) text += " (+" + (level + 1) + ": " + values[level] + ")";
+        if (ItemContentCatalog.growth(t.id) != null && !ItemContentCatalog.active(t.id, level)) text += " (chưa kích hoạt)";
+        return text;
+    }
+
+    /** The catalog's success rate (a percentage, 1e6 being 100) of the item's next upgrade, when it has one. */
+    static void upgradeLine(Vector lines, Item item) {
+        if (item.getItemTemplate() != null && ItemContentCatalog.canUpgrade(item))
+            lines.addElement("Nâng cấp +" + (item.level + 1) + ": " + String.format(java.util.Locale.ROOT, "%.2f", ItemContentCatalog.rate(item, item.level + 1)) + "%");
     }
 }

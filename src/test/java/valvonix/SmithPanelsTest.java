@@ -23,6 +23,7 @@ import com.badlogic.gdx.graphics.GL20;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -81,6 +82,7 @@ public class SmithPanelsTest {
     /** Fonts for the tab captions, with GL calls answering zero (no display). */
     @BeforeClass
     public static void start() throws IOException {
+        if (app != null) return;
         app = new HeadlessApplication(new ApplicationAdapter() { });
         Gdx.gl = Gdx.gl20 = (GL20) Proxy.newProxyInstance(GL20.class.getClassLoader(), new Class<?>[] {GL20.class},
                 (proxy, method, args) -> method.getReturnType() == boolean.class ? false
@@ -93,6 +95,7 @@ public class SmithPanelsTest {
     @AfterClass
     public static void stop() {
         app.exit();
+        app = null;
     }
 
     GameSrc game;
@@ -105,10 +108,15 @@ public class SmithPanelsTest {
         DataCenter.gI().heightScreen = 360;
         game = GameSrc.gI();
         DataCenter.gI().currentScreen = game;
-        for (PriviRio_ItemPickerPanel p; (p = SmithPanels.openPanel()) != null; ) game.closePopup(p);
+        closePanels();
         Session.gI().isConnected = true;
         new Message(Session.HANDSHAKE).send();
         PendingRequests.outgoing.clear();
+    }
+
+    @After
+    public void closePanels() {
+        for (PriviRio_ItemPickerPanel p; (p = SmithPanels.openPanel()) != null; ) game.closePopup(p);
     }
 
     PriviRio_ItemPickerPanel open(Body body) throws IOException {
