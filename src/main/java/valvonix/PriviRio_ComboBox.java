@@ -1,46 +1,56 @@
 /*
- * A box that shows the chosen caption of its options (a menu's captions, the chosen row in
- * options.selected); a tap opens the list as a popup menu of its window, and picking a row chooses
- * it and hands the window the options' id with the options as data (onCommand).
+ * A box showing the chosen one of its options; a tap opens the options as a menu under it (at most
+ * rows at a time, scrolling for more), and picking one makes it the choice and sends the options'
+ * id to the listener with the options (their selected is the choice).
  */
 package valvonix;
 
-public class PriviRio_ComboBox extends PriviRio_Button implements PriviRio_Listener, PriviRio_ActionSource {
+public class PriviRio_ComboBox extends PriviRio_OptionControl implements PriviRio_Listener {
     public final PriviRio_MenuData options;
-    /** Rows the open list shows before it scrolls. */
-    public final int rows;
+    private final int rows;
 
-    public PriviRio_ComboBox(int x, int y, int w, int rows, PriviRio_MenuData options, PriviRio_Layer listener, int style) {
-        super(x, y, w, 20, "", listener, options.id, style);
-        this.options = options;
+    public PriviRio_ComboBox(int x, int y, int w, int rows, PriviRio_MenuData options, PriviRio_Listener listener) {
+        setXY(x, y);
+        setSize(w, 20);
         this.rows = Math.max(1, rows);
+        this.options = options;
+        this.id = options.id;
+        this.listener = listener;
     }
 
     public void setSelectedIndex(int index) {
         if (index >= 0 && index < this.options.captions.length) this.options.selected = index;
     }
 
-    /** The list under the box, in the window's coordinates. */
-    public PriviRio_PopupMenu openList(PriviRio_Screen window) {
+    @Override
+    public void onTap(PriviRio_Screen window, int x, int y) {
         short[] ids = new short[this.options.captions.length];
-        java.util.Arrays.fill(ids, (short) this.options.id);
-        PriviRio_PopupMenu list = new PriviRio_PopupMenu(window, this, this.cx, this.cy + this.height, new PriviRio_MenuData(this.options.id, ids, this.options.captions), null);
-        list.setMenuWidth(Math.max(this.width, list.width));
-        list.fitInto(window.width, window.height);
-        return list;
+        for (int i = 0; i < ids.length; i++) ids[i] = (short) i;
+        PriviRio_PopupMenu menu = new PriviRio_PopupMenu(window, this, this.cx, this.cy + this.height,
+                new PriviRio_MenuData(this.options.id, ids, this.options.captions), null);
+        menu.setMenuWidth(Math.max(this.width, menu.width));
+        menu.showRows(this.rows);
+        menu.fitInto(window.width, window.height);
+        window.popup = menu;
     }
 
+    /**
+     * A row picked in the open menu: command is the row.
+     */
     @Override
     public void perform(int command, Object data, PriviRio_ActionSource sender) {
-        setSelectedIndex(((PriviRio_MenuData) data).selected);
-        if (this.listener instanceof PriviRio_Listener) ((PriviRio_Listener) this.listener).perform(this.options.id, this.options, this);
+        setSelectedIndex(command);
+        if (this.listener != null) this.listener.perform(this.options.id, this.options, this);
     }
 
     @Override
-    public void draw(Graphics g) {
-        PriviRio_Sprites.drawBox(g, 0, 0, this.width, this.height, this.style);
-        String caption = this.options.selected < this.options.captions.length ? this.options.captions[this.options.selected] : "";
-        mFont.drawString(mFont.defaultFont, g, caption, 5, this.height / 2 - 6, 0, -1, -16777216);
-        mFont.drawString(mFont.defaultFont, g, "v", this.width - 8, this.height / 2 - 6, 2, -2560, -16777216);
+    public void paint(Graphics g) {
+        PriviRio_Sprites.drawBox(g, 0, 0, this.width, this.height, this.enabled ? -2 : -1);
+        String text = this.options.captions.length > 0 ? this.options.captions[this.options.selected] : "";
+        mFont.drawString(mFont.defaultFont, g, text, 5, 3, 0, -1, -16777216);
+        g.setColor(0xe0b060);
+        g.fillRect(this.width - 12, 8, 7, 2);
+        g.fillRect(this.width - 11, 10, 5, 2);
+        g.fillRect(this.width - 10, 12, 3, 2);
     }
 }

@@ -4,8 +4,8 @@
  * is dropped, as the bag panel always adds the bag as the last tab. On the bag tab a tap on an item
  * offers "Chọn", which moves it out of the bag into the panel's first free slot (PUT); a slot's
  * menu offers "Bỏ ra", which puts it back into its bag slot (TAKE_OUT). returnItems hands back
- * everything when the window closes. It also makes the panels' combo boxes and radio buttons, and
- * answers to the member names the panels use for the window's own.
+ * everything when the window closes. It also answers to two member names the panels use for the
+ * window's own.
  */
 package valvonix;
 
@@ -33,22 +33,9 @@ public class PriviRio_ItemPickerPanel extends PriviRio_BagPanel {
     }
 
     /*
-     * The panels were written with these names for the window's members: contentTop, currentTab
-     * (getContentY, getTabIndex), createButton (addButton), addComponent/addTabButton with a tab
-     * (addToTab).
+     * The panels were written with these names for the window's: contentTop and currentTab
+     * (getContentY, getTabIndex).
      */
-    public PriviRio_Button createButton(int x, int y, String text, PriviRio_Layer listener, int id, int style) {
-        return addButton(x, y, text, listener, id, style);
-    }
-
-    public void addComponent(PriviRio_Control c, int tab) {
-        addToTab(c, tab);
-    }
-
-    public void addTabButton(PriviRio_Control c, int tab) {
-        addToTab(c, tab);
-    }
-
     public int contentTop() {
         return getContentY();
     }
@@ -99,14 +86,6 @@ public class PriviRio_ItemPickerPanel extends PriviRio_BagPanel {
             mFont.drawString(mFont.smallFont, g, caption, x + 16, y + 33, 2, -1, -16777216);
     }
 
-    public PriviRio_ComboBox createComboBox(int x, int y, int w, int rows, PriviRio_MenuData options, PriviRio_Layer listener, int style) {
-        return new PriviRio_ComboBox(x, y, w, rows, options, listener, style);
-    }
-
-    public PriviRio_RadioButton createRadioButton(int x, int y, String caption, PriviRio_Layer listener, PriviRio_RadioGroup group) {
-        return new PriviRio_RadioButton(x, y, caption, listener, group);
-    }
-
     /** On the bag tab a bag item's details come with "Chọn", which picks it into the panel. */
     @Override
     public PriviRio_Popup showItemInfo(PriviRio_Action e, PriviRio_Listener listener, Item item) {
@@ -141,16 +120,6 @@ public class PriviRio_ItemPickerPanel extends PriviRio_BagPanel {
         m.headerColors = new int[] { -2560 };
         m.fitInto(this.width, this.height);
         return m;
-    }
-
-    @Override
-    public void onAction(PriviRio_Action e, int x, int y) {
-        if (e.tag instanceof PriviRio_ComboBox) {
-            this.popup = ((PriviRio_ComboBox) e.tag).openList(this);
-            return;
-        }
-        if (e.tag instanceof PriviRio_RadioButton) ((PriviRio_RadioButton) e.tag).choose();
-        super.onAction(e, x, y);
     }
 
     @Override

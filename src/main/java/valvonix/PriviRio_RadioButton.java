@@ -1,29 +1,45 @@
 /*
- * One choice of a radio group: a round mark (filled while chosen) and its caption; a tap chooses
- * it.
+ * One choice of a radio group, with its caption after the mark; a tap checks it (unchecking the
+ * others of the group) and sends the group's id to the listener with the group.
  */
 package valvonix;
 
-public class PriviRio_RadioButton extends PriviRio_Button {
+public class PriviRio_RadioButton extends PriviRio_OptionControl {
+    public final String text;
     public final PriviRio_RadioGroup group;
     public final int index;
 
-    public PriviRio_RadioButton(int x, int y, String caption, PriviRio_Layer listener, PriviRio_RadioGroup group) {
-        super(x, y, textWidth(caption) + 20, 16, caption, listener, group.actionId, 0);
+    public PriviRio_RadioButton(int x, int y, String text, PriviRio_Listener listener, PriviRio_RadioGroup group) {
+        setXY(x, y);
+        this.text = text;
+        this.listener = listener;
         this.group = group;
-        this.index = group.add();
+        this.id = group.id;
+        this.index = group.size++;
+        setSize(18 + PriviRio_Widget.textWidth(text), 16);
     }
 
-    public void choose() {
-        this.group.selectedIndex = this.index;
+    public boolean isChecked() {
+        return this.group.selectedIndex == this.index;
     }
 
     @Override
-    public void draw(Graphics g) {
-        g.setColor(0x3a2a10);
-        g.fillRect(1, 3, 10, 10);
-        g.setColor(this.group.selectedIndex == this.index ? 0xe0b040 : 0x8a7a60);
-        g.fillRect(3, 5, 6, 6);
-        mFont.drawString(mFont.defaultFont, g, this.text, 16, 1, 0, -1, -16777216);
+    public void onTap(PriviRio_Screen window, int x, int y) {
+        if (isChecked()) return;
+        this.group.selectedIndex = this.index;
+        if (this.listener != null) this.listener.perform(this.group.id, this.group, this);
+    }
+
+    @Override
+    public void paint(Graphics g) {
+        g.setColor(0xf4ecd8);
+        g.fillRect(1, 2, 12, 12);
+        g.setColor(0x5a3a14);
+        g.drawRect(1, 2, 11, 11);
+        if (isChecked()) {
+            g.setColor(0x2a7a2a);
+            g.fillRect(4, 5, 6, 6);
+        }
+        mFont.drawString(mFont.defaultFont, g, this.text, 17, 0, 0, this.enabled ? -1 : -7829368, -16777216);
     }
 }

@@ -1,21 +1,16 @@
 /*
- * The choice among radio buttons: the index of the chosen one (in the order they were made with
- * this group) and the action id their taps carry.
+ * The radio buttons of one choice: selectedIndex is the index of the checked one (buttons are
+ * numbered in the order they join); id is what the listener receives when the choice changes.
  */
 package valvonix;
 
 public class PriviRio_RadioGroup {
     public int selectedIndex;
-    public final int actionId;
-    private int count;
+    public final int id;
+    int size;
 
-    public PriviRio_RadioGroup(int selectedIndex, int actionId) {
+    public PriviRio_RadioGroup(int selectedIndex, int id) {
         this.selectedIndex = selectedIndex;
-        this.actionId = actionId;
-    }
-
-    /** The index of the next button made with this group. */
-    int add() {
-        return this.count++;
+        this.id = id;
     }
 }

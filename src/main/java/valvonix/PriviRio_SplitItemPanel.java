@@ -61,7 +61,7 @@ public class PriviRio_SplitItemPanel extends PriviRio_ItemPickerPanel {
         this.slots[1] = new PriviRio_GridList((byte) 1, 242, this.contentTop() + 20, 30, 30, 30, 1, 1);
         this.slots[2] = new PriviRio_GridList((byte) 0, 14, this.contentTop() + 20, 128, 160, 32, 5, 4);
         this.mergeButton = this.createButton(this.width - 70, this.height - 33, Caption.splitButton, this, 0, -8);
-        this.addTabButton(this.mergeButton, 0);
+        this.addComponent(this.mergeButton, 0);
         // Accessory mode replaces the grid with 13 rows of 4 so it can hold 52 preview items.
         if (accessoryMerge) {
             this.arrItemCanReceive = new Item[52];
