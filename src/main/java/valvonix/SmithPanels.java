@@ -20,7 +20,7 @@ package valvonix;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public final class SmithPanels implements PriviRio_Listener, PriviRio_ActionSource {
+public final class SmithPanels implements PriviRio_Listener {
     public static final byte PANEL = 126;
     public static final int SMITH_TEMPLATE = 3, SHOP_TEMPLATE = 4, SHOP = 155;
     /** Functions the menu asks for; an exchange asks for its mode (60..79). */
