@@ -374,6 +374,7 @@ public class GameSrc extends MainScreen {
         }
         hud.update();
         treoQuai.tick();
+        AutoInventory.update(this); // panels
         GroundSceneDiagnostics.frame(this);
         updateTravel(me);
         PriviRio_NoticeTicker.gI().update();
@@ -717,9 +718,18 @@ public class GameSrc extends MainScreen {
                 }
                 return true;
             }
-            case PriviRio_MainPanel.CHAT:
-                hud.heard(m.readUTF(), m.readUTF());
+            case PriviRio_MainPanel.CHAT: {
+                String from = m.readUTF(), text = m.readUTF();
+                hud.heard(from, text);
+                // An NPC of the map that speaks says it in a bubble over its head.
+                for (int i = 0; i < vNpc.size(); i++) {
+                    Npc npc = (Npc) vNpc.elementAt(i);
+                    if (from.equals(npc.getName())) {
+                        npc.bubble = new PriviRio_ChatBubble(text);
+                    }
+                }
                 return true;
+            }
             case PriviRio_MainPanel.PLAYER_INFO:
                 hud.showPlayerInfo(m.readUTF(), m.readShort(), m.readByte(), m.readInt(), m.readInt(), m.readShort());
                 return true;
@@ -823,6 +833,7 @@ public class GameSrc extends MainScreen {
     public void tap(int x, int y) {
         Entity hit = entityAt(x, y);
         if (hit instanceof Npc) {
+            if (hit == focusedObject) SmithPanels.tapped(this, (Npc) hit); // panels: the smith's menu
             focusedObject = hit;
         } else if (hit != null) {
             setFocus(hit);

@@ -105,6 +105,9 @@ public class MessageDispatcher implements MessageHandler {
                     SpineAssets.configure(message.readUTF(), message.readUTF());
                     break;
                 default:
+                    if (SmithPanels.read(message)) { // panels
+                        break;
+                    }
                     if (GameSrc.gI().read(message)) {
                         break;
                     }
@@ -202,6 +205,7 @@ public class MessageDispatcher implements MessageHandler {
             me.vang = message.readLong();
             me.vangKhoa = message.readLong();
         }
+        AutoInventory.bagArrived(); // panels
     }
 
     // ---- beast, visual metadata and looks (visuals) ----

@@ -4,8 +4,8 @@
  * is dropped, as the bag panel always adds the bag as the last tab. On the bag tab a tap on an item
  * offers "Chọn", which moves it out of the bag into the panel's first free slot (PUT); a slot's
  * menu offers "Bỏ ra", which puts it back into its bag slot (TAKE_OUT). returnItems hands back
- * everything when the window closes. It also makes the panels' combo boxes and radio buttons, and
- * answers to the member names the panels use for the window's own.
+ * everything when the window closes. It also answers to two member names the panels use for the
+ * window's own.
  */
 package valvonix;
 
@@ -18,6 +18,12 @@ public class PriviRio_ItemPickerPanel extends PriviRio_BagPanel {
         super(screen, withoutBag(tabs));
     }
 
+    /** The bag window, 90 units taller: the slot tabs hold 160-unit grids under the tab strip. */
+    @Override
+    public void initSize(int w, int h) {
+        super.initSize(w, h + 90);
+    }
+
     private static String[] withoutBag(String[] tabs) {
         if (tabs == null || tabs.length == 0) return null;
         String last = tabs[tabs.length - 1];
@@ -27,22 +33,9 @@ public class PriviRio_ItemPickerPanel extends PriviRio_BagPanel {
     }
 
     /*
-     * The panels were written with these names for the window's members: contentTop, currentTab
-     * (getContentY, getTabIndex), createButton (addButton), addComponent/addTabButton with a tab
-     * (addToTab).
+     * The panels were written with these names for the window's: contentTop and currentTab
+     * (getContentY, getTabIndex).
      */
-    public PriviRio_Button createButton(int x, int y, String text, PriviRio_Layer listener, int id, int style) {
-        return addButton(x, y, text, listener, id, style);
-    }
-
-    public void addComponent(PriviRio_Control c, int tab) {
-        addToTab(c, tab);
-    }
-
-    public void addTabButton(PriviRio_Control c, int tab) {
-        addToTab(c, tab);
-    }
-
     public int contentTop() {
         return getContentY();
     }
@@ -76,19 +69,21 @@ public class PriviRio_ItemPickerPanel extends PriviRio_BagPanel {
         this.popup = null;
     }
 
+    /**
+     * The window and, on the bag tab, the bag; then the origin moves to the window's corner, where
+     * the panels draw their own tabs.
+     */
+    @Override
+    public void paint(Graphics g) {
+        super.paint(g);
+        translateTo(g, this.cx, this.cy);
+    }
+
     /** A 32-unit cell with a caption under it (none when empty). */
     public void paintItemSlot(Graphics g, int x, int y, Item item, boolean selected, String caption) {
         paintItemSlot(g, x, y, item, selected);
         if (caption != null && caption.length() > 0)
             mFont.drawString(mFont.smallFont, g, caption, x + 16, y + 33, 2, -1, -16777216);
-    }
-
-    public PriviRio_ComboBox createComboBox(int x, int y, int w, int rows, PriviRio_MenuData options, PriviRio_Layer listener, int style) {
-        return new PriviRio_ComboBox(x, y, w, rows, options, listener, style);
-    }
-
-    public PriviRio_RadioButton createRadioButton(int x, int y, String caption, PriviRio_Layer listener, PriviRio_RadioGroup group) {
-        return new PriviRio_RadioButton(x, y, caption, listener, group);
     }
 
     /** On the bag tab a bag item's details come with "Chọn", which picks it into the panel. */
@@ -125,16 +120,6 @@ public class PriviRio_ItemPickerPanel extends PriviRio_BagPanel {
         m.headerColors = new int[] { -2560 };
         m.fitInto(this.width, this.height);
         return m;
-    }
-
-    @Override
-    public void onAction(PriviRio_Action e, int x, int y) {
-        if (e.tag instanceof PriviRio_ComboBox) {
-            this.popup = ((PriviRio_ComboBox) e.tag).openList(this);
-            return;
-        }
-        if (e.tag instanceof PriviRio_RadioButton) ((PriviRio_RadioButton) e.tag).choose();
-        super.onAction(e, x, y);
     }
 
     @Override

@@ -192,6 +192,8 @@ public class VisualsJobTest {
         assertEquals(920, dc.costumeVariantTables[169].ids[2][0]);
         assertTrue(DataCenter.costumeImageIds.contains((short) 5032));
         assertFalse(DataCenter.costumeImageIds.contains((short) 0));
+        // The item catalog goes back to none for the other tests.
+        ItemContentCatalog.read(dc, new DataInputStream(new ByteArrayInputStream(new byte[0])));
     }
 
     @Test
