@@ -133,7 +133,7 @@ public final class HalloweenPanel extends PriviRio_Dialog {
      * Returns an empty array when the row index is -1 or past the menu, so draw and buildHitList
      * then add no choices.
      */
-    private String[] choices() {
+    String[] choices() {
         int g = group();
         return g >= 0 && g < serverMenu.length ? Utlis.split(serverMenu[g], ",") : new String[0];
     }
