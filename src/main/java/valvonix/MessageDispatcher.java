@@ -104,6 +104,15 @@ public class MessageDispatcher implements MessageHandler {
                     // The HTTPS origin and bearer token of the Spine asset packages.
                     SpineAssets.configure(message.readUTF(), message.readUTF());
                     break;
+                case SKILL_PANEL:
+                    ServerSkillPanel.apply(message.reader.dis);
+                    break;
+                case SKILLS:
+                    skills(message);
+                    break;
+                case TREO_TELEPORT:
+                    GameSrc.gI().treoQuai.receiveTeleport(message);
+                    break;
                 default:
                     if (SmithPanels.read(message) || events(message)) { // panels, events
                         break;
@@ -128,6 +137,7 @@ public class MessageDispatcher implements MessageHandler {
         String text = closedOnPurpose ? closeNote : wasIn ? "Mất kết nối với máy chủ" : "Không kết nối được máy chủ";
         int color = closedOnPurpose ? -1 : RED;
         closedOnPurpose = false;
+        GameSrc.gI().treoQuai.connectionLost(false);
         MainScreen login = dc.currentScreen instanceof ScreenLogin ? dc.currentScreen : new ScreenLogin();
         login.switchToMe();
         if (text != null) {
@@ -169,7 +179,10 @@ public class MessageDispatcher implements MessageHandler {
         me.mp = message.readInt();
         me.mpFull = message.readInt();
         Char.setMe(me);
+        // A new character is a new session: what ran in the last one (Treo's run) is told apart by this.
+        DataCenter.sessionEpoch++;
         TreoLoginIdentity.characterReceived(me);
+        GameSrc.gI().treoQuai.identityLoaded();
     }
 
     /** The player enters the map the server names, at the place it names, and the game shows. */
@@ -184,7 +197,6 @@ public class MessageDispatcher implements MessageHandler {
         src.loadMap(map, zone, width, height, null);
         Char.gI().setXY(x, y);
         src.readMapContent(message);
-        DataCenter.sessionEpoch++;
         DataCenter.gI().loggingIn = false;
     }
 
@@ -266,6 +278,41 @@ public class MessageDispatcher implements MessageHandler {
         }
     }
 
+    // ---- skills (skills) ----
+
+    public static final byte SKILL_PANEL = 30, SKILLS = 31, TREO_TELEPORT = -109;
+
+    /**
+     * 31: the player's skills: [short template the server selected][ubyte n] n x [short skill id]
+     * (rows of the skill table), then the optional cooldown block (CDV1). The new list keeps the
+     * deadlines and the picked attacks of the old one; the bar's order is the server's.
+     */
+    private static void skills(Message message) throws IOException {
+        Char me = Char.gI();
+        GameSrc game = GameSrc.gI();
+        Skill[] table = DataCenter.gI().Skill;
+        me.serverSelectedSkillTemplate = message.readShort();
+        Skill[] old = game.skills, renewed = new Skill[message.reader.dis.readUnsignedByte()];
+        for (int i = 0; i < renewed.length; i++) {
+            int id = message.readShort();
+            if (id < 0 || id >= table.length || table[id] == null) {
+                throw new IOException("Unknown skill " + id);
+            }
+            renewed[i] = table[id].cloneSkill();
+            SkillCooldownState.preserve(old, renewed[i]);
+        }
+        SkillCooldownState.readOptional(message.reader.dis, renewed, Utlis.time());
+        me.selectedSkill = SkillCooldownState.preserveAttack(me.selectedSkill, old, renewed, null, me.level());
+        me.primarySkill = SkillCooldownState.preserveAttack(me.primarySkill, old, renewed, null, me.level());
+        game.skills = renewed;
+        game.skillList.removeAllElements();
+        for (Skill skill : renewed) {
+            game.skillList.addElement(skill);
+        }
+        SkillBindings.restorePrimary();
+        SkillBindings.ensureSecretSkillBindings();
+    }
+
     // ---- events, offers, schedules and rankings (events) ----
 
     public static final byte EVENT = 53, FUNCTION = 122, ACTIVITY = 124, RANKING = -22, REWARD_CATALOG = -57;
@@ -307,15 +354,21 @@ public class MessageDispatcher implements MessageHandler {
         MainScreen screen = DataCenter.gI().currentScreen;
         switch (message.cmd) {
             case EVENT: {
+                // Other sub-commands are left, unread, to the readers after this one.
+                message.reader.dis.mark(0);
                 int sub = message.readShort();
                 if (sub == HALLOWEEN) {
                     screen.showDialog(HalloweenPanel.read(screen, message.reader.dis));
                 } else if (sub == CHEST_CHOICE) {
                     screen.showDialog(new HalloweenChestChoice(message.readUTF()));
+                } else {
+                    message.reader.dis.reset();
+                    return false;
                 }
                 return true;
             }
             case FUNCTION: {
+                message.reader.dis.mark(0);
                 int function = message.readByte();
                 if (function == 89) {
                     src.receiveFirstTopup(new PriviRio_FirstTopupDialog(src, message));
@@ -324,6 +377,9 @@ public class MessageDispatcher implements MessageHandler {
                     if (action == 0) src.coinOffers.read(message);
                     else if (action == 1) src.coinOffers.result(message);
                     else if (action == 2) src.coinOffers.readHinata(message);
+                } else {
+                    message.reader.dis.reset();
+                    return false;
                 }
                 return true;
             }

@@ -55,6 +55,7 @@ public class SkillPopupJobTest {
             second.idTemplate = 1;
             first.level = second.level = 2;
             game.skills = new Skill[] {first, second};
+            game.skillList.clear();
             game.skillList.add(first);
             game.skillList.add(second);
 
