@@ -46,6 +46,8 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
         addBagButton();
         addLogoutButton();
         addSettingsButton();
+        addBeastButton();
+
         addSkillBarButtons();
         addEventButtons();
         // Auto-training: Treo switches it on (all mobs) or off, Lọc picks the mobs to train on.
@@ -102,6 +104,22 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
         int id = action.tag instanceof PriviRio_Widget ? ((PriviRio_Widget) action.tag).id : action.id;
         if (id == BAG) {
             game.openBag();
+            return;
+        }
+        if (id == BEAST) {
+            game.openDialog(new ViThuWindow(game));
+            return;
+        }
+        if (id == AUTO_MOUNT) {
+            toggleAutoMount();
+            return;
+        }
+        if (id == MAP) {
+            game.openDialog(new MapThumbnailWindow(game));
+            return;
+        }
+        if (id == SKILLS) {
+            game.openDialog(new PriviRio_SkillScreen(game));
             return;
         }
         if (id == LOGOUT) {
@@ -227,6 +245,32 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
         HudIconButton logout = new HudIconButton(width - 40, height - 152, "Thoát", this, LOGOUT, "hud/logout.png");
         logout.id = LOGOUT;
         addComponent(logout);
+    }
+
+    // ---- beast, skill, map and auto-mount buttons (visuals) ----
+
+    public static final int BEAST = 9360, SKILLS = 9361, MAP = 9362, AUTO_MOUNT = 9363;
+
+    /**
+     * A column left of the chat icon: the companion beast's window, the skill window, the map
+     * window and the auto-mount switch (setting 200).
+     */
+    private void addBeastButton() {
+        String[][] buttons = {{"Vĩ thú", "hud/beast.png"}, {"Kỹ năng", "hud/skills.png"}, {"Bản đồ", "hud/map.png"},
+                {"Cưỡi", "hud/mount.png"}};
+        for (int i = 0; i < buttons.length; i++) {
+            HudIconButton b = new HudIconButton(width - 90, height - 80 - 36 * i, buttons[i][0], this, BEAST + i, buttons[i][1]);
+            b.id = BEAST + i;
+            addComponent(b);
+        }
+    }
+
+    /** Setting 200 on or off (kept with the other settings): on, AutoMount mounts a fixed mount by itself. */
+    private void toggleAutoMount() {
+        SettingsTab settings = SettingsTab.gI();
+        settings.options[200] = settings.options[200] == 1 ? 0 : 1;
+        settings.saveOptions();
+        game.showMessage(settings.options[200] == 1 ? "Tự động cưỡi thú: bật" : "Tự động cưỡi thú: tắt", -1);
     }
 
     /** The box for writing to one player: a line of text and Send. */

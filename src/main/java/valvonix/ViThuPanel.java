@@ -310,7 +310,8 @@ public final class ViThuPanel {
                 // Lit stars cycle through five image ids starting at 545, advancing every 3
                 // frames; unlit stars use 420.
                 int id = lit ? 545 + ((tick / 3) % 5) : 420;
-                mImage image = Images.get(id);
+                mImage image = PriviRio_ImageCache.get(id);
+                if (image == null) { PriviRio_Sprites.drawImage(g, id, 0, starX + i * 12, y, 3); continue; }
                 // One lit star at a time gets a brighter tint
                 boolean sparkle = lit && ((tick / 5) % 10) == i;
                 g.setColorFilter(lit ? (sparkle ? -24416 : -53200) : -1);
