@@ -1,5 +1,5 @@
 /*
- * J20: mob and title visuals. With SVP1 bindings for a mob template and a title, and the title
+ * J20: mob and title visuals. With SVP1 bindings (-117) for a mob template and a title, and the title
  * given to the player (-112), painting asks the Spine renderer for both rigs; while their packages
  * are not there the mob's plain body is drawn. The Spine tuning message (-111) sets the effect
  * tuning.
@@ -46,10 +46,9 @@ public class MobVisualsJobTest {
         b.writeByte(1); b.writeShort(2);
         binding(b, 0, 0, "mob_0", "feet", "idle");
         binding(b, 1, 3, "title_3", "title", "loop");
-        ByteArrayOutputStream block = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(block);
-        d.writeInt(SpineVisualConfig.MAGIC); d.writeInt(raw.size()); d.write(raw.toByteArray());
-        SpineVisualState.apply(new Reader(block.toByteArray()));
+        new MessageDispatcher().onMessage(WorldJobTest.message(MessageDispatcher.VISUALS, d -> {
+            d.writeInt(SpineVisualConfig.MAGIC); d.writeInt(raw.size()); d.write(raw.toByteArray());
+        }));
         new MessageDispatcher().onMessage(WorldJobTest.message(MessageDispatcher.TITLE, m -> { m.writeInt(Char.gI().idEntity); m.writeInt(3); }));
         assertEquals(3, Char.gI().titleId);
 
