@@ -50,7 +50,7 @@ import java.util.zip.ZipOutputStream;
 public class SpineOriginStandIn {
     static final String PASSWORD = "changeit";
     static final String[] CLIPS = {"standby", "walk", "run", "atack", "bom", "skill_111800", "skill_111801", "idle", "move",
-            "attack", "death", "stand", "animation", "fx_stack_up", "fx_hit", "skill_suriken2", "skill_fan1", "skill_kunai2", "fly"};
+            "attack", "death", "stand", "animation", "fx_stack_up", "fx_hit", "skill_suriken2", "skill_fan1", "skill_kunai2", "fly", "loop"};
     static final SecureRandom RANDOM = new SecureRandom();
 
     /** A sealed package: its descriptor JSON and its blob. */
