@@ -106,4 +106,30 @@ public class SkillDataJobTest {
         dispatcher.onMessage(WorldJobTest.message(MessageDispatcher.SKILLS, d -> { d.writeShort(2); d.writeByte(1); d.writeShort(30000); }));
         assertSame(kept, game.skills);
     }
+
+    @Test
+    public void runtimeCatalogReplacesTheTablesUntilReset() throws IOException {
+        DataCenter dc = DataCenter.gI();
+        SkillTemplate[] before = dc.SkillTemplate;
+        dc.skillMotions.put((short) 8, new PriviRio_SkillMotion());
+        // Version 3: 41 templates (40 has two ranks, hidden cast), ranks 0 and 1 of template 40.
+        new MessageDispatcher().onMessage(WorldJobTest.message(MessageDispatcher.SKILL_PANEL, d -> {
+            d.writeInt(0x534B5031); d.writeByte(3); d.writeShort(41);
+            for (int t = 0; t < 41; t++) {
+                d.writeShort(t); d.writeUTF("Chiêu " + t); d.writeUTF(""); d.writeShort(0); d.writeByte(0);
+                d.writeByte(t == 40 ? 1 : 0); d.writeByte(1); d.writeShort(t); d.writeShort(8); d.writeByte(t == 40 ? 1 : 0);
+            }
+            d.writeShort(2);
+            for (int r = 0; r < 2; r++) {
+                d.writeShort(r); d.writeShort(40); d.writeByte(r); d.writeShort(0); d.writeShort(0); d.writeInt(500);
+                d.writeShort(60); d.writeShort(30); d.writeByte(1); d.writeUTF("");
+            }
+        }));
+        assertEquals(41, dc.SkillTemplate.length);
+        assertEquals("Chiêu 40", dc.Skill[1].getSkillTemplate().name);
+        assertTrue(DynamicSkillCatalog.hideCast(40, false));
+        // The reset that the handshake runs at each new connection brings the client's tables back.
+        DynamicSkillCatalog.reset();
+        assertSame(before, dc.SkillTemplate);
+    }
 }
