@@ -154,12 +154,13 @@ public class PriviRio_FirstTopupDialog extends PriviRio_Dialog {
     @Override
     public Vector touchZones() {
         Vector controls = new Vector();
+        // The dialog-wide area goes first: the last area under the pointer takes the tap.
+        controls.addElement(this.touchArea.createAction(-9999, (PriviRio_Listener) this));
         for (int i = 0; i < this.slots.length; i++) {
             // Each slot carries its own index as the tag, so case 300 in onAction knows which
             // reward was tapped.
             controls.addElement(this.slots[i].createTaggedAction(300, (PriviRio_Listener) this, Integer.valueOf(i)));
         }
-        controls.addElement(this.touchArea.createAction(-9999, (PriviRio_Listener) this));
         return controls;
     }
 
@@ -173,6 +174,8 @@ public class PriviRio_FirstTopupDialog extends PriviRio_Dialog {
 
     @Override
     public void paint(Graphics g) {
+        // The dialog's art (671) is missing here; a window stands in for it.
+        PriviRio_Sprites.drawWindow(g, 0, 0, this.width, this.height, true);
         PriviRio_Sprites.draw(g, 671, 0, 0, 0, 20);
         for (int i = 0; i < this.slots.length; i++) {
             Item reward = this.rewards[i];
