@@ -130,6 +130,8 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
                 PriviRio_PopupMenu list = new PriviRio_PopupMenu(this, this, width - 200, height - 260, menu, null);
                 list.fitInto(width, height);
                 popup = list;
+                // Treo closes its menu when the run, the zone or the menu itself changes.
+                game.treoQuai.popup = list;
             }
             return;
         }

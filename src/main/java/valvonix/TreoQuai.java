@@ -131,7 +131,7 @@ final class TreoQuai {
         }
     }
     private Chase chase;
-    private PriviRio_Popup popup;
+    PriviRio_Popup popup;
     private TreoReconnectIntent reconnect;
     private long restoreLogAt;
     /**

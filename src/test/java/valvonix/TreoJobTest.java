@@ -100,5 +100,17 @@ public class TreoJobTest {
         run(3);
         assertTrue(SettingsTab.gI().autoTrain);
     }
-}
 
+    @Test
+    public void theMobMenuClosesWhenTheMapChanges() throws Exception {
+        SkillDataJobTest.tables();
+        Session.gI().isConnected = true;
+        new Message(Session.HANDSHAKE).send();
+        enter(dispatcher);
+        GameSrc game = GameSrc.gI();
+        game.hud.onAction(new PriviRio_Action(PriviRio_MainPanel.TREO_FILTER, 0, 0, 1, 1, null, game.hud), 0, 0);
+        assertTrue(game.hud.popup instanceof PriviRio_PopupMenu);
+        enter(dispatcher);
+        assertEquals(null, game.hud.popup);
+    }
+}
