@@ -40,9 +40,13 @@ public class Skill implements Cloneable {
         return t != null && t.type == 2;
     }
 
-    /** True while the skill's cooldown from its last cast is running. */
+    /**
+     * True for a cast (a buff on oneself) rather than an attack: the picked and training attacks
+     * (SkillBindings, SkillCooldownState) take only skills for which this is false, whatever their
+     * cooldown, so a pick survives a cast and a roster refresh; readiness is TrainingAttackPolicy.ready.
+     */
     public boolean canCast() {
-        return time > Utlis.time();
+        return isSelfCast();
     }
 
     /** A skill of a known template that is not passive (template type 0) can be put to use. */

@@ -64,6 +64,10 @@ public class SkillBarJobTest {
         assertTrue(pvp.time > Utlis.time());
         game.keyPressed(Input.Keys.NUM_7);
         assertEquals(0, casts(last));
+        // A new skill list from the server keeps the cooling attack as the pick, in its new instance.
+        new MessageDispatcher().onMessage(SkillDataJobTest.skills(-1));
+        assertSame(game.skills[1], Char.gI().primarySkill);
+        assertTrue(game.skills[1].time > Utlis.time());
         // Without a target an attack is not sent.
         game.setFocus(null);
         game.keyPressed(Input.Keys.NUM_1);

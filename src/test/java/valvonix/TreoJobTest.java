@@ -95,8 +95,6 @@ public class TreoJobTest {
         dispatcher.onDisconnected();
         assertFalse(SettingsTab.gI().autoTrain);
         enter(dispatcher);
-        // (once the primary attack's 1 s cooldown, kept across the new skill list, is over)
-        Thread.sleep(1100);
         run(3);
         assertTrue(SettingsTab.gI().autoTrain);
     }
