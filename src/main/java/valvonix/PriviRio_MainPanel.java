@@ -256,16 +256,22 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
 
     // ---- skill bar binding and slot sync buttons (skills) ----
 
-    public static final int BIND = 9340, SYNC = 9341;
+    public static final int BIND = 9340, SYNC = 9341, LOOT = 9342;
     /** The slot menu of SkillBindings.choose: 9400 unbinds, 9401 + i binds skill list entry i. */
     public static final int BIND_MENU_FIRST = 9400;
 
-    /** "Gán" (left of the skill bar) switches the bar's binding mode; "Đ.bộ" shares party and Treo with the other slots. */
+    /**
+     * "Gán" (left of the skill bar) switches the bar's binding mode; "Nhặt" (left of Treo) Treo's
+     * looting; "Đ.bộ" shares party and Treo with the other slots.
+     */
     private void addSkillBarButtons() {
         int[] box = game.skillSlotBox(6);
         HudIconButton bind = new HudIconButton(box[0] - 36, box[1], "Gán", this, BIND, "hud/bind.png");
         bind.id = BIND;
         addComponent(bind);
+        HudIconButton loot = new HudIconButton(width - 76, height - 188, "Nhặt", this, LOOT, "hud/loot.png");
+        loot.id = LOOT;
+        addComponent(loot);
         if (IsolatedGameBridge.diagnosticSlot() > 0) {
             // Only a slot of the X6 window has other slots to share with.
             HudIconButton sync = new HudIconButton(width - 40, height - 260, "Đ.bộ", this, SYNC, "hud/sync.png");
@@ -278,6 +284,14 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
         if (id == BIND) {
             SkillBindings.editing = !SkillBindings.editing;
             game.showMessage(SkillBindings.editing ? "Chạm một ô kỹ năng để gán chiêu." : "Đã xong gán chiêu.", -2560);
+            return true;
+        }
+        if (id == LOOT) {
+            // Treo's looting follows the loot setting (SettingsTab option LOOT), kept with the settings.
+            SettingsTab tab = SettingsTab.gI();
+            tab.options[SettingsTab.LOOT] = tab.lootEnabled() ? 0 : 1;
+            tab.saveOptions();
+            game.showMessage(tab.lootEnabled() ? "Treo nhặt vật phẩm: bật." : "Treo nhặt vật phẩm: tắt.", -2560);
             return true;
         }
         if (id == SYNC) {
