@@ -273,6 +273,12 @@ public class DataCenter {
     public PriviRio_Projectile[] projectiles = new PriviRio_Projectile[0];
     public final java.util.Hashtable<Short, PriviRio_SkillMotion> skillMotions = new java.util.Hashtable<>();
 
+    // ---- costume tables (visuals) ----
+    /** The legacy costume frames by costume id, each costume's id table, and every image id they draw (CST1). */
+    public CostumeEntry[] costumeEntries = new CostumeEntry[0];
+    public CostumeIdTable[] costumeIdTables = new CostumeIdTable[0];
+    public static final java.util.Vector<Short> costumeImageIds = new java.util.Vector<>();
+
     // ---- item options, stone merge and upgrade tables (panels) ----
     /** The item option templates by id; empty until the data pack is read. */
     public ItemOptionTemplate[] ItemOptionTemplate = new ItemOptionTemplate[0];

@@ -290,6 +290,8 @@ public class GameSrc extends MainScreen {
         Char c = findChar(idChar);
         if (c != null && !c.isMe()) {
             vChar.removeElement(c);
+            ViThuSpine.clearRider(c);
+            ThanLongSpine.clearRider(c);
             if (focusTarget == c) {
                 setFocus(null);
             }
@@ -362,6 +364,7 @@ public class GameSrc extends MainScreen {
                 ((PriviRio_ToggleEffect) effect).update();
             }
         }
+        AutoMount.tick();
         // A dead or vanished target loses its focus.
         if (focusTarget instanceof Mob && (((Mob) focusTarget).isDead() || !vMob.contains(focusTarget))) {
             setFocus(null);
@@ -513,6 +516,12 @@ public class GameSrc extends MainScreen {
                 e.paintBack(g);
             }
         }
+        if (!ground) {
+            // The Spine skill effects draw after the scene here; on the ground map drawCombat places them.
+            DaoSpineFx.draw(g);
+            Skill70SpineFx.draw(g);
+        }
+        SkillFrameSpine.pump(g);
     }
 
     private void paintHud(Graphics g) {
@@ -524,6 +533,7 @@ public class GameSrc extends MainScreen {
             HudIconAtlas.drawing = false;
         }
         HudIconAtlas.prepare();
+        ViThuShieldHud.draw(g);
         paintTarget(g);
         String waiting = treoQuai.waitingMessage();
         if (waiting != null) {
@@ -660,6 +670,7 @@ public class GameSrc extends MainScreen {
                 Mob mob = findMob(m.readInt());
                 int x = m.readShort(), y = m.readShort();
                 if (mob != null) {
+                    GroundSceneDiagnostics.correction();
                     mob.moveTo(x, y);
                 }
                 return true;
@@ -972,4 +983,9 @@ public class GameSrc extends MainScreen {
             Utlis.println(e);
         }
     }
+
+    // ---- visuals ----
+
+    /** Map units per tile of the legacy map grid (the thumbnails' scale). */
+    public int tileSize = 24;
 }

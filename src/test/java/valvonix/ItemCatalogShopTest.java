@@ -32,7 +32,8 @@ public class ItemCatalogShopTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws IOException {
+        ItemContentCatalog.read(DataCenter.gI(), new DataInputStream(new ByteArrayInputStream(new byte[0])));
         SmithPanelsTest.tables();
         DataCenter.gI().widthScreen = 480;
         DataCenter.gI().heightScreen = 360;
@@ -48,7 +49,6 @@ public class ItemCatalogShopTest {
 
     @After
     public void tearDown() throws IOException {
-        ItemContentCatalog.read(DataCenter.gI(), new DataInputStream(new ByteArrayInputStream(new byte[0])));
         for (int i = GameSrc.gI().layers.size() - 1; i > 0; i--) GameSrc.gI().closePopup((PriviRio_Layer) GameSrc.gI().layers.elementAt(i));
     }
 
