@@ -63,8 +63,8 @@ public final class PriviRio_ItemSlot {
 
     /**
      * An option's line, with its value at the item's next level from the option's level values
-     * (the item catalog's growth, else the option table), and "(chưa kích hoạt)" while a loaded
-     * catalog does not count it active at the item's level.
+     * (the item catalog's growth, else the option table), and "(chưa kích hoạt)" while the item is
+     * below the level of the catalog's activation rule for it.
      */
     static String optionLine(ItemOption option, Item item) {
         String text = option.describe();
@@ -73,7 +73,8 @@ public final class PriviRio_ItemSlot {
         int[] values = t.strOption == null && ItemContentCatalog.growth(t.id) == null ? new int[0] : t.levelValues();
         int level = Math.max(0, item.level);
         if (level < values.length) text += " (+" + (level + 1) + ": " + values[level] + ")";
-        if (ItemContentCatalog.growth(t.id) != null && !ItemContentCatalog.active(t.id, level)) text += " (chưa kích hoạt)";
+        // An option with an activation rule is active from its level (127 at most) on.
+        if (ItemContentCatalog.active(t.id, 127) && !ItemContentCatalog.active(t.id, level)) text += " (chưa kích hoạt)";
         return text;
     }
 
