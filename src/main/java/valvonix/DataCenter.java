@@ -292,4 +292,8 @@ public class DataCenter {
     /** Upgrade fees and points by level 1..25 for weapons, armour and accessories (ITC1). */
     public int[] bacKhoaUpgradeVuKhi = new int[0], bacKhoaUpgradeTrangBi = new int[0], bacKhoaUpgradePhuKien = new int[0];
     public long[] pointUpgradeVuKhi = new long[0], pointUpgradeTrangBi = new long[0], pointUpgradePhuKien = new long[0];
+    // ---- class names (events) ----
+
+    /** The class names by class id, from the DataNameChar table. */
+    public DataNameChar[] DataNameChar = new DataNameChar[0];
 }
