@@ -34,8 +34,17 @@ public class PriviRio_ItemPickerPanel extends PriviRio_BagPanel {
 
     /*
      * The panels were written with these names for the window's: contentTop and currentTab
-     * (getContentY, getTabIndex).
+     * (getContentY, getTabIndex), and the split refills its bag list in reloadBagItems (refreshBag).
      */
+    @Override
+    public void refreshBag() {
+        reloadBagItems();
+    }
+
+    public void reloadBagItems() {
+        super.refreshBag();
+    }
+
     public int contentTop() {
         return getContentY();
     }

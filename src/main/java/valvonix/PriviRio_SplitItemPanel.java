@@ -70,7 +70,7 @@ public class PriviRio_SplitItemPanel extends PriviRio_ItemPickerPanel {
     }
 
     @Override
-    public void refreshBag() {
+    public void reloadBagItems() {
         // bagItems is refilled front to back with matching items and the tail stays null; in
         // accessory mode an item must pass both the splittable check and the merge content's
         // accept rule.
@@ -157,7 +157,7 @@ public class PriviRio_SplitItemPanel extends PriviRio_ItemPickerPanel {
             }
         } else {
             // On the bag tab the filtered list is rebuilt every tick instead.
-            this.refreshBag();
+            this.reloadBagItems();
         }
         if (this.effect != null) {
             // The effect advances one frame per refresh and is dropped once finished, which stops
@@ -261,8 +261,7 @@ public class PriviRio_SplitItemPanel extends PriviRio_ItemPickerPanel {
                     break;
                 }
                 // The split button only asks for confirmation: showConfirm is given action id 2001
-                // and this panel, and case 2001 sends the request (-52 for an accessory) without asking
-                // again.
+                // and this panel, and case 2001 sends the request without asking again.
                 case 0:
                     this.splitItem(true);
                     break;
@@ -322,7 +321,7 @@ public class PriviRio_SplitItemPanel extends PriviRio_ItemPickerPanel {
     }
 
     /**
-     * Sends the accessory split request -52 with the same type-and-index layout as the split request; with an empty
+     * Sends request -52 with the same type-and-index layout as the split request; with an empty
      * split slot, reading the item fails and the catch ends the call with nothing sent.
      */
     public void sendMerge() {
