@@ -290,6 +290,8 @@ public class GameSrc extends MainScreen {
         Char c = findChar(idChar);
         if (c != null && !c.isMe()) {
             vChar.removeElement(c);
+            ViThuSpine.clearRider(c);
+            ThanLongSpine.clearRider(c);
             if (focusTarget == c) {
                 setFocus(null);
             }
@@ -362,6 +364,7 @@ public class GameSrc extends MainScreen {
                 ((PriviRio_ToggleEffect) effect).update();
             }
         }
+        AutoMount.tick();
         // A dead or vanished target loses its focus.
         if (focusTarget instanceof Mob && (((Mob) focusTarget).isDead() || !vMob.contains(focusTarget))) {
             setFocus(null);
@@ -371,6 +374,7 @@ public class GameSrc extends MainScreen {
         }
         hud.update();
         treoQuai.tick();
+        AutoInventory.update(this); // panels
         GroundSceneDiagnostics.frame(this);
         updateTravel(me);
         PriviRio_NoticeTicker.gI().update();
@@ -513,6 +517,12 @@ public class GameSrc extends MainScreen {
                 e.paintBack(g);
             }
         }
+        if (!ground) {
+            // The Spine skill effects draw after the scene here; on the ground map drawCombat places them.
+            DaoSpineFx.draw(g);
+            Skill70SpineFx.draw(g);
+        }
+        SkillFrameSpine.pump(g);
     }
 
     private void paintHud(Graphics g) {
@@ -524,6 +534,7 @@ public class GameSrc extends MainScreen {
             HudIconAtlas.drawing = false;
         }
         HudIconAtlas.prepare();
+        ViThuShieldHud.draw(g);
         paintTarget(g);
         paintSkillBar(g);
         String waiting = treoQuai.waitingMessage();
@@ -666,6 +677,7 @@ public class GameSrc extends MainScreen {
                 Mob mob = findMob(m.readInt());
                 int x = m.readShort(), y = m.readShort();
                 if (mob != null) {
+                    GroundSceneDiagnostics.correction();
                     mob.moveTo(x, y);
                 }
                 return true;
@@ -828,6 +840,7 @@ public class GameSrc extends MainScreen {
     public void tap(int x, int y) {
         Entity hit = entityAt(x, y);
         if (hit instanceof Npc) {
+            if (hit == focusedObject) SmithPanels.tapped(this, (Npc) hit); // panels: the smith's menu
             focusedObject = hit;
         } else if (hit != null) {
             setFocus(hit);
@@ -986,6 +999,11 @@ public class GameSrc extends MainScreen {
             Utlis.println(e);
         }
     }
+
+    // ---- visuals ----
+
+    /** Map units per tile of the legacy map grid (the thumbnails' scale). */
+    public int tileSize = 24;
 
     // ---- skill bar (skills) ----
 

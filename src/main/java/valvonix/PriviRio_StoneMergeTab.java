@@ -20,7 +20,7 @@ import java.util.Vector;
  * <p>The player places up to 16 stones in {@code inputItems}, chooses locked
  * or unlocked stones via {@code lockGroup}, and confirms to send message 108.</p>
  */
-public class PriviRio_StoneMergeTab extends PriviRio_BagPanel {
+public class PriviRio_StoneMergeTab extends PriviRio_ItemPickerPanel {
 
     /**
      * Shown in the single slot of buttons2[0]; when it is deselected its index is passed to
@@ -203,7 +203,7 @@ public class PriviRio_StoneMergeTab extends PriviRio_BagPanel {
                 }
 
                 for (int idx = 0; idx < this.buttons2.length; idx++) {
-                    this.buttons2[idx].refresh();
+                    this.buttons2[idx].update();
                 }
             } else {
                 refreshBag();
@@ -227,19 +227,19 @@ public class PriviRio_StoneMergeTab extends PriviRio_BagPanel {
     @Override
     public void paint(Graphics graphics) {
         try {
-            if (bagTabIndex() <= 0) {
-                paintFrame(graphics, cx, cy, width, height, Caption.screenTitle, (byte) 2, frameStyle);
+            if (getLastTabIndex() <= 0) {
+                paintFrame(graphics, cx, cy, width, height, Caption.screenTitle, (byte) 2, frameActive);
             } else {
                 super.paint(graphics);
             }
 
             if (currentTab() == 0) {
                 mFont.drawString(mFont.defaultFont, graphics, Caption.stoneMergeHint, 14, contentTop() + 9, 0, -10831436, -16777216);
-                paintItemCell(graphics,
+                paintItemSlot(graphics,
                         ((PriviRio_GridList) this.buttons2[0]).cx,
                         ((PriviRio_GridList) this.buttons2[0]).cy,
                         selectedItem,
-                        this.buttons2[0].focusIndex >= 0,
+                        this.buttons2[0].selectedIndex >= 0,
                         Caption.slotLabel);
 
                 // The third numeric argument cycles through 158, 157 and 156, stepping once every
@@ -280,25 +280,25 @@ public class PriviRio_StoneMergeTab extends PriviRio_BagPanel {
                         // The focus test multiplies by rowCount, which equals columnCount only
                         // because this grid is 4 by 4.
                         if (col % 2 == 0) {
-                            paintItemCell(graphics,
+                            paintItemSlot(graphics,
                                     col * this.buttons2[1].cellSize,
                                     row * this.buttons2[1].cellSize,
                                     inputItems[row * this.buttons2[1].columnCount + col],
-                                    row * this.buttons2[1].rowCount + col == this.buttons2[1].focusIndex,
+                                    row * this.buttons2[1].rowCount + col == this.buttons2[1].selectedIndex,
                                     "");
                         } else if (col % 2 == 1) {
-                            paintItemCell(graphics,
+                            paintItemSlot(graphics,
                                     col * this.buttons2[1].cellSize,
                                     row * this.buttons2[1].cellSize,
                                     inputItems[row * this.buttons2[1].columnCount + col],
-                                    row * this.buttons2[1].rowCount + col == this.buttons2[1].focusIndex,
+                                    row * this.buttons2[1].rowCount + col == this.buttons2[1].selectedIndex,
                                     "");
                         } else {
-                            paintItemCellNoLabel(graphics,
+                            paintItemSlot(graphics,
                                     col * this.buttons2[1].cellSize,
                                     row * this.buttons2[1].cellSize,
                                     inputItems[row * this.buttons2[1].columnCount + col],
-                                    row * this.buttons2[1].rowCount + col == this.buttons2[1].focusIndex);
+                                    row * this.buttons2[1].rowCount + col == this.buttons2[1].selectedIndex);
                         }
                     }
                 }
@@ -316,19 +316,19 @@ public class PriviRio_StoneMergeTab extends PriviRio_BagPanel {
     }
 
     @Override
-    public Vector getMenuCommands() {
-        Vector vector = super.getMenuCommands();
+    public Vector getActions() {
+        Vector vector = super.getActions();
         if (currentTab() == 0) {
             for (int i = 0; i < buttons2.length; i++) {
                 // Ids come out as 1001 for the single slot and 1002 for the input grid.
-                vector.addElement(buttons2[i].createCommand(1001 + i, this));
+                vector.addElement(buttons2[i].createAction(1001 + i, this));
             }
         }
         return vector;
     }
 
     @Override
-    public void handleCommand(int commandId, Object payload, PriviRio_Widget command) {
+    public void onCommand(int commandId, Object payload, PriviRio_ActionSource command) {
         // remember the chosen stone level
         if (commandId == 2000) {
             // Saves the new level choice so the next constructor restores it.
@@ -337,13 +337,13 @@ public class PriviRio_StoneMergeTab extends PriviRio_BagPanel {
     }
 
     @Override
-    public void handleAction(PriviRio_Action action, int x, int y) {
+    public void onAction(PriviRio_Action action, int x, int y) {
         // On the bag tab, command 0 first returns all input stones to the bag.
-        if (currentTab() == bagTabIndex() && action.commandId == 0) {
-            clearInputs();
+        if (currentTab() == getLastTabIndex() && action.commandId == 0) {
+            returnItems();
         }
 
-        super.handleAction(action, x, y);
+        super.onAction(action, x, y);
         if (currentTab() == 0) {
             switch (action.commandId) {
                 case 0:
@@ -352,8 +352,8 @@ public class PriviRio_StoneMergeTab extends PriviRio_BagPanel {
                 case 1001:
                     // The menu is built before the null check; with an empty slot the focus is
                     // then reset and a hint replaces it.
-                    selectSlot(action.target, action.target.focusIndex);
-                    popupMenu = createItemMenu(action, this, selectedItem);
+                    selectSlot(action.view, action.view.selectedIndex);
+                    popup = createItemMenu(action, this, selectedItem);
                     if (selectedItem == null) {
                         resetSelection(1);
                         DataCenter.gI().currentScreen.showMessage(Caption.selectItemFirst, -1);
@@ -361,10 +361,10 @@ public class PriviRio_StoneMergeTab extends PriviRio_BagPanel {
                     }
                     break;
                 case 1002:
-                    selectSlot(action.target, action.target.focusIndex);
+                    selectSlot(action.view, action.view.selectedIndex);
                     // The focus index addresses inputItems directly, and the 16 cells match its 16
                     // entries.
-                    popupMenu = createItemMenu(action, this, inputItems[action.target.focusIndex]);
+                    popup = createItemMenu(action, this, inputItems[action.view.selectedIndex]);
                     break;
                 case 2001:
                     performUpgrade(false);
@@ -378,11 +378,11 @@ public class PriviRio_StoneMergeTab extends PriviRio_BagPanel {
         }
     }
 
-    private void selectSlot(PriviRio_GridList button, int index) {
+    private void selectSlot(PriviRio_ScrollList button, int index) {
         for (int i = 0; i < buttons2.length; i++) {
-            buttons2[i].focusIndex = -1;
+            buttons2[i].selectedIndex = -1;
         }
-        button.focusIndex = index;
+        button.selectedIndex = index;
     }
 
     /**
@@ -396,8 +396,8 @@ public class PriviRio_StoneMergeTab extends PriviRio_BagPanel {
      * Puts the input stones back into their free bag slots.
      */
     @Override
-    public void clearInputs() {
-        super.clearInputs();
+    public void returnItems() {
+        super.returnItems();
         for (int idx = 0; idx < inputItems.length; idx++) {
             if (inputItems[idx] != null) {
                 int index = inputItems[idx].index;
