@@ -95,10 +95,20 @@ public class TreoJobTest {
         dispatcher.onDisconnected();
         assertFalse(SettingsTab.gI().autoTrain);
         enter(dispatcher);
-        // (once the primary attack's 1 s cooldown, kept across the new skill list, is over)
-        Thread.sleep(1100);
         run(3);
         assertTrue(SettingsTab.gI().autoTrain);
     }
-}
 
+    @Test
+    public void theMobMenuClosesWhenTheMapChanges() throws Exception {
+        SkillDataJobTest.tables();
+        Session.gI().isConnected = true;
+        new Message(Session.HANDSHAKE).send();
+        enter(dispatcher);
+        GameSrc game = GameSrc.gI();
+        game.hud.onAction(new PriviRio_Action(PriviRio_MainPanel.TREO_FILTER, 0, 0, 1, 1, null, game.hud), 0, 0);
+        assertTrue(game.hud.popup instanceof PriviRio_PopupMenu);
+        enter(dispatcher);
+        assertEquals(null, game.hud.popup);
+    }
+}
