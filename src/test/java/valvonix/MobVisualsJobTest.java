@@ -2,7 +2,7 @@
  * J20: mob and title visuals. With SVP1 bindings (-117) for a mob template and a title, and the title
  * given to the player (-112), painting asks the Spine renderer for both rigs; while their packages
  * are not there the mob's plain body is drawn. The Spine tuning message (-111) sets the effect
- * tuning.
+ * tuning, and the rig table (SRG1) replaces the skill effect rigs.
  */
 package valvonix;
 
@@ -74,5 +74,16 @@ public class MobVisualsJobTest {
         }));
         assertEquals(2.5f, SpineTuning.daoSpeed, 0f);
         assertEquals(0.4f, SpineTuning.skill70ScaleAt(0), 0f);
+
+        // The rig table (SRG1 in -117) replaces the skill effect rigs; the row-50 rigs stay.
+        new MessageDispatcher().onMessage(WorldJobTest.message(MessageDispatcher.VISUALS, m -> {
+            m.writeInt(MessageDispatcher.SRG1); m.writeByte(1); m.writeShort(1);
+            m.writeShort(43); m.writeByte(0); m.writeByte(0); m.writeByte(1); m.writeShort(300);
+            m.writeByte(7); m.write("tieu/fx".getBytes("UTF-8")); m.writeByte(4); m.write("fly2".getBytes("UTF-8"));
+        }));
+        assertEquals("tieu/fx", SpineRigs.rig(43, SpineRigs.EVENT_CAST).path);
+        assertEquals(null, SpineRigs.rig(42, SpineRigs.EVENT_CAST));
+        assertNotNull(SpineRigs.rig(50, SpineRigs.EVENT_HIT));
+        SpineRigs.reset();
     }
 }
