@@ -941,6 +941,11 @@ public class GameSrc extends MainScreen {
 
     @Override
     public boolean pointerReleased(int x, int y) {
+        if (gesture == 3) {
+            // The pad lets go even when a window opened over the game while it was held.
+            gesture = 0;
+            return padUp();
+        }
         if (focusedLayer != this) {
             return super.pointerReleased(x, y);
         }
@@ -951,9 +956,6 @@ public class GameSrc extends MainScreen {
         }
         if (ended == 2) {
             return WorldView.pointerUp(x, 0);
-        }
-        if (ended == 3) {
-            return padUp();
         }
         if (hudPressed) {
             hudPressed = false;
