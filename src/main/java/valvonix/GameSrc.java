@@ -436,10 +436,12 @@ public class GameSrc extends MainScreen {
             g.translateX = -cameraX;
             g.translateY = -cameraY;
             paintGround(g);
+            paintRemoteScenery(g);
             if (GroundMapPolicy.active()) {
                 GroundWorldVfx.drawBackground(g);
             }
             paintScene(g);
+            paintRemoteWeather(g);
         } finally {
             g.getSpriteBatch().setTransformMatrix(screenMatrix);
             g.clean();
@@ -581,6 +583,7 @@ public class GameSrc extends MainScreen {
             blocks[i] = new BlockMap(points);
         }
         blockMap = polygons > 0 ? new XYBlockMap(blocks) : null;
+        useMapPackageGeometry();
         for (int i = m.readShort(); i > 0; i--) {
             byte status = m.readByte();
             int idd = m.readShort();
@@ -968,6 +971,59 @@ public class GameSrc extends MainScreen {
             m.send();
         } catch (java.io.IOException e) {
             Utlis.println(e);
+        }
+    }
+
+    // ---- map packages (assets) ----
+
+    /**
+     * A map whose package is active (RemoteMapRuntime) draws its scenery over the plain ground;
+     * map 86 draws the preview folder's layers when privirio.konoha.preview or .scenery names one.
+     */
+    private void paintRemoteScenery(Graphics g) {
+        KonohaLayerPreview.draw(g);
+        if (!KonohaLayerPreview.active()) {
+            RemoteMapScenery.draw(g, mapID);
+        }
+    }
+
+    /** The package's weather, lights and animated objects, over the actors. */
+    private void paintRemoteWeather(Graphics g) {
+        if (!KonohaLayerPreview.active()) {
+            RemoteMapWeather.draw(g);
+        }
+    }
+
+    /**
+     * On entering a map whose package is active (or map 86 with the preview folder), the package's
+     * geometry replaces the server's: [short 0][short 0][short width][short height], [byte n] n
+     * polygons of [byte k] k x ([short x][short y]), then the one-way surfaces and [short 0][short 0]
+     * (RemoteMapGeometry's layout). The polygons are the solid ground; the size is the map's.
+     */
+    void useMapPackageGeometry() {
+        try {
+            Reader reader = KonohaLayerPreview.enabled() ? KonohaLayerPreview.mapReader()
+                    : RemoteMapRuntime.active(mapID) ? RemoteMapRuntime.reader(mapID) : null;
+            if (reader == null) {
+                return;
+            }
+            java.io.DataInputStream in = reader.dis;
+            in.readShort();
+            in.readShort();
+            int width = in.readShort(), height = in.readShort();
+            BlockMap[] blocks = new BlockMap[in.readUnsignedByte()];
+            for (int i = 0; i < blocks.length; i++) {
+                XYEntity[] points = new XYEntity[in.readUnsignedByte()];
+                for (int j = 0; j < points.length; j++) {
+                    points[j] = XYEntity.create(in.readShort(), in.readShort());
+                }
+                blocks[i] = new BlockMap(points);
+            }
+            maxX = width;
+            maxY = height;
+            blockMap = blocks.length > 0 ? new XYBlockMap(blocks) : null;
+        } catch (java.io.IOException | RuntimeException e) {
+            Utlis.println("[Map package] geometry of map " + mapID + ": " + e);
         }
     }
 }

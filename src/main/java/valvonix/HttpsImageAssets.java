@@ -42,7 +42,7 @@ public final class HttpsImageAssets {
             // The revision property is sent as a v query parameter only if it is 1 to 64
             // characters from [A-Za-z0-9_-].
             String query = rev.matches("[A-Za-z0-9_-]{1,64}") ? "?v=" + rev : "";
-            c = (HttpsURLConnection) new java.net.URL("https://cdn.example/static/img/zoom" + z + "/" + p + query).openConnection();
+            c = (HttpsURLConnection) new java.net.URL(System.getProperty("privirio.assets.cdn", "https://cdn.example") + "/static/img/zoom" + z + "/" + p + query).openConnection();
             c.setConnectTimeout(5000); c.setReadTimeout(15000); c.setInstanceFollowRedirects(false);
             int code = c.getResponseCode();
             if (Boolean.getBoolean("privirio.assets.debug")) System.err.println("[AssetHTTP] zoom="+z+" path="+p+" status="+code);

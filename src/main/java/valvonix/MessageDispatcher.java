@@ -2,8 +2,8 @@
  * The one place that reads each incoming message: Session.update hands every message to onMessage
  * on the game thread, and the command picks the code that reads the body. Here: the replies to
  * registration (-120) and login (-101), the character (-102) and the map entry (-103); commands
- * 110-113 are consumed by SocketAssets. A lost connection, or a logout, goes back to the login
- * screen.
+ * 110-113 are consumed by SocketAssets (the asset block reads 110 and 111). A lost connection, or
+ * a logout, goes back to the login screen.
  *
  * Login protocol (the client's own): -101 [UTF account][UTF password]; the reply is
  * -101 [bool ok][UTF text], then on success -102 [int id][UTF name][UTF account][byte class]
@@ -69,6 +69,7 @@ public class MessageDispatcher implements MessageHandler {
     @Override
     public void onMessage(Message message) {
         if (SocketAssets.receive(message)) {
+            assetMessage(message);
             return;
         }
         try {
@@ -107,6 +108,7 @@ public class MessageDispatcher implements MessageHandler {
         String text = closedOnPurpose ? closeNote : wasIn ? "Mất kết nối với máy chủ" : "Không kết nối được máy chủ";
         int color = closedOnPurpose ? -1 : RED;
         closedOnPurpose = false;
+        assetsClosed();
         MainScreen login = dc.currentScreen instanceof ScreenLogin ? dc.currentScreen : new ScreenLogin();
         login.switchToMe();
         if (text != null) {
@@ -184,5 +186,41 @@ public class MessageDispatcher implements MessageHandler {
             me.vang = message.readLong();
             me.vangKhoa = message.readLong();
         }
+    }
+
+    // ---- asset and map sessions (assets) ----
+
+    public static final byte ASSET_SESSION = 110, MAP_CATALOG = 111;
+
+    /**
+     * The asset commands SocketAssets consumes (110-113). 110: the Spine asset session,
+     * [UTF origin][UTF token] (an empty origin ends it); SpineAssets downloads from it and starts
+     * the background prefetch. 111: the map session, [UTF origin][UTF token] and the MAP1 catalog;
+     * every catalogued map is then downloaded in the background (each acknowledged with 108).
+     * 112 and 113 (the old socket image chunks) are dropped.
+     */
+    private static void assetMessage(Message message) {
+        try {
+            if (message.cmd == ASSET_SESSION) {
+                String origin = message.readUTF(), token = message.readUTF();
+                if (origin.isEmpty()) {
+                    SpineAssets.close();
+                } else {
+                    SpineAssets.configure(origin, token);
+                }
+            } else if (message.cmd == MAP_CATALOG) {
+                RemoteMapCatalog.configure(message.readUTF(), message.readUTF(), message.reader.dis);
+                RemoteMapDownloads.start();
+            }
+        } catch (IOException | RuntimeException e) {
+            Utlis.println("[Dispatch] asset message " + message.cmd + ": " + e);
+        }
+    }
+
+    /** The connection ended: the asset and map sessions end with it. */
+    private static void assetsClosed() {
+        SpineAssets.close();
+        RemoteMapCatalog.clear();
+        RemoteMapRuntime.clearSession();
     }
 }

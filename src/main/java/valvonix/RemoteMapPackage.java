@@ -284,7 +284,7 @@ public final class RemoteMapPackage {
                     throw new IOException("Unsafe CDN asset");
                 HttpURLConnection connection = null;
                 try {
-                    connection = (HttpURLConnection) new URL("https://maps-cdn.example" + cdnPrefix + path).openConnection();
+                    connection = (HttpURLConnection) new URL(System.getProperty("privirio.maps.cdn", "https://maps-cdn.example") + cdnPrefix + path).openConnection();
                     connection.setInstanceFollowRedirects(false);
                     connection.setConnectTimeout(5_000);
                     connection.setReadTimeout(20_000);

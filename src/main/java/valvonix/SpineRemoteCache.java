@@ -865,7 +865,7 @@ int maxBytes, FetchTiming timing) throws Exception {
 	// Scheme, host, default port and the exact object path for the expected digest must all match,
 	// so a descriptor's blob URL can only point at that one object.
 	if (!"https".equals(uri.getScheme())
-|| !"r2-account-id.r2.cloudflarestorage.com"
+|| !System.getProperty("privirio.spine.r2Host", "r2-account-id.r2.cloudflarestorage.com")
 .equals(uri.getHost()) || uri.getPort() != -1
 || uri.getUserInfo() != null || uri.getFragment() != null
 || !("/langlaone-spine/" + expectedSha256 + ".bin").equals(uri.getPath()))
@@ -912,7 +912,7 @@ private byte[] get(String path, int maxBytes) throws Exception {
 origin.resolve(path).toURL().openConnection();
 	// Requests to this one host and port use the certificate-pinned factory from vpsTls. The cast
 	// holds because the constructor requires an https origin.
-	if ("203.0.113.10".equals(origin.getHost())
+	if (System.getProperty("privirio.spine.pinnedHost", "203.0.113.10").equals(origin.getHost())
 && origin.getPort() == 29443)
 		((HttpsURLConnection) connection)
 .setSSLSocketFactory(vpsTls());
