@@ -1,0 +1,97 @@
+package valvonix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+/** J26: the map catalog (111) starts background downloads; a verified map is acknowledged (108) and its geometry used. */
+public class MapPackagesTest {
+    static final String REVISION = "7a".repeat(32);
+
+    @Test
+    public void catalogDownloadsAcknowledgesAndUsesTheMapPackage() throws Exception {
+        AssetPackagesTest.gdx();
+        GameSrc game = GameSrc.gI();
+        Session.gI().isConnected = true;
+        new Message(Session.HANDSHAKE).send();
+        PendingRequests.outgoing.clear();
+        byte[] map = "{\"logical_size\":[400,300],\"image_size\":[400,300],\"layers\":[]}".getBytes(StandardCharsets.UTF_8);
+        byte[] collision = ("{\"map_id\":7,\"width\":400,\"height\":300,\"ground_polygon\":[[10,10],[50,10],[50,40]],"
+                + "\"surfaces\":[{\"id\":\"p1\",\"x1\":0,\"x2\":100,\"y\":200}]}").getBytes(StandardCharsets.UTF_8);
+        byte[] manifest = ("{\"schemaVersion\":1,\"mapId\":7,\"revision\":\"" + REVISION + "\",\"files\":["
+                + "{\"path\":\"map.json\",\"size\":" + map.length + ",\"sha256\":\"" + SpinePackage.sha256(map) + "\"},"
+                + "{\"path\":\"collision.json\",\"size\":" + collision.length + ",\"sha256\":\"" + SpinePackage.sha256(collision) + "\"}],"
+                + "\"totalBytes\":" + (map.length + collision.length) + "}").getBytes(StandardCharsets.UTF_8);
+        String manifestHash = SpinePackage.sha256(manifest);
+        try (HttpsOrigin origin = new HttpsOrigin()) {
+            String prefix = "/maps/7/" + REVISION + "/";
+            origin.files.put(prefix + "manifest.json", manifest);
+            origin.files.put(prefix + "map.json", map);
+            origin.files.put(prefix + "collision.json", collision);
+            System.setProperty("privirio.maps.cdn", origin.origin);
+            new MessageDispatcher().onMessage(WorldJobTest.message(MessageDispatcher.MAP_CATALOG, d -> {
+                d.writeUTF(origin.origin);
+                d.writeUTF(HttpsOrigin.TOKEN);
+                d.writeInt(0x4D415031);
+                d.writeByte(1);
+                d.writeShort(1);
+                d.writeShort(7);
+                d.writeUTF(REVISION);
+                d.writeUTF(manifestHash);
+                d.writeFloat(1f);
+            }));
+            Message ack = null;
+            for (int i = 0; i < 200 && ack == null; i++) {
+                ack = PendingRequests.outgoing.poll(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            }
+            assertNotNull(ack);
+            assertEquals(108, ack.cmd);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(ack.getData()));
+            assertEquals(7, in.readShort());
+            assertEquals(REVISION, in.readUTF());
+            assertTrue(RemoteMapRuntime.active(7));
+
+            game.mapID = 7;
+            game.useMapPackageGeometry();
+            assertEquals(400, game.maxX);
+            BlockMap ground = game.blockMap.blockMaps[0];
+            assertEquals(50, ground.arrayXY[2].cx);
+            assertEquals(40, ground.arrayXY[2].cy);
+        } finally {
+            System.clearProperty("privirio.maps.cdn");
+            RemoteMapCatalog.clear();
+            RemoteMapRuntime.clearSession();
+            Session.gI().isConnected = false;
+        }
+    }
+
+    @Test
+    public void aBadCatalogRowChangesNothing() throws Exception {
+        long generation = RemoteMapCatalog.generation();
+        DataInputStream catalog = new DataInputStream(new ByteArrayInputStream(WorldJobTest.message((byte) 111, d -> {
+            d.writeInt(0x4D415031);
+            d.writeByte(1);
+            d.writeShort(1);
+            d.writeShort(9);
+            d.writeUTF(REVISION);
+            d.writeUTF("not-a-hash");
+            d.writeFloat(1f);
+        }).getData()));
+        try {
+            RemoteMapCatalog.configure("https://127.0.0.1:1", HttpsOrigin.TOKEN, catalog);
+            fail("bad catalog accepted");
+        } catch (IOException expected) {
+            assertEquals(generation, RemoteMapCatalog.generation());
+            assertFalse(RemoteMapCatalog.entries().containsKey(9));
+        }
+    }
+}
