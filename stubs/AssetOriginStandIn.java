@@ -20,9 +20,11 @@
  *   map.json with tile layers, collision.json, effects.json (snow, lights, a clock), fx and tile
  *   art, minimap-source.png.
  * - the image CDN (cdn.example): /static/img/zoom2/<map|mapscale|iconChar|iconClient|iconTree>/<n>.png,
- *   a small image drawn for that number.
+ *   a small image drawn for that number; and the panel art under /panels/pilot/hinata/<revision>/
+ *   (the coin offer popup's hinata-layout.json and hinata.png).
  * At start it writes standin-origin.properties: the origin, the token it accepts, each package's
- * revision and each map's catalog row; the game-server stand-in reads it to tell the client.
+ * revision, each map's catalog row and the panel art's descriptor; the game-server stand-in reads it
+ * to tell the client.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -93,6 +95,7 @@ public class AssetOriginStandIn {
         for (String[] spec : SPINE) buildSpine(spec[0], Arrays.copyOfRange(spec, 1, spec.length));
         int width = Integer.getInteger("standin.mapWidth", 1600), height = Integer.getInteger("standin.mapHeight", 640);
         for (String id : System.getProperty("standin.remoteMaps", "1,2").split(",")) buildMap(Integer.parseInt(id.trim()), width, height);
+        buildPanelArt();
         PUBLISHED.setProperty("origin", origin);
         PUBLISHED.setProperty("token", token);
         try (Writer w = Files.newBufferedWriter(Paths.get("standin-origin.properties"))) {
@@ -124,7 +127,7 @@ public class AssetOriginStandIn {
                 } else {
                     body = spine(path);
                 }
-            } else if (path.startsWith("/maps/")) {
+            } else if (path.startsWith("/maps/") || path.startsWith("/panels/")) {
                 body = MAP_FILES.get(path);
             } else if (path.matches("/static/img/zoom2/(map|mapscale|iconChar|iconClient|iconTree)/[0-9]+\\.png")) {
                 body = image(path);
@@ -309,6 +312,20 @@ public class AssetOriginStandIn {
     static void publishMap(String prefix, byte[] manifest, Map<String, byte[]> files) {
         MAP_FILES.put(prefix + "manifest.json", manifest);
         for (Map.Entry<String, byte[]> f : files.entrySet()) MAP_FILES.put(prefix + f.getKey(), f.getValue());
+    }
+
+    // ---- panel art -----------------------------------------------------------------------------
+
+    /** The coin offer popup's art: its layout (the element positions, per mille) and a 1301x680 plate. */
+    static void buildPanelArt() throws Exception {
+        byte[] layout = ("{\"schema\":\"privirio.hinata-layout\",\"version\":1,\"positions\":{\"close\":{\"x\":900,\"y\":40},"
+                + "\"price\":{\"x\":330,\"y\":820},\"reward1\":{\"x\":250,\"y\":480},\"reward2\":{\"x\":370,\"y\":480},"
+                + "\"reward3\":{\"x\":490,\"y\":480}}}").getBytes(StandardCharsets.UTF_8);
+        byte[] plate = png(1301, 680, new Color(60, 40, 90), new Color(90, 60, 130));
+        String revision = sha256(join(new TreeMap<>(Map.of("hinata-layout.json", layout, "hinata.png", plate))));
+        MAP_FILES.put("/panels/pilot/hinata/" + revision + "/hinata-layout.json", layout);
+        MAP_FILES.put("/panels/pilot/hinata/" + revision + "/hinata.png", plate);
+        PUBLISHED.setProperty("panel.hinata", revision + ":" + sha256(layout) + ":" + sha256(plate));
     }
 
     // ---- helpers -----------------------------------------------------------------------------
