@@ -22,6 +22,8 @@
  * - the image CDN (cdn.example): /static/img/zoom2/<map|mapscale|iconChar|iconClient|iconTree>/<n>.png,
  *   a small image drawn for that number; and the panel art under /panels/pilot/hinata/<revision>/
  *   (the coin offer popup's hinata-layout.json and hinata.png).
+ * It also writes konoha-preview/, a map 86 preview folder for -Dprivirio.konoha.preview (2504x760:
+ * collision.json with the NPC places, map.json, effects.json, fx/, tiles/, minimap-source.png).
  * At start it writes standin-origin.properties: the origin, the token it accepts, each package's
  * revision, each map's catalog row and the panel art's descriptor; the game-server stand-in reads it
  * to tell the client.
@@ -96,6 +98,7 @@ public class AssetOriginStandIn {
         int width = Integer.getInteger("standin.mapWidth", 1600), height = Integer.getInteger("standin.mapHeight", 640);
         for (String id : System.getProperty("standin.remoteMaps", "1,2").split(",")) buildMap(Integer.parseInt(id.trim()), width, height);
         buildPanelArt();
+        writeKonohaPreview(Paths.get("konoha-preview"));
         PUBLISHED.setProperty("origin", origin);
         PUBLISHED.setProperty("token", token);
         try (Writer w = Files.newBufferedWriter(Paths.get("standin-origin.properties"))) {
@@ -282,7 +285,7 @@ public class AssetOriginStandIn {
                         .append(",\"width\":").append(w).append(",\"height\":").append(h).append('}');
             }
         }
-        files.put("map.json", ("{\"logical_size\":[" + width + "," + height + "],\"image_size\":[" + width + "," + height
+        files.put("map.json", ("{\"map_id\":" + id + ",\"logical_size\":[" + width + "," + height + "],\"image_size\":[" + width + "," + height
                 + "],\"layers\":[{\"id\":\"bg\",\"z\":0,\"visible\":true,\"opacity\":1,\"tiles\":[" + tiles + "]}],"
                 + "\"runtime\":{\"legacyWeather\":false}}").getBytes(StandardCharsets.UTF_8));
         files.put("effects.json", ("{\"snow\":{\"layers\":[{\"count\":60,\"speed_px_s\":[20,45],\"radius_px\":[2],\"alpha\":0.9}],"
@@ -294,6 +297,24 @@ public class AssetOriginStandIn {
         files.put("fx/lamp.png", png(32, 32, new Color(255, 230, 120), null));
         files.put("minimap-source.png", png(160, 64, sky, ground));
         return files;
+    }
+
+    /**
+     * The map 86 preview folder: the runtime files of a 2504x760 map, the rock of the game-server
+     * stand-in (in preview units, which the client scales by 0.8) and the places of its four NPCs.
+     */
+    static void writeKonohaPreview(Path folder) throws Exception {
+        Map<String, byte[]> files = mapFiles(86, 2504, 760, new Color(150, 170, 210), new Color(90, 80, 70));
+        files.put("collision.json", ("{\"map_id\":86,\"width\":2504,\"height\":760,"
+                + "\"ground_polygon\":[[875,250],[1025,250],[1025,362],[875,362]],"
+                + "\"surfaces\":[{\"id\":\"rock_top\",\"x1\":875,\"x2\":1025,\"y\":250}],"
+                + "\"npcs\":[{\"id\":2,\"x\":300,\"y\":420},{\"id\":3,\"x\":700,\"y\":480},"
+                + "{\"id\":4,\"x\":1300,\"y\":420},{\"id\":5,\"x\":1700,\"y\":480}]}").getBytes(StandardCharsets.UTF_8));
+        for (Map.Entry<String, byte[]> f : files.entrySet()) {
+            Path target = folder.resolve(f.getKey());
+            Files.createDirectories(target.getParent());
+            Files.write(target, f.getValue());
+        }
     }
 
     static byte[] mapManifest(int schema, int id, String revision, Map<String, byte[]> files, String extra) throws Exception {
