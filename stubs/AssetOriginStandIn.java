@@ -288,8 +288,8 @@ public class AssetOriginStandIn {
         files.put("effects.json", ("{\"snow\":{\"layers\":[{\"count\":60,\"speed_px_s\":[20,45],\"radius_px\":[2],\"alpha\":0.9}],"
                 + "\"accumulation\":{\"max_depth_px\":6,\"particle_hold_seconds\":4}},"
                 + "\"lights\":{\"enabled\":true,\"min_opacity\":0.2,\"max_opacity\":0.8,\"period_seconds\":3,"
-                + "\"groups\":[{\"file\":\"fx/lamp.png\",\"x\":300,\"y\":120,\"width\":32,\"height\":32,\"phase_radians\":0}]},"
-                + "\"objects\":[{\"type\":\"clock\",\"x\":1000,\"y\":120,\"radius\":30}]}").getBytes(StandardCharsets.UTF_8));
+                + "\"groups\":[{\"file\":\"fx/lamp.png\",\"x\":150,\"y\":330,\"width\":32,\"height\":32,\"phase_radians\":0}]},"
+                + "\"objects\":[{\"type\":\"clock\",\"x\":450,\"y\":330,\"radius\":30}]}").getBytes(StandardCharsets.UTF_8));
         files.put("fx/snow_dot.png", png(8, 8, Color.WHITE, null));
         files.put("fx/lamp.png", png(32, 32, new Color(255, 230, 120), null));
         files.put("minimap-source.png", png(160, 64, sky, ground));
