@@ -73,7 +73,7 @@ public class AssetOriginStandIn {
 
     /**
      * The packages held: id, then the skeleton base paths inside it. A base "a/b" gives a/b.json,
-     * a/b.atlas and the page a/b.png. Bound packages (SVP1) keep the path the binding names;
+     * a/b.skel (the same rig, binary), a/b.atlas and the page a/b.png. Bound packages (SVP1) keep the path the binding names;
      * packages the client maps from a resource path hold the file name at the root.
      */
     static final String[][] SPINE = {
@@ -85,8 +85,22 @@ public class AssetOriginStandIn {
         {"vithu_123", "armatures_character_123"},
         {"vithu_124", "armatures_character_124"},
         {"dao_lien_hoan", "DianWei_skill1", "305008_attack2_hit"},
+        {"skill70_kiem_new", "root__g13_jumang_texiao"},
+        {"skill70_tieu", "Char1_FX_short"},
+        {"skill70_gay", "Char1_FX_short"},
+        {"skill70_daohoa", "Char1_FX_short"},
+        {"skill70_gay_hit", "root__g13_kun_texiao"},
+        {"skill70_loi_long_dan", "armatures_effect_68"},
+        {"skill70_loi_phao", "armatures_effect_37"},
+        {"skill70_thien_thu", "armatures_effect_40"},
+        {"skill70_dai_bo", "armatures_effect_16"},
+        {"skill70_moc_long", "skill_hero_32421_101"},
+        {"skill70_moc_long_hit", "skill07_hit"},
     };
-    static final String[] ANIMATIONS = {"idle", "move", "run", "attack", "death", "summon", "loop", "stand", "skill", "hit"};
+    /** The animations every placeholder rig has: the states bindings name and the skill rigs' clips. */
+    static final String[] ANIMATIONS = {"idle", "move", "run", "attack", "death", "summon", "loop", "stand", "skill", "hit",
+        "fx_stack_up", "fx_hit", "fx_stack", "skill_suriken2", "skill_fan1", "skill_kunai2", "skill_106801_missile",
+        "skill_103701_missile", "skill_104001_missile", "skill_101601_missile", "fly", "animation"};
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 18443;
@@ -176,6 +190,7 @@ public class AssetOriginStandIn {
         for (String base : bases) {
             String name = base.substring(base.lastIndexOf('/') + 1);
             files.put(base + ".json", skeleton().getBytes(StandardCharsets.UTF_8));
+            files.put(base + ".skel", binarySkeleton());
             files.put(base + ".atlas", atlas(name + ".png").getBytes(StandardCharsets.UTF_8));
             files.put(base + ".png", page);
         }
@@ -230,6 +245,40 @@ public class AssetOriginStandIn {
                 + "\"slots\":[{\"name\":\"body\",\"bone\":\"root\",\"attachment\":\"body\"}],"
                 + "\"skins\":[{\"name\":\"default\",\"attachments\":{\"body\":{\"body\":{\"width\":16,\"height\":16}}}}],"
                 + "\"animations\":{" + anims + "}}";
+    }
+
+    /**
+     * The placeholder in Spine 3.8's binary form: hash, version, bounds, no extra data, no string
+     * table, the root bone, no slots, constraints, skins or events, and the empty animations
+     * (eight empty timeline lists each). Strings are a varint of length + 1 and the bytes.
+     */
+    static byte[] binarySkeleton() throws IOException {
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(raw);
+        binaryString(out, "");
+        binaryString(out, "3.8.99");
+        for (float v : new float[] {0, 0, 16, 16}) out.writeFloat(v);
+        out.writeBoolean(false);
+        out.writeByte(0);
+        out.writeByte(1);
+        binaryString(out, "root");
+        for (float v : new float[] {0, 0, 0, 1, 1, 0, 0, 0}) out.writeFloat(v);
+        out.writeByte(0);
+        out.writeBoolean(false);
+        for (int i = 0; i < 7; i++) out.writeByte(0);
+        out.writeByte(ANIMATIONS.length);
+        for (String a : ANIMATIONS) {
+            binaryString(out, a);
+            for (int i = 0; i < 8; i++) out.writeByte(0);
+        }
+        out.flush();
+        return raw.toByteArray();
+    }
+
+    static void binaryString(DataOutputStream out, String s) throws IOException {
+        byte[] b = s.getBytes(StandardCharsets.UTF_8);
+        out.writeByte(b.length + 1);
+        out.write(b);
     }
 
     static String atlas(String page) {
