@@ -6,7 +6,8 @@
  *
  * One HTTPS server on 127.0.0.1:port, with a self-signed certificate (IP 127.0.0.1) that it makes
  * with the JDK's keytool at the first start: standin-origin.p12 is its key, standin-truststore.p12
- * the trust store the client is started with (-Djavax.net.ssl.trustStore, password "changeit").
+ * the trust store the client is started with (-Djavax.net.ssl.trustStore, password "changeit"), and
+ * certs/spine-vps.pem the certificate the client pins for its VPS origin on port 29443.
  * It stands in for:
  * - the Spine asset origin (the asset session): /v1/descriptor|manifest|blob|key, each asking for
  *   "Authorization: Bearer <token>". Packages are built at start from a placeholder skeleton (one
@@ -96,6 +97,11 @@ public class AssetOriginStandIn {
         {"skill70_dai_bo", "armatures_effect_16"},
         {"skill70_moc_long", "skill_hero_32421_101"},
         {"skill70_moc_long_hit", "skill07_hit"},
+        {"costume_character_default_01", "Default_01"}, {"costume_character_default_02", "Default_02"},
+        {"costume_character_default_03", "Default_03"}, {"costume_character_default_04", "Default_04"},
+        {"costume_character_default_05", "Default_05"}, {"costume_character_default_06", "Default_06"},
+        {"costume_character_default_07", "Default_07"}, {"costume_character_default_08", "Default_08"},
+        {"costume_character_default_09", "Default_09"},
     };
     /** The animations every placeholder rig has: the states bindings name and the skill rigs' clips. */
     static final String[] ANIMATIONS = {"idle", "move", "run", "attack", "death", "summon", "loop", "stand", "skill", "hit",
@@ -434,6 +440,10 @@ public class AssetOriginStandIn {
             run(keytool, "-importcert", "-noprompt", "-alias", "origin", "-file", "standin-origin.pem",
                     "-keystore", trust.toString(), "-storetype", "PKCS12", "-storepass", PASS);
         }
+        // The same certificate as the client's pinned one for the VPS origin (203.0.113.10:29443,
+        // privirio.spine.pinnedHost), read from certs/spine-vps.pem of the client's folder.
+        Files.createDirectories(Paths.get("certs"));
+        Files.copy(Paths.get("standin-origin.pem"), Paths.get("certs", "spine-vps.pem"), StandardCopyOption.REPLACE_EXISTING);
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(keys)) { store.load(in, PASS.toCharArray()); }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
