@@ -2,7 +2,7 @@
  * The one place that reads each incoming message: Session.update hands every message to onMessage
  * on the game thread, and the command picks the code that reads the body. Here: the replies to
  * registration (-120) and login (-101), the character (-102) and the map entry (-103); commands
- * 110-113 are consumed by SocketAssets (the asset block reads 110 and 111). A lost connection, or
+ * 110-113 are consumed by SocketAssets (the map block reads 111). A lost connection, or
  * a logout, goes back to the login screen.
  *
  * Login protocol (the client's own): -101 [UTF account][UTF password]; the reply is
@@ -89,6 +89,22 @@ public class MessageDispatcher implements MessageHandler {
                 case BAG:
                     bag(message);
                     break;
+                case BEAST:
+                    ViThuState.read(message);
+                    break;
+                case VISUALS:
+                    visuals(message);
+                    break;
+                case LOOKS:
+                    looks(message);
+                    break;
+                case CAST_SEEN:
+                    castSeen(message);
+                    break;
+                case ASSET_SESSION:
+                    // The HTTPS origin and bearer token of the Spine asset packages.
+                    SpineAssets.configure(message.readUTF(), message.readUTF());
+                    break;
                 case SKILL_PANEL:
                     ServerSkillPanel.apply(message.reader.dis);
                     break;
@@ -99,7 +115,7 @@ public class MessageDispatcher implements MessageHandler {
                     GameSrc.gI().treoQuai.receiveTeleport(message);
                     break;
                 default:
-                    if (events(message)) {
+                    if (SmithPanels.read(message) || events(message)) { // panels, events
                         break;
                     }
                     if (GameSrc.gI().read(message)) {
@@ -117,6 +133,8 @@ public class MessageDispatcher implements MessageHandler {
         DataCenter dc = DataCenter.gI();
         boolean wasIn = dc.currentScreen instanceof GameSrc || dc.loggingIn;
         dc.loggingIn = false;
+        // The asset session ends with the connection; the next login's server names its own.
+        SpineAssets.close();
         String text = closedOnPurpose ? closeNote : wasIn ? "Mất kết nối với máy chủ" : "Không kết nối được máy chủ";
         int color = closedOnPurpose ? -1 : RED;
         closedOnPurpose = false;
@@ -201,29 +219,80 @@ public class MessageDispatcher implements MessageHandler {
             me.vang = message.readLong();
             me.vangKhoa = message.readLong();
         }
+        AutoInventory.bagArrived(); // panels
     }
 
-    // ---- asset and map sessions (assets) ----
+    // ---- beast, visual metadata and looks (visuals) ----
 
-    public static final byte ASSET_SESSION = 110, MAP_CATALOG = 111;
+    public static final byte BEAST = -118, VISUALS = -117, LOOKS = -116, CAST_SEEN = -114, ASSET_SESSION = -115;
+    public static final int SVP1 = 0x53565031, SMV1 = 0x534D5631, MNT1 = 0x4D4E5431, SCP1 = 0x53435031,
+            CST1 = 0x43535431, SRG1 = 0x53524731;
 
     /**
-     * The asset commands SocketAssets consumes (110-113). 110: the Spine asset session,
-     * [UTF origin][UTF token] (an empty origin ends it); SpineAssets downloads from it and starts
-     * the background prefetch. 111: the map session, [UTF origin][UTF token] and the MAP1 catalog;
-     * every catalogued map is then downloaded in the background (each acknowledged with 108).
-     * 112 and 113 (the old socket image chunks) are dropped.
+     * -117: one block that starts with its magic, each read by its own reader: Spine visual
+     * bindings (SVP1), a summon event (SMV1), the mount catalog (MNT1), costume rigs (SCP1), the
+     * costume catalog with its item contents (CST1, ITC1) or the skill VFX rigs (SRG1).
+     */
+    static void visuals(Message message) throws IOException {
+        java.io.DataInputStream in = message.reader.dis;
+        in.mark(8);
+        int magic = in.readInt();
+        in.reset();
+        if (magic == SVP1) SpineVisualState.apply(message.reader);
+        else if (magic == SMV1) SummonVisualDispatch.read(in);
+        else if (magic == MNT1) MountCatalog.apply(in);
+        else if (magic == SCP1) CostumeSpine.apply(message.reader);
+        else if (magic == CST1) CostumeCatalog.read(DataCenter.gI(), in);
+        else if (magic == SRG1) SpineRigs.apply(message.reader);
+        else throw new IOException("unknown visual block " + Integer.toHexString(magic));
+    }
+
+    /**
+     * -114: another character cast a skill: [int caster][short skill id][int target][byte kind: 0
+     * none, 1 mob, 2 character]. It turns to the target and the skill's visuals play.
+     */
+    static void castSeen(Message message) throws IOException {
+        Char caster = GameSrc.gI().findChar(message.readInt());
+        int skillId = message.readShort(), target = message.readInt(), kind = message.readByte();
+        Skill[] skills = DataCenter.gI().Skill;
+        if (caster == null || caster.isMe() || skillId < 0 || skillId >= skills.length || skills[skillId] == null) return;
+        Entity on = kind == 1 ? GameSrc.gI().findMob(target) : kind == 2 ? GameSrc.gI().findChar(target) : null;
+        caster.setDir(on);
+        caster.castVisuals(skills[skillId].idTemplate, on);
+    }
+
+    /**
+     * -116: what a character wears and whether its mount shows: [int id][byte n] n x [short item,
+     * -1 none] for body slots 0..n-1, [bool mount shown]. The costume and mount rigs draw from it.
+     */
+    static void looks(Message message) throws IOException {
+        Char c = GameSrc.gI().findChar(message.readInt());
+        int n = message.reader.dis.readUnsignedByte();
+        Item[] body = new Item[Math.max(20, n)];
+        for (int i = 0; i < n; i++) {
+            short id = message.readShort();
+            body[i] = id < 0 ? null : new Item(id);
+        }
+        boolean mountShown = message.readBoolean();
+        if (c != null) {
+            c.arrItemBody = body;
+            c.mountShown = mountShown;
+        }
+    }
+
+    // ---- map session (assets) ----
+
+    public static final byte MAP_CATALOG = 111;
+
+    /**
+     * The asset commands SocketAssets consumes (110-113); 111 is the map session: [UTF origin]
+     * [UTF token] and the MAP1 catalog. Every catalogued map is then downloaded in the background
+     * (each acknowledged with 108). 110, 112 and 113 (the old socket assets) are dropped; the
+     * Spine asset session is -115 (visuals).
      */
     private static void assetMessage(Message message) {
         try {
-            if (message.cmd == ASSET_SESSION) {
-                String origin = message.readUTF(), token = message.readUTF();
-                if (origin.isEmpty()) {
-                    SpineAssets.close();
-                } else {
-                    SpineAssets.configure(origin, token);
-                }
-            } else if (message.cmd == MAP_CATALOG) {
+            if (message.cmd == MAP_CATALOG) {
                 RemoteMapCatalog.configure(message.readUTF(), message.readUTF(), message.reader.dis);
                 RemoteMapDownloads.start();
             }
@@ -232,9 +301,8 @@ public class MessageDispatcher implements MessageHandler {
         }
     }
 
-    /** The connection ended: the asset and map sessions end with it. */
+    /** The connection ended: the map session ends with it (the asset session ends above). */
     private static void assetsClosed() {
-        SpineAssets.close();
         RemoteMapCatalog.clear();
         RemoteMapRuntime.clearSession();
     }

@@ -3,7 +3,6 @@ package valvonix;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -49,12 +48,6 @@ public class AssetPackagesTest {
             assertArrayEquals(atlas, file.readBytes());
             System.setProperty("privirio.assets.cdn", origin.origin);
             assertArrayEquals(png, HttpsImageAssets.fetch("map/5.png"));
-            // An empty origin ends the session: nothing resolves any more.
-            new MessageDispatcher().onMessage(WorldJobTest.message(MessageDispatcher.ASSET_SESSION, d -> {
-                d.writeUTF("");
-                d.writeUTF("");
-            }));
-            assertNull(SpineAssets.resolvePackage("mob_test", null, "rig/mob.atlas"));
         } finally {
             System.clearProperty("privirio.assets.cdn");
             SpineAssets.close();
