@@ -14,7 +14,9 @@
  *   blank atlas page, zipped, and sealed with AES-256-GCM under a key of its own ("LLSP1", nonce,
  *   ciphertext and tag; the AAD binds the id and revision). A summon's <id>_projectile package
  *   holds its projectile catalog (for the summon binding with object id 1) and the shot's rig.
- *   Unknown ids, binary (.skel) rigs and the optional _visual catalogs answer 404.
+ *   The rigs the client reads as binary skeletons (level-70 skill rigs, the dragon, beast 118) are
+ *   the same placeholder as a .skel (BINARY_RIGS); unknown ids and the optional _visual catalogs
+ *   answer 404.
  * - A package's revision is sha256("standin-rev:" + id), the one the game stand-in puts in its
  *   Spine bindings.
  */
@@ -142,6 +144,7 @@ public class SpineOriginStandIn {
             rig(files, id + "/", "shot");
             return files;
         }
+        if (BINARY_RIGS.containsKey(id)) return binaryRig(BINARY_RIGS.get(id)); // assets: binary rigs
         if (id.endsWith("_visual") || id.startsWith("costume_") || id.equals("mount_than_long")
                 || id.startsWith("skill_frame")) return null;
         Map<String, byte[]> files = new LinkedHashMap<>();
@@ -231,5 +234,58 @@ public class SpineOriginStandIn {
         StringBuilder out = new StringBuilder();
         for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) out.append(String.format("%02x", b & 0xff));
         return out.toString();
+    }
+
+    // ---- binary rigs (assets) ----------------------------------------------------------------
+
+    /** Packages whose rig the client reads as a binary skeleton, by id: the rig's file name. */
+    static final Map<String, String> BINARY_RIGS = Map.of(
+            "skill70_kiem_new", "root__g13_jumang_texiao", "skill70_gay_hit", "root__g13_kun_texiao",
+            "skill70_loi_long_dan", "armatures_effect_68", "skill70_loi_phao", "armatures_effect_37",
+            "skill70_thien_thu", "armatures_effect_40", "skill70_dai_bo", "armatures_effect_16",
+            "skill70_moc_long_hit", "skill07_hit", "mount_than_long", "animal__g13_qiling_cong",
+            "vithu_118", "armatures_character_118");
+    static final String[] BINARY_CLIPS = {"skill_106801_missile", "skill_103701_missile", "skill_104001_missile",
+            "skill_101601_missile", "fx_stack"};
+
+    /**
+     * One binary rig at the package root: name.skel, the placeholder in Spine 3.8's binary form
+     * (hash, version, bounds, no extra data, no string table, the root bone, no slots, constraints,
+     * skins or events, then every clip empty: eight empty timeline lists), with name.atlas and its
+     * blank page as rig() writes them. Strings are a varint of length + 1 and the bytes.
+     */
+    static Map<String, byte[]> binaryRig(String name) throws Exception {
+        Map<String, byte[]> files = new LinkedHashMap<>();
+        rig(files, "", name);
+        files.remove(name + ".json");
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(raw);
+        binaryString(out, "standin");
+        binaryString(out, "3.8.99");
+        for (float v : new float[] {0, 0, 16, 16}) out.writeFloat(v);
+        out.writeBoolean(false);
+        out.writeByte(0);
+        out.writeByte(1);
+        binaryString(out, "root");
+        for (float v : new float[] {0, 0, 0, 1, 1, 0, 0, 0}) out.writeFloat(v);
+        out.writeByte(0);
+        out.writeBoolean(false);
+        for (int i = 0; i < 7; i++) out.writeByte(0);
+        out.writeByte(CLIPS.length + BINARY_CLIPS.length);
+        for (String[] clips : new String[][] {CLIPS, BINARY_CLIPS}) {
+            for (String clip : clips) {
+                binaryString(out, clip);
+                for (int i = 0; i < 8; i++) out.writeByte(0);
+            }
+        }
+        out.flush();
+        files.put(name + ".skel", raw.toByteArray());
+        return files;
+    }
+
+    static void binaryString(java.io.DataOutputStream out, String s) throws IOException {
+        byte[] b = s.getBytes(StandardCharsets.UTF_8);
+        out.writeByte(b.length + 1);
+        out.write(b);
     }
 }
