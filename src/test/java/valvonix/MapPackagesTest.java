@@ -75,6 +75,25 @@ public class MapPackagesTest {
     }
 
     @Test
+    public void aFileThatDiffersFromItsManifestIsNotStaged() throws Exception {
+        byte[] json = "{}".getBytes(StandardCharsets.UTF_8), altered = "[]".getBytes(StandardCharsets.UTF_8);
+        String file = "{\"size\":2,\"sha256\":\"" + SpinePackage.sha256(json) + "\"}";
+        byte[] manifest = ("{\"schemaVersion\":1,\"mapId\":8,\"revision\":\"" + REVISION + "\",\"files\":["
+                + file.replace("{", "{\"path\":\"map.json\",") + "," + file.replace("{", "{\"path\":\"collision.json\",")
+                + "],\"totalBytes\":4}").getBytes(StandardCharsets.UTF_8);
+        java.io.File cache = java.nio.file.Files.createTempDirectory("maps").toFile();
+        try {
+            RemoteMapPackage.stage(cache, 8, REVISION, SpinePackage.sha256(manifest), path -> new ByteArrayInputStream(
+                    path.equals("manifest.json") ? manifest : path.equals("map.json") ? json : altered));
+            fail("altered file staged");
+        } catch (IOException expected) {
+            assertEquals("Asset hash mismatch", expected.getMessage());
+            java.io.File[] published = new java.io.File(cache, "8").listFiles((d, n) -> n.contains("-verified-"));
+            assertEquals(0, published == null ? 0 : published.length);
+        }
+    }
+
+    @Test
     public void aBadCatalogRowChangesNothing() throws Exception {
         long generation = RemoteMapCatalog.generation();
         DataInputStream catalog = new DataInputStream(new ByteArrayInputStream(WorldJobTest.message((byte) 111, d -> {
