@@ -14,7 +14,8 @@
  *   the presentation descriptor of a map whose runtime package it holds.
  * - the map CDN (maps-cdn.example): /maps/<id>/<revision>/<file> and
  *   /maps/presentation/<id>/<revision>/<file>, built at start for the stand-in's maps: manifest,
- *   map.json with tile layers, collision.json, effects.json (snow, a light, a clock), fx and tile
+ *   map.json with tile layers, collision.json, effects.json (snow, a light, a clock, a sliding
+ *   banner clipped to its upper half), fx and tile
  *   art, minimap-source.png.
  * - the image CDN (cdn.example): /static/img/zoom2/<map|mapscale|iconChar|iconClient|iconTree>/<n>.png,
  *   a small image drawn for that number.
@@ -173,9 +174,23 @@ public class AssetOriginStandIn {
                 + "\"accumulation\":{\"max_depth_px\":6,\"particle_hold_seconds\":4}},"
                 + "\"lights\":{\"enabled\":true,\"min_opacity\":0.2,\"max_opacity\":0.8,\"period_seconds\":3,"
                 + "\"groups\":[{\"file\":\"fx/lamp.png\",\"x\":150,\"y\":330,\"width\":32,\"height\":32,\"phase_radians\":0}]},"
-                + "\"objects\":[{\"type\":\"clock\",\"x\":450,\"y\":330,\"radius\":30}]}").getBytes(StandardCharsets.UTF_8));
+                + "\"objects\":[{\"type\":\"clock\",\"x\":450,\"y\":330,\"radius\":30},"
+                + "{\"type\":\"translate\",\"file\":\"fx/banner.png\",\"from_x\":60,\"to_x\":560,\"y\":380,\"width\":64,"
+                + "\"height\":64,\"period_seconds\":8,\"alpha\":1,\"clip\":{\"x\":0,\"y\":380,\"width\":" + width + ",\"height\":32}}]}")
+                .getBytes(StandardCharsets.UTF_8));
         files.put("fx/snow_dot.png", png(8, 8, Color.WHITE, null));
         files.put("fx/lamp.png", png(32, 32, new Color(255, 230, 120), null));
+        // A banner sliding to and fro, red over blue, clipped to its upper (red) half.
+        BufferedImage banner = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = banner.createGraphics();
+        g.setColor(new Color(220, 40, 40));
+        g.fillRect(0, 0, 64, 32);
+        g.setColor(new Color(40, 60, 220));
+        g.fillRect(0, 32, 64, 32);
+        g.dispose();
+        ByteArrayOutputStream bannerPng = new ByteArrayOutputStream();
+        ImageIO.write(banner, "png", bannerPng);
+        files.put("fx/banner.png", bannerPng.toByteArray());
         files.put("minimap-source.png", png(160, 64, sky, ground));
         return files;
     }

@@ -88,13 +88,14 @@ public final class RemoteMapObjects {
 				source = clipped;
 				source.setRegion(image);
 				float u1 = image.getU();
-				float v1 = image.getV();
+				float v1 = image.getV2();
 				float uSpan = image.getU2() - u1;
-				float vSpan = image.getV2() - v1;
+				float vSpan = image.getV() - v1;
 				source.setU(u1 + uSpan * (left - x) / width);
 				source.setU2(u1 + uSpan * (right - x) / width);
-				source.setV(v1 + vSpan * (top - y) / height);
-				source.setV2(v1 + vSpan * (bottom - y) / height);
+				// The view is y-down, so the top edge is drawn from V2 and the bottom from V.
+				source.setV2(v1 + vSpan * (top - y) / height);
+				source.setV(v1 + vSpan * (bottom - y) / height);
 				x = left;
 				y = top;
 				width = right - left;
