@@ -2,8 +2,8 @@
  * The one place that reads each incoming message: Session.update hands every message to onMessage
  * on the game thread, and the command picks the code that reads the body. Here: the replies to
  * registration (-120) and login (-101), the character (-102) and the map entry (-103); commands
- * 110-113 are consumed by SocketAssets. A lost connection, or a logout, goes back to the login
- * screen.
+ * 110-113 are consumed by SocketAssets (the map block reads 111). A lost connection, or
+ * a logout, goes back to the login screen.
  *
  * Login protocol (the client's own): -101 [UTF account][UTF password]; the reply is
  * -101 [bool ok][UTF text], then on success -102 [int id][UTF name][UTF account][byte class]
@@ -69,6 +69,7 @@ public class MessageDispatcher implements MessageHandler {
     @Override
     public void onMessage(Message message) {
         if (SocketAssets.receive(message)) {
+            assetMessage(message);
             return;
         }
         try {
@@ -142,6 +143,7 @@ public class MessageDispatcher implements MessageHandler {
         String text = closedOnPurpose ? closeNote : wasIn ? "Mất kết nối với máy chủ" : "Không kết nối được máy chủ";
         int color = closedOnPurpose ? -1 : RED;
         closedOnPurpose = false;
+        assetsClosed();
         GameSrc.gI().treoQuai.connectionLost(false);
         MainScreen login = dc.currentScreen instanceof ScreenLogin ? dc.currentScreen : new ScreenLogin();
         login.switchToMe();
@@ -304,6 +306,33 @@ public class MessageDispatcher implements MessageHandler {
         } else {
             BattlefieldFaction.read(message.reader.dis);
         }
+    }
+
+    // ---- map session (assets) ----
+
+    public static final byte MAP_CATALOG = 111;
+
+    /**
+     * The asset commands SocketAssets consumes (110-113); 111 is the map session: [UTF origin]
+     * [UTF token] and the MAP1 catalog. Every catalogued map is then downloaded in the background
+     * (each acknowledged with 108). 110, 112 and 113 (the old socket assets) are dropped; the
+     * Spine asset session is -115 (visuals).
+     */
+    private static void assetMessage(Message message) {
+        try {
+            if (message.cmd == MAP_CATALOG) {
+                RemoteMapCatalog.configure(message.readUTF(), message.readUTF(), message.reader.dis);
+                RemoteMapDownloads.start();
+            }
+        } catch (IOException | RuntimeException e) {
+            Utlis.println("[Dispatch] asset message " + message.cmd + ": " + e);
+        }
+    }
+
+    /** The connection ended: the map session ends with it (the asset session ends above). */
+    private static void assetsClosed() {
+        RemoteMapCatalog.clear();
+        RemoteMapRuntime.clearSession();
     }
 
     // ---- skills (skills) ----
