@@ -134,6 +134,7 @@ public class AssetOriginStandIn {
                 + ",\"ground_polygon\":[[700,200],[820,200],[820,290],[700,290]],"
                 + "\"surfaces\":[{\"id\":\"rock_top\",\"x1\":700,\"x2\":820,\"y\":200}]}";
         Map<String, byte[]> runtime = mapFiles(id, width, height, new Color(90, 140, 200), new Color(60, 110, 60));
+        if (id == GROUND_MAP) collision = groundMap(runtime, width, height);
         runtime.put("collision.json", collision.getBytes(StandardCharsets.UTF_8));
         String revision = sha256(join(runtime));
         byte[] manifest = mapManifest(1, id, revision, runtime, "");
@@ -301,5 +302,25 @@ public class AssetOriginStandIn {
         Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         if (p.waitFor() != 0) throw new IOException("keytool failed: " + out);
+    }
+
+    // ---- ground map 107 (mapvis) ----
+
+    static final int GROUND_MAP = 107;
+
+    /**
+     * Map 107 is the ground map (policy hang_rong_sv2): its map.json names the policy and a mob body
+     * scale, and its collision.json is a 2.5-D floor below y 200 with the rock cut out as a wall:
+     * the floor polygon goes round it.
+     */
+    static String groundMap(Map<String, byte[]> runtime, int width, int height) {
+        String map = new String(runtime.get("map.json"), StandardCharsets.UTF_8);
+        map = map.replaceFirst("\\{", "{\"policy\":\"hang_rong_sv2\",").replace("\"runtime\":{", "\"runtime\":{\"mobBodyScale\":1.5,");
+        runtime.put("map.json", map.getBytes(StandardCharsets.UTF_8));
+        return "{\"map_id\":" + GROUND_MAP + ",\"policy\":\"hang_rong_sv2\",\"width\":" + width + ",\"height\":" + height
+                + ",\"navigation\":{\"projection\":\"oblique_2_5d\",\"movement\":{\"gravity\":false,\"jump\":false,"
+                + "\"flight\":false,\"normalizeDiagonal\":true,\"footRadius\":6},\"ramps\":[],\"walkable\":[{\"id\":\"floor\","
+                + "\"kind\":\"floor\",\"level\":0,\"polygon\":[[0,200],[700,200],[700,300],[820,300],[820,200],[" + width + ",200],["
+                + width + "," + height + "],[0," + height + "]]}],\"spawn\":{\"x\":240,\"y\":420}}}";
     }
 }
