@@ -135,6 +135,7 @@ public class AssetOriginStandIn {
                 + "\"surfaces\":[{\"id\":\"rock_top\",\"x1\":700,\"x2\":820,\"y\":200}]}";
         Map<String, byte[]> runtime = mapFiles(id, width, height, new Color(90, 140, 200), new Color(60, 110, 60));
         if (id == GROUND_MAP) collision = groundMap(runtime, width, height);
+        if (id == GROUND_MAP) groundEffects(runtime);
         runtime.put("collision.json", collision.getBytes(StandardCharsets.UTF_8));
         String revision = sha256(join(runtime));
         byte[] manifest = mapManifest(1, id, revision, runtime, "");
@@ -142,6 +143,7 @@ public class AssetOriginStandIn {
         publishMap("/maps/" + id + "/" + revision + "/", manifest, runtime);
 
         Map<String, byte[]> presentation = mapFiles(id, width, height, new Color(200, 120, 80), new Color(120, 90, 50));
+        if (id == GROUND_MAP) groundEffects(presentation);
         String presRevision = sha256(join(presentation));
         String gameplay = sha256(collision.getBytes(StandardCharsets.UTF_8));
         byte[] presManifest = mapManifest(2, id, presRevision, presentation, ",\"kind\":\"presentation\",\"gameplayRevision\":\"" + gameplay + "\"");
@@ -322,5 +324,26 @@ public class AssetOriginStandIn {
                 + "\"flight\":false,\"normalizeDiagonal\":true,\"footRadius\":6},\"ramps\":[],\"walkable\":[{\"id\":\"floor\","
                 + "\"kind\":\"floor\",\"level\":0,\"polygon\":[[0,200],[700,200],[700,300],[820,300],[820,200],[" + width + ",200],["
                 + width + "," + height + "],[0," + height + "]]}],\"spawn\":{\"x\":240,\"y\":420}}}";
+    }
+
+    /**
+     * The ground map's lava and steam (effects.json "hangRongLava", schema 2 on its 2064 x 762
+     * scene): a lava surface with two cracks that burst, steam puffs, and a glowing mask strip; the
+     * four textures and the mask are small flat PNGs under fx/.
+     */
+    static void groundEffects(Map<String, byte[]> files) throws IOException {
+        String lava = "\"hangRongLava\":{\"schemaVersion\":2,\"enabled\":true,\"width\":2064,\"height\":762,"
+                + "\"surfaces\":[[200,900,480,620]],\"cracks\":[[320,540],[640,560]],\"gravity\":400,\"depositLifetime\":2,"
+                + "\"coolSeconds\":1.5,\"dropsPerBurst\":6,\"steamInterval\":[0.5,1.5],\"lavaInterval\":[1,2.5],"
+                + "\"steamSpeed\":[30,60],\"seed\":7,\"worldScale\":1,\"flowSpeed\":20,\"flowPeriod\":4,\"flowBand\":40,"
+                + "\"textures\":{\"steam\":\"fx/lava_steam.png\",\"glow\":\"fx/lava_glow.png\",\"clump\":\"fx/lava_clump.png\","
+                + "\"deposit\":\"fx/lava_deposit.png\"},\"masks\":[{\"file\":\"fx/lava_mask.png\",\"x\":200,\"y\":500,\"width\":400,\"height\":60}]},";
+        String effects = new String(files.get("effects.json"), StandardCharsets.UTF_8);
+        files.put("effects.json", effects.replaceFirst("\\{", "{" + java.util.regex.Matcher.quoteReplacement(lava)).getBytes(StandardCharsets.UTF_8));
+        files.put("fx/lava_steam.png", png(16, 16, new Color(220, 220, 220), null));
+        files.put("fx/lava_glow.png", png(32, 32, new Color(255, 140, 40), null));
+        files.put("fx/lava_clump.png", png(8, 8, new Color(255, 90, 20), null));
+        files.put("fx/lava_deposit.png", png(12, 6, new Color(120, 40, 20), null));
+        files.put("fx/lava_mask.png", png(400, 60, new Color(255, 255, 255), null));
     }
 }
