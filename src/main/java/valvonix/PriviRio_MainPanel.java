@@ -305,7 +305,7 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
     public static final int BIND_MENU_FIRST = 9400;
 
     /**
-     * "Gán" (left of the skill bar) switches the bar's binding mode; "Nhặt" (left of Treo) Treo's
+     * "Gán" (left of the skill bar) switches the bar's binding mode; "Nhặt" (above the beast column) Treo's
      * looting; "Đ.bộ" shares party and Treo with the other slots.
      */
     private void addSkillBarButtons() {
@@ -313,7 +313,7 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
         HudIconButton bind = new HudIconButton(box[0] - 36, box[1], "Gán", this, BIND, "hud/bind.png");
         bind.id = BIND;
         addComponent(bind);
-        HudIconButton loot = new HudIconButton(width - 76, height - 188, "Nhặt", this, LOOT, "hud/loot.png");
+        HudIconButton loot = new HudIconButton(width - 90, height - 224, "Nhặt", this, LOOT, "hud/loot.png");
         loot.id = LOOT;
         addComponent(loot);
         if (IsolatedGameBridge.diagnosticSlot() > 0) {
