@@ -62,7 +62,7 @@ public class AssetOriginStandIn {
         String origin = "https://" + HOST + ":" + port;
         token = hex(bytes(24));
         int width = Integer.getInteger("standin.mapWidth", 1600), height = Integer.getInteger("standin.mapHeight", 640);
-        for (String id : System.getProperty("standin.remoteMaps", "1,2").split(",")) buildMap(Integer.parseInt(id.trim()), width, height);
+        for (String id : System.getProperty("standin.remoteMaps", "1,2,107").split(",")) buildMap(Integer.parseInt(id.trim()), width, height);
         writeKonohaPreview(Paths.get("konoha-preview"));
         PUBLISHED.setProperty("origin", origin);
         PUBLISHED.setProperty("token", token);
@@ -74,7 +74,7 @@ public class AssetOriginStandIn {
         server.createContext("/", AssetOriginStandIn::serve);
         server.setExecutor(java.util.concurrent.Executors.newFixedThreadPool(6));
         server.start();
-        log("ready: " + origin + " (maps " + System.getProperty("standin.remoteMaps", "1,2")
+        log("ready: " + origin + " (maps " + System.getProperty("standin.remoteMaps", "1,2,107")
                 + "); trust store origin-truststore.p12, origin and token in standin-origin.properties");
     }
 
