@@ -3,7 +3,6 @@ package valvonix;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -126,7 +125,8 @@ public class ItemCatalogShopTest {
         assertEquals(5, ShopCurrency.balance(shop.goods[0]));
         assertEquals(100, ShopCurrency.balance(shop.goods[1]));
         assertFalse(shop.buy(shop.goods[1], 1));
-        assertNull(PendingRequests.outgoing.poll());
+        // Other tests' background sends may be queued too; only a shop request would be wrong.
+        assertTrue(PendingRequests.outgoing.stream().noneMatch(m -> m.cmd == PriviRio_ShopPanel.SHOP));
         assertTrue(shop.buy(shop.goods[0], 1));
         DataInputStream out = SmithPanelsTest.sent(PriviRio_ShopPanel.SHOP);
         assertArrayEquals(new short[] {0, 1}, new short[] {out.readShort(), out.readShort()});
