@@ -41,14 +41,14 @@ public final class Skill70Registry {
      */
     public static boolean is7x(int id) { return id >= 41 && id <= LAST; }
     /**
-     * Checks in order: a non-negative catalog motion wins, then 50 maps to 8, then PvP-only ids
+     * Checks in order: a non-negative catalog motion wins, then 50 and 51 (Moc Long and Daikokuten, both cloned from 8) map to 8, then PvP-only ids
      * index BASE from 46 (47 gives BASE[1] = 2), then 41 maps to 26 and 42..45 map to BASE. Any
      * other id is returned unchanged.
      */
     public static short baseId(int id) {
         short m = DynamicSkillCatalog.motion(id, (short) -1);
         if (m >= 0) return m;
-        if (id == 50) return 8;
+        if (id == 50 || id == 51) return 8;
         if (PvpSkillRegistry.isPvpOnly(id)) return (short) BASE[id - 46];
         return (short) (id == 41 ? 26 : id >= FIRST && id <= LAST ? BASE[id-FIRST] : id);
     }
