@@ -124,7 +124,8 @@ public final class SummonProjectile {
             float ox = num(root, "originX", -10000f, 10000f);
             float oy = num(root, "originY", -10000f, 10000f);
 
-            // The body combines the summon's object id and revision with the projectile package id
+            // The body combines the summon's object id and revision with the projectile package id (as
+            // the asset id with '-' read as '_', which asset ids do not allow)
             // and the catalog's path, format, Spine version, config revision, scale and speed. It
             // is then parsed by the same reader as other bindings.
             ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -133,7 +134,7 @@ public final class SummonProjectile {
             out.writeShort(1);
             out.writeByte(1);
             out.writeInt(summon.objectId);
-            out.writeUTF(packageId);
+            out.writeUTF(packageId.replace('-', '_'));
             out.writeUTF(summon.revision);
             out.writeUTF(packageId);
             out.writeUTF(root.getString("path"));
