@@ -107,7 +107,7 @@ private volatile boolean closed;
 private volatile String diagnosticStage = "idle";
 private volatile int diagnosticHttpStatus = -1;
 
-/** A single download thread when -Dlangla.vps.lowMemory=true is set. */
+/** A single download thread when -Dprivirio.vps.lowMemory=true is set. */
 private static final int DOWNLOAD_THREADS =
 Boolean.getBoolean("privirio.vps.lowMemory") ? 1 : 3;
 /**
