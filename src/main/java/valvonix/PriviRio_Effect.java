@@ -1,7 +1,7 @@
 /*
  * Plays a skill animation built from the template DataCenter.effects[skillId], whose layers (parts)
  * each begin at their own startFrame. frameIndex3 counts frames from -1, and frameCount is learned
- * while running as the largest part index plus that part's frame count. There are three ways to
+ * while running as the latest end of any part (its start frame plus its frame count). There are three ways to
  * drive it. updateFrame hands newly started parts to GameSrc.effects and keeps none. advanceFrame
  * keeps the parts in activeParts and steps them itself. attachTo does the same while following a
  * parent entity and adds the parts to the scene. loopsLeft ends the effect when it reaches 0.
@@ -126,8 +126,8 @@ public class PriviRio_Effect extends Entity {
 
             // A new part is built for every template entry even when it is not started, because
             // its frame data is what extends frameCount.
-            if (i + skillPart.frameData().frames.length > frameCount) {
-                frameCount = i + skillPart.frameData().frames.length;
+            if (template().layers[i].startFrame + skillPart.frameData().frames.length > frameCount) {
+                frameCount = template().layers[i].startFrame + skillPart.frameData().frames.length;
             }
             // A template repeat above 2 makes each part loop repeat - 2 extra times, e.g. repeat 5
             // gives 3.
@@ -184,8 +184,8 @@ public class PriviRio_Effect extends Entity {
                 activeParts.addElement(skillPart);
             }
 
-            if (i + skillPart.frameData().frames.length > frameCount) {
-                frameCount = i + skillPart.frameData().frames.length;
+            if (template().layers[i].startFrame + skillPart.frameData().frames.length > frameCount) {
+                frameCount = template().layers[i].startFrame + skillPart.frameData().frames.length;
             }
 
         }
@@ -302,8 +302,8 @@ public class PriviRio_Effect extends Entity {
             if (frameIndex3 == template().layers[i].startFrame) {
                 activeParts.addElement(skillPart);
             }
-            if (i + skillPart.frameData().frames.length > frameCount) {
-                frameCount = i + skillPart.frameData().frames.length;
+            if (template().layers[i].startFrame + skillPart.frameData().frames.length > frameCount) {
+                frameCount = template().layers[i].startFrame + skillPart.frameData().frames.length;
             }
         }
 

@@ -1,7 +1,7 @@
 /*
  * Slips from the reading notes mended in place, one test each: Daikokuten (51) takes the motion
  * of its template 8 like Moc Long (50); a summon whose package id holds '-' still gets its
- * projectile rig.
+ * projectile rig; an effect's cycle reaches its parts' start frames, so a late part plays.
  */
 package valvonix;
 
@@ -20,6 +20,29 @@ public class NotedSlipsTest {
     @Test
     public void daikokutenPlaysTheMotionOfItsTemplate() {
         assertEquals(8, Skill70Registry.baseId(DaikokutenRegistry.TEMPLATE_ID));
+    }
+
+    @Test
+    public void anEffectCycleReachesALatePart() throws Exception {
+        DataCenter dc = DataCenter.gI();
+        EffectTemplate[] effects = dc.effects;
+        EffectPart[] parts = dc.effectParts;
+        try {
+            dc.effects = new EffectTemplate[] {new EffectTemplate()};
+            dc.effects[0].layers = new PriviRio_EffectLayer[] {new PriviRio_EffectLayer(), new PriviRio_EffectLayer()};
+            dc.effects[0].layers[1].partId = 1;
+            dc.effects[0].layers[1].startFrame = 8;
+            dc.effectParts = new EffectPart[] {new EffectPart(), new EffectPart()};
+            for (EffectPart part : dc.effectParts) part.frames = new PriviRio_PartFrame[3];
+            PriviRio_Effect effect = new PriviRio_Effect(0, 0, 0, -1);
+            for (int i = 0; i < 9; i++) effect.advanceFrame();
+            java.util.Vector<?> running = (java.util.Vector<?>) X6Harness.field(effect, "activeParts");
+            assertEquals(1, running.size());
+            assertEquals(1, ((PriviRio_SkillEffect) running.get(0)).skillId);
+        } finally {
+            dc.effects = effects;
+            dc.effectParts = parts;
+        }
     }
 
     // spine assets and summons
