@@ -3,7 +3,7 @@
  * in its top-right corner (drawn by paintDecorations, or a button of its own from
  * addCloseButton). Subclasses paint in dialog coordinates: the origin is at the dialog's corner,
  * and drawFrame, given the dialog's screen place, draws the frame there and leaves the origin so.
- * Touch areas come from touchZones and the buttons, and taps arrive at onTouch (buttons at
+ * Touch areas come from the buttons, then touchZones (the first under a tap wins), and taps arrive at onTouch (buttons at
  * onButtonPressed); commands from its menus arrive at onCommandFrom, those without a sender at
  * onCommand.
  */
@@ -196,9 +196,9 @@ public abstract class PriviRio_Dialog extends PriviRio_Screen {
 
     @Override
     public Vector getActions() {
-        Vector v = touchZones();
-        Vector buttons = super.getActions();
-        for (int i = 0; i < buttons.size(); i++) v.addElement(buttons.elementAt(i));
+        Vector v = super.getActions();
+        Vector zones = touchZones();
+        for (int i = 0; i < zones.size(); i++) v.addElement(zones.elementAt(i));
         return v;
     }
 

@@ -154,13 +154,12 @@ public class PriviRio_FirstTopupDialog extends PriviRio_Dialog {
     @Override
     public Vector touchZones() {
         Vector controls = new Vector();
-        // The dialog-wide area goes first: the last area under the pointer takes the tap.
-        controls.addElement(this.touchArea.createAction(-9999, (PriviRio_Listener) this));
         for (int i = 0; i < this.slots.length; i++) {
             // Each slot carries its own index as the tag, so case 300 in onAction knows which
             // reward was tapped.
             controls.addElement(this.slots[i].createTaggedAction(300, (PriviRio_Listener) this, Integer.valueOf(i)));
         }
+        controls.addElement(this.touchArea.createAction(-9999, (PriviRio_Listener) this));
         return controls;
     }
 

@@ -3,7 +3,7 @@
  * cx, cy place the window on the screen; widgets and touch areas are relative to it. The window
  * paints itself, then its open popup; it collects touch areas from getActions (by default one per
  * usable button in components, in the order added) and routes the pointer: a press starts on the
- * last area under it (lists get the press and drags, to scroll), and a release without a drag
+ * first area under it, as the windows list their areas (lists get the press and drags, to scroll), and a release without a drag
  * inside the area calls onAction. While a popup is open it gets every touch; a touch outside it
  * closes it. Commands from menus and confirm boxes arrive through perform: with a sender at
  * onCommand, without one at onCallback.
@@ -195,7 +195,7 @@ public abstract class PriviRio_Screen extends PriviRio_Layer implements PriviRio
 
     private PriviRio_Action hit(int x, int y) {
         Vector v = getActions();
-        for (int i = v.size() - 1; i >= 0; i--) {
+        for (int i = 0; i < v.size(); i++) {
             PriviRio_Action a = (PriviRio_Action) v.elementAt(i);
             if (a.contains(x, y)) return a;
         }

@@ -155,6 +155,10 @@ public class EventJobsTest {
         assertEquals(1, src.firstTopupState);
         src.updateEvents();
         PriviRio_FirstTopupDialog dialog = (PriviRio_FirstTopupDialog) src.focusedLayer;
+        // The reward slot comes before the dialog-wide area under it: the first area under a tap wins.
+        dialog.pointerPressed(dialog.cx + 90, dialog.cy + 110);
+        dialog.pointerReleased(dialog.cx + 90, dialog.cy + 110);
+        assertTrue(dialog.popup != null);
         PendingRequests.outgoing.clear();
         tap(dialog, 1000);
         DataInputStream claim = sent(122);
