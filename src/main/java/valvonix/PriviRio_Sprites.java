@@ -23,9 +23,9 @@ public final class PriviRio_Sprites {
         int w = id == TAB ? 58 : ICON, h = id == TAB ? 36 : ICON;
         int left = (anchor & 1) != 0 ? x - w / 2 : (anchor & 8) != 0 ? x - w : x;
         int top = (anchor & 2) != 0 ? y - h / 2 : (anchor & 32) != 0 ? y - h : y;
-        g.setColor(id == TAB ? 0x6a4218 : colourOf(id));
+        g.setColor(id == TAB ? 0xf0dcb0 : colourOf(id));
         g.fillRect(left, top, w, h);
-        g.setColor(id == TAB ? 0xc8923a : 0x1a0f05);
+        g.setColor(id == TAB ? 0x8a5a20 : 0x1a0f05);
         g.drawRect(left, top, w - 1, h - 1);
     }
 

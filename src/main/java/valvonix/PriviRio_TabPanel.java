@@ -34,10 +34,9 @@ public class PriviRio_TabPanel extends PriviRio_Screen {
     public void setTabs(PriviRio_MenuData menu, int contentHeight, int tabWidth, int gap) {
         this.tabMenu = menu;
         if (menu.captions.length > 1) {
-            // The strip's tabs are centred half a tab width below its top (10); its content box
-            // starts under them and ends 4 units above the window's bottom.
-            int share = Math.max(1, (this.width - 20) / menu.captions.length);
-            int top = 10 + share / 2 + 16;
+            // The strip draws and takes taps in its 40-unit row from y 10; its content box starts
+            // under that row (top + 2) and ends 4 units above the window's bottom.
+            int top = 46;
             this.tabStrip = new PriviRio_TabPanelHori(menu, this.width, 0, top / 2, gap, this.height - top + 24, 0, this);
             this.contentY = top + 4;
         } else {

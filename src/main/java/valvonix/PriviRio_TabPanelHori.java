@@ -153,17 +153,17 @@ public class PriviRio_TabPanelHori extends PriviRio_Widget {
 
                 if (m == this.tabData.selected)
                     g.setColorFilter(-2908119);
-                PriviRio_Sprites.drawIcon(g, this.tabSpacing, 0, xx + this.list.itemSize / 2, this.list.itemSize / 2, 3);
+                PriviRio_Sprites.drawIcon(g, this.tabSpacing, 0, xx + this.list.itemSize / 2, this.list.height / 2, 3);
                 g.clearColorFilter();
                 int lineY;
-                // A one-line label sits just below the middle of the item. With two or more lines,
+                // A one-line label sits just below the middle of the strip. With two or more lines,
                 // the first line starts 5 pixels higher and each next line is 10 pixels lower. For
-                // an item size of 40, a one-line label is at 22 and a two-line label is at 17 and
+                // a strip 40 high, a one-line label is at 22 and a two-line label is at 17 and
                 // 27.
-                int textY = this.list.itemSize / 2 + 2;
+                int textY = this.list.height / 2 + 2;
 
                 if (this.tabLabels[m].length >= 2)
-                    textY = this.list.itemSize / 2 - 3;
+                    textY = this.list.height / 2 - 3;
 
                 for (int numOfLines = 0; numOfLines < this.tabLabels[m].length; ++numOfLines) {
                     lineY = textY + (numOfLines * 10);
@@ -191,7 +191,7 @@ public class PriviRio_TabPanelHori extends PriviRio_Widget {
                 // Marked tabs get an extra image at a fixed 55 pixels from the tab's left edge.
                 if (this.tabMarked[m]) {
                     PriviRio_Sprites.drawImage(g, 713, 0, xx + 55,
-                            this.list.itemSize / 2 + 2, 0);
+                            this.list.height / 2 + 2, 0);
                 }
             }
         }

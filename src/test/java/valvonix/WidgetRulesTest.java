@@ -118,6 +118,17 @@ public class WidgetRulesTest {
     }
 
     @Test
+    public void tabsAreTappedInTheirDrawnRowAndContentStartsUnderIt() {
+        Window w = new Window();
+        w.setTabs(new PriviRio_MenuData(-1000, new String[] { "Ghép đá quý", "Túi đồ của tôi" }), 0, 0, 4);
+        // The tabs are drawn in the strip's 40-unit row from y 10, whatever their width.
+        w.pointerPressed(w.cx + 150, w.cy + 30);
+        w.pointerReleased(w.cx + 150, w.cy + 30);
+        assertEquals(1, w.getTabIndex());
+        assertEquals(50, w.getContentY());
+    }
+
+    @Test
     public void choiceControlsSendTheirChoice() {
         Window w = new Window();
         PriviRio_ComboBox combo = w.createComboBox(10, 40, 90, 3, new PriviRio_MenuData(2000, new String[] { "1", "2", "3", "4" }), w, 1);
