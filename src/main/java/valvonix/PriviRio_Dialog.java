@@ -152,15 +152,15 @@ public abstract class PriviRio_Dialog extends PriviRio_Screen {
     /**
      * A text box at x, y in the dialog; the first one added has the focus.
      */
-    public mTextBox addTextBox(int x, int y, int w, String text, PriviRio_Layer listener, int inputType) {
-        return addTextBox(createTextBox(x, y, w, text, listener, inputType));
+    public mTextBox addTextBox(int x, int y, int w, String text, PriviRio_Layer listener, int type) {
+        return addTextBox(createTextBox(x, y, w, text, listener, type));
     }
 
     /**
      * A text box at x, y that addTextBox then puts in the dialog.
      */
-    public mTextBox createTextBox(int x, int y, int w, String text, PriviRio_Layer listener, int inputType) {
-        return new mTextBox(x, y, w, text, inputType);
+    public mTextBox createTextBox(int x, int y, int w, String text, PriviRio_Layer listener, int type) {
+        return new mTextBox(x, y, w, text, type);
     }
 
     /**

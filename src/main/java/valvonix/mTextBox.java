@@ -1,21 +1,24 @@
 /*
  * A one-line text field: typed characters go in while it has the focus (a tap gives it the
- * focus), backspace removes the last one, and at most maxLength characters are kept. inputType 1
- * shows the text as stars (passwords).
+ * focus), backspace removes the last one, and at most maxLength characters are kept. The type
+ * given at creation (PriviRio_Dialog.addTextBox) 1 shows the text as stars (passwords);
+ * inputType 1 takes digits only (quantities).
  */
 package valvonix;
 
 public class mTextBox extends PriviRio_Control {
     public static final int TYPE_PASSWORD = 1;
+    public static final int INPUT_NUMERIC = 1;
+    public final boolean password;
     public int inputType;
     public int maxLength = 64;
     public boolean focused;
     private final StringBuilder text = new StringBuilder();
 
-    public mTextBox(int x, int y, int w, String text, int inputType) {
+    public mTextBox(int x, int y, int w, String text, int type) {
         setXY(x, y);
         setSize(w, 20);
-        this.inputType = inputType;
+        this.password = type == TYPE_PASSWORD;
         setText(text);
     }
 
@@ -37,7 +40,7 @@ public class mTextBox extends PriviRio_Control {
             if (this.text.length() > 0) this.text.setLength(this.text.length() - 1);
             return true;
         }
-        if (c < ' ' || c == 127) return false;
+        if (c < ' ' || c == 127 || this.inputType == INPUT_NUMERIC && (c < '0' || c > '9')) return false;
         if (this.text.length() < this.maxLength) this.text.append(c);
         return true;
     }
@@ -48,7 +51,7 @@ public class mTextBox extends PriviRio_Control {
         g.fillRect(0, 0, this.width, this.height);
         g.setColor(this.focused ? 0xe0a020 : 0x5a3a14);
         g.drawRect(0, 0, this.width - 1, this.height - 1);
-        String shown = this.inputType == TYPE_PASSWORD ? "*".repeat(this.text.length()) : getText();
+        String shown = this.password ? "*".repeat(this.text.length()) : getText();
         // A long text shows its end, where typing happens.
         while (shown.length() > 0 && mFont.getWidth(mFont.defaultFont, shown) > this.width - 8) shown = shown.substring(1);
         mFont.drawString(mFont.defaultFont, g, shown, 4, 2, 0, -16777216);

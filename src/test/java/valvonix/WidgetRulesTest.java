@@ -129,6 +129,23 @@ public class WidgetRulesTest {
     }
 
     @Test
+    public void addTextBoxTypeOneHidesThePasswordAndInputTypeOneTakesDigits() {
+        // RegisterScreen adds its password boxes with type 1; the Halloween prompts set inputType 1.
+        RegisterScreen form = new RegisterScreen(new RegisterScreenTest.Screen());
+        java.util.List<mTextBox> boxes = new java.util.ArrayList<>();
+        for (Object c : form.components) if (c instanceof mTextBox) boxes.add((mTextBox) c);
+        assertFalse(boxes.get(0).password);
+        assertTrue(boxes.get(1).password && boxes.get(2).password);
+        mTextBox quantity = form.createTextBox(0, 0, 68, "", form, 0);
+        quantity.inputType = 1;
+        quantity.focused = true;
+        assertFalse(quantity.keyTyped('x'));
+        assertTrue(quantity.keyTyped('7'));
+        assertEquals("7", quantity.getText());
+        assertFalse(quantity.password);
+    }
+
+    @Test
     public void choiceControlsSendTheirChoice() {
         Window w = new Window();
         PriviRio_ComboBox combo = w.createComboBox(10, 40, 90, 3, new PriviRio_MenuData(2000, new String[] { "1", "2", "3", "4" }), w, 1);
