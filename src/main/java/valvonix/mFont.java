@@ -33,6 +33,8 @@ public class mFont {
     public static final String charTable = " !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~"
             + "àáảãạăằắẳẵặâầấẩẫậèéẻẽẹêềếểễệìíỉĩịòóỏõọôồốổỗộơờớởỡợùúủũụưừứửữựỳýỷỹỵđ"
             + "ÀÁẢÃẠĂẰẮẲẴẶÂẦẤẨẪẬÈÉẺẼẸÊỀẾỂỄỆÌÍỈĨỊÒÓỎÕỌÔỒỐỔỖỘƠỜỚỞỠỢÙÚỦŨỤƯỪỨỬỮỰỲÝỶỸỴĐ";
+    /** Drawn besides charTable: signs the game's own texts use that have no byte on the wire. */
+    private static final String EXTRA_GLYPHS = "×–—…·‹›";
     private static final GlyphLayout layout = new GlyphLayout();
     private static final Color drawColor = new Color();
     public final BitmapFont font;
@@ -44,6 +46,9 @@ public class mFont {
 
     /** Writes name.fnt and name.png for the sans-serif face once; returns the .fnt file. */
     private static FileHandle face(String name, int style, int size) {
+        String glyphs = charTable + EXTRA_GLYPHS;
+        // The glyph set is in the name, so a face drawn before with other glyphs is drawn again.
+        name += "-" + Integer.toHexString(glyphs.hashCode());
         FileHandle fnt = Utlis.external(Binary.directory + name + ".fnt");
         if (fnt.exists()) return fnt;
         Font awt = new Font(Font.SANS_SERIF, style, size);
@@ -52,7 +57,6 @@ public class mFont {
         int cellHeight = metrics.getMaxAscent() + metrics.getMaxDescent() + 2;
         // The line is ascent + descent high; stacked accents rise above it by lift.
         int lift = Math.max(0, metrics.getMaxAscent() - metrics.getAscent());
-        String glyphs = charTable.indexOf('?') >= 0 ? charTable : charTable + "?";
         int pageWidth = 512, x = 0, y = 0;
         StringBuilder chars = new StringBuilder();
         int[][] cells = new int[glyphs.length()][];

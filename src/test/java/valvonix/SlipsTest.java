@@ -1,7 +1,8 @@
 /*
  * The slips mended in place: the ticker never drops the notice on screen when the queue is full;
  * a one-shot sound keeps its own temporary file, so the music file SoundManager streams stays;
- * a map change while the slot is muted is recorded, so unmuting plays the new map's music.
+ * a map change while the slot is muted is recorded, so unmuting plays the new map's music;
+ * every face has the signs the texts use beyond the wire's character table.
  */
 package valvonix;
 
@@ -33,6 +34,12 @@ public class SlipsTest {
         for (int i = 1; i <= 16; i++) ticker.addMessage("Tin " + i + " c#playerA" + i + "c#white", mFont.defaultFont, -1);
         assertSame(shown, ticker.messages.firstElement());
         assertEquals(16, ticker.messages.size());
+    }
+
+    @Test
+    public void everyFaceDrawsTheTextsSigns() {
+        for (mFont f : new mFont[] { mFont.defaultFont, mFont.bold, mFont.smallFont })
+            for (char c : "Đ×–".toCharArray()) assertTrue(f.font.getData().getGlyph(c) != null);
     }
 
     @Test
