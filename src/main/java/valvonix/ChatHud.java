@@ -99,7 +99,7 @@ public final class ChatHud {
         if (state == 0) {
             // A press only starts a gesture when this screen is the top layer and input isn't
             // locked.
-            if (source.layers.isEmpty() || source.layers.lastElement() != source || source.inputLocked) {
+            if (source.focusedLayer != source || source.inputLocked) {
                 return false;
             }
             if (screenX >= ((PriviRio_Widget) source.chatIcon).cx

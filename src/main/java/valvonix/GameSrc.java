@@ -65,7 +65,6 @@ public class GameSrc extends MainScreen {
     /** Sound entries (SoundEntry) playing for this screen. */
     public final Vector activeEntries = new Vector();
     private boolean hudPressed;
-    private int steppedTick = Integer.MIN_VALUE;
     /** The gesture under way: 1 the chat icon (ChatHud), 2 the zoom widget (WorldView), 0 none. */
     private int gesture;
 
@@ -318,16 +317,11 @@ public class GameSrc extends MainScreen {
         targetMarker.atMobFoot = target instanceof Mob;
     }
 
-    /**
-     * One world step per game tick: the canvas reaches the screen twice a tick (as the screen and
-     * as the bottom layer of its own stack), and the second call does nothing.
-     */
     @Override
     public void update() {
-        if (!mapLoaded || steppedTick == DataCenter.gI().gameTick) {
+        if (!mapLoaded) {
             return;
         }
-        steppedTick = DataCenter.gI().gameTick;
         Char me = Char.gI();
         me.update();
         // While walking the position goes out at most every 100 ms; the stop is sent at once.

@@ -1,7 +1,8 @@
 /*
- * Base of every full screen (the splash, login, the game). A screen is the bottom layer of its own
- * layer stack: popups are pushed on top and take the focus, and closing one gives the focus back
- * to the layer under it. The canvas draws the stack, so draw paints the screen through paint.
+ * Base of every full screen (the splash, login, the game). The bottom layer of its layer stack
+ * draws the screen: popups are pushed on top and take the focus, and closing one gives the focus
+ * back to the layer under it. The canvas draws the stack, so draw paints the screen through paint;
+ * it updates the screen itself before the stack, so the bottom layer's update does nothing.
  * Actions reach the screen through perform / performWith and commands through onCommand.
  */
 package valvonix;
@@ -12,11 +13,17 @@ public abstract class MainScreen extends PriviRio_Layer {
     public final Vector layers = new Vector();
     public PriviRio_Layer focusedLayer = this;
     public int width, height;
+    private final PriviRio_Layer base = new PriviRio_Layer() {
+        @Override
+        public void draw(Graphics g) {
+            MainScreen.this.draw(g);
+        }
+    };
 
     protected MainScreen() {
         width = DataCenter.gI().widthScreen;
         height = DataCenter.gI().heightScreen;
-        layers.addElement(this);
+        layers.addElement(base);
     }
 
     /** Makes this the current screen: the previous one is hidden, this one shown. */
@@ -42,7 +49,7 @@ public abstract class MainScreen extends PriviRio_Layer {
     public void closePopup(PriviRio_Layer popup) {
         if (popup == this) return;
         layers.removeElement(popup);
-        focusedLayer = (PriviRio_Layer) layers.lastElement();
+        focusedLayer = layers.size() > 1 ? (PriviRio_Layer) layers.lastElement() : this;
     }
 
     /** A short message line over the screen in the given colour. */

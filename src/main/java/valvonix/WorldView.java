@@ -74,7 +74,7 @@ public final class WorldView {
         // ready, not busy, without an open dialog, and with a character.
         return Gdx.app != null && Gdx.app.getType() == Application.ApplicationType.Desktop
                 && DataCenter.gI().currentScreen == src && src.isReady() && !src.busy && src.openDialog == null
-                && !src.layers.isEmpty() && src.layers.lastElement() == src && src.mainChar != null;
+                && src.focusedLayer == src && src.mainChar != null;
     }
 
     private static float requestedScale() {

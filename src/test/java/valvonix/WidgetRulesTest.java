@@ -146,6 +146,33 @@ public class WidgetRulesTest {
     }
 
     @Test
+    public void theCanvasUpdatesTheScreenOncePerStepAndItsLastWindowGivesItTheFocus() {
+        int[] steps = { 0 };
+        MainScreen screen = new MainScreen() {
+            @Override
+            public void update() {
+                steps[0]++;
+            }
+
+            @Override
+            public void paint(Graphics g) {
+            }
+        };
+        MainScreen before = DataCenter.gI().currentScreen;
+        DataCenter.gI().currentScreen = screen;
+        try {
+            new InputCanvas().update();
+        } finally {
+            DataCenter.gI().currentScreen = before;
+        }
+        assertEquals(1, steps[0]);
+        Window w = new Window();
+        screen.showDialog(w);
+        screen.closePopup(w);
+        assertSame(screen, screen.focusedLayer);
+    }
+
+    @Test
     public void choiceControlsSendTheirChoice() {
         Window w = new Window();
         PriviRio_ComboBox combo = w.createComboBox(10, 40, 90, 3, new PriviRio_MenuData(2000, new String[] { "1", "2", "3", "4" }), w, 1);
