@@ -62,7 +62,7 @@ public class AssetOriginStandIn {
         String origin = "https://" + HOST + ":" + port;
         token = hex(bytes(24));
         int width = Integer.getInteger("standin.mapWidth", 1600), height = Integer.getInteger("standin.mapHeight", 640);
-        for (String id : System.getProperty("standin.remoteMaps", "1,2").split(",")) buildMap(Integer.parseInt(id.trim()), width, height);
+        for (String id : System.getProperty("standin.remoteMaps", "1,2,107").split(",")) buildMap(Integer.parseInt(id.trim()), width, height);
         writeKonohaPreview(Paths.get("konoha-preview"));
         PUBLISHED.setProperty("origin", origin);
         PUBLISHED.setProperty("token", token);
@@ -74,7 +74,7 @@ public class AssetOriginStandIn {
         server.createContext("/", AssetOriginStandIn::serve);
         server.setExecutor(java.util.concurrent.Executors.newFixedThreadPool(6));
         server.start();
-        log("ready: " + origin + " (maps " + System.getProperty("standin.remoteMaps", "1,2")
+        log("ready: " + origin + " (maps " + System.getProperty("standin.remoteMaps", "1,2,107")
                 + "); trust store origin-truststore.p12, origin and token in standin-origin.properties");
     }
 
@@ -134,6 +134,8 @@ public class AssetOriginStandIn {
                 + ",\"ground_polygon\":[[700,200],[820,200],[820,290],[700,290]],"
                 + "\"surfaces\":[{\"id\":\"rock_top\",\"x1\":700,\"x2\":820,\"y\":200}]}";
         Map<String, byte[]> runtime = mapFiles(id, width, height, new Color(90, 140, 200), new Color(60, 110, 60));
+        if (id == GROUND_MAP) collision = groundMap(runtime, width, height);
+        if (id == GROUND_MAP) groundEffects(runtime);
         runtime.put("collision.json", collision.getBytes(StandardCharsets.UTF_8));
         String revision = sha256(join(runtime));
         byte[] manifest = mapManifest(1, id, revision, runtime, "");
@@ -141,6 +143,7 @@ public class AssetOriginStandIn {
         publishMap("/maps/" + id + "/" + revision + "/", manifest, runtime);
 
         Map<String, byte[]> presentation = mapFiles(id, width, height, new Color(200, 120, 80), new Color(120, 90, 50));
+        if (id == GROUND_MAP) groundEffects(presentation);
         String presRevision = sha256(join(presentation));
         String gameplay = sha256(collision.getBytes(StandardCharsets.UTF_8));
         byte[] presManifest = mapManifest(2, id, presRevision, presentation, ",\"kind\":\"presentation\",\"gameplayRevision\":\"" + gameplay + "\"");
@@ -301,5 +304,46 @@ public class AssetOriginStandIn {
         Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         if (p.waitFor() != 0) throw new IOException("keytool failed: " + out);
+    }
+
+    // ---- ground map 107 (mapvis) ----
+
+    static final int GROUND_MAP = 107;
+
+    /**
+     * Map 107 is the ground map (policy hang_rong_sv2): its map.json names the policy and a mob body
+     * scale, and its collision.json is a 2.5-D floor below y 200 with the rock cut out as a wall:
+     * the floor polygon goes round it.
+     */
+    static String groundMap(Map<String, byte[]> runtime, int width, int height) {
+        String map = new String(runtime.get("map.json"), StandardCharsets.UTF_8);
+        map = map.replaceFirst("\\{", "{\"policy\":\"hang_rong_sv2\",").replace("\"runtime\":{", "\"runtime\":{\"mobBodyScale\":1.5,");
+        runtime.put("map.json", map.getBytes(StandardCharsets.UTF_8));
+        return "{\"map_id\":" + GROUND_MAP + ",\"policy\":\"hang_rong_sv2\",\"width\":" + width + ",\"height\":" + height
+                + ",\"navigation\":{\"projection\":\"oblique_2_5d\",\"movement\":{\"gravity\":false,\"jump\":false,"
+                + "\"flight\":false,\"normalizeDiagonal\":true,\"footRadius\":6},\"ramps\":[],\"walkable\":[{\"id\":\"floor\","
+                + "\"kind\":\"floor\",\"level\":0,\"polygon\":[[0,200],[700,200],[700,300],[820,300],[820,200],[" + width + ",200],["
+                + width + "," + height + "],[0," + height + "]]}],\"spawn\":{\"x\":240,\"y\":420}}}";
+    }
+
+    /**
+     * The ground map's lava and steam (effects.json "hangRongLava", schema 2 on its 2064 x 762
+     * scene): a lava surface with two cracks that burst, steam puffs, and a glowing mask strip; the
+     * four textures and the mask are small flat PNGs under fx/.
+     */
+    static void groundEffects(Map<String, byte[]> files) throws IOException {
+        String lava = "\"hangRongLava\":{\"schemaVersion\":2,\"enabled\":true,\"width\":2064,\"height\":762,"
+                + "\"surfaces\":[[200,900,480,620]],\"cracks\":[[320,540],[640,560]],\"gravity\":400,\"depositLifetime\":2,"
+                + "\"coolSeconds\":1.5,\"dropsPerBurst\":6,\"steamInterval\":[0.5,1.5],\"lavaInterval\":[1,2.5],"
+                + "\"steamSpeed\":[30,60],\"seed\":7,\"worldScale\":1,\"flowSpeed\":20,\"flowPeriod\":4,\"flowBand\":40,"
+                + "\"textures\":{\"steam\":\"fx/lava_steam.png\",\"glow\":\"fx/lava_glow.png\",\"clump\":\"fx/lava_clump.png\","
+                + "\"deposit\":\"fx/lava_deposit.png\"},\"masks\":[{\"file\":\"fx/lava_mask.png\",\"x\":200,\"y\":500,\"width\":400,\"height\":60}]},";
+        String effects = new String(files.get("effects.json"), StandardCharsets.UTF_8);
+        files.put("effects.json", effects.replaceFirst("\\{", "{" + java.util.regex.Matcher.quoteReplacement(lava)).getBytes(StandardCharsets.UTF_8));
+        files.put("fx/lava_steam.png", png(16, 16, new Color(220, 220, 220), null));
+        files.put("fx/lava_glow.png", png(32, 32, new Color(255, 140, 40), null));
+        files.put("fx/lava_clump.png", png(8, 8, new Color(255, 90, 20), null));
+        files.put("fx/lava_deposit.png", png(12, 6, new Color(120, 40, 20), null));
+        files.put("fx/lava_mask.png", png(400, 60, new Color(255, 255, 255), null));
     }
 }

@@ -74,6 +74,11 @@ public class MessageDispatcher implements MessageHandler {
         }
         try {
             switch (message.cmd) {
+                case TITLE:
+                case TUNING:
+                case FACTION:
+                    mapvis(message);
+                    break;
                 case REGISTER:
                     registered(message);
                     break;
@@ -277,6 +282,29 @@ public class MessageDispatcher implements MessageHandler {
         if (c != null) {
             c.arrItemBody = body;
             c.mountShown = mountShown;
+        }
+    }
+
+    // ---- titles, Spine tuning and battlefield factions (mapvis) ----
+
+    public static final byte TITLE = -112, TUNING = -111, FACTION = -110;
+
+    /**
+     * -112 [int char id][int title id, -1 none]: the title a character wears (its SVP1 title rig
+     * draws over the name). -111: the Spine effect tuning (SpineTuning's block). -110: the
+     * battlefield's faction snapshot (BFS1) for map 41.
+     */
+    static void mapvis(Message message) throws IOException {
+        if (message.cmd == TITLE) {
+            Char c = GameSrc.gI().findChar(message.readInt());
+            int title = message.readInt();
+            if (c != null) {
+                c.titleId = title;
+            }
+        } else if (message.cmd == TUNING) {
+            SpineTuning.apply(message.reader);
+        } else {
+            BattlefieldFaction.read(message.reader.dis);
         }
     }
 

@@ -45,6 +45,7 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
         }
         addBagButton();
         addLogoutButton();
+        addSettingsButton();
         addBeastButton();
 
         addSkillBarButtons();
@@ -132,6 +133,10 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
             MessageDispatcher.logout();
             return;
         }
+        if (id == SETTINGS) {
+            openSettings();
+            return;
+        }
         if (id == TREO) {
             game.treoQuai.press();
             IsolatedGameBridge.userAuto(SettingsTab.gI().autoTrain);
@@ -191,6 +196,10 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
         }
         if (command >= BIND_MENU_FIRST && command < BIND_MENU_FIRST + 100) {
             SkillBindings.assign(command);
+            return;
+        }
+        if (command == FPS_60 || command == FPS_120) {
+            PerformanceSettings.selectFps(command == FPS_60 ? 60 : 120);
             return;
         }
         PriviRio_PlayerInfo player = PriviRio_Selection.player;
@@ -298,6 +307,27 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
         }
     }
 
+    // ---- settings: frame rate (mapvis) ----
+
+    public static final int SETTINGS = 9350, FPS_60 = 9351, FPS_120 = 9352;
+
+    /** The settings button, at the top left beside the target panel. */
+    private void addSettingsButton() {
+        HudIconButton settings = new HudIconButton(8, 8, "Cài đặt", this, SETTINGS, "hud/settings.png");
+        settings.id = SETTINGS;
+        addComponent(settings);
+    }
+
+    /** The settings menu: the frame rate, 60 or 120 (the chosen one marked); the window follows it. */
+    private void openSettings() {
+        int fps = PerformanceSettings.fps();
+        PriviRio_MenuData menu = new PriviRio_MenuData(SETTINGS, new short[] {FPS_60, FPS_120},
+                new String[] {(fps == 60 ? "> " : "") + "60 khung hình/giây", (fps == 120 ? "> " : "") + "120 khung hình/giây"});
+        PriviRio_PopupMenu list = new PriviRio_PopupMenu(this, this, 8, 42, menu, new String[] {"Cài đặt"});
+        list.fitInto(width, height);
+        popup = list;
+    }
+
     // ---- skill bar binding and slot sync buttons (skills) ----
 
     public static final int BIND = 9340, SYNC = 9341, LOOT = 9342;
@@ -305,7 +335,7 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
     public static final int BIND_MENU_FIRST = 9400;
 
     /**
-     * "Gán" (left of the skill bar) switches the bar's binding mode; "Nhặt" (left of Treo) Treo's
+     * "Gán" (left of the skill bar) switches the bar's binding mode; "Nhặt" (above the beast column) Treo's
      * looting; "Đ.bộ" shares party and Treo with the other slots.
      */
     private void addSkillBarButtons() {
@@ -313,7 +343,7 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
         HudIconButton bind = new HudIconButton(box[0] - 36, box[1], "Gán", this, BIND, "hud/bind.png");
         bind.id = BIND;
         addComponent(bind);
-        HudIconButton loot = new HudIconButton(width - 76, height - 188, "Nhặt", this, LOOT, "hud/loot.png");
+        HudIconButton loot = new HudIconButton(width - 90, height - 224, "Nhặt", this, LOOT, "hud/loot.png");
         loot.id = LOOT;
         addComponent(loot);
         if (IsolatedGameBridge.diagnosticSlot() > 0) {
