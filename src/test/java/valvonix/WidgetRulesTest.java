@@ -118,6 +118,61 @@ public class WidgetRulesTest {
     }
 
     @Test
+    public void tabsAreTappedInTheirDrawnRowAndContentStartsUnderIt() {
+        Window w = new Window();
+        w.setTabs(new PriviRio_MenuData(-1000, new String[] { "Ghép đá quý", "Túi đồ của tôi" }), 0, 0, 4);
+        // The tabs are drawn in the strip's 40-unit row from y 10, whatever their width.
+        w.pointerPressed(w.cx + 150, w.cy + 30);
+        w.pointerReleased(w.cx + 150, w.cy + 30);
+        assertEquals(1, w.getTabIndex());
+        assertEquals(50, w.getContentY());
+    }
+
+    @Test
+    public void addTextBoxTypeOneHidesThePasswordAndInputTypeOneTakesDigits() {
+        // RegisterScreen adds its password boxes with type 1; the Halloween prompts set inputType 1.
+        RegisterScreen form = new RegisterScreen(new RegisterScreenTest.Screen());
+        java.util.List<mTextBox> boxes = new java.util.ArrayList<>();
+        for (Object c : form.components) if (c instanceof mTextBox) boxes.add((mTextBox) c);
+        assertFalse(boxes.get(0).password);
+        assertTrue(boxes.get(1).password && boxes.get(2).password);
+        mTextBox quantity = form.createTextBox(0, 0, 68, "", form, 0);
+        quantity.inputType = 1;
+        quantity.focused = true;
+        assertFalse(quantity.keyTyped('x'));
+        assertTrue(quantity.keyTyped('7'));
+        assertEquals("7", quantity.getText());
+        assertFalse(quantity.password);
+    }
+
+    @Test
+    public void theCanvasUpdatesTheScreenOncePerStepAndItsLastWindowGivesItTheFocus() {
+        int[] steps = { 0 };
+        MainScreen screen = new MainScreen() {
+            @Override
+            public void update() {
+                steps[0]++;
+            }
+
+            @Override
+            public void paint(Graphics g) {
+            }
+        };
+        MainScreen before = DataCenter.gI().currentScreen;
+        DataCenter.gI().currentScreen = screen;
+        try {
+            new InputCanvas().update();
+        } finally {
+            DataCenter.gI().currentScreen = before;
+        }
+        assertEquals(1, steps[0]);
+        Window w = new Window();
+        screen.showDialog(w);
+        screen.closePopup(w);
+        assertSame(screen, screen.focusedLayer);
+    }
+
+    @Test
     public void choiceControlsSendTheirChoice() {
         Window w = new Window();
         PriviRio_ComboBox combo = w.createComboBox(10, 40, 90, 3, new PriviRio_MenuData(2000, new String[] { "1", "2", "3", "4" }), w, 1);
