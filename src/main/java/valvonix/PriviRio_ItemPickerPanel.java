@@ -33,7 +33,7 @@ public class PriviRio_ItemPickerPanel extends PriviRio_BagPanel {
     }
 
     /*
-     * The panels were written with these names for the window's: contentTop and currentTab
+     * The panels name these members of the window: contentTop and currentTab
      * (getContentY, getTabIndex), and the split refills its bag list in reloadBagItems (refreshBag).
      */
     @Override

@@ -5,8 +5,7 @@
  * the panels' requests come back here from the dispatcher and reach the open panel. The same tap
  * on the shop NPC (template 4) asks for the shop (function 155), which PriviRio_ShopPanel reads.
  *
- * Server messages (numbers and bodies are the project's own where the first-commit code fixes
- * none):
+ * Server messages:
  *   126 [byte kind]: opens a panel: 0 costume merge, 1 accessory merge [AMU1 texts], 2 stone merge,
  *       3 costume split, 4 accessory split [AMU1 texts], 5 exchange [byte mode][byte n] n x [UTF tab].
  *   -50 [bool ok][UTF text], then on success the merged item (Item.read) and [int accessory rank].

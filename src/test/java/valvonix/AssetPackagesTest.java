@@ -3,7 +3,6 @@ package valvonix;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.badlogic.gdx.ApplicationAdapter;
@@ -75,9 +74,7 @@ public class AssetPackagesTest {
         try {
             SpinePackage.decode(manifest, blob, otherKey);
             fail("wrong key decrypted");
-        } catch (AEADBadTagException expected) {
-            assertTrue(true);
-        }
+        } catch (AEADBadTagException expected) { }
         try {
             SpinePackage.manifest(manifestText.getBytes(StandardCharsets.UTF_8), "mob_other");
             fail("manifest of another package accepted");

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.badlogic.gdx.ApplicationAdapter;
 import com.badlogic.gdx.Gdx;
@@ -44,8 +46,17 @@ public class EventJobsTest {
         d.writeShort(id); d.writeInt(amount); d.writeByte(0); d.writeBoolean(true); d.writeLong(-1); d.writeUTF("");
     }
 
+    /** Taps the middle of the window's touch area (button, row or tab) with this id. */
     static void tap(PriviRio_Screen w, int id) {
-        w.onAction(new PriviRio_Action(id, 0, 0, 1, 1, null, w), 0, 0);
+        for (Object o : w.getActions()) {
+            PriviRio_Action a = (PriviRio_Action) o;
+            if (a.id == id) {
+                w.pointerPressed(w.cx + (a.x1 + a.x2) / 2, w.cy + (a.y1 + a.y2) / 2);
+                w.pointerReleased(w.cx + (a.x1 + a.x2) / 2, w.cy + (a.y1 + a.y2) / 2);
+                return;
+            }
+        }
+        fail("no touch area " + id);
     }
 
     GameSrc src;
@@ -103,6 +114,9 @@ public class EventJobsTest {
         HalloweenChestChoice chest = (HalloweenChestChoice) src.focusedLayer;
         chest.pointerPressed(chest.cx + 12 + 40, chest.cy + 28 + 10);
         chest.pointerReleased(chest.cx + 12 + 40, chest.cy + 28 + 10);
+        // The first tap closes the reward's info box, the second confirms.
+        tap(chest, 2602);
+        assertNull(sent(53));
         tap(chest, 2602);
         DataInputStream pick = sent(53);
         assertEquals(30003, pick.readShort());
@@ -120,10 +134,21 @@ public class EventJobsTest {
 
     @Test
     public void j34CoinOfferPurchaseAndStatus() throws Exception {
+        src.coinOffers.update(src, false);
         receive((byte) 122, d -> offers(d, 1000));
         assertTrue(src.coinOffers.hasHinataOffer());
         src.coinOffers.reopen(src);
         CoinOfferPopup popup = (CoinOfferPopup) src.focusedLayer;
+        // Terms changed while it shows: nothing is bought and the popup closes.
+        receive((byte) 122, d -> offers(d, 2000));
+        tap(popup, 1000);
+        Thread.sleep(400);
+        tap(popup, 1000);
+        assertFalse(src.coinOffers.pending("after_first_topup"));
+        src.coinOffers.update(src, true);
+        assertSame(src, src.focusedLayer);
+        src.coinOffers.reopen(src);
+        popup = (CoinOfferPopup) src.focusedLayer;
         tap(popup, 1000);
         Thread.sleep(400);
         tap(popup, 1000);
@@ -160,6 +185,8 @@ public class EventJobsTest {
         dialog.pointerReleased(dialog.cx + 90, dialog.cy + 110);
         assertTrue(dialog.popup != null);
         PendingRequests.outgoing.clear();
+        // The first tap closes the reward's info box, the second claims.
+        tap(dialog, 1000);
         tap(dialog, 1000);
         DataInputStream claim = sent(122);
         assertEquals(89, claim.readByte());
@@ -181,12 +208,11 @@ public class EventJobsTest {
         receive((byte) 124, d -> schedule(d, 0));
         PriviRio_cd window = (PriviRio_cd) src.focusedLayer;
         assertFalse(src.noActivityRunning);
-        // A tap on the day's first event asks to join; yes comes back as 2001.
+        // A tap on the day's first event asks to join; its OK (1) travels.
         int x = window.cx + 6 + 10, y = window.cy + window.getContentY() + 25 + 10;
         window.pointerPressed(x, y);
         window.pointerReleased(x, y);
-        assertTrue(src.focusedLayer instanceof PriviRio_ModalDialog);
-        tap(window, 2001);
+        tap((PriviRio_ModalDialog) src.focusedLayer, 1);
         assertEquals(85, src.travelTarget.mapId);
         assertEquals(57, src.travelTarget.npcId);
         receive((byte) 124, d -> schedule(d, 1));

@@ -3,7 +3,6 @@ package valvonix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.utils.JsonReader;
@@ -14,7 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The checks the event jobs rest on: crafting and exchange amounts, coin offer terms, login popup timing, catalog framing. */
+/** The checks the event jobs rest on: crafting and exchange amounts, login popup timing, catalog framing. */
 public class EventRulesTest {
     GameSrc src;
 
@@ -72,24 +71,6 @@ public class EventRulesTest {
         java.io.DataInputStream sent = EventJobsTest.sent(121);
         assertEquals(7, sent.readShort());
         assertEquals(2, sent.readShort());
-    }
-
-    @Test
-    public void purchaseNeverGoesOutOnChangedTerms() throws Exception {
-        src.coinOffers.update(src, false);
-        EventJobsTest.receive((byte) 122, d -> EventJobsTest.offers(d, 1000));
-        src.coinOffers.reopen(src);
-        CoinOfferPopup popup = (CoinOfferPopup) src.focusedLayer;
-        EventJobsTest.receive((byte) 122, d -> EventJobsTest.offers(d, 2000));
-        EventJobsTest.tap(popup, 1000);
-        Thread.sleep(400);
-        EventJobsTest.tap(popup, 1000);
-        for (java.io.DataInputStream m; (m = EventJobsTest.sent(122)) != null; ) {
-            assertEquals(111, m.readByte());
-            assertFalse(m.readByte() == 1);
-        }
-        src.coinOffers.update(src, true);
-        assertSame(src, src.focusedLayer);
     }
 
     @Test

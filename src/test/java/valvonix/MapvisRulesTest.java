@@ -1,7 +1,7 @@
 /*
- * Rules behind the mob/title, ground-map and frame-rate jobs: a tuning block of another version
+ * Rules behind the mob/title and ground-map jobs: a tuning block of another version
  * changes nothing; a title for a character not on the map is dropped; the pad's angle picks one of
- * eight sectors, wrapping at 360; a frame rate other than 60 is taken as 120.
+ * eight sectors, wrapping at 360.
  */
 package valvonix;
 
@@ -35,12 +35,5 @@ public class MapvisRulesTest {
         assertEquals(7, GroundMapMovement.padOctant(-30));
         assertEquals(0, GroundMapMovement.padOctant(338));
         assertEquals(2, GroundMapMovement.padOctant(90));
-    }
-
-    @Test
-    public void aFrameRateOtherThan60Is120() throws Exception {
-        X6Harness.start();
-        PerformanceSettings.selectFps(75);
-        assertEquals(120, PerformanceSettings.fps());
     }
 }

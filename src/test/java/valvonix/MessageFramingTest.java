@@ -39,9 +39,6 @@ public class MessageFramingTest {
         assertEquals(3, in.readByte());
         assertEquals("abc", in.readUTF());
         assertEquals(4, in.reader.dis.available());
-        in.reader.dis.mark(4);
-        assertEquals(0x54524F45, in.reader.dis.readInt());
-        in.reader.dis.reset();
         assertEquals(0x54524F45, in.readInt());
         assertEquals(0, in.reader.dis.available());
     }

@@ -7,28 +7,52 @@ import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Gdx;
 import com.valvonix.x6.LocalPartyRoster;
+import com.valvonix.x6.SharedAutoCommand;
+import com.valvonix.x6.X6Launcher;
 
 import org.junit.Test;
 
-/** J31: the slot's sync switch on the HUD, a shared auto-train command starting Treo, and the one-leader rule of the slots' roster. */
+/** J31: the slot's sync switch on the HUD, another slot's auto-train command reaching a synced slot, and the one-leader rule of the slots' roster. */
 public class PartySyncJobTest {
+    /** Taps the HUD's sync button of slot 1's game. */
+    private static void tapSync(Class<?> game, Object src) throws Exception {
+        Object hud = src.getClass().getField("hud").get(src);
+        int sync = hud.getClass().getField("SYNC").getInt(null);
+        for (Object b : (Iterable<?>) hud.getClass().getField("components").get(hud)) {
+            if (b.getClass().getField("id").getInt(b) != sync) continue;
+            int x = hud.getClass().getField("cx").getInt(hud) + b.getClass().getField("cx").getInt(b) + 5;
+            int y = hud.getClass().getField("cy").getInt(hud) + b.getClass().getField("cy").getInt(b) + 5;
+            game.getMethod("pointerPressed", int.class, int.class).invoke(src, x, y);
+            game.getMethod("pointerReleased", int.class, int.class).invoke(src, x, y);
+        }
+    }
+
+    /** Slot 1 in its game: its sync button stores the choice, and another slot's auto-train switch (SharedAutoCommand) reaches it at its next frame. */
     @Test
     public void syncSwitchAndSharedAutoTrain() throws Exception {
-        SkillDataJobTest.tables();
-        DataCenter.gI().ipServer = "127.0.0.1";
-        DataCenter.gI().portServer = 14444;
-        Session.gI().isConnected = true;
-        new Message(Session.HANDSHAKE).send();
-        TreoJobTest.enter(new MessageDispatcher());
-        GameSrc game = GameSrc.gI();
-        game.hud.onAction(new PriviRio_Action(PriviRio_MainPanel.SYNC, 0, 0, 1, 1, null, game.hud), 0, 0);
-        assertTrue(Gdx.app.getPreferences("x6-account-switcher").getBoolean("syncAuto.slot." + IsolatedGameBridge.diagnosticSlot(), false));
-        // Another slot's command, as the slot's frame applies it, starts Treo on all mobs and stops it.
-        assertFalse(game.treoQuai.isActive());
-        SettingsTab.gI().setAutoTrain(true);
-        assertTrue(game.treoQuai.isActive());
-        SettingsTab.gI().setAutoTrain(false);
-        assertFalse(game.treoQuai.isActive());
+        X6Harness.start();
+        X6Launcher launcher = new X6Launcher();
+        launcher.create();
+        X6Harness.run(launcher, 2500);
+        Class<?> game = X6Harness.slotClass(launcher, 0, "valvonix.GameSrc");
+        Object src = game.getMethod("gI").invoke(null);
+        game.getMethod("loadMap", int.class, int.class, int.class, int.class, X6Harness.slotClass(launcher, 0, "valvonix.XYBlockMap"))
+                .invoke(src, 1, 0, 1600, 640, null);
+        game.getMethod("switchToMe").invoke(src);
+        tapSync(game, src);
+        assertTrue(Gdx.app.getPreferences("x6-account-switcher").getBoolean("syncAuto.slot.1", false));
+        Object settings = X6Harness.slotClass(launcher, 0, "valvonix.SettingsTab").getMethod("gI").invoke(null);
+        SharedAutoCommand.publish(true);
+        launcher.render();
+        assertEquals(true, X6Harness.field(settings, "autoTrain"));
+        SharedAutoCommand.publish(false);
+        launcher.render();
+        assertEquals(false, X6Harness.field(settings, "autoTrain"));
+        tapSync(game, src);
+        assertFalse(Gdx.app.getPreferences("x6-account-switcher").getBoolean("syncAuto.slot.1", true));
+        Object app = X6Harness.slotClass(launcher, 0, "valvonix.AppListener").getMethod("gI").invoke(null);
+        app.getClass().getMethod("exit").invoke(app);
+        X6Harness.run(launcher, 200);
     }
 
     @Test

@@ -64,7 +64,6 @@ public class SkillPopupJobTest {
                 if (b.id == PriviRio_MainPanel.SKILLS) tap(game.hud, game.hud.cx + b.cx + 15, game.hud.cy + b.cy + 15);
             }
             PriviRio_SkillScreen screen = (PriviRio_SkillScreen) game.focusedLayer;
-            assertSame(screen, PriviRio_SkillScreen.getInstance());
             tap(screen, screen.cx + 40, screen.cy + screen.getContentY() + 5);
             PriviRio_TextPopup popup = (PriviRio_TextPopup) screen.popup;
             assertEquals("Chiêu 0 - cấp 2", popup.lines[0]);

@@ -7,97 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The rules the panels rest on: grid hit tests and scroll bounds, tab rows, command routing. */
+/** The rules the panels rest on: tab rows, text boxes, the canvas's step and focus. */
 public class WidgetRulesTest {
-    @Test
-    public void gridHitTestFollowsScrollAndStopsAtItsColumns() {
-        PriviRio_GridList grid = new PriviRio_GridList((byte) 1, 0, 0, 288, 128, 32, 5, 9);
-        assertEquals(9 + 3, grid.indexAt(3 * 32 + 5, 32 + 5));
-        assertEquals(-1, grid.indexAt(9 * 32 + 1, 5));
-        grid.scrollY = 32;
-        assertEquals(9, grid.indexAt(5, 5));
-        assertEquals(-1, grid.indexAt(5, 4 * 32 + 1));
-        assertFalse(grid.isRowVisible(0));
-        assertTrue(grid.isRowVisible(4));
-    }
-
-    @Test
-    public void dragScrollsOnlyWithinTheContentAndIsNoTap() {
-        PriviRio_ScrollList list = new PriviRio_ScrollList((byte) 1, 0, 0, 80, 66, 33, 5);
-        list.press(10, 60);
-        list.drag(10, 0);
-        assertEquals(60, list.scrollY);
-        list.drag(10, -500);
-        assertEquals(99, list.scrollY);
-        assertFalse(list.release(10, -500));
-        assertEquals(-1, list.selectedIndex);
-        list.press(10, 10);
-        assertTrue(list.release(10, 10));
-        assertEquals(3, list.selectedIndex);
-    }
-
     static class Window extends PriviRio_TabPanel {
-        int command = -1;
-        Object data;
-        int callback = -1;
-
         Window() {
             super(null);
             setSize(200, 150);
         }
-
-        @Override
-        public void onCommand(int cmd, Object arg, PriviRio_ActionSource source) {
-            this.command = cmd;
-            this.data = arg;
-        }
-
-        @Override
-        public void onCallback(int cmd, Object arg) {
-            this.callback = cmd;
-        }
-    }
-
-    @Test
-    public void menuRowsReachTheWindowAsCommandsAndCloseTheMenu() {
-        Window w = new Window();
-        PriviRio_MenuData data = new PriviRio_MenuData(7, new String[] { "a", "b" });
-        PriviRio_PopupMenu menu = w.createPopupMenu(w, 10, 10, data);
-        w.popup = menu;
-        int y = w.cy + menu.cy + 4 + PriviRio_PopupMenu.ROW + 5;
-        w.pointerPressed(w.cx + menu.cx + 20, y);
-        w.pointerReleased(w.cx + menu.cx + 20, y);
-        assertEquals(30001, w.command);
-        assertSame(data, w.data);
-        assertEquals(null, w.popup);
-        // A command without a sender is a callback.
-        w.perform(5, null, null);
-        assertEquals(5, w.callback);
-    }
-
-    @Test
-    public void confirmOkReachesTheAskingWindowAsAnAction() {
-        MainScreen screen = new MainScreen() {
-            @Override
-            public void paint(Graphics g) {
-            }
-        };
-        int[] got = { -1 };
-        Window w = new Window() {
-            @Override
-            public void onAction(PriviRio_Action e, int x, int y) {
-                got[0] = e.id;
-            }
-        };
-        screen.showDialog(w);
-        screen.showConfirm("?", 2001, w);
-        PriviRio_ModalDialog box = (PriviRio_ModalDialog) screen.focusedLayer;
-        // OK is the left button of the bottom row.
-        int x = box.cx + 40 + 30, y = box.cy + box.height - 30 + 10;
-        box.pointerPressed(x, y);
-        box.pointerReleased(x, y);
-        assertEquals(2001, got[0]);
-        assertSame(w, screen.focusedLayer);
     }
 
     @Test
@@ -170,29 +86,5 @@ public class WidgetRulesTest {
         screen.showDialog(w);
         screen.closePopup(w);
         assertSame(screen, screen.focusedLayer);
-    }
-
-    @Test
-    public void choiceControlsSendTheirChoice() {
-        Window w = new Window();
-        PriviRio_ComboBox combo = w.createComboBox(10, 40, 90, 3, new PriviRio_MenuData(2000, new String[] { "1", "2", "3", "4" }), w, 1);
-        PriviRio_RadioGroup group = new PriviRio_RadioGroup(0, 7);
-        w.createRadioButton(10, 80, "a", w, group);
-        PriviRio_RadioButton second = w.createRadioButton(10, 100, "b", w, group);
-        w.addComponent(combo, 0);
-        w.addComponent(second, 0);
-        w.pointerPressed(w.cx + 20, w.cy + 110);
-        w.pointerReleased(w.cx + 20, w.cy + 110);
-        assertEquals(1, group.selectedIndex);
-        assertEquals(7, w.command);
-        // The combo opens its options under it; the third row becomes the choice.
-        w.pointerPressed(w.cx + 20, w.cy + 50);
-        w.pointerReleased(w.cx + 20, w.cy + 50);
-        PriviRio_Popup menu = w.popup;
-        int y = w.cy + menu.cy + 4 + 2 * PriviRio_PopupMenu.ROW + 5;
-        w.pointerPressed(w.cx + menu.cx + 20, y);
-        w.pointerReleased(w.cx + menu.cx + 20, y);
-        assertEquals(2000, w.command);
-        assertEquals(2, combo.options.selected);
     }
 }

@@ -8,6 +8,9 @@ import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpServer;
 import com.valvonix.x6.GameClassLoader;
+import com.valvonix.x6.LauncherChecksTest;
+import java.awt.Component;
+import java.awt.Frame;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
@@ -17,11 +20,15 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 public class ResourceBootstrapTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
@@ -48,17 +55,25 @@ public class ResourceBootstrapTest {
         assertArrayEquals(good, Files.readAllBytes(background));
     }
 
-    /** Runs ensure with a manifest of one entry that the jar does not bundle, so it must be downloaded. */
-    private void ensureUnbundled(Path resources, byte[] expected, String origin) throws Throwable {
-        Path manifestDir = folder.newFolder().toPath();
+    /** A folder holding a manifest of one entry that the jar does not bundle, so it must be downloaded. */
+    private static Path manifest(Path dir, byte[] expected) throws Exception {
         StringBuilder hash = new StringBuilder();
         for (byte b : MessageDigest.getInstance("SHA-256").digest(expected)) hash.append(String.format("%02x", b & 255));
-        Files.writeString(manifestDir.resolve("bootstrap-manifest.tsv"), "client_icon_7.valvonix\t" + expected.length + "\t" + hash + "\n");
+        Files.writeString(dir.resolve("bootstrap-manifest.tsv"), "client_icon_7.valvonix\t" + expected.length + "\t" + hash + "\n");
+        return dir;
+    }
+
+    /** ResourceBootstrap as loaded with the manifest of that folder. */
+    private static Class<?> unbundled(Path manifestDir) throws Exception {
         URL classes = ResourceBootstrap.class.getProtectionDomain().getCodeSource().getLocation();
-        try (GameClassLoader loader = new GameClassLoader(new URL[]{manifestDir.toUri().toURL(), classes}, null)) {
-            Class<?> type = loader.loadClass(ResourceBootstrap.class.getName());
-            Class<?> progress = loader.loadClass(ResourceBootstrap.Progress.class.getName());
-            Object ignore = Proxy.newProxyInstance(loader, new Class<?>[]{progress}, (proxy, method, args) -> null);
+        return new GameClassLoader(new URL[]{manifestDir.toUri().toURL(), classes}, null).loadClass(ResourceBootstrap.class.getName());
+    }
+
+    private void ensureUnbundled(Path resources, byte[] expected, String origin) throws Throwable {
+        Class<?> type = unbundled(manifest(folder.newFolder().toPath(), expected));
+        Class<?> progress = type.getClassLoader().loadClass(ResourceBootstrap.Progress.class.getName());
+        Object ignore = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{progress}, (proxy, method, args) -> null);
+        try {
             type.getMethod("ensure", Path.class, String.class, progress).invoke(null, resources, origin, ignore);
         } catch (InvocationTargetException error) {
             throw error.getCause();
@@ -90,6 +105,55 @@ public class ResourceBootstrapTest {
                     assertFalse(Files.exists(fresh.resolve("client_icon_7.valvonix")));
                 }
             }
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** The resource window for the files of folder args[0] with the manifest of folder args[1]; presses Retry once it is offered. */
+    public static void main(String[] args) throws Exception {
+        Thread user = new Thread(() -> {
+            try {
+                JButton[] retry = new JButton[1];
+                while (retry[0] == null) {
+                    Thread.sleep(100);
+                    SwingUtilities.invokeAndWait(() -> {
+                        for (Frame frame : Frame.getFrames())
+                            for (Component c : ((JFrame) frame).getContentPane().getComponents())
+                                if (c instanceof JButton && c.isEnabled()) retry[0] = (JButton) c;
+                    });
+                }
+                SwingUtilities.invokeLater(retry[0]::doClick);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        user.setDaemon(true);
+        user.start();
+        System.out.println("ready=" + unbundled(Paths.get(args[1])).getMethod("showAndPrepare", Path.class).invoke(null, Paths.get(args[0])));
+        System.exit(0);
+    }
+
+    @Test
+    public void retryAfterAFailedDownloadFetchesTheFile() throws Exception {
+        byte[] good = "downloaded icon".getBytes(StandardCharsets.UTF_8);
+        int[] requests = {0};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/boot/", exchange -> {
+            // The first request fails.
+            byte[] body = requests[0]++ == 0 ? new byte[0] : good;
+            exchange.sendResponseHeaders(body.length == 0 ? 503 : 200, body.length == 0 ? -1 : body.length);
+            try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
+        });
+        server.start();
+        try {
+            Path resources = folder.newFolder().toPath();
+            String[] run = LauncherChecksTest.java(folder.getRoot(), "--display",
+                    "-Dprivirio.bootstrap.origin=http://127.0.0.1:" + server.getAddress().getPort() + "/boot",
+                    ResourceBootstrapTest.class.getName(), resources.toString(), manifest(folder.newFolder().toPath(), good).toString());
+            assertTrue(run[1], run[1].contains("ready=true"));
+            assertEquals(2, requests[0]);
+            assertArrayEquals(good, Files.readAllBytes(resources.resolve("client_icon_7.valvonix")));
         } finally {
             server.stop(0);
         }

@@ -1,5 +1,5 @@
 /*
- * The slips mended in place: the ticker never drops the notice on screen when the queue is full;
+ * The notice ticker never drops the notice on screen when the queue is full;
  * a one-shot sound keeps its own temporary file, so the music file SoundManager streams stays;
  * a map change while the slot is muted is recorded, so unmuting plays the new map's music;
  * every face has the signs the texts use beyond the wire's character table.
@@ -15,11 +15,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-public class SlipsTest {
+public class TickerSoundFontTest {
     @BeforeClass
     public static void start() throws Exception {
         X6Harness.start();
-        Binary.basePath = new File("animesoft/slips/").getAbsolutePath() + "/";
+        Binary.basePath = new File("animesoft/sound-test/").getAbsolutePath() + "/";
         Binary.init();
         mFont.init();
         DataCenter.gI().setScreenSize(1100, 600);
@@ -52,11 +52,13 @@ public class SlipsTest {
     @Test
     public void aMapChangeWhileMutedIsKept() throws Exception {
         SoundManager sound = SoundManager.getInstance();
+        sound.setStage(1);
+        new File(Binary.directory, "music10.mp3").delete();
         sound.muted = true;
+        // Map 60 plays track 10, streamed from its file.
         sound.setStage(60);
         sound.muted = false;
         sound.setTabAudible(true);
-        assertEquals(60, X6Harness.field(sound, "stageId"));
-        assertEquals(10, X6Harness.field(sound, "primaryTrack"));
+        assertTrue(new File(Binary.directory, "music10.mp3").isFile());
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Slips from the reading notes mended in place, one test each: Daikokuten (51) takes the motion
+ * Rules of skill motions, effects and summons: Daikokuten (51) takes the motion
  * of its template 8 like Moc Long (50); a summon whose package id holds '-' still gets its
  * projectile rig; an effect's cycle reaches its parts' start frames, so a late part plays.
  */
@@ -15,7 +15,7 @@ import java.io.DataOutputStream;
 
 import static org.junit.Assert.assertEquals;
 
-public class NotedSlipsTest {
+public class EffectSummonRulesTest {
     // skills
     @Test
     public void daikokutenPlaysTheMotionOfItsTemplate() {
