@@ -42,9 +42,11 @@ public class EventRulesTest {
 
     @Test
     public void craftBatchNeedsSilverAndIngredientsForEveryCandy() throws IOException {
-        Char.gI().bac = 2500;
+        Char.gI().bac = 1500;
         HalloweenPanel p = panel(1000);
-        // 2500 silver pays for 2 candies, and 5 of each ingredient for 2 (2 x 2 = 4).
+        // 1500 silver pays for 1 candy; 5 of each ingredient, 2 a candy, for 2.
+        assertFalse(p.submit(2));
+        Char.gI().bac = 10000;
         assertFalse(p.submit(3));
         assertNull(EventJobsTest.sent(53));
         assertTrue(p.submit(2));

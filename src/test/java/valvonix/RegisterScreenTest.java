@@ -7,6 +7,7 @@ package valvonix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -58,6 +59,14 @@ public class RegisterScreenTest {
             assertEquals(-120, register.cmd);
             assertEquals("new_user1", register.readUTF());
             assertEquals("secret1", register.readUTF());
+            // The reply is shown, and the new account goes into the login form.
+            DataCenter.gI().currentScreen = screen;
+            Message reply = new Message(MessageDispatcher.REGISTER);
+            reply.writeBoolean(true);
+            reply.writeUTF("Đăng ký thành công");
+            server.out.writeMessage(reply);
+            assertTrue(Loopback.pump(() -> "Đăng ký thành công".equals(screen.message)));
+            assertTrue(screen.focusedLayer instanceof LoginDialog);
         }
     }
 }

@@ -61,7 +61,10 @@ public class LauncherChecksTest {
         }
         File log = new File(dir, "java.log");
         Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).redirectOutput(log).start();
-        if (!process.waitFor(90, TimeUnit.SECONDS)) process.destroyForcibly().waitFor();
+        if (!process.waitFor(90, TimeUnit.SECONDS)) {
+            process.descendants().forEach(ProcessHandle::destroyForcibly);
+            process.destroyForcibly().waitFor();
+        }
         return new String[] {String.valueOf(process.exitValue()), Files.readString(log.toPath())};
     }
 
