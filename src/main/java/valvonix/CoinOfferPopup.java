@@ -79,7 +79,6 @@ public final class CoinOfferPopup extends PriviRio_Dialog {
       int transparentY = skin.layout.y(1, this.height);
       this.buy = this.addButton(skin.layout.x(1, this.width), transparentY, this.priceLabel(), this, 1000, 15);
       this.buy.setSize(100, 22);
-      this.addCloseButton();
       // Re-clamps the current position for the new size.
       this.moveTo(this.cx, this.cy);
       // owner is already set above, which refreshDock needs because it calls into it.

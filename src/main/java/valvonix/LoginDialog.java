@@ -11,7 +11,6 @@ public class LoginDialog extends PriviRio_Dialog {
     public LoginDialog(MainScreen screen, String user, String pass) {
         super(screen);
         setSize(280, 150);
-        addCloseButton();
         account = addTextBox(105, 40, 160, user != null ? user : Binary.readUTF(IsolatedGameBridge.savedLoginKey()), this, 0);
         password = addTextBox(105, 72, 160, pass, this, mTextBox.TYPE_PASSWORD);
         account.maxLength = 30;

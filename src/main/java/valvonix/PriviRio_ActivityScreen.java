@@ -116,7 +116,7 @@ public class PriviRio_ActivityScreen extends PriviRio_TabPanel {
             setTabs(tabs, 170, 74, 4);
             this.frameActive = false;
             // The size is set first because the widths below are derived from it.
-            this.setSize(348, 236);
+            this.setSize(348, 216);
             this.currentDay = ActivityContent.day();
             // With a width of 348, (348 - 10) / 7 gives 48 pixels per day column, and the integer
             // division drops the remainder.
@@ -192,7 +192,6 @@ public class PriviRio_ActivityScreen extends PriviRio_TabPanel {
             PriviRio_Button downloadButton;
             // Sends command 2907, which opens the download page for the current platform.
             this.addToTab(downloadButton = this.addButton(this.width - 75 - 65, this.height - 37, "Tải bản mới", this, 2907, -8), 0);
-            addButton(width - 18, 4, "", this, -7, 52);
             this.selectTab(0);
             // Compares the published mod version with the running one
             String latestVersion = Binary.loadText(System.getProperty("privirio.updates.checkmod", "http://updates.example/checkmod.txt"), 2);

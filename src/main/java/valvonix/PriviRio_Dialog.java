@@ -1,7 +1,7 @@
 /*
- * A dialog window shown with MainScreen.showPopup: a framed box with a title and a close button
- * in its top-right corner (drawn by paintDecorations, or a button of its own from
- * addCloseButton). Subclasses paint in dialog coordinates: the origin is at the dialog's corner,
+ * A dialog window shown with MainScreen.showPopup: a framed box with a title and a close button,
+ * which setSize builds through the overridable createCloseButton (by default in the top-right
+ * corner, where paintDecorations draws its box). Subclasses paint in dialog coordinates: the origin is at the dialog's corner,
  * and drawFrame, given the dialog's screen place, draws the frame there and leaves the origin so.
  * Touch areas come from the buttons, then touchZones (the first under a tap wins), and taps arrive at onTouch (buttons at
  * onButtonPressed); commands from its menus arrive at onCommandFrom, those without a sender at
@@ -107,7 +107,12 @@ public abstract class PriviRio_Dialog extends PriviRio_Screen {
         beginPaint(g);
     }
 
+    /**
+     * Builds the close button (createCloseButton) for the dialog's present size, in place of the
+     * one built before.
+     */
     public void addCloseButton() {
+        this.components.removeElement(this.closeButton);
         this.closeButton = createCloseButton();
     }
 
@@ -225,6 +230,13 @@ public abstract class PriviRio_Dialog extends PriviRio_Screen {
      */
     public PriviRio_Button createCloseButton() {
         return createButton(this.width - 18, 3, "", this, CLOSE_ID, 52);
+    }
+
+    /** Sizes and centres the dialog, then builds its close button for that size. */
+    @Override
+    public void setSize(int w, int h) {
+        super.setSize(w, h);
+        addCloseButton();
     }
 
     /** Places the dialog with its corner at x, y on the screen. */

@@ -94,6 +94,19 @@ public abstract class PriviRio_Screen extends PriviRio_Layer implements PriviRio
         return false;
     }
 
+    /**
+     * A window whose text box has the focus keeps the keys pressed, so none reaches the screen
+     * under it (the skill bar's digits).
+     */
+    @Override
+    public boolean keyPressed(int keyCode) {
+        for (int i = 0; i < this.components.size(); i++) {
+            Object o = this.components.elementAt(i);
+            if (o instanceof mTextBox && ((mTextBox) o).focused) return true;
+        }
+        return false;
+    }
+
     @Override
     public void perform(int command, Object data, PriviRio_ActionSource sender) {
         if (sender == null) onCallback(command, data);

@@ -1,8 +1,8 @@
 /*
  * A window with a title frame or, with two or more captions, a strip of tabs along its top
  * (PriviRio_TabPanelHori), each tab owning the buttons added to it. Content starts at
- * getContentY. Its first touch area is always the tab strip (with one tab, the title bar), then
- * come the buttons. A tap on a tab selects it; action 0 on the last tab closes the window. It also
+ * getContentY. Its touch areas are the buttons, then the tab strip (with one tab, the title bar),
+ * so a button on the strip's row, such as a close X, takes its taps. A tap on a tab selects it; action 0 on the last tab closes the window. It also
  * gives its subclasses the bag's drawing and popups: clipped grids, item slots, currency icons, an
  * item's details with its action rows (use, sort, drop: commands 30000 + row, whose menu carries
  * the item's slot as id and its array type as param), labels and popup menus.
@@ -18,6 +18,8 @@ public class PriviRio_TabPanel extends PriviRio_Screen {
     public PriviRio_MenuData tabMenu = new PriviRio_MenuData(-1000, new String[] { "" });
     public PriviRio_TabPanelHori tabStrip;
     private int contentY = 26;
+    /** The tab gap while the tabs wait for the window's size, else -1. */
+    private int pendingTabGap = -1;
 
     public PriviRio_TabPanel(MainScreen screen) {
         super(screen);
@@ -33,6 +35,11 @@ public class PriviRio_TabPanel extends PriviRio_Screen {
      */
     public void setTabs(PriviRio_MenuData menu, int contentHeight, int tabWidth, int gap) {
         this.tabMenu = menu;
+        if (this.width == 0) {
+            // Set before the window's size: setSize lays the tabs out.
+            this.pendingTabGap = gap;
+            return;
+        }
         if (menu.captions.length > 1) {
             // The strip draws and takes taps in its 40-unit row from y 10; its content box starts
             // under that row (top + 2) and ends 4 units above the window's bottom.
@@ -43,6 +50,23 @@ public class PriviRio_TabPanel extends PriviRio_Screen {
             this.tabStrip = null;
             this.contentY = 26;
         }
+    }
+
+    /**
+     * Sizes and centres the window. A size given after the tabs is the box under their row (the
+     * window grows by the row), and the window gets a close X in its top-right corner.
+     */
+    @Override
+    public void setSize(int w, int h) {
+        if (this.pendingTabGap < 0) {
+            super.setSize(w, h);
+            return;
+        }
+        int gap = this.pendingTabGap;
+        this.pendingTabGap = -1;
+        super.setSize(w, h + (this.tabMenu.captions.length > 1 ? 50 : 26));
+        setTabs(this.tabMenu, 0, 0, gap);
+        addButton(w - 18, 4, "", this, -7, 52);
     }
 
     public int getContentY() {
@@ -110,11 +134,9 @@ public class PriviRio_TabPanel extends PriviRio_Screen {
 
     @Override
     public Vector getActions() {
-        Vector v = new Vector();
+        Vector v = super.getActions();
         if (this.tabStrip != null) v.addElement(this.tabStrip.buildCommand());
         else v.addElement(new PriviRio_Action(this.tabMenu.id, 0, 0, this.width, this.contentY, null, this));
-        Vector buttons = super.getActions();
-        for (int i = 0; i < buttons.size(); i++) v.addElement(buttons.elementAt(i));
         return v;
     }
 

@@ -99,10 +99,10 @@ public class PriviRio_cd extends PriviRio_TabPanel {
 
             PriviRio_MenuData background = new PriviRio_MenuData(5000);
             background.captions = Caption.sI;
-            initSize(348, 300);
+            setTabs(background, 170, 74, 3);
 
             frameActive = false;
-            setTabs(background, 170, 74, 3);
+            initSize(348, 216);
             // Starts the grid on today's day as ActivityContent reports it.
             selectedDay = ActivityContent.day();
 
@@ -161,7 +161,6 @@ public class PriviRio_cd extends PriviRio_TabPanel {
 
             // The button sends action 1011 to handleAction.
             closeButton = addButton(width - 75, height - 37, Caption.ma, this, 1011, -8);
-            addButton(width - 18, 4, "", this, -7, 52);
             addToTab(closeButton, 2);
             selectTab(0);
         } catch (Exception ex) {

@@ -21,7 +21,6 @@ public class ServerChoiceDialog extends PriviRio_Dialog {
             }
         }
         setSize(220, 40 + Math.max(1, servers.size()) * ROW + 10);
-        addCloseButton();
         for (int i = 0; i < servers.size(); i++) {
             Server sv = (Server) servers.elementAt(i);
             String mark = isChosen(sv) ? "> " : "";

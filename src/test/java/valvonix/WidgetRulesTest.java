@@ -129,6 +129,47 @@ public class WidgetRulesTest {
     }
 
     @Test
+    public void aCloseXOnTheTabRowTakesItsTapAndASizeAfterTheTabsIsTheBoxUnderThem() {
+        MainScreen screen = new RegisterScreenTest.Screen();
+        PriviRio_TabPanel w = new PriviRio_TabPanel(screen);
+        w.setTabs(new PriviRio_MenuData(5000, new String[] { "Lịch hoạt động ngày", "Thông báo mới nhất", "Hướng dẫn chơi game" }), 170, 74, 3);
+        w.setSize(348, 216);
+        assertEquals(216, w.height - w.getContentY());
+        screen.showDialog(w);
+        w.pointerPressed(w.cx + w.width - 14, w.cy + 12);
+        w.pointerReleased(w.cx + w.width - 14, w.cy + 12);
+        assertSame(screen, screen.focusedLayer);
+    }
+
+    @Test
+    public void aWindowWhoseTextBoxHasTheFocusKeepsItsKeys() {
+        int[] skillKeys = { 0 };
+        MainScreen screen = new MainScreen() {
+            @Override
+            public boolean keyPressed(int keyCode) {
+                return ++skillKeys[0] > 0;
+            }
+
+            @Override
+            public void paint(Graphics g) {
+            }
+        };
+        RegisterScreen form = new RegisterScreen(screen);
+        screen.showDialog(form);
+        MainScreen before = DataCenter.gI().currentScreen;
+        DataCenter.gI().currentScreen = screen;
+        try {
+            new InputCanvas().keyPressed(com.badlogic.gdx.Input.Keys.NUM_2);
+            assertEquals(0, skillKeys[0]);
+            form.focusTextBox(null);
+            new InputCanvas().keyPressed(com.badlogic.gdx.Input.Keys.NUM_2);
+            assertEquals(1, skillKeys[0]);
+        } finally {
+            DataCenter.gI().currentScreen = before;
+        }
+    }
+
+    @Test
     public void addTextBoxTypeOneHidesThePasswordAndInputTypeOneTakesDigits() {
         // RegisterScreen adds its password boxes with type 1; the Halloween prompts set inputType 1.
         RegisterScreen form = new RegisterScreen(new RegisterScreenTest.Screen());
