@@ -51,10 +51,16 @@ public abstract class Canvas {
         return frameTicks;
     }
 
-    /** A slot in the background keeps its game and connection running but draws nothing. */
+    /**
+     * A slot in the background keeps its game and connection running but draws nothing; the
+     * splash, which counts its frames down as it paints, counts them here.
+     */
     public void tickIsolatedBackground() {
         inBackground = true;
         Session.gI().update();
         tick();
+        AppListener app = AppListener.gI();
+        if (DataCenter.gI().currentScreen instanceof ScreenLogin && app.pendingFrames > 0 && --app.pendingFrames == 0)
+            DataCenter.gI().onPendingFramesElapsed();
     }
 }

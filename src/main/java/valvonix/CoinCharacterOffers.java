@@ -311,6 +311,7 @@ public final class CoinCharacterOffers {
       }
       if (owner != null) {
          created.inheritDock(owner);
+         owner.close();
       }
       src.showPopup(created);
       if (src.focused() == created) {

@@ -391,17 +391,22 @@ public class GameSrc extends MainScreen {
             return;
         }
         int x = travel.x, y = travel.y;
+        Npc target = null;
         for (int i = 0; travel.npcId >= 0 && i < vNpc.size(); i++) {
             Npc npc = (Npc) vNpc.elementAt(i);
             if (npc.idd == travel.npcId) {
+                target = npc;
                 x = npc.cx;
                 y = npc.cy;
             }
         }
-        if (travel.npcId >= 0) {
-        }
         if (x <= 0 && y <= 0 || Math.abs(me.cx - x) <= 24 && Math.abs(me.cy - y) <= 24) {
             travelTarget = null;
+            // Arriving at the NPC talks to it, as a second tap on it does.
+            if (target != null) {
+                focusedObject = target;
+                SmithPanels.tapped(this, target);
+            }
         } else if (me.pointMove == null) {
             me.moveTo(x, y);
         }

@@ -415,6 +415,8 @@ public class MessageDispatcher implements MessageHandler {
                 message.reader.dis.mark(0);
                 int sub = message.readShort();
                 if (sub == HALLOWEEN) {
+                    // Its counts and silver come from the bag and purse, which the -56 answer fills.
+                    src.sendBagRequest(0);
                     screen.showDialog(HalloweenPanel.read(screen, message.reader.dis));
                 } else if (sub == CHEST_CHOICE) {
                     screen.showDialog(new HalloweenChestChoice(message.readUTF()));

@@ -131,8 +131,9 @@ public class PriviRio_ItemPickerPanel extends PriviRio_BagPanel {
         return m;
     }
 
+    /** The picks come here before onCommand, which the panels override for their own commands. */
     @Override
-    public void onCommand(int cmd, Object arg, PriviRio_ActionSource e) {
+    public void perform(int cmd, Object arg, PriviRio_ActionSource e) {
         if (cmd == PUT || cmd == TAKE_OUT) {
             PriviRio_MenuData menu = (PriviRio_MenuData) arg;
             if (cmd == PUT) {
@@ -143,7 +144,7 @@ public class PriviRio_ItemPickerPanel extends PriviRio_BagPanel {
             }
             return;
         }
-        super.onCommand(cmd, arg, e);
+        super.perform(cmd, arg, e);
     }
 
     /** The slots that bag items are picked into, in the panel's own order. */

@@ -88,6 +88,7 @@ public class EventJobsTest {
             d.writeUTF("{\"exchange\":[],\"menu\":[\"Làm kẹo\"]}");
         });
         HalloweenPanel panel = (HalloweenPanel) src.focusedLayer;
+        assertNotNull("the bag its counts come from is asked for", sent(-56));
         tap(panel, 2000);
         HalloweenCraftPrompt prompt = (HalloweenCraftPrompt) src.focusedLayer;
         prompt.keyTyped('\b');
@@ -111,11 +112,15 @@ public class EventJobsTest {
         assertEquals("t1", pick.readUTF());
     }
 
-    static void offers(DataOutputStream d, long price) throws IOException {
+    static void offers(DataOutputStream d, long price, String... keys) throws IOException {
         d.writeByte(111); d.writeByte(0);
-        d.writeInt(0x43434F31); d.writeByte(2); d.writeLong(System.currentTimeMillis()); d.writeByte(1);
+        d.writeInt(0x43434F31); d.writeByte(2); d.writeLong(System.currentTimeMillis()); d.writeByte(1 + keys.length);
         d.writeUTF("after_first_topup"); d.writeLong(3); d.writeUTF("Ưu đãi"); d.writeLong(price); d.writeLong(0);
         d.writeByte(1); item(d, 4, 1); d.writeByte(5); d.writeInt(2);
+        for (String key : keys) {
+            d.writeUTF(key); d.writeLong(1); d.writeUTF(key); d.writeLong(price); d.writeLong(0);
+            d.writeByte(1); item(d, 4, 1); d.writeByte(0); d.writeInt(1);
+        }
     }
 
     @Test
@@ -136,6 +141,16 @@ public class EventJobsTest {
         receive((byte) 122, d -> { d.writeByte(111); d.writeByte(1); d.writeUTF("INSUFFICIENT_COIN"); });
         receive((byte) 122, d -> offers(d, 1000));
         assertFalse(src.coinOffers.pending("after_first_topup"));
+    }
+
+    @Test
+    public void j34DockOfferTakesThePlaceOfItsPopup() throws Exception {
+        receive((byte) 122, d -> offers(d, 1000, "upgrade_fail_14"));
+        src.coinOffers.reopen(src);
+        CoinOfferPopup first = (CoinOfferPopup) src.focusedLayer;
+        src.coinOffers.openDockOffer(first, "upgrade_fail_14");
+        assertTrue(src.focusedLayer instanceof CoinOfferPopup);
+        assertFalse("the old popup is closed", src.layers.contains(first));
     }
 
     @Test

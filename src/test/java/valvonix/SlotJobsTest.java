@@ -106,6 +106,24 @@ public class SlotJobsTest {
     }
 
     @Test
+    public void aSlotInTheBackgroundFinishesItsSplash() throws Exception {
+        X6Launcher launcher = boot();
+        // Slot 2 opens and at once gives way to slot 1 (the first button while slot 2 is active).
+        X6Harness.tap(launcher, 28, 112);
+        X6Harness.tap(launcher, 60, 112);
+        launcher.render();
+        X6Harness.tap(launcher, 28, 112);
+        X6Harness.tap(launcher, 60, 112);
+        X6Harness.run(launcher, 2500);
+        assertEquals(0, X6Harness.field(launcher, "active"));
+        assertEquals("127.0.0.1", X6Harness.field(X6Harness.data(launcher, 1), "ipServer"));
+        X6Harness.tapExit(launcher);
+        X6Harness.run(launcher, 200);
+        X6Harness.tapExit(launcher);
+        X6Harness.run(launcher, 100);
+    }
+
+    @Test
     public void slotsDrawTheSameImageFromOneTexture() throws Exception {
         X6Launcher launcher = boot();
         openSecondSlot(launcher);

@@ -204,6 +204,22 @@ public class SmithPanelsTest {
     }
 
     @Test
+    public void stoneMergePicksAndPutsBack() throws IOException {
+        Char.gI().arrItemBag = bag(0, 1);
+        PriviRio_StoneMergeTab stones = (PriviRio_StoneMergeTab) open(d -> d.writeByte(2));
+        pick(stones, 1);
+        assertEquals(1, stones.inputItems[0].index);
+        assertNull(Char.gI().arrItemBag[1]);
+        // The stone's cell on the first tab, then "Bỏ ra".
+        stones.selectTab(0);
+        tap(stones, stones.cx + 14 + 16, stones.cy + stones.contentTop() + 20 + 16);
+        PriviRio_PopupMenu menu = (PriviRio_PopupMenu) stones.popup;
+        tap(stones, stones.cx + menu.cx + menu.width / 2, stones.cy + menu.cy + menu.height - 4 - PriviRio_PopupMenu.ROW / 2);
+        assertNull(stones.inputItems[0]);
+        assertEquals(1, Char.gI().arrItemBag[1].id);
+    }
+
+    @Test
     public void exchangeCombineSendsModeItemsAndChosenKind() throws IOException {
         Char.gI().arrItemBag = bag(4, 5);
         PriviRio_ItemExchangePanel exchange = (PriviRio_ItemExchangePanel) open(d -> {
