@@ -14,6 +14,7 @@
  *   blank atlas page, zipped, and sealed with AES-256-GCM under a key of its own ("LLSP1", nonce,
  *   ciphertext and tag; the AAD binds the id and revision). A summon's <id>_projectile package
  *   holds its projectile catalog (for the summon binding with object id 1) and the shot's rig.
+ *   Mộc Long's skill70_moc_long holds its launch rig and its playback.json.
  *   The rigs the client reads as binary skeletons (level-70 skill rigs, the dragon, beast 118) are
  *   the same placeholder as a .skel (BINARY_RIGS); unknown ids and the optional _visual catalogs
  *   answer 404.
@@ -155,6 +156,12 @@ public class SpineOriginStandIn {
             rig(files, "", "305008_attack2_hit");
         } else if (id.equals("skill70_tieu") || id.equals("skill70_gay") || id.equals("skill70_daohoa")) {
             rig(files, "", "Char1_FX_short");
+        } else if (id.equals("skill70_moc_long")) {
+            // Mộc Long: the launch and flight rig and the playback settings (MocLongVfx); its hit rig is skill70_moc_long_hit.
+            rig(files, "", "skill_hero_32421_101");
+            files.put("playback.json", ("{\"version\":1,\"launch\":{\"animation\":\"fly\",\"scale\":1},"
+                    + "\"flight\":{\"animation\":\"fly\",\"scale\":1,\"speed\":300},\"hit\":{\"animation\":\"animation\",\"scale\":1}}")
+                    .getBytes(StandardCharsets.UTF_8));
         } else if (id.startsWith("skill70_") || id.startsWith("vithu_")) {
             return null;
         } else {
