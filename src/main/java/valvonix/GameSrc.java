@@ -100,6 +100,11 @@ public class GameSrc extends MainScreen {
         return instance;
     }
 
+    /** The game screen when one exists, else null (unlike gI, creates none). */
+    public static GameSrc current() {
+        return instance;
+    }
+
     private GameSrc() {
         treoQuai = new TreoQuai(this);
         hud = new PriviRio_MainPanel(this);

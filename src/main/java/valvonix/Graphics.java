@@ -142,6 +142,11 @@ public class Graphics {
         return clipped;
     }
 
+    /** Nothing drawn now shows: setOpacity faded drawing out completely. */
+    public boolean isHidden() {
+        return alpha <= 0f;
+    }
+
     private void solid(float x, float y, float width, float height) {
         batch.setColor(fill.r, fill.g, fill.b, fill.a * alpha);
         batch.draw(white, x, y, width, height);

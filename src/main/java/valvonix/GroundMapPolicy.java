@@ -41,7 +41,7 @@ public final class GroundMapPolicy {
     }
 
     public static boolean active() {
-        GameSrc game = GameSrc.gI();
+        GameSrc game = GameSrc.current();
         if (game == null || game.mapID != MAP_ID || !RemoteMapRuntime.active(MAP_ID)) return false;
         String revision = RemoteMapRuntime.revision(MAP_ID);
         // Revision and epoch are stored only after the policy lookup succeeds. A thrown

@@ -57,10 +57,14 @@ public class Item {
 
     /**
      * The bag as the server sends it (-56): short bag size, short count, then count times a short
-     * slot and the item. Each item gets its slot as index and array type 0 (the bag).
+     * slot and the item. Each item gets its slot as index and array type 0 (the bag). A slot that
+     * still holds the same item (id, level, expiry, options) keeps the player's Item object, with
+     * the amount and lock sent, so what is remembered of it (the automatic inventory's sold items)
+     * holds across the refresh.
      */
     public static Item[] readBag(Message m) throws IOException {
         DataInputStream dis = m.reader.dis;
+        Item[] old = Char.gI().arrItemBag;
         Item[] bag = new Item[Math.max(0, dis.readShort())];
         int n = dis.readShort();
         for (int i = 0; i < n; i++) {
@@ -70,6 +74,13 @@ public class Item {
             if (slot < 0 || slot >= bag.length || item.id < 0) continue;
             item.index = slot;
             item.TYPE_TEMP = 0;
+            Item kept = old != null && slot < old.length ? old[slot] : null;
+            if (kept != null && kept.id == item.id && kept.level == item.level && kept.expiry == item.expiry
+                    && kept.strOptions.equals(item.strOptions)) {
+                kept.amount = item.amount;
+                kept.isLock = item.isLock;
+                item = kept;
+            }
             bag[slot] = item;
         }
         return bag;

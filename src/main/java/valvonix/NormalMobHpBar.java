@@ -231,7 +231,7 @@ final class NormalMobHpBar {
 
    static void draw(Graphics graphics, Mob mob, float x, float y, boolean hud) {
       // Hidden graphics, or a config byte 18 above 1, draw nothing.
-      if (graphics.isClipped() || mConfig.gI().readByte(18) > 1) {
+      if (graphics.isHidden() || mConfig.gI().readByte(18) > 1) {
          return;
       }
       float zoom = DataCenter.gI().zoomLevel;
@@ -287,7 +287,7 @@ final class NormalMobHpBar {
     */
    static void drawCharacter(Graphics graphics, Char character, float left, float top,
                              int hostWidth, boolean largeStyle) {
-      if (graphics.isClipped() || mConfig.gI().readByte(18) > 1) {
+      if (graphics.isHidden() || mConfig.gI().readByte(18) > 1) {
          return;
       }
       float zoom = DataCenter.gI().zoomLevel;

@@ -259,10 +259,10 @@ public class Npc extends Entity {
                     if (this.idd == 72) {
                         y -= 10;
                         // The custom name goes on the lower line, with the template name above it
-                        // in titleFont.
+                        // in the bold face, outlined and shadowed.
                         mFont.drawString(g, GameSrc.gI().customNpcName, this.cx, y, 2, -1);
                         y -= 10;
-                        mFont.drawString(mFont.bold, g, this.getNpcTemplate().name, this.cx, y, 2, -16648198, 0);
+                        mFont.drawStyledString(mFont.bold, g, this.getNpcTemplate().name, this.cx, y, 2, -16648198, 3, 0);
                     } else {
                         y -= 10;
                         mFont.drawString(g, this.getNpcTemplate().name, this.cx, y, 2, -1);

@@ -4,7 +4,7 @@
  * for its idBuy, else the shop's own currency) and what the player holds of that currency; "Mua"
  * buys one, refused here when that is short, otherwise sent as 127 [short idBuy][short quantity].
  * The server's shop message (127) opens it, or refreshes the one open: [UTF notice][short n]
- * n x ([short idBuy] item as Item.read), then the currency as ShopCurrency.read takes it.
+ * n x ([short idBuy][int bacBuy] item as Item.read), then the currency as ShopCurrency.read takes it.
  */
 package valvonix;
 
@@ -30,9 +30,11 @@ public class PriviRio_ShopPanel extends PriviRio_BagPanel {
         Item[] goods = new Item[m.readShort()];
         for (int i = 0; i < goods.length; i++) {
             int idBuy = m.readShort();
+            int bacBuy = m.readInt();
             goods[i] = new Item();
             goods[i].read(m);
             goods[i].idBuy = idBuy;
+            goods[i].bacBuy = bacBuy;
         }
         ShopCurrency.read(m.reader.dis);
         GameSrc game = GameSrc.gI();

@@ -45,7 +45,7 @@ public final class RemoteMapDownloads {
 			public void run() {
 				List<Integer> pending = new ArrayList<Integer>(new TreeSet<Integer>(snapshot.keySet()));
 				while (!pending.isEmpty()) {
-					GameSrc current = GameSrc.gI();
+					GameSrc current = GameSrc.current();
 					short currentMap = current == null ? (short) -1 : current.mapID;
 					// The current map is read again on every pass, so moving to another map puts
 					// its package at the front of the queue.

@@ -201,7 +201,7 @@ public class SoundManager {
 			ambientPlaying = false;
 			for (Sound s : sounds) if (s != null) s.stop();
 			AmbientSoundCache.stop();
-			GameSrc src = GameSrc.gI();
+			GameSrc src = GameSrc.current();
 			if (src != null) {
 				for (Object entry : src.activeEntries) {
 					if (entry instanceof SoundEntry) ((SoundEntry) entry).stopSound();

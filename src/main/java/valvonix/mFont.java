@@ -3,9 +3,9 @@
  * (so the Vietnamese letters are there) into BMFont files in Binary.directory: the plain and bold
  * faces load through SharedBitmapFonts and the small one through SharedGeneratedFonts, so every
  * slot draws from one glyph texture per face. Text is placed in units like Graphics: align 0
- * left, 1 right, 2 centred on x, y the middle of the line; a border colour draws an outline under the
- * text, and "c#<colour>" markup (PriviRio_TextParser) switches colours within a line. charTable is
- * the one-byte character table that the server's packed strings index into.
+ * left, 1 right, 2 centred on x, y the middle of the line; a border colour draws an outline (and,
+ * styled, a shadow) under the text, and "c#<colour>" markup (PriviRio_TextParser) switches colours
+ * within a line. charTable is the one-byte character table that the server's packed strings index into.
  */
 package valvonix;
 
@@ -144,14 +144,19 @@ public class mFont {
     }
 
     public static void drawString(mFont f, Graphics g, String text, int x, int y, int align, int color) {
-        f.draw(g, text, x, y, align, color, false, 0);
+        f.draw(g, text, x, y, align, color, 0, 0);
     }
 
     public static void drawString(mFont f, Graphics g, String text, int x, int y, int align, int color, int border) {
-        f.draw(g, text, x, y, align, color, true, border);
+        f.draw(g, text, x, y, align, color, 1, border);
     }
 
-    private void draw(Graphics g, String text, int x, int y, int align, int color, boolean outlined, int border) {
+    /** Text with style bits drawn in the border colour: 1 an outline, 2 a shadow one unit down and right. */
+    public static void drawStyledString(mFont f, Graphics g, String text, int x, int y, int align, int color, int style, int border) {
+        f.draw(g, text, x, y, align, color, style, border);
+    }
+
+    private void draw(Graphics g, String text, int x, int y, int align, int color, int style, int border) {
         if (text == null || text.isEmpty()) return;
         int zoom = Math.max(1, DataCenter.gI().zoomLevel);
         int width = getWidth(this, text);
@@ -160,7 +165,10 @@ public class mFont {
         java.util.List<Object> runs = PriviRio_TextParser.runs(text);
         for (int i = 0; i < runs.size(); i += 2) {
             String run = (String) runs.get(i);
-            if (outlined) {
+            if ((style & 2) != 0) {
+                paint(g, run, px + zoom, py + zoom, border, zoom, 0);
+            }
+            if ((style & 1) != 0) {
                 paint(g, run, px, py, border, zoom, 1);
             }
             paint(g, run, px, py, runs.get(i + 1) == null ? color : (Integer) runs.get(i + 1), zoom, 0);

@@ -75,8 +75,9 @@ public class AutoInventoryTest {
         assertEquals(2, merge.readByte());
         assertEquals(0, merge.readShort());
         assertEquals(1, merge.readShort());
+        new MessageDispatcher().onMessage(bag());
         AutoInventory.update(game);
-        assertNull("one merge at a time", PendingRequests.outgoing.poll());
+        assertNull("one merge at a time, and the armour the bag still shows is sold once", PendingRequests.outgoing.poll());
 
         ByteArrayOutputStream raw = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(raw);

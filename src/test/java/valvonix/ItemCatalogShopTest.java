@@ -110,10 +110,12 @@ public class ItemCatalogShopTest {
         ByteArrayOutputStream raw = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(raw);
         d.writeUTF("");
-        d.writeShort(2);
-        d.writeShort(0); SmithPanelsTest.writeItem(d, 6, 0);
-        d.writeShort(1); SmithPanelsTest.writeItem(d, 7, 0);
-        // Shop currency: item 9, and the offers: good 0 for 3 of item 9, good 1 for 120 gold.
+        d.writeShort(3);
+        d.writeShort(0); d.writeInt(0); SmithPanelsTest.writeItem(d, 6, 0);
+        d.writeShort(1); d.writeInt(0); SmithPanelsTest.writeItem(d, 7, 0);
+        d.writeShort(2); d.writeInt(6); SmithPanelsTest.writeItem(d, 8, 0);
+        // Shop currency: item 9, and the offers: good 0 for 3 of item 9, good 1 for 120 gold;
+        // good 2 has none, its price (6 of item 9) coming with the good.
         d.writeByte(2); d.writeShort(9); d.writeShort(9); text(d, "Dây chuyền");
         d.writeShort(2);
         d.writeShort(0); text(d, "item"); d.writeShort(9); text(d, "Dây chuyền"); d.writeInt(3);
@@ -125,6 +127,8 @@ public class ItemCatalogShopTest {
         assertEquals(5, ShopCurrency.balance(shop.goods[0]));
         assertEquals(100, ShopCurrency.balance(shop.goods[1]));
         assertFalse(shop.buy(shop.goods[1], 1));
+        assertEquals(6, ShopCurrency.price(shop.goods[2]));
+        assertFalse(shop.buy(shop.goods[2], 1));
         // Other tests' background sends may be queued too; only a shop request would be wrong.
         assertTrue(PendingRequests.outgoing.stream().noneMatch(m -> m.cmd == PriviRio_ShopPanel.SHOP));
         assertTrue(shop.buy(shop.goods[0], 1));
