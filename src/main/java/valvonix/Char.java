@@ -447,7 +447,8 @@ public class Char extends Entity {
         CostumeSpine.cast(this);
         DataCenter dc = DataCenter.gI();
         PriviRio_SkillMotion motion = dc.skillMotions.get(Skill70Registry.baseId(template));
-        if (motion != null && motion.effectId >= 0 && motion.effectId < dc.effects.length && dc.effects[motion.effectId] != null) {
+        // The catalog may hide a skill's cast (flag 1); book-only (PvP) skills hide it by default.
+        if (motion != null && !DynamicSkillCatalog.hideCast(template, PvpSkillRegistry.isPvpOnly(template)) && motion.effectId >= 0 && motion.effectId < dc.effects.length && dc.effects[motion.effectId] != null) {
             PriviRio_SpellEffect spell = new PriviRio_SpellEffect(motion.effectId, cx, cy - height / 2);
             spell.effect.flipped = isFacingLeft();
             GameSrc.gI().addEntity(spell);

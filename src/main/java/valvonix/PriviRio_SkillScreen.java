@@ -1,10 +1,13 @@
 /*
  * The skill window, opened from the HUD's skill button: the player's learned skills, then the
  * class's other skills at level 0 (the server's panel, ServerSkillPanel, when it sent one, else
- * SkillPanelCatalog from the tables), one row each. A tap on a row selects it and shows its
- * description (PriviRio_TextPopup) with previous, next and, for a learned skill that may go on
- * the bar, "bind to a button", whose slot menu (SkillBindings.chooseSlot, ids 9500..9511) comes
- * back here and stores the binding.
+ * SkillPanelCatalog from the tables), one row each: its level when the player owns it, else
+ * whether it is learned from a book only (DynamicSkillCatalog). A tap on a row selects it, makes a
+ * learned attack the primary one (SkillBindings.selectPanelPrimary) and shows its description
+ * (PriviRio_TextPopup) with previous, next and, for a learned skill that may go on the bar, "bind
+ * to a button", whose slot menu (SkillBindings.chooseSlot, ids 9500..9511) comes back here and
+ * stores the binding; a second tap on the selected row binds it to the first free button
+ * (SkillBindings.assignFirstEmpty).
  */
 package valvonix;
 
@@ -81,7 +84,12 @@ public class PriviRio_SkillScreen extends PriviRio_TabPanel {
     @Override
     public void onAction(PriviRio_Action e, int x, int y) {
         if (e.id >= ROW && e.id < ROW + rows()) {
+            if (e.id - ROW == selected) {
+                SkillBindings.assignFirstEmpty(selectedBindableSkill());
+                return;
+            }
             show(e.id - ROW);
+            SkillBindings.selectPanelPrimary(Char.gI(), list, selected);
         } else {
             super.onAction(e, x, y);
         }
@@ -99,14 +107,17 @@ public class PriviRio_SkillScreen extends PriviRio_TabPanel {
     @Override
     public void paint(Graphics g) {
         super.paint(g);
+        Skill[] learned = GameSrc.gI().skills;
         for (int i = 0; i < rows(); i++) {
             Skill skill = list[i];
             SkillTemplate t = skill.getSkillTemplate();
+            boolean owned = SkillPanelCatalog.owned(skill, learned);
             int y = cy + getContentY() + i * ROW_HEIGHT;
             PriviRio_Sprites.drawBox(g, cx + 10, y, width - 20, ROW_HEIGHT - 2, i == selected ? 1 : -2);
             mFont.drawString(mFont.defaultFont, g, (t == null ? "#" + skill.idTemplate : t.name), cx + 16, y + 4, 0,
-                    skill.level > 0 ? -1 : 0xff909090, -16777216);
-            mFont.drawString(mFont.defaultFont, g, skill.level > 0 ? "Cấp " + skill.level : "Chưa học", cx + width - 16, y + 4, 1,
+                    owned ? -1 : 0xff909090, -16777216);
+            mFont.drawString(mFont.defaultFont, g, owned ? "Cấp " + skill.level
+                    : DynamicSkillCatalog.bookOnly(skill.idTemplate) ? "Học từ sách" : "Chưa học", cx + width - 16, y + 4, 1,
                     -2560, -16777216);
         }
     }

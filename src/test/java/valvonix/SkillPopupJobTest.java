@@ -16,7 +16,7 @@ import java.lang.reflect.Proxy;
 
 import org.junit.Test;
 
-/** J17's description popup: the HUD's skill window, a row's description, next, and "bind to a button" into slot 8. */
+/** J17's description popup: the HUD's skill window, a row's description, next, "bind to a button" into slot 8, the primary and the quick bind. */
 public class SkillPopupJobTest {
     static void tap(PriviRio_Layer layer, int x, int y) {
         layer.pointerPressed(x, y);
@@ -77,6 +77,13 @@ public class SkillPopupJobTest {
             screen.onCommand(9508, null, screen.popup);
             assertSame(second, SkillBindings.get(8));
             assertNull(screen.popup);
+            // A tap on a learned attack makes it the primary; a second one, its description
+            // closed, binds it to the first free button.
+            tap(screen, screen.cx + 40, screen.cy + screen.getContentY() + 5);
+            assertSame(first, me.primarySkill);
+            screen.closePopup(screen.popup);
+            tap(screen, screen.cx + 40, screen.cy + screen.getContentY() + 5);
+            assertSame(first, SkillBindings.get(0));
         } finally {
             game.closePopup(game.focusedLayer);
             game.skillList.clear();
