@@ -638,7 +638,8 @@ public class GameSrc extends MainScreen {
      * character's HP ([int id][int hp][int hpFull]); a notice ([UTF text], then NoticeLinks' names);
      * a chat line ([UTF from][UTF text]), a player's details (PriviRio_MainPanel.PLAYER_INFO) and a
      * character's walking speed ([int id][short centi-pixels a frame]) and the party
-     * ([byte n] n x [int id][UTF name], the leader first).
+     * ([byte n] n x [int id][UTF name], the leader first), and a party invite ([UTF inviter],
+     * PriviRio_MainPanel.partyInvite).
      */
     public boolean read(Message m) throws java.io.IOException {
         switch (m.cmd) {
@@ -705,6 +706,9 @@ public class GameSrc extends MainScreen {
                 }
                 return true;
             }
+            case PARTY_INVITE:
+                hud.partyInvite(m.readUTF());
+                return true;
             case PARTY: {
                 party.members.removeAllElements();
                 for (int i = m.readByte(); i > 0; i--) {

@@ -70,10 +70,15 @@ public final class IsolatedGameBridge implements IsolatedClient {
 
    public static void setSync(boolean enabled) {
       syncOptIn = enabled;
-      // Opting out drops this slot from the roster at once instead of waiting for the next frame;
-      // the choice is stored per slot.
+      // Opting out drops this slot from the roster at once instead of waiting for the next frame,
+      // and leaves the party kept with the other slots (syncPartyTick starts from no party); the
+      // choice is stored per slot.
       if (!enabled) {
          LocalPartyRoster.remove(slot);
+         GameSrc src = GameSrc.current();
+         if (src != null) {
+            src.party.members.removeAllElements();
+         }
       }
 
       Gdx.app.getPreferences("x6-account-switcher").putBoolean("syncAuto.slot." + slot, enabled).flush();

@@ -129,6 +129,10 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
         if (eventButton(id)) {
             return;
         }
+        if (id == PARTY_ACCEPT) {
+            GameSrc.requestJoinParty(partyInviter);
+            return;
+        }
         if (id == LOGOUT_CONFIRMED) {
             MessageDispatcher.logout();
             return;
@@ -351,6 +355,24 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
             HudIconButton sync = new HudIconButton(width - 40, height - 260, "Đ.bộ", this, SYNC, "hud/sync.png");
             sync.id = SYNC;
             addComponent(sync);
+        }
+    }
+
+    public static final int PARTY_ACCEPT = 9343;
+    /** Who sent the party invite asked last. */
+    private String partyInviter;
+
+    /**
+     * A party invite from the server: a synced slot's peer in this window is accepted at once (by
+     * joining the inviter's party), anyone else's is asked.
+     */
+    void partyInvite(String inviter) {
+        partyInviter = inviter;
+        if (IsolatedGameBridge.localPartyPeer(inviter)) {
+            System.out.println("[X6 party] slot=" + IsolatedGameBridge.diagnosticSlot() + " accepts the invite of " + inviter);
+            GameSrc.requestJoinParty(inviter);
+        } else {
+            game.showConfirm(inviter + " mời bạn vào tổ đội.", PARTY_ACCEPT, this);
         }
     }
 

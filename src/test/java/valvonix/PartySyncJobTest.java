@@ -10,7 +10,7 @@ import com.valvonix.x6.LocalPartyRoster;
 
 import org.junit.Test;
 
-/** J31: the slot's sync switch on the HUD, a shared auto-train command starting Treo, and the one-leader rule of the slots' roster. */
+/** J31: the slot's sync switch on the HUD, a shared auto-train command starting Treo, leaving the party with sync, a party invite, and the one-leader rule of the slots' roster. */
 public class PartySyncJobTest {
     @Test
     public void syncSwitchAndSharedAutoTrain() throws Exception {
@@ -29,6 +29,18 @@ public class PartySyncJobTest {
         assertTrue(game.treoQuai.isActive());
         SettingsTab.gI().setAutoTrain(false);
         assertFalse(game.treoQuai.isActive());
+        // Switching sync off leaves the party kept with the other slots.
+        VisualsJobTest.dispatch(GameSrc.PARTY, d -> { d.writeByte(1); d.writeInt(7); d.writeUTF("Naruto"); });
+        assertFalse(game.party.isEmpty());
+        IsolatedGameBridge.setSync(false);
+        assertTrue(game.party.isEmpty());
+        // An invite from someone not synced in this window is asked; yes joins the inviter's party.
+        VisualsJobTest.dispatch(GameSrc.PARTY_INVITE, d -> d.writeUTF("Sasuke"));
+        assertTrue(game.focusedLayer instanceof PriviRio_ModalDialog);
+        game.closePopup(game.focusedLayer);
+        PendingRequests.outgoing.clear();
+        game.hud.onAction(new PriviRio_Action(PriviRio_MainPanel.PARTY_ACCEPT, 0, 0, 1, 1, null, game.hud), 0, 0);
+        assertEquals("Sasuke", SmithPanelsTest.sent(GameSrc.PARTY_JOIN).readUTF());
     }
 
     @Test
