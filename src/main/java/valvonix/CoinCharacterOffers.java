@@ -230,6 +230,14 @@ public final class CoinCharacterOffers {
       }
    }
 
+   /**
+    * Fills keys with the offers on hand for the HUD's icons, those already in keys first, and
+    * returns their count.
+    */
+   int hudKeys(String[] keys) {
+      return this.state.shortcuts(System.nanoTime(), Char.gI().level(), keys);
+   }
+
    void openShortcut(GameSrc src, String key) {
       if (src.focused() != src || this.pending != null) {
          return;

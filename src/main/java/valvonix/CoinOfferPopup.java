@@ -345,6 +345,10 @@ public final class CoinOfferPopup extends PriviRio_Dialog {
          );
       }
 
+      // An offer that ends shows the time it has left.
+      if (this.offer.expiresAt != 0L) {
+         this.text(graphics, "Còn " + ActivityContent.time((int) Math.min(Integer.MAX_VALUE, this.owner.remaining(this.offer) / 1000L)), 18, -1);
+      }
       this.drawDock(graphics);
    }
 

@@ -1279,6 +1279,7 @@ public class GameSrc extends MainScreen {
         }
         coinOffers.update(this, !firstTopup.blocksCoin(firstTopupState, now));
         hud.hinata.updateOffer(coinOffers.hasOffers(), coinOffers.hasHinataOffer());
+        hud.updateOfferIcons();
         PriviRio_Layer expired = loginPopups.update(focused(), now);
         if (expired instanceof PriviRio_Screen) {
             ((PriviRio_Screen) expired).close();

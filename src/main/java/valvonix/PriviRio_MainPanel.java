@@ -410,14 +410,33 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
     public static final int HINATA = 6010, HALLOWEEN = 9320, ACTIVITY = 9321, RANKING = 9322, UPDATES = 9323;
     public HinataHudButton hinata;
 
+    /** The first id of the offer icons under the gift (CoinOfferDock's HUD grid). */
+    public static final int OFFER_ICON = 9350;
+    /** The offers the icons show, in their order (kept, so an icon keeps its offer). */
+    private final String[] offerKeys = new String[CoinOfferDock.HUD_LIMIT];
+    private final PriviRio_Button[] offerIcons = new PriviRio_Button[CoinOfferDock.HUD_LIMIT];
+
     /**
-     * A row at the top right: the coin offers' gift (shown while offers are on), the Halloween
-     * event, the activity schedule, the rankings and the update notes.
+     * A row at the top right: the coin offers' gift (shown while offers are on) with an icon per
+     * offer below it, the Halloween event, the activity schedule, the rankings and the update notes.
      */
     private void addEventButtons() {
         hinata = new HinataHudButton(width - 160, 8, game);
         hinata.id = HINATA;
         addComponent(hinata);
+        for (int i = 0; i < offerIcons.length; i++) {
+            offerIcons[i] = new PriviRio_Button(0, 0, CoinOfferDock.HUD_SIZE, CoinOfferDock.HUD_SIZE, "", this, OFFER_ICON + i, 7) {
+                @Override
+                public void draw(Graphics g) {
+                    if (!HinataHudButton.drawGift(g, width / 2, height / 2 - 4, 22)) {
+                        PriviRio_Sprites.drawIcon(g, 716, 0, width / 2 - 10, height / 2 - 14, 20);
+                    }
+                    mFont.drawString(mFont.smallFont, g, text, width / 2, height - 6, 2, -2560, -16777216);
+                }
+            };
+            offerIcons[i].setHidden(true);
+            addComponent(offerIcons[i]);
+        }
         String[] captions = {"Sự kiện", "Hoạt động", "Xếp hạng", "Cập nhật"};
         for (int i = 0; i < captions.length; i++) {
             PriviRio_Button b = new PriviRio_Button(width - 76, 8 + i * 26, 70, 22, captions[i], this, HALLOWEEN + i, 7);
@@ -426,8 +445,34 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
         }
     }
 
+    /**
+     * Each game step: one icon per offer on hand, in columns from under the gift down to the
+     * bottom 100 pixels (CoinOfferDock.hudRows), labelled by its key.
+     */
+    void updateOfferIcons() {
+        int count = game.coinOffers.hudKeys(offerKeys);
+        int top = 8 + 42, rows = CoinOfferDock.hudRows(top, height);
+        boolean changed = false;
+        for (int i = 0; i < offerIcons.length; i++) {
+            PriviRio_Button icon = offerIcons[i];
+            changed |= icon.hidden == i < count;
+            icon.setHidden(i >= count);
+            if (i < count) {
+                icon.text = CoinOfferDock.label(offerKeys[i]);
+                icon.setXY(CoinOfferDock.hudX(width - 160, i, rows), CoinOfferDock.hudY(top, i, rows));
+            }
+        }
+        if (changed) {
+            refreshBounds();
+        }
+    }
+
     /** The event buttons' taps; false for other ids. */
     private boolean eventButton(int id) {
+        if (id >= OFFER_ICON && id < OFFER_ICON + offerIcons.length) {
+            game.coinOffers.openShortcut(game, offerKeys[id - OFFER_ICON]);
+            return true;
+        }
         switch (id) {
             case HINATA:
                 game.coinOffers.reopen(game);
