@@ -2,8 +2,9 @@
  * The game of one slot as a libGDX application. create builds the graphics, fonts, settings,
  * data tables, the canvas with its stage and input, the sound manager and the background worker,
  * then shows the version check screen. render runs the simulation steps that are due (received
- * messages first), paints the canvas and the stage, and feeds the frame profiler. exit asks the
- * X6 host to close this slot and ends the application only when it runs on its own.
+ * messages first), paints the canvas and the stage, and feeds the frame profiler; pause and resume
+ * pause and resume the sound. exit asks the X6 host to close this slot and ends the application
+ * only when it runs on its own.
  */
 package valvonix;
 
@@ -95,6 +96,18 @@ public class AppListener extends ApplicationAdapter {
         DataCenter.gI().setScreenSize(width, height);
         g.resize(width, height);
         canvas.stage.getViewport().update(width, height, true);
+    }
+
+    /** The application paused (its window minimized): the sounds, the music and the ambient track pause. */
+    @Override
+    public void pause() {
+        SoundManager.getInstance().pauseAll();
+    }
+
+    /** Back from a pause: the music plays on, as when the slot turns audible. */
+    @Override
+    public void resume() {
+        SoundManager.getInstance().setTabAudible(true);
     }
 
     @Override

@@ -286,6 +286,16 @@ public final class IsolatedGameBridge implements IsolatedClient {
 
    }
 
+   @Override
+   public void pause() {
+      if (this.app != null) this.app.pause();
+   }
+
+   @Override
+   public void resume() {
+      if (this.app != null) this.app.resume();
+   }
+
    public static boolean localPartyPeer(String name) {
       // True for a name listed in the roster for the same server, excluding this player's own
       // name.

@@ -1,6 +1,6 @@
 /*
  * Lifecycle that one slot's client exposes to the host: setup, per-frame work, resizing,
- * deactivation, account picking and disposal.
+ * deactivation, pause and resume, account picking and disposal.
  */
 package com.valvonix.x6;
 
@@ -16,6 +16,11 @@ public interface IsolatedClient {
   void resize(int width, int height);
 
   void deactivate();
+
+  /** The application paused (its window minimized or the program ending), and resumed. */
+  void pause();
+
+  void resume();
 
   void showAccountPicker();
 

@@ -334,6 +334,17 @@ public final class X6Launcher extends ApplicationAdapter implements InputProcess
         anchorTop = Math.max(16, Math.min(height - 16, anchorTop));
     }
 
+    /** The window minimized (or the program ending): the shown slot pauses; it resumes with the window. */
+    @Override
+    public void pause() {
+        if (active >= 0 && clients[active] != null && !clients[active].stopped()) inSlot(active, () -> clients[active].pause());
+    }
+
+    @Override
+    public void resume() {
+        if (active >= 0 && clients[active] != null && !clients[active].stopped()) inSlot(active, () -> clients[active].resume());
+    }
+
     @Override
     public void render() {
         if (retireStopped()) return;
