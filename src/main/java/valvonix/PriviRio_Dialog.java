@@ -210,6 +210,8 @@ public abstract class PriviRio_Dialog extends PriviRio_Screen {
     @Override
     public void onAction(PriviRio_Action action, int x, int y) {
         onTouch(action, x, y);
+        // The close button closes also a dialog whose onTouch takes only its own ids.
+        if (action.tag != null && action.tag == this.closeButton) close();
     }
 
     @Override
