@@ -1,6 +1,7 @@
 /*
  * The registration form refuses a bad name, a short password and a confirmation that differs,
- * sending nothing; a valid form connects and sends -120 after the handshake.
+ * sending nothing; a valid form connects and sends -120 after the handshake. Its close button,
+ * built by the dialog base, closes it.
  */
 package valvonix;
 
@@ -40,6 +41,17 @@ public class RegisterScreenTest {
         screen.message = null;
         form.onButtonPressed(button, 0, 0);
         return screen.message;
+    }
+
+    @Test
+    public void theCloseButtonTheDialogBaseBuildsClosesTheForm() {
+        Screen screen = new Screen();
+        RegisterScreen form = new RegisterScreen(screen);
+        screen.showDialog(form);
+        PriviRio_Button close = form.getCloseButton();
+        form.pointerPressed(form.cx + close.cx + 5, form.cy + close.cy + 5);
+        form.pointerReleased(form.cx + close.cx + 5, form.cy + close.cy + 5);
+        assertFalse(screen.layers.contains(form));
     }
 
     @Test
