@@ -14,7 +14,7 @@
  *   blank atlas page, zipped, and sealed with AES-256-GCM under a key of its own ("LLSP1", nonce,
  *   ciphertext and tag; the AAD binds the id and revision). A summon's <id>_projectile package
  *   holds its projectile catalog (for the summon binding with object id 1) and the shot's rig.
- *   Mộc Long's skill70_moc_long holds its launch rig and its playback.json.
+ *   Mộc Long's skill70_moc_long holds its launch rig and its playback.json, skill70_moc_long_hit its hit rig.
  *   The rigs the client reads as binary skeletons (level-70 skill rigs, the dragon, beast 118) are
  *   the same placeholder as a .skel (BINARY_RIGS); unknown ids and the optional _visual catalogs
  *   answer 404.
@@ -162,6 +162,8 @@ public class SpineOriginStandIn {
             files.put("playback.json", ("{\"version\":1,\"launch\":{\"animation\":\"fly\",\"scale\":1},"
                     + "\"flight\":{\"animation\":\"fly\",\"scale\":1,\"speed\":300},\"hit\":{\"animation\":\"animation\",\"scale\":1}}")
                     .getBytes(StandardCharsets.UTF_8));
+        } else if (id.equals("skill70_moc_long_hit")) {
+            rig(files, "", "skill07_hit"); // the hit rig is read as JSON (SpineRigs 50/1, SRG1 row 50)
         } else if (id.startsWith("skill70_") || id.startsWith("vithu_")) {
             return null;
         } else {
@@ -250,7 +252,7 @@ public class SpineOriginStandIn {
             "skill70_kiem_new", "root__g13_jumang_texiao", "skill70_gay_hit", "root__g13_kun_texiao",
             "skill70_loi_long_dan", "armatures_effect_68", "skill70_loi_phao", "armatures_effect_37",
             "skill70_thien_thu", "armatures_effect_40", "skill70_dai_bo", "armatures_effect_16",
-            "skill70_moc_long_hit", "skill07_hit", "mount_than_long", "animal__g13_qiling_cong",
+            "mount_than_long", "animal__g13_qiling_cong",
             "vithu_118", "armatures_character_118");
     static final String[] BINARY_CLIPS = {"skill_106801_missile", "skill_103701_missile", "skill_104001_missile",
             "skill_101601_missile", "fx_stack"};
