@@ -11,9 +11,11 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 public class DataCenter {
     private static DataCenter instance;
@@ -132,8 +134,10 @@ public class DataCenter {
      * column names opens a table, <Table> being an array field of DataCenter; each later line is a
      * row of tab-separated values. A row of a class table is one object: the columns begin with the
      * constructor's arguments (the constructor with the fewest), and every column also sets the
-     * field of its name; a class with an id field puts each row at its id. A table of numbers or
-     * strings takes one value per row. Lists are comma-separated.
+     * field of its name; a class with an id field puts each row at its id (a map table, such as
+     * skillMotions, keys each row by its id). A table of numbers or strings takes one value per
+     * row. Lists are comma-separated, a list inside a list "/"-separated; a column holding an object
+     * gives its public fields in declaration order, ":"-separated.
      */
     static void readTables(DataCenter target, String text) throws IOException {
         String[] lines = text.split("\r?\n");
@@ -159,7 +163,8 @@ public class DataCenter {
         } catch (NoSuchFieldException e) {
             throw new IOException("line " + from + ": no table " + head[0]);
         }
-        Class<?> type = table.getType().getComponentType();
+        boolean map = Map.class.isAssignableFrom(table.getType());
+        Class<?> type = map ? (Class<?>) ((ParameterizedType) table.getGenericType()).getActualTypeArguments()[1] : table.getType().getComponentType();
         if (type == null || Modifier.isStatic(table.getModifiers())) throw new IOException("line " + from + ": " + head[0] + " is not a table");
         boolean plain = type.isPrimitive() || type == String.class;
         Field[] columns = new Field[head.length - 1];
@@ -206,6 +211,14 @@ public class DataCenter {
                 throw new IOException("line " + (at + 1) + ": " + e);
             }
         }
+        try {
+            if (map) {
+                for (Object row : rows) ((Map<Object, Object>) table.get(target)).put(id.get(row), row);
+                return;
+            }
+        } catch (IllegalAccessException e) {
+            throw new IOException(e.toString());
+        }
         Object array = Array.newInstance(type, size);
         for (int i = 0; i < rows.size(); i++) {
             int index = i;
@@ -227,6 +240,10 @@ public class DataCenter {
     }
 
     private static Object value(Class<?> type, String cell) throws IOException {
+        return value(type, cell, false);
+    }
+
+    private static Object value(Class<?> type, String cell, boolean inList) throws IOException {
         try {
             if (type == String.class) return cell;
             if (type == int.class || type == Integer.class) return Integer.parseInt(cell);
@@ -239,15 +256,22 @@ public class DataCenter {
                 return cell.equals("true");
             }
             if (type.isArray()) {
-                String[] parts = cell.isEmpty() ? new String[0] : cell.split(",", -1);
+                String[] parts = cell.isEmpty() ? new String[0] : cell.split(inList ? "/" : ",", -1);
                 Object list = Array.newInstance(type.getComponentType(), parts.length);
-                for (int i = 0; i < parts.length; i++) Array.set(list, i, value(type.getComponentType(), parts[i]));
+                for (int i = 0; i < parts.length; i++) Array.set(list, i, value(type.getComponentType(), parts[i], true));
                 return list;
             }
+            Field[] fields = type.getFields();
+            String[] parts = cell.split(":", -1);
+            if (fields.length == 0 || parts.length != fields.length) throw new IOException("no column of type " + type.getSimpleName() + " \"" + cell + "\"");
+            Object row = type.getConstructor().newInstance();
+            for (int i = 0; i < fields.length; i++) fields[i].set(row, value(fields[i].getType(), parts[i], true));
+            return row;
         } catch (NumberFormatException e) {
             throw new IOException("bad " + type.getSimpleName() + " \"" + cell + "\"");
+        } catch (ReflectiveOperationException e) {
+            throw new IOException(e.toString());
         }
-        throw new IOException("no column of type " + type.getSimpleName());
     }
 
     // ---- item table (ui) ----

@@ -4,6 +4,8 @@
 package valvonix;
 
 public class EffectPart {
+    /** Its place in the table. */
+    public short id;
     public PriviRio_PartFrame[] frames = new PriviRio_PartFrame[0];
     /** The scene kind the part reports while drawn (world). */
     public int kind = 2;

@@ -5,6 +5,8 @@
 package valvonix;
 
 public class PriviRio_Projectile {
+    /** Its place in the table. */
+    public short id;
     public short[] frames;
     public short[][] frameSets;
 }

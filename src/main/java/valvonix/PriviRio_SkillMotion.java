@@ -5,6 +5,8 @@
 package valvonix;
 
 public class PriviRio_SkillMotion {
+    /** The base template id the table keys it by. */
+    public short id;
     public short effectId;
     public PriviRio_MotionStep[][] steps = new PriviRio_MotionStep[0][];
 }

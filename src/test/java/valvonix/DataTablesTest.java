@@ -39,6 +39,14 @@ public class DataTablesTest {
             DataCenter data = new DataCenter();
             DataCenter.readTables(data, new String(in.readAllBytes(), StandardCharsets.UTF_8));
             assertTrue(data.ItemTemplate.length > 0);
+            // Each base template's motion: its effect's parts have frames, its steps name a projectile.
+            for (short base : new short[] {2, 8, 14, 20, 26}) {
+                PriviRio_SkillMotion motion = data.skillMotions.get(base);
+                assertTrue(data.effectParts[data.effects[motion.effectId].layers[2].partId].frames[3].dy < 0);
+                assertEquals(2, data.projectiles[motion.steps[0][1].projectileId].frameSets.length);
+            }
+            assertEquals(21, data.effects[182].layers[1].partId);
+            assertEquals(3, data.effects[182].layers[1].startFrame);
             // The client's own skills go on top of the 41 templates of the pack.
             DaoSkill70.install(data);
             Skill70Registry.install(data);

@@ -111,7 +111,6 @@ public class SkillDataJobTest {
     public void runtimeCatalogReplacesTheTablesUntilReset() throws IOException {
         DataCenter dc = DataCenter.gI();
         SkillTemplate[] before = dc.SkillTemplate;
-        dc.skillMotions.put((short) 8, new PriviRio_SkillMotion());
         // Version 3: 41 templates (40 has two ranks, hidden cast), ranks 0 and 1 of template 40.
         new MessageDispatcher().onMessage(WorldJobTest.message(MessageDispatcher.SKILL_PANEL, d -> {
             d.writeInt(0x534B5031); d.writeByte(3); d.writeShort(41);
