@@ -21,8 +21,9 @@
  *   a small image drawn for that number.
  * It also writes konoha-preview/, a map 86 preview folder for -Dprivirio.konoha.preview (2504x760:
  * collision.json with the NPC places, map.json, effects.json, fx/, tiles/, minimap-source.png).
- * At start it writes standin-origin.properties: the origin, the token it accepts and each map's
- * catalog row; the game-server stand-in reads it to send the map catalog (111).
+ * At start it writes standin-origin.properties: the origin, the token it accepts, each map's
+ * catalog row and its geometry (map.json and collision.json); the game-server stand-in reads it to
+ * send the map catalog (111) and, on entering a catalogued map, its geometry (112).
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -153,6 +154,9 @@ public class AssetOriginStandIn {
                 + "\",\"gameplayRevision\":\"" + gameplay + "\",\"manifestHash\":\"" + sha256(presManifest)
                 + "\",\"logicalSize\":[" + width + "," + height + "]}").getBytes(StandardCharsets.UTF_8));
         PUBLISHED.setProperty("map." + id, revision + ":" + manifestHash + ":1.0");
+        // The map's geometry as the game server sends it over the socket (112): {"map":…,"collision":…}.
+        PUBLISHED.setProperty("geometry." + id, "{\"map\":" + new String(runtime.get("map.json"), StandardCharsets.UTF_8)
+                + ",\"collision\":" + collision + "}");
     }
 
     static Map<String, byte[]> mapFiles(int id, int width, int height, Color sky, Color ground) throws IOException {
@@ -313,7 +317,8 @@ public class AssetOriginStandIn {
     /**
      * Map 107 is the ground map (policy hang_rong_sv2): its map.json names the policy and a mob body
      * scale, and its collision.json is a 2.5-D floor below y 200 with the rock cut out as a wall:
-     * the floor polygon goes round it.
+     * the floor polygon goes round it. Like every map's, it also holds the rock as ground_polygon
+     * and its top as a surface, the ledges the weather piles snow on.
      */
     static String groundMap(Map<String, byte[]> runtime, int width, int height) {
         String map = new String(runtime.get("map.json"), StandardCharsets.UTF_8);
@@ -323,7 +328,9 @@ public class AssetOriginStandIn {
                 + ",\"navigation\":{\"projection\":\"oblique_2_5d\",\"movement\":{\"gravity\":false,\"jump\":false,"
                 + "\"flight\":false,\"normalizeDiagonal\":true,\"footRadius\":6},\"ramps\":[],\"walkable\":[{\"id\":\"floor\","
                 + "\"kind\":\"floor\",\"level\":0,\"polygon\":[[0,200],[700,200],[700,300],[820,300],[820,200],[" + width + ",200],["
-                + width + "," + height + "],[0," + height + "]]}],\"spawn\":{\"x\":240,\"y\":420}}}";
+                + width + "," + height + "],[0," + height + "]]}],\"spawn\":{\"x\":240,\"y\":420}},"
+                + "\"ground_polygon\":[[700,200],[820,200],[820,300],[700,300]],"
+                + "\"surfaces\":[{\"id\":\"rock_top\",\"x1\":700,\"x2\":820,\"y\":200}]}";
     }
 
     /**

@@ -2,7 +2,7 @@
  * The one place that reads each incoming message: Session.update hands every message to onMessage
  * on the game thread, and the command picks the code that reads the body. Here: the replies to
  * registration (-120) and login (-101), the character (-102) and the map entry (-103); commands
- * 110-113 are consumed by SocketAssets (the map block reads 111). A lost connection, or
+ * 110-113 are consumed by SocketAssets (the map block reads 111 and 112). A lost connection, or
  * a logout, goes back to the login screen.
  *
  * Login protocol (the client's own): -101 [UTF account][UTF password]; the reply is
@@ -310,19 +310,31 @@ public class MessageDispatcher implements MessageHandler {
 
     // ---- map session (assets) ----
 
-    public static final byte MAP_CATALOG = 111;
+    public static final byte MAP_CATALOG = 111, MAP_GEOMETRY = 112;
 
     /**
      * The asset commands SocketAssets consumes (110-113); 111 is the map session: [UTF origin]
      * [UTF token] and the MAP1 catalog. Every catalogued map is then downloaded in the background
-     * (each acknowledged with 108). 110, 112 and 113 (the old socket assets) are dropped; the
-     * Spine asset session is -115 (visuals).
+     * (each acknowledged with 108). 112 is a catalogued map's geometry over the socket: [u16 map]
+     * [UTF revision][float scale] and, to the end of the body, the UTF-8 JSON {"map":…,
+     * "collision":…}, sent before the map's entry; the map is selected at once and its entry is
+     * shaped by it.
+     * 110 and 113 (the old socket assets) are dropped; the Spine asset session is -115 (visuals).
      */
     private static void assetMessage(Message message) {
         try {
             if (message.cmd == MAP_CATALOG) {
                 RemoteMapCatalog.configure(message.readUTF(), message.readUTF(), message.reader.dis);
                 RemoteMapDownloads.start();
+            } else if (message.cmd == MAP_GEOMETRY) {
+                java.io.DataInputStream in = message.reader.dis;
+                int map = in.readUnsignedShort();
+                String revision = in.readUTF();
+                float scale = in.readFloat();
+                byte[] payload = new byte[in.available()];
+                in.readFully(payload);
+                RemoteMapRuntime.bootstrap(map, revision, scale, payload,
+                        com.badlogic.gdx.Gdx.files.local("map-package-cache").file());
             }
         } catch (IOException | RuntimeException e) {
             Utlis.println("[Dispatch] asset message " + message.cmd + ": " + e);

@@ -486,6 +486,7 @@ public final class RemoteMapPackage {
             long sum = 0;
             int total = 0;
             Set<String> s2 = new HashSet<>();
+            JsonValue effects = null;
             for (JsonValue f : manifest.get("files")) {
                 String p = f.getString("path"), h = f.getString("sha256");
                 int s = f.getInt("size");
@@ -494,8 +495,12 @@ public final class RemoteMapPackage {
                 // The two geometry files are already on disk when a callback was given; every
                 // entry is still counted toward the budgets.
                 if (geometry != null && (p.equals("map.json") || p.equals("collision.json"))) continue;
-                downloadVerified(temp, prefix, f, source, stats);
+                // RemoteMapWeather starts once effects.json is there and then reads the fx files
+                // it names, so effects.json is put in place after every other file.
+                if (p.equals("effects.json")) effects = f;
+                else downloadVerified(temp, prefix, f, source, stats);
             }
+            if (effects != null) downloadVerified(temp, prefix, effects, source, stats);
             // Same completion rules as verifyFiles, so a freshly staged package would also pass a
             // later reuse check.
             if (!s2.contains("map.json") || (manifest.getInt("schemaVersion") == 1 && !s2.contains("collision.json")) || (manifest.getInt("schemaVersion") == 2 && (!s2.contains("effects.json") || s2.contains("collision.json"))) || sum != manifest.getLong("totalBytes"))

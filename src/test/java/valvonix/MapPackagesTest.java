@@ -113,4 +113,103 @@ public class MapPackagesTest {
             assertFalse(RemoteMapCatalog.entries().containsKey(9));
         }
     }
+
+    static byte[] utf8(String s) {
+        return s.getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** A catalog of one map at REVISION: the MAP1 body RemoteMapCatalog reads. */
+    static DataInputStream catalog(int mapId, String manifestHash) throws IOException {
+        java.io.ByteArrayOutputStream raw = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream d = new java.io.DataOutputStream(raw);
+        d.writeInt(0x4D415031);
+        d.writeByte(1);
+        d.writeShort(1);
+        d.writeShort(mapId);
+        d.writeUTF(REVISION);
+        d.writeUTF(manifestHash);
+        d.writeFloat(1f);
+        return new DataInputStream(new ByteArrayInputStream(raw.toByteArray()));
+    }
+
+    static final String GROUND = GroundMapJobTest.COLLISION.substring(0, GroundMapJobTest.COLLISION.length() - 1)
+            + ",\"ground_polygon\":[[300,200],[400,200],[400,260],[300,260]],\"surfaces\":[{\"id\":\"top\",\"x1\":300,\"x2\":400,\"y\":200}]}";
+
+    /**
+     * The ground map's package (navigation, and the ledges its weather reads) downloaded while the
+     * player stands on the map: a weather frame runs before each file arrives, and the weather
+     * starts with its fx files in place, without failing, on the first visit.
+     */
+    @Test
+    public void theGroundMapsWeatherStartsWhileItsPackageDownloads() throws Exception {
+        X6Harness.start();
+        DataCenter.gI().MapTemplate = new MapTemplate[107];
+        java.awt.image.BufferedImage dot = new java.awt.image.BufferedImage(2, 2, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(dot, "png", png);
+        java.util.Map<String, byte[]> files = new java.util.TreeMap<>();
+        files.put("map.json", utf8("{\"policy\":\"hang_rong_sv2\",\"logical_size\":[800,600],\"image_size\":[800,600],\"layers\":[]}"));
+        files.put("collision.json", utf8(GROUND));
+        files.put("effects.json", utf8("{\"snow\":{\"layers\":[{\"count\":5,\"speed_px_s\":[20,40],\"radius_px\":[2],\"alpha\":1}],"
+                + "\"accumulation\":{}},\"lights\":{\"groups\":[{\"file\":\"fx/lamp.png\",\"x\":10,\"y\":10,\"width\":2,\"height\":2}]}}"));
+        files.put("fx/lamp.png", png.toByteArray());
+        files.put("fx/snow_dot.png", png.toByteArray());
+        StringBuilder list = new StringBuilder();
+        int total = 0;
+        for (java.util.Map.Entry<String, byte[]> f : files.entrySet()) {
+            list.append(list.length() > 0 ? "," : "").append("{\"path\":\"").append(f.getKey()).append("\",\"size\":")
+                    .append(f.getValue().length).append(",\"sha256\":\"").append(SpinePackage.sha256(f.getValue())).append("\"}");
+            total += f.getValue().length;
+        }
+        files.put("manifest.json", utf8("{\"schemaVersion\":1,\"mapId\":107,\"revision\":\"" + REVISION + "\",\"files\":["
+                + list + "],\"totalBytes\":" + total + "}"));
+        GameSrc.gI().mapID = 107;
+        Graphics g = new Graphics();
+        Runnable frame = () -> {
+            g.getSpriteBatch().begin();
+            RemoteMapWeather.draw(g);
+            g.getSpriteBatch().end();
+        };
+        RemoteMapLoader loader = new RemoteMapLoader();
+        try {
+            loader.request(java.nio.file.Files.createTempDirectory("maps").toFile(), 107, REVISION,
+                    SpinePackage.sha256(files.get("manifest.json")), 1f, path -> {
+                        frame.run();
+                        return new ByteArrayInputStream(files.get(path));
+                    }, dir -> RemoteMapRuntime.select(107, REVISION)).get();
+            frame.run();
+            assertTrue(GroundMapPolicy.active());
+            assertFalse(RemoteMapWeather.failed);
+            assertNotNull(RemoteMapWeather.fx);
+        } finally {
+            loader.close();
+            RemoteMapRuntime.clearSession();
+            frame.run();
+        }
+    }
+
+    /** The geometry message (112) of a catalogued map selects it, and the map entered takes its shape. */
+    @Test
+    public void theGeometryMessageShapesTheMap() throws Exception {
+        AssetPackagesTest.gdx();
+        try {
+            RemoteMapCatalog.configure("https://127.0.0.1:1", HttpsOrigin.TOKEN, catalog(12, REVISION));
+            new MessageDispatcher().onMessage(WorldJobTest.message(MessageDispatcher.MAP_GEOMETRY, d -> {
+                d.writeShort(12);
+                d.writeUTF(REVISION);
+                d.writeFloat(1f);
+                d.write(utf8("{\"map\":{\"logical_size\":[500,300]},\"collision\":{\"map_id\":12,\"width\":500,\"height\":300,"
+                        + "\"ground_polygon\":[[100,100],[160,100],[160,150]],\"surfaces\":[]}}"));
+            }));
+            assertTrue(RemoteMapRuntime.active(12));
+            GameSrc game = GameSrc.gI();
+            game.loadMap(12, 0, 1600, 640, null);
+            game.useMapPackageGeometry();
+            assertEquals(500, game.maxX);
+            assertEquals(150, game.blockMap.blockMaps[0].arrayXY[2].cy);
+        } finally {
+            RemoteMapCatalog.clear();
+            RemoteMapRuntime.clearSession();
+        }
+    }
 }
