@@ -16,7 +16,8 @@
  *   holds its projectile catalog (for the summon binding with object id 1) and the shot's rig.
  *   The rigs the client reads as binary skeletons (level-70 skill rigs, the dragon, beast 118) are
  *   the same placeholder as a .skel (BINARY_RIGS); unknown ids and the optional _visual catalogs
- *   answer 404.
+ *   answer 404. Character costume and default-looks rigs (costume_character_*) are the same
+ *   placeholder with a coloured figure of its own and equipment_layers.json.
  * - A package's revision is sha256("standin-rev:" + id), the one the game stand-in puts in its
  *   Spine bindings.
  */
@@ -145,6 +146,7 @@ public class SpineOriginStandIn {
             return files;
         }
         if (BINARY_RIGS.containsKey(id)) return binaryRig(BINARY_RIGS.get(id)); // assets: binary rigs
+        if (id.matches("costume_character_(default_[0-9]{2}|[a-z]+)")) return costumeRig(id); // looks: character rigs
         if (id.endsWith("_visual") || id.startsWith("costume_") || id.equals("mount_than_long")
                 || id.startsWith("skill_frame")) return null;
         Map<String, byte[]> files = new LinkedHashMap<>();
@@ -182,6 +184,35 @@ public class SpineOriginStandIn {
         files.put(dir + name + ".json", json.getBytes(StandardCharsets.UTF_8));
         files.put(dir + name + ".atlas", atlas.getBytes(StandardCharsets.UTF_8));
         files.put(dir + name + ".png", png.toByteArray());
+    }
+
+    /**
+     * A character costume or default-looks package: costume_character_default_NN holds Default_NN,
+     * costume_character_<name> holds <Name>; the rig (every clip) with equipment_layers.json beside
+     * it, and its one region a 96x192 figure standing on the root in a colour of its own, so each
+     * look shows as another colour.
+     */
+    static Map<String, byte[]> costumeRig(String id) throws Exception {
+        String tail = id.substring("costume_character_".length());
+        String name = Character.toUpperCase(tail.charAt(0)) + tail.substring(1);
+        Map<String, byte[]> files = new LinkedHashMap<>();
+        rig(files, "", name);
+        String json = new String(files.get(name + ".json"), StandardCharsets.UTF_8)
+                .replace("{\"body\":{\"width\":16,\"height\":16}}", "{\"body\":{\"y\":96,\"width\":96,\"height\":192}}");
+        String atlas = new String(files.get(name + ".atlas"), StandardCharsets.UTF_8)
+                .replace("16, 16", "96, 192").replace("size: 16,16", "size: 96,192");
+        BufferedImage page = new BufferedImage(96, 192, BufferedImage.TYPE_INT_ARGB);
+        java.awt.Graphics2D g = page.createGraphics();
+        g.setColor(new java.awt.Color(0xff000000 | (id.hashCode() * 0x9e3779b1 & 0xffffff), true));
+        g.fillRoundRect(8, 0, 80, 192, 40, 40);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(page, "png", png);
+        files.put(name + ".json", json.getBytes(StandardCharsets.UTF_8));
+        files.put(name + ".atlas", atlas.getBytes(StandardCharsets.UTF_8));
+        files.put(name + ".png", png.toByteArray());
+        files.put("equipment_layers.json", "{}".getBytes(StandardCharsets.UTF_8));
+        return files;
     }
 
     /** The package sealed once and kept: zip, AES-256-GCM with a fresh key, manifest and key as a descriptor. */

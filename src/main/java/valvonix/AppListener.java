@@ -112,7 +112,8 @@ public class AppListener extends ApplicationAdapter {
         GameSrc.disposeEventArt();
         NormalMobHpBar.dispose();
         DamagePopupFont.dispose();
-        // The Spine rigs of beasts, mounts and skill effects (visuals).
+        // The Spine rigs of costumes, beasts, mounts and skill effects (visuals).
+        CostumeSpine.dispose();
         ViThuSpine.dispose();
         ThanLongSpine.dispose();
         DaoSpineFx.dispose();

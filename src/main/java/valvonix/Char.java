@@ -354,23 +354,20 @@ public class Char extends Entity {
         }
     }
 
+    private final Vector looks = new Vector();
+
+    /**
+     * A worn costume (and a dead body) is drawn by its rig; a character without one is drawn in
+     * the default looks of its appearance's layers (gender and class), with its wings.
+     */
     private void paintBody(Graphics g) {
-        // The costume rig draws the body when one is loaded; otherwise a plain figure stands in.
-        if (CostumeSpine.draw(g, this, cx, cy, isFacingLeft())) {
+        if (CostumeSpine.visible(this) || actionState == 6) {
+            CostumeSpine.draw(g, this, cx, cy, isFacingLeft());
             return;
         }
-        WingAnimation.draw(g, arrItemBody, cx, cy);
-        int bob = walking != 0 ? (actionFrame % 2) : 0;
-        g.setColor(0x202020);
-        g.setOpacity(50);
-        g.fillRect(cx - 10, cy - 2, 20, 4);
-        g.resetOpacity();
-        g.setColor(isMe() ? 0x3a78d8 : 0xd87a3a);
-        g.fillRect(getLeft() + 4, getTop() + 14 - bob, width - 8, height - 16);
-        g.setColor(0xf0c8a0);
-        g.fillRect(cx - 7, getTop() - bob, 14, 14);
-        g.setColor(0x000000);
-        g.fillRect(isFacingRight() ? cx + 2 : cx - 5, getTop() + 4 - bob, 3, 3);
+        looks.removeAllElements();
+        DataCenter.gI().appearances[PriviRio_Appearance.index(0, gioiTinh, idClass, idChar, 0, 0)].fillLayers(looks, 0);
+        CostumeSpine.drawDefaultLayers(g, this, looks, cx, cy, isFacingLeft());
     }
 
     /** The name (a rival of the other faction on the battlefield, map 41, in red), the title and the HP bar above the head. */
@@ -461,6 +458,15 @@ public class Char extends Entity {
             Skill70SpineFx.cast(this, target, template);
             if (target instanceof Mob) Skill70SpineFx.hit((Mob) target, template);
         }
+    }
+
+    /**
+     * The server shows this character (it arrives, or its looks change): its costume, or the
+     * default rig of its looks, starts loading, and the costume catalogs are prefetched.
+     */
+    public void arrived() {
+        CostumeSpine.preload(this);
+        SpineAssets.prefetchCharacter("costume_weapons");
     }
 
     /** The server shows this character on its mount (the looks message -116, after a mount request). */

@@ -613,7 +613,10 @@ public class GameSrc extends MainScreen {
         treoQuai.endWorldRefresh(true);
     }
 
-    /** A character: [int id][UTF name][byte class][short level][int hp][int hpFull][short x][short y]. */
+    /**
+     * A character: [int id][UTF name][byte class][short level][int hp][int hpFull][short x][short y]
+     * [byte gender][byte PK mode][bool cuu sat][bool hidden][bool immune].
+     */
     private static Char readChar(Message m) throws java.io.IOException {
         Char c = new Char();
         c.idEntity = c.idChar = m.readInt();
@@ -623,6 +626,12 @@ public class GameSrc extends MainScreen {
         c.hp = m.readInt();
         c.hpFull = m.readInt();
         c.setXY(m.readShort(), m.readShort());
+        c.gioiTinh = m.readByte();
+        c.typePK = m.readByte();
+        c.isCuuSat = m.readBoolean();
+        c.hidden = m.readBoolean();
+        c.immune = m.readBoolean();
+        c.arrived();
         return c;
     }
 

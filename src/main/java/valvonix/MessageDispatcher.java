@@ -7,7 +7,7 @@
  *
  * Login protocol (the client's own): -101 [UTF account][UTF password]; the reply is
  * -101 [bool ok][UTF text], then on success -102 [int id][UTF name][UTF account][byte class]
- * [short level][int hp][int hpFull][int mp][int mpFull] and -103 [short map][byte zone]
+ * [short level][int hp][int hpFull][int mp][int mpFull][byte gender][byte PK mode] and -103 [short map][byte zone]
  * [short width][short height][short x][short y], followed by what stands on the map.
  */
 package valvonix;
@@ -103,6 +103,9 @@ public class MessageDispatcher implements MessageHandler {
                 case LOOKS:
                     looks(message);
                     break;
+                case PK:
+                    pk(message);
+                    break;
                 case CAST_SEEN:
                     castSeen(message);
                     break;
@@ -185,7 +188,10 @@ public class MessageDispatcher implements MessageHandler {
         me.hpFull = message.readInt();
         me.mp = message.readInt();
         me.mpFull = message.readInt();
+        me.gioiTinh = message.readByte();
+        me.typePK = message.readByte();
         Char.setMe(me);
+        me.arrived();
         // A new character is a new session: what ran in the last one (Treo's run) is told apart by this.
         DataCenter.sessionEpoch++;
         TreoLoginIdentity.characterReceived(me);
@@ -268,7 +274,10 @@ public class MessageDispatcher implements MessageHandler {
 
     /**
      * -116: what a character wears and whether its mount shows: [int id][byte n] n x [short item,
-     * -1 none] for body slots 0..n-1, [bool mount shown]. The costume and mount rigs draw from it.
+     * -1 none] for body slots 0..n-1, [bool mount shown], the options of worn items that carry
+     * them ([byte k] k x [byte slot][UTF options], a talisman's level), and how the costume shows
+     * ([bool useCostumeSelect][byte selectCaiTrang][bool hideFashion][bool transformed]). The
+     * costume and mount rigs draw from it.
      */
     static void looks(Message message) throws IOException {
         Char c = GameSrc.gI().findChar(message.readInt());
@@ -279,9 +288,42 @@ public class MessageDispatcher implements MessageHandler {
             body[i] = id < 0 ? null : new Item(id);
         }
         boolean mountShown = message.readBoolean();
+        for (int k = message.readByte(); k > 0; k--) {
+            int slot = message.readByte();
+            body[slot].strOptions = message.readUTF();
+        }
+        boolean select = message.readBoolean();
+        byte selectCaiTrang = message.readByte();
+        boolean hideFashion = message.readBoolean(), transformed = message.readBoolean();
         if (c != null) {
             c.arrItemBody = body;
             c.mountShown = mountShown;
+            c.useCostumeSelect = select;
+            c.selectCaiTrang = selectCaiTrang;
+            c.hideFashion = hideFashion;
+            c.transformed = transformed;
+            // The slots the costume hides, as CostumeSpine.selected reads the same flags.
+            c.hidesSlot14 = select ? selectCaiTrang == 1 || selectCaiTrang == 3 : transformed;
+            c.hidesSlot16 = select ? selectCaiTrang == 2 || selectCaiTrang == 3 : hideFashion;
+            c.arrived();
+        }
+    }
+
+    public static final byte PK = -108;
+
+    /**
+     * -108: a character's PK mode: [int id][byte mode, 0 peaceful][int PK target id, -1 none]
+     * [bool cuu sat]. Treo's player rules read them.
+     */
+    static void pk(Message message) throws IOException {
+        Char c = GameSrc.gI().findChar(message.readInt());
+        byte mode = message.readByte();
+        int target = message.readInt();
+        boolean cuuSat = message.readBoolean();
+        if (c != null) {
+            c.typePK = mode;
+            c.idCharPk = target;
+            c.isCuuSat = cuuSat;
         }
     }
 

@@ -169,11 +169,14 @@ public class Npc extends Entity {
                         tobiramaVisual = new Char();
                         tobiramaVisual.idEntity = this.idEntity;
                         tobiramaVisual.arrItemBody = new Item[19];
+                        CostumeSpine.preloadBoss(529);
                     }
                     tobiramaVisual.cx = this.cx;
                     tobiramaVisual.cy = this.cy;
                     tobiramaVisual.actionFrame = 0;
                     if (CostumeSpine.drawBoss(g, tobiramaVisual, this.cx, this.cy, !this.isFacingRight(), 529)) {
+                        // The name label stands over the rig's own height.
+                        this.height = CostumeSpine.bossVisualHeight(tobiramaVisual);
                         return;
                     }
                 }

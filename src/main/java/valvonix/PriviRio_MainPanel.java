@@ -219,10 +219,31 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
         }
     }
 
-    /** The server's answer to view info: the player's details in a popup. */
+    /**
+     * The server's answer to view info: the player's details in a popup, with the talismans the
+     * player wears (their display level) and, when the player is on the map, a preview of the
+     * character in its looks.
+     */
     public void showPlayerInfo(String name, int level, int idClass, int hp, int hpFull, int mapId) {
         String text = name + "\nCấp " + level + " - Hệ " + idClass + "\nHP " + hp + "/" + hpFull + "\nBản đồ " + mapId;
-        PriviRio_Popup info = new PriviRio_Popup(this, text, 0, 0, 160);
+        Char shown = Char.gI().name.equals(name) ? Char.gI() : null;
+        for (Object o : game.vChar.toArray()) {
+            if (shown == null && o instanceof Char && ((Char) o).name.equals(name)) shown = (Char) o;
+        }
+        for (int i = 0; shown != null && shown.arrItemBody != null && i < shown.arrItemBody.length; i++) {
+            Item worn = shown.arrItemBody[i];
+            if (worn != null && TalismanVisualProgression.tier(worn.id) >= 0) {
+                text += "\nBùa " + worn.id + ": cấp " + TalismanVisualProgression.level(worn.id, worn.strOptions);
+            }
+        }
+        final Char preview = shown;
+        PriviRio_Popup info = new PriviRio_Popup(this, text, 0, 0, 160) {
+            @Override
+            public void paint(Graphics g) {
+                super.paint(g);
+                if (preview != null) CostumeSpine.drawPreview(g, preview, width - 24, height - 6, null, height, 0, false);
+            }
+        };
         info.setXY((width - info.width) / 2, (height - info.height) / 2);
         popup = info;
     }

@@ -67,6 +67,8 @@ public class SessionLoginTest {
             character.writeByte(2);
             character.writeShort(5);
             for (int v : new int[] {90, 100, 40, 50}) character.writeInt(v);
+            character.writeByte(0);
+            character.writeByte(0);
             server.out.writeMessage(character);
             Message map = new Message(MessageDispatcher.MAP_ENTER);
             map.writeShort(1);

@@ -20,7 +20,7 @@ public class TreoJobTest {
     static void enter(MessageDispatcher dispatcher) throws IOException {
         dispatcher.onMessage(WorldJobTest.message(MessageDispatcher.CHARACTER, d -> {
             d.writeInt(42); d.writeUTF("treotest"); d.writeUTF("treoacc"); d.writeByte(0);
-            d.writeShort(10); d.writeInt(100); d.writeInt(100); d.writeInt(500); d.writeInt(500);
+            d.writeShort(10); d.writeInt(100); d.writeInt(100); d.writeInt(500); d.writeInt(500); d.writeByte(0); d.writeByte(0);
         }));
         dispatcher.onMessage(SkillDataJobTest.skills(-1));
         dispatcher.onMessage(WorldJobTest.message(MessageDispatcher.MAP_ENTER, d -> {
@@ -110,5 +110,30 @@ public class TreoJobTest {
         assertTrue(game.hud.popup instanceof PriviRio_PopupMenu);
         enter(dispatcher);
         assertEquals(null, game.hud.popup);
+    }
+
+    @Test
+    public void playersAreTakenOnOnlyInThePkModeTheServerSets() throws Exception {
+        SkillDataJobTest.tables();
+        Session.gI().isConnected = true;
+        new Message(Session.HANDSHAKE).send();
+        enter(dispatcher);
+        GameSrc game = GameSrc.gI();
+        game.read(WorldJobTest.message(GameSrc.CHAR_ADD, d -> {
+            d.writeInt(43); d.writeUTF("rival"); d.writeByte(1); d.writeShort(10); d.writeInt(100); d.writeInt(100);
+            d.writeShort(230); d.writeShort(400); d.writeByte(1); d.writeByte(0); d.writeBoolean(false); d.writeBoolean(false); d.writeBoolean(false);
+        }));
+        Char rival = game.findChar(43);
+        game.treoQuai.press();
+        try {
+            run(3);
+            assertTrue(game.focusTarget != rival);
+            // The server turns the player's PK mode on (-108): Treo takes on the player beside it.
+            dispatcher.onMessage(WorldJobTest.message(MessageDispatcher.PK, d -> { d.writeInt(42); d.writeByte(1); d.writeInt(-1); d.writeBoolean(false); }));
+            run(3);
+            assertEquals(rival, game.focusTarget);
+        } finally {
+            game.treoQuai.press();
+        }
     }
 }

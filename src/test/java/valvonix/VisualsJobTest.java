@@ -10,6 +10,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,6 +77,7 @@ public class VisualsJobTest {
             d.writeInt(1000); d.writeByte(20);
             for (int i = 0; i < 20; i++) d.writeShort(i == 19 ? 1072 : i == 18 ? 1040 : -1);
             d.writeBoolean(false);
+            d.writeByte(0); d.writeBoolean(false); d.writeByte(0); d.writeBoolean(false); d.writeBoolean(false);
         });
         assertEquals(1040, me.arrItemBody[18].id);
         assertFalse(ThanLongMount.riding(me));
@@ -102,6 +104,7 @@ public class VisualsJobTest {
             d.writeInt(1000); d.writeByte(20);
             for (int i = 0; i < 20; i++) d.writeShort(i == 19 ? 1072 : -1);
             d.writeBoolean(true);
+            d.writeByte(0); d.writeBoolean(false); d.writeByte(0); d.writeBoolean(false); d.writeBoolean(false);
         });
         assertTrue(ThanLongMount.riding(me));
         assertEquals(me.cy - 35, ThanLongMount.renderY(me));
@@ -202,5 +205,112 @@ public class VisualsJobTest {
         talisman.strOptions = "1,50,100;2,100,100";
         // Tier 1, the lower share 50 % gives step 2: 1 * 5 + 2 + 1.
         assertTrue(Arrays.asList(PriviRio_ItemSlot.describe(talisman)).contains("Bậc 1 - cấp 8"));
+    }
+
+    /** An appearance row built on one body part. */
+    static PriviRio_Appearance appearance(int part) {
+        PriviRio_Appearance row = new PriviRio_Appearance();
+        row.parts = new short[] {(short) part};
+        return row;
+    }
+
+    /** -116 for a character: body slot 14 (costume), 10 (talisman, with its options) and 18 (wings). */
+    static void looks(int id, int costume, int talisman, String options, int wings) throws IOException {
+        dispatch(MessageDispatcher.LOOKS, d -> {
+            d.writeInt(id); d.writeByte(20);
+            for (int i = 0; i < 20; i++) d.writeShort(i == 14 ? costume : i == 10 ? talisman : i == 18 ? wings : -1);
+            d.writeBoolean(false);
+            d.writeByte(talisman < 0 ? 0 : 1);
+            if (talisman >= 0) { d.writeByte(10); d.writeUTF(options); }
+            d.writeBoolean(false); d.writeByte(0); d.writeBoolean(false); d.writeBoolean(false);
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void defaultLooksByGenderCostumesAndThePreview() throws Exception {
+        X6Harness.start();
+        DataCenter dc = DataCenter.gI();
+        PriviRio_Appearance[] table = dc.appearances;
+        ItemTemplate[] items = dc.ItemTemplate;
+        CostumeSpine.dispose();
+        try {
+            dc.ItemTemplate = new ItemTemplate[29];
+            dc.ItemTemplate[27] = new ItemTemplate(27, "Cải trang Naruto", 14, 10, 27);
+            dc.ItemTemplate[28] = new ItemTemplate(28, "Cải trang Sasuke", 14, 10, 28);
+            // Gender 0 class 0 is built on part 4 (default rig 01, id -1001), gender 1 on part 6 (02, -1002).
+            dc.appearances = new PriviRio_Appearance[] {appearance(4), null, null, null, null, appearance(6)};
+            GameSrc game = GameSrc.gI();
+            game.read(WorldJobTest.message(GameSrc.CHAR_ADD, d -> {
+                d.writeInt(900); d.writeUTF("Shikamaru"); d.writeByte(0); d.writeShort(12); d.writeInt(180); d.writeInt(200);
+                d.writeShort(500); d.writeShort(420); d.writeByte(1); d.writeByte(0); d.writeBoolean(false); d.writeBoolean(false); d.writeBoolean(false);
+            }));
+            Char me = Char.gI(), other = game.findChar(900);
+            Map<Integer, Object> rigs = (Map<Integer, Object>) X6Harness.field(CostumeSpine.class, "rigs");
+            Graphics g = new Graphics();
+            g.getSpriteBatch().begin();
+            me.paintBack(g);
+            other.paintBack(g);
+            assertTrue(rigs.containsKey(-1001) && rigs.containsKey(-1002));
+            // The costume rigs (SCP1) of items 27 and 28; the player wears 27 and draws its rig.
+            dispatch(MessageDispatcher.VISUALS, d -> {
+                d.writeInt(MessageDispatcher.SCP1); d.writeByte(1); d.writeByte(2);
+                for (int id = 27; id <= 28; id++) { d.writeShort(id); d.writeUTF("costume/character_c" + id + "/C" + id); d.writeFloat(.25f); d.writeUTF("idle"); d.writeUTF("run"); d.writeUTF("attack"); }
+            });
+            looks(1000, 27, -1, null, -1);
+            me.paintBack(g);
+            assertTrue(rigs.containsKey(27));
+            // The other wears 28 and a talisman; its info shows the talisman's level, and the preview asks for its costume rig.
+            looks(900, 28, 602, "1,50,100;2,100,100", -1);
+            rigs.clear();
+            game.read(WorldJobTest.message(PriviRio_MainPanel.PLAYER_INFO, d -> {
+                d.writeUTF("Shikamaru"); d.writeShort(12); d.writeByte(0); d.writeInt(180); d.writeInt(200); d.writeShort(1);
+            }));
+            PriviRio_Popup info = (PriviRio_Popup) game.hud.popup;
+            assertTrue(String.join("\n", info.lines).contains("Bùa 602: cấp 8"));
+            mFont.init();
+            info.paint(g);
+            assertTrue(rigs.containsKey(28));
+            g.getSpriteBatch().end();
+        } finally {
+            dc.appearances = table;
+            dc.ItemTemplate = items;
+            CostumeSpine.dispose();
+        }
+    }
+
+    @Test
+    public void wings1045AnimateTheirFramesFromTheImageCdn() throws Exception {
+        X6Harness.start();
+        DataCenter dc = DataCenter.gI();
+        PriviRio_Appearance[] table = dc.appearances;
+        String cdn = System.getProperty("privirio.assets.cdn");
+        try (HttpsOrigin origin = new HttpsOrigin()) {
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_ARGB), "png", png);
+            for (int frame = 8650; frame <= 8655; frame++) origin.files.put("/static/img/zoom2/iconChar/" + frame + ".png", png.toByteArray());
+            System.setProperty("privirio.assets.cdn", origin.origin);
+            dc.appearances = new PriviRio_Appearance[] {appearance(4)};
+            looks(1000, -1, -1, null, 1045);
+            Graphics g = new Graphics();
+            g.getSpriteBatch().begin();
+            // Wings 1045 cycle frames 8650..8655, one every 5 ticks; each frame is fetched when first drawn.
+            long drawn = 0;
+            for (int i = 0; i < 100 && drawn < 2; i++) {
+                dc.gameTick = i % 2 * 5;
+                g.getSpriteBatch().flush();
+                long before = DiagnosticSpriteBatch.submissions;
+                Char.gI().paintBack(g);
+                g.getSpriteBatch().flush();
+                if (DiagnosticSpriteBatch.submissions > before) drawn++;
+                Thread.sleep(50);
+            }
+            g.getSpriteBatch().end();
+            assertTrue(PriviRio_Icons.reqestIconChar(8650).texture() != null && PriviRio_Icons.reqestIconChar(8651).texture() != null);
+            assertEquals(2, drawn);
+        } finally {
+            dc.appearances = table;
+            if (cdn == null) System.clearProperty("privirio.assets.cdn"); else System.setProperty("privirio.assets.cdn", cdn);
+        }
     }
 }

@@ -79,7 +79,7 @@ public class WorldJobTest {
             d.writeInt(50); d.writeShort(3); d.writeShort(260); d.writeShort(560);
             d.writeShort(1);
             d.writeInt(900); d.writeUTF("Shikamaru"); d.writeByte(2); d.writeShort(12); d.writeInt(180); d.writeInt(200);
-            d.writeShort(500); d.writeShort(420);
+            d.writeShort(500); d.writeShort(420); d.writeByte(1); d.writeByte(0); d.writeBoolean(false); d.writeBoolean(false); d.writeBoolean(false);
         }));
         assertEquals(1, game.blockMap.blockMaps.length);
         assertEquals(1, game.vNpc.size());
