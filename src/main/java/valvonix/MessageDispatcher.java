@@ -7,8 +7,9 @@
  *
  * Login protocol (the client's own): -101 [UTF account][UTF password]; the reply is
  * -101 [bool ok][UTF text], then on success -102 [int id][UTF name][UTF account][byte class]
- * [short level][int hp][int hpFull][int mp][int mpFull][byte gender][byte PK mode] and -103 [short map][byte zone]
- * [short width][short height][short x][short y], followed by what stands on the map.
+ * [short level][int hp][int hpFull][int mp][int mpFull][byte gender][byte PK mode] and -103
+ * [short map][byte zone][short width][short height][short x][short y], followed by what stands on
+ * the map.
  */
 package valvonix;
 
