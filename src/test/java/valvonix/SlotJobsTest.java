@@ -114,7 +114,7 @@ public class SlotJobsTest {
         launcher.render();
         X6Harness.tap(launcher, 28, 112);
         X6Harness.tap(launcher, 60, 112);
-        X6Harness.run(launcher, 2500);
+        for (int i = 0; i < 40 && X6Harness.field(X6Harness.data(launcher, 1), "ipServer") == null; i++) X6Harness.run(launcher, 250);
         assertEquals(0, X6Harness.field(launcher, "active"));
         assertEquals("127.0.0.1", X6Harness.field(X6Harness.data(launcher, 1), "ipServer"));
         X6Harness.tapExit(launcher);
