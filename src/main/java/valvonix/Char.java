@@ -49,6 +49,9 @@ public class Char extends Entity {
     public short serverSelectedSkillTemplate = -1;
     /** The cast whose wind-up is playing, and the one waiting for it to end. */
     public PriviRio_CastWindup activeCast, pendingCast;
+    /** Updates left in the active cast's wind-up. */
+    private int windupSteps;
+    static final int WINDUP_STEPS = 6;
     public static final byte USE_SKILL = 20;
 
     // ---- looks (costume rigs read these; the character message sets them) ----
@@ -180,14 +183,38 @@ public class Char extends Entity {
     }
 
     /**
-     * Casts a skill at a target (null for a skill cast on oneself): the server is told
-     * ([short skill id][int target id][byte target kind: 0 none, 1 mob, 2 character]), the
-     * character faces the target, and the skill waits out its cooldown.
+     * Casts a skill at a target (null for a skill cast on oneself): the character faces the
+     * target and the cast waits (pendingCast, the latest replacing an earlier one) until no
+     * wind-up plays; then it is released.
      */
     public void useSkill(Skill skill, Entity target) {
         if (skill == null) {
             return;
         }
+        setDir(target);
+        pendingCast = new PriviRio_CastWindup(skill, target);
+    }
+
+    /**
+     * One update of the casts: the active wind-up plays on for WINDUP_STEPS updates; once it is
+     * over the waiting cast is released if Treo allows it (TreoQuai.allowWindup), and its
+     * wind-up starts. A released cast tells the server ([short skill id][int target id][byte
+     * target kind: 0 none, 1 mob, 2 character]), plays its visuals and waits out its cooldown.
+     */
+    private void updateCast() {
+        if (activeCast != null && --windupSteps > 0) {
+            return;
+        }
+        activeCast = null;
+        PriviRio_CastWindup cast = pendingCast;
+        pendingCast = null;
+        if (cast == null || !GameSrc.gI().treoQuai.allowWindup(this, cast)) {
+            return;
+        }
+        activeCast = cast;
+        windupSteps = WINDUP_STEPS;
+        Skill skill = cast.skill;
+        Entity target = cast.target;
         setDir(target);
         // The cast's sound by its skill (the action), full volume for the player's own casts.
         SoundManager.getInstance().playEventSound(idClass, skill.idTemplate, isMe());
@@ -214,6 +241,7 @@ public class Char extends Entity {
 
     /** One logic tick: walk the queued points or, for the player, the held keys. */
     public void update() {
+        updateCast();
         lastX = cx;
         lastY = cy;
         int step = Math.max(1, speed.next(speedMove));

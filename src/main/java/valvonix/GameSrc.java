@@ -356,6 +356,9 @@ public class GameSrc extends MainScreen {
                 }
             } else if (effect instanceof PriviRio_ToggleEffect) {
                 ((PriviRio_ToggleEffect) effect).update();
+            } else if (effect instanceof PriviRio_SkillEffect && ((PriviRio_SkillEffect) effect).isFinished()) {
+                // A part an attached effect (PriviRio_Effect.attachTo) steps and hands over to draw.
+                effects.removeElementAt(i);
             }
         }
         AutoMount.tick();

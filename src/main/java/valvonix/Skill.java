@@ -55,8 +55,13 @@ public class Skill implements Cloneable {
         return t != null && t.type != 0;
     }
 
-    /** Whether auto-training may use it at a character level: learned, usable and, for attacks, not a self cast. */
-    public boolean canAutoUse(int level, boolean attack) {
-        return this.level > 0 && level >= levelNeed && isUsable() && (!attack || !isSelfCast());
+    /**
+     * Whether it may be used automatically at a character level (AutoSkillPolicy): a positive id,
+     * template type 0-4 (a passive one only with paint), and the level reaching both the rank's
+     * and the template's level need.
+     */
+    public boolean canAutoUse(int level, boolean paint) {
+        SkillTemplate t = getSkillTemplate();
+        return t != null && AutoSkillPolicy.eligible(t.type, id, levelNeed, level, t.levelNeed, paint);
     }
 }

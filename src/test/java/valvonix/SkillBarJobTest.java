@@ -38,6 +38,7 @@ public class SkillBarJobTest {
         new MessageDispatcher().onMessage(SkillDataJobTest.skills(-1));
         GameSrc game = GameSrc.gI();
         game.loadMap(1, 0, 1600, 640, null);
+        game.treoQuai.endWorldRefresh(true);
         Mob mob = new Mob(7, 0, 300, 470, 100, 100);
         game.vMob.addElement(mob);
         game.setFocus(mob);
@@ -56,7 +57,15 @@ public class SkillBarJobTest {
         PendingRequests.outgoing.clear();
         int[] last = new int[2];
         assertTrue(game.keyPressed(Input.Keys.NUM_7));
+        // The cast winds up and is released at the next update.
+        assertEquals(0, casts(last));
+        WorldJobTest.step(game);
         assertEquals(1, casts(last));
+        // It starts its motion's composite effect (template 46 moves as 8), whose frames advance.
+        PriviRio_Effect effect = ((PriviRio_SpellEffect) game.effects.lastElement()).effect;
+        assertEquals(DataCenter.gI().skillMotions.get((short) 8).effectId, effect.skillId);
+        WorldJobTest.step(game);
+        assertEquals(1, effect.frameIndex3);
         assertEquals(pvp.id, last[0]);
         assertEquals(7, last[1]);
         assertSame(pvp, Char.gI().selectedSkill);
@@ -68,6 +77,12 @@ public class SkillBarJobTest {
         new MessageDispatcher().onMessage(SkillDataJobTest.skills(-1));
         assertSame(game.skills[1], Char.gI().primarySkill);
         assertTrue(game.skills[1].time > Utlis.time());
+        // Slot 1 (template 2) waits for that wind-up to end, then plays its own motion's effect.
+        game.keyPressed(Input.Keys.NUM_1);
+        for (int i = 0; i < Char.WINDUP_STEPS; i++) WorldJobTest.step(game);
+        assertEquals(1, casts(last));
+        assertEquals(game.skills[0].id, last[0]);
+        assertEquals(DataCenter.gI().skillMotions.get((short) 2).effectId, ((PriviRio_SpellEffect) game.effects.lastElement()).effect.skillId);
         // Without a target an attack is not sent.
         game.setFocus(null);
         game.keyPressed(Input.Keys.NUM_1);

@@ -88,6 +88,13 @@ public class TreoJobTest {
         reply(1, 7, true);
         game.read(WorldJobTest.message(GameSrc.CHAR_MOVE, d -> { d.writeInt(42); d.writeShort(1370); d.writeShort(400); }));
         assertEquals(1370, Char.gI().cx);
+        // Treo's cast winds up first; released while input is locked, Treo refuses it and nothing goes out.
+        for (int i = 0; i < 3 && Char.gI().pendingCast == null; i++) assertFalse(has(run(1), Char.USE_SKILL));
+        assertEquals(7, Char.gI().pendingCast.target.idEntity);
+        game.keyboard.locked = true;
+        assertFalse(has(run(1), Char.USE_SKILL));
+        assertEquals(null, Char.gI().pendingCast);
+        game.keyboard.locked = false;
         assertTrue(has(run(3), Char.USE_SKILL, 1, 7));
 
         // The connection is lost: Treo stops but keeps the intent, and starts again once the same

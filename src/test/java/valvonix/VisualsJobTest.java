@@ -26,6 +26,7 @@ public class VisualsJobTest {
         me.hp = me.hpFull = 100;
         Char.setMe(me);
         GameSrc.gI().loadMap(1, 0, 1600, 640, null);
+        GameSrc.gI().treoQuai.endWorldRefresh(true);
         Session.gI().isConnected = true;
         new Message(Session.HANDSHAKE).send();
         PendingRequests.outgoing.clear();
@@ -117,6 +118,8 @@ public class VisualsJobTest {
     @Test
     public void castPlaysTheSkillsCompositeEffect() throws IOException {
         DataCenter dc = DataCenter.gI();
+        EffectTemplate[] effects = dc.effects;
+        EffectPart[] parts = dc.effectParts;
         EffectTemplate effect = new EffectTemplate();
         PriviRio_EffectLayer layer = new PriviRio_EffectLayer();
         effect.layers = new PriviRio_EffectLayer[] {layer};
@@ -127,7 +130,7 @@ public class VisualsJobTest {
         PriviRio_SkillMotion motion = new PriviRio_SkillMotion();
         motion.effectId = 1;
         // Template 41 (Dao) moves as template 26.
-        dc.skillMotions.put((short) 26, motion);
+        PriviRio_SkillMotion before = dc.skillMotions.put((short) 26, motion);
         MobTemplate[] mobs = dc.MobTemplate;
         dc.MobTemplate = new MobTemplate[] {new MobTemplate()};
         try {
@@ -138,7 +141,8 @@ public class VisualsJobTest {
             dao.id = 300;
             dao.idTemplate = 41;
             Char.gI().useSkill(dao, mob);
-            assertEquals(Char.USE_SKILL, PendingRequests.outgoing.poll().cmd);
+            game.update();
+            assertTrue(PendingRequests.outgoing.stream().anyMatch(m -> m.cmd == Char.USE_SKILL));
             assertTrue(game.effects.lastElement() instanceof PriviRio_SpellEffect);
             for (int i = 0; i < 40 && !game.effects.isEmpty(); i++) {
                 DataCenter.gI().gameTick++;
@@ -164,11 +168,50 @@ public class VisualsJobTest {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         } finally {
-            dc.skillMotions.remove((short) 26);
+            if (before != null) dc.skillMotions.put((short) 26, before);
             dc.MobTemplate = mobs;
-            dc.effects = new EffectTemplate[0];
-            dc.effectParts = new EffectPart[0];
+            dc.effects = effects;
+            dc.effectParts = parts;
         }
+    }
+
+    @Test
+    public void npc28CarriesItsEffect() throws IOException {
+        SkillDataJobTest.tables();
+        GameSrc game = GameSrc.gI();
+        game.addNpc(new Npc((byte) 0, 28, 100, 420));
+        // Effect 182 hands its parts (20, and 21 from frame 3) to the scene; finished ones leave it.
+        boolean late = false;
+        for (int i = 0; i < 40; i++) {
+            WorldJobTest.step(game);
+            for (Object e : game.effects) late |= ((PriviRio_SkillEffect) e).skillId == 21;
+            assertTrue(game.effects.size() <= 3);
+        }
+        assertTrue(late);
+    }
+
+    @Test
+    public void aPlayerAtHpZeroIsDrawnDeadAndComesBack() throws Exception {
+        X6Harness.start();
+        SkillDataJobTest.tables();
+        Char me = Char.gI();
+        me.idEntity = 1000;
+        me.hp = me.hpFull = 100;
+        GameSrc game = GameSrc.gI();
+        Graphics g = new Graphics();
+        g.getSpriteBatch().begin();
+        for (int hp : new int[] {0, 100}) {
+            game.read(WorldJobTest.message(GameSrc.CHAR_HP, d -> { d.writeInt(1000); d.writeInt(hp); d.writeInt(100); }));
+            WorldJobTest.step(game);
+            assertEquals(hp == 0 ? 6 : 0, me.actionState);
+            // Dead, the default rig of its appearance row stands for the body (nothing while it loads).
+            g.getSpriteBatch().flush();
+            long before = DiagnosticSpriteBatch.submissions;
+            me.paintBack(g);
+            g.getSpriteBatch().flush();
+            assertEquals(hp > 0, DiagnosticSpriteBatch.submissions > before);
+        }
+        g.getSpriteBatch().end();
     }
 
     @Test
