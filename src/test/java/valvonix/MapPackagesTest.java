@@ -3,6 +3,7 @@ package valvonix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -188,17 +189,20 @@ public class MapPackagesTest {
         }
     }
 
-    /** The geometry message (112) of a catalogued map selects it, and the map entered takes its shape. */
+    /**
+     * The geometry message (112) of a catalogued map selects it, and the map entered takes its
+     * shape; its map.json keeps the legacy weather, so no package weather is drawn over it.
+     */
     @Test
     public void theGeometryMessageShapesTheMap() throws Exception {
-        AssetPackagesTest.gdx();
+        X6Harness.start();
         try {
             RemoteMapCatalog.configure("https://127.0.0.1:1", HttpsOrigin.TOKEN, catalog(12, REVISION));
             new MessageDispatcher().onMessage(WorldJobTest.message(MessageDispatcher.MAP_GEOMETRY, d -> {
                 d.writeShort(12);
                 d.writeUTF(REVISION);
                 d.writeFloat(1f);
-                d.write(utf8("{\"map\":{\"logical_size\":[500,300]},\"collision\":{\"map_id\":12,\"width\":500,\"height\":300,"
+                d.write(utf8("{\"map\":{\"logical_size\":[500,300],\"image_size\":[500,300],\"layers\":[],\"runtime\":{\"legacyWeather\":true}},\"collision\":{\"map_id\":12,\"width\":500,\"height\":300,"
                         + "\"ground_polygon\":[[100,100],[160,100],[160,150]],\"surfaces\":[]}}"));
             }));
             assertTrue(RemoteMapRuntime.active(12));
@@ -207,6 +211,12 @@ public class MapPackagesTest {
             game.useMapPackageGeometry();
             assertEquals(500, game.maxX);
             assertEquals(150, game.blockMap.blockMaps[0].arrayXY[2].cy);
+            Graphics g = new Graphics();
+            mFont.init();
+            g.getSpriteBatch().begin();
+            game.paint(g);
+            g.getSpriteBatch().end();
+            assertNull(RemoteMapWeather.revision);
         } finally {
             RemoteMapCatalog.clear();
             RemoteMapRuntime.clearSession();
