@@ -5,6 +5,9 @@
  *
  *   java stubs/AssetOriginStandIn.java [port]          (default 18443)
  *
+ * (-Dstandin.remoteMaps=1,2,107 names the maps it builds; -Dstandin.plainMaps=<id,...> those of
+ * them that have no presentation.)
+ *
  * One HTTPS server on 127.0.0.1:port, with the self-signed certificate (IP 127.0.0.1) of
  * origin-keystore.p12, which it makes with the JDK's keytool when the Spine origin stand-in has not
  * yet: origin-truststore.p12 is the trust store the client is started with
@@ -149,7 +152,9 @@ public class AssetOriginStandIn {
         String gameplay = sha256(collision.getBytes(StandardCharsets.UTF_8));
         byte[] presManifest = mapManifest(2, id, presRevision, presentation, ",\"kind\":\"presentation\",\"gameplayRevision\":\"" + gameplay + "\"");
         publishMap("/maps/presentation/" + id + "/" + presRevision + "/", presManifest, presentation);
-        PRESENTATIONS.put("/v2/map-presentation/" + id + "/" + revision, ("{\"schemaVersion\":2,\"mapId\":" + id
+        // The maps of -Dstandin.plainMaps=<id,...> have no presentation: their descriptor is not found.
+        if (!Arrays.asList(System.getProperty("standin.plainMaps", "").split(",")).contains(Integer.toString(id)))
+            PRESENTATIONS.put("/v2/map-presentation/" + id + "/" + revision, ("{\"schemaVersion\":2,\"mapId\":" + id
                 + ",\"legacyRevision\":\"" + revision + "\",\"presentationRevision\":\"" + presRevision
                 + "\",\"gameplayRevision\":\"" + gameplay + "\",\"manifestHash\":\"" + sha256(presManifest)
                 + "\",\"logicalSize\":[" + width + "," + height + "]}").getBytes(StandardCharsets.UTF_8));
