@@ -79,7 +79,6 @@ public final class CoinOfferPopup extends PriviRio_Dialog {
       int transparentY = skin.layout.y(1, this.height);
       this.buy = this.addButton(skin.layout.x(1, this.width), transparentY, this.priceLabel(), this, 1000, 15);
       this.buy.setSize(100, 22);
-      this.addCloseButton();
       // Re-clamps the current position for the new size.
       this.moveTo(this.cx, this.cy);
       // owner is already set above, which refreshDock needs because it calls into it.
@@ -345,6 +344,10 @@ public final class CoinOfferPopup extends PriviRio_Dialog {
          );
       }
 
+      // An offer that ends shows the time it has left.
+      if (this.offer.expiresAt != 0L) {
+         this.text(graphics, "Còn " + ActivityContent.time((int) Math.min(Integer.MAX_VALUE, this.owner.remaining(this.offer) / 1000L)), 18, -1);
+      }
       this.drawDock(graphics);
    }
 
