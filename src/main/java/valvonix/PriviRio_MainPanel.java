@@ -411,7 +411,7 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
     public HinataHudButton hinata;
 
     /** The first id of the offer icons under the gift (CoinOfferDock's HUD grid). */
-    public static final int OFFER_ICON = 9350;
+    public static final int OFFER_ICON = 9380;
     /** The offers the icons show, in their order (kept, so an icon keeps its offer). */
     private final String[] offerKeys = new String[CoinOfferDock.HUD_LIMIT];
     private final PriviRio_Button[] offerIcons = new PriviRio_Button[CoinOfferDock.HUD_LIMIT];
