@@ -147,7 +147,7 @@ public class SmithPanelsTest {
         tap(panel, panel.cx + x, panel.cy + panel.height - 28);
         if (confirm) {
             PriviRio_ModalDialog dialog = (PriviRio_ModalDialog) game.focusedLayer;
-            dialog.onButtonPressed((PriviRio_Button) dialog.components.elementAt(0), 0, 0);
+            tap(dialog, dialog.cx + 70, dialog.cy + dialog.height - 20);
         }
     }
 
