@@ -100,6 +100,11 @@ public class GameSrc extends MainScreen {
         return instance;
     }
 
+    /** The game screen when one exists, else null (unlike gI, creates none). */
+    public static GameSrc current() {
+        return instance;
+    }
+
     private GameSrc() {
         treoQuai = new TreoQuai(this);
         hud = new PriviRio_MainPanel(this);
@@ -394,17 +399,22 @@ public class GameSrc extends MainScreen {
             return;
         }
         int x = travel.x, y = travel.y;
+        Npc target = null;
         for (int i = 0; travel.npcId >= 0 && i < vNpc.size(); i++) {
             Npc npc = (Npc) vNpc.elementAt(i);
             if (npc.idd == travel.npcId) {
+                target = npc;
                 x = npc.cx;
                 y = npc.cy;
             }
         }
-        if (travel.npcId >= 0) {
-        }
         if (x <= 0 && y <= 0 || Math.abs(me.cx - x) <= 24 && Math.abs(me.cy - y) <= 24) {
             travelTarget = null;
+            // Arriving at the NPC talks to it, as a second tap on it does.
+            if (target != null) {
+                focusedObject = target;
+                SmithPanels.tapped(this, target);
+            }
         } else if (me.pointMove == null) {
             me.moveTo(x, y);
         }
@@ -616,7 +626,10 @@ public class GameSrc extends MainScreen {
         treoQuai.endWorldRefresh(true);
     }
 
-    /** A character: [int id][UTF name][byte class][short level][int hp][int hpFull][short x][short y]. */
+    /**
+     * A character: [int id][UTF name][byte class][short level][int hp][int hpFull][short x][short y]
+     * [byte gender][byte PK mode][bool cuu sat][bool hidden][bool immune].
+     */
     private static Char readChar(Message m) throws java.io.IOException {
         Char c = new Char();
         c.idEntity = c.idChar = m.readInt();
@@ -626,6 +639,12 @@ public class GameSrc extends MainScreen {
         c.hp = m.readInt();
         c.hpFull = m.readInt();
         c.setXY(m.readShort(), m.readShort());
+        c.gioiTinh = m.readByte();
+        c.typePK = m.readByte();
+        c.isCuuSat = m.readBoolean();
+        c.hidden = m.readBoolean();
+        c.immune = m.readBoolean();
+        c.arrived();
         return c;
     }
 
@@ -636,7 +655,8 @@ public class GameSrc extends MainScreen {
      * character's HP ([int id][int hp][int hpFull]); a notice ([UTF text], then NoticeLinks' names);
      * a chat line ([UTF from][UTF text]), a player's details (PriviRio_MainPanel.PLAYER_INFO) and a
      * character's walking speed ([int id][short centi-pixels a frame]) and the party
-     * ([byte n] n x [int id][UTF name], the leader first).
+     * ([byte n] n x [int id][UTF name], the leader first), and a party invite ([UTF inviter],
+     * PriviRio_MainPanel.partyInvite).
      */
     public boolean read(Message m) throws java.io.IOException {
         switch (m.cmd) {
@@ -703,6 +723,9 @@ public class GameSrc extends MainScreen {
                 }
                 return true;
             }
+            case PARTY_INVITE:
+                hud.partyInvite(m.readUTF());
+                return true;
             case PARTY: {
                 party.members.removeAllElements();
                 for (int i = m.readByte(); i > 0; i--) {
@@ -1273,6 +1296,7 @@ public class GameSrc extends MainScreen {
         }
         coinOffers.update(this, !firstTopup.blocksCoin(firstTopupState, now));
         hud.hinata.updateOffer(coinOffers.hasOffers(), coinOffers.hasHinataOffer());
+        hud.updateOfferIcons();
         PriviRio_Layer expired = loginPopups.update(focused(), now);
         if (expired instanceof PriviRio_Screen) {
             ((PriviRio_Screen) expired).close();
