@@ -341,7 +341,12 @@ public class GameSrc extends MainScreen {
             ((Npc) vNpc.elementAt(i)).update();
         }
         for (int i = activeEntries.size() - 1; i >= 0; i--) {
-            if (((SoundEntry) activeEntries.elementAt(i)).isExpired()) {
+            SoundEntry entry = (SoundEntry) activeEntries.elementAt(i);
+            if (entry.isExpired()) {
+                // Its parts' effects leave the scene with it.
+                for (EntryPart part : entry.entries) {
+                    effects.removeElement(part.shown);
+                }
                 activeEntries.removeElementAt(i);
             }
         }

@@ -110,6 +110,9 @@ public class MessageDispatcher implements MessageHandler {
                 case CAST_SEEN:
                     castSeen(message);
                     break;
+                case ENTRY:
+                    entry(message);
+                    break;
                 case ASSET_SESSION:
                     // The HTTPS origin and bearer token of the Spine asset packages.
                     SpineAssets.configure(message.readUTF(), message.readUTF());
@@ -326,6 +329,34 @@ public class MessageDispatcher implements MessageHandler {
             c.idCharPk = target;
             c.isCuuSat = cuuSat;
         }
+    }
+
+    // ---- timed entries (sound) ----
+
+    public static final byte ENTRY = -107;
+
+    /**
+     * -107: a timed entry for a character: [int char id][short entry id][byte variant][byte n]
+     * n x [short effect id][short dx][short dy]. Its sound plays (SoundEntry, music 28 for variant
+     * 7, else 26), and each part's effect loops at the character's place plus (dx, dy) until the
+     * entry expires after 5 s.
+     */
+    static void entry(Message message) throws IOException {
+        GameSrc src = GameSrc.gI();
+        Char owner = src.findChar(message.readInt());
+        short id = message.readShort();
+        int variant = message.readByte();
+        EntryPart[] parts = new EntryPart[message.readByte()];
+        for (int i = 0; i < parts.length; i++) {
+            parts[i] = new EntryPart(message.readShort(), message.readShort(), message.readShort());
+        }
+        if (owner == null) return;
+        for (EntryPart part : parts) {
+            part.shown = new PriviRio_SpellEffect(part.effectId, owner.cx + part.dx, owner.cy + part.dy);
+            part.shown.effect.loopsLeft = -1;
+            src.addEntity(part.shown);
+        }
+        src.activeEntries.addElement(new SoundEntry(id, System.currentTimeMillis(), parts, variant));
     }
 
     // ---- titles, Spine tuning and battlefield factions (mapvis) ----

@@ -194,6 +194,27 @@ public class VisualsJobTest {
     }
 
     @Test
+    public void aTimedEntryShowsItsEffectsUntilItExpires() throws Exception {
+        SkillDataJobTest.tables();
+        GameSrc game = GameSrc.gI();
+        Char.gI().setXY(300, 400);
+        dispatch(MessageDispatcher.ENTRY, d -> { d.writeInt(Char.gI().idEntity); d.writeShort(3); d.writeByte(7); d.writeByte(1); d.writeShort(182); d.writeShort(-30); d.writeShort(10); });
+        SoundEntry entry = (SoundEntry) game.activeEntries.lastElement();
+        PriviRio_SpellEffect shown = entry.entries[0].shown;
+        assertEquals(270, shown.cx);
+        assertEquals(410, shown.cy);
+        // It loops while the entry lasts, and leaves the scene with it.
+        for (int i = 0; i < 60; i++) WorldJobTest.step(game);
+        assertTrue(game.effects.contains(shown));
+        java.lang.reflect.Field start = SoundEntry.class.getDeclaredField("startTime");
+        start.setAccessible(true);
+        start.setLong(entry, System.currentTimeMillis() - 5000);
+        WorldJobTest.step(game);
+        assertFalse(game.activeEntries.contains(entry));
+        assertFalse(game.effects.contains(shown));
+    }
+
+    @Test
     public void aPlayerAtHpZeroIsDrawnDeadAndComesBack() throws Exception {
         X6Harness.start();
         SkillDataJobTest.tables();
