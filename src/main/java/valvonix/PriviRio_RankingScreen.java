@@ -107,10 +107,9 @@ public class PriviRio_RankingScreen extends  PriviRio_TabPanel {
         // 3.
         PriviRio_MenuData titleCommand = new PriviRio_MenuData(5000);
         titleCommand.captions = Caption.rankingTabs;
-        initSize(315, 280);
         setTabs(titleCommand, 170, 72, 4);
 
-        addButton(315 - 18, 4, "", this, -7, 52);
+        initSize(315, 213);
         frameActive = false;
 
         // The bar fires command 1002, which onAction handles by sending the current selection
