@@ -66,12 +66,15 @@ public class Session {
         if (isConnected) {
             return;
         }
+        // Before the session is marked open: with no server chosen yet (host null) this throws
+        // and leaves it closed, so the next connect starts afresh instead of waiting for a
+        // connector that never ran.
+        x6ServerIdentity = host.toLowerCase() + ":" + port;
         final int gen = ++generation;
         isConnected = true;
         isConnecting = true;
         handshakeSent = false;
         lost = false;
-        x6ServerIdentity = host.toLowerCase() + ":" + port;
         PendingRequests.outgoing.clear();
         PendingRequests.incoming.clear();
         threadSendMessage = new Thread(() -> sendLoop(gen), "SessionSend");

@@ -1,7 +1,8 @@
 /*
  * The registration form refuses a bad name, a short password and a confirmation that differs,
  * sending nothing; a valid form connects and sends -120 after the handshake. Its close button,
- * built by the dialog base, closes it.
+ * built by the dialog base, closes it. A form sent before the server list is read leaves no
+ * half-open session behind, so the login that follows connects.
  */
 package valvonix;
 
@@ -52,6 +53,21 @@ public class RegisterScreenTest {
         form.pointerPressed(form.cx + close.cx + 5, form.cy + close.cy + 5);
         form.pointerReleased(form.cx + close.cx + 5, form.cy + close.cy + 5);
         assertFalse(screen.layers.contains(form));
+    }
+
+    @Test
+    public void aFormSentBeforeTheServerListLeavesTheLoginItsConnection() throws Exception {
+        try (Loopback server = new Loopback(folder.getRoot().getPath())) {
+            String host = DataCenter.gI().ipServer;
+            DataCenter.gI().ipServer = null;
+            submit(new Screen(), "early_user", "secret1", "secret1");
+            for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("RegistrationConnect")) t.join();
+            DataCenter.gI().ipServer = host;
+            MessageDispatcher.login("early_user", "secret1");
+            server.accept();
+            assertEquals(-113, server.in.readMessage().cmd);
+            assertEquals(MessageDispatcher.LOGIN, server.in.readMessage().cmd);
+        }
     }
 
     @Test
