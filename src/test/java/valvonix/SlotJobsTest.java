@@ -58,6 +58,7 @@ public class SlotJobsTest {
         // The version check gave way to the splash, and the splash's end fetched the list.
         assertEquals("ScreenLogin", X6Harness.screen(launcher, 0));
         Object data = X6Harness.data(launcher, 0);
+        for (int i = 0; i < 40 && X6Harness.field(data, "ipServer") == null; i++) X6Harness.run(launcher, 250);
         assertEquals("127.0.0.1", X6Harness.field(data, "ipServer"));
         assertEquals(3, X6Harness.field(data, "VER1"));
         assertEquals(52, ((Object[]) X6Harness.field(data, "SkillTemplate")).length);
