@@ -1108,7 +1108,7 @@ public class GameSrc extends MainScreen {
      * The package's weather, lights and animated objects, over the actors, unless the map keeps its
      * legacy weather (RemoteMapPolicy: no active package, or runtime.legacyWeather in its map.json).
      */
-    private void paintRemoteWeather(Graphics g) {
+    void paintRemoteWeather(Graphics g) {
         if (!KonohaLayerPreview.active() && !RemoteMapPolicy.legacyWeather(mapID)) {
             RemoteMapWeather.draw(g);
         }

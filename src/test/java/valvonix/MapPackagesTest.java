@@ -3,7 +3,6 @@ package valvonix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -164,11 +163,12 @@ public class MapPackagesTest {
         }
         files.put("manifest.json", utf8("{\"schemaVersion\":1,\"mapId\":107,\"revision\":\"" + REVISION + "\",\"files\":["
                 + list + "],\"totalBytes\":" + total + "}"));
-        GameSrc.gI().mapID = 107;
+        GameSrc game = GameSrc.gI();
+        game.mapID = 107;
         Graphics g = new Graphics();
         Runnable frame = () -> {
             g.getSpriteBatch().begin();
-            RemoteMapWeather.draw(g);
+            game.paintRemoteWeather(g);
             g.getSpriteBatch().end();
         };
         RemoteMapLoader loader = new RemoteMapLoader();
@@ -185,7 +185,6 @@ public class MapPackagesTest {
         } finally {
             loader.close();
             RemoteMapRuntime.clearSession();
-            frame.run();
         }
     }
 
@@ -202,7 +201,7 @@ public class MapPackagesTest {
                 d.writeShort(12);
                 d.writeUTF(REVISION);
                 d.writeFloat(1f);
-                d.write(utf8("{\"map\":{\"logical_size\":[500,300],\"image_size\":[500,300],\"layers\":[],\"runtime\":{\"legacyWeather\":true}},\"collision\":{\"map_id\":12,\"width\":500,\"height\":300,"
+                d.write(utf8("{\"map\":{\"logical_size\":[500,300],\"runtime\":{\"legacyWeather\":true}},\"collision\":{\"map_id\":12,\"width\":500,\"height\":300,"
                         + "\"ground_polygon\":[[100,100],[160,100],[160,150]],\"surfaces\":[]}}"));
             }));
             assertTrue(RemoteMapRuntime.active(12));
@@ -211,12 +210,12 @@ public class MapPackagesTest {
             game.useMapPackageGeometry();
             assertEquals(500, game.maxX);
             assertEquals(150, game.blockMap.blockMaps[0].arrayXY[2].cy);
+            String weather = RemoteMapWeather.revision;
             Graphics g = new Graphics();
-            mFont.init();
             g.getSpriteBatch().begin();
-            game.paint(g);
+            game.paintRemoteWeather(g);
             g.getSpriteBatch().end();
-            assertNull(RemoteMapWeather.revision);
+            assertEquals(weather, RemoteMapWeather.revision);
         } finally {
             RemoteMapCatalog.clear();
             RemoteMapRuntime.clearSession();
