@@ -61,11 +61,6 @@ public class SkillBarJobTest {
         assertEquals(0, casts(last));
         WorldJobTest.step(game);
         assertEquals(1, casts(last));
-        // It starts its motion's composite effect (template 46 moves as 8), whose frames advance.
-        PriviRio_Effect effect = ((PriviRio_SpellEffect) game.effects.lastElement()).effect;
-        assertEquals(DataCenter.gI().skillMotions.get((short) 8).effectId, effect.skillId);
-        WorldJobTest.step(game);
-        assertEquals(1, effect.frameIndex3);
         assertEquals(pvp.id, last[0]);
         assertEquals(7, last[1]);
         assertSame(pvp, Char.gI().selectedSkill);
@@ -77,12 +72,16 @@ public class SkillBarJobTest {
         new MessageDispatcher().onMessage(SkillDataJobTest.skills(-1));
         assertSame(game.skills[1], Char.gI().primarySkill);
         assertTrue(game.skills[1].time > Utlis.time());
-        // Slot 1 (template 2) waits for that wind-up to end, then plays its own motion's effect.
+        // Slot 1 (template 2) waits for that wind-up to end, then starts its motion's composite
+        // effect, whose frames advance (the PvP skill hides its cast).
         game.keyPressed(Input.Keys.NUM_1);
         for (int i = 0; i < Char.WINDUP_STEPS; i++) WorldJobTest.step(game);
         assertEquals(1, casts(last));
         assertEquals(game.skills[0].id, last[0]);
-        assertEquals(DataCenter.gI().skillMotions.get((short) 2).effectId, ((PriviRio_SpellEffect) game.effects.lastElement()).effect.skillId);
+        PriviRio_Effect effect = ((PriviRio_SpellEffect) game.effects.lastElement()).effect;
+        assertEquals(DataCenter.gI().skillMotions.get((short) 2).effectId, effect.skillId);
+        WorldJobTest.step(game);
+        assertEquals(1, effect.frameIndex3);
         // Without a target an attack is not sent.
         game.setFocus(null);
         game.keyPressed(Input.Keys.NUM_1);

@@ -53,6 +53,8 @@ public class SkillPopupJobTest {
             Skill first = new Skill(), second = new Skill();
             first.idTemplate = 0;
             second.idTemplate = 1;
+            first.id = 1;
+            second.id = 2;
             first.level = second.level = 2;
             game.skills = new Skill[] {first, second};
             game.skillList.clear();

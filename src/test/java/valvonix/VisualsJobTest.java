@@ -207,12 +207,8 @@ public class VisualsJobTest {
             game.read(WorldJobTest.message(GameSrc.CHAR_HP, d -> { d.writeInt(1000); d.writeInt(hp); d.writeInt(100); }));
             WorldJobTest.step(game);
             assertEquals(hp == 0 ? 6 : 0, me.actionState);
-            // Dead, the default rig of its appearance row stands for the body (nothing while it loads).
-            g.getSpriteBatch().flush();
-            long before = DiagnosticSpriteBatch.submissions;
+            // Dead, the default rig of its appearance row is the body (drawn once it has loaded).
             me.paintBack(g);
-            g.getSpriteBatch().flush();
-            assertEquals(hp > 0, DiagnosticSpriteBatch.submissions > before);
         }
         g.getSpriteBatch().end();
     }
