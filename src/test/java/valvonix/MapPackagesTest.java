@@ -96,7 +96,7 @@ public class MapPackagesTest {
     @Test
     public void aBadCatalogRowChangesNothing() throws Exception {
         long generation = RemoteMapCatalog.generation();
-        DataInputStream catalog = new DataInputStream(new ByteArrayInputStream(WorldJobTest.message((byte) 111, d -> {
+        DataInputStream catalog = WorldJobTest.message((byte) 111, d -> {
             d.writeInt(0x4D415031);
             d.writeByte(1);
             d.writeShort(1);
@@ -104,7 +104,7 @@ public class MapPackagesTest {
             d.writeUTF(REVISION);
             d.writeUTF("not-a-hash");
             d.writeFloat(1f);
-        }).getData()));
+        }).reader.dis;
         try {
             RemoteMapCatalog.configure("https://127.0.0.1:1", HttpsOrigin.TOKEN, catalog);
             fail("bad catalog accepted");
