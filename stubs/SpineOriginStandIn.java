@@ -14,9 +14,11 @@
  *   blank atlas page, zipped, and sealed with AES-256-GCM under a key of its own ("LLSP1", nonce,
  *   ciphertext and tag; the AAD binds the id and revision). A summon's <id>_projectile package
  *   holds its projectile catalog (for the summon binding with object id 1) and the shot's rig.
+ *   Mộc Long's skill70_moc_long holds its launch rig and its playback.json, skill70_moc_long_hit its hit rig.
  *   The rigs the client reads as binary skeletons (level-70 skill rigs, the dragon, beast 118) are
  *   the same placeholder as a .skel (BINARY_RIGS); unknown ids and the optional _visual catalogs
- *   answer 404.
+ *   answer 404. Character costume and default-looks rigs (costume_character_*) are the same
+ *   placeholder with a coloured figure of its own and equipment_layers.json.
  * - A package's revision is sha256("standin-rev:" + id), the one the game stand-in puts in its
  *   Spine bindings.
  */
@@ -145,6 +147,7 @@ public class SpineOriginStandIn {
             return files;
         }
         if (BINARY_RIGS.containsKey(id)) return binaryRig(BINARY_RIGS.get(id)); // assets: binary rigs
+        if (id.matches("costume_character_(default_[0-9]{2}|[a-z]+)")) return costumeRig(id); // looks: character rigs
         if (id.endsWith("_visual") || id.startsWith("costume_") || id.equals("mount_than_long")
                 || id.startsWith("skill_frame")) return null;
         Map<String, byte[]> files = new LinkedHashMap<>();
@@ -155,6 +158,14 @@ public class SpineOriginStandIn {
             rig(files, "", "305008_attack2_hit");
         } else if (id.equals("skill70_tieu") || id.equals("skill70_gay") || id.equals("skill70_daohoa")) {
             rig(files, "", "Char1_FX_short");
+        } else if (id.equals("skill70_moc_long")) {
+            // Mộc Long: the launch and flight rig and the playback settings (MocLongVfx); its hit rig is skill70_moc_long_hit.
+            rig(files, "", "skill_hero_32421_101");
+            files.put("playback.json", ("{\"version\":1,\"launch\":{\"animation\":\"fly\",\"scale\":1},"
+                    + "\"flight\":{\"animation\":\"fly\",\"scale\":1,\"speed\":300},\"hit\":{\"animation\":\"animation\",\"scale\":1}}")
+                    .getBytes(StandardCharsets.UTF_8));
+        } else if (id.equals("skill70_moc_long_hit")) {
+            rig(files, "", "skill07_hit"); // the hit rig is read as JSON (SpineRigs 50/1, SRG1 row 50)
         } else if (id.startsWith("skill70_") || id.startsWith("vithu_")) {
             return null;
         } else {
@@ -182,6 +193,35 @@ public class SpineOriginStandIn {
         files.put(dir + name + ".json", json.getBytes(StandardCharsets.UTF_8));
         files.put(dir + name + ".atlas", atlas.getBytes(StandardCharsets.UTF_8));
         files.put(dir + name + ".png", png.toByteArray());
+    }
+
+    /**
+     * A character costume or default-looks package: costume_character_default_NN holds Default_NN,
+     * costume_character_<name> holds <Name>; the rig (every clip) with equipment_layers.json beside
+     * it, and its one region a 96x192 figure standing on the root in a colour of its own, so each
+     * look shows as another colour.
+     */
+    static Map<String, byte[]> costumeRig(String id) throws Exception {
+        String tail = id.substring("costume_character_".length());
+        String name = Character.toUpperCase(tail.charAt(0)) + tail.substring(1);
+        Map<String, byte[]> files = new LinkedHashMap<>();
+        rig(files, "", name);
+        String json = new String(files.get(name + ".json"), StandardCharsets.UTF_8)
+                .replace("{\"body\":{\"width\":16,\"height\":16}}", "{\"body\":{\"y\":96,\"width\":96,\"height\":192}}");
+        String atlas = new String(files.get(name + ".atlas"), StandardCharsets.UTF_8)
+                .replace("16, 16", "96, 192").replace("size: 16,16", "size: 96,192");
+        BufferedImage page = new BufferedImage(96, 192, BufferedImage.TYPE_INT_ARGB);
+        java.awt.Graphics2D g = page.createGraphics();
+        g.setColor(new java.awt.Color(0xff000000 | (id.hashCode() * 0x9e3779b1 & 0xffffff), true));
+        g.fillRoundRect(8, 0, 80, 192, 40, 40);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(page, "png", png);
+        files.put(name + ".json", json.getBytes(StandardCharsets.UTF_8));
+        files.put(name + ".atlas", atlas.getBytes(StandardCharsets.UTF_8));
+        files.put(name + ".png", png.toByteArray());
+        files.put("equipment_layers.json", "{}".getBytes(StandardCharsets.UTF_8));
+        return files;
     }
 
     /** The package sealed once and kept: zip, AES-256-GCM with a fresh key, manifest and key as a descriptor. */
@@ -243,7 +283,7 @@ public class SpineOriginStandIn {
             "skill70_kiem_new", "root__g13_jumang_texiao", "skill70_gay_hit", "root__g13_kun_texiao",
             "skill70_loi_long_dan", "armatures_effect_68", "skill70_loi_phao", "armatures_effect_37",
             "skill70_thien_thu", "armatures_effect_40", "skill70_dai_bo", "armatures_effect_16",
-            "skill70_moc_long_hit", "skill07_hit", "mount_than_long", "animal__g13_qiling_cong",
+            "mount_than_long", "animal__g13_qiling_cong",
             "vithu_118", "armatures_character_118");
     static final String[] BINARY_CLIPS = {"skill_106801_missile", "skill_103701_missile", "skill_104001_missile",
             "skill_101601_missile", "fx_stack"};

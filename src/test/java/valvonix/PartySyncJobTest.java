@@ -12,7 +12,7 @@ import com.valvonix.x6.X6Launcher;
 
 import org.junit.Test;
 
-/** J31: the slot's sync switch on the HUD, another slot's auto-train command reaching a synced slot, and the one-leader rule of the slots' roster. */
+/** J31: the slot's sync switch on the HUD, another slot's auto-train command reaching a synced slot, leaving the party with sync, a party invite, and the one-leader rule of the slots' roster. */
 public class PartySyncJobTest {
     /** Taps the HUD's sync button of slot 1's game. */
     private static void tapSync(Class<?> game, Object src) throws Exception {
@@ -53,6 +53,25 @@ public class PartySyncJobTest {
         Object app = X6Harness.slotClass(launcher, 0, "valvonix.AppListener").getMethod("gI").invoke(null);
         app.getClass().getMethod("exit").invoke(app);
         X6Harness.run(launcher, 200);
+    }
+
+    @Test
+    public void syncOffLeavesThePartyAndAnInviteIsAsked() throws Exception {
+        SkillDataJobTest.tables();
+        Session.gI().isConnected = true;
+        new Message(Session.HANDSHAKE).send();
+        TreoJobTest.enter(new MessageDispatcher());
+        GameSrc game = GameSrc.gI();
+        // Switching sync off leaves the party kept with the other slots.
+        VisualsJobTest.dispatch(GameSrc.PARTY, d -> { d.writeByte(1); d.writeInt(7); d.writeUTF("Naruto"); });
+        assertFalse(game.party.isEmpty());
+        IsolatedGameBridge.setSync(false);
+        assertTrue(game.party.isEmpty());
+        // An invite from someone not synced in this window is asked; its OK (1) joins the inviter's party.
+        VisualsJobTest.dispatch(GameSrc.PARTY_INVITE, d -> d.writeUTF("Sasuke"));
+        PendingRequests.outgoing.clear();
+        EventJobsTest.tap((PriviRio_ModalDialog) game.focusedLayer, 1);
+        assertEquals("Sasuke", SmithPanelsTest.sent(GameSrc.PARTY_JOIN).readUTF());
     }
 
     @Test

@@ -58,6 +58,7 @@ public class SlotJobsTest {
         // The version check gave way to the splash, and the splash's end fetched the list.
         assertEquals("ScreenLogin", X6Harness.screen(launcher, 0));
         Object data = X6Harness.data(launcher, 0);
+        for (int i = 0; i < 40 && X6Harness.field(data, "ipServer") == null; i++) X6Harness.run(launcher, 250);
         assertEquals("127.0.0.1", X6Harness.field(data, "ipServer"));
         assertEquals(3, X6Harness.field(data, "VER1"));
         assertEquals(52, ((Object[]) X6Harness.field(data, "SkillTemplate")).length);
@@ -103,6 +104,24 @@ public class SlotJobsTest {
         assertEquals(200f, (Float) X6Harness.field(restarted, "anchorTop"), 0f);
         Gdx.app.getPreferences("x6-account-switcher").clear();
         Gdx.app.getPreferences("x6-account-switcher").flush();
+    }
+
+    @Test
+    public void aSlotInTheBackgroundFinishesItsSplash() throws Exception {
+        X6Launcher launcher = boot();
+        // Slot 2 opens and at once gives way to slot 1 (the first button while slot 2 is active).
+        X6Harness.tap(launcher, 28, 112);
+        X6Harness.tap(launcher, 60, 112);
+        launcher.render();
+        X6Harness.tap(launcher, 28, 112);
+        X6Harness.tap(launcher, 60, 112);
+        for (int i = 0; i < 40 && X6Harness.field(X6Harness.data(launcher, 1), "ipServer") == null; i++) X6Harness.run(launcher, 250);
+        assertEquals(0, X6Harness.field(launcher, "active"));
+        assertEquals("127.0.0.1", X6Harness.field(X6Harness.data(launcher, 1), "ipServer"));
+        X6Harness.tapExit(launcher);
+        X6Harness.run(launcher, 200);
+        X6Harness.tapExit(launcher);
+        X6Harness.run(launcher, 100);
     }
 
     @Test

@@ -147,7 +147,8 @@ public class SmithPanelsTest {
         tap(panel, panel.cx + x, panel.cy + panel.height - 28);
         if (confirm) {
             PriviRio_ModalDialog dialog = (PriviRio_ModalDialog) game.focusedLayer;
-            dialog.onButtonPressed((PriviRio_Button) dialog.components.elementAt(0), 0, 0);
+            // OK is the left button of the bottom row.
+            tap(dialog, dialog.cx + 70, dialog.cy + dialog.height - 20);
         }
     }
 
@@ -201,6 +202,22 @@ public class SmithPanelsTest {
         assertTrue(SmithPanels.read(message((byte) 108, d -> { d.writeBoolean(true); d.writeUTF("ok"); writeItem(d, 2, 0); })));
         assertEquals(2, stones.selectedItem.id);
         assertNull(stones.inputItems[0]);
+    }
+
+    @Test
+    public void stoneMergePicksAndPutsBack() throws IOException {
+        Char.gI().arrItemBag = bag(0, 1);
+        PriviRio_StoneMergeTab stones = (PriviRio_StoneMergeTab) open(d -> d.writeByte(2));
+        pick(stones, 1);
+        assertEquals(1, stones.inputItems[0].index);
+        assertNull(Char.gI().arrItemBag[1]);
+        // The stone's cell on the first tab, then "Bỏ ra".
+        stones.selectTab(0);
+        tap(stones, stones.cx + 14 + 16, stones.cy + stones.contentTop() + 20 + 16);
+        PriviRio_PopupMenu menu = (PriviRio_PopupMenu) stones.popup;
+        tap(stones, stones.cx + menu.cx + menu.width / 2, stones.cy + menu.cy + menu.height - 4 - PriviRio_PopupMenu.ROW / 2);
+        assertNull(stones.inputItems[0]);
+        assertEquals(1, Char.gI().arrItemBag[1].id);
     }
 
     @Test

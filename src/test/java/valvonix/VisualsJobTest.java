@@ -9,7 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +26,7 @@ public class VisualsJobTest {
         me.hp = me.hpFull = 100;
         Char.setMe(me);
         GameSrc.gI().loadMap(1, 0, 1600, 640, null);
+        GameSrc.gI().treoQuai.endWorldRefresh(true);
         Session.gI().isConnected = true;
         new Message(Session.HANDSHAKE).send();
         PendingRequests.outgoing.clear();
@@ -76,6 +77,7 @@ public class VisualsJobTest {
             d.writeInt(1000); d.writeByte(20);
             for (int i = 0; i < 20; i++) d.writeShort(i == 19 ? 1072 : i == 18 ? 1040 : -1);
             d.writeBoolean(false);
+            d.writeByte(0); d.writeBoolean(false); d.writeByte(0); d.writeBoolean(false); d.writeBoolean(false);
         });
         assertEquals(1040, me.arrItemBody[18].id);
         assertFalse(ThanLongMount.riding(me));
@@ -102,6 +104,7 @@ public class VisualsJobTest {
             d.writeInt(1000); d.writeByte(20);
             for (int i = 0; i < 20; i++) d.writeShort(i == 19 ? 1072 : -1);
             d.writeBoolean(true);
+            d.writeByte(0); d.writeBoolean(false); d.writeByte(0); d.writeBoolean(false); d.writeBoolean(false);
         });
         assertTrue(ThanLongMount.riding(me));
         assertEquals(me.cy - 35, ThanLongMount.renderY(me));
@@ -117,6 +120,8 @@ public class VisualsJobTest {
     @Test
     public void castPlaysTheSkillsCompositeEffect() throws IOException {
         DataCenter dc = DataCenter.gI();
+        EffectTemplate[] effects = dc.effects;
+        EffectPart[] parts = dc.effectParts;
         EffectTemplate effect = new EffectTemplate();
         PriviRio_EffectLayer layer = new PriviRio_EffectLayer();
         effect.layers = new PriviRio_EffectLayer[] {layer};
@@ -127,7 +132,7 @@ public class VisualsJobTest {
         PriviRio_SkillMotion motion = new PriviRio_SkillMotion();
         motion.effectId = 1;
         // Template 41 (Dao) moves as template 26.
-        dc.skillMotions.put((short) 26, motion);
+        PriviRio_SkillMotion before = dc.skillMotions.put((short) 26, motion);
         MobTemplate[] mobs = dc.MobTemplate;
         dc.MobTemplate = new MobTemplate[] {new MobTemplate()};
         try {
@@ -138,7 +143,8 @@ public class VisualsJobTest {
             dao.id = 300;
             dao.idTemplate = 41;
             Char.gI().useSkill(dao, mob);
-            assertEquals(Char.USE_SKILL, PendingRequests.outgoing.poll().cmd);
+            game.update();
+            assertTrue(PendingRequests.outgoing.stream().anyMatch(m -> m.cmd == Char.USE_SKILL));
             assertTrue(game.effects.lastElement() instanceof PriviRio_SpellEffect);
             for (int i = 0; i < 40 && !game.effects.isEmpty(); i++) {
                 DataCenter.gI().gameTick++;
@@ -164,11 +170,67 @@ public class VisualsJobTest {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         } finally {
-            dc.skillMotions.remove((short) 26);
+            if (before != null) dc.skillMotions.put((short) 26, before);
             dc.MobTemplate = mobs;
-            dc.effects = new EffectTemplate[0];
-            dc.effectParts = new EffectPart[0];
+            dc.effects = effects;
+            dc.effectParts = parts;
         }
+    }
+
+    @Test
+    public void npc28CarriesItsEffect() throws IOException {
+        SkillDataJobTest.tables();
+        GameSrc game = GameSrc.gI();
+        game.addNpc(new Npc((byte) 0, 28, 100, 420));
+        // Effect 182 hands its parts (20, and 21 from frame 3) to the scene; finished ones leave it.
+        boolean late = false;
+        for (int i = 0; i < 40; i++) {
+            WorldJobTest.step(game);
+            for (Object e : game.effects) late |= ((PriviRio_SkillEffect) e).skillId == 21;
+            assertTrue(game.effects.size() <= 3);
+        }
+        assertTrue(late);
+    }
+
+    @Test
+    public void aTimedEntryShowsItsEffectsUntilItExpires() throws Exception {
+        SkillDataJobTest.tables();
+        GameSrc game = GameSrc.gI();
+        Char.gI().setXY(300, 400);
+        dispatch(MessageDispatcher.ENTRY, d -> { d.writeInt(Char.gI().idEntity); d.writeShort(3); d.writeByte(7); d.writeByte(1); d.writeShort(182); d.writeShort(-30); d.writeShort(10); });
+        SoundEntry entry = (SoundEntry) game.activeEntries.lastElement();
+        PriviRio_SpellEffect shown = entry.entries[0].shown;
+        assertEquals(270, shown.cx);
+        assertEquals(410, shown.cy);
+        // It loops while the entry lasts, and leaves the scene with it.
+        for (int i = 0; i < 60; i++) WorldJobTest.step(game);
+        assertTrue(game.effects.contains(shown));
+        java.lang.reflect.Field start = SoundEntry.class.getDeclaredField("startTime");
+        start.setAccessible(true);
+        start.setLong(entry, System.currentTimeMillis() - 5000);
+        WorldJobTest.step(game);
+        assertFalse(game.activeEntries.contains(entry));
+        assertFalse(game.effects.contains(shown));
+    }
+
+    @Test
+    public void aPlayerAtHpZeroIsDrawnDeadAndComesBack() throws Exception {
+        X6Harness.start();
+        SkillDataJobTest.tables();
+        Char me = Char.gI();
+        me.idEntity = 1000;
+        me.hp = me.hpFull = 100;
+        GameSrc game = GameSrc.gI();
+        Graphics g = new Graphics();
+        g.getSpriteBatch().begin();
+        for (int hp : new int[] {0, 100}) {
+            game.read(WorldJobTest.message(GameSrc.CHAR_HP, d -> { d.writeInt(1000); d.writeInt(hp); d.writeInt(100); }));
+            WorldJobTest.step(game);
+            assertEquals(hp == 0 ? 6 : 0, me.actionState);
+            // Dead, the default rig of its appearance row is the body (drawn once it has loaded).
+            me.paintBack(g);
+        }
+        g.getSpriteBatch().end();
     }
 
     @Test
@@ -196,11 +258,110 @@ public class VisualsJobTest {
         ItemContentCatalog.read(dc, new DataInputStream(new ByteArrayInputStream(new byte[0])));
     }
 
+    /** An appearance row built on one body part. */
+    static PriviRio_Appearance appearance(int part) {
+        PriviRio_Appearance row = new PriviRio_Appearance();
+        row.parts = new short[] {(short) part};
+        return row;
+    }
+
+    /** -116 for a character: body slot 14 (costume), 10 (talisman, with its options) and 18 (wings). */
+    static void looks(int id, int costume, int talisman, String options, int wings) throws IOException {
+        dispatch(MessageDispatcher.LOOKS, d -> {
+            d.writeInt(id); d.writeByte(20);
+            for (int i = 0; i < 20; i++) d.writeShort(i == 14 ? costume : i == 10 ? talisman : i == 18 ? wings : -1);
+            d.writeBoolean(false);
+            d.writeByte(talisman < 0 ? 0 : 1);
+            if (talisman >= 0) { d.writeByte(10); d.writeUTF(options); }
+            d.writeBoolean(false); d.writeByte(0); d.writeBoolean(false); d.writeBoolean(false);
+        });
+    }
+
+    @SuppressWarnings("unchecked")
     @Test
-    public void talismanShowsItsDisplayLevel() {
-        Item talisman = new Item(602);
-        talisman.strOptions = "1,50,100;2,100,100";
-        // Tier 1, the lower share 50 % gives step 2: 1 * 5 + 2 + 1.
-        assertTrue(Arrays.asList(PriviRio_ItemSlot.describe(talisman)).contains("Bậc 1 - cấp 8"));
+    public void defaultLooksByGenderCostumesAndThePreview() throws Exception {
+        X6Harness.start();
+        DataCenter dc = DataCenter.gI();
+        PriviRio_Appearance[] table = dc.appearances;
+        ItemTemplate[] items = dc.ItemTemplate;
+        CostumeSpine.dispose();
+        try {
+            dc.ItemTemplate = new ItemTemplate[29];
+            dc.ItemTemplate[27] = new ItemTemplate(27, "Cải trang Naruto", 14, 10, 27);
+            dc.ItemTemplate[28] = new ItemTemplate(28, "Cải trang Sasuke", 14, 10, 28);
+            // Gender 0 class 0 is built on part 4 (default rig 01, id -1001), gender 1 on part 6 (02, -1002).
+            dc.appearances = new PriviRio_Appearance[] {appearance(4), null, null, null, null, appearance(6)};
+            GameSrc game = GameSrc.gI();
+            game.read(WorldJobTest.message(GameSrc.CHAR_ADD, d -> {
+                d.writeInt(900); d.writeUTF("Shikamaru"); d.writeByte(0); d.writeShort(12); d.writeInt(180); d.writeInt(200);
+                d.writeShort(500); d.writeShort(420); d.writeByte(1); d.writeByte(0); d.writeBoolean(false); d.writeBoolean(false); d.writeBoolean(false);
+            }));
+            Char me = Char.gI(), other = game.findChar(900);
+            Map<Integer, Object> rigs = (Map<Integer, Object>) X6Harness.field(CostumeSpine.class, "rigs");
+            Graphics g = new Graphics();
+            g.getSpriteBatch().begin();
+            me.paintBack(g);
+            other.paintBack(g);
+            assertTrue(rigs.containsKey(-1001) && rigs.containsKey(-1002));
+            // The costume rigs (SCP1) of items 27 and 28; the player wears 27 and draws its rig.
+            dispatch(MessageDispatcher.VISUALS, d -> {
+                d.writeInt(MessageDispatcher.SCP1); d.writeByte(1); d.writeByte(2);
+                for (int id = 27; id <= 28; id++) { d.writeShort(id); d.writeUTF("costume/character_c" + id + "/C" + id); d.writeFloat(.25f); d.writeUTF("idle"); d.writeUTF("run"); d.writeUTF("attack"); }
+            });
+            looks(1000, 27, -1, null, -1);
+            me.paintBack(g);
+            assertTrue(rigs.containsKey(27));
+            // The other wears 28 and a talisman; its info shows the talisman's level, and the preview asks for its costume rig.
+            looks(900, 28, 602, "1,50,100;2,100,100", -1);
+            rigs.clear();
+            game.read(WorldJobTest.message(PriviRio_MainPanel.PLAYER_INFO, d -> {
+                d.writeUTF("Shikamaru"); d.writeShort(12); d.writeByte(0); d.writeInt(180); d.writeInt(200); d.writeShort(1);
+            }));
+            PriviRio_Popup info = (PriviRio_Popup) game.hud.popup;
+            assertTrue(String.join("\n", info.lines).contains("Bùa 602: cấp 8"));
+            mFont.init();
+            info.paint(g);
+            assertTrue(rigs.containsKey(28));
+            g.getSpriteBatch().end();
+        } finally {
+            dc.appearances = table;
+            dc.ItemTemplate = items;
+            CostumeSpine.dispose();
+        }
+    }
+
+    @Test
+    public void wings1045AnimateTheirFramesFromTheImageCdn() throws Exception {
+        X6Harness.start();
+        DataCenter dc = DataCenter.gI();
+        PriviRio_Appearance[] table = dc.appearances;
+        String cdn = System.getProperty("privirio.assets.cdn");
+        try (HttpsOrigin origin = new HttpsOrigin()) {
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_ARGB), "png", png);
+            for (int frame = 8650; frame <= 8655; frame++) origin.files.put("/static/img/zoom2/iconChar/" + frame + ".png", png.toByteArray());
+            System.setProperty("privirio.assets.cdn", origin.origin);
+            dc.appearances = new PriviRio_Appearance[] {appearance(4)};
+            looks(1000, -1, -1, null, 1045);
+            Graphics g = new Graphics();
+            g.getSpriteBatch().begin();
+            // Wings 1045 cycle frames 8650..8655, one every 5 ticks; each frame is fetched when first drawn.
+            long drawn = 0;
+            for (int i = 0; i < 100 && drawn < 2; i++) {
+                dc.gameTick = i % 2 * 5;
+                g.getSpriteBatch().flush();
+                long before = DiagnosticSpriteBatch.submissions;
+                Char.gI().paintBack(g);
+                g.getSpriteBatch().flush();
+                if (DiagnosticSpriteBatch.submissions > before) drawn++;
+                Thread.sleep(50);
+            }
+            g.getSpriteBatch().end();
+            assertTrue(PriviRio_Icons.reqestIconChar(8650).texture() != null && PriviRio_Icons.reqestIconChar(8651).texture() != null);
+            assertEquals(2, drawn);
+        } finally {
+            dc.appearances = table;
+            if (cdn == null) System.clearProperty("privirio.assets.cdn"); else System.setProperty("privirio.assets.cdn", cdn);
+        }
     }
 }
