@@ -35,10 +35,11 @@ public class EffectSummonRulesTest {
             dc.effectParts = new EffectPart[] {new EffectPart(), new EffectPart()};
             for (EffectPart part : dc.effectParts) part.frames = new PriviRio_PartFrame[3];
             PriviRio_Effect effect = new PriviRio_Effect(0, 0, 0, -1);
-            for (int i = 0; i < 9; i++) effect.advanceFrame();
-            java.util.Vector<?> running = (java.util.Vector<?>) X6Harness.field(effect, "activeParts");
-            assertEquals(1, running.size());
-            assertEquals(1, ((PriviRio_SkillEffect) running.get(0)).skillId);
+            // Frame 8 hands the late part to the scene.
+            GameSrc.gI().effects.clear();
+            for (int i = 0; i < 9; i++) effect.updateFrame();
+            assertEquals(2, GameSrc.gI().effects.size());
+            assertEquals(1, ((PriviRio_SkillEffect) GameSrc.gI().effects.lastElement()).skillId);
         } finally {
             dc.effects = effects;
             dc.effectParts = parts;
