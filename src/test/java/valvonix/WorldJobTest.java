@@ -74,7 +74,7 @@ public class WorldJobTest {
             d.writeShort(1);
             d.writeByte(0); d.writeShort(2); d.writeShort(180); d.writeShort(300);
             d.writeShort(1);
-            d.writeInt(7); d.writeShort(0); d.writeShort(400); d.writeShort(470); d.writeInt(100); d.writeInt(100); d.writeByte(0);
+            d.writeInt(7); d.writeShort(0); d.writeShort(300); d.writeShort(470); d.writeInt(100); d.writeInt(100); d.writeByte(0);
             d.writeShort(1);
             d.writeInt(50); d.writeShort(3); d.writeShort(260); d.writeShort(560);
             d.writeShort(1);
@@ -119,8 +119,10 @@ public class WorldJobTest {
         assertTrue(half < 1f && half > 0.4f);
         assertEquals(0.4f, NormalMobHpBar.fraction(mob, NormalMobHpBar.DAMAGE_NS * 2), 0.001f);
 
-        // A tap on the mob targets it and puts the marker under it.
-        game.tap(mob.cx, mob.cy - 5);
+        // A tap on the mob's screen place (the view follows the player) targets it and puts the marker under it.
+        game.reloadMap(1);
+        game.pointerPressed(mob.cx - game.cameraX, mob.cy - 5 - game.cameraY);
+        game.pointerReleased(mob.cx - game.cameraX, mob.cy - 5 - game.cameraY);
         assertSame(mob, game.focusTarget);
         assertTrue(game.targetMarker.markerShown);
 
