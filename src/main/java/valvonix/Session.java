@@ -143,6 +143,8 @@ public class Session {
                 held.clear();
                 PendingRequests.outgoing.clear();
                 lost = true;
+                // Its send thread stops now, so it takes nothing that a new connection queues.
+                if (threadSendMessage != null) threadSendMessage.interrupt();
             }
         }
         synchronized (lockTimeOut) {
