@@ -441,9 +441,9 @@ public class PriviRio_BagPanel extends PriviRio_TabPanel
   public Vector getActions()
   {
     Vector z = super.getActions();
-    // With a single tab the first action from the base class is dropped.
+    // With a single tab the title bar's action, the base class's last, is dropped.
     if (getLastTabIndex() <= 0) {
-      z.removeElementAt(0);
+      z.removeElementAt(z.size() - 1);
     }
     if (getTabIndex() == getLastTabIndex())
     {

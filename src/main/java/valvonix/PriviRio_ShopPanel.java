@@ -16,6 +16,9 @@ public class PriviRio_ShopPanel extends PriviRio_BagPanel {
     static final int GOODS = 7001, BUY = 7002;
     public Item[] goods;
     private final PriviRio_GridList grid;
+    /** The shop's own currency as its message set it: a tapped good's offer replaces it only for that good. */
+    private static int shopItemId = -1, shopIconId = -1;
+    private static String shopCurrencyName = "";
 
     public PriviRio_ShopPanel(MainScreen screen, Item[] goods) {
         super(screen, new String[] { "Cửa hàng" });
@@ -37,6 +40,9 @@ public class PriviRio_ShopPanel extends PriviRio_BagPanel {
             goods[i].bacBuy = bacBuy;
         }
         ShopCurrency.read(m.reader.dis);
+        shopItemId = ShopCurrency.itemId;
+        shopIconId = ShopCurrency.iconId;
+        shopCurrencyName = ShopCurrency.name;
         GameSrc game = GameSrc.gI();
         PriviRio_ShopPanel open = null;
         for (int i = 0; i < game.layers.size(); i++)
@@ -64,6 +70,9 @@ public class PriviRio_ShopPanel extends PriviRio_BagPanel {
         int i = this.grid.selectedIndex;
         if (i < 0 || i >= this.goods.length) return;
         Item item = this.goods[i];
+        ShopCurrency.itemId = shopItemId;
+        ShopCurrency.iconId = shopIconId;
+        ShopCurrency.name = shopCurrencyName;
         ShopCurrency.activate(item);
         String[] about = PriviRio_ItemSlot.describe(item);
         String[] header = java.util.Arrays.copyOf(about, about.length + 2);

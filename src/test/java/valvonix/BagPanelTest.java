@@ -1,6 +1,7 @@
 package valvonix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -91,6 +92,11 @@ public class BagPanelTest {
         assertSame(Char.gI().arrItemBag, panel.bagItems);
         assertEquals(2, panel.bagItems[2].getAmount());
         assertEquals(6, panel.bagGrids[0].rowCount);
+
+        // "Đóng" closes the bag.
+        PriviRio_Button close = panel.closeButton;
+        tap(screen.focusedLayer, panel.cx + close.cx + close.width / 2, panel.cy + close.cy + close.height / 2);
+        assertFalse(screen.layers.contains(panel));
     }
 
     @Test

@@ -134,5 +134,15 @@ public class ItemCatalogShopTest {
         assertTrue(shop.buy(shop.goods[0], 1));
         DataInputStream out = SmithPanelsTest.sent(PriviRio_ShopPanel.SHOP);
         assertArrayEquals(new short[] {0, 1}, new short[] {out.readShort(), out.readShort()});
+
+        // Tapping the gold good, then the good without an offer: that one keeps the shop's currency.
+        for (int good = 1; good <= 2; good++) {
+            shop.popup = null;
+            int x = shop.cx + (shop.width - 288) / 2 + good * 32 + 16, y = shop.cy + shop.getContentY() + 3 + 16;
+            shop.pointerPressed(x, y);
+            shop.pointerReleased(x, y);
+        }
+        assertEquals("Dây chuyền", ShopCurrency.name(shop.goods[2]));
+        assertEquals(5, ShopCurrency.balance(shop.goods[2]));
     }
 }
