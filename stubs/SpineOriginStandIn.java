@@ -16,11 +16,16 @@
  *   holds its projectile catalog (for the summon binding with object id 1) and the shot's rig.
  *   Mộc Long's skill70_moc_long holds its launch rig and its playback.json, skill70_moc_long_hit its hit rig.
  *   The rigs the client reads as binary skeletons (level-70 skill rigs, the dragon, beast 118) are
- *   the same placeholder as a .skel (BINARY_RIGS); unknown ids and the optional _visual catalogs
+ *   the same placeholder as a .skel (BINARY_RIGS); unknown ids and the _visual catalogs but a summon's
  *   answer 404. Character costume and default-looks rigs (costume_character_*) are the same
  *   placeholder with a coloured figure of its own and equipment_layers.json.
  * - A package's revision is sha256("standin-rev:" + id), the one the game stand-in puts in its
  *   Spine bindings.
+ * - A summon's rig (summon_<name>) is the placeholder with a coloured disc, and its <id>_visual package
+ *   holds the summon tuning (catalog.json: offset, scale, speed) for the binding with object id 1.
+ * - skill_frame_catalog holds catalog.json for the data pack's effect image ids (EFFECT_PARTS), each
+ *   bound to a skill_frames_page_<id / 500> package: Frames.atlas, its page Frames.png (a coloured
+ *   square in a white rim per image) and Frames.json (slot "frame", attachment fx_<image id> per image).
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -134,6 +139,10 @@ public class SpineOriginStandIn {
 
     /** The files of a package by its id, or null for one this stand-in does not make. */
     static Map<String, byte[]> files(String id) throws Exception {
+        if (id.matches("summon_[a-z0-9_]+_visual")) return summonTuning(id); // summons: tuning and rig
+        if (id.matches("summon_[a-z0-9]+")) return summonRig(id);
+        if (id.equals("skill_frame_catalog")) return skillFrameCatalog(); // skill frames: catalog and pages
+        if (id.startsWith("skill_frames_page_")) return skillFramesPage(id);
         if (id.endsWith("_projectile")) {
             // A summon's projectile: its catalog (for the summon binding with object id 1) and the shot's rig.
             String owner = id.substring(0, id.length() - "_projectile".length());
@@ -274,6 +283,117 @@ public class SpineOriginStandIn {
         StringBuilder out = new StringBuilder();
         for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) out.append(String.format("%02x", b & 0xff));
         return out.toString();
+    }
+
+    // ---- skill frames and summon tuning ---------------------------------------------------------
+
+    /** The data pack's effect parts (effectParts of arr_data_game): each part's first image id and frame count. */
+    static final int[][] EFFECT_PARTS = {{6020, 4}, {6080, 4}, {6140, 4}, {6200, 4}, {6260, 4}, {6520, 4}, {6580, 4},
+            {6640, 4}, {6700, 4}, {6760, 4}, {6900, 6}, {6910, 6}};
+    /** A frame's side on its page (its size at zoom 1; the catalog gives it at zoom 4 too). */
+    static final int FRAME = 24;
+
+    /** The effect image ids, in order, and the page package each is bound to (one per 500 ids). */
+    static Map<Integer, String> frameBindings() {
+        Map<Integer, String> bindings = new java.util.TreeMap<>();
+        for (int[] part : EFFECT_PARTS)
+            for (int i = 0; i < part[1]; i++) bindings.put(part[0] + i, "skill_frames_page_" + (part[0] + i) / 500);
+        return bindings;
+    }
+
+    /** skill_frame_catalog: catalog.json (version 1, images id -> four sizes, bindings id -> page, packages with their revision). */
+    static Map<String, byte[]> skillFrameCatalog() throws Exception {
+        StringBuilder images = new StringBuilder(), bindings = new StringBuilder(), packages = new StringBuilder();
+        for (Map.Entry<Integer, String> frame : frameBindings().entrySet()) {
+            if (images.length() > 0) { images.append(','); bindings.append(','); }
+            images.append('"').append(frame.getKey()).append("\":[").append(FRAME * 4).append(',').append(FRAME * 4)
+                    .append(',').append(FRAME).append(',').append(FRAME).append(']');
+            bindings.append('"').append(frame.getKey()).append("\":\"").append(frame.getValue()).append('"');
+            String page = "\"" + frame.getValue() + "\":";
+            if (packages.indexOf(page) < 0) packages.append(packages.length() > 0 ? "," : "").append(page)
+                    .append("{\"revision\":\"").append(sha256(("standin-rev:" + frame.getValue()).getBytes(StandardCharsets.UTF_8))).append("\"}");
+        }
+        Map<String, byte[]> files = new LinkedHashMap<>();
+        files.put("catalog.json", ("{\"version\":1,\"images\":{" + images + "},\"bindings\":{" + bindings + "},\"packages\":{"
+                + packages + "}}").getBytes(StandardCharsets.UTF_8));
+        return files;
+    }
+
+    /**
+     * A skill_frames_page_<n> package the catalog names: Frames.atlas with its page Frames.png (eight
+     * frames a row, each a square in a colour of its own inside a white rim, so a frame drawn from
+     * the page differs from the fallback's plain squares) and Frames.json (the root bone, the slot
+     * "frame" and an attachment fx_<image id> for each image on the page).
+     */
+    static Map<String, byte[]> skillFramesPage(String id) throws Exception {
+        java.util.List<Integer> ids = new java.util.ArrayList<>();
+        for (Map.Entry<Integer, String> frame : frameBindings().entrySet()) if (frame.getValue().equals(id)) ids.add(frame.getKey());
+        if (ids.isEmpty()) return null;
+        int width = 8 * FRAME, height = (ids.size() + 7) / 8 * FRAME;
+        BufferedImage page = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        java.awt.Graphics2D g = page.createGraphics();
+        StringBuilder atlas = new StringBuilder("\nFrames.png\nsize: " + width + "," + height
+                + "\nformat: RGBA8888\nfilter: Linear,Linear\nrepeat: none\n");
+        StringBuilder attachments = new StringBuilder();
+        for (int i = 0; i < ids.size(); i++) {
+            int x = i % 8 * FRAME, y = i / 8 * FRAME;
+            g.setColor(java.awt.Color.WHITE);
+            g.fillRect(x, y, FRAME, FRAME);
+            g.setColor(java.awt.Color.getHSBColor(ids.get(i) / 10 * 0.137f % 1f, 0.9f, 0.6f + ids.get(i) % 10 * 0.06f));
+            g.fillRect(x + 3, y + 3, FRAME - 6, FRAME - 6);
+            atlas.append("fx_").append(ids.get(i)).append("\n  rotate: false\n  xy: ").append(x).append(", ").append(y)
+                    .append("\n  size: ").append(FRAME).append(", ").append(FRAME).append("\n  orig: ").append(FRAME).append(", ")
+                    .append(FRAME).append("\n  offset: 0, 0\n  index: -1\n");
+            attachments.append(i > 0 ? "," : "").append("\"fx_").append(ids.get(i)).append("\":{\"width\":").append(FRAME)
+                    .append(",\"height\":").append(FRAME).append('}');
+        }
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(page, "png", png);
+        String json = "{\"skeleton\":{\"hash\":\"standin\",\"spine\":\"3.8.99\",\"width\":" + FRAME + ",\"height\":" + FRAME + "},"
+                + "\"bones\":[{\"name\":\"root\"}],\"slots\":[{\"name\":\"frame\",\"bone\":\"root\"}],"
+                + "\"skins\":[{\"name\":\"default\",\"attachments\":{\"frame\":{" + attachments + "}}}]}";
+        Map<String, byte[]> files = new LinkedHashMap<>();
+        files.put("Frames.json", json.getBytes(StandardCharsets.UTF_8));
+        files.put("Frames.atlas", atlas.toString().getBytes(StandardCharsets.UTF_8));
+        files.put("Frames.png", png.toByteArray());
+        return files;
+    }
+
+    /**
+     * <summon>_visual: catalog.json, the tuning SummonVisualJson merges into the summon binding with
+     * object id 1 (the game stand-in's): set beside and above its owner, three times the binding's scale.
+     */
+    static Map<String, byte[]> summonTuning(String id) {
+        String owner = id.substring(0, id.length() - "_visual".length());
+        Map<String, byte[]> files = new LinkedHashMap<>();
+        files.put("catalog.json", ("{\"version\":1,\"objectId\":1,\"packageId\":\"" + owner + "\",\"configRevision\":2,"
+                + "\"offsetX\":40,\"offsetY\":-24,\"scale\":1.5,\"speed\":1}").getBytes(StandardCharsets.UTF_8));
+        return files;
+    }
+
+    /** A summon's rig (<id>/<id>.json as a binding names it): the placeholder, its region a 32x32 disc standing on the root, so its place and size show. */
+    static Map<String, byte[]> summonRig(String id) throws Exception {
+        Map<String, byte[]> files = new LinkedHashMap<>();
+        rig(files, id + "/", id);
+        String name = id + "/" + id;
+        String json = new String(files.get(name + ".json"), StandardCharsets.UTF_8)
+                .replace("{\"body\":{\"width\":16,\"height\":16}}", "{\"body\":{\"y\":16,\"width\":32,\"height\":32}}");
+        String atlas = new String(files.get(name + ".atlas"), StandardCharsets.UTF_8)
+                .replace("16, 16", "32, 32").replace("size: 16,16", "size: 32,32");
+        BufferedImage page = new BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB);
+        java.awt.Graphics2D g = page.createGraphics();
+        g.setColor(new java.awt.Color(0xffff8800, true));
+        g.fillOval(0, 0, 32, 32);
+        g.setColor(java.awt.Color.BLACK);
+        g.drawOval(0, 0, 31, 31);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(page, "png", png);
+        files.put(name + ".json", json.getBytes(StandardCharsets.UTF_8));
+        files.put(name + ".atlas", atlas.getBytes(StandardCharsets.UTF_8));
+        files.put(name + ".png", png.toByteArray());
+        return files;
     }
 
     // ---- binary rigs (assets) ----------------------------------------------------------------
