@@ -18,7 +18,10 @@
  *   The rigs the client reads as binary skeletons (level-70 skill rigs, the dragon, beast 118) are
  *   the same placeholder as a .skel (BINARY_RIGS); unknown ids and the optional _visual catalogs
  *   answer 404. Character costume and default-looks rigs (costume_character_*) are the same
- *   placeholder with a coloured figure of its own and equipment_layers.json.
+ *   placeholder with a coloured figure of its own, the bones weapons and accessories attach to
+ *   (weapon_socket, neck, back) and equipment_layers.json. costume_weapons holds the weapon
+ *   catalog (catalog.json: weapons 16, 20, 22) and the accessory catalog (accessories.json: items
+ *   25 and 26), each entry's rig a coloured block of its own.
  * - A package's revision is sha256("standin-rev:" + id), the one the game stand-in puts in its
  *   Spine bindings.
  */
@@ -134,6 +137,7 @@ public class SpineOriginStandIn {
 
     /** The files of a package by its id, or null for one this stand-in does not make. */
     static Map<String, byte[]> files(String id) throws Exception {
+        if (id.equals("costume_weapons")) return weapons(); // looks: weapons and accessories
         if (id.endsWith("_projectile")) {
             // A summon's projectile: its catalog (for the summon binding with object id 1) and the shot's rig.
             String owner = id.substring(0, id.length() - "_projectile".length());
@@ -199,28 +203,69 @@ public class SpineOriginStandIn {
      * A character costume or default-looks package: costume_character_default_NN holds Default_NN,
      * costume_character_<name> holds <Name>; the rig (every clip) with equipment_layers.json beside
      * it, and its one region a 96x192 figure standing on the root in a colour of its own, so each
-     * look shows as another colour.
+     * look shows as another colour. It carries the bones the weapon (weapon_socket, at the right
+     * hand) and the accessories (neck, back) attach to.
      */
     static Map<String, byte[]> costumeRig(String id) throws Exception {
         String tail = id.substring("costume_character_".length());
         String name = Character.toUpperCase(tail.charAt(0)) + tail.substring(1);
         Map<String, byte[]> files = new LinkedHashMap<>();
+        colouredRig(files, name, "default", 96, 192, 96, 0xff000000 | (id.hashCode() * 0x9e3779b1 & 0xffffff));
+        String json = new String(files.get(name + ".json"), StandardCharsets.UTF_8).replace("\"bones\":[{\"name\":\"root\"}]",
+                "\"bones\":[{\"name\":\"root\"},{\"name\":\"weapon_socket\",\"parent\":\"root\",\"x\":52,\"y\":80},"
+                + "{\"name\":\"neck\",\"parent\":\"root\",\"y\":150},{\"name\":\"back\",\"parent\":\"root\",\"y\":110}]");
+        files.put(name + ".json", json.getBytes(StandardCharsets.UTF_8));
+        files.put("equipment_layers.json", "{}".getBytes(StandardCharsets.UTF_8));
+        return files;
+    }
+
+    /**
+     * One rig as rig() makes it, its skin named skin and its one region a w x h rounded block of
+     * colour argb, centred y above the root.
+     */
+    static void colouredRig(Map<String, byte[]> files, String name, String skin, int w, int h, int y, int argb) throws Exception {
         rig(files, "", name);
         String json = new String(files.get(name + ".json"), StandardCharsets.UTF_8)
-                .replace("{\"body\":{\"width\":16,\"height\":16}}", "{\"body\":{\"y\":96,\"width\":96,\"height\":192}}");
+                .replace("{\"body\":{\"width\":16,\"height\":16}}", "{\"body\":{\"y\":" + y + ",\"width\":" + w + ",\"height\":" + h + "}}")
+                .replace("{\"name\":\"default\",", "{\"name\":\"" + skin + "\",");
         String atlas = new String(files.get(name + ".atlas"), StandardCharsets.UTF_8)
-                .replace("16, 16", "96, 192").replace("size: 16,16", "size: 96,192");
-        BufferedImage page = new BufferedImage(96, 192, BufferedImage.TYPE_INT_ARGB);
+                .replace("16, 16", w + ", " + h).replace("size: 16,16", "size: " + w + "," + h);
+        BufferedImage page = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         java.awt.Graphics2D g = page.createGraphics();
-        g.setColor(new java.awt.Color(0xff000000 | (id.hashCode() * 0x9e3779b1 & 0xffffff), true));
-        g.fillRoundRect(8, 0, 80, 192, 40, 40);
+        g.setColor(new java.awt.Color(argb, true));
+        int inset = Math.min(8, w / 8), round = Math.min(40, Math.min(w, h) / 2);
+        g.fillRoundRect(inset, 0, w - 2 * inset, h, round, round);
         g.dispose();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(page, "png", png);
         files.put(name + ".json", json.getBytes(StandardCharsets.UTF_8));
         files.put(name + ".atlas", atlas.getBytes(StandardCharsets.UTF_8));
         files.put(name + ".png", png.toByteArray());
-        files.put("equipment_layers.json", "{}".getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The weapons (body slot 1) by item id: the data pack's Kunai, Kiếm Samurai and Kiếm Kusanagi. */
+    static final int[] WEAPONS = {16, 20, 22};
+
+    /**
+     * costume_weapons: catalog.json (each weapon at tier 0, rig and atlas weapon_<id>, skin
+     * item_<id>) and accessories.json (item 25, a necklace at the character rig's neck bone; item
+     * 26, a cloak at its back bone), each rig a coloured block: a blade standing on weapon_socket,
+     * a red band, a purple cloak behind the body.
+     */
+    static Map<String, byte[]> weapons() throws Exception {
+        Map<String, byte[]> files = new LinkedHashMap<>();
+        StringBuilder catalog = new StringBuilder("{\"weapons\":[");
+        for (int id : WEAPONS) {
+            if (id != WEAPONS[0]) catalog.append(',');
+            catalog.append("{\"itemId\":").append(id).append(",\"tier\":0,\"rig\":\"weapon_").append(id)
+                    .append("\",\"atlas\":\"weapon_").append(id).append("\",\"skin\":\"item_").append(id).append("\"}");
+            colouredRig(files, "weapon_" + id, "item_" + id, 28, 176, 72, 0xffffd200 - (id - 16) * 0x1800);
+        }
+        files.put("catalog.json", (catalog + "]}").getBytes(StandardCharsets.UTF_8));
+        files.put("accessories.json", ("{\"items\":[{\"itemId\":25,\"kind\":\"necklace\",\"socket\":\"neck\",\"path\":\"weapons/necklace_25\"},"
+                + "{\"itemId\":26,\"kind\":\"cloak\",\"socket\":\"back\",\"path\":\"weapons/cloak_26\"}]}").getBytes(StandardCharsets.UTF_8));
+        colouredRig(files, "necklace_25", "default", 72, 28, 0, 0xffe02020);
+        colouredRig(files, "cloak_26", "default", 136, 168, 0, 0xff6020a0);
         return files;
     }
 
