@@ -386,8 +386,9 @@ public boolean prefetch(final String id, final String revision) {
 		// An existing entry only has its state reported below. Prefetch never starts a second
 		// request and never updates lastDemand.
 		if (future != null) { }
+		// Delivered packages stay tracked, so the cap is poll's eight tracked entries, not two.
 		else if (System.nanoTime() - lastDemand < 2_000_000_000L
-|| pending.size() >= 2) {
+|| pending.size() >= 8) {
 			return false;
 		} else {
 			Long delayed = retryAfter.get(loadKey);
