@@ -3,6 +3,7 @@ package valvonix;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.badlogic.gdx.ApplicationAdapter;
@@ -28,10 +29,12 @@ public class AssetPackagesTest {
     public void assetSessionServesDecryptedPackagesAndImages() throws Exception {
         gdx();
         byte[] atlas = "page.png\nsize: 1,1\n".getBytes(StandardCharsets.UTF_8);
-        Object[] pkg = HttpsOrigin.seal("mob_test", "rig/mob.atlas", atlas);
         try (HttpsOrigin origin = new HttpsOrigin()) {
-            origin.files.put("/v1/descriptor/mob_test", ("{\"manifest\":" + pkg[0] + ",\"key\":" + pkg[2] + "}").getBytes(StandardCharsets.UTF_8));
-            origin.files.put("/v1/blob/" + SpinePackage.sha256((byte[]) pkg[1]), (byte[]) pkg[1]);
+            for (String id : new String[] {"mob_test", "mob_test2", "skill70_test"}) {
+                Object[] pkg = HttpsOrigin.seal(id, "rig/mob.atlas", atlas);
+                origin.files.put("/v1/descriptor/" + id, ("{\"manifest\":" + pkg[0] + ",\"key\":" + pkg[2] + "}").getBytes(StandardCharsets.UTF_8));
+                origin.files.put("/v1/blob/" + SpinePackage.sha256((byte[]) pkg[1]), (byte[]) pkg[1]);
+            }
             byte[] png = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 0};
             origin.files.put("/static/img/zoom2/map/5.png", png);
             new MessageDispatcher().onMessage(WorldJobTest.message(MessageDispatcher.ASSET_SESSION, d -> {
@@ -45,6 +48,16 @@ public class AssetPackagesTest {
             }
             assertNotNull(file);
             assertArrayEquals(atlas, file.readBytes());
+            // Delivered packages stay tracked; with two of them, once the game is idle (2 s without
+            // new demand) the background prefetch still starts and completes.
+            while (SpineAssets.resolvePackage("mob_test2", null, "rig/mob.atlas") == null) Thread.sleep(50);
+            Thread.sleep(2100);
+            boolean prefetched = false;
+            for (int i = 0; i < 200 && !prefetched; i++) {
+                prefetched = SpineAssets.prefetchSkill("skill70_test", null);
+                Thread.sleep(50);
+            }
+            assertTrue(prefetched);
             System.setProperty("privirio.assets.cdn", origin.origin);
             assertArrayEquals(png, HttpsImageAssets.fetch("map/5.png"));
         } finally {
