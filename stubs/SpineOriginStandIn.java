@@ -219,7 +219,7 @@ public class SpineOriginStandIn {
         String tail = id.substring("costume_character_".length());
         String name = Character.toUpperCase(tail.charAt(0)) + tail.substring(1);
         Map<String, byte[]> files = new LinkedHashMap<>();
-        colouredRig(files, name, "default", 96, 192, 96, 0xff000000 | (id.hashCode() * 0x9e3779b1 & 0xffffff));
+        colouredRig(files, "", name, "default", 96, 192, 96, 0xff000000 | (id.hashCode() * 0x9e3779b1 & 0xffffff), false);
         String json = new String(files.get(name + ".json"), StandardCharsets.UTF_8).replace("\"bones\":[{\"name\":\"root\"}]",
                 "\"bones\":[{\"name\":\"root\"},{\"name\":\"weapon_socket\",\"parent\":\"root\",\"x\":52,\"y\":80},"
                 + "{\"name\":\"neck\",\"parent\":\"root\",\"y\":150},{\"name\":\"back\",\"parent\":\"root\",\"y\":110}]");
@@ -229,11 +229,13 @@ public class SpineOriginStandIn {
     }
 
     /**
-     * One rig as rig() makes it, its skin named skin and its one region a w x h rounded block of
-     * colour argb, centred y above the root.
+     * One rig as rig() makes it in dir, its skin named skin and its one region a w x h rounded block
+     * (or, with disc, a black-rimmed disc) of colour argb, centred y above the root.
      */
-    static void colouredRig(Map<String, byte[]> files, String name, String skin, int w, int h, int y, int argb) throws Exception {
-        rig(files, "", name);
+    static void colouredRig(Map<String, byte[]> files, String dir, String name, String skin, int w, int h, int y, int argb,
+            boolean disc) throws Exception {
+        rig(files, dir, name);
+        name = dir + name;
         String json = new String(files.get(name + ".json"), StandardCharsets.UTF_8)
                 .replace("{\"body\":{\"width\":16,\"height\":16}}", "{\"body\":{\"y\":" + y + ",\"width\":" + w + ",\"height\":" + h + "}}")
                 .replace("{\"name\":\"default\",", "{\"name\":\"" + skin + "\",");
@@ -242,8 +244,14 @@ public class SpineOriginStandIn {
         BufferedImage page = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         java.awt.Graphics2D g = page.createGraphics();
         g.setColor(new java.awt.Color(argb, true));
-        int inset = Math.min(8, w / 8), round = Math.min(40, Math.min(w, h) / 2);
-        g.fillRoundRect(inset, 0, w - 2 * inset, h, round, round);
+        if (disc) {
+            g.fillOval(0, 0, w, h);
+            g.setColor(java.awt.Color.BLACK);
+            g.drawOval(0, 0, w - 1, h - 1);
+        } else {
+            int inset = Math.min(8, w / 8), round = Math.min(40, Math.min(w, h) / 2);
+            g.fillRoundRect(inset, 0, w - 2 * inset, h, round, round);
+        }
         g.dispose();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(page, "png", png);
@@ -268,13 +276,13 @@ public class SpineOriginStandIn {
             if (id != WEAPONS[0]) catalog.append(',');
             catalog.append("{\"itemId\":").append(id).append(",\"tier\":0,\"rig\":\"weapon_").append(id)
                     .append("\",\"atlas\":\"weapon_").append(id).append("\",\"skin\":\"item_").append(id).append("\"}");
-            colouredRig(files, "weapon_" + id, "item_" + id, 28, 176, 72, 0xffffd200 - (id - 16) * 0x1800);
+            colouredRig(files, "", "weapon_" + id, "item_" + id, 28, 176, 72, 0xffffd200 - (id - 16) * 0x1800, false);
         }
         files.put("catalog.json", (catalog + "]}").getBytes(StandardCharsets.UTF_8));
         files.put("accessories.json", ("{\"items\":[{\"itemId\":25,\"kind\":\"necklace\",\"socket\":\"neck\",\"path\":\"weapons/necklace_25\"},"
                 + "{\"itemId\":26,\"kind\":\"cloak\",\"socket\":\"back\",\"path\":\"weapons/cloak_26\"}]}").getBytes(StandardCharsets.UTF_8));
-        colouredRig(files, "necklace_25", "default", 72, 28, 0, 0xffe02020);
-        colouredRig(files, "cloak_26", "default", 136, 168, 0, 0xff6020a0);
+        colouredRig(files, "", "necklace_25", "default", 72, 28, 0, 0xffe02020, false);
+        colouredRig(files, "", "cloak_26", "default", 136, 168, 0, 0xff6020a0, false);
         return files;
     }
 
@@ -420,24 +428,7 @@ public class SpineOriginStandIn {
     /** A summon's rig (<id>/<id>.json as a binding names it): the placeholder, its region a 32x32 disc standing on the root, so its place and size show. */
     static Map<String, byte[]> summonRig(String id) throws Exception {
         Map<String, byte[]> files = new LinkedHashMap<>();
-        rig(files, id + "/", id);
-        String name = id + "/" + id;
-        String json = new String(files.get(name + ".json"), StandardCharsets.UTF_8)
-                .replace("{\"body\":{\"width\":16,\"height\":16}}", "{\"body\":{\"y\":16,\"width\":32,\"height\":32}}");
-        String atlas = new String(files.get(name + ".atlas"), StandardCharsets.UTF_8)
-                .replace("16, 16", "32, 32").replace("size: 16,16", "size: 32,32");
-        BufferedImage page = new BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB);
-        java.awt.Graphics2D g = page.createGraphics();
-        g.setColor(new java.awt.Color(0xffff8800, true));
-        g.fillOval(0, 0, 32, 32);
-        g.setColor(java.awt.Color.BLACK);
-        g.drawOval(0, 0, 31, 31);
-        g.dispose();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(page, "png", png);
-        files.put(name + ".json", json.getBytes(StandardCharsets.UTF_8));
-        files.put(name + ".atlas", atlas.getBytes(StandardCharsets.UTF_8));
-        files.put(name + ".png", png.toByteArray());
+        colouredRig(files, id + "/", id, "default", 32, 32, 16, 0xffff8800, true);
         return files;
     }
 
