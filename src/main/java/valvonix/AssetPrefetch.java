@@ -86,9 +86,9 @@ public final class AssetPrefetch {
     private static void image(final AssetDownloadQueues owner, final AssetDownloadQueues.Group group, final String url, final String cacheKey, boolean urgent) {
         // Only urgent requests are enqueued; non-urgent ones are ignored.
         if (!urgent || !isCurrent(owner)) return;
-        // A finished mark is not enough on its own: if the cached entry is gone, the image is
-        // fetched again.
-        if (finished(cacheKey) && Binary.read(cacheKey) != null) return;
+        // A retry mark is honoured until it passes; a stored mark is not enough on its own: if
+        // the cached entry is gone, the image is fetched again.
+        if (finished(cacheKey) && (!Long.valueOf(Long.MAX_VALUE).equals(done.get(cacheKey)) || Binary.read(cacheKey) != null)) return;
         owner.enqueue(group, cacheKey, urgent, () -> {
             if (!isCurrent(owner)) return;
             // While the game is busy, the download is deferred and retried about 2 s later.
