@@ -38,7 +38,7 @@ final class CiphertextDiskCache {
     static synchronized byte[] read(File root, String namespaceId, String digest, int expected) throws Exception {
         // A malformed digest, a size outside the fixed range, a wrong length or a content mismatch
         // all yield null rather than an exception, so callers treat them alike as misses.
-        if (!digest.matches("[a-f0-9]{64}") || expected < 1 || expected > 52428800) return null;
+        if (!digest.matches("[a-f0-9]{64}") || expected < 1 || expected > BUDGET) return null;
         File directory = scope(root, namespaceId);
         File file = new File(directory, digest + ".bin");
         if (!file.isFile() || !file.getCanonicalFile().equals(file.getAbsoluteFile()) || file.length() != expected) {
