@@ -72,7 +72,7 @@ final class CoinOfferDock {
    }
 
    static int hudX(int rightX, int index, int rows) {
-      return rightX + index / rows * HUD_STEP;
+      return rightX - index / rows * HUD_STEP;
    }
 
    static int hudY(int topY, int index, int rows) {
