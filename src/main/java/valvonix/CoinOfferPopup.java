@@ -275,7 +275,7 @@ public final class CoinOfferPopup extends PriviRio_Dialog {
       } else if (itemMenu.id == 300) {
          this.selected = (Integer)itemMenu.data;
          if (this.selected >= 0 && this.selected < this.slots.length) {
-            this.popup = createItemTooltip(this, this.slots[this.selected].cx + 32, this.slots[this.selected].cy, 30, this.offer.rewards.get(this.page * this.pageSize() + this.selected).copy());
+            this.popup = createItemTooltip(this, this.slots[this.selected].cx + 32, this.slots[this.selected].cy, 30, this.display[this.page * this.pageSize() + this.selected].copy());
          }
       } else if (itemMenu.id == 1000 && !this.owner.pending(this.offer.key) && this.owner.active(this.offer)) {
          // Buying takes a second tap, ignored if it follows the first too quickly.
