@@ -280,6 +280,8 @@ public final class FrameProfiler
 		lastFrameStart = 0;
 		windowStart = 0;
 		shaderSwitches = textureBinds = gcEvents = maxRenderCalls = renderCalls = spikes50 = spikes33 = frames = 0;
+		clipReuses = hudRebuilds = 0;
+		bodyTypes.clear();
 		Arrays.fill(sumNs, 0);
 		Arrays.fill(phaseDraws, 0);
 		Arrays.fill(phaseTextures, 0);
