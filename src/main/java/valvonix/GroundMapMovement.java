@@ -57,7 +57,7 @@ public final class GroundMapMovement {
     }
 
     private static boolean blocked(Char c) {
-        if (c.hp <= 0 || c.status == 4 || c.status == 5 || c.actionTarget != null) {
+        if (c.hp <= 0 || c.status == 4 || c.status == 5) {
             return true;
         }
         for (Effect effect : (Vector<Effect>) c.vEffect) {
