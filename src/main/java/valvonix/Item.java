@@ -110,6 +110,9 @@ public class Item {
         c.expiry = this.expiry;
         c.strOptions = this.strOptions;
         c.effectLevel = this.effectLevel;
+        c.accessoryRank = this.accessoryRank;
+        c.idBuy = this.idBuy;
+        c.bacBuy = this.bacBuy;
         return c;
     }
 
