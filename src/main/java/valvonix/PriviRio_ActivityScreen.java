@@ -201,9 +201,13 @@ public class PriviRio_ActivityScreen extends PriviRio_TabPanel {
             DataCenter.gI().currentScreen.showMessage("Đã có phiên bản Mod mới " + latestVersion + " hãy cập nhật bản mới nha.", -2560);
             }
         } catch (Exception e) {
-            // Any failure during the setup above ends up here and is only logged. Fields meant to
-            // be set after the failing step keep their default values.
+            // Any failure during the setup above ends up here and is logged. One that happens before
+            // the check-update button is set is rethrown, as the panel cannot be used without it.
+            // Fields meant to be set after the failing step keep their default values.
             Utlis.println(e);
+            if (this.checkUpdateButton == null) {
+                throw new RuntimeException(e);
+            }
         }
 
     }
