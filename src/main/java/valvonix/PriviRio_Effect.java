@@ -321,7 +321,7 @@ public class PriviRio_Effect extends Entity {
         // Each running part is passed to addEntity on every step while the parent is not busy.
         for (int i = activeParts.size() - 1; i >= 0; i--) {
             PriviRio_SkillEffect part = (PriviRio_SkillEffect) activeParts.elementAt(i);
-            if (template().repeat > 2) {
+            if (template().repeat > 2 && part.loopsLeft > template().repeat - 2) {
                 part.loopsLeft = (byte) (template().repeat - 2);
             }
             if (!parent.isBusy()) {
