@@ -114,12 +114,8 @@ public class PriviRio_SplitItemPanel extends PriviRio_ItemPickerPanel {
                         // themselves.
                         this.arrItemCanReceive[i].isLock = true;
                     }
-                } else {
-                    // Accessory mode has no computed preview; returning here also skips the slot
-                    // updates and the effect step below for this tick.
-                    if (this.accessoryMode) {
-                        return;
-                    }
+                } else if (!this.accessoryMode) {
+                    // Accessory mode has no computed preview, so nothing is built here for it.
                     // preview the base item plus one item per template-named option
                     this.arrItemCanReceive[0] = new Item(this.arrItemSplit[0].id);
                     ItemOption[] options;
