@@ -198,7 +198,7 @@ public class PriviRio_TabPanelHori extends PriviRio_Widget {
 
         // Ends the clipped painting by resetting the translation and clipping to the full screen
         // size from DataCenter.
-        if (this.scrollBar.active || (this.tabData.captions.length * 65) > this.list.width) {
+        if (this.scrollBar.active || (this.tabData.captions.length * 60) > this.list.width) {
             setTranslate(g, 0, 0);
             g.setClip(0, 0, DataCenter.gI().widthScreen, DataCenter.gI().heightScreen);
         }
