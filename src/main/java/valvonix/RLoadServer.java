@@ -152,7 +152,11 @@ public class RLoadServer implements Runnable {
          }
 
          if (DataCenter.gI().defaultServer == null) {
-            DataCenter.gI().defaultServer = DataCenter.gI().arrayServers[DataCenter.gI().arrayServers.length - 1].servers[DataCenter.gI().arrayServers[DataCenter.gI().arrayServers.length - 1].servers.length - 1];
+            for(int i = DataCenter.gI().arrayServers.length - 1; i >= 0 && DataCenter.gI().defaultServer == null; --i) {
+               if (DataCenter.gI().arrayServers[i].servers.length > 0) {
+                  DataCenter.gI().defaultServer = DataCenter.gI().arrayServers[i].servers[DataCenter.gI().arrayServers[i].servers.length - 1];
+               }
+            }
          }
 
          fPassCheck = false;
