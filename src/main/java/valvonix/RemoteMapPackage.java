@@ -402,6 +402,7 @@ public final class RemoteMapPackage {
         // given the same object never run the cache check, download and prune for that map
         // together.
         synchronized (SharedAssetLocks.forHash(path)) {
+            worker = System.nanoTime();
             return stageLocked(cacheRoot, mapId, revision, manifestSha, source, geometry, stats);
         }
         } finally {
@@ -426,7 +427,9 @@ public final class RemoteMapPackage {
         } finally { stats.cacheCheckNs += System.nanoTime() - cacheCheck; }
         if (reusable != null) {
             long cleanup = System.nanoTime();
-            try { prune(root, mapId, reusable); } finally { stats.pruneNs += System.nanoTime() - cleanup; }
+            try { prune(root, mapId, reusable); } catch (IOException | RuntimeException pruneError) {
+                System.out.println("[Map stage] prune failed map=" + mapId + " error=" + pruneError);
+            } finally { stats.pruneNs += System.nanoTime() - cleanup; }
             return reusable;
         }
         // The "-stage-" name matches deleteOwnTree's pattern, so a failed attempt can be removed,
@@ -519,7 +522,9 @@ public final class RemoteMapPackage {
                 } finally { stats.writeSyncNs += System.nanoTime() - writeStart; }
             }
             long cleanup = System.nanoTime();
-            try { prune(root, mapId, fin); } finally { stats.pruneNs += System.nanoTime() - cleanup; }
+            try { prune(root, mapId, fin); } catch (IOException | RuntimeException pruneError) {
+                System.out.println("[Map stage] prune failed map=" + mapId + " error=" + pruneError);
+            } finally { stats.pruneNs += System.nanoTime() - cleanup; }
             return fin;
         } catch (IOException | RuntimeException e) {
             // Removes the partial staging or published directory on any failure, unless the
