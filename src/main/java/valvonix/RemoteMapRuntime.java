@@ -148,13 +148,15 @@ public final class RemoteMapRuntime {
 		if (map == null || collision == null || collision.getInt("map_id") != mapId)
 			throw new IOException("Invalid map bootstrap identity");
 		byte[] candidate = RemoteMapGeometry.encode(collision, scale);
-		// Receiving the already active revision again changes nothing, provided the geometry is
-		// identical; any difference is rejected.
-		if (active(mapId) && sha256.equals(revisions.get(mapId))) {
+		// Receiving the already active or directory-prepared revision again only selects it,
+		// provided the geometry is identical; any difference is rejected.
+		if (sha256.equals(revisions.get(mapId)) && (active(mapId)
+				|| (!socketMaps.containsKey(mapId) && prepared.containsKey(mapId)))) {
 			if (!Arrays.equals(candidate, prepared.get(mapId))
 					|| (mapId == 107 && !collision(mapId).toJson(JsonWriter.OutputType.json)
 							.equals(collision.toJson(JsonWriter.OutputType.json))))
 				throw new IOException("Socket geometry changed within revision");
+			selected.put(mapId, sha256);
 			return;
 		}
 		if (selected.containsKey(mapId) && !sha256.equals(selected.get(mapId)))
