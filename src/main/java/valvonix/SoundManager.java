@@ -327,13 +327,19 @@ public class SoundManager {
 			if (on) {
 				AmbientSoundCache.preload();
 				for (int i = 0; i < sounds.length; ++i) {
-					byte[] data = Utlis.decode(Utlis.internal("sound/" + i).readBytes());
-					Binary.write("sound" + i, data, "mp3");
-					sounds[i] = Gdx.audio.newSound(Utlis.external(Binary.directory + "sound" + i + ".mp3"));
+					try {
+						byte[] data = Utlis.decode(Utlis.internal("sound/" + i).readBytes());
+						Binary.write("sound" + i, data, "mp3");
+						sounds[i] = Gdx.audio.newSound(Utlis.external(Binary.directory + "sound" + i + ".mp3"));
+					} catch (Exception e) {
+						Utlis.println("Sound load " + i + ": " + e);
+					}
 				}
 				Binary.deleteStartsWith("sound");
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			Utlis.println(e);
+		}
 	}
 	
 	public void setMusicEnabled(final boolean on) {
@@ -540,6 +546,9 @@ public class SoundManager {
 				playPrimaryMusic();
 			}
 		} catch (Exception e) {
+			Utlis.println(e);
+			// A track that did load still starts.
+			playPrimaryMusic();
 			return;
 		}
 	}
