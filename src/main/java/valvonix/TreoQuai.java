@@ -861,7 +861,7 @@ final class TreoQuai {
     private boolean tickLoot(Char me, SettingsTab tab, long now) {
         if (!tab.lootEnabled()) { cancelLoot(me); triedLoot.clear(); nextLoot = 0L; return false; }
         // Give combat a turn after a pickup or an abandoned loot target.
-        if (now < lootYieldUntil) return false;
+        if (lootYieldUntil != 0L && now - lootYieldUntil < 0L) return false;
         int radius = tab.lootRadius();
         if (lootTarget != null && (!game.vItemMap.contains(lootTarget)
                 || !lootCandidate(lootTarget, me, tab, radius))) cancelLoot(me);
