@@ -94,7 +94,7 @@ final class TreoTeleportClient {
         pendingKind = lastKind;
         this.pendingId = pendingId;
         send(src, lastKind, pendingId);
-        return true;
+        return waitingUntil != 0L;
     }
 
     private void send(GameSrc src, int kind, int id) {
