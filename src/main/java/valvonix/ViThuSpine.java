@@ -317,7 +317,7 @@ public final class ViThuSpine {
                         break;
                     }
                 }
-            } else if (action > 0f) { action = 0f; state.setAnimation(0, "standby", true); }
+            } else if (action > 0f) { action = 0f; moving = false; state.setAnimation(0, "standby", true); }
             float divergence = (float) Math.sqrt((nextX - x) * (nextX - x) + (nextY - y) * (nextY - y));
             // Speed is capped at 180 units per second: with 0.02 s elapsed and a 50-unit gap,
             // blend is 3.6/50 = 0.072, a step of 3.6 units, and smaller gaps close within that
