@@ -84,10 +84,10 @@ final class TreoTeleportClient {
         if (denied(lastKind, pendingId, now)) return false;
         // While a reply is still awaited, callers are told the request is in flight and nothing is
         // resent.
-        if (waitingUntil > now) return true;
+        if (waitingUntil != 0L && waitingUntil - now > 0L) return true;
         // Inside the 1.1 s spacing a call is refused, unless both this and the previous request
         // are kind 1 and receive has already cleared pendingKind for the earlier one.
-        if (now < next && !(lastKind == 1 && this.lastKind == 1 && pendingKind == 0)) return false;
+        if (next != 0L && now - next < 0L && !(lastKind == 1 && this.lastKind == 1 && pendingKind == 0)) return false;
         this.lastKind = lastKind;
         next = now + 1_100_000_000L;
         waitingUntil = now + 1_000_000_000L;
