@@ -69,5 +69,10 @@ public class ServerListTest {
         new RLoadServer(null).run();
         assertSame(dc.arrayServers[0].servers[1], ServerChoiceDialog.chosen());
         assertEquals(14446, dc.portServer);
+
+        // A last group of hidden rows only: the default is the last server of the group before it.
+        serve("id=Local\r\nLocal 1=1:127.0.0.1:14444:14445\r\nid=Secret\r\nhidden:Secret=9:127.0.0.1:3000:3001\r\n");
+        new RLoadServer(null).run();
+        assertSame(dc.arrayServers[0].servers[0], ServerChoiceDialog.chosen());
     }
 }
