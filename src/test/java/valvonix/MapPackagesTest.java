@@ -114,6 +114,31 @@ public class MapPackagesTest {
         }
     }
 
+    /**
+     * A map prepared from its package, then named again by the geometry message of the same
+     * revision, is selected and keeps its package when the session ends.
+     */
+    @Test
+    public void aPreparedPackageOutlivesTheSessionAfterItsGeometryMessage() throws Exception {
+        String collision = "{\"map_id\":13,\"width\":500,\"height\":300,\"ground_polygon\":[[100,100],[160,100],[160,150]],\"surfaces\":[]}";
+        java.io.File root = java.nio.file.Files.createTempDirectory("maps").toFile();
+        java.io.File dir = new java.io.File(new java.io.File(root, "13"), REVISION + "-verified-a");
+        dir.mkdirs();
+        java.nio.file.Files.write(new java.io.File(dir, "map.json").toPath(), utf8("{\"logical_size\":[500,300]}"));
+        java.nio.file.Files.write(new java.io.File(dir, "collision.json").toPath(), utf8(collision));
+        try {
+            RemoteMapCatalog.configure("https://127.0.0.1:1", HttpsOrigin.TOKEN, catalog(13, REVISION));
+            RemoteMapRuntime.prepare(13, REVISION, dir, 1f);
+            RemoteMapRuntime.bootstrap(13, REVISION, 1f, utf8("{\"map\":{\"logical_size\":[500,300]},\"collision\":" + collision + "}"), root);
+            assertTrue(RemoteMapRuntime.active(13));
+            RemoteMapRuntime.clearSession();
+            assertEquals(dir, RemoteMapRuntime.directory(13));
+        } finally {
+            RemoteMapCatalog.clear();
+            RemoteMapRuntime.clearSession();
+        }
+    }
+
     static byte[] utf8(String s) {
         return s.getBytes(StandardCharsets.UTF_8);
     }
