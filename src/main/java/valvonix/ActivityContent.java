@@ -2,7 +2,7 @@
  * Holds the latest valid activity schedule and guide texts received from the server and answers
  * time-based questions about them. read parses a whole payload and publishes it as one immutable
  * snapshot through a volatile field, so readers see either the old data or the new data, never a
- * mix. Schedule times are seconds from midnight in GMT+07:00, shifted by Utlis.timeAdd. Days run
+ * mix. Schedule times are seconds from midnight in GMT+07:00, shifted by Utils.timeAdd. Days run
  * from Monday 0 to Sunday 6.
  */
 package valvonix;
@@ -234,7 +234,7 @@ public final class ActivityContent {
 
     private static Calendar calendar() {
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+07:00"));
-        calendar.setTimeInMillis(System.currentTimeMillis() + Utlis.timeAdd);
+        calendar.setTimeInMillis(System.currentTimeMillis() + Utils.timeAdd);
         return calendar;
     }
 

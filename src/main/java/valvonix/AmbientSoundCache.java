@@ -22,12 +22,12 @@ final class AmbientSoundCache {
             if (sounds[i] == null) {
                 try {
                     int id = i == 0 ? 26 : 28;
-                    Binary.write("ambientfx" + id, Utlis.decode(
-                            Utlis.internal("music/" + id).readBytes()), "mp3");
-                    sounds[i] = Gdx.audio.newSound(Utlis.external(
+                    Binary.write("ambientfx" + id, Utils.decode(
+                            Utils.internal("music/" + id).readBytes()), "mp3");
+                    sounds[i] = Gdx.audio.newSound(Utils.external(
                             Binary.directory + "ambientfx" + id + ".mp3"));
                 } catch (Exception e) {
-                    Utlis.println(e);
+                    Utils.println(e);
                 }
             }
         }

@@ -107,7 +107,7 @@ public final class AssetPrefetch {
                 complete(owner, cacheKey, System.currentTimeMillis() + 30_000L);
                 return;
             }
-            Binary.write(cacheKey, Utlis.encode(raw.clone()));
+            Binary.write(cacheKey, Utils.encode(raw.clone()));
             complete(owner, cacheKey, Long.MAX_VALUE);
         });
     }
@@ -254,7 +254,7 @@ public final class AssetPrefetch {
         } catch (InterruptedException ignored) {
             Thread.currentThread().interrupt();
         } catch (Exception planningFailure) {
-            Utlis.println("Prefetch planner: " + planningFailure.getClass().getSimpleName());
+            Utils.println("Prefetch planner: " + planningFailure.getClass().getSimpleName());
         }
     }
 }

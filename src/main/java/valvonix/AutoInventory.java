@@ -58,7 +58,7 @@ final class AutoInventory {
             mergeSent = true;
         } catch (IOException e) {
             pacer.mergeRejected();
-            Utlis.println(e);
+            Utils.println(e);
         }
     }
 
@@ -74,7 +74,7 @@ final class AutoInventory {
                 m.writeByte(item.TYPE_TEMP);
                 m.send();
             } catch (IOException e) {
-                Utlis.println(e);
+                Utils.println(e);
             }
         }
     }

@@ -57,7 +57,7 @@ public class Binary {
         try {
             return file.isFile() ? Files.readAllBytes(file.toPath()) : null;
         } catch (IOException e) {
-            Utlis.println(e);
+            Utils.println(e);
             return null;
         }
     }
@@ -70,7 +70,7 @@ public class Binary {
         try {
             replace(record(key), data);
         } catch (IOException e) {
-            Utlis.println(e);
+            Utils.println(e);
         }
     }
 
@@ -88,7 +88,7 @@ public class Binary {
         try {
             replace(new File(directory, name + "." + extension), data);
         } catch (IOException e) {
-            Utlis.println(e);
+            Utils.println(e);
         }
     }
 
@@ -103,7 +103,7 @@ public class Binary {
 
     /** The bytes of the start-up pack basePath + name + ".valvonix", through the pack hook. */
     public static byte[] readPack(String name) throws IOException {
-        return Utlis.decode(Files.readAllBytes(new File(basePath, name + ".valvonix").toPath()));
+        return Utils.decode(Files.readAllBytes(new File(basePath, name + ".valvonix").toPath()));
     }
 
     /** An image from its record (see read) or else from its pack in basePath; null when neither. */
@@ -113,7 +113,7 @@ public class Binary {
             if (data == null) data = readPack(name);
             return mImage.createImage(data, 0, data.length);
         } catch (Exception e) {
-            Utlis.println("image " + name + ": " + e);
+            Utils.println("image " + name + ": " + e);
             return null;
         }
     }
@@ -135,7 +135,7 @@ public class Binary {
                     return new String(out.toByteArray(), StandardCharsets.UTF_8);
                 }
             } catch (Exception e) {
-                Utlis.println("load " + url + ": " + e);
+                Utils.println("load " + url + ": " + e);
             }
         }
         return null;

@@ -218,7 +218,7 @@ public class Char extends Entity {
         setDir(target);
         // The cast's sound by its skill (the action), full volume for the player's own casts.
         SoundManager.getInstance().playEventSound(idClass, skill.idTemplate, isMe());
-        skill.time = Utlis.time() + skill.coolDown;
+        skill.time = Utils.time() + skill.coolDown;
         mp = Math.max(0, mp - skill.mpUse);
         castVisuals(skill.idTemplate, target);
         try {
@@ -228,7 +228,7 @@ public class Char extends Entity {
             m.writeByte(target instanceof Mob ? 1 : target instanceof Char ? 2 : 0);
             m.send();
         } catch (java.io.IOException e) {
-            Utlis.println(e);
+            Utils.println(e);
         }
     }
 
@@ -447,7 +447,7 @@ public class Char extends Entity {
     private void drawTitle(Graphics g, int y) {
         if (titleId >= 0 && !summonVisual.hidesOwnerTitle(this)) {
             SpineVisualRenderer.draw(g, this, SpineVisualState.get("title", titleId), "loop",
-                    Utlis.time() % 3600000L / 1000f, true, cx, y, false);
+                    Utils.time() % 3600000L / 1000f, true, cx, y, false);
         }
     }
 

@@ -168,7 +168,7 @@ public final class CoinCharacterOffers {
          try {
             CoinOfferWire.hinataCapability().send();
          } catch (Exception e) {
-            Utlis.println(e);
+            Utils.println(e);
          }
       }
    }
@@ -341,7 +341,7 @@ public final class CoinCharacterOffers {
       try {
          CoinOfferWire.quantityCapability().send();
       } catch (Exception e) {
-         Utlis.println(e);
+         Utils.println(e);
       }
    }
 
@@ -349,7 +349,7 @@ public final class CoinCharacterOffers {
       try {
          CoinOfferWire.capability(legacy).send();
       } catch (Exception e) {
-         Utlis.println(e);
+         Utils.println(e);
       }
    }
 
@@ -423,7 +423,7 @@ public final class CoinCharacterOffers {
             return true;
          } catch (Exception e) {
             this.pending = null;
-            Utlis.println(e);
+            Utils.println(e);
             return false;
          }
       }

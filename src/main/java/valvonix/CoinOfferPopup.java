@@ -225,7 +225,7 @@ public final class CoinOfferPopup extends PriviRio_Dialog {
    }
 
    private String priceLabel() {
-      return Utlis.numberFormat(this.offer.price) + " coin";
+      return Utils.numberFormat(this.offer.price) + " coin";
    }
 
    private int pageSize() {

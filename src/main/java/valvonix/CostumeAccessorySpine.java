@@ -128,7 +128,7 @@ public final class CostumeAccessorySpine {
         } catch (RuntimeException exception) {
             if (!current(generation)) return;
             failures.add("catalog");
-            Utlis.println("Accessory catalog: " + exception);
+            Utils.println("Accessory catalog: " + exception);
         }
     }
 
@@ -288,7 +288,7 @@ public final class CostumeAccessorySpine {
                     Rig broken = rigs.remove(path);
                     if (broken != null) broken.dispose();
                     failures.add(path);
-                    Utlis.println("Accessory " + path + ": " + exception);
+                    Utils.println("Accessory " + path + ": " + exception);
                 }
             }
         }

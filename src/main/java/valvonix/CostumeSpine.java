@@ -157,7 +157,7 @@ public final class CostumeSpine {
 				read.put(id, new Definition(id, path, scale, stand, run, attack));
 			}
 			definitions = java.util.Collections.unmodifiableMap(read);
-		} catch (Exception e) { Utlis.println("Costume metadata ignored: " + e); }
+		} catch (Exception e) { Utils.println("Costume metadata ignored: " + e); }
 	}
 
 	/**
@@ -266,7 +266,7 @@ public final class CostumeSpine {
 				// All three configured animations must exist. A missing one throws, which marks
 				// the rig failed in the catch below.
 				for (String animation : new String[] { def.stand, def.run, def.attack }) if (data.findAnimation(animation) == null) throw new IllegalStateException("Missing " + animation);
-				Utlis.println("[CostumeReady] " + def.path + " totalMs=" + ((System.nanoTime() - loadStarted) / 1000000L)
+				Utils.println("[CostumeReady] " + def.path + " totalMs=" + ((System.nanoTime() - loadStarted) / 1000000L)
 						+ " inputsMs=" + ((inputsReady - loadStarted) / 1000000L)
 						+ " atlasMs=" + ((atlasReady - inputsReady) / 1000000L)
 						+ " rigMs=" + ((System.nanoTime() - atlasReady) / 1000000L));
@@ -432,7 +432,7 @@ public final class CostumeSpine {
 				// be true each frame. Comparing the summary string stops identical lines from
 				// being logged again.
 				if (!summary.equals(lastLocalSelection)) {
-					lastLocalSelection = summary; Utlis.println("[CostumeSelection] " + summary);
+					lastLocalSelection = summary; Utils.println("[CostumeSelection] " + summary);
 				}
 			}
 		}
@@ -544,7 +544,7 @@ public final class CostumeSpine {
 				FrameProfiler.end(2);
 			}
 			return true;
-		} catch (RuntimeException e) { Rig i = rigs.get(definition.id); if (i != null) i.failed = true; Utlis.println("Costume " + definition.id + " unavailable: " + e); return true; }
+		} catch (RuntimeException e) { Rig i = rigs.get(definition.id); if (i != null) i.failed = true; Utils.println("Costume " + definition.id + " unavailable: " + e); return true; }
 	}
 
 	private static final Set<Integer> wardrobeWarm = new HashSet<Integer>();
@@ -592,7 +592,7 @@ public final class CostumeSpine {
 				&& body == selfTraceBody && stage == selfTraceStage && c.hidden == selfTraceHidden && c.stateFlag == selfTraceStateFlag) return;
 		selfTraceGeneration = generation; selfTraceMap = map; selfTraceEntity = c.idEntity;
 		selfTraceBody = body; selfTraceStage = stage; selfTraceHidden = c.hidden; selfTraceStateFlag = c.stateFlag;
-		Utlis.println("[SelfRig] gen=" + generation + " map=" + map + " entity=" + c.idEntity + " body=" + body
+		Utils.println("[SelfRig] gen=" + generation + " map=" + map + " entity=" + c.idEntity + " body=" + body
 				+ " stage=" + (stage == 0 ? "absent" : stage == 1 ? "failed" : stage == 2 ? "ready" : stage == 3 ? "parse" : stage == 4 ? "atlas" : "inputs")
 				+ " hidden=" + c.hidden + " status=" + c.status + " A=" + c.stateFlag);
 	}
@@ -644,7 +644,7 @@ public final class CostumeSpine {
 			Rig rig = rigs.get(definition.id); if (rig == null || !rig.def.same(definition)) { if (rig != null) rig.dispose(); rigs.put(definition.id, rig = new Rig(definition)); }
 			rig.load();
 			if (rig.generation != SpineAssets.sessionGeneration()) discardStaleRigs();
-		} catch (RuntimeException e) { Rig rig = rigs.get(definition.id); if (rig != null) rig.failed = true; Utlis.println("Costume preload " + definition.id + " failed: " + e); }
+		} catch (RuntimeException e) { Rig rig = rigs.get(definition.id); if (rig != null) rig.failed = true; Utils.println("Costume preload " + definition.id + " failed: " + e); }
 	    }
 
 	/**

@@ -231,7 +231,7 @@ public final class CostumeWeaponSpine {
                 return;
             }
             failed = true;
-            Utlis.println("Weapon catalog unavailable: " + error);
+            Utils.println("Weapon catalog unavailable: " + error);
         }
     }
 
@@ -354,7 +354,7 @@ public final class CostumeWeaponSpine {
             if (current(generation)) {
                 rig.failed = true;
                 rig.dispose();
-                Utlis.println("Weapon " + entry.getInt("itemId") + " unavailable: " + error);
+                Utils.println("Weapon " + entry.getInt("itemId") + " unavailable: " + error);
             }
             return null;
         }
@@ -490,7 +490,7 @@ public final class CostumeWeaponSpine {
                 rig.failed = true;
                 rig.dispose();
             }
-            Utlis.println("Weapon " + entry.getInt("itemId") + " unavailable: " + error);
+            Utils.println("Weapon " + entry.getInt("itemId") + " unavailable: " + error);
         }
     }
 

@@ -38,7 +38,7 @@ public final class DamagePopupFont {
     }
 
     private static BitmapFont load(String name) {
-        Pixmap source = new Pixmap(Utlis.internal(name + ".png"));
+        Pixmap source = new Pixmap(Utils.internal(name + ".png"));
         Texture texture;
         try {
             // Blending is off so drawPixel replaces each pixel instead of blending over the old
@@ -54,7 +54,7 @@ public final class DamagePopupFont {
             source.dispose();
         }
         BitmapFont font = new BitmapFont(
-                new BitmapFont.BitmapFontData(Utlis.internal(name + ".fnt"), true),
+                new BitmapFont.BitmapFontData(Utils.internal(name + ".fnt"), true),
                 new TextureRegion(texture),
                 false);
         // The font owns the texture, so disposing the font also frees it.

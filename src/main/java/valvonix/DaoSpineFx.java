@@ -76,7 +76,7 @@ public final class DaoSpineFx {
 			load();
 		} catch (Throwable e) {
 			failed = true;
-			Utlis.println("DaoSpineFx prewarm: " + e);
+			Utils.println("DaoSpineFx prewarm: " + e);
 		}
 	}
 
@@ -143,7 +143,7 @@ public final class DaoSpineFx {
 				renderer.draw(batch, e.skeleton);
 				if (!loggedDraw) {
 					loggedDraw = true;
-					Utlis.println("DaoSpineFx drew zoom=" + zoom + " x=" + actorX + " y=" + actorY + " tx=" + g.translateX
+					Utils.println("DaoSpineFx drew zoom=" + zoom + " x=" + actorX + " y=" + actorY + " tx=" + g.translateX
 							+ " ty=" + g.translateY);
 				}
 				// The animation was set to play once, so a completed track 0 ends the effect.
@@ -155,7 +155,7 @@ public final class DaoSpineFx {
 			effects.clear();
 			preparingMain.dispose();
 			preparingHit.dispose();
-			Utlis.println("DaoSpineFx: " + e);
+			Utils.println("DaoSpineFx: " + e);
 		} finally {
 			// Restarts the caller's batch only if it was drawing on entry, so the caller gets its
 			// batch back in the same state.

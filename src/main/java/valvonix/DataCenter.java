@@ -125,7 +125,7 @@ public class DataCenter {
             tablesLoaded = true;
         } catch (Exception e) {
             tablesError = e.getMessage();
-            Utlis.println(e);
+            Utils.println(e);
         }
     }
 

@@ -143,7 +143,7 @@ public class GameSrc extends MainScreen {
             m.writeByte(slot);
             m.send();
         } catch (java.io.IOException e) {
-            Utlis.println(e);
+            Utils.println(e);
         }
     }
 
@@ -163,7 +163,7 @@ public class GameSrc extends MainScreen {
             m.writeUTF(name);
             m.send();
         } catch (java.io.IOException e) {
-            Utlis.println(e);
+            Utils.println(e);
         }
     }
 
@@ -805,7 +805,7 @@ public class GameSrc extends MainScreen {
 
     /** Whether auto-loot wants an item: loot is on and the item lies within the loot radius of the player. */
     public static boolean wantsGroundLoot(Char me, SettingsTab tab, ItemMap item) {
-        return tab.lootEnabled() && item != null && Utlis.getRange(me, item) <= tab.lootRadius();
+        return tab.lootEnabled() && item != null && Utils.getRange(me, item) <= tab.lootRadius();
     }
 
     /** Asks the server to pick an item up ([int item id]); it waits in vItemMapPickUp for the answer. */
@@ -818,7 +818,7 @@ public class GameSrc extends MainScreen {
             m.writeInt(item.idEntity);
             m.send();
         } catch (java.io.IOException e) {
-            Utlis.println(e);
+            Utils.println(e);
             return false;
         }
         vItemMapPickUp.addElement(item);
@@ -1023,7 +1023,7 @@ public class GameSrc extends MainScreen {
             m.writeShort(filled);
             m.send();
         } catch (java.io.IOException e) {
-            Utlis.println(e);
+            Utils.println(e);
         }
     }
 
@@ -1034,7 +1034,7 @@ public class GameSrc extends MainScreen {
             m.writeByte(function);
             m.send();
         } catch (java.io.IOException e) {
-            Utlis.println(e);
+            Utils.println(e);
         }
     }
 
@@ -1151,7 +1151,7 @@ public class GameSrc extends MainScreen {
             maxY = height;
             blockMap = blocks.length > 0 ? new XYBlockMap(blocks) : null;
         } catch (java.io.IOException | RuntimeException e) {
-            Utlis.println("[Map package] geometry of map " + mapID + ": " + e);
+            Utils.println("[Map package] geometry of map " + mapID + ": " + e);
         }
     }
 
@@ -1217,7 +1217,7 @@ public class GameSrc extends MainScreen {
         Entity target = skill.isSelfCast() ? null : focusTarget;
         if (!skill.isSelfCast() && !(target instanceof Mob || target instanceof Char && canAttack((Char) target))) {
             showMessage("Hãy chọn mục tiêu trước.", -2560);
-        } else if (!TrainingAttackPolicy.ready(skill, me, Utlis.time())) {
+        } else if (!TrainingAttackPolicy.ready(skill, me, Utils.time())) {
             showMessage("Chiêu chưa sẵn sàng.", -2560);
         } else {
             me.useSkill(skill, target);
@@ -1239,7 +1239,7 @@ public class GameSrc extends MainScreen {
 
     /** The 12 slots: the bound skill's name and key, the cooldown left as a shade, the primary attack framed. */
     private void paintSkillBar(Graphics g) {
-        long now = Utlis.time();
+        long now = Utils.time();
         Skill primary = Char.gI().primarySkill;
         for (int i = 0; i < 12; i++) {
             Skill skill = quickSlots[i] = SkillBindings.get(i);
@@ -1295,7 +1295,7 @@ public class GameSrc extends MainScreen {
                 m.writeByte(0);
                 m.send();
             } catch (java.io.IOException e) {
-                Utlis.println(e);
+                Utils.println(e);
             }
         }
         PriviRio_FirstTopupDialog topup = firstTopup.takePanel(firstTopupState);

@@ -26,9 +26,9 @@ final class GroundWorldVfx {
                     if (!(object instanceof Entity)) continue;
                     Entity entity = (Entity) object;
                     // Only effect entities whose visible flag is false get paintBack. Toggle
-                    // effects are also skipped while Utlis.hideOptionalEffects() is true.
+                    // effects are also skipped while Utils.hideOptionalEffects() is true.
                     if (isEffect(entity) && !entity.visible &&
-                            (!(entity instanceof PriviRio_ToggleEffect) || !Utlis.hideOptionalEffects())) {
+                            (!(entity instanceof PriviRio_ToggleEffect) || !Utils.hideOptionalEffects())) {
                         entity.paintBack(graphics);
                     }
                 }

@@ -135,7 +135,7 @@ public final class HalloweenChestChoice extends PriviRio_Dialog {
                 sent = true;
                 close();
             } catch (IOException ex) {
-                Utlis.println(ex);
+                Utils.println(ex);
             }
         }
     }

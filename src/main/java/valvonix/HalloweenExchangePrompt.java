@@ -178,7 +178,7 @@ public final class HalloweenExchangePrompt extends PriviRio_Dialog {
             panel.close();
         } catch (IOException error) {
             GameSrc.gI().showMessage("Không gửi được yêu cầu đổi quà.", -39322);
-            Utlis.println(error);
+            Utils.println(error);
         }
     }
 

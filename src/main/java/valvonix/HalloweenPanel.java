@@ -135,7 +135,7 @@ public final class HalloweenPanel extends PriviRio_Dialog {
      */
     String[] choices() {
         int g = group();
-        return g >= 0 && g < serverMenu.length ? Utlis.split(serverMenu[g], ",") : new String[0];
+        return g >= 0 && g < serverMenu.length ? Utils.split(serverMenu[g], ",") : new String[0];
     }
 
     /**
@@ -324,7 +324,7 @@ public final class HalloweenPanel extends PriviRio_Dialog {
                 sent = true;
                 close();
             } catch (IOException e) {
-                Utlis.println(e);
+                Utils.println(e);
             }
             return;
         }
@@ -377,7 +377,7 @@ public final class HalloweenPanel extends PriviRio_Dialog {
             sent = true;
             return true;
         } catch (IOException e) {
-            Utlis.println(e);
+            Utils.println(e);
             return false;
         }
     }

@@ -53,9 +53,9 @@ public final class HttpsImageAssets {
             missing.remove(p);
             if (c.getContentLength() > 16 * 1024 * 1024) return null;
             // Stops at 16 MiB, whether declared or streamed, and gives up if the thread is
-            // interrupted. Data that does not look like PNG or JPEG is passed to Utlis.decode
+            // interrupted. Data that does not look like PNG or JPEG is passed to Utils.decode
             // and then checked again; only data that passes valid is returned.
-            try (InputStream in = c.getInputStream(); ByteArrayOutputStream bos = new ByteArrayOutputStream()) { byte[] b = new byte[16384]; int n; while ((n = in.read(b)) != -1) { if (Thread.currentThread().isInterrupted()) return null; if (bos.size() + n > 16 * 1024 * 1024) return null; bos.write(b, 0, n);} byte[] r = bos.toByteArray(); if (r.length < 8) return null; if (!valid(r)) Utlis.decode(r); return valid(r) ? r : null; }
+            try (InputStream in = c.getInputStream(); ByteArrayOutputStream bos = new ByteArrayOutputStream()) { byte[] b = new byte[16384]; int n; while ((n = in.read(b)) != -1) { if (Thread.currentThread().isInterrupted()) return null; if (bos.size() + n > 16 * 1024 * 1024) return null; bos.write(b, 0, n);} byte[] r = bos.toByteArray(); if (r.length < 8) return null; if (!valid(r)) Utils.decode(r); return valid(r) ? r : null; }
         } catch (Exception e) {
             if (Boolean.getBoolean("privirio.assets.debug")) System.err.println("[AssetHTTP] zoom="+z+" path="+p+" "+e);
             return null;

@@ -37,7 +37,7 @@ public class InputCanvas extends Canvas {
 				}
 			}
 		} catch (Exception e) {
-			Utlis.println(e);
+			Utils.println(e);
 		}
 	}
 
@@ -54,7 +54,7 @@ public class InputCanvas extends Canvas {
 				}
 			}
 		} catch (Exception e) {
-			Utlis.println(e);
+			Utils.println(e);
 		}
 	}
 
@@ -71,7 +71,7 @@ public class InputCanvas extends Canvas {
 				}
 			}
 		} catch (Exception e) {
-			Utlis.println(e);
+			Utils.println(e);
 		}
 	}
 
@@ -114,10 +114,10 @@ public class InputCanvas extends Canvas {
 					if (trace != null) trace.end();
 				}
 			} catch (Exception e) {
-				Utlis.println(e);
+				Utils.println(e);
 			}
 		} catch (Exception e) {
-			Utlis.println(e);
+			Utils.println(e);
 		}
 	}
 
@@ -175,10 +175,10 @@ public class InputCanvas extends Canvas {
 					PriviRio_GameOverlay.getInstance().render(gr);
 				}
 			} catch (Exception e) {
-				Utlis.println(e);
+				Utils.println(e);
 			}
 		} catch (Exception e) {
-			Utlis.println(e);
+			Utils.println(e);
 		}
 	}
 
@@ -190,7 +190,7 @@ public class InputCanvas extends Canvas {
 				DataCenter.gI().currentScreen.focusedLayer.pointerDragged(x, y);
 			}
 		} catch (Exception e) {
-			Utlis.println(e);
+			Utils.println(e);
 		}
 	}
 
@@ -212,7 +212,7 @@ public class InputCanvas extends Canvas {
 				DataCenter.gI().currentScreen.focusedLayer.pointerPressed(x, y);
 			}
 		} catch (Exception e) {
-			Utlis.println(e);
+			Utils.println(e);
 		}
 	}
 
@@ -231,7 +231,7 @@ public class InputCanvas extends Canvas {
 				DataCenter.gI().currentScreen.pointerReleased(x, y);
 			}
 		} catch (Exception e) {
-			Utlis.println(e);
+			Utils.println(e);
 		}
 	}
 }

@@ -196,7 +196,7 @@ public final class IsolatedGameBridge implements IsolatedClient {
                   message.writeByte(leader.zone);
                   message.send();
                } catch (Exception e) {
-                  Utlis.println(e);
+                  Utils.println(e);
                }
             } else if (this.resumeAfterTravel && src.travelTarget == null) {
                this.resumeAfterTravel = false;

@@ -39,6 +39,6 @@ public class ItemOption {
     /** The option as a player reads it: its template's name with the value in place of "#". */
     public String describe() {
         ItemOptionTemplate t = getItemOptionTemplate();
-        return t == null ? this.values[0] + ": " + this.values[1] : Utlis.replaceAll(t.name, String.valueOf(this.values[1]));
+        return t == null ? this.values[0] + ": " + this.values[1] : Utils.replaceAll(t.name, String.valueOf(this.values[1]));
     }
 }

@@ -42,7 +42,7 @@ public class MessageDispatcher implements MessageHandler {
             }, "LoginConnect").start();
         } catch (IOException e) {
             dc.loggingIn = false;
-            Utlis.println(e);
+            Utils.println(e);
         }
     }
 
@@ -64,7 +64,7 @@ public class MessageDispatcher implements MessageHandler {
     @Override
     public void onConnected() {
         DataCenter.connectionEpoch++;
-        Utlis.println("[Session] connected to " + Session.gI().x6ServerIdentity);
+        Utils.println("[Session] connected to " + Session.gI().x6ServerIdentity);
     }
 
     @Override
@@ -133,10 +133,10 @@ public class MessageDispatcher implements MessageHandler {
                     if (GameSrc.gI().read(message)) {
                         break;
                     }
-                    Utlis.println("[Dispatch] nothing reads message " + message.cmd + " (" + message.reader.dis.available() + " bytes)");
+                    Utils.println("[Dispatch] nothing reads message " + message.cmd + " (" + message.reader.dis.available() + " bytes)");
             }
         } catch (IOException e) {
-            Utlis.println("[Dispatch] message " + message.cmd + ": " + e);
+            Utils.println("[Dispatch] message " + message.cmd + ": " + e);
         }
     }
 
@@ -411,7 +411,7 @@ public class MessageDispatcher implements MessageHandler {
                         com.badlogic.gdx.Gdx.files.local("map-package-cache").file());
             }
         } catch (IOException | RuntimeException e) {
-            Utlis.println("[Dispatch] asset message " + message.cmd + ": " + e);
+            Utils.println("[Dispatch] asset message " + message.cmd + ": " + e);
         }
     }
 
@@ -444,7 +444,7 @@ public class MessageDispatcher implements MessageHandler {
             renewed[i] = table[id].cloneSkill();
             SkillCooldownState.preserve(old, renewed[i]);
         }
-        SkillCooldownState.readOptional(message.reader.dis, renewed, Utlis.time());
+        SkillCooldownState.readOptional(message.reader.dis, renewed, Utils.time());
         me.selectedSkill = SkillCooldownState.preserveAttack(me.selectedSkill, old, renewed, null, me.level());
         me.primarySkill = SkillCooldownState.preserveAttack(me.primarySkill, old, renewed, null, me.level());
         game.skills = renewed;
@@ -468,7 +468,7 @@ public class MessageDispatcher implements MessageHandler {
             m.writeShort(HALLOWEEN);
             m.send();
         } catch (IOException e) {
-            Utlis.println(e);
+            Utils.println(e);
         }
     }
 
@@ -479,7 +479,7 @@ public class MessageDispatcher implements MessageHandler {
             m.writeByte(view);
             m.send();
         } catch (IOException e) {
-            Utlis.println(e);
+            Utils.println(e);
         }
     }
 

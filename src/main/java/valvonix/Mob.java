@@ -19,7 +19,7 @@ public class Mob extends Entity {
     public byte mode;
     /** Ticks until the mob can be targeted again (a spawn shield). */
     public int timer;
-    /** When a dead mob's body is hidden, in Utlis.time() milliseconds; 0 while alive. */
+    /** When a dead mob's body is hidden, in Utils.time() milliseconds; 0 while alive. */
     public long hideTime;
     /** HP bar easing state (NormalMobHpBar.fraction); -1 means no state yet. */
     public float barGoal = -1f, barStart;
@@ -38,7 +38,7 @@ public class Mob extends Entity {
         this.status = (byte) (hp > 0 ? 1 : 0);
         MobTemplate template = getMobTemplate();
         setSize(template.width, template.height);
-        this.dir = (byte) (Utlis.nextInt(2) == 0 ? 3 : 2);
+        this.dir = (byte) (Utils.nextInt(2) == 0 ? 3 : 2);
     }
 
     public MobTemplate getMobTemplate() {
@@ -79,7 +79,7 @@ public class Mob extends Entity {
         }
         if (hp <= 0) {
             status = 0;
-            hideTime = Utlis.time() + 1500;
+            hideTime = Utils.time() + 1500;
         } else if (hidden || status == 0) {
             hidden = false;
             hideTime = 0;
@@ -92,7 +92,7 @@ public class Mob extends Entity {
             timer--;
         }
         if (isDead()) {
-            if (!hidden && hideTime > 0 && Utlis.time() >= hideTime) {
+            if (!hidden && hideTime > 0 && Utils.time() >= hideTime) {
                 hidden = true;
             }
             return;
@@ -140,7 +140,7 @@ public class Mob extends Entity {
     /** The body, lying flat once dead; a hit flashes it. */
     @Override
     public void paintBack(Graphics g) {
-        if (hidden || Utlis.skipEntityPaint()) {
+        if (hidden || Utils.skipEntityPaint()) {
             return;
         }
         GroundSceneDiagnostics.mobDraw();
@@ -214,7 +214,7 @@ public class Mob extends Entity {
         if (!isDead() && !rig.animations.containsKey(state)) {
             state = "idle";
         }
-        long since = isDead() ? Utlis.time() - (hideTime - 1500) : Utlis.time() % 3600000L;
+        long since = isDead() ? Utils.time() - (hideTime - 1500) : Utils.time() % 3600000L;
         return SpineVisualRenderer.draw(g, this, rig, state, since / 1000f, !isDead(), cx, cy, !isFacingRight());
     }
 }

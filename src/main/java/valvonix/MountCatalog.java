@@ -104,7 +104,7 @@ public final class MountCatalog {
 				throw new IOException("Mount JSON size");
 			resolved = MountVisualJson.read(new JsonReader().parse(file), entry.visual);
 		} catch (Exception exception) {
-			Utlis.println("Mount JSON rejected: " + exception.getClass().getSimpleName());
+			Utils.println("Mount JSON rejected: " + exception.getClass().getSimpleName());
 			resolved = entry;
 		}
 		return cacheResolved(entry, resolved, generation);
@@ -168,7 +168,7 @@ public final class MountCatalog {
 			// Cached tuning survives only for entries still present.
 			tuned.keySet().retainAll(new HashSet<>(next.values()));
 		} catch (Exception exception) {
-			Utlis.println("Mount catalog rejected: " + exception.getClass().getSimpleName());
+			Utils.println("Mount catalog rejected: " + exception.getClass().getSimpleName());
 		}
 	}
 

@@ -40,7 +40,7 @@ public class Npc extends Entity {
         // as the horizontal centre and cy as the feet.
         this.setSize(this.getNpcTemplate().width, this.getNpcTemplate().height);
         // nextInt(2) yields 0 or 1, which maps to dir 3 or 2.
-        this.dir = (byte) (Utlis.nextInt(2) == 0 ? 3 : 2);
+        this.dir = (byte) (Utils.nextInt(2) == 0 ? 3 : 2);
         if (npcId == 28) {
             this.effects.addElement(new PriviRio_Effect(182, 0, 0, -1));
         }
@@ -160,7 +160,7 @@ public class Npc extends Entity {
     @Override
     public void paintBack(Graphics g) {
         try {
-            if (this.status != 6 && !Utlis.skipEntityPaint()) {
+            if (this.status != 6 && !Utils.skipEntityPaint()) {
                 int k;
                 // A template with one fixed name is first offered to CostumeSpine.drawBoss through
                 // the reused Char; when that returns true, the frame-part drawing is skipped.
@@ -194,14 +194,14 @@ public class Npc extends Entity {
                 // lands at cx-10.
                 for (k = 0; k < frame.parts.length; ++k) {
                     if (this.idd == 72) {
-                        PriviRio_Sprites.drawImage(g, frame.parts[k].imageId, Utlis.transform(frame.parts[k].transform), this.cx + frame.parts[k].dx, this.cy + frame.parts[k].dy, 33);
+                        PriviRio_Sprites.drawImage(g, frame.parts[k].imageId, Utils.transform(frame.parts[k].transform), this.cx + frame.parts[k].dx, this.cy + frame.parts[k].dy, 33);
                         continue;
                     }
 
                     if (!this.isFacingRight() && this.getNpcTemplate().indexData != 235 && this.idd != 72) {
-                        PriviRio_Sprites.drawImage(g, frame.parts[k].imageId, Utlis.transform(frame.parts[k].transform), this.cx + frame.parts[k].dx, this.cy + frame.parts[k].dy, 33);
+                        PriviRio_Sprites.drawImage(g, frame.parts[k].imageId, Utils.transform(frame.parts[k].transform), this.cx + frame.parts[k].dx, this.cy + frame.parts[k].dy, 33);
                     } else {
-                        PriviRio_Sprites.drawImage(g, frame.parts[k].imageId, Utlis.mirrorTransform(frame.parts[k].transform), this.cx - frame.parts[k].dx, this.cy + frame.parts[k].dy, 33);
+                        PriviRio_Sprites.drawImage(g, frame.parts[k].imageId, Utils.mirrorTransform(frame.parts[k].transform), this.cx - frame.parts[k].dx, this.cy + frame.parts[k].dy, 33);
                     }
                 }
 

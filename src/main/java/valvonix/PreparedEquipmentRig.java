@@ -68,7 +68,7 @@ final class PreparedEquipmentRig {
             SkeletonData data = pending.get();
             if (!reported) {
                 reported = true;
-                Utlis.println("[EquipmentRigReady] queueMs=" + (startedAt - queuedAt) / 1_000_000L
+                Utils.println("[EquipmentRigReady] queueMs=" + (startedAt - queuedAt) / 1_000_000L
                         + " parseMs=" + (finishedAt - startedAt) / 1_000_000L
                         + " completionPollMs=" + (System.nanoTime() - finishedAt) / 1_000_000L);
             }

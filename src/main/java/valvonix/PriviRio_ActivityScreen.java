@@ -152,7 +152,7 @@ public class PriviRio_ActivityScreen extends PriviRio_TabPanel {
             // A failure in this block is swallowed, which leaves regions[0][0] as the day strip
             // built above.
             try {
-                String[] lines = Utlis.split(serverInfo, "\\n");
+                String[] lines = Utils.split(serverInfo, "\\n");
                 this.infoLines.clear();
                 // The wrap width is the panel width minus 54 pixels. A heading goes first, and
                 // each source line below may turn into several rows.
@@ -204,7 +204,7 @@ public class PriviRio_ActivityScreen extends PriviRio_TabPanel {
             // Any failure during the setup above ends up here and is logged. One that happens before
             // the check-update button is set is rethrown, as the panel cannot be used without it.
             // Fields meant to be set after the failing step keep their default values.
-            Utlis.println(e);
+            Utils.println(e);
             if (this.checkUpdateButton == null) {
                 throw new RuntimeException(e);
             }
@@ -538,7 +538,7 @@ public class PriviRio_ActivityScreen extends PriviRio_TabPanel {
                     } else {
                         // Other entries ask for confirmation, with the entry title substituted
                         // into the prompt and 2001 as the command.
-                        DataCenter.gI().currentScreen.showConfirm(Utlis.replaceAll(Caption.joinConfirm, entry.title), 2001, this);
+                        DataCenter.gI().currentScreen.showConfirm(Utils.replaceAll(Caption.joinConfirm, entry.title), 2001, this);
                     }
                 }
             }
@@ -611,7 +611,7 @@ public class PriviRio_ActivityScreen extends PriviRio_TabPanel {
             // A negative index means no guide row was hit, so the panel stays collapsed.
             if (action.list.selectedIndex >= 0) {
                 this.selectedGuide = action.list.selectedIndex;
-                String[] lines = Utlis.split(this.guideTexts[1][this.selectedGuide], "\\n");
+                String[] lines = Utils.split(this.guideTexts[1][this.selectedGuide], "\\n");
                 this.guideLines.clear();
 
                 for(int index = 0; index < lines.length; ++index) {
@@ -630,7 +630,7 @@ public class PriviRio_ActivityScreen extends PriviRio_TabPanel {
         case 9980:
             if (action.list.selectedIndex >= 0) {
                 this.selectedEntry = action.list.selectedIndex;
-                String[] lines = Utlis.split(this.entryNames[1][this.selectedEntry], "\\n");
+                String[] lines = Utils.split(this.entryNames[1][this.selectedEntry], "\\n");
                 this.detailLines.clear();
 
                 for(int index = 0; index < lines.length; ++index) {
@@ -654,7 +654,7 @@ public class PriviRio_ActivityScreen extends PriviRio_TabPanel {
     private void rebuildScroll() {
         // Seven columns of cellWidth, a visible height of three cells, and ceilDiv(count, 7) rows.
         // A day with 12 entries gives 2 rows, and so does one with 11.
-        this.listScroll = new PriviRio_GridList((byte)1, 6, this.getContentY() + 25, this.cellWidth * 7, this.cellWidth * 3, this.cellWidth, Utlis.ceilDiv(entriesForDay(this.currentDay).size(), 7), 7);
+        this.listScroll = new PriviRio_GridList((byte)1, 6, this.getContentY() + 25, this.cellWidth * 7, this.cellWidth * 3, this.cellWidth, Utils.ceilDiv(entriesForDay(this.currentDay).size(), 7), 7);
     }
 
     @Override

@@ -150,7 +150,7 @@ public class PriviRio_BagPanel extends PriviRio_TabPanel
     // The value is the number of rows, not cells. For example, 40 slots give ceilDiv(40, 9) = 5
     // rows, of which at most 4 are visible, so the grid is 288 by 128 pixels and is centred
     // horizontally.
-    int totalCells = Utlis.ceilDiv(this.bagItems.length, cellsPerRow);
+    int totalCells = Utils.ceilDiv(this.bagItems.length, cellsPerRow);
     int maxVisibleRows = 4;
     int rowsVisible = Math.min(maxVisibleRows, totalCells);
     this.bagGrids[0] = new PriviRio_GridList((byte)1, (this.width - cellsPerRow * cellSize) / 2, getContentY() + 3, 
@@ -283,7 +283,7 @@ public class PriviRio_BagPanel extends PriviRio_TabPanel
     }
     catch (Exception ex)
     {
-      Utlis.println(ex);
+      Utils.println(ex);
     }
   }
 
@@ -399,21 +399,21 @@ public class PriviRio_BagPanel extends PriviRio_TabPanel
       // Each amount is drawn 24 to 30 pixels right of its box's icon: bac beside type 0, bacKhoa
       // beside type 1, vang beside type 2 and vangKhoa beside type 3.
       mFont.drawString(mFont.defaultFont, g, 
-        Utlis.numberFormat(
+        Utils.numberFormat(
         Char.gI().bac), 25, 
         159, 20, -3089954, 
         -16777216);
       mFont.drawString(mFont.defaultFont, g, 
-        Utlis.numberFormat(
+        Utils.numberFormat(
         Char.gI().bacKhoa), 125, 
         159, 20, -3089954, 
         -16777216);
       mFont.drawString(mFont.defaultFont, g, 
-        Utlis.numberFormat(
+        Utils.numberFormat(
         Char.gI().vang), 25, 183, 
         20, -2560, -16777216);
       mFont.drawString(mFont.defaultFont, g, 
-        Utlis.numberFormat(
+        Utils.numberFormat(
         Char.gI().vangKhoa), 125, 
         183, 20, -2560, -16777216);
     }
@@ -425,7 +425,7 @@ public class PriviRio_BagPanel extends PriviRio_TabPanel
     // Rebuilds the grid when the bag length, rounded up to whole rows of 9, no longer matches the
     // grid's cell count. For example, a bag growing from 40 to 50 slots goes from 45 to 54 cells.
     if (this.bagGrids[0].rowCount * this.bagGrids[0].columnCount != 
-      Utlis.ceilDiv(
+      Utils.ceilDiv(
       Char.gI().arrItemBag.length, 9) * 9)
     {
       refreshBag();

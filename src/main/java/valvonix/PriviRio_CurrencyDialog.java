@@ -33,7 +33,7 @@ public class PriviRio_CurrencyDialog extends PriviRio_Dialog {
     public void paint(Graphics g) {
         drawFrame(g, this.cx, this.cy, this.width, this.height, name(), (byte) 0, 1);
         PriviRio_Sprites.drawCurrency(g, this.type, 14, 36);
-        mFont.drawString(mFont.defaultFont, g, Utlis.numberFormat(amount()), 36, 34, 0, this.type >= 2 ? -2560 : -3089954, -16777216);
+        mFont.drawString(mFont.defaultFont, g, Utils.numberFormat(amount()), 36, 34, 0, this.type >= 2 ? -2560 : -3089954, -16777216);
         paintDecorations(g);
     }
 }

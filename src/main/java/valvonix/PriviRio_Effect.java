@@ -89,10 +89,10 @@ public class PriviRio_Effect extends Entity {
     public void updateFrame() {
         if (skillId >= 273 && skillId <= 275) {
             // For ids 273 to 275, every 20 game ticks an unpaused effect has an even chance of
-            // pausing for Utlis.nextInt(10, 100) steps; paintBack draws nothing during the pause.
+            // pausing for Utils.nextInt(10, 100) steps; paintBack draws nothing during the pause.
             if (DataCenter.gI().gameTick % 20 == 0 && delayTicks == 0) {
-                if (Utlis.nextBoolean()) {
-                    delayTicks = Utlis.nextInt(10, 100);
+                if (Utils.nextBoolean()) {
+                    delayTicks = Utils.nextInt(10, 100);
                 }
             }
         }

@@ -127,7 +127,7 @@ public class PriviRio_FirstTopupDialog extends PriviRio_Dialog {
                         claim.writeByte(1);
                         claim.send();
                     } catch (Exception ex) {
-                        Utlis.println(ex);
+                        Utils.println(ex);
                     }
                 } else {
                     GameSrc.openTopup();

@@ -39,7 +39,7 @@ public final class PriviRio_Icons {
             downloads.execute(() -> {
                 byte[] raw = HttpsImageAssets.fetch("iconChar/" + id + ".png");
                 if (raw != null) {
-                    Binary.write(name, Utlis.encode(raw));
+                    Binary.write(name, Utils.encode(raw));
                 }
                 fetching.remove(id);
             });

@@ -35,9 +35,9 @@ public class PriviRio_ItemExchangePanel extends PriviRio_ItemPickerPanel {
                 - 33, Caption.executeLabel, this, 5002,
                 -8);
         addComponent(submitButton, 0);
-        // Utlis.ceilDiv(items.length, 4) sizes the grid from the 16 slots, 4 to a row.
+        // Utils.ceilDiv(items.length, 4) sizes the grid from the 16 slots, 4 to a row.
         grid = new PriviRio_GridList((byte) 1, 7,
-                getContentY() + 3, 128, 128, 32, Utlis.ceilDiv(items.length, 4), 4);
+                getContentY() + 3, 128, 128, 32, Utils.ceilDiv(items.length, 4), 4);
 
         // Only modes 68 to 71 get an option box, and its value is written to the request only when
         // it exists.
@@ -132,7 +132,7 @@ public class PriviRio_ItemExchangePanel extends PriviRio_ItemPickerPanel {
                         }
                         mS.send();
                     } catch (Exception e) {
-                        Utlis.println(e);
+                        Utils.println(e);
                     }
                     break;
             }
@@ -245,7 +245,7 @@ public class PriviRio_ItemExchangePanel extends PriviRio_ItemPickerPanel {
                                                 grid.width + 10, 10, 0, -1,
                                                 -16777216);
                                         mFont.drawString(mFont.defaultFont, g,
-                                                Utlis.replaceAll(Caption.amountTemplate, "200"), grid.width
+                                                Utils.replaceAll(Caption.amountTemplate, "200"), grid.width
                                                         + 10, 22, 0, -1, -16777216);
                                     } else {
                                         if (mode == 71) {
@@ -253,7 +253,7 @@ public class PriviRio_ItemExchangePanel extends PriviRio_ItemPickerPanel {
                                                     grid.width + 10, 10, 0, -1,
                                                     -16777216);
                                             mFont.drawString(mFont.defaultFont, g,
-                                                    Utlis.replaceAll(Caption.amountTemplate, "200"), grid.width
+                                                    Utils.replaceAll(Caption.amountTemplate, "200"), grid.width
                                                             + 10, 22, 0, -1, -16777216);
                                         } else {
                                             if (mode == 70) {
@@ -262,7 +262,7 @@ public class PriviRio_ItemExchangePanel extends PriviRio_ItemPickerPanel {
                                                         grid.width + 10, 10, 0, -1,
                                                         -16777216);
                                                 mFont.drawString(mFont.defaultFont, g,
-                                                        Utlis.replaceAll(Caption.amountTemplate, "200"),
+                                                        Utils.replaceAll(Caption.amountTemplate, "200"),
                                                         grid.width + 10, 22, 0, -1,
                                                         -16777216);
                                             } else {
@@ -271,7 +271,7 @@ public class PriviRio_ItemExchangePanel extends PriviRio_ItemPickerPanel {
                                                             grid.width + 10, 10, 0, -1,
                                                             -16777216);
                                                     mFont.drawString(mFont.defaultFont, g,
-                                                            Utlis.replaceAll(
+                                                            Utils.replaceAll(
                                                                     Caption.amountTemplate, "350"),
                                                             grid.width + 10, 22, 0, -1,
                                                             -16777216);
@@ -297,15 +297,15 @@ public class PriviRio_ItemExchangePanel extends PriviRio_ItemPickerPanel {
                         Caption.receiveHeader, grid.width + 10, 25, 0, -1,
                         -16777216);
                 lineY += 15;
-                mFont.drawString(mFont.defaultFont, g, "- " + Utlis.numberFormat(total) + " ",
+                mFont.drawString(mFont.defaultFont, g, "- " + Utils.numberFormat(total) + " ",
                         grid.width + 10, 40, 0, -1,
                         -16777216);
                 paintCurrencyIcon(g, grid.width + 10, 40, "- "
-                        + Utlis.numberFormat(total) + " ", (byte) 5);
+                        + Utils.numberFormat(total) + " ", (byte) 5);
                 if (amount353 > 0) {
                     lineY += 15;
                     mFont.drawString(mFont.defaultFont, g, "- "
-                            + Utlis.numberFormat(amount353)
+                            + Utils.numberFormat(amount353)
                             + " "
                             + (DataCenter.gI().ItemTemplate[353]).name + " " + Caption.rewardSuffix, grid.width
                             + 10, 55, 0, -1, -16777216);
@@ -313,7 +313,7 @@ public class PriviRio_ItemExchangePanel extends PriviRio_ItemPickerPanel {
                 if (amount565 > 0) {
                     lineY += 15;
                     mFont.drawString(mFont.defaultFont, g, "- "
-                            + Utlis.numberFormat(amount565)
+                            + Utils.numberFormat(amount565)
                             + " "
                             + (DataCenter.gI().ItemTemplate[565]).name + " " + Caption.rewardSuffix, grid.width
                             + 10, lineY, 0, -1, -16777216);
@@ -321,7 +321,7 @@ public class PriviRio_ItemExchangePanel extends PriviRio_ItemPickerPanel {
                 if (amount563 > 0) {
                     lineY += 15;
                     mFont.drawString(mFont.defaultFont, g, "- "
-                            + Utlis.numberFormat(amount563)
+                            + Utils.numberFormat(amount563)
                             + " "
                             + (DataCenter.gI().ItemTemplate[563]).name + " " + Caption.rewardSuffix, grid.width
                             + 10, lineY, 0, -1, -16777216);
@@ -329,7 +329,7 @@ public class PriviRio_ItemExchangePanel extends PriviRio_ItemPickerPanel {
                 if (amount567 > 0) {
                     lineY += 15;
                     mFont.drawString(mFont.defaultFont, g, "- "
-                            + Utlis.numberFormat(amount567)
+                            + Utils.numberFormat(amount567)
                             + " "
                             + (DataCenter.gI().ItemTemplate[567]).name + " " + Caption.rewardSuffix, grid.width
                             + 10, lineY, 0, -1, -16777216);

@@ -228,10 +228,10 @@ public class PriviRio_ItemMergeTab extends PriviRio_ItemPickerPanel {
                 }
             } else if (preview != null) {
                 // Outside accessory mode the rate text is Caption.itemMergeRate passed to
-                // Utlis.replaceAll with preview.level * 6, so three extra materials give level 3
+                // Utils.replaceAll with preview.level * 6, so three extra materials give level 3
                 // and the value 18.
                 mFont.drawString(mFont.defaultFont, graphics, accessoryMode ? mergeUi.progress(preview.accessoryRank)
-                    : Utlis.replaceAll(Caption.itemMergeRate, "" + preview.level * 6), 149, contentTop() + 108, 0, -30976, -16777216);
+                    : Utils.replaceAll(Caption.itemMergeRate, "" + preview.level * 6), 149, contentTop() + 108, 0, -30976, -16777216);
                 mFont.drawString(mFont.defaultFont, graphics, accessoryMode ? mergeUi.gain : Caption.itemMergeGain, 149, contentTop() + 124, 0, -10831436, -16777216);
                 mFont.drawString(mFont.defaultFont, graphics, accessoryMode ? mergeUi.limit : Caption.itemMergeLimit, 149, contentTop() + 140, 0, -10831436, -16777216);
             }
@@ -441,7 +441,7 @@ public class PriviRio_ItemMergeTab extends PriviRio_ItemPickerPanel {
                 DataCenter.gI().currentScreen.showMessage(Caption.itemMergeHint, -65536);
             }
         } catch (Exception e) {
-            Utlis.println(e);
+            Utils.println(e);
         }
     }
 

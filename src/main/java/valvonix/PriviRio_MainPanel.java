@@ -176,7 +176,7 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
             m.writeUTF(text);
             m.send();
         } catch (IOException e) {
-            Utlis.println(e);
+            Utils.println(e);
         }
         if (game.chatPanel != null) {
             game.chatPanel.addLine((to == null ? Char.gI().name : Char.gI().name + " > " + to) + ": " + text);
@@ -216,7 +216,7 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
                 m.writeUTF(player.name);
                 m.send();
             } catch (IOException e) {
-                Utlis.println(e);
+                Utils.println(e);
             }
         } else if (command == SEND_MESSAGE) {
             game.showDialog(new MessageDialog(game, this, player.name));

@@ -264,11 +264,11 @@ public class PriviRio_NoticeTicker extends PriviRio_Widget {
 						// becomes prefix + " 5 X". Otherwise ", 2 Y" is appended to the old text.
 						if (msg.equals(s)) {
 							message.text = Caption.receivePrefix + " "
-									+ Utlis.numberFormat(oldCount + newCount)
+									+ Utils.numberFormat(oldCount + newCount)
 									+ " " + msg;
 						} else {
 							message.text = message.text + ", "
-									+ Utlis.numberFormat(newCount) + " " + msg;
+									+ Utils.numberFormat(newCount) + " " + msg;
 						}
                         // If the entry on display was changed, it is laid out again, which also
                         // restarts its scroll and time.

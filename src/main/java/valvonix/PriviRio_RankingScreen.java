@@ -185,7 +185,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabPanel {
             catch (Exception e) {
                 // A failed send is only logged. The 12-second timeout in paint then turns into a
                 // retry message.
-                Utlis.println(e);
+                Utils.println(e);
             }
 
             return;
@@ -253,7 +253,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabPanel {
         } catch (Exception e)
         {
             // Errors are logged and the request is not retried.
-            Utlis.println(e);
+            Utils.println(e);
         }
     }
 
@@ -482,7 +482,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabPanel {
                     int h = sections[0].pressedIndex == x ? 13 + x * sections[0].itemHeight : 12 + x * sections[0].itemHeight;
                     mFont.drawString(graphics, rewardSets[x].texts[0], 22, h, 0, 0xffffffff);
                     String s = "";
-                    long now = Utlis.time();
+                    long now = Utils.time();
                     // The checks run in order: not started, then ended, then running only when
                     // both bounds are set. A set with a single bound whose time falls on the open
                     // side gets an empty status.
@@ -551,7 +551,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabPanel {
                         if(tabPanel.tabData.selected == 0)
                             mFont.drawString(mFont.defaultFont, graphics, "" + reward.level, 140, 8 + y * rewardList.itemHeight,  2, 0xffc8ff87, 0xff000000);
                         else
-                            mFont.drawString(mFont.defaultFont, graphics, Utlis.numberFormat(reward.score), 140, 8 + y * rewardList.itemHeight,  2, 0xffc8ff87, 0xff000000);
+                            mFont.drawString(mFont.defaultFont, graphics, Utils.numberFormat(reward.score), 140, 8 + y * rewardList.itemHeight,  2, 0xffc8ff87, 0xff000000);
                         // classIndex picks the class name from DataNameChar, so it has to be a
                         // valid index there.
                         mFont.drawString(mFont.defaultFont, graphics,  DataCenter.gI().DataNameChar[reward.classIndex].name, 208, 8 + y * rewardList.itemHeight,  2, 0xffc8ff87, 0xff000000);
@@ -645,7 +645,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabPanel {
             if(tabPanel.tabData.selected == 0)
                 mFont.drawString(mFont.defaultFont, graphics, "" + reward.level, 140, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
             else
-                mFont.drawString(mFont.defaultFont, graphics, Utlis.numberFormat(reward.score), 140, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
+                mFont.drawString(mFont.defaultFont, graphics, Utils.numberFormat(reward.score), 140, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
             mFont.drawString(mFont.defaultFont, graphics,   DataCenter.gI().DataNameChar[reward.classIndex].name, 208, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
             mFont.drawString(mFont.defaultFont, graphics, reward.clan, 274, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
         }
@@ -679,9 +679,9 @@ public class PriviRio_RankingScreen extends  PriviRio_TabPanel {
                 PriviRio_RankEntry reward = rewards[i];
                 mFont.drawString(mFont.defaultFont, graphics, "" + (i + 1), 20, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
                 mFont.drawString(mFont.defaultFont, graphics, reward.clan, 70, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
-                mFont.drawString(mFont.defaultFont, graphics, Utlis.numberFormat(reward.score), 140, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
+                mFont.drawString(mFont.defaultFont, graphics, Utils.numberFormat(reward.score), 140, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
                 // Level is number-formatted here, unlike in the other layouts.
-                mFont.drawString(mFont.defaultFont, graphics, Utlis.numberFormat(reward.level), 208, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
+                mFont.drawString(mFont.defaultFont, graphics, Utils.numberFormat(reward.level), 208, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
                 mFont.drawString(mFont.defaultFont, graphics, reward.name, 274, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
             }
             endList(graphics);
@@ -704,7 +704,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabPanel {
                 PriviRio_RankEntry reward = rewards[i];
                 mFont.drawString(mFont.defaultFont, graphics, "" + (i + 1), 20, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
                 mFont.drawString(mFont.defaultFont, graphics, reward.name, 70, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
-                mFont.drawString(mFont.defaultFont, graphics, Utlis.numberFormat(reward.score), 140, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
+                mFont.drawString(mFont.defaultFont, graphics, Utils.numberFormat(reward.score), 140, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
                 mFont.drawString(mFont.defaultFont, graphics, DataCenter.gI().DataNameChar[reward.classIndex].name, 208, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
                 mFont.drawString(mFont.defaultFont, graphics, reward.clan, 274, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
             }
@@ -759,7 +759,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabPanel {
                     selectedSet = poin.list.selectedIndex;
                     // Literal backslash-n sequences in the description become real line breaks
                     // before the text is split.
-                    String[] lines = Utlis.split(rewardSets[selectedSet].texts[1].replace("\\n", "\n"), "\n");
+                    String[] lines = Utils.split(rewardSets[selectedSet].texts[1].replace("\\n", "\n"), "\n");
                     textLines.clear();
                     String rewardHeading;
                    // The heading line is added only when it is non-empty.

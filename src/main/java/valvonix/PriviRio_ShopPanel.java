@@ -23,7 +23,7 @@ public class PriviRio_ShopPanel extends PriviRio_BagPanel {
     public PriviRio_ShopPanel(MainScreen screen, Item[] goods) {
         super(screen, new String[] { "Cửa hàng" });
         this.goods = goods;
-        this.grid = new PriviRio_GridList((byte) 1, (this.width - 288) / 2, getContentY() + 3, 288, 128, 32, Math.max(1, Utlis.ceilDiv(goods.length, 9)), 9);
+        this.grid = new PriviRio_GridList((byte) 1, (this.width - 288) / 2, getContentY() + 3, 288, 128, 32, Math.max(1, Utils.ceilDiv(goods.length, 9)), 9);
     }
 
     /** 127 from the server: opens the shop, or refreshes the one open, and shows its notice. */
@@ -76,8 +76,8 @@ public class PriviRio_ShopPanel extends PriviRio_BagPanel {
         ShopCurrency.activate(item);
         String[] about = PriviRio_ItemSlot.describe(item);
         String[] header = java.util.Arrays.copyOf(about, about.length + 2);
-        header[about.length] = "Giá: " + Utlis.numberFormat(ShopCurrency.price(item)) + " " + ShopCurrency.name(item);
-        header[about.length + 1] = "Đang có: " + Utlis.numberFormat(ShopCurrency.balance(item));
+        header[about.length] = "Giá: " + Utils.numberFormat(ShopCurrency.price(item)) + " " + ShopCurrency.name(item);
+        header[about.length + 1] = "Đang có: " + Utils.numberFormat(ShopCurrency.balance(item));
         PriviRio_PopupMenu menu = new PriviRio_PopupMenu(this, this, e.x + 12, e.y - 10, new PriviRio_MenuData(i, new short[] { BUY }, new String[] { "Mua" }), header);
         menu.headerColors = new int[] { -2560 };
         menu.fitInto(this.width, this.height);
@@ -106,7 +106,7 @@ public class PriviRio_ShopPanel extends PriviRio_BagPanel {
             m.writeShort(quantity);
             m.send();
         } catch (IOException ex) {
-            Utlis.println(ex);
+            Utils.println(ex);
         }
         return true;
     }
@@ -128,7 +128,7 @@ public class PriviRio_ShopPanel extends PriviRio_BagPanel {
         }
         endGrid(g);
         if (ShopCurrency.itemId >= 0)
-            mFont.drawString(mFont.defaultFont, g, ShopCurrency.name + ": " + Utlis.numberFormat(ShopCurrency.balance()),
+            mFont.drawString(mFont.defaultFont, g, ShopCurrency.name + ": " + Utils.numberFormat(ShopCurrency.balance()),
                     this.cx + this.grid.cx, this.cy + this.grid.cy + Math.min(this.grid.height, this.grid.rowCount * 32) + 8, 0, -2560, -16777216);
     }
 }

@@ -202,14 +202,14 @@ public class PriviRio_SkillEffect extends Entity {
                 if (this.mirrored) {
                     size = SkillFrameSpine.resolveFrameSize(graphics,
                             this.frameData().frames[this.frameIndex].imageId,
-                            Utlis.mirrorTransform(this.frameData().frames[this.frameIndex].transform),
+                            Utils.mirrorTransform(this.frameData().frames[this.frameIndex].transform),
                             offsetX + this.cx - this.frameData().frames[this.frameIndex].dx,
                             offsetY + this.cy + this.frameData().frames[this.frameIndex].dy,
                             anchor);
                 } else {
                     size = SkillFrameSpine.resolveFrameSize(graphics,
                             this.frameData().frames[this.frameIndex].imageId,
-                            Utlis.transform(this.frameData().frames[this.frameIndex].transform),
+                            Utils.transform(this.frameData().frames[this.frameIndex].transform),
                             offsetX + this.cx + this.frameData().frames[this.frameIndex].dx,
                             offsetY + this.cy + this.frameData().frames[this.frameIndex].dy,
                             anchor);
@@ -224,7 +224,7 @@ public class PriviRio_SkillEffect extends Entity {
         } catch (Exception e) {
             // Any exception while drawing is printed and swallowed, so the caller's painting
             // continues.
-            Utlis.println(e);
+            Utils.println(e);
         }
 
     }

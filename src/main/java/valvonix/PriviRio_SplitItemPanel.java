@@ -312,7 +312,7 @@ public class PriviRio_SplitItemPanel extends PriviRio_ItemPickerPanel {
                 msg.send();
             }
         } catch (Exception ex) {
-            Utlis.println(ex);
+            Utils.println(ex);
         }
     }
 

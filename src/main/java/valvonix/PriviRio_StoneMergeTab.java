@@ -152,7 +152,7 @@ public class PriviRio_StoneMergeTab extends PriviRio_ItemPickerPanel {
                 }
             }
         } catch (Exception e) {
-            Utlis.println(e);
+            Utils.println(e);
         }
     }
 
@@ -220,7 +220,7 @@ public class PriviRio_StoneMergeTab extends PriviRio_ItemPickerPanel {
                 warningTimer--;
             }
         } catch (Exception e) {
-            Utlis.println(e);
+            Utils.println(e);
         }
     }
 
@@ -269,7 +269,7 @@ public class PriviRio_StoneMergeTab extends PriviRio_ItemPickerPanel {
                                 149, contentTop() + 124, 0, -30976, -16777216);
                         mFont.drawString(mFont.defaultFont, graphics,
                                 (lockGroup.selectedIndex == 0 ? Caption.costUnlocked : Caption.costLocked)
-                                + " " + Utlis.numberFormat(DataCenter.gI().bacKhoaGhepDa[this.tierIndex + 1]),
+                                + " " + Utils.numberFormat(DataCenter.gI().bacKhoaGhepDa[this.tierIndex + 1]),
                                 149, contentTop() + 140, 0, -30976, -16777216);
                     }
                 }
@@ -311,7 +311,7 @@ public class PriviRio_StoneMergeTab extends PriviRio_ItemPickerPanel {
                 }
             }
         } catch (Exception e) {
-            Utlis.println(e);
+            Utils.println(e);
         }
     }
 
@@ -465,7 +465,7 @@ public class PriviRio_StoneMergeTab extends PriviRio_ItemPickerPanel {
                 }
             }
         } catch (Exception e) {
-            Utlis.println(e);
+            Utils.println(e);
         }
     }
 }

@@ -61,7 +61,7 @@ public class PriviRio_TargetMarker extends Entity {
         Char obj;
         // Nothing is drawn while effects are disabled. A Char target also needs to be the local
         // one or not invisible, and must not be hidden; other targets only need effects to be on.
-        if (!Utlis.hideOptionalEffects()
+        if (!Utils.hideOptionalEffects()
                 && (!(this.target instanceof Char) || ((obj = (Char) this.target)
                 .isMe() || !obj.invisible) && !obj.isHidden())) {
             // Default image, rx and offset, used for players and for mobs that no case below

@@ -45,7 +45,7 @@ public class PriviRio_ToggleEffect extends Entity {
 
     @Override
     public void paintBack(Graphics g) {
-        if (on && !Utlis.hideOptionalEffects()) {
+        if (on && !Utils.hideOptionalEffects()) {
             effect.paintBack(g);
         }
     }

@@ -139,7 +139,7 @@ public class PriviRio_cd extends PriviRio_TabPanel {
             try {
                 // Each piece of the note is wrapped to width - 54 separately, so textLines holds
                 // display lines. The list is then sized to that count with a row height of 14.
-                String[] paragraphs = Utlis.split(noteText, "\\n");
+                String[] paragraphs = Utils.split(noteText, "\\n");
                 textLines.clear();
                 for (int i = 0; i < paragraphs.length; i++) {
                     textLines.addAll(mFont.wrap(mFont.defaultFont, paragraphs[i], width - 8 - 46));
@@ -164,7 +164,7 @@ public class PriviRio_cd extends PriviRio_TabPanel {
             addToTab(closeButton, 2);
             selectTab(0);
         } catch (Exception ex) {
-            Utlis.println(ex);
+            Utils.println(ex);
         }
     }
 
@@ -527,7 +527,7 @@ public class PriviRio_cd extends PriviRio_TabPanel {
                         break;
                     }
                     if (event.mapId != 57) {
-                        DataCenter.gI().currentScreen.showConfirm(Utlis.replaceAll(Caption.lY, event.title), 2001, this);
+                        DataCenter.gI().currentScreen.showConfirm(Utils.replaceAll(Caption.lY, event.title), 2001, this);
                         break;
                     }
                     // Menu values 2001 to 2005 are the tags that onDialog maps to teleport
@@ -642,7 +642,7 @@ public class PriviRio_cd extends PriviRio_TabPanel {
                     // Each piece of the guide body is wrapped to width - 48. The description list
                     // is then rebuilt with 15-pixel rows and as many rows as there are wrapped
                     // lines, because its row count is fixed when it is created.
-                    String[] lines = Utlis.split(guideTexts[1][guideIndex], "\\n");
+                    String[] lines = Utils.split(guideTexts[1][guideIndex], "\\n");
                     descLines.clear();
                     for (int i = 0; i < lines.length; i++) {
                         descLines.addAll(mFont.wrap(mFont.defaultFont, lines[i], width - 8 - 40));
@@ -659,7 +659,7 @@ public class PriviRio_cd extends PriviRio_TabPanel {
             case 9980:
                 if (actionData.list.selectedIndex >= 0) {
                     selectedIndex = actionData.list.selectedIndex;
-                    String[] lines = Utlis.split(titles[1][selectedIndex], "\\n");
+                    String[] lines = Utils.split(titles[1][selectedIndex], "\\n");
                     noticeLines.clear();
                     for (int i = 0; i < lines.length; i++) {
                         noticeLines.addAll(mFont.wrap(mFont.defaultFont, lines[i], width - 8 - 40));
@@ -677,12 +677,12 @@ public class PriviRio_cd extends PriviRio_TabPanel {
 
     /**
      * The grid is cellWidth * 7 wide and three cells tall, with seven columns. Its row count comes
-     * from Utlis.c applied to the day's event count and 7. It must be rebuilt after selectedDay
+     * from Utils.c applied to the day's event count and 7. It must be rebuilt after selectedDay
      * changes, because that count is fixed at construction.
      */
     private void initScheduleList() {
         int listHeight = cellWidth * 3;
-        timeList = new PriviRio_GridList((byte)1, 6, getContentY() + 25, cellWidth * 7, listHeight, cellWidth, Utlis.ceilDiv(eventsForDay(selectedDay).size(), 7), 7);
+        timeList = new PriviRio_GridList((byte)1, 6, getContentY() + 25, cellWidth * 7, listHeight, cellWidth, Utils.ceilDiv(eventsForDay(selectedDay).size(), 7), 7);
     }
 
     @Override

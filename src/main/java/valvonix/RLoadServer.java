@@ -39,7 +39,7 @@ public class RLoadServer implements Runnable {
       try {
          fPassCheck = true;
          Vector arraySvs = new Vector();
-         String binary = Binary.loadText(Utlis.ipsv, 1);
+         String binary = Binary.loadText(Utils.ipsv, 1);
          DataCenter.gI().defaultServer = null;
          // Spaces around "=" are removed first so "id = x" still splits; any non-blank text before
          // the first "id=" lands in files[0] and is parsed as a group too.
@@ -60,7 +60,7 @@ public class RLoadServer implements Runnable {
                      // "TEXT:name=id:host:port:portCheck[:status[:select]]|version1|version2|typeServer|a@b";
                      // for example "Main=5:host:14444:14445" gives name Main, id 5, port 14444 and
                      // no TEXT.
-                     String[] row = Utlis.split(serversSplit[j], "|");
+                     String[] row = Utils.split(serversSplit[j], "|");
                      String[] name = row[0].split("=");
                      String[] svInfo = name[0].split(":");
                      String[] svData = name[1].split(":");
@@ -115,7 +115,7 @@ public class RLoadServer implements Runnable {
                            }
 
                            try {
-                              sv.arrayData = Utlis.split(row[4], "@");
+                              sv.arrayData = Utils.split(row[4], "@");
                            } catch (Exception e) {
                            }
 

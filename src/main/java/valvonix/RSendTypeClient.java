@@ -32,10 +32,10 @@ public class RSendTypeClient implements Runnable {
 				// Polls every 100 ms until both threads exist and are alive, so the handshake is
 				// queued only once they run.
 				while(this.session.threadSendMessage == null || !this.session.threadSendMessage.isAlive() || this.session.threadRecvMessage == null || !this.session.threadRecvMessage.isAlive()) {
-					Utlis.sleep(100L);
+					Utils.sleep(100L);
 				}
 
-				Utlis.sleep(100L);
+				Utils.sleep(100L);
 				this.session.isConnecting = false;
 				// isConnecting is cleared before notify so a thread woken on lockTimeOut sees the
 				// finished connect.
@@ -48,11 +48,11 @@ public class RSendTypeClient implements Runnable {
 					if (Gdx.app.getType() != Application.ApplicationType.Desktop) {
 						Session.setDataPath(this.session, Gdx.files.getExternalStoragePath());
 					} else {
-						// On desktop a 15-length name from Utlis.nextUTF is stored under
+						// On desktop a 15-length name from Utils.nextUTF is stored under
 						// "arr_binary" once and reused, so later runs keep the same data folder.
 						nRms = Binary.readUTF("arr_binary");
 						if (nRms == null || nRms.length() == 0) {
-							nRms = Utlis.nextUTF(15);
+							nRms = Utils.nextUTF(15);
 							Binary.writeUTF("arr_binary", nRms);
 						}
 

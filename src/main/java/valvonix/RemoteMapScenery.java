@@ -214,7 +214,7 @@ public final class RemoteMapScenery {
 						completedPixmap.dispose();
 					if (decodeFailure != null) {
 						failedTiles.add(index);
-						Utlis.println("Map tile decode failed: " + decodeFailure.getClass().getSimpleName());
+						Utils.println("Map tile decode failed: " + decodeFailure.getClass().getSimpleName());
 					}
 				} else {
 					Pixmap replaced = decoded.set(index, completedPixmap);
@@ -295,7 +295,7 @@ public final class RemoteMapScenery {
 			uploadPixels = null;
 			uploadIndex = -1;
 			uploadRow = 0;
-			Utlis.println("Map tile upload failed: " + error.getClass().getSimpleName());
+			Utils.println("Map tile upload failed: " + error.getClass().getSimpleName());
 		}
 	}
 

@@ -38,7 +38,7 @@ public class ScreenLogin extends MainScreen {
                 this.buttons[i].update();
             }
         } catch (Exception ex) {
-            Utlis.println(ex);
+            Utils.println(ex);
         }
     }
 

@@ -39,7 +39,7 @@ public final class SessionMove {
             sentY = me.cy;
             sentAt = now;
         } catch (IOException e) {
-            Utlis.println(e);
+            Utils.println(e);
         }
     }
 
@@ -55,7 +55,7 @@ public final class SessionMove {
             m.writeShort(mapId);
             m.send();
         } catch (IOException e) {
-            Utlis.println(e);
+            Utils.println(e);
         }
     }
 }

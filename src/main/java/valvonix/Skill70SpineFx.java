@@ -174,7 +174,7 @@ public final class Skill70SpineFx {
             fx.launching = true;
         }
         effects.add(fx);
-        if (skill == 50) Utlis.println(
+        if (skill == 50) Utils.println(
                 "[MocLongFx] cast travel=" + fx.travel + " rig=" + rig.path);
     }
 
@@ -276,7 +276,7 @@ public final class Skill70SpineFx {
             if (data.findAnimation(rig.anim) == null) throw new IllegalStateException(
                     "Missing " + rig.anim);
             rig.data = data;
-            if (rig.path.startsWith("moc_long")) Utlis.println("[MocLongFx] loaded " + rig.path);
+            if (rig.path.startsWith("moc_long")) Utils.println("[MocLongFx] loaded " + rig.path);
             return true;
         } catch (RuntimeException e) {
             // Releases any partial atlas and pending state before rethrowing. draw then marks the
@@ -367,7 +367,7 @@ public final class Skill70SpineFx {
                                 : (fx.launching ? fx.config.launch
                                 : (fx.arrived ? fx.config.hit : fx.config.flight)),
                                 fx.travel);
-                        if (PvpSkillRegistry.isPvpOnly(fx.template)) Utlis.println(
+                        if (PvpSkillRegistry.isPvpOnly(fx.template)) Utils.println(
                                 "[PvpFx] playing=" + fx.rig.anim
                                         + " scale=" + fx.rig.scale
                                         + " at=" + fx.x + "," + fx.y);
@@ -459,7 +459,7 @@ public final class Skill70SpineFx {
                     fx.rig.failed = true;
                     if (!loaded.contains(fx.rig)) loaded.add(fx.rig);
                     iterator.remove();
-                    Utlis.println("Skill70 Spine " + fx.template + ": " + e);
+                    Utils.println("Skill70 Spine " + fx.template + ": " + e);
                 }
             }
         } finally {

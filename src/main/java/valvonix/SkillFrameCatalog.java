@@ -39,7 +39,7 @@ public final class SkillFrameCatalog {
 			return root;
 		} catch (Exception err) {
 			settled = true;
-			Utlis.println("Remote skill catalog rejected; keeping shipped frames");
+			Utils.println("Remote skill catalog rejected; keeping shipped frames");
 			return null;
 		}
 	}

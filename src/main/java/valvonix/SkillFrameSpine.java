@@ -993,7 +993,7 @@ public final class SkillFrameSpine {
             // dispose sets index to null, so the new catalog must be assigned after it.
             dispose();
             index = updated;
-            Utlis.println("Remote skill frame catalog applied frames="
+            Utils.println("Remote skill frame catalog applied frames="
                 + updated.get("images").size);
         }
     }
@@ -1447,7 +1447,7 @@ public final class SkillFrameSpine {
         // Runs after the pages are cleared. discard on each preparation returns its reservation,
         // bringing reservedBytes down with it.
         clearPreparing();
-        Utlis.println("Skill frame Spine fallback: " + error.getClass().getSimpleName());
+        Utils.println("Skill frame Spine fallback: " + error.getClass().getSimpleName());
     }
 
     /**

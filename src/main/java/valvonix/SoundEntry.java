@@ -34,15 +34,15 @@ public class SoundEntry {
 					index = 28;
 				}
 
-				byte[] data = Utlis.decode(Utlis.internal("music/" + index).readBytes());
+				byte[] data = Utils.decode(Utils.internal("music/" + index).readBytes());
 				// Its own file name: SoundManager streams music<N>.mp3 files that must stay.
 				Binary.write("entry" + index, data, "mp3");
-				sound = Gdx.audio.newSound(Utlis.external(Binary.directory + "entry" + index + ".mp3"));
+				sound = Gdx.audio.newSound(Utils.external(Binary.directory + "entry" + index + ".mp3"));
 				Binary.deleteStartsWith("entry");
 				sound.play();
 			}
 		} catch (Exception e) {
-			Utlis.println(e);
+			Utils.println(e);
 		}
 	}
 

@@ -76,19 +76,19 @@ public class SoundManager {
 
 	/**
 	 * Tracks 100 and 101 are read as plain mp3 assets by name; any other track is read from
-	 * "music/" + track and passed through Utlis.decode. Either way the bytes go through
+	 * "music/" + track and passed through Utils.decode. Either way the bytes go through
 	 * Binary.write and the Music is opened from the matching path under Binary.directory. On
 	 * Android this runs on the worker thread and touches no fields.
 	 */
 	private Music createMusic(int track) {
 		if (track == 100 || track == 101) {
 			String name = track == 100 ? "konoha-school-christmas-v1" : "leaf-village-christmas-v1";
-			Binary.write(name, Utlis.internal("music/" + name + ".mp3").readBytes(), "mp3");
-			return Gdx.audio.newMusic(Utlis.external(Binary.directory + name + ".mp3"));
+			Binary.write(name, Utils.internal("music/" + name + ".mp3").readBytes(), "mp3");
+			return Gdx.audio.newMusic(Utils.external(Binary.directory + name + ".mp3"));
 		}
-		byte[] music = Utlis.decode(Utlis.internal("music/" + track).readBytes());
+		byte[] music = Utils.decode(Utils.internal("music/" + track).readBytes());
 		Binary.write("music" + track, music, "mp3");
-		return Gdx.audio.newMusic(Utlis.external(Binary.directory + "music" + track + ".mp3"));
+		return Gdx.audio.newMusic(Utils.external(Binary.directory + "music" + track + ".mp3"));
 	}
 
 	/**
@@ -137,7 +137,7 @@ public class SoundManager {
 			} catch (Exception e) {
 				// The error is logged and the slot stays null; a later setMusicEnabled submits a
 				// fresh load.
-				Utlis.println("Music prepare " + track + ": " + e);
+				Utils.println("Music prepare " + track + ": " + e);
 			}
 		});
 	}
@@ -229,7 +229,7 @@ public class SoundManager {
 			pausePrimary();
 			pauseAmbient();
 		} catch (Exception e) {
-			Utlis.println(e);
+			Utils.println(e);
 		}
 	}
 
@@ -265,7 +265,7 @@ public class SoundManager {
 				}
 			}
 		} catch (Exception e) {
-			Utlis.println(e);
+			Utils.println(e);
 		}
 	}
 
@@ -288,7 +288,7 @@ public class SoundManager {
 				ambientMusic = null;
 			}
 		} catch (Exception e) {
-			Utlis.println(e);
+			Utils.println(e);
 		}
 	}
 	
@@ -309,7 +309,7 @@ public class SoundManager {
 				}
 			}
 		} catch (Exception e) {
-			Utlis.println(e);
+			Utils.println(e);
 		}
 	}
 	
@@ -328,17 +328,17 @@ public class SoundManager {
 				AmbientSoundCache.preload();
 				for (int i = 0; i < sounds.length; ++i) {
 					try {
-						byte[] data = Utlis.decode(Utlis.internal("sound/" + i).readBytes());
+						byte[] data = Utils.decode(Utils.internal("sound/" + i).readBytes());
 						Binary.write("sound" + i, data, "mp3");
-						sounds[i] = Gdx.audio.newSound(Utlis.external(Binary.directory + "sound" + i + ".mp3"));
+						sounds[i] = Gdx.audio.newSound(Utils.external(Binary.directory + "sound" + i + ".mp3"));
 					} catch (Exception e) {
-						Utlis.println("Sound load " + i + ": " + e);
+						Utils.println("Sound load " + i + ": " + e);
 					}
 				}
 				Binary.deleteStartsWith("sound");
 			}
 		} catch (Exception e) {
-			Utlis.println(e);
+			Utils.println(e);
 		}
 	}
 	
@@ -546,7 +546,7 @@ public class SoundManager {
 				playPrimaryMusic();
 			}
 		} catch (Exception e) {
-			Utlis.println(e);
+			Utils.println(e);
 			// A track that did load still starts.
 			playPrimaryMusic();
 			return;
@@ -576,7 +576,7 @@ public class SoundManager {
 					}
 				}
 			} catch (Exception e) {
-				Utlis.println(e);
+				Utils.println(e);
 			}
 		}
 	}
@@ -600,7 +600,7 @@ public class SoundManager {
 					ambientPaused = false;
 				}
 			} catch (Exception e) {
-				Utlis.println(e);
+				Utils.println(e);
 			}
 		}
 	}
@@ -612,7 +612,7 @@ public class SoundManager {
 					sounds[0].play();
 				}
 			} catch (Exception e) {
-				Utlis.println(e);
+				Utils.println(e);
 			}
 		}
 	}
@@ -720,7 +720,7 @@ public class SoundManager {
 			}
 			target.play(1.0f);
 		} catch (Exception e) {
-			Utlis.println(e);
+			Utils.println(e);
 		}
 	}
 	
@@ -731,7 +731,7 @@ public class SoundManager {
 					sounds[7].play();
 				}
 			} catch (Exception e) {
-				Utlis.println(e);
+				Utils.println(e);
 			}
 		}
 	}
@@ -743,7 +743,7 @@ public class SoundManager {
 					sounds[2].play();
 				}
 			} catch (Exception e) {
-				Utlis.println(e);
+				Utils.println(e);
 			}
 		}
 	}
@@ -758,7 +758,7 @@ public class SoundManager {
 					sounds[3].play(0.70f);
 				}
 			} catch (Exception e) {
-				Utlis.println(e);
+				Utils.println(e);
 			}
 		}
 	}
@@ -770,7 +770,7 @@ public class SoundManager {
 					sounds[25].play(0.70f);
 				}
 			} catch (Exception e) {
-				Utlis.println(e);
+				Utils.println(e);
 			}
 		}
 	}
@@ -784,7 +784,7 @@ public class SoundManager {
 				sounds[25].stop();
 			}
 		} catch (Exception e) {
-			Utlis.println(e);
+			Utils.println(e);
 		}
 	}
 
@@ -795,7 +795,7 @@ public class SoundManager {
 					sounds[27].play();
 				}
 			} catch (Exception e) {
-				Utlis.println(e);
+				Utils.println(e);
 			}
 		}
 	}
@@ -807,7 +807,7 @@ public class SoundManager {
 					sounds[5].play();
 				}
 			} catch (Exception e) {
-				Utlis.println(e);
+				Utils.println(e);
 			}
 		}
 	}

@@ -17,7 +17,7 @@ class SoundQueueWorker implements Runnable {
 							WorkQueue.signal.wait(1000);
 						}
 					} catch (Exception e) {
-						Utlis.println(e);
+						Utils.println(e);
 					}
 				}
 				while (true) {
@@ -32,7 +32,7 @@ class SoundQueueWorker implements Runnable {
 					WorkQueue.handle(task);
 				}
 			} catch (Exception e) {
-				Utlis.println(e);
+				Utils.println(e);
 			}
 		}
 		WorkQueue.workerRunning = false;

@@ -75,7 +75,7 @@ public final class SpineAssets {
             newRemote = new SpineRemoteCache(origin, "PriviRioZ/spine-cache", token);
             newSkillRemote = new SpineRemoteCache(origin, "PriviRioZ/spine-skill-cache", token);
         } catch (Exception ex) {
-            Utlis.println("Spine asset credentials rejected: " + ex.getClass().getSimpleName());
+            Utils.println("Spine asset credentials rejected: " + ex.getClass().getSimpleName());
             return;
         }
         // The generation is bumped before the old caches close, so demands stamped with the old

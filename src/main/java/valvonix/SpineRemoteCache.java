@@ -273,7 +273,7 @@ meta == null ? 0L : meta.selectedDemandAt, now);
 	pending.remove(victim);
 	// The key is split so the log shows the id without the revision.
 	int split = victim.indexOf(':');
-	Utlis.println("Spine pending evicted: id=" + (split < 0 ? victim : victim.substring(0, split))
+	Utils.println("Spine pending evicted: id=" + (split < 0 ? victim : victim.substring(0, split))
 + " slot=" + 0 + " mode=" + (split < 0 ? "latest" : "pinned")
 + " reason=" + (bestRank == 2 ? "unconsumed-grace"
 : bestRank == 1 ? "selected-fallback" : "delivered-lru")
@@ -407,7 +407,7 @@ return fetch(id, revision, queuedAt);
 }, demandPriority(id, true), queuedAt);
 			worker.execute((PendingResult) future);
 			pending.put(loadKey, future);
-			Utlis.println("Spine request registered: id=" + id + " mode="
+			Utils.println("Spine request registered: id=" + id + " mode="
 + (revision == null ? "latest" : "pinned") + " origin=prefetch");
 		}
 	}
@@ -504,7 +504,7 @@ chain.append(cause.getClass().getName());
 StackTraceElement[] stack = cause.getStackTrace();
 if (stack.length > 0) chain.append(" at ").append(stack[0]);
 }
-Utlis.println("Spine failure: " + id + " stage=" + diagnosticStage
+Utils.println("Spine failure: " + id + " stage=" + diagnosticStage
 + " http=" + diagnosticHttpStatus + " cause=" + chain);
 // Rethrowing records the failure in the future, so completedResult can apply backoff.
 throw e;
@@ -513,7 +513,7 @@ throw e;
 }, demandPriority(id, false), queuedAt);
 		worker.execute((PendingResult) future);
 		pending.put(loadKey, future);
-		Utlis.println("Spine request registered: id=" + id + " mode="
+		Utils.println("Spine request registered: id=" + id + " mode="
 + (revision == null ? "latest" : "pinned") + " origin=demand");
 	}
 	if (future instanceof PendingResult) {
@@ -628,7 +628,7 @@ Future<Map<String, byte[]>> future, boolean deliver) {
 		// Any other failure, such as an HTTP status or an integrity mismatch, always gets 15 s.
 		int delay = transient_ ? Math.min(15, 1 << (failureCount - 1)) : 15;
 		retryAfter.put(loadKey, System.nanoTime() + TimeUnit.SECONDS.toNanos(delay));
-		Utlis.println("Spine download unavailable: " + id
+		Utils.println("Spine download unavailable: " + id
 + " (retry in " + delay + "s)");
 		return null;
 	}
@@ -666,7 +666,7 @@ throws Exception {
 		ready = true; timing.stage = "ready";
 		return result;
 	} finally {
-		Utlis.println("Spine fetch: id=" + id + " result="
+		Utils.println("Spine fetch: id=" + id + " result="
 + (ready ? "ready" : "failed") + " stage=" + timing.stage
 + " queueMs=" + (timing.queueNanos / 1_000_000)
 + " descriptorMs=" + (timing.descriptorNanos / 1_000_000)
@@ -741,7 +741,7 @@ Gdx.files.local("PriviRioZ/cipher-cache-v1").file(),
 origin.toString(), sha256, remoteSize);
 	} catch (Exception ignored) { }
 	boolean download = ciphertext == null;
-	Utlis.println("[CipherCache] " + (download ? "miss" : "hit")
+	Utils.println("[CipherCache] " + (download ? "miss" : "hit")
 + " package=" + id + " bytes=" + remoteSize);
 	if (download) {
 	diagnosticStage = "blob-request";
@@ -828,7 +828,7 @@ key.getString("revision"))) {
 			CiphertextDiskCache.write(Gdx.files.local(
 "PriviRioZ/cipher-cache-v1").file(), origin.toString(),
 sha256, ciphertext); }
-		catch (Exception writeFailure) { Utlis.println(
+		catch (Exception writeFailure) { Utils.println(
 "[CipherCache] write unavailable: " + writeFailure.getClass().getSimpleName()); }
 	}
 	requireOpen();
@@ -942,7 +942,7 @@ origin.resolve(path).toURL().openConnection();
 		long ended = System.nanoTime();
 		// Transport timing is logged only for requests slower than one second.
 		if (ended - connectStarted > 1_000_000_000L)
-			Utlis.println("Spine transport: headersMs="
+			Utils.println("Spine transport: headersMs="
 + ((bodyStarted - connectStarted) / 1_000_000)
 + " bodyMs=" + ((ended - bodyStarted) / 1_000_000)
 + " bytes=" + bytes.length);
@@ -1058,7 +1058,7 @@ private void pruneLocked() {
 		try { if (file.delete()) { total -= size; evicted++; } }
 		catch (RuntimeException ignored) { }
 	}
-	if (evicted > 0) Utlis.println("Spine cache evicted "
+	if (evicted > 0) Utils.println("Spine cache evicted "
 + evicted + " package(s), now " + total + " bytes");
 }
 

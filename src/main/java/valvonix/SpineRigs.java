@@ -120,12 +120,12 @@ public final class SpineRigs {
             int magic = r.dis.readInt();
             byte version = r.dis.readByte();
             if (magic != MAGIC || version != WIRE_VERSION) {
-                Utlis.println("Spine rigs ignored: unexpected header");
+                Utils.println("Spine rigs ignored: unexpected header");
                 return;
             }
             short count = r.dis.readShort();
             if (count < 0 || count > MAX_ROWS) {
-                Utlis.println("Spine rigs ignored: count " + count);
+                Utils.println("Spine rigs ignored: count " + count);
                 return;
             }
             Map<Integer, Rig> map = new HashMap<Integer, Rig>();
@@ -141,7 +141,7 @@ public final class SpineRigs {
                 // The path needs a slash after its first character. One bad record discards the
                 // whole list.
                 if (path.indexOf('/') <= 0 || anim.length() == 0) {
-                    Utlis.println("Spine rigs ignored: bad row " + row);
+                    Utils.println("Spine rigs ignored: bad row " + row);
                     return;
                 }
                 map.put(key(row, event), new Rig(path, anim, scale, anchorTarget, binary));
@@ -158,9 +158,9 @@ public final class SpineRigs {
                         defaults().get(key(50, EVENT_HIT)));
             }
             publish(map);
-            Utlis.println("Spine rigs applied count=" + map.size());
+            Utils.println("Spine rigs applied count=" + map.size());
         } catch (Exception e) {
-            Utlis.println("Spine rigs ignored: " + e);
+            Utils.println("Spine rigs ignored: " + e);
         }
     }
 

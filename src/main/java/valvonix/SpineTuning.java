@@ -31,7 +31,7 @@ public final class SpineTuning {
             daoSpeed=nextDaoSpeed;daoScale=nextDaoScale;daoOffsetX=nextDaoX;daoOffsetY=nextDaoY;
             skill70Speed=nextSpinSpeed;skill70OffsetX=nextSpinX;
             if(count>0)skill70Scale=small;
-        }catch(Exception e){Utlis.println("Spine tuning ignored: "+e);}
+        }catch(Exception e){Utils.println("Spine tuning ignored: "+e);}
     }
     /**
      * Reads the array once so a concurrent swap cannot change it between the bounds check and the

@@ -66,7 +66,7 @@ public final class SpineVisualRenderer {
         if (currentMap == mapId)
             return;
 
-        Utlis.println("Spine visual map reset: old=" + mapId + " new=" + currentMap + " rigs=" + rigs.size());
+        Utils.println("Spine visual map reset: old=" + mapId + " new=" + currentMap + " rigs=" + rigs.size());
         dispose();
         mapId = currentMap;
     }
@@ -88,7 +88,7 @@ public final class SpineVisualRenderer {
 
         Rig(SpineVisualConfig.Binding binding) {
             this.binding = binding;
-            Utlis.println("Spine visual rig created: id=" + binding.packageId + " kind=" + binding.kind
+            Utils.println("Spine visual rig created: id=" + binding.packageId + " kind=" + binding.kind
                     + " objectId=" + binding.objectId
                     + " mode=" + (binding.packageLatest ? "latest" : "pinned")
                     + " map=" + mapId);
@@ -414,7 +414,7 @@ public final class SpineVisualRenderer {
             if (rig != null) {
                 rig.failed = true;
             }
-            Utlis.println("Spine visual unavailable: " + binding.assetId + " "
+            Utils.println("Spine visual unavailable: " + binding.assetId + " "
                     + e.getClass().getSimpleName());
             return false;
         }
@@ -464,7 +464,7 @@ public final class SpineVisualRenderer {
             if (selected != null && selected.generation == SpineAssets.sessionGeneration()
                     && rigs.get(selected.binding) == selected) {
                 selected.failed = true;
-                Utlis.println("Spine preload failed: " + selected.binding.assetId + " "
+                Utils.println("Spine preload failed: " + selected.binding.assetId + " "
                         + e.getClass().getSimpleName());
             }
         } finally {

@@ -46,7 +46,7 @@ public final class SpineVisualState {
                 bindings.put(center, reuseUnchanged(bindings.get(center), parsed));
             }
         } catch (Exception e) {
-            Utlis.println("Spine visual metadata rejected: " + e.getClass().getSimpleName());
+            Utils.println("Spine visual metadata rejected: " + e.getClass().getSimpleName());
         }
     }
 

@@ -86,7 +86,7 @@ public final class SummonProjectile {
             return config;
         } catch (Exception rejected) {
             cache.put(summon, null);
-            Utlis.println("Projectile catalog rejected: " + rejected.getClass().getSimpleName());
+            Utils.println("Projectile catalog rejected: " + rejected.getClass().getSimpleName());
             return null;
         }
     }

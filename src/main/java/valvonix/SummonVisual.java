@@ -103,7 +103,7 @@ public final class SummonVisual {
         latestSerial = serial;
         pending = null;
         firstDraw = false;
-        Utlis.println("Summon START accepted: binding=" + metadata.objectId + " serial=" + serial);
+        Utils.println("Summon START accepted: binding=" + metadata.objectId + " serial=" + serial);
         shots.clear();
         binding = metadata;
         x = ownerX;
@@ -126,7 +126,7 @@ public final class SummonVisual {
             // earlier than receipt is refused.
             if (serial != pending.serial || now < pending.receivedAt) return false;
             pending = null;
-            Utlis.println("Summon START pending stopped: serial=" + serial);
+            Utils.println("Summon START pending stopped: serial=" + serial);
             return true;
         }
         return clock.stop(serial, now);
@@ -161,7 +161,7 @@ public final class SummonVisual {
             x = ownerX;
             y = ownerY;
             movedAt = 0L;
-            Utlis.println("Summon START pending metadata: binding=" + event.bindingId
+            Utils.println("Summon START pending metadata: binding=" + event.bindingId
                     + " serial=" + event.serial);
             return true;
         }
@@ -198,7 +198,7 @@ public final class SummonVisual {
         if (now < value.receivedAt) return false;
         if (now >= value.receivedAt + value.remaining) {
             pending = null;
-            Utlis.println("Summon START pending expired: serial=" + value.serial);
+            Utils.println("Summon START pending expired: serial=" + value.serial);
             return false;
         }
         if (metadata == null || !"summon".equals(metadata.kind)
@@ -207,7 +207,7 @@ public final class SummonVisual {
                 metadata.animations.containsKey("summon"))) return false;
         binding = metadata;
         pending = null;
-        Utlis.println("Summon START metadata ready: binding=" + value.bindingId
+        Utils.println("Summon START metadata ready: binding=" + value.bindingId
                 + " serial=" + value.serial);
         return true;
     }
@@ -258,7 +258,7 @@ public final class SummonVisual {
                 clock.seconds(now), clock.loop(), owner.cx, owner.cy, owner.isFacingLeft());
         if (drawn && !firstDraw) {
             firstDraw = true;
-            Utlis.println("Summon first draw: binding=" + binding.objectId + " serial="
+            Utils.println("Summon first draw: binding=" + binding.objectId + " serial="
                     + latestSerial);
         }
         return drawn;

@@ -20,7 +20,7 @@ public final class SummonVisualDispatch {
         if (in.available() != 0) throw new IOException("Unexpected summon packet tail");
         Char owner = GameSrc.gI().findChar(event.ownerId);
         if (owner == null) {
-            Utlis.println("[SummonEvent] owner-missing action=" + event.action
+            Utils.println("[SummonEvent] owner-missing action=" + event.action
                     + " owner=" + event.ownerId + " serial=" + event.serial);
             return false;
         }
@@ -31,7 +31,7 @@ public final class SummonVisualDispatch {
                 GameSrc.gI().mapID, owner.cx, owner.cy);
         if (event.action == SummonVisualEvent.START
                 || event.action == SummonVisualEvent.STOP) {
-            Utlis.println("[SummonEvent] action=" + event.action + " owner=" + event.ownerId
+            Utils.println("[SummonEvent] action=" + event.action + " owner=" + event.ownerId
                     + " serial=" + event.serial + " binding=" + event.bindingId
                     + " metadata=" + (metadata != null) + " accepted=" + accepted
                     + " map=" + GameSrc.gI().mapID);

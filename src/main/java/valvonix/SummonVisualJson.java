@@ -62,7 +62,7 @@ public final class SummonVisualJson {
                 result = read(new JsonReader().parse(file), binding);
             }
         } catch (Exception ignored) {
-            Utlis.println("Summon JSON rejected: " + ignored.getClass().getSimpleName());
+            Utils.println("Summon JSON rejected: " + ignored.getClass().getSimpleName());
         }
         synchronized (SummonVisualJson.class) {
             if (generation != SpineAssets.sessionGeneration()) return binding;

@@ -215,7 +215,7 @@ public final class ThanLongSpine {
         return false;
       }
       failed = true;
-      Utlis.println("Thần Long Spine unavailable: " + e);
+      Utils.println("Thần Long Spine unavailable: " + e);
       return false;
     }
   }

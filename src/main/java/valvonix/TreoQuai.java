@@ -143,7 +143,7 @@ final class TreoQuai {
         if (now - diagnosticAt < 3_000_000_000L) return;
         diagnosticAt = now;
         int cooldownMs = skill == null ? -1 : (int) Math.min(Integer.MAX_VALUE,
-                Math.max(0L, skill.time - Utlis.time()));
+                Math.max(0L, skill.time - Utils.time()));
         String counts = "";
         if ("no-target".equals(stage)) {
             int alive = 0, inFilter = 0, blocked = 0;
@@ -167,7 +167,7 @@ final class TreoQuai {
                     + " blocked=" + game.keyboard.locked + " ca=" + game.screenLocked
                     + " travel=" + (game.travelTarget != null) + " aq=" + game.autoPaused;
         } else if ("skill-wait".equals(stage)) {
-            long now2 = Utlis.time();
+            long now2 = Utils.time();
             int known = 0, ready = 0, lowestMp = Integer.MAX_VALUE;
             for (Skill s : SkillBindings.trainingSlots(me)) {
                 if (s == null) continue;
@@ -576,7 +576,7 @@ final class TreoQuai {
         if (tickLoot(me, SettingsTab.gI(), System.nanoTime())) { chase = null; diagnostic("loot", me, null, null); return true; }
         game.autoCombat = true;
         Skill[] skills = SkillBindings.trainingSlots(me);
-        long now = Utlis.time();
+        long now = Utils.time();
         long nanos = System.nanoTime();
         // When the blockMap instance changes, navigation is reset and terrain rebuilt; with no
         // terrain and no ground-map mode, nothing can be planned.
@@ -689,7 +689,7 @@ final class TreoQuai {
         chase = null; waitingForMob = false; cancelLoot(me);
         if (moveTarget != null && moveTarget != c) stopOwnedMove(me);
         game.focusTarget = c; game.focusedObject = null; game.focusIndex = 0; game.autoCombat = true;
-        Skill[] skills = SkillBindings.trainingSlots(me); long now = Utlis.time();
+        Skill[] skills = SkillBindings.trainingSlots(me); long now = Utils.time();
         boolean armed = false; for (Skill s : skills) if (s != null && !s.isSelfCast() && TrainingAttackPolicy.ready(s, me, now)) { armed = true; }
         if (!armed) { stopOwnedMove(me); return; }
         for (int i = 0; i < skills.length; i++) {
@@ -882,7 +882,7 @@ final class TreoQuai {
                 if (!(object instanceof ItemMap)) continue;
                 ItemMap item = (ItemMap) object;
                 if (!lootCandidate(item, me, tab, radius)) continue;
-                int range = Utlis.getRange(me, item);
+                int range = Utils.getRange(me, item);
                 if (range < bestRange) { bestRange = range; lootTarget = item; }
             }
             if (lootTarget == null) return false;
@@ -890,7 +890,7 @@ final class TreoQuai {
         }
         if (moveTarget != lootTarget) stopOwnedMove(me);
         // Within range 50 a pickup is sent instead of walking.
-        if (Utlis.getRange(me, lootTarget) < 50) {
+        if (Utils.getRange(me, lootTarget) < 50) {
             if (game.sendTreoPickup(lootTarget, me, tab)) {
                 if (lootTarget.item.id == 223) harvestDeadline = now + 15_000_000_000L;
                 cancelLoot(me);
@@ -934,7 +934,7 @@ final class TreoQuai {
                 && canTarget((Mob) pending.target) && game.vMob.contains(pending.target))
                 || (pending.target instanceof Char && canTargetPlayer(me, (Char) pending.target)))
                 && stillInRotation(me, pending.skill)
-                && TrainingAttackPolicy.ready(pending.skill, me, Utlis.time())
+                && TrainingAttackPolicy.ready(pending.skill, me, Utils.time())
                 && TrainingAttackPolicy.inRange(me, pending.target, pending.skill);
     }
     private static boolean isCombatMob(Mob mob) {

@@ -157,6 +157,6 @@ final class ViThuBagDetails {
             Message m = Message.create((byte) -118);
             m.writeByte(REQUEST); m.writeByte(type);
             m.writeShort(slot); m.writeInt(nonce); m.send();
-        } catch (IOException e) { Utlis.println(e); }
+        } catch (IOException e) { Utils.println(e); }
     }
 }

@@ -93,7 +93,7 @@ final class ViThuSalvage extends PriviRio_Screen {
             // Clearing pending lets the next attempt bypass the throttle and makes any late reply
             // be ignored.
             pending = null;
-            Utlis.println(error);
+            Utils.println(error);
         }
     }
 
@@ -187,7 +187,7 @@ final class ViThuSalvage extends PriviRio_Screen {
         try {
             confirmationMessage(slot, quote.token).send();
         } catch (IOException error) {
-            Utlis.println(error);
+            Utils.println(error);
         }
     }
 

@@ -140,7 +140,7 @@ public final class ViThuSpine {
             // retrying it until the next dispose().
             PendingInput pending = preparing.remove(character.viThuState.model);
             if (pending != null) { pending.skeleton = null; pending.atlas.dispose(); }
-            failed.add(character.viThuState.model); Utlis.println("ViThu Spine unavailable: " + exception); return false;
+            failed.add(character.viThuState.model); Utils.println("ViThu Spine unavailable: " + exception); return false;
         }
     }
 
@@ -228,7 +228,7 @@ public final class ViThuSpine {
         instance.poseFrame = Integer.MIN_VALUE;
         instance.action = visibleDuration;
         instance.state.setAnimation(0, name, false).setTimeScale(animation.getDuration() / visibleDuration);
-        Utlis.println("ViThu animation: " + name);
+        Utils.println("ViThu animation: " + name);
     }
 
     public static synchronized void clearRider(Char character) { instances.remove(character); }

@@ -108,7 +108,7 @@ public final class ViThuState {
         // Sub-command 101 sends only the star count; otherwise the identity form is used, and an
         // IOException is only logged.
         try{if(state.instanceId.isEmpty()){Message m=Message.create((byte)-118);m.writeByte(101);m.writeByte(state.stars);m.send();}
-            else evolutionMessage(state.stars,state.instanceId).send();}catch(IOException e){Utlis.println(e);}
+            else evolutionMessage(state.stars,state.instanceId).send();}catch(IOException e){Utils.println(e);}
     }
 
     /**
@@ -123,7 +123,7 @@ public final class ViThuState {
 
     public static void requestMode(int mode) {
         try { Message m=Message.create((byte)-118); m.writeByte(100); m.writeByte(mode); m.send(); }
-        catch (IOException e) { Utlis.println("Beast mode: "+e); }
+        catch (IOException e) { Utils.println("Beast mode: "+e); }
     }
 
     /** Dispatches an incoming beast packet by its sub-type. */
@@ -160,7 +160,7 @@ public final class ViThuState {
             // a shield at once, and the log fires only when a new shield starts for the local
             // character.
             int duration = message.readInt(); if (duration < 0 || duration > 22000) throw new IOException("Invalid shield duration");
-            if (character != null) { long now=System.currentTimeMillis(); if(character.isMe()&&duration>0&&character.viThuShieldUntil<=now)Utlis.println("[Beast shield] active remainingMs="+duration); character.viThuShieldUntil=now+duration; }
+            if (character != null) { long now=System.currentTimeMillis(); if(character.isMe()&&duration>0&&character.viThuShieldUntil<=now)Utils.println("[Beast shield] active remainingMs="+duration); character.viThuShieldUntil=now+duration; }
             return;
         }
         if (type == 4) {

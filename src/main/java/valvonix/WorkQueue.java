@@ -34,7 +34,7 @@ public class WorkQueue {
         try {
             task.work.run();
         } catch (RuntimeException e) {
-            Utlis.println("work " + task.name + ": " + e);
+            Utils.println("work " + task.name + ": " + e);
         }
     }
 }

@@ -49,7 +49,7 @@ public class mFont {
         String glyphs = charTable + EXTRA_GLYPHS;
         // The glyph set is in the name, so a face drawn before with other glyphs is drawn again.
         name += "-" + Integer.toHexString(glyphs.hashCode());
-        FileHandle fnt = Utlis.external(Binary.directory + name + ".fnt");
+        FileHandle fnt = Utils.external(Binary.directory + name + ".fnt");
         if (fnt.exists()) return fnt;
         Font awt = new Font(Font.SANS_SERIF, style, size);
         BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);

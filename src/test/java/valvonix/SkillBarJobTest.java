@@ -65,13 +65,13 @@ public class SkillBarJobTest {
         assertEquals(7, last[1]);
         assertSame(pvp, Char.gI().selectedSkill);
         assertSame(pvp, Char.gI().primarySkill);
-        assertTrue(pvp.time > Utlis.time());
+        assertTrue(pvp.time > Utils.time());
         game.keyPressed(Input.Keys.NUM_7);
         assertEquals(0, casts(last));
         // A new skill list from the server keeps the cooling attack as the pick, in its new instance.
         new MessageDispatcher().onMessage(SkillDataJobTest.skills(-1));
         assertSame(game.skills[1], Char.gI().primarySkill);
-        assertTrue(game.skills[1].time > Utlis.time());
+        assertTrue(game.skills[1].time > Utils.time());
         // Slot 1 (template 2) waits for that wind-up to end, then starts its motion's composite
         // effect, whose frames advance (the PvP skill hides its cast).
         game.keyPressed(Input.Keys.NUM_1);

@@ -77,7 +77,7 @@ public class SkillDataJobTest {
                 d.writeShort(2); d.writeShort(5); d.writeInt(1000); d.writeShort(60); d.writeShort(30); d.writeByte(1); d.writeUTF("");
             }
         }));
-        long before = Utlis.time();
+        long before = Utils.time();
         dispatcher.onMessage(skills(9000));
         GameSrc game = GameSrc.gI();
         assertEquals(2, game.skills.length);
@@ -86,7 +86,7 @@ public class SkillDataJobTest {
         Skill pvp = game.skills[1];
         assertEquals(46, pvp.idTemplate);
         // The running cooldown is restored on the server's clock; template 2 is free and becomes the primary.
-        assertTrue(pvp.time >= before + 9000 && pvp.time <= Utlis.time() + 9000);
+        assertTrue(pvp.time >= before + 9000 && pvp.time <= Utils.time() + 9000);
         assertEquals(0, game.skills[0].time);
         assertSame(game.skills[0], Char.gI().primarySkill);
         // The learned PvP skill goes on the first free bar slot.

@@ -1,7 +1,7 @@
 /*
  * The game's UI caption table: button labels, headers, notices and tab titles read by the panels.
  * loadVN fills every field with the Vietnamese texts; IsolatedGameBridge calls it at start-up.
- * Templates for Utlis.replaceAll (joinConfirm, itemMergeRate, amountTemplate) carry one "#" for the
+ * Templates for Utils.replaceAll (joinConfirm, itemMergeRate, amountTemplate) carry one "#" for the
  * value. The short names used by PriviRio_cd (sT, sS, lY, ...) are the same texts as the long
  * names of PriviRio_ActivityScreen and are set to the same objects.
  */

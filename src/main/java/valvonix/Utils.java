@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Random;
 
-public class Utlis {
+public class Utils {
     /** The server list address; the same setting the resource window reads. */
     public static String ipsv = System.getProperty("privirio.serverlist", "https://game-server.example/static/serverlist.txt");
     /** Milliseconds added to the local clock to get the server's. */
