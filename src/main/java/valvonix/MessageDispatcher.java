@@ -529,7 +529,7 @@ public class MessageDispatcher implements MessageHandler {
                 return true;
             }
             case ACTIVITY:
-                if (message.readByte() == 0) src.openDialog(new PriviRio_cd(src, message));
+                if (message.readByte() == 0) src.openDialog(new PriviRio_ScheduleScreen(src, message));
                 else src.openDialog(new PriviRio_ActivityScreen(src, message));
                 return true;
             case RANKING: {

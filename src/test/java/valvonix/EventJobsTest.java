@@ -228,7 +228,7 @@ public class EventJobsTest {
         src.mapID = 1;
         System.setProperty("privirio.updates.checkmod", "http://127.0.0.1:9/checkmod.txt");
         receive((byte) 124, d -> schedule(d, 0));
-        PriviRio_cd window = (PriviRio_cd) src.focusedLayer;
+        PriviRio_ScheduleScreen window = (PriviRio_ScheduleScreen) src.focusedLayer;
         assertFalse(src.noActivityRunning);
         // A tap on the day's first event asks to join; its OK (1) travels.
         int x = window.cx + 6 + 10, y = window.cy + window.getContentY() + 25 + 10;

@@ -2,7 +2,7 @@
  * The game's UI caption table: button labels, headers, notices and tab titles read by the panels.
  * loadVN fills every field with the Vietnamese texts; IsolatedGameBridge calls it at start-up.
  * Templates for Utils.replaceAll (joinConfirm, itemMergeRate, amountTemplate) carry one "#" for the
- * value. The short names used by PriviRio_cd (sT, sS, lY, ...) are the same texts as the long
+ * value. The short names used by PriviRio_ScheduleScreen (sT, sS, lY, ...) are the same texts as the long
  * names of PriviRio_ActivityScreen and are set to the same objects.
  */
 package com.weltarex.model;
@@ -19,7 +19,7 @@ public class Caption {
     public static String previous;
     public static String next;
 
-    // Activity schedule (PriviRio_ActivityScreen names, PriviRio_cd names).
+    // Activity schedule (PriviRio_ActivityScreen names, PriviRio_ScheduleScreen names).
     public static String[] sI;
     public static String[] sG;
     public static String[] activityTitles, sT;

@@ -17,7 +17,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 
-public class PriviRio_cd extends PriviRio_TabPanel {
+public class PriviRio_ScheduleScreen extends PriviRio_TabPanel {
 
     /**
      * Holds every event of the week, sorted with PriviRio_ActivityEntry.COMPARATOR. It is replaced wholesale by
@@ -88,7 +88,7 @@ public class PriviRio_cd extends PriviRio_TabPanel {
     private PriviRio_ScrollList[][] rewardSlots;
     private Item selectedItem;
 
-    public PriviRio_cd(MainScreen parent, Message message) {
+    public PriviRio_ScheduleScreen(MainScreen parent, Message message) {
         super(parent);
         try {
             // The note string must be read before ActivityContent.read consumes the rest of the
@@ -279,7 +279,7 @@ public class PriviRio_cd extends PriviRio_TabPanel {
         switch (getTabIndex()) {
             case 0:
                 final Graphics g = graphics;
-                final PriviRio_cd screen = this;
+                final PriviRio_ScheduleScreen screen = this;
                 screen.beginGrid(graphics, screen.sections[screen.getTabIndex()][0]);
                 // Draws the seven day tabs. The selected day gets style -20 and text colour -1,
                 // and the other days get style -19 and colour -6488.
