@@ -566,7 +566,7 @@ public class GameSrc extends MainScreen {
             return;
         }
         int x = 40, y = 8;
-        Binary2.drawPanel(g, -1, 1, x, y, 110, 30);
+        UiArtPanels.drawPanel(g, -1, 1, x, y, 110, 30);
         mFont.drawString(mFont.smallFont, g, focusTarget.getName() + "  " + focusTarget.getTitle(), x + 6, y + 2, 0, 0xffffff);
         if (focusTarget instanceof Mob) {
             NormalMobHpBar.draw(g, (Mob) focusTarget, x + 6, y + 19, true);

@@ -212,8 +212,8 @@ public final class HalloweenPanel extends PriviRio_Dialog {
         // Splits the inner width evenly, the same split buildHitList uses for tab zones. For width
         // 465, (465 - 16) / 5 = 89 pixels per tab.
         int tw = (width - 16) / TABS.length;
-        Binary2.drawBox(g, 24, 0, 8 + tab * tw, 29, tw, 29, 20, 20);
-        Binary2.drawBox(g, 60, 0, 8, 29, width - 16, 29, 20, 20);
+        UiArtPanels.drawBox(g, 24, 0, 8 + tab * tw, 29, tw, 29, 20, 20);
+        UiArtPanels.drawBox(g, 60, 0, 8, 29, width - 16, 29, 20, 20);
         for (int t = 0; t < TABS.length; t++) {
             int x = 8 + t * tw;
             String[] l = mFont.splitLines(mFont.defaultFont, TABS[t], tw - 3);
@@ -231,7 +231,7 @@ public final class HalloweenPanel extends PriviRio_Dialog {
             for (int i = 1; i < c.length; i++) {
                 int col = (i - 1) % 2, row = (i - 1) / 2;
                 int x = 16 + col * (width - 32) / 2;
-                Binary2.drawBox(g, 60, 0, x, 72 + row * 30, (width - 40) / 2, 26, 20, 20);
+                UiArtPanels.drawBox(g, 60, 0, x, 72 + row * 30, (width - 40) / 2, 26, 20, 20);
                 text(g, c[i], x + (width - 40) / 4, 78 + row * 30, 2, 0xffffff);
             }
             if (c.length < 2)

@@ -106,9 +106,9 @@ public class InputCanvas extends Canvas {
 						currentLayer.update();
 						currentLayer.postUpdate();
 					}
-					// Binary2.current is updated only when the focused layer is not a dialog.
-					if (!(currentScreen.focusedLayer instanceof PriviRio_Dialog) && Binary2.current != null) {
-						Binary2.current.update();
+					// UiArtPanels.current is updated only when the focused layer is not a dialog.
+					if (!(currentScreen.focusedLayer instanceof PriviRio_Dialog) && UiArtPanels.current != null) {
+						UiArtPanels.current.update();
 					}
 				} finally {
 					if (trace != null) trace.end();

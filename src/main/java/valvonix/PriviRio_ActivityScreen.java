@@ -351,7 +351,7 @@ public class PriviRio_ActivityScreen extends PriviRio_TabPanel {
                             if (this.entryItems[row][slot] != null) {
                                 // Icons line up from the right edge. With three items and a width
                                 // of 300, x runs 225, 250, 275, at a 25 pixel step.
-                                Binary2.drawImage(graphics, 53, 0, this.regions[this.getTabIndex()][0].width - this.entryItems[row].length * 25 + slot * 25, 2 + row * rowHeight, 22, 22);
+                                UiArtPanels.drawImage(graphics, 53, 0, this.regions[this.getTabIndex()][0].width - this.entryItems[row].length * 25 + slot * 25, 2 + row * rowHeight, 22, 22);
                                 PriviRio_Sprites.drawIcon(graphics, this.entryItems[row][slot].getItemTemplate().idIcon, 0,
                                         this.regions[this.getTabIndex()][0].width - this.entryItems[row].length * 25 + slot * 25 + 12, 1 + row * rowHeight + 12, 3);
                                 // Locked items get an overlay image on top of the icon.

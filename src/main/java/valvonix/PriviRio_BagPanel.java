@@ -356,7 +356,7 @@ public class PriviRio_BagPanel extends PriviRio_TabPanel
               paintItemSlot(g, j * this.bagGrids[0].cellSize, 
                 i * this.bagGrids[0].cellSize, item, 
                 x == this.bagGrids[0].selectedIndex);
-              Binary2.drawImage(g, -23, 0, 
+              UiArtPanels.drawImage(g, -23, 0, 
                 j * this.bagGrids[0].cellSize + 2, 
                 i * this.bagGrids[0].cellSize + 2, 25, 25);
             }

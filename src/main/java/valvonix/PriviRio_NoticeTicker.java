@@ -59,7 +59,7 @@ public class PriviRio_NoticeTicker extends PriviRio_Widget {
         } else {
             setTranslate(g, cx, cy - 42);
         }
-        if(locX!=0) Binary2.drawPanel(g, -3,-2,-2,0,locX,height+4);
+        if(locX!=0) UiArtPanels.drawPanel(g, -3,-2,-2,0,locX,height+4);
 
 
 

@@ -49,7 +49,7 @@ public class PriviRio_Panel extends PriviRio_Screen {
     public void paint(Graphics g) {
         g.translateX = cx;
         g.translateY = cy;
-        Binary2.drawPanel(g, -1, 0, 0, 0, width, height);
+        UiArtPanels.drawPanel(g, -1, 0, 0, 0, width, height);
         mFont.drawString(mFont.bold, g, title, 6, 3, 0, 0xffe080, 0x000000);
         for (int i = 0; i < lines.size(); i++) {
             mFont.drawString(mFont.smallFont, g, (String) lines.elementAt(i), 6, 20 + i * 13, 0, 0xffffff, 0x000000);

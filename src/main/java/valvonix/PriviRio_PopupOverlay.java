@@ -33,7 +33,7 @@ public class PriviRio_PopupOverlay {
         String shown = text + "...".substring(0, step / 20 % 4);
         int w = mFont.getWidth(mFont.defaultFont, text + "...") + 24, h = mFont.getHeight(mFont.defaultFont) + 12;
         int x = (DataCenter.gI().widthScreen - w) / 2, y = DataCenter.gI().heightScreen / 2 + 60;
-        Binary2.drawPanel(g, -1, 1, x, y, w, h);
+        UiArtPanels.drawPanel(g, -1, 1, x, y, w, h);
         mFont.drawString(mFont.defaultFont, g, shown, x + 12, y + h / 2, 0, -1);
     }
 }

@@ -381,7 +381,7 @@ public class PriviRio_ScheduleScreen extends PriviRio_TabPanel {
                         for (int j = 0; j < rewardItems[i].length; j++) {
                             if (rewardItems[i][j] != null) {
                                 int frameCount = rewardItems[i].length;
-                                Binary2.drawImage(graphics, 53, 0, sections[getTabIndex()][0].width - frameCount * 25 + j * 25, 2 + i * sections[getTabIndex()][0].itemHeight, 22, 22);
+                                UiArtPanels.drawImage(graphics, 53, 0, sections[getTabIndex()][0].width - frameCount * 25 + j * 25, 2 + i * sections[getTabIndex()][0].itemHeight, 22, 22);
                                 int iconCount = rewardItems[i].length;
                                 PriviRio_Sprites.drawIcon(graphics, rewardItems[i][j].getItemTemplate().idIcon, 0, sections[getTabIndex()][0].width - iconCount * 25 + j * 25 + 12, 1 + i * sections[getTabIndex()][0].itemHeight + 12, 3);
                                 if (rewardItems[i][j].isLock) {

@@ -149,7 +149,7 @@ public class PriviRio_TargetMarker extends Entity {
                 if (!mob.hidden && mob.mode != 2 && mob.timer <= 0 && mob.status != 4
                         && mob.status != 6) {
                     zoom = 3;
-                    Binary2.drawScaled(g, frameIdx, 0, mob.cx, mob.cy, rx, (byte) zoom);
+                    UiArtPanels.drawScaled(g, frameIdx, 0, mob.cx, mob.cy, rx, (byte) zoom);
                 }
             } else {
                 // The marker's own cy is replaced by the cy of the entity found at its position,
@@ -160,7 +160,7 @@ public class PriviRio_TargetMarker extends Entity {
                 }
 
                 zoom = 3;
-                Binary2.drawScaled(g, frameIdx, 0, this.cx, this.cy + ry, rx, (byte) zoom);
+                UiArtPanels.drawScaled(g, frameIdx, 0, this.cx, this.cy + ry, rx, (byte) zoom);
             }
 
         }

@@ -155,9 +155,9 @@ public final class WorldView {
         g.setClip(0, 0, DataCenter.gI().widthScreen, DataCenter.gI().heightScreen);
         int x = centerX(), y = centerY();
         // Center plate, plus button above, minus button below.
-        Binary2.drawPanel(g, 554, 0, x - 11, y - 11, 22, 22);
-        Binary2.drawPanel(g, 554, 0, x - 10, y - 37, 20, 20);
-        Binary2.drawPanel(g, 554, 0, x - 10, y + 17, 20, 20);
+        UiArtPanels.drawPanel(g, 554, 0, x - 11, y - 11, 22, 22);
+        UiArtPanels.drawPanel(g, 554, 0, x - 10, y - 37, 20, 20);
+        UiArtPanels.drawPanel(g, 554, 0, x - 10, y + 17, 20, 20);
         int textY = y - mFont.getHeight(mFont.defaultFont)/2;
         drawSign(g, "-", x, y + 27);
         drawSign(g, "+", x, y - 27);

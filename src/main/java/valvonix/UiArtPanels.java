@@ -8,8 +8,8 @@ package valvonix;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 
-public class Binary2 {
-    public static Binary2 current = new Binary2();
+public class UiArtPanels {
+    public static UiArtPanels current = new UiArtPanels();
     private final LinkedHashSet<Integer> wanted = new LinkedHashSet<>();
     private final HashSet<Integer> loaded = new HashSet<>();
 
