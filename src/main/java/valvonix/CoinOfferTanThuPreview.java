@@ -1,7 +1,7 @@
 /*
  * Draws a preview popup with artwork or a fallback background, a price button and three sample
  * rewards. Positions come from a HinataPopupLayout when one is given (slot 0 close, slot 1 price,
- * slots 2 and up rewards), otherwise from CoinOfferTanThuTest's proportional formulas. The decoded
+ * slots 2 and up rewards), otherwise from CoinOfferTanThuLayout's proportional formulas. The decoded
  * image is static and shared with drawSkin, keyed on the identity of the PNG array, so only one
  * image is held at a time and disposeSkin releases it.
  */
@@ -25,27 +25,27 @@ final class CoinOfferTanThuPreview extends PriviRio_Dialog {
 	CoinOfferTanThuPreview(GameSrc p,int width,HinataPopupLayout layout,byte[] artPng){
 		placement=layout;png=artPng;this.parent=p;dialogType=2;
 		// Height follows the art's aspect ratio for the given width.
-		setSize(width,CoinOfferTanThuTest.artHeight(width));
-		createButton(placement==null?CoinOfferTanThuTest.contentCenter(this.width)-CoinOfferTanThuTest.PRICE_WIDTH/2
+		setSize(width,CoinOfferTanThuLayout.artHeight(width));
+		createButton(placement==null?CoinOfferTanThuLayout.contentCenter(this.width)-CoinOfferTanThuLayout.PRICE_WIDTH/2
 				:placement.x(1,this.width),
-			placement==null?CoinOfferTanThuTest.priceY(this.height):placement.y(1,this.height),
-			"1.000 coin",this,1000,15).setSize(CoinOfferTanThuTest.PRICE_WIDTH,CoinOfferTanThuTest.PRICE_HEIGHT);
+			placement==null?CoinOfferTanThuLayout.priceY(this.height):placement.y(1,this.height),
+			"1.000 coin",this,1000,15).setSize(CoinOfferTanThuLayout.PRICE_WIDTH,CoinOfferTanThuLayout.PRICE_HEIGHT);
 	}
 	@Override public PriviRio_Button createCloseButton(){
-		return createButton(placement==null?CoinOfferTanThuTest.closeX(width):placement.x(0,width),
-			placement==null?CoinOfferTanThuTest.closeY(height):placement.y(0,height),"",this,-7,6);
+		return createButton(placement==null?CoinOfferTanThuLayout.closeX(width):placement.x(0,width),
+			placement==null?CoinOfferTanThuLayout.closeY(height):placement.y(0,height),"",this,-7,6);
 	}
 	@Override public void onCommandFrom(int action,Object value,PriviRio_ActionSource source){}
 	@Override public void onCommand(int action,Object value){}
 	@Override public void update(){}
 	@Override public void paint(Graphics g){
-		loadArt(png);int top=CoinOfferTanThuTest.rewardsY(height);
+		loadArt(png);int top=CoinOfferTanThuLayout.rewardsY(height);
 		// The art is stretched to width and height multiplied by the zoom level.
 		if(png!=null&&art!=null){int s=DataCenter.gI().zoomLevel;
 			g.drawRegion(art,0,0,art.width,art.height,0,0,0,width*s,height*s,0);
 		}else{
 			g.setColor(0x6B240E);g.fillRect(0,0,width,height);text(g,"Ưu đãi Tân Thủ cùng Hinata",width/2,8);
-		}int slot=34,x=CoinOfferTanThuTest.contentCenter(width)-(((sampleRewards.length-1)*slot+30)/2);
+		}int slot=34,x=CoinOfferTanThuLayout.contentCenter(width)-(((sampleRewards.length-1)*slot+30)/2);
 		for(int i=0;i<sampleRewards.length;i++){Item item=sampleRewards[i];
 			drawRewardWithoutLevel(g,placement==null?x+i*slot:placement.x(i+2,width),
 				placement==null?top:placement.y(i+2,height),item.getItemTemplate()==null?null:item,false);

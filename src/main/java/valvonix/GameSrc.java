@@ -1316,10 +1316,10 @@ public class GameSrc extends MainScreen {
         if (!firstTopup.receive(dialog, firstTopupState) && focused() == this) {
             openDialog(dialog);
         }
-        if (CoinOfferTanThuTest.ENABLED && CoinOfferTanThuTest.eligible(coinOffers.hasHinataOffer(), Char.gI().username,
+        if (CoinOfferTanThuLayout.ENABLED && CoinOfferTanThuLayout.eligible(coinOffers.hasHinataOffer(), Char.gI().username,
                 Char.gI().idEntity, firstTopupState)) {
             HinataRemoteAssets.Bundle art = HinataRemoteAssets.bundled();
-            openDialog(new CoinOfferTanThuPreview(this, CoinOfferTanThuTest.width(width, height), art == null ? null : art.layout,
+            openDialog(new CoinOfferTanThuPreview(this, CoinOfferTanThuLayout.width(width, height), art == null ? null : art.layout,
                     art == null ? null : art.png));
         }
     }

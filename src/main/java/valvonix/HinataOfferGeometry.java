@@ -24,18 +24,18 @@ final class HinataOfferGeometry {
 
     /**
      * Takes the smallest of the screen width minus 52 and the height-based limit (sh - 16) * 1735
-     * / 906. The third bound is CoinOfferTanThuTest's width, but never less than 225.
+     * / 906. The third bound is CoinOfferTanThuLayout's width, but never less than 225.
      */
     static int widthFor(int sw, int sh) {
         int maxW = sw - 36;
         return Math.min(Math.min(maxW - 16, (sh - 16) * 1735 / 906),
-                Math.max(CoinOfferTanThuTest.width(maxW, sh), 225));
+                Math.max(CoinOfferTanThuLayout.width(maxW, sh), 225));
     }
 
     HinataOfferGeometry(HinataPopupLayout layout, int width) {
         this.layout = layout;
         this.width = width;
-        height = CoinOfferTanThuTest.artHeight(width);
+        height = CoinOfferTanThuLayout.artHeight(width);
         int priceX = layout.x(1, width);
         int roomRight = width - priceX - PRICE - 6;
         int roomLeft = priceX - 6;

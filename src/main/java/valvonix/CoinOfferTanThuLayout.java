@@ -5,7 +5,7 @@
 package valvonix;
 
 /** Layout and eligibility helpers for the Ưu đãi Tân Thủ preview. */
-final class CoinOfferTanThuTest {
+final class CoinOfferTanThuLayout {
 	static final boolean ENABLED=true;static final int ART_WIDTH=1735,ART_HEIGHT=906;
 	static final int MIN_WIDTH=179,REWARD_STEP=34,PRICE_WIDTH=100,PRICE_HEIGHT=22,CLOSE_SIZE=22;
 	static int closeX(int screenWidth){return screenWidth*957/1000-CLOSE_SIZE-2;} static int closeY(int screenHeight){return screenHeight*188/1000+2;}
@@ -29,5 +29,5 @@ final class CoinOfferTanThuTest {
 		int base=Math.max(0,Math.min(440,Math.min(screenWidth-16,(screenHeight-44)*1735/906)));
 		int heightBase=Math.max(0,screenHeight-16);return Math.min((base*70+50)/100,heightBase*ART_WIDTH/ART_HEIGHT);
 	}
-	private CoinOfferTanThuTest(){}
+	private CoinOfferTanThuLayout(){}
 }
