@@ -8,7 +8,7 @@ import com.valvonix.x6.AccountSwitchRequest;
 
 import org.junit.Test;
 
-/** J32: the in-game account picker shows over the game and a tap on "3" asks the host for slot 3. */
+/** The in-game account picker shows over the game and a tap on "3" asks the host for slot 3. */
 public class AccountPickerTest {
     @Test
     public void tapOnThreeClosesAndRequestsSlotThree() {

@@ -19,7 +19,7 @@ import javax.crypto.AEADBadTagException;
 
 import org.junit.Test;
 
-/** J19: the asset session from the server, a package downloaded, verified, decrypted; images; the package rules. */
+/** The asset session from the server, a package downloaded, verified, decrypted; images; the package rules. */
 public class AssetPackagesTest {
     static void gdx() {
         if (Gdx.files == null) new HeadlessApplication(new ApplicationAdapter() { });
@@ -37,7 +37,7 @@ public class AssetPackagesTest {
             }
             byte[] png = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 0};
             origin.files.put("/static/img/zoom2/map/5.png", png);
-            new MessageDispatcher().onMessage(WorldJobTest.message(MessageDispatcher.ASSET_SESSION, d -> {
+            new MessageDispatcher().onMessage(WorldTest.message(MessageDispatcher.ASSET_SESSION, d -> {
                 d.writeUTF(origin.origin);
                 d.writeUTF(HttpsOrigin.TOKEN);
             }));

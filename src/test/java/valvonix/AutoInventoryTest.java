@@ -14,7 +14,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J15: switched on, the automatic inventory syncs the bag, then merges stones and sells outgrown gear, one merge at a time. */
+/** Switched on, the automatic inventory syncs the bag, then merges stones and sells outgrown gear, one merge at a time. */
 public class AutoInventoryTest {
     @BeforeClass
     public static void start() throws IOException {

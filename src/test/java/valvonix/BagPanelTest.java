@@ -17,7 +17,7 @@ import java.io.IOException;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J9: the bag panel opens with -56, an item tap gives its menu, "use" sends -25, the reply refills the grid. */
+/** The bag panel opens with -56, an item tap gives its menu, "use" sends -25, the reply refills the grid. */
 public class BagPanelTest {
     static final class Screen extends MainScreen {
         @Override

@@ -15,7 +15,7 @@ import java.io.IOException;
 
 import org.junit.Test;
 
-/** J8 HUD: the chat icon drags (and keeps its place), a tap opens the chat panel, an emoji is said in the chat. */
+/** The HUD chat: the chat icon drags (and keeps its place), a tap opens the chat panel, an emoji is said in the chat. */
 public class ChatHudTest {
     @Test
     public void dragTapAndEmoji() throws IOException {

@@ -13,18 +13,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The checks the event jobs rest on: crafting and exchange amounts, login popup timing, catalog framing. */
+/** The checks the event windows rest on: crafting and exchange amounts, login popup timing, catalog framing. */
 public class EventRulesTest {
     GameSrc src;
 
     @Before
     public void setUp() {
-        new EventJobsTest().setUp();
+        new EventsTest().setUp();
         src = GameSrc.gI();
     }
 
     static HalloweenPanel panel(long silver) throws IOException {
-        EventJobsTest.receive((byte) 53, d -> {
+        EventsTest.receive((byte) 53, d -> {
             d.writeShort(30001); d.writeInt(0x48575031); d.writeByte(1);
             for (int i = 0; i < 4; i++) { d.writeShort(i); d.writeInt(2); }
             d.writeLong(silver);
@@ -48,9 +48,9 @@ public class EventRulesTest {
         assertFalse(p.submit(2));
         Char.gI().bac = 10000;
         assertFalse(p.submit(3));
-        assertNull(EventJobsTest.sent(53));
+        assertNull(EventsTest.sent(53));
         assertTrue(p.submit(2));
-        java.io.DataInputStream craft = EventJobsTest.sent(53);
+        java.io.DataInputStream craft = EventsTest.sent(53);
         craft.skipBytes(4);
         assertEquals(2, craft.readInt());
         // One request per panel.
@@ -65,12 +65,12 @@ public class EventRulesTest {
         src.showDialog(prompt);
         prompt.keyTyped('\b');
         prompt.keyTyped('3');
-        EventJobsTest.tap(prompt, 2000);
-        assertNull(EventJobsTest.sent(121));
+        EventsTest.tap(prompt, 2000);
+        assertNull(EventsTest.sent(121));
         prompt.keyTyped('\b');
         prompt.keyTyped('2');
-        EventJobsTest.tap(prompt, 2000);
-        java.io.DataInputStream sent = EventJobsTest.sent(121);
+        EventsTest.tap(prompt, 2000);
+        java.io.DataInputStream sent = EventsTest.sent(121);
         assertEquals(7, sent.readShort());
         assertEquals(2, sent.readShort());
     }
@@ -100,7 +100,7 @@ public class EventRulesTest {
     public void wheelScrollsTheExchangeRowsWithinTheirEnd() throws IOException {
         StringBuilder rows = new StringBuilder();
         for (int i = 0; i < 12; i++) rows.append(i > 0 ? "," : "").append("{\"id\":").append(i).append(",\"item\":4,\"amount\":1,\"costItem\":0,\"cost\":1}");
-        EventJobsTest.receive((byte) 53, d -> {
+        EventsTest.receive((byte) 53, d -> {
             d.writeShort(30001); d.writeInt(0x48575031); d.writeByte(1);
             for (int i = 0; i < 4; i++) { d.writeShort(i); d.writeInt(1); }
             d.writeLong(0);
@@ -109,7 +109,7 @@ public class EventRulesTest {
         });
         HalloweenPanel p = (HalloweenPanel) src.focusedLayer;
         assertFalse(GameSrc.wheel(1));
-        EventJobsTest.tap(p, 2401);
+        EventsTest.tap(p, 2401);
         assertTrue(GameSrc.wheel(1));
         // 12 rows of 26 units in a 261-unit panel: 7 show, so the list stops 5 rows down.
         assertTrue(GameSrc.wheel(10));

@@ -1,5 +1,5 @@
 /*
- * J39: a running slot reports its frames: the profiler's "Perf" line (fps, draw calls, the update
+ * A running slot reports its frames: the profiler's "Perf" line (fps, draw calls, the update
  * and paint sections) comes out after its five-second window.
  */
 package valvonix;

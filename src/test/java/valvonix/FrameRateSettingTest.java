@@ -1,5 +1,5 @@
 /*
- * J39: the frame-rate setting. The HUD's settings button opens the menu; its 60 row stores 60, and
+ * The frame-rate setting. The HUD's settings button opens the menu; its 60 row stores 60, and
  * the X6 window, showing a slot whose setting says 60, runs its foreground at 60 frames a second.
  */
 package valvonix;

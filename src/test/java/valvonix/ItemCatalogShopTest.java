@@ -18,7 +18,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J14: the item catalog's rates and option growth in item details; shop prices and balances in another currency. */
+/** The item catalog's rates and option growth in item details; shop prices and balances in another currency. */
 public class ItemCatalogShopTest {
     @BeforeClass
     public static void start() throws IOException {

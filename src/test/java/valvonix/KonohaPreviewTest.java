@@ -10,7 +10,7 @@ import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Test;
 
-/** J28: map 86 takes its geometry and NPC places from the privirio.konoha.preview folder. */
+/** Map 86 takes its geometry and NPC places from the privirio.konoha.preview folder. */
 public class KonohaPreviewTest {
     static File folder(int mapId) throws Exception {
         File dir = Files.createTempDirectory("konoha").toFile();
@@ -36,7 +36,7 @@ public class KonohaPreviewTest {
         DataCenter.gI().NpcTemplate = new NpcTemplate[] {null, null, elder};
         GameSrc game = GameSrc.gI();
         game.loadMap(86, 0, 2504, 760, null);
-        game.readMapContent(WorldJobTest.message((byte) -103, d -> {
+        game.readMapContent(WorldTest.message((byte) -103, d -> {
             d.writeShort(0);
             d.writeShort(1);
             d.writeByte(0);

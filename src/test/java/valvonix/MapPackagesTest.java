@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
-/** J26: the map catalog (111) starts background downloads; a verified map is acknowledged (108) and its geometry used. */
+/** The map catalog (111) starts background downloads; a verified map is acknowledged (108) and its geometry used. */
 public class MapPackagesTest {
     static final String REVISION = "7a".repeat(32);
 
@@ -38,7 +38,7 @@ public class MapPackagesTest {
             origin.files.put(prefix + "map.json", map);
             origin.files.put(prefix + "collision.json", collision);
             System.setProperty("privirio.maps.cdn", origin.origin);
-            new MessageDispatcher().onMessage(WorldJobTest.message(MessageDispatcher.MAP_CATALOG, d -> {
+            new MessageDispatcher().onMessage(WorldTest.message(MessageDispatcher.MAP_CATALOG, d -> {
                 d.writeUTF(origin.origin);
                 d.writeUTF(HttpsOrigin.TOKEN);
                 d.writeInt(0x4D415031);
@@ -96,7 +96,7 @@ public class MapPackagesTest {
     @Test
     public void aBadCatalogRowChangesNothing() throws Exception {
         long generation = RemoteMapCatalog.generation();
-        DataInputStream catalog = WorldJobTest.message((byte) 111, d -> {
+        DataInputStream catalog = WorldTest.message((byte) 111, d -> {
             d.writeInt(0x4D415031);
             d.writeByte(1);
             d.writeShort(1);
@@ -157,7 +157,7 @@ public class MapPackagesTest {
         return new DataInputStream(new ByteArrayInputStream(raw.toByteArray()));
     }
 
-    static final String GROUND = GroundMapJobTest.COLLISION.substring(0, GroundMapJobTest.COLLISION.length() - 1)
+    static final String GROUND = GroundMapTest.COLLISION.substring(0, GroundMapTest.COLLISION.length() - 1)
             + ",\"ground_polygon\":[[300,200],[400,200],[400,260],[300,260]],\"surfaces\":[{\"id\":\"top\",\"x1\":300,\"x2\":400,\"y\":200}]}";
 
     /**
@@ -222,7 +222,7 @@ public class MapPackagesTest {
         X6Harness.start();
         try {
             RemoteMapCatalog.configure("https://127.0.0.1:1", HttpsOrigin.TOKEN, catalog(12, REVISION));
-            new MessageDispatcher().onMessage(WorldJobTest.message(MessageDispatcher.MAP_GEOMETRY, d -> {
+            new MessageDispatcher().onMessage(WorldTest.message(MessageDispatcher.MAP_GEOMETRY, d -> {
                 d.writeShort(12);
                 d.writeUTF(REVISION);
                 d.writeFloat(1f);

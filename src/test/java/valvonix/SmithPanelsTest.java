@@ -29,7 +29,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J10-J13: the smith's panels open from the server's panel message, take bag items, send their request and show the reply. */
+/** The smith's panels open from the server's panel message, take bag items, send their request and show the reply. */
 public class SmithPanelsTest {
     interface Body { void write(DataOutputStream d) throws IOException; }
 

@@ -1,5 +1,5 @@
 /*
- * Runs the X6 launcher on the headless backend for the job tests: a window of 1100 x 600, a GL that
+ * Runs the X6 launcher on the headless backend for the slot and window tests: a window of 1100 x 600, a GL that
  * answers every call with a neutral value, an input that keeps the processor it is given, and the
  * start-up files restored into animesoft/1/ of the test's working folder. Slot classes are reached
  * through the slot's own class loader.

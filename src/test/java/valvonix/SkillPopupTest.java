@@ -16,8 +16,8 @@ import java.lang.reflect.Proxy;
 
 import org.junit.Test;
 
-/** J17's description popup: the HUD's skill window, a row's description, next, "bind to a button" into slot 8, the primary and the quick bind. */
-public class SkillPopupJobTest {
+/** The skill bar's description popup: the HUD's skill window, a row's description, next, "bind to a button" into slot 8, the primary and the quick bind. */
+public class SkillPopupTest {
     static void tap(PriviRio_Layer layer, int x, int y) {
         layer.pointerPressed(x, y);
         layer.pointerReleased(x, y);

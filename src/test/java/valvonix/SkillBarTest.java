@@ -14,8 +14,8 @@ import java.io.IOException;
 
 import org.junit.Test;
 
-/** J17: the 12-slot bar: binding a slot from its menu, casting by key at the target, the cooldown and the primary attack. */
-public class SkillBarJobTest {
+/** The 12-slot bar: binding a slot from its menu, casting by key at the target, the cooldown and the primary attack. */
+public class SkillBarTest {
     private static int casts(int[] last) throws IOException {
         int n = 0;
         for (Message m; (m = PendingRequests.outgoing.poll()) != null; ) {
@@ -31,11 +31,11 @@ public class SkillBarJobTest {
 
     @Test
     public void bindCastAndCoolDown() throws IOException {
-        SkillDataJobTest.tables();
+        SkillDataTest.tables();
         Char.gI().name = "bartest";
         Session.gI().isConnected = true;
         new Message(Session.HANDSHAKE).send();
-        new MessageDispatcher().onMessage(SkillDataJobTest.skills(-1));
+        new MessageDispatcher().onMessage(SkillDataTest.skills(-1));
         GameSrc game = GameSrc.gI();
         game.loadMap(1, 0, 1600, 640, null);
         game.treoQuai.endWorldRefresh(true);
@@ -59,7 +59,7 @@ public class SkillBarJobTest {
         assertTrue(game.keyPressed(Input.Keys.NUM_7));
         // The cast winds up and is released at the next update.
         assertEquals(0, casts(last));
-        WorldJobTest.step(game);
+        WorldTest.step(game);
         assertEquals(1, casts(last));
         assertEquals(pvp.id, last[0]);
         assertEquals(7, last[1]);
@@ -69,18 +69,18 @@ public class SkillBarJobTest {
         game.keyPressed(Input.Keys.NUM_7);
         assertEquals(0, casts(last));
         // A new skill list from the server keeps the cooling attack as the pick, in its new instance.
-        new MessageDispatcher().onMessage(SkillDataJobTest.skills(-1));
+        new MessageDispatcher().onMessage(SkillDataTest.skills(-1));
         assertSame(game.skills[1], Char.gI().primarySkill);
         assertTrue(game.skills[1].time > Utils.time());
         // Slot 1 (template 2) waits for that wind-up to end, then starts its motion's composite
         // effect, whose frames advance (the PvP skill hides its cast).
         game.keyPressed(Input.Keys.NUM_1);
-        for (int i = 0; i < Char.WINDUP_STEPS; i++) WorldJobTest.step(game);
+        for (int i = 0; i < Char.WINDUP_STEPS; i++) WorldTest.step(game);
         assertEquals(1, casts(last));
         assertEquals(game.skills[0].id, last[0]);
         PriviRio_Effect effect = ((PriviRio_SpellEffect) game.effects.lastElement()).effect;
         assertEquals(DataCenter.gI().skillMotions.get((short) 2).effectId, effect.skillId);
-        WorldJobTest.step(game);
+        WorldTest.step(game);
         assertEquals(1, effect.frameIndex3);
         // Without a target an attack is not sent.
         game.setFocus(null);

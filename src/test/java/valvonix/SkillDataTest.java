@@ -15,8 +15,8 @@ import java.nio.charset.StandardCharsets;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J16: the server's skill panel (30, SKP1) and the player's skills (31) with their cooldowns (CDV1), through the dispatcher. */
-public class SkillDataJobTest {
+/** The server's skill panel (30, SKP1) and the player's skills (31) with their cooldowns (CDV1), through the dispatcher. */
+public class SkillDataTest {
     /** The bundled pack's tables with the client's skills 41-51, and a character of class 0 at level 70. */
     @BeforeClass
     public static void tables() throws IOException {
@@ -53,7 +53,7 @@ public class SkillDataJobTest {
 
     /** 31: selected template 2, rows 1 (template 2) and 51 (PvP 46), and a CDV1 block giving 46 ms left. */
     static Message skills(int cooldownMs) throws IOException {
-        return WorldJobTest.message(MessageDispatcher.SKILLS, d -> {
+        return WorldTest.message(MessageDispatcher.SKILLS, d -> {
             d.writeShort(2);
             d.writeByte(2);
             d.writeShort(1);
@@ -69,7 +69,7 @@ public class SkillDataJobTest {
     public void panelAndSkillsWithCooldowns() throws IOException {
         MessageDispatcher dispatcher = new MessageDispatcher();
         // The panel: template 2's server text and template 60, which only the server knows.
-        dispatcher.onMessage(WorldJobTest.message(MessageDispatcher.SKILL_PANEL, d -> {
+        dispatcher.onMessage(WorldTest.message(MessageDispatcher.SKILL_PANEL, d -> {
             d.writeInt(0x534B5031); d.writeByte(2); d.writeShort(2);
             for (int t : new int[] {2, 60}) {
                 d.writeShort(t); d.writeByte(1); d.writeUTF("Máy chủ " + t); d.writeUTF("Mô tả " + t);
@@ -103,7 +103,7 @@ public class SkillDataJobTest {
         assertEquals(deadline, game.skills[1].time);
         // A row the tables do not have leaves the list as it was.
         Skill[] kept = game.skills;
-        dispatcher.onMessage(WorldJobTest.message(MessageDispatcher.SKILLS, d -> { d.writeShort(2); d.writeByte(1); d.writeShort(30000); }));
+        dispatcher.onMessage(WorldTest.message(MessageDispatcher.SKILLS, d -> { d.writeShort(2); d.writeByte(1); d.writeShort(30000); }));
         assertSame(kept, game.skills);
     }
 
@@ -112,7 +112,7 @@ public class SkillDataJobTest {
         DataCenter dc = DataCenter.gI();
         SkillTemplate[] before = dc.SkillTemplate;
         // Version 3: 41 templates (40 has two ranks, hidden cast), ranks 0 and 1 of template 40.
-        new MessageDispatcher().onMessage(WorldJobTest.message(MessageDispatcher.SKILL_PANEL, d -> {
+        new MessageDispatcher().onMessage(WorldTest.message(MessageDispatcher.SKILL_PANEL, d -> {
             d.writeInt(0x534B5031); d.writeByte(3); d.writeShort(41);
             for (int t = 0; t < 41; t++) {
                 d.writeShort(t); d.writeUTF("Chiêu " + t); d.writeUTF(""); d.writeShort(0); d.writeByte(0);

@@ -1,5 +1,5 @@
 /*
- * Rules behind the mob/title and ground-map jobs: a tuning block of another version
+ * Rules behind the mob and title visuals and the ground map: a tuning block of another version
  * changes nothing; a title for a character not on the map is dropped; the pad's angle picks one of
  * eight sectors, wrapping at 360.
  */
@@ -9,11 +9,11 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-public class MapvisRulesTest {
+public class MobTitleAndGroundMapRulesTest {
     @Test
     public void tuningOfAnotherVersionIsIgnored() throws Exception {
         float speed = SpineTuning.daoSpeed;
-        new MessageDispatcher().onMessage(WorldJobTest.message(MessageDispatcher.TUNING, m -> {
+        new MessageDispatcher().onMessage(WorldTest.message(MessageDispatcher.TUNING, m -> {
             m.writeByte(2);
             for (int i = 0; i < 6; i++) m.writeInt(9000);
             m.writeByte(0);
@@ -24,7 +24,7 @@ public class MapvisRulesTest {
     @Test
     public void aTitleForSomeoneAbsentIsDropped() throws Exception {
         Char.gI().titleId = -1;
-        new MessageDispatcher().onMessage(WorldJobTest.message(MessageDispatcher.TITLE, m -> { m.writeInt(-77); m.writeInt(5); }));
+        new MessageDispatcher().onMessage(WorldTest.message(MessageDispatcher.TITLE, m -> { m.writeInt(-77); m.writeInt(5); }));
         assertEquals(-1, Char.gI().titleId);
     }
 

@@ -1,9 +1,9 @@
 /*
- * The X6 window's jobs through the launcher itself on the headless backend: slot 1 boots to the
- * splash and takes its server from the server list (J1, J5); the switcher opens slot 2 as its own
+ * The X6 window through the launcher itself on the headless backend: slot 1 boots to the
+ * splash and takes its server from the server list; the switcher opens slot 2 as its own
  * game, releases the keys slot 1 held and keeps slot 1 ticking muted; the splash's exit closes one
  * slot, the nearest takes over and the last one ends the program; a dragged switcher keeps its
- * place across a restart (J2); the slots draw the same image from one texture (J38).
+ * place across a restart; the slots draw the same image from one texture.
  */
 package valvonix;
 
@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-public class SlotJobsTest {
+public class SlotsTest {
     @BeforeClass
     public static void start() throws Exception {
         // The server list the splash reads; its one row is the local server.

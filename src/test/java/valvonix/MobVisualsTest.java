@@ -1,5 +1,5 @@
 /*
- * J20: mob and title visuals. With SVP1 bindings (-117) for a mob template and a title, and the title
+ * Mob and title visuals. With SVP1 bindings (-117) for a mob template and a title, and the title
  * given to the player (-112), painting asks the Spine renderer for both rigs; while their packages
  * are not there the mob's plain body is drawn. The Spine tuning message (-111) sets the effect
  * tuning, and the rig table (SRG1) replaces the skill effect rigs.
@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-public class MobVisualsJobTest {
+public class MobVisualsTest {
     static void binding(DataOutputStream b, int kind, int id, String asset, String anchor, String state) throws IOException {
         b.writeByte(kind); b.writeInt(id); b.writeUTF(asset); b.writeUTF("0".repeat(64)); b.writeUTF(asset);
         b.writeUTF(asset + "/" + asset + ".json"); b.writeByte(0); b.writeUTF("3.8.99"); b.writeLong(1);
@@ -46,10 +46,10 @@ public class MobVisualsJobTest {
         b.writeByte(1); b.writeShort(2);
         binding(b, 0, 0, "mob_0", "feet", "idle");
         binding(b, 1, 3, "title_3", "title", "loop");
-        new MessageDispatcher().onMessage(WorldJobTest.message(MessageDispatcher.VISUALS, d -> {
+        new MessageDispatcher().onMessage(WorldTest.message(MessageDispatcher.VISUALS, d -> {
             d.writeInt(SpineVisualConfig.MAGIC); d.writeInt(raw.size()); d.write(raw.toByteArray());
         }));
-        new MessageDispatcher().onMessage(WorldJobTest.message(MessageDispatcher.TITLE, m -> { m.writeInt(Char.gI().idEntity); m.writeInt(3); }));
+        new MessageDispatcher().onMessage(WorldTest.message(MessageDispatcher.TITLE, m -> { m.writeInt(Char.gI().idEntity); m.writeInt(3); }));
         assertEquals(3, Char.gI().titleId);
 
         Graphics g = new Graphics();
@@ -67,7 +67,7 @@ public class MobVisualsJobTest {
         assertNotNull(rigs.get(SpineVisualState.get("mob", 0)));
         assertNotNull(rigs.get(SpineVisualState.get("title", 3)));
 
-        new MessageDispatcher().onMessage(WorldJobTest.message(MessageDispatcher.TUNING, m -> {
+        new MessageDispatcher().onMessage(WorldTest.message(MessageDispatcher.TUNING, m -> {
             m.writeByte(1);
             for (int v : new int[] {2500, 300, -2000, 1000, 1500, 500}) m.writeInt(v);
             m.writeByte(1); m.writeInt(400);
@@ -76,7 +76,7 @@ public class MobVisualsJobTest {
         assertEquals(0.4f, SpineTuning.skill70ScaleAt(0), 0f);
 
         // The rig table (SRG1 in -117) replaces the skill effect rigs; the row-50 rigs stay.
-        new MessageDispatcher().onMessage(WorldJobTest.message(MessageDispatcher.VISUALS, m -> {
+        new MessageDispatcher().onMessage(WorldTest.message(MessageDispatcher.VISUALS, m -> {
             m.writeInt(MessageDispatcher.SRG1); m.writeByte(1); m.writeShort(1);
             m.writeShort(43); m.writeByte(0); m.writeByte(0); m.writeByte(1); m.writeShort(300);
             m.writeByte(7); m.write("tieu/fx".getBytes("UTF-8")); m.writeByte(4); m.write("fly2".getBytes("UTF-8"));

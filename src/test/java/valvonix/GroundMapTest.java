@@ -1,5 +1,5 @@
 /*
- * J27: on map 107, once its runtime package (policy hang_rong_sv2) is selected, the player walks
+ * On map 107, once its runtime package (policy hang_rong_sv2) is selected, the player walks
  * the ground plane: a held key or the pad moves it along x on the floor, and a tap walks it to the point on a
  * route. Off the package the map walks the legacy way.
  */
@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-public class GroundMapJobTest {
+public class GroundMapTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 

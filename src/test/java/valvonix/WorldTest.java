@@ -16,8 +16,8 @@ import java.io.IOException;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J8: map entry with its mobs, items and characters; a walking character; mob HP; taps and keys send moves. */
-public class WorldJobTest {
+/** Map entry with its mobs, items and characters; a walking character; mob HP; taps and keys send moves. */
+public class WorldTest {
     interface Body { void write(DataOutputStream d) throws IOException; }
 
     static Message message(byte cmd, Body body) throws IOException {

@@ -1,5 +1,5 @@
 /*
- * J29: on the battlefield (map 41) the faction snapshot (-110, BFS1) decides who can be targeted:
+ * On the battlefield (map 41) the faction snapshot (-110, BFS1) decides who can be targeted:
  * a tap targets a rival of the other side, not a teammate; a snapshot for another zone clears it,
  * and then nobody can be.
  */
@@ -14,7 +14,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-public class BattlefieldJobTest {
+public class BattlefieldTest {
     static Char other(int id, int x) {
         Char c = new Char();
         c.idEntity = id;
@@ -26,7 +26,7 @@ public class BattlefieldJobTest {
     }
 
     static void snapshot(int revision, int zone) throws IOException {
-        new MessageDispatcher().onMessage(WorldJobTest.message(MessageDispatcher.FACTION, d -> {
+        new MessageDispatcher().onMessage(WorldTest.message(MessageDispatcher.FACTION, d -> {
             d.writeInt(BattlefieldFaction.MAGIC); d.writeByte(1); d.writeUTF("m1"); d.writeLong(revision);
             d.writeShort(41); d.writeShort(zone); d.writeInt(Char.gI().idEntity); d.writeByte(1); d.writeBoolean(true);
             d.writeShort(3);

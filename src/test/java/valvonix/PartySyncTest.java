@@ -12,8 +12,8 @@ import com.valvonix.x6.X6Launcher;
 
 import org.junit.Test;
 
-/** J31: the slot's sync switch on the HUD, another slot's auto-train command reaching a synced slot, leaving the party with sync, a party invite, and the one-leader rule of the slots' roster. */
-public class PartySyncJobTest {
+/** The slot's sync switch on the HUD, another slot's auto-train command reaching a synced slot, leaving the party with sync, a party invite, and the one-leader rule of the slots' roster. */
+public class PartySyncTest {
     /** Taps the HUD's sync button of slot 1's game. */
     private static void tapSync(Class<?> game, Object src) throws Exception {
         Object hud = src.getClass().getField("hud").get(src);
@@ -57,20 +57,20 @@ public class PartySyncJobTest {
 
     @Test
     public void syncOffLeavesThePartyAndAnInviteIsAsked() throws Exception {
-        SkillDataJobTest.tables();
+        SkillDataTest.tables();
         Session.gI().isConnected = true;
         new Message(Session.HANDSHAKE).send();
-        TreoJobTest.enter(new MessageDispatcher());
+        TreoTest.enter(new MessageDispatcher());
         GameSrc game = GameSrc.gI();
         // Switching sync off leaves the party kept with the other slots.
-        VisualsJobTest.dispatch(GameSrc.PARTY, d -> { d.writeByte(1); d.writeInt(7); d.writeUTF("Naruto"); });
+        VisualsTest.dispatch(GameSrc.PARTY, d -> { d.writeByte(1); d.writeInt(7); d.writeUTF("Naruto"); });
         assertFalse(game.party.isEmpty());
         IsolatedGameBridge.setSync(false);
         assertTrue(game.party.isEmpty());
         // An invite from someone not synced in this window is asked; its OK (1) joins the inviter's party.
-        VisualsJobTest.dispatch(GameSrc.PARTY_INVITE, d -> d.writeUTF("Sasuke"));
+        VisualsTest.dispatch(GameSrc.PARTY_INVITE, d -> d.writeUTF("Sasuke"));
         PendingRequests.outgoing.clear();
-        EventJobsTest.tap((PriviRio_ModalDialog) game.focusedLayer, 1);
+        EventsTest.tap((PriviRio_ModalDialog) game.focusedLayer, 1);
         assertEquals("Sasuke", SmithPanelsTest.sent(GameSrc.PARTY_JOIN).readUTF());
     }
 

@@ -25,8 +25,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J33-J37 through the dispatcher, the windows and the messages they send. */
-public class EventJobsTest {
+/** The event windows through the dispatcher, the windows and the messages they send. */
+public class EventsTest {
     interface Body { void write(DataOutputStream d) throws IOException; }
 
     static void receive(byte cmd, Body body) throws IOException {
@@ -90,7 +90,7 @@ public class EventJobsTest {
     }
 
     @Test
-    public void j33HalloweenCraftAndChestChoice() throws IOException {
+    public void halloweenCraftAndChestChoice() throws IOException {
         receive((byte) 53, d -> {
             d.writeShort(30001); d.writeInt(0x48575031); d.writeByte(1);
             for (int i = 0; i < 4; i++) { d.writeShort(i); d.writeInt(1); }
@@ -138,7 +138,7 @@ public class EventJobsTest {
     }
 
     @Test
-    public void j34CoinOfferPurchaseAndStatus() throws Exception {
+    public void coinOfferPurchaseAndStatus() throws Exception {
         src.coinOffers.update(src, false);
         receive((byte) 122, d -> offers(d, 1000));
         assertTrue(src.coinOffers.hasHinataOffer());
@@ -169,7 +169,7 @@ public class EventJobsTest {
     }
 
     @Test
-    public void j34DockOfferTakesThePlaceOfItsPopup() throws Exception {
+    public void dockOfferTakesThePlaceOfItsPopup() throws Exception {
         receive((byte) 122, d -> offers(d, 1000, "upgrade_fail_14"));
         src.coinOffers.reopen(src);
         CoinOfferPopup first = (CoinOfferPopup) src.focusedLayer;
@@ -186,7 +186,7 @@ public class EventJobsTest {
     }
 
     @Test
-    public void j35FirstTopupAskedAtLoginHeldThenClaimed() throws IOException {
+    public void firstTopupAskedAtLoginHeldThenClaimed() throws IOException {
         src.mapLoaded = true;
         Char.gI().idEntity++;
         src.updateEvents();
@@ -223,7 +223,7 @@ public class EventJobsTest {
     }
 
     @Test
-    public void j36ScheduleTravelsToTheRunningEvent() throws IOException {
+    public void scheduleTravelsToTheRunningEvent() throws IOException {
         Char.gI().idClass = 1;
         src.mapID = 1;
         System.setProperty("privirio.updates.checkmod", "http://127.0.0.1:9/checkmod.txt");
@@ -243,7 +243,7 @@ public class EventJobsTest {
     }
 
     @Test
-    public void j37RankingRowsAndRewardCatalog() throws IOException {
+    public void rankingRowsAndRewardCatalog() throws IOException {
         DataCenter.gI().DataNameChar = new DataNameChar[] {new DataNameChar()};
         DataCenter.gI().DataNameChar[0].name = "Hỏa";
         PriviRio_RankingScreen ranking = new PriviRio_RankingScreen(src);

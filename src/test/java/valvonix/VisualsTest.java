@@ -14,8 +14,8 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J18 cast effects, J21 summons, J23 mounts and auto-mount, J25 wings and talisman levels, through the dispatcher and the game screen. */
-public class VisualsJobTest {
+/** Cast effects, summons, mounts and auto-mount, wings and talisman levels, through the dispatcher and the game screen. */
+public class VisualsTest {
     @Before
     public void setUp() {
         DataCenter.gI().widthScreen = 480;
@@ -32,8 +32,8 @@ public class VisualsJobTest {
         PendingRequests.outgoing.clear();
     }
 
-    static void dispatch(byte cmd, WorldJobTest.Body body) throws IOException {
-        new MessageDispatcher().onMessage(WorldJobTest.message(cmd, body));
+    static void dispatch(byte cmd, WorldTest.Body body) throws IOException {
+        new MessageDispatcher().onMessage(WorldTest.message(cmd, body));
     }
 
     /** An SVP1 block with one binding of the kind (0 mob, 2 summon) and its animation states. */
@@ -179,13 +179,13 @@ public class VisualsJobTest {
 
     @Test
     public void npc28CarriesItsEffect() throws IOException {
-        SkillDataJobTest.tables();
+        SkillDataTest.tables();
         GameSrc game = GameSrc.gI();
         game.addNpc(new Npc((byte) 0, 28, 100, 420));
         // Effect 182 hands its parts (20, and 21 from frame 3) to the scene; finished ones leave it.
         boolean late = false;
         for (int i = 0; i < 40; i++) {
-            WorldJobTest.step(game);
+            WorldTest.step(game);
             for (Object e : game.effects) late |= ((PriviRio_SkillEffect) e).skillId == 21;
             assertTrue(game.effects.size() <= 3);
         }
@@ -194,7 +194,7 @@ public class VisualsJobTest {
 
     @Test
     public void aTimedEntryShowsItsEffectsUntilItExpires() throws Exception {
-        SkillDataJobTest.tables();
+        SkillDataTest.tables();
         GameSrc game = GameSrc.gI();
         Char.gI().setXY(300, 400);
         dispatch(MessageDispatcher.ENTRY, d -> { d.writeInt(Char.gI().idEntity); d.writeShort(3); d.writeByte(7); d.writeByte(1); d.writeShort(182); d.writeShort(-30); d.writeShort(10); });
@@ -203,12 +203,12 @@ public class VisualsJobTest {
         assertEquals(270, shown.cx);
         assertEquals(410, shown.cy);
         // It loops while the entry lasts, and leaves the scene with it.
-        for (int i = 0; i < 60; i++) WorldJobTest.step(game);
+        for (int i = 0; i < 60; i++) WorldTest.step(game);
         assertTrue(game.effects.contains(shown));
         java.lang.reflect.Field start = SoundEntry.class.getDeclaredField("startTime");
         start.setAccessible(true);
         start.setLong(entry, System.currentTimeMillis() - 5000);
-        WorldJobTest.step(game);
+        WorldTest.step(game);
         assertFalse(game.activeEntries.contains(entry));
         assertFalse(game.effects.contains(shown));
     }
@@ -216,7 +216,7 @@ public class VisualsJobTest {
     @Test
     public void aPlayerAtHpZeroIsDrawnDeadAndComesBack() throws Exception {
         X6Harness.start();
-        SkillDataJobTest.tables();
+        SkillDataTest.tables();
         Char me = Char.gI();
         me.idEntity = 1000;
         me.hp = me.hpFull = 100;
@@ -224,8 +224,8 @@ public class VisualsJobTest {
         Graphics g = new Graphics();
         g.getSpriteBatch().begin();
         for (int hp : new int[] {0, 100}) {
-            game.read(WorldJobTest.message(GameSrc.CHAR_HP, d -> { d.writeInt(1000); d.writeInt(hp); d.writeInt(100); }));
-            WorldJobTest.step(game);
+            game.read(WorldTest.message(GameSrc.CHAR_HP, d -> { d.writeInt(1000); d.writeInt(hp); d.writeInt(100); }));
+            WorldTest.step(game);
             assertEquals(hp == 0 ? 6 : 0, me.actionState);
             // Dead, the default rig of its appearance row is the body (drawn once it has loaded).
             me.paintBack(g);
@@ -292,7 +292,7 @@ public class VisualsJobTest {
             // Gender 0 class 0 is built on part 4 (default rig 01, id -1001), gender 1 on part 6 (02, -1002).
             dc.appearances = new PriviRio_Appearance[] {appearance(4), null, null, null, null, appearance(6)};
             GameSrc game = GameSrc.gI();
-            game.read(WorldJobTest.message(GameSrc.CHAR_ADD, d -> {
+            game.read(WorldTest.message(GameSrc.CHAR_ADD, d -> {
                 d.writeInt(900); d.writeUTF("Shikamaru"); d.writeByte(0); d.writeShort(12); d.writeInt(180); d.writeInt(200);
                 d.writeShort(500); d.writeShort(420); d.writeByte(1); d.writeByte(0); d.writeBoolean(false); d.writeBoolean(false); d.writeBoolean(false);
             }));
@@ -314,7 +314,7 @@ public class VisualsJobTest {
             // The other wears 28 and a talisman; its info shows the talisman's level, and the preview asks for its costume rig.
             looks(900, 28, 602, "1,50,100;2,100,100", -1);
             rigs.clear();
-            game.read(WorldJobTest.message(PriviRio_MainPanel.PLAYER_INFO, d -> {
+            game.read(WorldTest.message(PriviRio_MainPanel.PLAYER_INFO, d -> {
                 d.writeUTF("Shikamaru"); d.writeShort(12); d.writeByte(0); d.writeInt(180); d.writeInt(200); d.writeShort(1);
             }));
             PriviRio_Popup info = (PriviRio_Popup) game.hud.popup;

@@ -12,18 +12,18 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J30: Treo trains on a far mob through a granted teleport (-109), casts at it, and resumes after a lost connection. */
-public class TreoJobTest {
+/** Treo trains on a far mob through a granted teleport (-109), casts at it, and resumes after a lost connection. */
+public class TreoTest {
     private final MessageDispatcher dispatcher = new MessageDispatcher();
 
     /** Logs in as the server would: the character (level 10), its skills and map 1 with a rock and one mob far to the right. */
     static void enter(MessageDispatcher dispatcher) throws IOException {
-        dispatcher.onMessage(WorldJobTest.message(MessageDispatcher.CHARACTER, d -> {
+        dispatcher.onMessage(WorldTest.message(MessageDispatcher.CHARACTER, d -> {
             d.writeInt(42); d.writeUTF("treotest"); d.writeUTF("treoacc"); d.writeByte(0);
             d.writeShort(10); d.writeInt(100); d.writeInt(100); d.writeInt(500); d.writeInt(500); d.writeByte(0); d.writeByte(0);
         }));
-        dispatcher.onMessage(SkillDataJobTest.skills(-1));
-        dispatcher.onMessage(WorldJobTest.message(MessageDispatcher.MAP_ENTER, d -> {
+        dispatcher.onMessage(SkillDataTest.skills(-1));
+        dispatcher.onMessage(WorldTest.message(MessageDispatcher.MAP_ENTER, d -> {
             d.writeShort(1); d.writeByte(0); d.writeShort(1600); d.writeShort(640); d.writeShort(200); d.writeShort(400);
             // A rock (Treo plans its routes around the map's polygons), no NPCs.
             d.writeShort(1); d.writeByte(5);
@@ -37,7 +37,7 @@ public class TreoJobTest {
 
     /** Runs game ticks and returns the requests sent meanwhile, as {cmd, first fields...}. */
     private static List<int[]> run(int ticks) throws IOException {
-        for (int i = 0; i < ticks; i++) WorldJobTest.step(GameSrc.gI());
+        for (int i = 0; i < ticks; i++) WorldTest.step(GameSrc.gI());
         List<int[]> sent = new ArrayList<>();
         for (Message m; (m = PendingRequests.outgoing.poll()) != null; ) {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(m.getData()));
@@ -62,14 +62,14 @@ public class TreoJobTest {
     }
 
     private void reply(int kind, int id, boolean ok) throws IOException {
-        dispatcher.onMessage(WorldJobTest.message(MessageDispatcher.TREO_TELEPORT, d -> {
+        dispatcher.onMessage(WorldTest.message(MessageDispatcher.TREO_TELEPORT, d -> {
             d.writeInt(TreoTeleportClient.MAGIC); d.writeByte(kind); d.writeShort(id); d.writeBoolean(ok);
         }));
     }
 
     @Test
     public void teleportCastAndResume() throws Exception {
-        SkillDataJobTest.tables();
+        SkillDataTest.tables();
         DataCenter.gI().ipServer = "127.0.0.1";
         DataCenter.gI().portServer = 14444;
         Session.gI().isConnected = true;
@@ -86,7 +86,7 @@ public class TreoJobTest {
         assertTrue(has(run(2), -109, 1, 1, 0, 7));
         // Granted, the server places the player beside the mob, and the skill goes at it.
         reply(1, 7, true);
-        game.read(WorldJobTest.message(GameSrc.CHAR_MOVE, d -> { d.writeInt(42); d.writeShort(1370); d.writeShort(400); }));
+        game.read(WorldTest.message(GameSrc.CHAR_MOVE, d -> { d.writeInt(42); d.writeShort(1370); d.writeShort(400); }));
         assertEquals(1370, Char.gI().cx);
         // Treo's cast winds up first; released while input is locked, Treo refuses it and nothing goes out.
         for (int i = 0; i < 3 && Char.gI().pendingCast == null; i++) assertFalse(has(run(1), Char.USE_SKILL));
@@ -108,7 +108,7 @@ public class TreoJobTest {
 
     @Test
     public void theMobMenuClosesWhenTheMapChanges() throws Exception {
-        SkillDataJobTest.tables();
+        SkillDataTest.tables();
         Session.gI().isConnected = true;
         new Message(Session.HANDSHAKE).send();
         enter(dispatcher);
@@ -121,12 +121,12 @@ public class TreoJobTest {
 
     @Test
     public void playersAreTakenOnOnlyInThePkModeTheServerSets() throws Exception {
-        SkillDataJobTest.tables();
+        SkillDataTest.tables();
         Session.gI().isConnected = true;
         new Message(Session.HANDSHAKE).send();
         enter(dispatcher);
         GameSrc game = GameSrc.gI();
-        game.read(WorldJobTest.message(GameSrc.CHAR_ADD, d -> {
+        game.read(WorldTest.message(GameSrc.CHAR_ADD, d -> {
             d.writeInt(43); d.writeUTF("rival"); d.writeByte(1); d.writeShort(10); d.writeInt(100); d.writeInt(100);
             d.writeShort(230); d.writeShort(400); d.writeByte(1); d.writeByte(0); d.writeBoolean(false); d.writeBoolean(false); d.writeBoolean(false);
         }));
@@ -136,7 +136,7 @@ public class TreoJobTest {
             run(3);
             assertTrue(game.focusTarget != rival);
             // The server turns the player's PK mode on (-108): Treo takes on the player beside it.
-            dispatcher.onMessage(WorldJobTest.message(MessageDispatcher.PK, d -> { d.writeInt(42); d.writeByte(1); d.writeInt(-1); d.writeBoolean(false); }));
+            dispatcher.onMessage(WorldTest.message(MessageDispatcher.PK, d -> { d.writeInt(42); d.writeByte(1); d.writeInt(-1); d.writeBoolean(false); }));
             run(3);
             assertEquals(rival, game.focusTarget);
         } finally {

@@ -16,8 +16,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J24: the beast from -118 on the player, its shield, the HUD window with modes and stars, bag details and salvage. */
-public class BeastJobTest {
+/** The beast from -118 on the player, its shield, the HUD window with modes and stars, bag details and salvage. */
+public class BeastTest {
     static final String ID = "0123abcd-0000-4000-8000-00000000002a";
 
     @Before
@@ -52,8 +52,8 @@ public class BeastJobTest {
         return in;
     }
 
-    static void beast(WorldJobTest.Body body) throws IOException {
-        new MessageDispatcher().onMessage(WorldJobTest.message(MessageDispatcher.BEAST, body));
+    static void beast(WorldTest.Body body) throws IOException {
+        new MessageDispatcher().onMessage(WorldTest.message(MessageDispatcher.BEAST, body));
     }
 
     static void tap(PriviRio_Layer layer, int x, int y) {
