@@ -315,7 +315,7 @@ public class AssetOriginStandIn {
         if (p.waitFor() != 0) throw new IOException("keytool failed: " + out);
     }
 
-    // ---- ground map 107 (mapvis) ----
+    // ---- ground map 107 ----
 
     static final int GROUND_MAP = 107;
 

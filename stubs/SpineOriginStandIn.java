@@ -142,11 +142,11 @@ public class SpineOriginStandIn {
 
     /** The files of a package by its id, or null for one this stand-in does not make. */
     static Map<String, byte[]> files(String id) throws Exception {
-        if (id.matches("summon_[a-z0-9_]+_visual")) return summonTuning(id); // summons: tuning and rig
+        if (id.matches("summon_[a-z0-9_]+_visual")) return summonTuning(id); // tuning and rig
         if (id.matches("summon_[a-z0-9]+")) return summonRig(id);
         if (id.equals("skill_frame_catalog")) return skillFrameCatalog(); // skill frames: catalog and pages
         if (id.startsWith("skill_frames_page_")) return skillFramesPage(id);
-        if (id.equals("costume_weapons")) return weapons(); // looks: weapons and accessories
+        if (id.equals("costume_weapons")) return weapons(); // weapons and accessories
         if (id.endsWith("_projectile")) {
             // A summon's projectile: its catalog (for the summon binding with object id 1) and the shot's rig.
             String owner = id.substring(0, id.length() - "_projectile".length());
@@ -159,8 +159,8 @@ public class SpineOriginStandIn {
             rig(files, id + "/", "shot");
             return files;
         }
-        if (BINARY_RIGS.containsKey(id)) return binaryRig(BINARY_RIGS.get(id)); // assets: binary rigs
-        if (id.matches("costume_character_(default_[0-9]{2}|[a-z]+)")) return costumeRig(id); // looks: character rigs
+        if (BINARY_RIGS.containsKey(id)) return binaryRig(BINARY_RIGS.get(id)); // binary rigs
+        if (id.matches("costume_character_(default_[0-9]{2}|[a-z]+)")) return costumeRig(id); // character rigs
         if (id.endsWith("_visual") || id.startsWith("costume_") || id.equals("mount_than_long")
                 || id.startsWith("skill_frame")) return null;
         Map<String, byte[]> files = new LinkedHashMap<>();
@@ -432,7 +432,7 @@ public class SpineOriginStandIn {
         return files;
     }
 
-    // ---- binary rigs (assets) ----------------------------------------------------------------
+    // ---- binary rigs ----------------------------------------------------------------
 
     /** Packages whose rig the client reads as a binary skeleton, by id: the rig's file name. */
     static final Map<String, String> BINARY_RIGS = Map.of(

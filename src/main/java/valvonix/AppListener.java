@@ -125,7 +125,7 @@ public class AppListener extends ApplicationAdapter {
         GameSrc.disposeEventArt();
         NormalMobHpBar.dispose();
         DamagePopupFont.dispose();
-        // The Spine rigs of costumes, beasts, mounts and skill effects (visuals).
+        // The Spine rigs of costumes, beasts, mounts and skill effects.
         CostumeSpine.dispose();
         ViThuSpine.dispose();
         ThanLongSpine.dispose();

@@ -8,7 +8,7 @@ public class AutoPro {
         return PriviRio_ImageCache.get(3);
     }
 
-    // ---- auto options (world) ----
+    // ---- auto options ----
 
     /** Whether auto option kind is on in the settings (1 bosses first, 2 elites first). */
     public static boolean isAuto(int kind) {
@@ -16,7 +16,7 @@ public class AutoPro {
         return kind >= 0 && kind < options.length && options[kind] != 0;
     }
 
-    // ---- version (events) ----
+    // ---- version ----
 
     /** This client's version, compared with the published one by the update tab. */
     public static final String VER = "1.0";

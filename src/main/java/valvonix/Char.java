@@ -431,14 +431,14 @@ public class Char extends Entity {
         return "Lv " + clevel;
     }
 
-    // ---- bag and purse (ui) ----
+    // ---- bag and purse ----
 
     /** The bag's slots as the server last sent them (-56); empty until then. */
     public Item[] arrItemBag = new Item[0];
     /** Silver, locked silver, gold and locked gold, as the bag reply carries them. */
     public long bac, bacKhoa, vang, vangKhoa;
 
-    // ---- title (mapvis) ----
+    // ---- title ----
 
     /** The title the server gave this character (-112), or -1 for none. */
     public int titleId = -1;
@@ -451,7 +451,7 @@ public class Char extends Entity {
         }
     }
 
-    // ---- companion beast, summon and mount (visuals) ----
+    // ---- companion beast, summon and mount ----
 
     /** The beast the server last showed for this character (-118), or null. */
     public ViThuState viThuState;
@@ -501,7 +501,7 @@ public class Char extends Entity {
     /** The server shows this character on its mount (the looks message -116, after a mount request). */
     public boolean mountShown;
 
-    // ---- item arrays by type (panels) ----
+    // ---- item arrays by type ----
 
     /** The character's array that items of this TYPE_TEMP come from: 0 is the bag, the one kept here. */
     public Item[] getItemsByType(int type) {

@@ -274,11 +274,11 @@ public class DataCenter {
         }
     }
 
-    // ---- item table (ui) ----
+    // ---- item table ----
     /** The item templates by id; empty until the data pack is read. */
     public ItemTemplate[] ItemTemplate = new ItemTemplate[0];
 
-    // ---- world tables (world) ----
+    // ---- world tables ----
     /** The NPC, mob and map templates by id; empty until the data pack is read. */
     public NpcTemplate[] NpcTemplate = new NpcTemplate[0];
     public MobTemplate[] MobTemplate = new MobTemplate[0];
@@ -287,7 +287,7 @@ public class DataCenter {
     public PriviRio_Appearance[] appearances = new PriviRio_Appearance[0];
     public CostumeVariantTable[] costumeVariantTables = new CostumeVariantTable[0];
 
-    // ---- skill and effect tables (core) ----
+    // ---- skill and effect tables ----
     /** The skill templates and their ranks (Skill rows) by id. */
     public SkillTemplate[] SkillTemplate = new SkillTemplate[0];
     public Skill[] Skill = new Skill[0];
@@ -297,13 +297,13 @@ public class DataCenter {
     public PriviRio_Projectile[] projectiles = new PriviRio_Projectile[0];
     public final java.util.Hashtable<Short, PriviRio_SkillMotion> skillMotions = new java.util.Hashtable<>();
 
-    // ---- costume tables (visuals) ----
+    // ---- costume tables ----
     /** The legacy costume frames by costume id, each costume's id table, and every image id they draw (CST1). */
     public CostumeEntry[] costumeEntries = new CostumeEntry[0];
     public CostumeIdTable[] costumeIdTables = new CostumeIdTable[0];
     public static final java.util.Vector<Short> costumeImageIds = new java.util.Vector<>();
 
-    // ---- item options, stone merge and upgrade tables (panels) ----
+    // ---- item options, stone merge and upgrade tables ----
     /** The item option templates by id; empty until the data pack is read. */
     public ItemOptionTemplate[] ItemOptionTemplate = new ItemOptionTemplate[0];
     /**
@@ -317,7 +317,7 @@ public class DataCenter {
     public int[] bacKhoaUpgradeVuKhi = new int[0], bacKhoaUpgradeTrangBi = new int[0], bacKhoaUpgradePhuKien = new int[0];
     public long[] pointUpgradeVuKhi = new long[0], pointUpgradeTrangBi = new long[0], pointUpgradePhuKien = new long[0];
 
-    // ---- class names (events) ----
+    // ---- class names ----
 
     /** The class names by class id, from the DataNameChar table. */
     public DataNameChar[] DataNameChar = new DataNameChar[0];

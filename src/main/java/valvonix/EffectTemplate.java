@@ -8,6 +8,6 @@ public class EffectTemplate {
     /** Its place in the table. */
     public short id;
     public PriviRio_EffectLayer[] layers = new PriviRio_EffectLayer[0];
-    /** Above 2, each part loops repeat - 2 more times (world). */
+    /** Above 2, each part loops repeat - 2 more times. */
     public byte repeat;
 }

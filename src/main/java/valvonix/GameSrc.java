@@ -381,7 +381,7 @@ public class GameSrc extends MainScreen {
         }
         hud.update();
         treoQuai.tick();
-        AutoInventory.update(this); // panels
+        AutoInventory.update(this);
         GroundSceneDiagnostics.frame(this);
         updateTravel(me);
         PriviRio_NoticeTicker.gI().update();
@@ -869,7 +869,7 @@ public class GameSrc extends MainScreen {
     public void tap(int x, int y) {
         Entity hit = entityAt(x, y);
         if (hit instanceof Npc) {
-            if (hit == focusedObject) SmithPanels.tapped(this, (Npc) hit); // panels: the smith's menu
+            if (hit == focusedObject) SmithPanels.tapped(this, (Npc) hit); // the smith's menu
             focusedObject = hit;
         } else if (hit != null && !(hit instanceof Char && mapID == 41 && !canAttack((Char) hit))) {
             // On the battlefield (map 41) only a player of the other faction can be targeted.
@@ -998,7 +998,7 @@ public class GameSrc extends MainScreen {
         return tap;
     }
 
-    // ---- windows and the bag (ui) ----
+    // ---- windows and the bag ----
 
     /** Opens a window over the game and gives it the focus. */
     public void openDialog(PriviRio_Layer window) {
@@ -1038,7 +1038,7 @@ public class GameSrc extends MainScreen {
         }
     }
 
-    // ---- ground pad (mapvis) ----
+    // ---- ground pad ----
 
     /** The pad's box on the ground map: bottom left, above the emoji rows. */
     private static final int PAD = 80, PAD_REACH = 30;
@@ -1099,7 +1099,7 @@ public class GameSrc extends MainScreen {
         g.fillRect(kx - 12, ky - 12, 24, 24);
     }
 
-    // ---- map packages (assets) ----
+    // ---- map packages ----
 
     /**
      * A map whose package is active (RemoteMapRuntime) draws its scenery over the plain ground;
@@ -1160,7 +1160,7 @@ public class GameSrc extends MainScreen {
     /** Map units per tile of the legacy map grid (the thumbnails' scale). */
     public int tileSize = 24;
 
-    // ---- skill bar (skills) ----
+    // ---- skill bar ----
 
     /** A bar slot's size and the gap between slots; slots 0-5 are the lower row, 6-11 the upper. */
     public static final int SLOT = 28, SLOT_GAP = 4;
@@ -1265,7 +1265,7 @@ public class GameSrc extends MainScreen {
         }
     }
 
-    // ---- events, offers and login popups (events) ----
+    // ---- events, offers and login popups ----
 
     /** The first top-up state the server last sent: 1 the rewards wait to be claimed, 2 done. */
     public int firstTopupState;
@@ -1349,7 +1349,7 @@ public class GameSrc extends MainScreen {
         CoinOfferTanThuPreview.disposeSkin();
     }
 
-    // ---- player actions from lists (events) ----
+    // ---- player actions from lists ----
 
     public static final byte FRIEND_ADD = 16;
 

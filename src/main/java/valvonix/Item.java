@@ -51,7 +51,7 @@ public class Item {
         this.isLock = dis.readBoolean();
         this.expiry = dis.readLong();
         this.strOptions = dis.readUTF();
-        // panels: an accessory's level counts its merges
+        // An accessory's level counts its merges
         this.accessoryRank = isAccessory() ? this.level : 0;
     }
 
@@ -147,7 +147,7 @@ public class Item {
         return sb.toString();
     }
 
-    // ---- kinds of item, for the smith's panels and the shop (panels) ----
+    // ---- kinds of item, for the smith's panels and the shop ----
     /**
      * Template types: 0..5 equipment (4 the weapon, 5 the hat, the rest armour), 14 costumes, 15
      * rings, 19 other accessories, 26 stones. accessoryRank counts the merges an accessory went

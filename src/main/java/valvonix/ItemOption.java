@@ -28,7 +28,7 @@ public class ItemOption {
         return sb.toString();
     }
 
-    // ---- option templates (panels) ----
+    // ---- option templates ----
 
     /** The template of this option (id values[0]), or null outside the loaded table. */
     public ItemOptionTemplate getItemOptionTemplate() {

@@ -91,7 +91,7 @@ public abstract class MainScreen extends PriviRio_Layer {
     public void onClose() {
     }
 
-    // ---- windows over the screen (ui) ----
+    // ---- windows over the screen ----
 
     /** Opens a window (a panel or dialog) on top and gives it the focus. */
     public void showDialog(PriviRio_Layer window) {

@@ -78,7 +78,7 @@ public class MessageDispatcher implements MessageHandler {
                 case TITLE:
                 case TUNING:
                 case FACTION:
-                    mapvis(message);
+                    titleTuningOrFactions(message);
                     break;
                 case REGISTER:
                     registered(message);
@@ -127,7 +127,7 @@ public class MessageDispatcher implements MessageHandler {
                     GameSrc.gI().treoQuai.receiveTeleport(message);
                     break;
                 default:
-                    if (SmithPanels.read(message) || events(message)) { // panels, events
+                    if (SmithPanels.read(message) || events(message)) {
                         break;
                     }
                     if (GameSrc.gI().read(message)) {
@@ -217,7 +217,7 @@ public class MessageDispatcher implements MessageHandler {
         DataCenter.gI().loggingIn = false;
     }
 
-    // ---- bag (ui) ----
+    // ---- bag ----
 
     public static final byte BAG = -56;
 
@@ -234,10 +234,10 @@ public class MessageDispatcher implements MessageHandler {
             me.vang = message.readLong();
             me.vangKhoa = message.readLong();
         }
-        AutoInventory.bagArrived(); // panels
+        AutoInventory.bagArrived();
     }
 
-    // ---- beast, visual metadata and looks (visuals) ----
+    // ---- beast, visual metadata and looks ----
 
     public static final byte BEAST = -118, VISUALS = -117, LOOKS = -116, CAST_SEEN = -114, ASSET_SESSION = -115;
     public static final int SVP1 = 0x53565031, SMV1 = 0x534D5631, MNT1 = 0x4D4E5431, SCP1 = 0x53435031,
@@ -331,7 +331,7 @@ public class MessageDispatcher implements MessageHandler {
         }
     }
 
-    // ---- timed entries (sound) ----
+    // ---- timed entries ----
 
     public static final byte ENTRY = -107;
 
@@ -359,7 +359,7 @@ public class MessageDispatcher implements MessageHandler {
         src.activeEntries.addElement(new SoundEntry(id, System.currentTimeMillis(), parts, variant));
     }
 
-    // ---- titles, Spine tuning and battlefield factions (mapvis) ----
+    // ---- titles, Spine tuning and battlefield factions ----
 
     public static final byte TITLE = -112, TUNING = -111, FACTION = -110;
 
@@ -368,7 +368,7 @@ public class MessageDispatcher implements MessageHandler {
      * draws over the name). -111: the Spine effect tuning (SpineTuning's block). -110: the
      * battlefield's faction snapshot (BFS1) for map 41.
      */
-    static void mapvis(Message message) throws IOException {
+    static void titleTuningOrFactions(Message message) throws IOException {
         if (message.cmd == TITLE) {
             Char c = GameSrc.gI().findChar(message.readInt());
             int title = message.readInt();
@@ -382,7 +382,7 @@ public class MessageDispatcher implements MessageHandler {
         }
     }
 
-    // ---- map session (assets) ----
+    // ---- map session ----
 
     public static final byte MAP_CATALOG = 111, MAP_GEOMETRY = 112;
 
@@ -393,7 +393,7 @@ public class MessageDispatcher implements MessageHandler {
      * [UTF revision][float scale] and, to the end of the body, the UTF-8 JSON {"map":…,
      * "collision":…}, sent before the map's entry; the map is selected at once and its entry is
      * shaped by it.
-     * 110 and 113 (the old socket assets) are dropped; the Spine asset session is -115 (visuals).
+     * 110 and 113 (the old socket assets) are dropped; the Spine asset session is -115.
      */
     private static void assetMessage(Message message) {
         try {
@@ -421,7 +421,7 @@ public class MessageDispatcher implements MessageHandler {
         RemoteMapRuntime.clearSession();
     }
 
-    // ---- skills (skills) ----
+    // ---- skills ----
 
     public static final byte SKILL_PANEL = 30, SKILLS = 31, TREO_TELEPORT = -109;
 
@@ -456,7 +456,7 @@ public class MessageDispatcher implements MessageHandler {
         SkillBindings.ensureSecretSkillBindings();
     }
 
-    // ---- events, offers, schedules and rankings (events) ----
+    // ---- events, offers, schedules and rankings ----
 
     public static final byte EVENT = 53, FUNCTION = 122, ACTIVITY = 124, RANKING = -22, REWARD_CATALOG = -57;
     public static final int HALLOWEEN = 30001, CHEST_CHOICE = 30003;

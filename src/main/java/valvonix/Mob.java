@@ -198,7 +198,7 @@ public class Mob extends Entity {
         return "Lv " + level;
     }
 
-    // ---- Spine body (mapvis) ----
+    // ---- Spine body ----
 
     /**
      * The server's Spine rig for this template (SVP1 kind mob), once its package is loaded: walking

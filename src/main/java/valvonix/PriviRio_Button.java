@@ -85,7 +85,7 @@ public class PriviRio_Button extends PriviRio_Control {
                 this.disabled ? -7829368 : -1, -16777216);
     }
 
-    // ---- switch buttons (events) ----
+    // ---- switch buttons ----
 
     /** The captions a switch button steps through, and who hears its choice (PriviRio_TabPanel.addBottomBar). */
     public PriviRio_MenuData command;

@@ -224,7 +224,7 @@ public abstract class PriviRio_Dialog extends PriviRio_Screen {
         onCommand(id, data);
     }
 
-    // ---- close button and place (events) ----
+    // ---- close button and place ----
 
     /**
      * The close button addCloseButton adds; dialogs with art of their own place it on the art.

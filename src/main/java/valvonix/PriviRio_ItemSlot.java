@@ -59,7 +59,7 @@ public final class PriviRio_ItemSlot {
         return info;
     }
 
-    // ---- item catalog lines (panels) ----
+    // ---- item catalog lines ----
 
     /**
      * An option's line, with its value at the item's next level from the option's level values

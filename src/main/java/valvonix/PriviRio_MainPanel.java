@@ -252,7 +252,7 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
         popup = info;
     }
 
-    // ---- bag button (ui) ----
+    // ---- bag button ----
 
     public static final int BAG = 9300;
 
@@ -263,7 +263,7 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
         addComponent(bag);
     }
 
-    // ---- logout button (net) ----
+    // ---- logout button ----
 
     public static final int LOGOUT = 9310, LOGOUT_CONFIRMED = 9311;
 
@@ -274,7 +274,7 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
         addComponent(logout);
     }
 
-    // ---- beast, skill, map and auto-mount buttons (visuals) ----
+    // ---- beast, skill, map and auto-mount buttons ----
 
     public static final int BEAST = 9360, SKILLS = 9361, MAP = 9362, AUTO_MOUNT = 9363;
 
@@ -332,7 +332,7 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
         }
     }
 
-    // ---- settings: frame rate (mapvis) ----
+    // ---- settings: frame rate ----
 
     public static final int SETTINGS = 9350, FPS_60 = 9351, FPS_120 = 9352;
 
@@ -353,7 +353,7 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
         popup = list;
     }
 
-    // ---- skill bar binding and slot sync buttons (skills) ----
+    // ---- skill bar binding and slot sync buttons ----
 
     public static final int BIND = 9340, SYNC = 9341, LOOT = 9342;
     /** The slot menu of SkillBindings.choose: 9400 unbinds, 9401 + i binds skill list entry i. */
@@ -426,7 +426,7 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
         return false;
     }
 
-    // ---- event buttons (events) ----
+    // ---- event buttons ----
 
     public static final int HINATA = 6010, HALLOWEEN = 9320, ACTIVITY = 9321, RANKING = 9322, UPDATES = 9323;
     public HinataHudButton hinata;

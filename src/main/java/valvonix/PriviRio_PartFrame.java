@@ -5,7 +5,7 @@ package valvonix;
 
 public class PriviRio_PartFrame {
     public short imageId;
-    /** The frame's drawing transform and its offset from the part's point (world). */
+    /** The frame's drawing transform and its offset from the part's point. */
     public byte transform;
     public short dx, dy;
 }

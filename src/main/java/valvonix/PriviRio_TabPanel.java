@@ -257,7 +257,7 @@ public class PriviRio_TabPanel extends PriviRio_Screen {
         return m;
     }
 
-    // ---- beast items in the bag (visuals) ----
+    // ---- beast items in the bag ----
 
     /** A beast item's rows: the usual ones and salvage (30003, "Phân giải"). */
     public static final String[] BEAST_ACTIONS = { "Sử dụng", "Sắp xếp", "Vứt bỏ", "Phân giải" };
@@ -311,7 +311,7 @@ public class PriviRio_TabPanel extends PriviRio_Screen {
         return true;
     }
 
-    // ---- list windows: content height, list painting, bottom bar (events) ----
+    // ---- list windows: content height, list painting, bottom bar ----
 
     /** Height of the content below the tabs or title. */
     public int getContentHeight() {

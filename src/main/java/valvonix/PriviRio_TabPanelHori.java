@@ -254,7 +254,7 @@ public class PriviRio_TabPanelHori extends PriviRio_Widget {
 
     }
 
-    // ---- sub-tab strip (events) ----
+    // ---- sub-tab strip ----
 
     /**
      * A strip of tabWidth-wide tabs at x, y inside the screen, h tall, that scrolls sideways when

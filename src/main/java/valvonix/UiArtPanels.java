@@ -44,7 +44,7 @@ public class UiArtPanels {
         g.fillRect(x + 1, y + 1, w - 2, h - 2);
     }
 
-    // ---- item overlays and boxes (ui) ----
+    // ---- item overlays and boxes ----
 
     /** A box of art id stretched over w x h units at x, y (the corner sizes are the art's). */
     public static void drawBox(Graphics g, int id, int frame, int x, int y, int w, int h, int cornerW, int cornerH) {
@@ -69,7 +69,7 @@ public class UiArtPanels {
         g.resetOpacity();
     }
 
-    // ---- ground markers (world) ----
+    // ---- ground markers ----
 
     /**
      * The ground ellipse under a target: rx is its size in percent (100 gives a 33-unit horizontal

@@ -115,7 +115,7 @@ public class Utils {
         return mConfig.gI().readByte(18) > 1;
     }
 
-    // ---- world painting (world) ----
+    // ---- world painting ----
     /** The lowest graphics mode (config byte 18 at 3) leaves out the map's NPC bodies. */
     public static boolean skipEntityPaint() {
         return mConfig.gI().readByte(18) >= 3;

@@ -16,7 +16,6 @@ import java.io.DataOutputStream;
 import static org.junit.Assert.assertEquals;
 
 public class EffectSummonRulesTest {
-    // skills
     @Test
     public void daikokutenPlaysTheMotionOfItsTemplate() {
         assertEquals(8, Skill70Registry.baseId(DaikokutenRegistry.TEMPLATE_ID));
