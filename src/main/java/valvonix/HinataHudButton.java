@@ -15,8 +15,8 @@ final class HinataHudButton extends PriviRio_Button {
     private static final boolean[] glowTried = new boolean[6];
     private boolean hinata;
 
-    HinataHudButton(int id, int x, GameSrc m) {
-        super(id, x, 0, 0, "Gói coin", m, 6010, 15);
+    HinataHudButton(int x, int y, GameSrc game) {
+        super(x, y, 0, 0, "Gói coin", game, 6010, 15);
     }
 
     /**
