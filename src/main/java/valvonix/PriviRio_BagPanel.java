@@ -65,7 +65,7 @@ public class PriviRio_BagPanel extends PriviRio_TabPanel
     if ((displayedSlots != null) && (displayedSlots.length == inventory.length))
       System.arraycopy(inventory, 0, displayedSlots, 0, inventory.length);
     else
-      displayedSlots = ((Item[])inventory.clone());
+      displayedSlots = inventory.clone();
     sourceOfView = inventory;
     // refreshBag points bagItems back at the character's array, so the check below then clears
     // displayedSlots.
@@ -111,7 +111,6 @@ public class PriviRio_BagPanel extends PriviRio_TabPanel
     // refreshBag must run before buildBagGrid because the grid size comes from bagItems.length.
     refreshBag();
     buildBagGrid();
-    DataCenter.gI();
     this.buttons[0] = new PriviRio_ScrollList((byte)0, 103, getContentY() + 99, 
       92, 20, 92, 1);
     this.buttons[1] = new PriviRio_ScrollList((byte)0, 103, getContentY() + 123, 
@@ -132,7 +131,7 @@ public class PriviRio_BagPanel extends PriviRio_TabPanel
           if (Char.gI().arrItemBag[i].index >= Char.gI().arrItemBag.length) {
             GameSrc.gI().sendBagRequest(0); } 
         }
-      Message m = new Message((byte)-56);
+      Message m = new Message(MessageDispatcher.BAG);
       m.writeShort(c);
       m.send();
     } catch (Exception localException) {
@@ -144,27 +143,26 @@ public class PriviRio_BagPanel extends PriviRio_TabPanel
   public void refreshBag() { this.bagItems = Char.gI().arrItemBag; } 
   private void buildBagGrid()
   {
-    DataCenter.gI();
     int cellsPerRow = 9;
     int cellSize = 32;
     // The value is the number of rows, not cells. For example, 40 slots give ceilDiv(40, 9) = 5
     // rows, of which at most 4 are visible, so the grid is 288 by 128 pixels and is centred
     // horizontally.
-    int totalCells = Utils.ceilDiv(this.bagItems.length, cellsPerRow);
+    int totalRows = Utils.ceilDiv(this.bagItems.length, cellsPerRow);
     int maxVisibleRows = 4;
-    int rowsVisible = Math.min(maxVisibleRows, totalCells);
+    int rowsVisible = Math.min(maxVisibleRows, totalRows);
     this.bagGrids[0] = new PriviRio_GridList((byte)1, (this.width - cellsPerRow * cellSize) / 2, getContentY() + 3, 
-      cellsPerRow * cellSize, rowsVisible * cellSize, cellSize, totalCells, cellsPerRow);
+      cellsPerRow * cellSize, rowsVisible * cellSize, cellSize, totalRows, cellsPerRow);
     this.bagGrids[1] = null;
   }
 
   @Override
-  public void onAction(PriviRio_Action e, int mX, int mY)
+  public void onAction(PriviRio_Action action, int x, int y)
   {
-    super.onAction(e, mX, mY);
+    super.onAction(action, x, y);
     // Actions are handled only while the bag tab is showing.
     if (getTabIndex() == getLastTabIndex()) {
-      switch (e.actionId) {
+      switch (action.actionId) {
       case 0:
         GameSrc.gI().sendBagRequest(0);
         break;
@@ -176,56 +174,56 @@ public class PriviRio_BagPanel extends PriviRio_TabPanel
         // length.
         syncBagView();
         this.selectedSlot = 0;
-        selectSlot(e.sourceList, e.sourceList.selectedIndex);
+        selectSlot(action.sourceList, action.sourceList.selectedIndex);
         // A tap past the bag's end clears the selection instead of showing item info.
-        if ((e.sourceList.selectedIndex < 0) || (e.sourceList.selectedIndex >= this.bagItems.length)) {
-          e.sourceList.selectedIndex = -1;
+        if ((action.sourceList.selectedIndex < 0) || (action.sourceList.selectedIndex >= this.bagItems.length)) {
+          action.sourceList.selectedIndex = -1;
         } else {
-          this.popup = showItemInfo(e, this, this.bagItems[e.sourceList.selectedIndex]);
+          this.popup = showItemInfo(action, this, this.bagItems[action.sourceList.selectedIndex]);
         }
         break;
       case 5003:
-        selectSlot(e.sourceList, e.sourceList.selectedIndex);
-        if (e.sourceList.selectedIndex >= 0) {
+        selectSlot(action.sourceList, action.sourceList.selectedIndex);
+        if (action.sourceList.selectedIndex >= 0) {
           // PriviRio_MenuBagPanel gets a one-entry popup whose command (10000 to 10003) reaches
           // onCommand. Other panels only show the currency name as a 60-pixel label.
           if ((this instanceof PriviRio_MenuBagPanel)) {
-            showItemPopup(10000, Caption.currencyActionLabel + " " + Caption.silverNames[0], e.sourceList);
+            showItemPopup(10000, Caption.currencyActionLabel + " " + Caption.silverNames[0], action.sourceList);
           } else {
-            this.popup = showLabel(Caption.silverNames[0], this, e.sourceList.cx + 30, e.sourceList.cy, 30);
+            this.popup = showLabel(Caption.silverNames[0], this, action.sourceList.cx + 30, action.sourceList.cy, 30);
             this.popup.width = 60;
           }
         }
         break;
       case 5004:
-        selectSlot(e.sourceList, e.sourceList.selectedIndex);
-        if (e.sourceList.selectedIndex >= 0) {
+        selectSlot(action.sourceList, action.sourceList.selectedIndex);
+        if (action.sourceList.selectedIndex >= 0) {
           if ((this instanceof PriviRio_MenuBagPanel))
-            showItemPopup(10001, Caption.currencyActionLabel + " " + Caption.goldNames[0], e.sourceList);
+            showItemPopup(10001, Caption.currencyActionLabel + " " + Caption.goldNames[0], action.sourceList);
           else {
-            this.popup = showLabel(Caption.goldNames[0], this, e.sourceList.cx + 30, e.sourceList.cy, 30);
+            this.popup = showLabel(Caption.goldNames[0], this, action.sourceList.cx + 30, action.sourceList.cy, 30);
             this.popup.width = 60;
           }
         }
         break;
       case 5005:
-        selectSlot(e.sourceList, e.sourceList.selectedIndex);
-        if (e.sourceList.selectedIndex >= 0) {
+        selectSlot(action.sourceList, action.sourceList.selectedIndex);
+        if (action.sourceList.selectedIndex >= 0) {
           if ((this instanceof PriviRio_MenuBagPanel))
-            showItemPopup(10002, Caption.currencyActionLabel + " " + Caption.silverNames[1], e.sourceList);
+            showItemPopup(10002, Caption.currencyActionLabel + " " + Caption.silverNames[1], action.sourceList);
           else {
-            this.popup = showLabel(Caption.silverNames[1], this, e.sourceList.cx + 30, e.sourceList.cy, 30);
+            this.popup = showLabel(Caption.silverNames[1], this, action.sourceList.cx + 30, action.sourceList.cy, 30);
             this.popup.width = 60;
           }
         }
         break;
       case 5006:
-        selectSlot(e.sourceList, e.sourceList.selectedIndex);
-        if (e.sourceList.selectedIndex >= 0) {
+        selectSlot(action.sourceList, action.sourceList.selectedIndex);
+        if (action.sourceList.selectedIndex >= 0) {
           if ((this instanceof PriviRio_MenuBagPanel))
-            showItemPopup(10003, Caption.currencyActionLabel + " " + Caption.goldNames[1], e.sourceList);
+            showItemPopup(10003, Caption.currencyActionLabel + " " + Caption.goldNames[1], action.sourceList);
           else {
-            this.popup = showLabel(Caption.goldNames[1], this, e.sourceList.cx + 30, e.sourceList.cy, 30);
+            this.popup = showLabel(Caption.goldNames[1], this, action.sourceList.cx + 30, action.sourceList.cy, 30);
             this.popup.width = 60;
           }
         }
@@ -248,7 +246,7 @@ public class PriviRio_BagPanel extends PriviRio_TabPanel
   }
 
   @Override
-  public void onCommand(int cmd, Object arg, PriviRio_ActionSource e)
+  public void onCommand(int cmd, Object arg, PriviRio_ActionSource source)
   {
     if (beastCommand(cmd, arg)) return;
     try {
@@ -297,11 +295,11 @@ public class PriviRio_BagPanel extends PriviRio_TabPanel
     // True only when drawing this panel's own full frame on the bag tab. Then the height grows by
     // 3, and inset subclasses are also narrowed by 4 pixels on each side, so a width of 299
     // becomes 291.
-    boolean iam = (this.bagGrids[0] != null) && (getTabIndex() == getLastTabIndex()) && (X == this.cx) && (Y == this.cy) && (W == this.width) && (h == this.height);
-    int sub = 0;
+    boolean ownFullFrame = (this.bagGrids[0] != null) && (getTabIndex() == getLastTabIndex()) && (X == this.cx) && (Y == this.cy) && (W == this.width) && (h == this.height);
+    int inset = 0;
     if (((this instanceof PriviRio_InsetBagPanel)) || ((this instanceof PriviRio_InsetFramePanel)))
-      sub = 4;
-    super.paintFrame(g, iam ? X + sub : X, Y, iam ? W - 2 * sub : W, iam ? h + 3 : h, caption, capAlign, active);
+      inset = 4;
+    super.paintFrame(g, ownFullFrame ? X + inset : X, Y, ownFullFrame ? W - 2 * inset : W, ownFullFrame ? h + 3 : h, caption, capAlign, active);
   }
 
   @Override
@@ -320,42 +318,41 @@ public class PriviRio_BagPanel extends PriviRio_TabPanel
       this.bagGrids[0].cx = (short)((this.width - this.bagGrids[0].width) / 2);
       beginGrid(g, this.bagGrids[0]);
 
-      Vector ex = new Vector();
-      Vector inv = new Vector();
+      Vector shownItems = new Vector();
+      Vector missingBagItems = new Vector();
       for (int i = 0; i < this.bagGrids[0].rowCount; i++) {
         for (int j = 0; j < this.bagGrids[0].columnCount; j++) {
           // Slots are row-major, so with 9 columns, row 2, column 3 is slot 2 * 9 + 3 = 21.
-          int x = i * this.bagGrids[0].columnCount + j;
-          if (x < this.bagItems.length) {
-            int invIndex = x;
-            if (invIndex < Char.gI().arrItemBag.length) {
-              Item item = this.bagItems[x];
-              // ex collects the items shown from bagItems and inv collects the character's bag
-              // items over the same slots, for the overlay pass below.
-              if (item != null) ex.add(item);
-              Item bagItem = Char.gI().arrItemBag[x];
-              if (bagItem != null) inv.add(bagItem);
+          int slot = i * this.bagGrids[0].columnCount + j;
+          if (slot < this.bagItems.length) {
+            if (slot < Char.gI().arrItemBag.length) {
+              Item item = this.bagItems[slot];
+              // shownItems collects the items shown from bagItems and missingBagItems collects the
+              // character's bag items over the same slots, for the overlay pass below.
+              if (item != null) shownItems.add(item);
+              Item bagItem = Char.gI().arrItemBag[slot];
+              if (bagItem != null) missingBagItems.add(bagItem);
               if (this.bagGrids[0].isRowVisible(i)) {
                 paintItemSlot(g, j * this.bagGrids[0].cellSize, 
                   i * this.bagGrids[0].cellSize, item, 
-                  x == this.bagGrids[0].selectedIndex);
+                  slot == this.bagGrids[0].selectedIndex);
               }
             }
           }
         }
       }
       // Bag items missing from the shown array fill its empty slots, drawn with an overlay
-      inv.removeAll(ex);
+      missingBagItems.removeAll(shownItems);
       for (int i = 0; i < this.bagGrids[0].rowCount; i++) {
         for (int j = 0; j < this.bagGrids[0].columnCount; j++) {
-          int x = i * this.bagGrids[0].columnCount + j;
-          if ((x < this.bagItems.length) && 
-            (this.bagItems[x] == null) && (inv.size() > 0)) {
-            Item item = (Item)inv.remove(0);
+          int slot = i * this.bagGrids[0].columnCount + j;
+          if ((slot < this.bagItems.length) && 
+            (this.bagItems[slot] == null) && (missingBagItems.size() > 0)) {
+            Item item = (Item)missingBagItems.remove(0);
             if (this.bagGrids[0].isRowVisible(i)) {
               paintItemSlot(g, j * this.bagGrids[0].cellSize, 
                 i * this.bagGrids[0].cellSize, item, 
-                x == this.bagGrids[0].selectedIndex);
+                slot == this.bagGrids[0].selectedIndex);
               UiArtPanels.drawImage(g, -23, 0, 
                 j * this.bagGrids[0].cellSize + 2, 
                 i * this.bagGrids[0].cellSize + 2, 25, 25);
@@ -363,7 +360,6 @@ public class PriviRio_BagPanel extends PriviRio_TabPanel
           }
         }
       }
-      DataCenter.gI();
       endGrid(g);
       // Moves the origin to the grid's left edge at content y + 6. getActions adds the same offset
       // of 6 to the button rows 149 and 173, so the boxes drawn here line up with the buttons.
@@ -376,7 +372,6 @@ public class PriviRio_BagPanel extends PriviRio_TabPanel
         if (Char.gI().arrItemBag[i] != null) {
           c++;
         }
-      DataCenter.gI();
       mFont.drawString(mFont.defaultFont, g, 
         Caption.bagSlotsLabel + 
         ' ' + 
