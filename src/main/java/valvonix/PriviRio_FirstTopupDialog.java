@@ -59,19 +59,19 @@ public class PriviRio_FirstTopupDialog extends PriviRio_Dialog {
                     throw new IOException("Invalid reward count");
                 }
                 Item[] list = new Item[n];
-                int[] rates = new int[n];
+                int[] listLevels = new int[n];
                 for (int i = 0; i < n; i++) {
                     list[i] = new Item();
                     list[i].read(msg);
-                    rates[i] = msg.reader.dis.readUnsignedByte();
-                    if (rates[i] > 25) {
+                    listLevels[i] = msg.reader.dis.readUnsignedByte();
+                    if (listLevels[i] > 25) {
                         throw new IOException("Invalid preview effect");
                     }
                 }
                 // The four base rewards are replaced only after the whole list has been read and
                 // checked, so a failure partway through the block keeps them.
                 rewardList = list;
-                levels = rates;
+                levels = listLevels;
                 // The trailing claim-state byte is optional and goes straight into the shared
                 // GameSrc state that refresh and onAction read.
                 if (msg.reader.dis.available() > 0) {
@@ -122,7 +122,7 @@ public class PriviRio_FirstTopupDialog extends PriviRio_Dialog {
                 // instead.
                 if (GameSrc.gI().firstTopupState == 1) {
                     try {
-                        Message claim = new Message((byte) 122);
+                        Message claim = new Message(MessageDispatcher.FUNCTION);
                         claim.writeByte(89);
                         claim.writeByte(1);
                         claim.send();
@@ -142,7 +142,7 @@ public class PriviRio_FirstTopupDialog extends PriviRio_Dialog {
                     // The tooltip uses a copy of the plain reward, without the preview level that
                     // displayItems carries.
                     Item tip = this.rewards[this.selectedIndex].copy();
-                    this.popup = this.createItemTooltip(this, ((PriviRio_ScrollList) this.slots[this.selectedIndex]).cx + 32, ((PriviRio_ScrollList) this.slots[this.selectedIndex]).cy, 30, tip);
+                    this.popup = this.createItemTooltip(this, this.slots[this.selectedIndex].cx + 32, this.slots[this.selectedIndex].cy, 30, tip);
                 } else {
                     return;
                 }
@@ -157,9 +157,9 @@ public class PriviRio_FirstTopupDialog extends PriviRio_Dialog {
         for (int i = 0; i < this.slots.length; i++) {
             // Each slot carries its own index as the tag, so case 300 in onAction knows which
             // reward was tapped.
-            controls.addElement(this.slots[i].createTaggedAction(300, (PriviRio_Listener) this, Integer.valueOf(i)));
+            controls.addElement(this.slots[i].createTaggedAction(300, this, Integer.valueOf(i)));
         }
-        controls.addElement(this.touchArea.createAction(-9999, (PriviRio_Listener) this));
+        controls.addElement(this.touchArea.createAction(-9999, this));
         return controls;
     }
 
@@ -179,7 +179,7 @@ public class PriviRio_FirstTopupDialog extends PriviRio_Dialog {
         for (int i = 0; i < this.slots.length; i++) {
             Item reward = this.rewards[i];
             if (reward != null && reward.id >= 0) {
-                drawRewardWithoutLevel(g, ((PriviRio_ScrollList) this.slots[i]).cx, ((PriviRio_ScrollList) this.slots[i]).cy, this.displayItems[i], this.selectedIndex == i);
+                drawRewardWithoutLevel(g, this.slots[i].cx, this.slots[i].cy, this.displayItems[i], this.selectedIndex == i);
             }
         }
     }
