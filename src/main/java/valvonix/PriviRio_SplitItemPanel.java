@@ -31,7 +31,7 @@ public class PriviRio_SplitItemPanel extends PriviRio_ItemPickerPanel {
      */
     public Item[] savedReceive;
     private PriviRio_GridList[] slots = new PriviRio_GridList[3];
-    private PriviRio_Button mergeButton;
+    private PriviRio_Button splitButton;
     /**
      * Set to 1 when the split slot is tapped and to 0 for the other slots.
      */
@@ -60,8 +60,8 @@ public class PriviRio_SplitItemPanel extends PriviRio_ItemPickerPanel {
         this.slots[0] = new PriviRio_GridList((byte) 1, 202, this.contentTop() + 20, 30, 30, 30, 1, 1);
         this.slots[1] = new PriviRio_GridList((byte) 1, 242, this.contentTop() + 20, 30, 30, 30, 1, 1);
         this.slots[2] = new PriviRio_GridList((byte) 0, 14, this.contentTop() + 20, 128, 160, 32, 5, 4);
-        this.mergeButton = this.createButton(this.width - 70, this.height - 33, Caption.splitButton, this, 0, -8);
-        this.addComponent(this.mergeButton, 0);
+        this.splitButton = this.createButton(this.width - 70, this.height - 33, Caption.splitButton, this, 0, -8);
+        this.addComponent(this.splitButton, 0);
         // Accessory mode replaces the grid with 13 rows of 4 so it can hold 52 preview items.
         if (accessoryMerge) {
             this.arrItemCanReceive = new Item[52];
@@ -177,7 +177,7 @@ public class PriviRio_SplitItemPanel extends PriviRio_ItemPickerPanel {
         if (this.currentTab() == 0) {
             mFont.drawString(mFont.defaultFont, g, this.accessoryMode ? this.mergeUi.instruction : Caption.splitInstruction, 14, this.contentTop() + 9, 0, -10831436, -16777216);
             // tick / 3 % 3 shifts the arrow left by 0, 1 or 2 pixels, changing every three ticks.
-            PriviRio_Sprites.draw(g, 95, -360, ((PriviRio_GridList) this.slots[0]).cx - 40 - DataCenter.gI().gameTick / 3 % 3, this.contentTop() + 25, 20);
+            PriviRio_Sprites.draw(g, 95, -360, this.slots[0].cx - 40 - DataCenter.gI().gameTick / 3 % 3, this.contentTop() + 25, 20);
             if (this.awaitingChoice) {
                 // The prompt shows on 7 of every 20 ticks (remainders 13 to 19), which makes it
                 // blink.
@@ -189,7 +189,7 @@ public class PriviRio_SplitItemPanel extends PriviRio_ItemPickerPanel {
                         ? (this.arrItemSplit[0] == null ? "Chọn món đã ghép" : AccessoryMerge.label(this.arrItemSplit[0]))
                         : Caption.splitResultLabel, 149, this.contentTop() + 68, 0, -30976, -16777216);
             }
-            paintItemSlot(g, ((PriviRio_GridList) this.slots[0]).cx, ((PriviRio_GridList) this.slots[0]).cy, this.arrItemSplit[0], this.slots[0].selectedIndex >= 0, Caption.slotLabels[0]);
+            paintItemSlot(g, this.slots[0].cx, this.slots[0].cy, this.arrItemSplit[0], this.slots[0].selectedIndex >= 0, Caption.slotLabels[0]);
             this.beginGrid(g, this.slots[2]);
             for (int i = 0; i < this.slots[2].rows; ++i) {
                 for (int j = 0; j < this.slots[2].columns; ++j) {
@@ -202,7 +202,7 @@ public class PriviRio_SplitItemPanel extends PriviRio_ItemPickerPanel {
             }
             this.endGrid(g);
             if (this.effect != null) {
-                this.effect.drawAt(g, ((PriviRio_GridList) this.slots[0]).cx + this.slots[0].cellSize / 2, ((PriviRio_GridList) this.slots[0]).cy + this.slots[0].cellSize / 2);
+                this.effect.drawAt(g, this.slots[0].cx + this.slots[0].cellSize / 2, this.slots[0].cy + this.slots[0].cellSize / 2);
             }
         }
     }
@@ -215,7 +215,7 @@ public class PriviRio_SplitItemPanel extends PriviRio_ItemPickerPanel {
                 // Slot 1 gets no control, so only the split slot (id 1001) and the preview grid
                 // (id 1003) respond to taps here.
                 if (i != 1) {
-                    controls.addElement(this.slots[i].createAction(1001 + i, (PriviRio_Listener) this));
+                    controls.addElement(this.slots[i].createAction(1001 + i, this));
                 }
             }
         }
@@ -240,19 +240,19 @@ public class PriviRio_SplitItemPanel extends PriviRio_ItemPickerPanel {
                         DataCenter.gI().currentScreen.showMessage(Caption.noSplitItem, -1);
                     } else {
                         this.selectTarget = 1;
-                        this.selectSlot((PriviRio_ScrollList) event.view, ((PriviRio_ScrollList) event.view).selectedIndex);
+                        this.selectSlot(event.view, event.view.selectedIndex);
                         this.popup = this.createItemMenu(event, this, this.arrItemSplit[0]);
                     }
                     break;
                 case 1002:
                     this.selectTarget = 0;
-                    this.selectSlot((PriviRio_ScrollList) event.view, ((PriviRio_ScrollList) event.view).selectedIndex);
+                    this.selectSlot(event.view, event.view.selectedIndex);
                     this.popup = this.createItemMenu(event, this, this.arrItemSplit[1]);
                     break;
                 case 1003: {
                     this.selectTarget = 0;
-                    this.selectSlot((PriviRio_ScrollList) event.view, ((PriviRio_ScrollList) event.view).selectedIndex);
-                    int cell = ((PriviRio_ScrollList) event.view).selectedIndex;
+                    this.selectSlot(event.view, event.view.selectedIndex);
+                    int cell = event.view.selectedIndex;
                     this.popup = this.createPreviewMenu(event, this, cell >= 0 && cell < this.arrItemCanReceive.length ? this.arrItemCanReceive[cell] : null);
                     break;
                 }
