@@ -30,13 +30,13 @@ public class PriviRio_ItemMergeTab extends PriviRio_ItemPickerPanel {
     public Item[] materials = new Item[28];
 
     /** {@code [result slot, primary slot, material grid]}. */
-    private PriviRio_GridList[] buttons = new PriviRio_GridList[3];
+    private PriviRio_GridList[] slots = new PriviRio_GridList[3];
 
     /**
-     * Despite its name, this button shows Caption.combineLabel and fires command 0, which starts
-     * the merge confirmation in handleAction.
+     * Shows Caption.combineLabel and fires command 0, which starts the merge confirmation in
+     * onAction.
      */
-    private PriviRio_Button closeButton;
+    private PriviRio_Button mergeButton;
 
     /** 1 while the result slot is focused, otherwise 0. */
     public int mode;
@@ -45,7 +45,7 @@ public class PriviRio_ItemMergeTab extends PriviRio_ItemPickerPanel {
      * Advanced once per update and drawn centred on the result slot; it is dropped as soon as it
      * reports finished.
      */
-    public PriviRio_Effect cursor;
+    public PriviRio_Effect effect;
 
     /** Locally predicted result, or the merged item passed to acceptMerged(). */
     public Item preview;
@@ -88,20 +88,20 @@ public class PriviRio_ItemMergeTab extends PriviRio_ItemPickerPanel {
         this.mergeUi = mergeUi;
 
         // result slot, primary slot, material grid
-        buttons[0] = new PriviRio_GridList((byte) 1,   202, contentTop() + 20,  30,  30,  30, 1, 1);
-        buttons[1] = new PriviRio_GridList((byte) 1,   242, contentTop() + 20,  30,  30,  30, 1, 1);
+        slots[0] = new PriviRio_GridList((byte) 1,   202, contentTop() + 20,  30,  30,  30, 1, 1);
+        slots[1] = new PriviRio_GridList((byte) 1,   242, contentTop() + 20,  30,  30,  30, 1, 1);
         // The material grid has 7 rows of 4 cells of 32 pixels (4 fit the 128-pixel width), 28 in
         // all, one cell per materials entry, scrolling by rows; paint maps cell (row, col) to
         // materials[row * columnCount + col].
-        buttons[2] = new PriviRio_GridList((byte) 1,    14, contentTop() + 20, 128,  160, 32, 7, 4);
+        slots[2] = new PriviRio_GridList((byte) 1,    14, contentTop() + 20, 128,  160, 32, 7, 4);
 
-        closeButton = createButton(width - 70, height - 33, Caption.combineLabel, this, 0, -8);
-        addComponent(closeButton, 0);
+        mergeButton = createButton(width - 70, height - 33, Caption.combineLabel, this, 0, -8);
+        addComponent(mergeButton, 0);
         // Accessory mode builds the same 28-entry array and 7 by 4 grid, keeping the cell count
         // equal to the array length so grid indices stay in bounds.
         if (accessoryMode) {
             materials = new Item[28];
-            buttons[2] = new PriviRio_GridList((byte) 1, 14, contentTop() + 20, 128, 160, 32, 7, 4);
+            slots[2] = new PriviRio_GridList((byte) 1, 14, contentTop() + 20, 128, 160, 32, 7, 4);
         }
     }
 
@@ -171,7 +171,7 @@ public class PriviRio_ItemMergeTab extends PriviRio_ItemPickerPanel {
                         }
                     }
                     if (!found) {
-                        setPrimaryItem((Item) null);
+                        setPrimaryItem(null);
                     } else {
                         boolean hasItems = false;
                         for (int idx = 0; idx < materials.length; idx++) {
@@ -180,15 +180,15 @@ public class PriviRio_ItemMergeTab extends PriviRio_ItemPickerPanel {
                             }
                         }
                         if (!hasItems) {
-                            setPrimaryItem((Item) null);
+                            setPrimaryItem(null);
                         }
                     }
                 }
             }
             // All three grids, including the primary slot that gets no menu command, are refreshed
             // every frame on the merge tab.
-            for (int idx = 0; idx < buttons.length; idx++) {
-                buttons[idx].update();
+            for (int idx = 0; idx < slots.length; idx++) {
+                slots[idx].update();
             }
         } else {
             // On the bag tab the candidate list is rebuilt each frame, so accessory filters always
@@ -196,10 +196,10 @@ public class PriviRio_ItemMergeTab extends PriviRio_ItemPickerPanel {
             refreshBag();
         }
 
-        if (cursor != null) {
-            cursor.advanceFrame();
-            if (cursor.isFinished()) {
-                cursor = null;
+        if (effect != null) {
+            effect.advanceFrame();
+            if (effect.isFinished()) {
+                effect = null;
             }
         }
     }
@@ -237,31 +237,31 @@ public class PriviRio_ItemMergeTab extends PriviRio_ItemPickerPanel {
             }
 
             // Result slot
-            paintItemSlot(graphics, ((PriviRio_GridList) buttons[0]).cx, ((PriviRio_GridList) buttons[0]).cy,
-                    preview, buttons[0].selectedIndex >= 0, Caption.slotLabel);
+            paintItemSlot(graphics, slots[0].cx, slots[0].cy,
+                    preview, slots[0].selectedIndex >= 0, Caption.slotLabel);
 
             // Material grid
-            beginGrid(graphics, buttons[2]);
+            beginGrid(graphics, slots[2]);
             // The cell index row * columnCount + col also decides the highlight; for example, in
             // the 4-column grid row 2, col 3 is materials[11].
-            for (int row = 0; row < buttons[2].rowCount; row++) {
-                for (int col = 0; col < buttons[2].columnCount; col++) {
+            for (int row = 0; row < slots[2].rowCount; row++) {
+                for (int col = 0; col < slots[2].columnCount; col++) {
                     paintItemSlot(graphics,
-                            col * buttons[2].cellSize,
-                            row * buttons[2].cellSize,
-                            materials[row * buttons[2].columnCount + col],
-                            row * buttons[2].columnCount + col == buttons[2].selectedIndex,
+                            col * slots[2].cellSize,
+                            row * slots[2].cellSize,
+                            materials[row * slots[2].columnCount + col],
+                            row * slots[2].columnCount + col == slots[2].selectedIndex,
                             "");
                 }
             }
 
             endGrid(graphics);
-            if (cursor != null) {
-                // The cursor is centred on the result slot, offset by half of its 30-pixel cell,
+            if (effect != null) {
+                // The effect is centred on the result slot, offset by half of its 30-pixel cell,
                 // that is 15 pixels each way.
-                cursor.drawAt(graphics,
-                        ((PriviRio_GridList) buttons[0]).cx + buttons[0].cellSize / 2,
-                        ((PriviRio_GridList) buttons[0]).cy + buttons[0].cellSize / 2);
+                effect.drawAt(graphics,
+                        slots[0].cx + slots[0].cellSize / 2,
+                        slots[0].cy + slots[0].cellSize / 2);
             }
         }
     }
@@ -272,9 +272,9 @@ public class PriviRio_ItemMergeTab extends PriviRio_ItemPickerPanel {
         // Command ids are 1001 plus the grid index, giving 1001 for the result slot and 1003 for
         // the material grid.
         if (currentTab() == 0) {
-            for (int i = 0; i < buttons.length; i++) {
+            for (int i = 0; i < slots.length; i++) {
                 if (i != 1) { // the primary slot gets no command
-                    vector.addElement(buttons[i].createAction(1001 + i, this));
+                    vector.addElement(slots[i].createAction(1001 + i, this));
                 }
             }
         }
@@ -316,19 +316,19 @@ public class PriviRio_ItemMergeTab extends PriviRio_ItemPickerPanel {
                     }
                     // mode 1 records that the result slot, not a material, holds the focus.
                     mode = 1;
-                    selectButton(action.view, action.view.selectedIndex);
+                    selectSlot(action.view, action.view.selectedIndex);
                     popup = createItemMenu(action, this, preview);
                     break;
 
                 case 1002: // primary slot
                     mode = 0;
-                    selectButton(action.view, action.view.selectedIndex);
+                    selectSlot(action.view, action.view.selectedIndex);
                     popup = createItemMenu(action, this, primarySlot[0]);
                     break;
 
                 case 1003: { // material slot
                     mode = 0;
-                    selectButton(action.view, action.view.selectedIndex);
+                    selectSlot(action.view, action.view.selectedIndex);
                     // The grid focus index is used directly as the materials index, which holds
                     // because the cell count equals materials.length.
                     int idx = action.view.selectedIndex;
@@ -350,9 +350,9 @@ public class PriviRio_ItemMergeTab extends PriviRio_ItemPickerPanel {
      * Clears the focus on all three grids first, so only one cell across the tab is ever
      * highlighted.
      */
-    private void selectButton(PriviRio_ScrollList button, int index) {
-        for (int i = 0; i < buttons.length; i++) {
-            buttons[i].selectedIndex = -1;
+    private void selectSlot(PriviRio_ScrollList button, int index) {
+        for (int i = 0; i < slots.length; i++) {
+            slots[i].selectedIndex = -1;
         }
         button.selectedIndex = index;
     }
