@@ -1,6 +1,6 @@
 /*
  * Runs the stone merge tab: up to 16 stones move from the bag into inputItems, either one by one
- * or by the auto-fill in buildBagGrid. Each stone leaves arrItemBag when it takes a slot, and
+ * or by the auto-fill in autoFill. Each stone leaves arrItemBag when it takes a slot, and
  * clearInputs puts it back at its own index. On every frame, update() sums each stone's points
  * from pointGhepDa and finds the reachable tier, which paint turns into a result level, success
  * rate and cost. performUpgrade checks the count and the tier, asks for confirmation only when
@@ -23,14 +23,14 @@ import java.util.Vector;
 public class PriviRio_StoneMergeTab extends PriviRio_ItemPickerPanel {
 
     /**
-     * Shown in the single slot of buttons2[0]; when it is deselected its index is passed to
+     * Shown in the single slot of slots[0]; when it is deselected its index is passed to
      * setSelectedSlot.
      */
     public Item selectedItem;
     public Item[] inputItems = new Item[16];
-    private PriviRio_GridList[] buttons2 = new PriviRio_GridList[2];
-    private PriviRio_Button closeButton2;
-    private PriviRio_Button craftButton;
+    private PriviRio_GridList[] slots = new PriviRio_GridList[2];
+    private PriviRio_Button mergeButton;
+    private PriviRio_Button autoFillButton;
     /**
      * totalPoints, tierIndex and inputCount are recomputed from inputItems on every update, never
      * accumulated across frames.
@@ -45,7 +45,7 @@ public class PriviRio_StoneMergeTab extends PriviRio_ItemPickerPanel {
      * the max-level text blink while it is positive.
      */
     private int warningTimer = 0;
-    public PriviRio_Effect cursor;
+    public PriviRio_Effect effect;
     /**
      * The selected index is the highest template id that auto-fill accepts, and it is saved in
      * config byte 7.
@@ -55,15 +55,15 @@ public class PriviRio_StoneMergeTab extends PriviRio_ItemPickerPanel {
     public PriviRio_StoneMergeTab(MainScreen screen) {
         super(screen, new String[]{Caption.tabTitles[0]});
 
-        buttons2[0] = new PriviRio_GridList((byte) 1, 193, contentTop() + 20, 30, 30, 30, 1, 1);
-        buttons2[1] = new PriviRio_GridList((byte) 1, 14, contentTop() + 20, 128, 128, 32, 4, 4);
+        slots[0] = new PriviRio_GridList((byte) 1, 193, contentTop() + 20, 30, 30, 30, 1, 1);
+        slots[1] = new PriviRio_GridList((byte) 1, 14, contentTop() + 20, 128, 128, 32, 4, 4);
 
-        closeButton2 = createButton(width - 70, height - 33, Caption.combineLabel, this, 0, -8);
-        addComponent(closeButton2, 0);
+        mergeButton = createButton(width - 70, height - 33, Caption.combineLabel, this, 0, -8);
+        addComponent(mergeButton, 0);
 
-        // This button fires 2002, which runs buildBagGrid to auto-fill the slots.
-        craftButton = createButton(109, height - 33, Caption.autoFillLabel, this, 2002, -8);
-        addComponent(craftButton, 0);
+        // This button fires 2002, which runs autoFill to auto-fill the slots.
+        autoFillButton = createButton(109, height - 33, Caption.autoFillLabel, this, 2002, -8);
+        addComponent(autoFillButton, 0);
 
         PriviRio_MenuData menu;
         int length = (menu = new PriviRio_MenuData(2000, Caption.stoneLevelOptions)).captions.length;
@@ -72,14 +72,14 @@ public class PriviRio_StoneMergeTab extends PriviRio_ItemPickerPanel {
             length -= 3;
         }
         itemList = createComboBox(14, height - 32, 90, length, menu, this, 1);
-        // Restores the level saved by handleCommand 2000.
+        // Restores the level saved by onCommand 2000.
         itemList.setSelectedIndex(mConfig.gI().readByte(7));
         addComponent(itemList, 0);
 
         lockGroup = new PriviRio_RadioGroup(0, 1);
         radioButtons[0] = createRadioButton(149, contentTop() + 58, Caption.unlockedStones, this, lockGroup);
         // The first radio button (index 0) means unlocked stones and the second means locked;
-        // performUpgrade and buildBagGrid both read lockGroup.selectedIndex this way.
+        // performUpgrade and autoFill both read lockGroup.selectedIndex this way.
         radioButtons[1] = createRadioButton(149, contentTop() + 78, Caption.lockedStones, this, lockGroup);
 
         addComponent(radioButtons[0], 0);
@@ -88,7 +88,7 @@ public class PriviRio_StoneMergeTab extends PriviRio_ItemPickerPanel {
         // The flag is consumed here, so the automatic fill happens only once per time it is set.
         if (SettingsTab.autoFillStones) {
             SettingsTab.autoFillStones = false;
-            buildBagGrid();
+            autoFill();
         }
     }
 
@@ -110,7 +110,7 @@ public class PriviRio_StoneMergeTab extends PriviRio_ItemPickerPanel {
      * Moves up to 16 bag stones matching the lock filter and the selected
      * level into the input slots.
      */
-    private void buildBagGrid() {
+    private void autoFill() {
         // Any stone in the single slot is handed back through setSelectedSlot before the fill.
         if (selectedItem != null) {
             setSelectedSlot(selectedItem.index);
@@ -202,17 +202,17 @@ public class PriviRio_StoneMergeTab extends PriviRio_ItemPickerPanel {
                     }
                 }
 
-                for (int idx = 0; idx < this.buttons2.length; idx++) {
-                    this.buttons2[idx].update();
+                for (int idx = 0; idx < this.slots.length; idx++) {
+                    this.slots[idx].update();
                 }
             } else {
                 refreshBag();
             }
 
-            if (cursor != null) {
-                cursor.advanceFrame();
-                if (cursor.isFinished()) {
-                    cursor = null;
+            if (effect != null) {
+                effect.advanceFrame();
+                if (effect.isFinished()) {
+                    effect = null;
                 }
             }
 
@@ -236,10 +236,10 @@ public class PriviRio_StoneMergeTab extends PriviRio_ItemPickerPanel {
             if (currentTab() == 0) {
                 mFont.drawString(mFont.defaultFont, graphics, Caption.stoneMergeHint, 14, contentTop() + 9, 0, -10831436, -16777216);
                 paintItemSlot(graphics,
-                        ((PriviRio_GridList) this.buttons2[0]).cx,
-                        ((PriviRio_GridList) this.buttons2[0]).cy,
+                        this.slots[0].cx,
+                        this.slots[0].cy,
                         selectedItem,
-                        this.buttons2[0].selectedIndex >= 0,
+                        this.slots[0].selectedIndex >= 0,
                         Caption.slotLabel);
 
                 // The third numeric argument cycles through 158, 157 and 156, stepping once every
@@ -274,40 +274,40 @@ public class PriviRio_StoneMergeTab extends PriviRio_ItemPickerPanel {
                     }
                 }
 
-                beginGrid(graphics, this.buttons2[1]);
-                for (int row = 0; row < this.buttons2[1].rowCount; row++) {
-                    for (int col = 0; col < this.buttons2[1].columnCount; col++) {
+                beginGrid(graphics, this.slots[1]);
+                for (int row = 0; row < this.slots[1].rowCount; row++) {
+                    for (int col = 0; col < this.slots[1].columnCount; col++) {
                         // The focus test multiplies by rowCount, which equals columnCount only
                         // because this grid is 4 by 4.
                         if (col % 2 == 0) {
                             paintItemSlot(graphics,
-                                    col * this.buttons2[1].cellSize,
-                                    row * this.buttons2[1].cellSize,
-                                    inputItems[row * this.buttons2[1].columnCount + col],
-                                    row * this.buttons2[1].rowCount + col == this.buttons2[1].selectedIndex,
+                                    col * this.slots[1].cellSize,
+                                    row * this.slots[1].cellSize,
+                                    inputItems[row * this.slots[1].columnCount + col],
+                                    row * this.slots[1].rowCount + col == this.slots[1].selectedIndex,
                                     "");
                         } else if (col % 2 == 1) {
                             paintItemSlot(graphics,
-                                    col * this.buttons2[1].cellSize,
-                                    row * this.buttons2[1].cellSize,
-                                    inputItems[row * this.buttons2[1].columnCount + col],
-                                    row * this.buttons2[1].rowCount + col == this.buttons2[1].selectedIndex,
+                                    col * this.slots[1].cellSize,
+                                    row * this.slots[1].cellSize,
+                                    inputItems[row * this.slots[1].columnCount + col],
+                                    row * this.slots[1].rowCount + col == this.slots[1].selectedIndex,
                                     "");
                         } else {
                             paintItemSlot(graphics,
-                                    col * this.buttons2[1].cellSize,
-                                    row * this.buttons2[1].cellSize,
-                                    inputItems[row * this.buttons2[1].columnCount + col],
-                                    row * this.buttons2[1].rowCount + col == this.buttons2[1].selectedIndex);
+                                    col * this.slots[1].cellSize,
+                                    row * this.slots[1].cellSize,
+                                    inputItems[row * this.slots[1].columnCount + col],
+                                    row * this.slots[1].rowCount + col == this.slots[1].selectedIndex);
                         }
                     }
                 }
 
                 endGrid(graphics);
-                if (cursor != null) {
-                    cursor.drawAt(graphics,
-                            ((PriviRio_GridList) this.buttons2[0]).cx + this.buttons2[0].cellSize / 2,
-                            ((PriviRio_GridList) this.buttons2[0]).cy + this.buttons2[0].cellSize / 2);
+                if (effect != null) {
+                    effect.drawAt(graphics,
+                            this.slots[0].cx + this.slots[0].cellSize / 2,
+                            this.slots[0].cy + this.slots[0].cellSize / 2);
                 }
             }
         } catch (Exception e) {
@@ -319,16 +319,16 @@ public class PriviRio_StoneMergeTab extends PriviRio_ItemPickerPanel {
     public Vector getActions() {
         Vector vector = super.getActions();
         if (currentTab() == 0) {
-            for (int i = 0; i < buttons2.length; i++) {
+            for (int i = 0; i < slots.length; i++) {
                 // Ids come out as 1001 for the single slot and 1002 for the input grid.
-                vector.addElement(buttons2[i].createAction(1001 + i, this));
+                vector.addElement(slots[i].createAction(1001 + i, this));
             }
         }
         return vector;
     }
 
     @Override
-    public void onCommand(int commandId, Object payload, PriviRio_ActionSource command) {
+    public void onCommand(int commandId, Object payload, PriviRio_ActionSource sender) {
         // remember the chosen stone level
         if (commandId == 2000) {
             // Saves the new level choice so the next constructor restores it.
@@ -370,7 +370,7 @@ public class PriviRio_StoneMergeTab extends PriviRio_ItemPickerPanel {
                     performUpgrade(false);
                     break;
                 case 2002:
-                    buildBagGrid();
+                    autoFill();
                     break;
                 default:
                     break;
@@ -379,8 +379,8 @@ public class PriviRio_StoneMergeTab extends PriviRio_ItemPickerPanel {
     }
 
     private void selectSlot(PriviRio_ScrollList button, int index) {
-        for (int i = 0; i < buttons2.length; i++) {
-            buttons2[i].selectedIndex = -1;
+        for (int i = 0; i < slots.length; i++) {
+            slots[i].selectedIndex = -1;
         }
         button.selectedIndex = index;
     }
