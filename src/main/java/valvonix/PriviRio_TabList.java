@@ -12,7 +12,7 @@ public class PriviRio_TabList extends PriviRio_Widget
 {
   private PriviRio_Screen owner;
   public PriviRio_ScrollList list;
-  private PriviRio_RowAnimator scrollBar;
+  private PriviRio_RowAnimator rowAnimator;
   /**
    * Widgets that belong to each row; they are added to the owner only while that row is selected.
    */
@@ -29,7 +29,7 @@ public class PriviRio_TabList extends PriviRio_Widget
   {
     // The vertical variant is 80 pixels wide and the other 87; the x argument is not used for
     // placement.
-    int listWidth = (this instanceof PriviRio_TabPanelVert) ? 80 : 87;
+    int listWidth = (this instanceof PriviRio_TabPanelVert) ? PriviRio_TabPanelVert.SIDEBAR_WIDTH : 87;
     setXY(1, y);
     DataCenter.gI();
     setSize(listWidth, height);
@@ -47,17 +47,17 @@ public class PriviRio_TabList extends PriviRio_Widget
     DataCenter.gI();
     this.list = new PriviRio_ScrollList((byte)1, 10, 10, listWidth - 2 * 9, h, 33, 
       m.captions.length);
-    this.scrollBar = new PriviRio_RowAnimator(0, 0, 0, 16, (byte)0, m.captions.length);
+    this.rowAnimator = new PriviRio_RowAnimator(0, 0, 0, 16, (byte)0, m.captions.length);
     this.rowWidgets = new Vector[m.captions.length];
     this.rowTexts = new String[m.captions.length][];
     this.rowMarked = new boolean[m.captions.length];
     this.rowDisabled = new boolean[m.captions.length];
     for (int i = 0; i < this.rowWidgets.length; i++) {
       this.rowWidgets[i] = new Vector();
-      String[] food = m.captions[i].trim().split(" ");
+      String[] words = m.captions[i].trim().split(" ");
       // Short captions, or captions with explicit line breaks, are wrapped to the list width minus
       // 10.
-      if ((food.length < 3) || 
+      if ((words.length < 3) || 
         (m.captions[i].contains("\n"))) {
         this.rowTexts[i] = mFont.splitLines(mFont.defaultFont, 
           m.captions[i], listWidth - 10);
@@ -68,22 +68,22 @@ public class PriviRio_TabList extends PriviRio_Widget
         this.rowTexts[i] = new String[2];
         // Four or more words put two words on the first line: "A B C D E" becomes "A B" and "C D
         // E". Exactly three words put one word first: "A B C" becomes "A" and "B C".
-        if (food.length >= 4) {
+        if (words.length >= 4) {
           this.rowTexts[i][0] = 
-            (food[0] + 
+            (words[0] + 
             ' ' + 
-            food[1]);
+            words[1]);
           this.rowTexts[i][1] = "";
-          for (int j = 2; j < food.length; j++)
-            this.rowTexts[i][1] = this.rowTexts[i][1] + food[j] + " ";
+          for (int j = 2; j < words.length; j++)
+            this.rowTexts[i][1] = this.rowTexts[i][1] + words[j] + " ";
           this.rowTexts[i][1] = 
             this.rowTexts[i][1].trim();
         }
         else {
-          this.rowTexts[i][0] = food[0];
+          this.rowTexts[i][0] = words[0];
           this.rowTexts[i][1] = "";
-          for (int j = 1; j < food.length; j++)
-            this.rowTexts[i][1] = this.rowTexts[i][1] + food[j] + " ";
+          for (int j = 1; j < words.length; j++)
+            this.rowTexts[i][1] = this.rowTexts[i][1] + words[j] + " ";
           this.rowTexts[i][1] = 
             this.rowTexts[i][1].trim();
         }
@@ -93,7 +93,7 @@ public class PriviRio_TabList extends PriviRio_Widget
 
   public void updateList() {
     this.list.updateScroll();
-    this.scrollBar.tick();
+    this.rowAnimator.tick();
   }
 
   public PriviRio_Action createListAction() {
@@ -107,12 +107,12 @@ public class PriviRio_TabList extends PriviRio_Widget
   }
 
   /**
-   * s must be a valid caption index; a disabled row leaves the selection and widgets unchanged.
+   * row must be a valid caption index; a disabled row leaves the selection and widgets unchanged.
    */
-  public void selectRow(int s)
+  public void selectRow(int row)
   {
-    if (this.rowDisabled[s]) return;
-    this.menuData.selected = s;
+    if (this.rowDisabled[row]) return;
+    this.menuData.selected = row;
     // Removes every row's widgets from the owner, then adds back only the selected row's.
     for (int i = 0; i < this.rowWidgets.length; i++)
       for (int j = 0; j < this.rowWidgets[i].size(); j++)
@@ -123,7 +123,7 @@ public class PriviRio_TabList extends PriviRio_Widget
         .elementAt(i));
   }
 
-  public void paintList(Graphics g, int s)
+  public void paintList(Graphics g, int style)
   {
     DataCenter.gI();
     int oX = g.translateX;
@@ -132,19 +132,19 @@ public class PriviRio_TabList extends PriviRio_Widget
     // In the vertical variant, rows 0 and 1 pull the content box 4 left and 5 up and shorten it by
     // 5. Rows 2 to 5 also shorten it by 5, and rows 4 and 5 draw no box at all.
     boolean topGroup = ((this instanceof PriviRio_TabPanelVert)) && ((this.menuData.selected == 0) || (this.menuData.selected == 1));
-    int X = topGroup ? 4 : 0;
-    int Y = topGroup ? 5 : 0;
+    int dx = topGroup ? 4 : 0;
+    int dy = topGroup ? 5 : 0;
     boolean nextGroup = ((this instanceof PriviRio_TabPanelVert)) && (this.menuData.selected >= 2) && (this.menuData.selected <= 5);
-    int H = topGroup ? 5 : nextGroup ? 5 : 0;
+    int shrink = topGroup ? 5 : nextGroup ? 5 : 0;
     if ((!(this instanceof PriviRio_TabPanelVert)) || ((this.menuData.selected != 4) && (this.menuData.selected != 5)))
     {
-      paintBox(g, this.width + 1 - X, 6 - Y, 
-        this.panelWidth - this.width - 8 + X, 
-        this.height - 12 + Y - H, s, 55, 56);
+      paintBox(g, this.width + 1 - dx, 6 - dy, 
+        this.panelWidth - this.width - 8 + dx, 
+        this.height - 12 + dy - shrink, style, 55, 56);
     }
     // Scrolled drawing is used while the row animation runs or when the rows overflow the height;
     // otherwise the list is drawn static.
-    if ((this.scrollBar.running) || (this.menuData.captions.length * this.list.cellSize > this.height - 20))
+    if ((this.rowAnimator.running) || (this.menuData.captions.length * this.list.cellSize > this.height - 20))
     {
       this.list.beginScrolled(g, this.owner.cx + this.cx, this.owner.cy + this.cy, this.list.width + 6, this.list.height);
     }
@@ -162,39 +162,39 @@ public class PriviRio_TabList extends PriviRio_Widget
           g.setColorFilter(-2908119);
         }
         PriviRio_Sprites.drawIcon(g, this.iconId, 0, 
-          this.scrollBar.offsetOf(i) + this.list.width / 2 + 1, 
+          this.rowAnimator.offsetOf(i) + this.list.width / 2 + 1, 
           i * this.list.cellSize + this.list.cellSize / 2, 3);
 
         g.clearColorFilter();
 
-        int k = i * this.list.cellSize + this.list.cellSize / 2 - 1;
+        int textY = i * this.list.cellSize + this.list.cellSize / 2 - 1;
         if (this.rowTexts[i].length >= 2) {
-          k -= 5;
+          textY -= 5;
         }
         for (int j = 0; j < this.rowTexts[i].length; j++) {
           if (i == this.menuData.selected)
           {
             mFont.drawString(mFont.defaultFont, g, 
-              this.rowTexts[i][j], this.list.width / 2, k + j * 10, 2, -16427443, 
+              this.rowTexts[i][j], this.list.width / 2, textY + j * 10, 2, -16427443, 
               0);
 
           }
           else if (this.list.pressedIndex == i)
           {
             mFont.drawString(mFont.defaultFont, g, 
-              this.rowTexts[i][j], this.list.width / 2 + 1, k + 1 + j * 10, 2, -11131643, 
+              this.rowTexts[i][j], this.list.width / 2 + 1, textY + 1 + j * 10, 2, -11131643, 
               0);
           }
           else {
             mFont.drawString(mFont.defaultFont, g, 
-              this.rowTexts[i][j], this.list.width / 2, k + j * 10, 2, -11131643, 
+              this.rowTexts[i][j], this.list.width / 2, textY + j * 10, 2, -11131643, 
               0);
           }
 
         }
 
         if (this.rowMarked[i]) {
-          PriviRio_Sprites.drawIcon(g, 713, 0, this.scrollBar.offsetOf(i) + this.width - 28, 
+          PriviRio_Sprites.drawIcon(g, 713, 0, this.rowAnimator.offsetOf(i) + this.width - 28, 
             i * this.list.cellSize + 3, 0);
         }
 
@@ -202,7 +202,7 @@ public class PriviRio_TabList extends PriviRio_Widget
 
     // Scrolled drawing changes the origin and clip, so both are reset to the whole screen before
     // the saved origin is restored.
-    if ((this.scrollBar.running) || (this.menuData.captions.length * this.list.cellSize > this.height - 20)) {
+    if ((this.rowAnimator.running) || (this.menuData.captions.length * this.list.cellSize > this.height - 20)) {
       moveOrigin(g, 0, 0);
       g.setClip(0, 0, DataCenter.gI().widthScreen, DataCenter.gI().heightScreen);
     }
@@ -210,11 +210,11 @@ public class PriviRio_TabList extends PriviRio_Widget
   }
 
   /**
-   * The widget appears in the owner only after selectRow(s) is called.
+   * The widget appears in the owner only after selectRow(row) is called.
    */
-  public void addWidget(PriviRio_Widget t, int s)
+  public void addWidget(PriviRio_Widget t, int row)
   {
-    this.rowWidgets[s].addElement(t);
+    this.rowWidgets[row].addElement(t);
   }
 
   public void addWidgets(Vector v, int s) {
@@ -245,7 +245,7 @@ public class PriviRio_TabList extends PriviRio_Widget
       for (int j = 0; j < this.rowWidgets[i].size(); j++) {
         PriviRio_Widget c = (PriviRio_Widget)this.rowWidgets[i].elementAt(j);
         if ((c instanceof PriviRio_Button))
-          ((PriviRio_Button)c).setShown(b);
+          c.setShown(b);
         else if ((c instanceof mTextBox))
           c.setActive(b);
         else
