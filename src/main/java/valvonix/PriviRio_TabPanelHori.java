@@ -29,8 +29,8 @@ public class PriviRio_TabPanelHori extends PriviRio_Widget {
     public boolean[] tabDisabled;
     private PriviRio_Screen screen;
     private int screenWidth;
-    private PriviRio_RowAnimator scrollBar;
-    private short tabSpacing = 307;
+    private PriviRio_RowAnimator rowAnimator;
+    private short tabIconId = 307;
 
     public PriviRio_TabPanelHori(PriviRio_MenuData data, int w, int xPos, int someOffset,
             int extra, int yPos, int yOffset, PriviRio_Screen screen) {
@@ -49,7 +49,7 @@ public class PriviRio_TabPanelHori extends PriviRio_Widget {
                 : (data.captions.length * possibleWidth);
         DataCenter.gI(); // makes sure the data singleton exists
         this.list = new PriviRio_ScrollList((byte) 0, 10, 10, finalWidth, 40, possibleWidth, data.captions.length);
-        this.scrollBar = new PriviRio_RowAnimator(0, 0, 0, 16, (byte) 0, data.captions.length);
+        this.rowAnimator = new PriviRio_RowAnimator(0, 0, 0, 16, (byte) 0, data.captions.length);
         this.tabItems = new Vector[data.captions.length];
         this.tabLabels = new String[data.captions.length][];
         this.tabMarked = new boolean[data.captions.length];
@@ -96,7 +96,7 @@ public class PriviRio_TabPanelHori extends PriviRio_Widget {
 
     public void update() {
         this.list.update();
-        this.scrollBar.update();
+        this.rowAnimator.update();
     }
 
     public PriviRio_Action buildCommand() {
@@ -126,7 +126,7 @@ public class PriviRio_TabPanelHori extends PriviRio_Widget {
         }
     }
 
-    public void paint(Graphics g, int r) {
+    public void paint(Graphics g, int style) {
         DataCenter.gI(); // makes sure the data singleton exists
         int oldX = g.translateX;
         int oldY = g.translateY;
@@ -134,11 +134,11 @@ public class PriviRio_TabPanelHori extends PriviRio_Widget {
         // coordinates below are local.
         setTranslate(g, this.screen.cx + this.cx, this.screen.cy + this.cy);
         paintFrame(g, this.width + 1, 6, this.screenWidth - this.width - 8,
-                this.height - 12, r, 55, 56);
+                this.height - 12, style, 55, 56);
 
         // When the tabs may overflow the list, painting is clipped to the list area; otherwise the
         // list is painted without a clip.
-        if (this.scrollBar.active || (this.tabData.captions.length * 60) > this.list.width)
+        if (this.rowAnimator.active || (this.tabData.captions.length * 60) > this.list.width)
             this.list.beginClippedPaint(g, this.screen.cx + this.cx, this.screen.cy, this.list.width + 6,
                     this.list.height);
         else {
@@ -149,11 +149,11 @@ public class PriviRio_TabPanelHori extends PriviRio_Widget {
         for (int m = 0; m < this.tabData.captions.length; ++m) {
             if (this.list.isVisible(m) && !this.tabDisabled[m]) {
                 // Each tab takes one list item, so tab m starts at m times the item size.
-                int xx = m * this.list.itemSize;
+                int tabX = m * this.list.itemSize;
 
                 if (m == this.tabData.selected)
                     g.setColorFilter(-2908119);
-                PriviRio_Sprites.drawIcon(g, this.tabSpacing, 0, xx + this.list.itemSize / 2, this.list.height / 2, 3);
+                PriviRio_Sprites.drawIcon(g, this.tabIconId, 0, tabX + this.list.itemSize / 2, this.list.height / 2, 3);
                 g.clearColorFilter();
                 int lineY;
                 // A one-line label sits just below the middle of the strip. With two or more lines,
@@ -165,24 +165,24 @@ public class PriviRio_TabPanelHori extends PriviRio_Widget {
                 if (this.tabLabels[m].length >= 2)
                     textY = this.list.height / 2 - 3;
 
-                for (int numOfLines = 0; numOfLines < this.tabLabels[m].length; ++numOfLines) {
-                    lineY = textY + (numOfLines * 10);
+                for (int line = 0; line < this.tabLabels[m].length; ++line) {
+                    lineY = textY + (line * 10);
 
                     if (m == this.tabData.selected) {
                         mFont.drawString(mFont.defaultFont, g,
-                                this.tabLabels[m][numOfLines], xx
+                                this.tabLabels[m][line], tabX
                                         + (this.list.itemSize / 2),
                                 lineY, 2, -16427443, 0);
                     } else if (this.list.pressedIndex == m) {
                         // A pressed tab that is not selected is drawn one pixel lower than at
                         // rest.
                         mFont.drawString(mFont.defaultFont, g,
-                                this.tabLabels[m][numOfLines], xx
+                                this.tabLabels[m][line], tabX
                                         + (this.list.itemSize / 2),
                                 lineY + 1, 2, -11131643, 0);
                     } else {
                         mFont.drawString(mFont.defaultFont, g,
-                                this.tabLabels[m][numOfLines], xx
+                                this.tabLabels[m][line], tabX
                                         + (this.list.itemSize / 2),
                                 lineY, 2, -11131643, 0);
                     }
@@ -190,7 +190,7 @@ public class PriviRio_TabPanelHori extends PriviRio_Widget {
 
                 // Marked tabs get an extra image at a fixed 55 pixels from the tab's left edge.
                 if (this.tabMarked[m]) {
-                    PriviRio_Sprites.drawImage(g, 713, 0, xx + 55,
+                    PriviRio_Sprites.drawImage(g, 713, 0, tabX + 55,
                             this.list.height / 2 + 2, 0);
                 }
             }
@@ -198,7 +198,7 @@ public class PriviRio_TabPanelHori extends PriviRio_Widget {
 
         // Ends the clipped painting by resetting the translation and clipping to the full screen
         // size from DataCenter.
-        if (this.scrollBar.active || (this.tabData.captions.length * 60) > this.list.width) {
+        if (this.rowAnimator.active || (this.tabData.captions.length * 60) > this.list.width) {
             setTranslate(g, 0, 0);
             g.setClip(0, 0, DataCenter.gI().widthScreen, DataCenter.gI().heightScreen);
         }
@@ -244,7 +244,7 @@ public class PriviRio_TabPanelHori extends PriviRio_Widget {
                 PriviRio_Control control = (PriviRio_Control) this.tabItems[r].elementAt(m);
 
                 if (control instanceof PriviRio_Button)
-                    ((PriviRio_Button) control).setInteractive(enabled);
+                    control.setInteractive(enabled);
                 else if (control instanceof mTextBox)
                     control.setEnabled(enabled);
                 else if (control instanceof PriviRio_OptionControl)
@@ -267,7 +267,7 @@ public class PriviRio_TabPanelHori extends PriviRio_Widget {
         setXY(x, y);
         setSize(w, h);
         this.list = new PriviRio_ScrollList((byte) 0, x, y, w, h, tabWidth, data.captions.length);
-        this.scrollBar = new PriviRio_RowAnimator(0, 0, 0, 16, (byte) 0, data.captions.length);
+        this.rowAnimator = new PriviRio_RowAnimator(0, 0, 0, 16, (byte) 0, data.captions.length);
         this.tabItems = new Vector[data.captions.length];
         this.tabLabels = new String[data.captions.length][];
         this.tabMarked = new boolean[data.captions.length];
