@@ -2,9 +2,9 @@
  * Panel for exchanging or combining up to 16 items, shown on tab 0 as a grid backed by the items
  * array. mode picks the request sent by the execute button (command 5002): opcode 53 for 79, -20
  * for 78, -34 for 60 to 63, and -39 for 68 to 71, the last group also writing the value of an
- * option box. render shows a hint for the mode and previews the rewards summed from the slotted
- * items. releaseItems returns each item to the player's inventory slot it came from. The grid's
- * command 5001 comes from buildCommands and opens item details in handleClick.
+ * option box. paint shows a hint for the mode and previews the rewards summed from the slotted
+ * items. returnItems returns each item to the player's inventory slot it came from. The grid's
+ * command 5001 comes from getActions and opens item details in onAction.
  */
 package valvonix;
 
@@ -25,11 +25,11 @@ public class PriviRio_ItemExchangePanel extends PriviRio_ItemPickerPanel {
      */
     public byte mode;
     private PriviRio_Button submitButton;
-    private PriviRio_ComboBox optionBox;
+    private PriviRio_ComboBox optionCombo;
 
 
-    public PriviRio_ItemExchangePanel(MainScreen screen, String[] sCombo, byte type) {
-        super(screen, sCombo);
+    public PriviRio_ItemExchangePanel(MainScreen screen, String[] tabs, byte type) {
+        super(screen, tabs);
         mode = type;
         submitButton = createButton(width / 2 - 35, height
                 - 33, Caption.executeLabel, this, 5002,
@@ -43,11 +43,11 @@ public class PriviRio_ItemExchangePanel extends PriviRio_ItemPickerPanel {
         // it exists.
         if (mode == 68 || mode == 69
                 || mode == 70 || mode == 71) {
-            optionBox = createComboBox(142, 72, 100,
+            optionCombo = createComboBox(142, 72, 100,
                     5, new PriviRio_MenuData(5003,
                             Caption.optionLabel),
                     this, 0);
-            addComponent(optionBox, 0);
+            addComponent(optionCombo, 0);
         }
     }
 
@@ -57,53 +57,53 @@ public class PriviRio_ItemExchangePanel extends PriviRio_ItemPickerPanel {
     }
 
     @Override
-    public void onAction(PriviRio_Action cd, int x, int y) {
+    public void onAction(PriviRio_Action action, int x, int y) {
         // Command 0 on the last tab first hands every slotted item back to the inventory, before
         // the base class handles the same click.
         if (getTabIndex() == getLastTabIndex()
-                && cd.id == 0) {
+                && action.id == 0) {
             returnItems();
         }
-        super.onAction(cd, x, y);
+        super.onAction(action, x, y);
         if (getTabIndex() == 0) {
-            switch (cd.id) {
+            switch (action.id) {
                 case 5001:
                     // Opens details for the item under the grid's selected cell, which may be null
                     // for an empty slot.
-                    popup = createItemDetail(cd, this, items[cd.view.selectedIndex]);
+                    popup = createItemDetail(action, this, items[action.view.selectedIndex]);
                     break;
                 case 5002:
                     try {
-                        Message mS = null;
+                        Message message = null;
                         // Mode 79 uses opcode 53 with a fixed short and two zero bytes ahead of
                         // the item list; the other modes start the item list straight after the
                         // opcode, or after the mode byte.
                         if (mode == 79) {
-                            mS = new Message(
-                                    (byte) 53);
-                            mS.writeShort(30011);
-                            mS.writeByte(0);
-                            mS.writeByte(0);
+                            message = new Message(
+                                    MessageDispatcher.EVENT);
+                            message.writeShort(30011);
+                            message.writeByte(0);
+                            message.writeByte(0);
                         } else {
                             if (mode == 78) {
-                                mS = new Message(
+                                message = new Message(
                                         (byte) -20);
                             } else {
                                 if (mode == 61
                                         || mode == 60
                                         || mode == 62
                                         || mode == 63) {
-                                    mS = new Message(
+                                    message = new Message(
                                             (byte) -34);
-                                    mS.writeByte(mode);
+                                    message.writeByte(mode);
                                 } else {
                                     if (mode == 68
                                             || mode == 69
                                             || mode == 70
                                             || mode == 71) {
-                                        mS = new Message(
+                                        message = new Message(
                                                 (byte) -39);
-                                        mS.writeByte(mode);
+                                        message.writeByte(mode);
                                     }
                                 }
                             }
@@ -116,21 +116,21 @@ public class PriviRio_ItemExchangePanel extends PriviRio_ItemPickerPanel {
                                 count++;
                             }
                         }
-                        mS.writeByte(count);
+                        message.writeByte(count);
                         for (int i = 0; i < items.length; i++) {
                             if (items[i] != null) {
-                                mS.writeByte(items[i].TYPE_TEMP);
-                                mS.writeShort(items[i].index);
+                                message.writeByte(items[i].TYPE_TEMP);
+                                message.writeShort(items[i].index);
                             }
                         }
-                        if (optionBox != null) {
-                            mS.writeByte(optionBox.options.selected);
+                        if (optionCombo != null) {
+                            message.writeByte(optionCombo.options.selected);
                         }
                         // Mode 79 returns the items to the inventory locally before sending.
                         if (mode == 79) {
                             returnItems();
                         }
-                        mS.send();
+                        message.send();
                     } catch (Exception e) {
                         Utils.println(e);
                     }
@@ -157,7 +157,6 @@ public class PriviRio_ItemExchangePanel extends PriviRio_ItemPickerPanel {
             }
             endGrid(g);
             translateTo(g, cx + 4, cy + getContentY());
-            int y = 10;
             int total = 0;
             int amount353 = 0;
             int amount565 = 0;
@@ -292,7 +291,7 @@ public class PriviRio_ItemExchangePanel extends PriviRio_ItemPickerPanel {
             // sum is positive.
             if (total > 0) {
                 // dòng tiếp theo chỉ xuống khi dòng trước được vẽ
-                int lineY = y + 15;
+                int lineY = 10 + 15;
                 mFont.drawString(mFont.defaultFont, g,
                         Caption.receiveHeader, grid.width + 10, 25, 0, -1,
                         -16777216);
@@ -364,18 +363,18 @@ public class PriviRio_ItemExchangePanel extends PriviRio_ItemPickerPanel {
     public static int costumeFragments(Item item) {
         if (item != null && item.getItemTemplate().type == 14 && item.level <= 0
                 && (item.expiry == -1 || item.expiry > System.currentTimeMillis())) {
-            int length = 0;
+            int count = 0;
             try {
                 for (ItemOption option : item.getOptions()){
                     int optionId = option.values[0];
                     if (option.getItemOptionTemplate().type != 14 && optionId != 340 && optionId != 341 && optionId != 283 && optionId != 305 && optionId != 337) {
-                        length += 1;
+                        count += 1;
                     }
                 }
             } catch (Exception e) {
-                length = 0;
+                count = 0;
             }
-            return length;
+            return count;
         }
         return 0;
     }
