@@ -3,10 +3,10 @@
  * tab 3 shows a reward catalog sent by the server, with a detail view for each set. switchTab
  * either builds the sub-tab panel and sends the current selection through refreshTab, or resets
  * the catalog state and requests it. loadRewards fills rewardSets when the reply arrives.
- * getComponents rebuilds the clickable hotspots from the current state on every call,
- * onHotspotClick reacts to them, and paint draws whichever view matches that state. The detail
+ * getActions rebuilds the clickable hotspots from the current state on every call,
+ * onAction reacts to them, and paint draws whichever view matches that state. The detail
  * view needs textLines, rewardRows and sections[1] to be built together in the 9980 click branch
- * before paint or getComponents read them.
+ * before paint or getActions read them.
  */
 package valvonix;
 
@@ -16,17 +16,17 @@ import java.util.Vector;
 
 /**
  * Ranking window with three list tabs and one catalog tab. The list tabs share one PriviRio_TabPanel
- * and one rewardList, and both are rebuilt whenever the tab or sub-tab changes.
+ * and one rankList, and both are rebuilt whenever the tab or sub-tab changes.
  */
 public class PriviRio_RankingScreen extends  PriviRio_TabPanel {
 
     /**
-     * When false, update locks the bottom bar, getComponents offers no row hotspot, and paint
+     * When false, update locks the bottom bar, getActions offers no row hotspot, and paint
      * shows a closed notice instead of the rows.
      */
     public boolean enabled = true;
     /**
-     * Ranked rows for the current list tab, indexed by row number. rewardList takes its row count
+     * Ranked rows for the current list tab, indexed by row number. rankList takes its row count
      * from this length, and onAction indexes it with the row id carried by the menu command.
      */
     public PriviRio_RankEntry[] rewards = new PriviRio_RankEntry[0];
@@ -47,7 +47,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabPanel {
      * tab 3 is shown.
      */
     private PriviRio_TabPanelHori tabPanel;
-    private PriviRio_ScrollList rewardList;
+    private PriviRio_ScrollList rankList;
     private PriviRio_Button bottomBar;
     /**
      * Lines of the detail view: an optional heading, the wrapped description and a marker line.
@@ -80,7 +80,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabPanel {
     private Item selectedItem = null;
     /**
      * Message shown on tab 3 when the catalog failed to parse or took too long. While it is set,
-     * getComponents offers only the retry hotspot.
+     * getActions offers only the retry hotspot.
      */
     private String rewardError;
     /**
@@ -97,7 +97,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabPanel {
     {
         super(mainScreen);
 
-        // Empty lists at start, so update and getComponents never meet null before the catalog
+        // Empty lists at start, so update and getActions never meet null before the catalog
         // arrives. loadRewards rebuilds sections[0] with one row per set.
         sections[0] = new PriviRio_ScrollList((byte) 1, 13, getContentY()+ 11, width - 8 - 18, 162, 15 + 12, 0);
         sections[1] = new PriviRio_ScrollList((byte) 1, 13, getContentY()+ 45, width - 8 - 18, 120, 15, 0);
@@ -116,7 +116,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabPanel {
         // again.
         bottomBar = addBottomBar(173, 56, 80, 6, new PriviRio_MenuData(1002, Caption.rankingButton), this
                 , 0);
-        // Reopens the last list tab, which builds tabPanel and rewardList. update and paint
+        // Reopens the last list tab, which builds tabPanel and rankList. update and paint
         // dereference both, so this call must come last in the constructor.
         selectTab(selectedTab);
     }
@@ -128,7 +128,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabPanel {
      */
     public void initRewardList()
     {
-        rewardList = new PriviRio_ScrollList( (byte) 1,4
+        rankList = new PriviRio_ScrollList( (byte) 1,4
                 ,  tabPanel.getBottom() + 28, width - 8, 126, 18, rewards.length);
     }
 
@@ -152,7 +152,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabPanel {
             sections[2] = new PriviRio_ScrollList((byte) 1, 13, getContentY() + 11, width - 8 - 18, 15 + 12, 27, 1);
         } catch (Exception e) {
             // Any parse failure leaves rewardSets null and sets rewardError, which makes
-            // getComponents offer the 9982 retry hotspot.
+            // getActions offer the 9982 retry hotspot.
             rewardSets = null;
             rewardError = "Không tải được quà. Bấm để thử lại.";
         }
@@ -179,7 +179,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabPanel {
             selectedSet = 0;
             try
             {
-                Message message = Message.create((byte)-57);
+                Message message = Message.create(MessageDispatcher.REWARD_CATALOG);
                 message.send();
             }
             catch (Exception e) {
@@ -208,7 +208,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabPanel {
     }
 
     /**
-     * Clears the rows, rebuilds rewardList as empty, selects sub-tab i and sends the selection to
+     * Clears the rows, rebuilds rankList as empty, selects sub-tab i and sends the selection to
      * the server. This method itself never fills rewards.
      */
     private void refreshTab(int i)
@@ -232,7 +232,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabPanel {
     {
         try
         {
-            Message m = new Message((byte)-22);
+            Message m = new Message(MessageDispatcher.RANKING);
             // The offsets keep each tab's sub-tab codes apart: sub-tab 2 is sent as 2 on tab 0, 8
             // on tab 1 and 22 on tab 2. On tab 3 no case matches, so only the second byte is
             // written.
@@ -263,7 +263,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabPanel {
         // Every scroll list is ticked each frame, including the tab-3 lists while a list tab is
         // shown.
         tabPanel.update();
-        rewardList.update();
+        rankList.update();
         for(int i = 0;i< sections.length;i++) {
             if(sections[i] != null )
                 sections[i].update();
@@ -282,45 +282,44 @@ public class PriviRio_RankingScreen extends  PriviRio_TabPanel {
 
     /**
      * Handles the bottom bar (1002) and the three row menu entries. For 2002 to 2004 the command
-     * id is the rewardList row picked in onHotspotClick case 1003. Any failure, such as a row
+     * id is the rankList row picked in onAction case 1003. Any failure, such as a row
      * outside rewards, returns quietly.
      */
     @Override
-    public void onCommand(int action, Object obj, PriviRio_ActionSource self) {
+    public void onCommand(int action, Object obj, PriviRio_ActionSource sender) {
         switch (action)
         {
             case 1002:
                 sendSelection();
                 break;
             case 2002:
-                PriviRio_MenuData cmd = (PriviRio_MenuData) obj;
+                PriviRio_MenuData menu = (PriviRio_MenuData) obj;
                 try
                 {
-                    GameSrc.gI().chatWith(rewards[cmd.id].name);
+                    GameSrc.gI().chatWith(rewards[menu.id].name);
                 } catch (Exception e)
                 {
                     return;
                 }
                 break;
             case 2003:
-                cmd = (PriviRio_MenuData) obj;
+                menu = (PriviRio_MenuData) obj;
                 try
                 {
-                    GameSrc.gI().addFriend(rewards[cmd.id].name);
+                    GameSrc.gI().addFriend(rewards[menu.id].name);
                 } catch (Exception e)
                 {
                     return;
                 }
                 break;
             case 2004:
-                cmd = (PriviRio_MenuData) obj;
+                menu = (PriviRio_MenuData) obj;
                 try
                 {
                     // The name is stored in the static target field before the info screen is
                     // created and the request is made.
-                    PriviRio_Selection.player = new PriviRio_PlayerInfo(0, rewards[cmd.id].name);
-                    PriviRio_MainPanel w = GameSrc.gI().hud;
-                    GameSrc.gI().viewInfo(rewards[cmd.id].name,w);
+                    PriviRio_Selection.player = new PriviRio_PlayerInfo(0, rewards[menu.id].name);
+                    GameSrc.gI().viewInfo(rewards[menu.id].name,GameSrc.gI().hud);
                 } catch (Exception e)
                 {
                     return;
@@ -365,8 +364,8 @@ public class PriviRio_RankingScreen extends  PriviRio_TabPanel {
             // In the detail view, 9981 on the title row closes it. The two 1030 areas cover the
             // gap between the title and the text list, and the 50 pixels below the list.
             c.addElement(sections[2].createHotspot(9981, this));
-            c.addElement(new PriviRio_Action(1030, sections[2].cx, sections[2].cy - 12, sections[2].cx + sections[2].width, sections[1].cy, (PriviRio_ScrollList)null, this));
-            c.addElement(new PriviRio_Action(1030, sections[1].cx, sections[1].cy + sections[1].height, sections[1].cx + sections[1].width, sections[1].cy + sections[1].height + 50, (PriviRio_ScrollList)null, this));
+            c.addElement(new PriviRio_Action(1030, sections[2].cx, sections[2].cy - 12, sections[2].cx + sections[2].width, sections[1].cy, null, this));
+            c.addElement(new PriviRio_Action(1030, sections[1].cx, sections[1].cy + sections[1].height, sections[1].cx + sections[1].width, sections[1].cy + sections[1].height + 50, null, this));
             // One hotspot per item icon, placed with the same grid math paint uses, so a click
             // lands on the icon that is drawn there.
             for(y = 0; y < rewardSets[selectedSet].groupItems.size(); y++)
@@ -396,14 +395,13 @@ public class PriviRio_RankingScreen extends  PriviRio_TabPanel {
         // while enabled.
         c.addElement(tabPanel.buildCommand());
         if(enabled)
-            c.addElement(rewardList.createHotspot(1003, this));
-        int btn = tabPanel.tabData.selected;
+            c.addElement(rankList.createHotspot(1003, this));
         return c;
     }
 
     /**
      * On tab 3, draws an error, loading or empty message, the detail view, or the set list. On
-     * tabs 0 to 2, draws a header row above rewardList and then the rows of the current ranking.
+     * tabs 0 to 2, draws a header row above rankList and then the rows of the current ranking.
      */
     @Override
     public void paint(Graphics graphics)
@@ -419,7 +417,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabPanel {
                 drawFrame(graphics, 7, getContentY() + 5, (width - 8) - 6, getContentHeight() - 10, 4, 55, 56, 1, 1);
                 // The timeout is checked here because paint runs every frame. After 12 seconds
                 // with neither a catalog nor an error, the retry message appears, and from then on
-                // getComponents offers 9982.
+                // getActions offers 9982.
                 if(rewardSets == null && rewardError == null &&
                         System.currentTimeMillis() - rewardRequestAt > 12000L)
                     rewardError = "Tải quà quá lâu. Bấm để thử lại.";
@@ -458,8 +456,8 @@ public class PriviRio_RankingScreen extends  PriviRio_TabPanel {
                     for( int z = 0; z < rewardSets[selectedSet].groupItems.size(); z++) {
                         for( int x1 = 0; x1 < ((Vector) rewardSets[selectedSet].groupItems.elementAt(z)).size(); x1++) {
                             Item itm =  (Item)((Vector)rewardSets[selectedSet].groupItems.elementAt(z)).elementAt(x1);
-                            // Same grid as in getComponents, but in list-local coordinates because
-                            // clipToList moves the origin. The item whose popup is open is drawn
+                            // Same grid as in getActions, but in list-local coordinates because
+                            // beginGrid moves the origin. The item whose popup is open is drawn
                             // highlighted.
                             paintItemSlot(graphics, 4 + x1 % RewardCatalogWire.columns(sections[1].width) * 35, (rewardRows[z] + x1 / RewardCatalogWire.columns(sections[1].width) * 3) * sections[1].itemHeight, itm, selectedItem != null && selectedItem.equals(itm));
                         }
@@ -509,11 +507,11 @@ public class PriviRio_RankingScreen extends  PriviRio_TabPanel {
         }
         // The origin moves to the list, so the header frame sits at y -28, in the 28 pixels
         // initRewardList leaves below tabPanel.
-        rewardList.beginStatic(graphics, cx, cy, 0, 0);
-        drawFrame(graphics, 0, -28, rewardList.width, 28, -11, 55, 56, 1, 1);
+        rankList.beginStatic(graphics, cx, cy, 0, 0);
+        drawFrame(graphics, 0, -28, rankList.width, 28, -11, 55, 56, 1, 1);
         mFont.drawString(mFont.bold, graphics, Caption.rankHeader, 20, -15, 2, 0xffffe6a8, 0xff633600);
 
-        int selected;
+        int row;
         int y;
         switch(getTabIndex())
         {
@@ -532,33 +530,33 @@ public class PriviRio_RankingScreen extends  PriviRio_TabPanel {
                         mFont.drawString(mFont.bold, graphics, Caption.topHeader3, 140, -15,2, 0xffffe6a8, 0xff633600);
                     mFont.drawString(mFont.bold, graphics, Caption.classHeader, 208, -15, 2, 0xffffe6a8, 0xff633600);
                     mFont.drawString(mFont.bold, graphics, Caption.clanHeader, 274, -15, 2, 0xffffe6a8, 0xff633600);
-                    beginGrid(graphics, rewardList);
-                    for( y = 0; y < rewardList.itemCount; y++)
+                    beginGrid(graphics, rankList);
+                    for( y = 0; y < rankList.itemCount; y++)
                     {
-                        if(!rewardList.isVisible(y))
+                        if(!rankList.isVisible(y))
                             continue;
                         // The selected row gets a filled background before its text is drawn.
-                        if(y == rewardList.selectedIndex)
+                        if(y == rankList.selectedIndex)
                         {
                             graphics.setColor(0xc8722a);
-                            graphics.fillRect(0, y * rewardList.itemHeight, rewardList.width, rewardList.itemHeight);
+                            graphics.fillRect(0, y * rankList.itemHeight, rankList.width, rankList.itemHeight);
                         }
                         PriviRio_RankEntry reward = rewards[y];
-                        mFont.drawString(mFont.defaultFont, graphics, "" + (y + 1), 20, 8 + y * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
-                        mFont.drawString(mFont.defaultFont, graphics, reward.name, 70, 8 + y * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
+                        mFont.drawString(mFont.defaultFont, graphics, "" + (y + 1), 20, 8 + y * rankList.itemHeight, 2, 0xffc8ff87, 0xff000000);
+                        mFont.drawString(mFont.defaultFont, graphics, reward.name, 70, 8 + y * rankList.itemHeight, 2, 0xffc8ff87, 0xff000000);
                         // Sub-tab 0 shows the level; the other sub-tabs show the score with number
                         // formatting.
                         if(tabPanel.tabData.selected == 0)
-                            mFont.drawString(mFont.defaultFont, graphics, "" + reward.level, 140, 8 + y * rewardList.itemHeight,  2, 0xffc8ff87, 0xff000000);
+                            mFont.drawString(mFont.defaultFont, graphics, "" + reward.level, 140, 8 + y * rankList.itemHeight,  2, 0xffc8ff87, 0xff000000);
                         else
-                            mFont.drawString(mFont.defaultFont, graphics, Utils.numberFormat(reward.score), 140, 8 + y * rewardList.itemHeight,  2, 0xffc8ff87, 0xff000000);
+                            mFont.drawString(mFont.defaultFont, graphics, Utils.numberFormat(reward.score), 140, 8 + y * rankList.itemHeight,  2, 0xffc8ff87, 0xff000000);
                         // classIndex picks the class name from DataNameChar, so it has to be a
                         // valid index there.
-                        mFont.drawString(mFont.defaultFont, graphics,  DataCenter.gI().DataNameChar[reward.classIndex].name, 208, 8 + y * rewardList.itemHeight,  2, 0xffc8ff87, 0xff000000);
-                        mFont.drawString(mFont.defaultFont, graphics, reward.clan, 274, 8 + y * rewardList.itemHeight,  2, 0xffc8ff87, 0xff000000);
+                        mFont.drawString(mFont.defaultFont, graphics,  DataCenter.gI().DataNameChar[reward.classIndex].name, 208, 8 + y * rankList.itemHeight,  2, 0xffc8ff87, 0xff000000);
+                        mFont.drawString(mFont.defaultFont, graphics, reward.clan, 274, 8 + y * rankList.itemHeight,  2, 0xffc8ff87, 0xff000000);
                     }
                     endList(graphics);
-                    rewardList.paintScrollBar(graphics, -14, -11);
+                    rankList.paintScrollBar(graphics, -14, -11);
                     return;
                 }
                 // In this layout the entry fields fill other columns: clan under the name header,
@@ -569,32 +567,32 @@ public class PriviRio_RankingScreen extends  PriviRio_TabPanel {
                 mFont.drawString(mFont.bold, graphics, Caption.levelHeader, 140, -15, 2, 0xffffe6a8, 0xff633600);
                 mFont.drawString(mFont.bold, graphics, Caption.memberHeader, 208, -15,2, 0xffffe6a8, 0xff633600);
                 mFont.drawString(mFont.bold, graphics, Caption.leaderHeader, 274, -15,2, 0xffffe6a8, 0xff633600);
-                beginGrid(graphics, rewardList);
-                for(selected = 0; selected < rewardList.itemCount; selected++)
+                beginGrid(graphics, rankList);
+                for(row = 0; row < rankList.itemCount; row++)
                 {
-                    if(!rewardList.isVisible(selected))
+                    if(!rankList.isVisible(row))
                         continue;
-                    if(selected == rewardList.selectedIndex)
+                    if(row == rankList.selectedIndex)
                     {
                         graphics.setColor(0xc8722a);
-                        graphics.fillRect(0, selected * rewardList.itemHeight, rewardList.width, rewardList.itemHeight);
+                        graphics.fillRect(0, row * rankList.itemHeight, rankList.width, rankList.itemHeight);
                     }
-                    PriviRio_RankEntry reward = rewards[selected];
-                    mFont.drawString(mFont.defaultFont, graphics, "" + (selected + 1), 20, 8 + selected * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
-                    mFont.drawString(mFont.defaultFont, graphics, reward.clan, 70, 8 + selected * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
-                    mFont.drawString(mFont.defaultFont, graphics,  reward.level + "+" + reward.bonus, 140, 8 + selected * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
-                    mFont.drawString(mFont.defaultFont, graphics, reward.score + "/" + reward.classIndex, 208, 8 + selected * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
-                    mFont.drawString(mFont.defaultFont, graphics, reward.name, 274, 8 + selected * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
+                    PriviRio_RankEntry reward = rewards[row];
+                    mFont.drawString(mFont.defaultFont, graphics, "" + (row + 1), 20, 8 + row * rankList.itemHeight, 2, 0xffc8ff87, 0xff000000);
+                    mFont.drawString(mFont.defaultFont, graphics, reward.clan, 70, 8 + row * rankList.itemHeight, 2, 0xffc8ff87, 0xff000000);
+                    mFont.drawString(mFont.defaultFont, graphics,  reward.level + "+" + reward.bonus, 140, 8 + row * rankList.itemHeight, 2, 0xffc8ff87, 0xff000000);
+                    mFont.drawString(mFont.defaultFont, graphics, reward.score + "/" + reward.classIndex, 208, 8 + row * rankList.itemHeight, 2, 0xffc8ff87, 0xff000000);
+                    mFont.drawString(mFont.defaultFont, graphics, reward.name, 274, 8 + row * rankList.itemHeight, 2, 0xffc8ff87, 0xff000000);
                 }
                 endList(graphics);
-                rewardList.paintScrollBar(graphics, -14, -11);
+                rankList.paintScrollBar(graphics, -14, -11);
                 break;
 
             case 1:
-                paintRewardTab(graphics);
+                paintEventTab(graphics);
                 break;
             case 2:
-                paintTypeTab(graphics);
+                paintCompetitionTab(graphics);
                 break;
         }
     }
@@ -603,7 +601,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabPanel {
      * Tab 1 rows use the same columns as tab 0, with the third header chosen by sub-tab. A sub-tab
      * past 3 gets no header there, but its rows still show the score.
      */
-    private void paintRewardTab(Graphics graphics)
+    private void paintEventTab(Graphics graphics)
     {
         mFont.drawString(mFont.bold, graphics, Caption.nameHeader, 70, -15, 2, 0xffffe6a8, 0xff633600);
         switch(tabPanel.tabData.selected)
@@ -629,28 +627,28 @@ public class PriviRio_RankingScreen extends  PriviRio_TabPanel {
         }
         mFont.drawString(mFont.bold, graphics, Caption.classHeader, 208, -15, 2, 0xffffe6a8, 0xff633600);
         mFont.drawString(mFont.bold, graphics, Caption.clanHeader, 274, -15, 2, 0xffffe6a8, 0xff633600);
-        beginGrid(graphics, rewardList);
-        for(int i = 0; i < rewardList.itemCount; i++)
+        beginGrid(graphics, rankList);
+        for(int i = 0; i < rankList.itemCount; i++)
         {
-            if(!rewardList.isVisible(i))
+            if(!rankList.isVisible(i))
                 continue;
-            if(i == rewardList.selectedIndex)
+            if(i == rankList.selectedIndex)
             {
                 graphics.setColor(0xc8722a);
-                graphics.fillRect(0, i * rewardList.itemHeight, rewardList.width, rewardList.itemHeight);
+                graphics.fillRect(0, i * rankList.itemHeight, rankList.width, rankList.itemHeight);
             }
             PriviRio_RankEntry reward = rewards[i];
-            mFont.drawString(mFont.defaultFont, graphics, "" + (i + 1), 20, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
-            mFont.drawString(mFont.defaultFont, graphics, reward.name, 70, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
+            mFont.drawString(mFont.defaultFont, graphics, "" + (i + 1), 20, 8 + i * rankList.itemHeight, 2, 0xffc8ff87, 0xff000000);
+            mFont.drawString(mFont.defaultFont, graphics, reward.name, 70, 8 + i * rankList.itemHeight, 2, 0xffc8ff87, 0xff000000);
             if(tabPanel.tabData.selected == 0)
-                mFont.drawString(mFont.defaultFont, graphics, "" + reward.level, 140, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
+                mFont.drawString(mFont.defaultFont, graphics, "" + reward.level, 140, 8 + i * rankList.itemHeight, 2, 0xffc8ff87, 0xff000000);
             else
-                mFont.drawString(mFont.defaultFont, graphics, Utils.numberFormat(reward.score), 140, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
-            mFont.drawString(mFont.defaultFont, graphics,   DataCenter.gI().DataNameChar[reward.classIndex].name, 208, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
-            mFont.drawString(mFont.defaultFont, graphics, reward.clan, 274, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
+                mFont.drawString(mFont.defaultFont, graphics, Utils.numberFormat(reward.score), 140, 8 + i * rankList.itemHeight, 2, 0xffc8ff87, 0xff000000);
+            mFont.drawString(mFont.defaultFont, graphics,   DataCenter.gI().DataNameChar[reward.classIndex].name, 208, 8 + i * rankList.itemHeight, 2, 0xffc8ff87, 0xff000000);
+            mFont.drawString(mFont.defaultFont, graphics, reward.clan, 274, 8 + i * rankList.itemHeight, 2, 0xffc8ff87, 0xff000000);
         }
         endList(graphics);
-        rewardList.paintScrollBar(graphics, -14, -11);
+        rankList.paintScrollBar(graphics, -14, -11);
     }
 
     /**
@@ -658,7 +656,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabPanel {
      * score, class and clan. The third-column header is read from thirdTabHeaders at the sub-tab
      * index.
      */
-    private void paintTypeTab(Graphics graphics)
+    private void paintCompetitionTab(Graphics graphics)
     {
         mFont.drawString(mFont.bold, graphics, Caption.thirdTabHeaders[tabPanel.tabData.selected], 140, -15, 2, 0xffffe6a8, 0xff633600);
         if(tabPanel.tabData.selected == 3)
@@ -666,50 +664,50 @@ public class PriviRio_RankingScreen extends  PriviRio_TabPanel {
             mFont.drawString(mFont.bold, graphics, Caption.groupHeader, 70, -15, 2, 0xffffe6a8, 0xff633600);
             mFont.drawString(mFont.bold, graphics, Caption.levelHeader, 208, -15, 2, 0xffffe6a8, 0xff633600);
             mFont.drawString(mFont.bold, graphics, Caption.leaderHeader, 274, -15, 2, 0xffffe6a8, 0xff633600);
-            beginGrid(graphics, rewardList);
-            for(int i = 0; i < rewardList.itemCount; i++)
+            beginGrid(graphics, rankList);
+            for(int i = 0; i < rankList.itemCount; i++)
             {
-                if(!rewardList.isVisible(i))
+                if(!rankList.isVisible(i))
                     continue;
-                if(i == rewardList.selectedIndex)
+                if(i == rankList.selectedIndex)
                 {
                     graphics.setColor(0xc8722a);
-                    graphics.fillRect(0, i * rewardList.itemHeight, rewardList.width, rewardList.itemHeight);
+                    graphics.fillRect(0, i * rankList.itemHeight, rankList.width, rankList.itemHeight);
                 }
                 PriviRio_RankEntry reward = rewards[i];
-                mFont.drawString(mFont.defaultFont, graphics, "" + (i + 1), 20, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
-                mFont.drawString(mFont.defaultFont, graphics, reward.clan, 70, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
-                mFont.drawString(mFont.defaultFont, graphics, Utils.numberFormat(reward.score), 140, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
+                mFont.drawString(mFont.defaultFont, graphics, "" + (i + 1), 20, 8 + i * rankList.itemHeight, 2, 0xffc8ff87, 0xff000000);
+                mFont.drawString(mFont.defaultFont, graphics, reward.clan, 70, 8 + i * rankList.itemHeight, 2, 0xffc8ff87, 0xff000000);
+                mFont.drawString(mFont.defaultFont, graphics, Utils.numberFormat(reward.score), 140, 8 + i * rankList.itemHeight, 2, 0xffc8ff87, 0xff000000);
                 // Level is number-formatted here, unlike in the other layouts.
-                mFont.drawString(mFont.defaultFont, graphics, Utils.numberFormat(reward.level), 208, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
-                mFont.drawString(mFont.defaultFont, graphics, reward.name, 274, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
+                mFont.drawString(mFont.defaultFont, graphics, Utils.numberFormat(reward.level), 208, 8 + i * rankList.itemHeight, 2, 0xffc8ff87, 0xff000000);
+                mFont.drawString(mFont.defaultFont, graphics, reward.name, 274, 8 + i * rankList.itemHeight, 2, 0xffc8ff87, 0xff000000);
             }
             endList(graphics);
-            rewardList.paintScrollBar(graphics, -14, -11);
+            rankList.paintScrollBar(graphics, -14, -11);
         } else
         {
             mFont.drawString(mFont.bold, graphics, Caption.nameHeader, 70, -15, 2, 0xffffe6a8, 0xff633600);
             mFont.drawString(mFont.bold, graphics, Caption.classHeader, 208, -15, 2, 0xffffe6a8, 0xff633600);
             mFont.drawString(mFont.bold, graphics, Caption.clanHeader, 274, -15, 2, 0xffffe6a8, 0xff633600);
-            beginGrid(graphics, rewardList);
-            for(int i = 0; i < rewardList.itemCount; i++)
+            beginGrid(graphics, rankList);
+            for(int i = 0; i < rankList.itemCount; i++)
             {
-                if(!rewardList.isVisible(i))
+                if(!rankList.isVisible(i))
                     continue;
-                if(i == rewardList.selectedIndex)
+                if(i == rankList.selectedIndex)
                 {
                     graphics.setColor(0xc8722a);
-                    graphics.fillRect(0, i * rewardList.itemHeight, rewardList.width, rewardList.itemHeight);
+                    graphics.fillRect(0, i * rankList.itemHeight, rankList.width, rankList.itemHeight);
                 }
                 PriviRio_RankEntry reward = rewards[i];
-                mFont.drawString(mFont.defaultFont, graphics, "" + (i + 1), 20, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
-                mFont.drawString(mFont.defaultFont, graphics, reward.name, 70, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
-                mFont.drawString(mFont.defaultFont, graphics, Utils.numberFormat(reward.score), 140, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
-                mFont.drawString(mFont.defaultFont, graphics, DataCenter.gI().DataNameChar[reward.classIndex].name, 208, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
-                mFont.drawString(mFont.defaultFont, graphics, reward.clan, 274, 8 + i * rewardList.itemHeight, 2, 0xffc8ff87, 0xff000000);
+                mFont.drawString(mFont.defaultFont, graphics, "" + (i + 1), 20, 8 + i * rankList.itemHeight, 2, 0xffc8ff87, 0xff000000);
+                mFont.drawString(mFont.defaultFont, graphics, reward.name, 70, 8 + i * rankList.itemHeight, 2, 0xffc8ff87, 0xff000000);
+                mFont.drawString(mFont.defaultFont, graphics, Utils.numberFormat(reward.score), 140, 8 + i * rankList.itemHeight, 2, 0xffc8ff87, 0xff000000);
+                mFont.drawString(mFont.defaultFont, graphics, DataCenter.gI().DataNameChar[reward.classIndex].name, 208, 8 + i * rankList.itemHeight, 2, 0xffc8ff87, 0xff000000);
+                mFont.drawString(mFont.defaultFont, graphics, reward.clan, 274, 8 + i * rankList.itemHeight, 2, 0xffc8ff87, 0xff000000);
             }
             endList(graphics);
-            rewardList.paintScrollBar(graphics, -14, -11);
+            rankList.paintScrollBar(graphics, -14, -11);
         }
     }
 
@@ -718,23 +716,23 @@ public class PriviRio_RankingScreen extends  PriviRio_TabPanel {
      * id.
      */
     @Override
-    public void onAction(PriviRio_Action poin, int x, int y) {
-        super.onAction(poin,x,y);
+    public void onAction(PriviRio_Action action, int x, int y) {
+        super.onAction(action,x,y);
         selectedItem = null;
         int i;
-        switch(poin.id) {
+        switch(action.id) {
             case 1001:
                 // A negative selectedIndex means the click hit no row, so nothing changes.
-                if(poin.list.selectedIndex >= 0)
+                if(action.list.selectedIndex >= 0)
                 {
                     // Saving before refreshing means the next visit to this tab, even from a new
                     // screen, reopens this sub-tab.
-                    savedTabIndex[getTabIndex()] = poin.list.selectedIndex;
-                    refreshTab(poin.list.selectedIndex);
+                    savedTabIndex[getTabIndex()] = action.list.selectedIndex;
+                    refreshTab(action.list.selectedIndex);
                 }
                 break;
             case 1003:
-                if(poin.list.selectedIndex >= 0) {
+                if(action.list.selectedIndex >= 0) {
                     // Builds a three-entry menu whose command id is the clicked row. The chosen
                     // entry comes back to onAction as 2002, 2003 or 2004.
                     Vector vCommand = new Vector();
@@ -750,13 +748,13 @@ public class PriviRio_RankingScreen extends  PriviRio_TabPanel {
                             subId[j] = (short)c.id;
                         }
                         popup = createPopupMenu(this,x + 25,y,new PriviRio_MenuData(
-                                poin.list.selectedIndex, subId, subMenu));
+                                action.list.selectedIndex, subId, subMenu));
                     }
                 }
                 break;
             case 9980:
-                if(poin.list.selectedIndex >= 0) {
-                    selectedSet = poin.list.selectedIndex;
+                if(action.list.selectedIndex >= 0) {
+                    selectedSet = action.list.selectedIndex;
                     // Literal backslash-n sequences in the description become real line breaks
                     // before the text is split.
                     String[] lines = Utils.split(rewardSets[selectedSet].texts[1].replace("\\n", "\n"), "\n");
@@ -793,18 +791,18 @@ public class PriviRio_RankingScreen extends  PriviRio_TabPanel {
                     if(rewardRows.length == 0) textLines.add("Xem quà và điều kiện ở phần mô tả trên.");
                     // The detail list is rebuilt with one row per text line, so scrolling covers
                     // the text and the reserved icon space. Setting detailOpen then switches paint
-                    // and getComponents to the detail view.
+                    // and getActions to the detail view.
                     sections[1] = new PriviRio_ScrollList((byte) 1,13, getContentY()+ 45, width - 8 - 18, 120, 15, textLines.size());
                     detailOpen = true;
                 }
                 break;
             case 6000:
                 // The clicked item is kept so paint can highlight it while its info popup is open.
-                selectedItem = (Item)poin.data;
+                selectedItem = (Item)action.data;
                 popup = PriviRio_ItemSlot.createItemInfo(this, x, y, 28, selectedItem);
                 break;
             case 9981:
-                // Closing the detail returns both paint and getComponents to the set list.
+                // Closing the detail returns both paint and getActions to the set list.
                 detailOpen = false;
                 break;
             case 9982:
