@@ -28,7 +28,6 @@ public class PriviRio_TextPopup extends PriviRio_Popup {
         // At most 10 lines count toward the height, at 13 pixels each plus 10, with a floor of
         // 100. For example, 3 lines give 49 and so 100, while 12 lines give 10 * 13 + 10 = 140.
         int visibleLines = this.lines.length > 10 ? 10 : this.lines.length;
-        int listLines = visibleLines;
         int h = visibleLines * 13 + 10;
         if (h < 100) {
             h = 100;
