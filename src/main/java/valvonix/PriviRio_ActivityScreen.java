@@ -6,7 +6,7 @@
  * syncActivitySchedule replaces it with server rows whenever ActivityContent.rows() hands back a
  * different list. Commands from the grid, the day buttons and the menus go through onCommand,
  * which takes the selected entry of currentDay and sends the player to its map or NPC, or opens a
- * destination menu whose choices reach onDialogResult and tryJoinEvent. Each update advances every
+ * destination menu whose choices reach onCommand and tryJoinEvent. Each update advances every
  * scroll region and enables or disables the check-update button, while paint draws the info text.
  */
 package valvonix;
@@ -163,7 +163,7 @@ public class PriviRio_ActivityScreen extends PriviRio_TabPanel {
                 }
 
                 // Replaces the day strip in tab 0 with a list whose row count equals the number of
-                // wrapped lines, at 14 pixels per row. paintSchedule reads those lines back by row
+                // wrapped lines, at 14 pixels per row. paintInfoText reads those lines back by row
                 // index.
                 this.regions[0] = new PriviRio_ScrollList[1];
                 this.regions[0][0] = new PriviRio_ScrollList((byte)1, 14, this.getContentY() + 14, this.width - 8 - 20, 154, 14, this.infoLines.size());
@@ -189,9 +189,8 @@ public class PriviRio_ActivityScreen extends PriviRio_TabPanel {
             // The button sends command 1011, which runs the version check again in onCommand.
             this.checkUpdateButton = this.addButton(this.width - 75, this.height - 37, "Check Update", this, 1011, -8);
             this.addToTab(this.checkUpdateButton, 0);
-            PriviRio_Button downloadButton;
             // Sends command 2907, which opens the download page for the current platform.
-            this.addToTab(downloadButton = this.addButton(this.width - 75 - 65, this.height - 37, "Tải bản mới", this, 2907, -8), 0);
+            this.addToTab(this.addButton(this.width - 75 - 65, this.height - 37, "Tải bản mới", this, 2907, -8), 0);
             this.selectTab(0);
             // Compares the published mod version with the running one
             String latestVersion = Binary.loadText(System.getProperty("privirio.updates.checkmod", "http://updates.example/checkmod.txt"), 2);
@@ -304,10 +303,10 @@ public class PriviRio_ActivityScreen extends PriviRio_TabPanel {
         super.paint(graphics);
         translateTo(graphics, cx, cy);
         // The info text is drawn on every tab, on top of the base panel.
-        this.paintSchedule(graphics);
+        this.paintInfoText(graphics);
     }
 
-    private void paintSchedule(Graphics graphics) {
+    private void paintInfoText(Graphics graphics) {
         drawFrame(graphics, 9, this.getContentY() + 5, this.width - 8 - 10, this.getContentHeight() - 10, 4, 55, 56, 1, 1);
         // Clipping to the region keeps partly scrolled rows inside its bounds.
         beginGrid(graphics, this.regions[this.getTabIndex()][0]);
@@ -515,7 +514,6 @@ public class PriviRio_ActivityScreen extends PriviRio_TabPanel {
                     // Entries on map 57 open a menu of five destinations. The option ids 2001 to
                     // 2005 pair with Caption.destinationNames in order.
                     if (entry.mapId == 57) {
-                        int menuMode = 1;
                         Vector options;
                         (options = new Vector()).addElement(new PriviRio_MenuItem(2001, Caption.destinationNames[0]));
                         options.addElement(new PriviRio_MenuItem(2002, Caption.destinationNames[1]));
@@ -580,7 +578,6 @@ public class PriviRio_ActivityScreen extends PriviRio_TabPanel {
                         GameSrc.gI().travelTarget = new PriviRio_TravelTarget(86, 0, 0);
                     }
                 } else {
-                    GameSrc.gI();
                     GameSrc.moveToNpc(entry.npcId);
                 }
             }
@@ -603,8 +600,7 @@ public class PriviRio_ActivityScreen extends PriviRio_TabPanel {
             // The action carries the tapped Item, which the popup shows and the expanded panel
             // highlights.
             this.selectedItem = (Item)action.data;
-            Item item = this.selectedItem;
-            this.popup = PriviRio_ItemSlot.createItemInfo(this, action.x + 2, action.y, 32, item);
+            this.popup = PriviRio_ItemSlot.createItemInfo(this, action.x + 2, action.y, 32, this.selectedItem);
             SoundManager.getInstance().playTapSound();
             break;
         case 8980:
