@@ -4,9 +4,9 @@
  * guides that opens into a wrapped description. The schedule is a static table of PriviRio_ActivityEntry
  * entries shared by all instances. syncActivitySchedule rebuilds it from ActivityContent.rows()
  * when the server supplies rows, and falls back to a built-in weekly table when it does not.
- * Clicks arrive in handleAction by component id. Depending on the event, they lead to
+ * Clicks arrive in onAction by component id. Depending on the event, they lead to
  * confirmations, a destination menu or teleports, and teleportTo refuses a move when the relevant
- * time window is closed or the player is already on the target map. buildComponents and paint both
+ * time window is closed or the player is already on the target map. getActions and paint both
  * switch on the same tab index and must use the same sections rows.
  */
 package valvonix;
@@ -37,7 +37,7 @@ public class PriviRio_ScheduleScreen extends PriviRio_TabPanel {
     private static List<ActivityContent.Entry> loadedSchedule;
     /**
      * The built-in table assigns these four in every pass of its day loop, so they end up pointing
-     * at the day 6 entries. Only their start (b) and end (c) are read, and those are the same for
+     * at the day 6 entries. Only their start and end are read, and those are the same for
      * every day. For example, nightEvent spans 64800 to 67500, which is 18:00 to 18:45.
      */
     private static PriviRio_ActivityEntry nightEvent;
@@ -57,7 +57,7 @@ public class PriviRio_ScheduleScreen extends PriviRio_TabPanel {
     private PriviRio_GridList timeList;
     /**
      * Day index from 0 to 6. It is used both as the header column and as the value compared
-     * against PriviRio_ActivityEntry.a.
+     * against PriviRio_ActivityEntry.day.
      */
     private int selectedDay;
     private int cellWidth;
@@ -77,7 +77,7 @@ public class PriviRio_ScheduleScreen extends PriviRio_TabPanel {
     private String[][] guideTexts;
     private boolean showingDetail;
     /**
-     * Switches tab 2 between the guide list and a single guide's description. buildComponents and
+     * Switches tab 2 between the guide list and a single guide's description. getActions and
      * paintGuideTab both read it.
      */
     private boolean showingGuide;
@@ -122,7 +122,7 @@ public class PriviRio_ScheduleScreen extends PriviRio_TabPanel {
             sections[0] = new PriviRio_ScrollList[1];
             sections[0][0] = new PriviRio_ScrollList((byte)0, margin, contentY, cellWidth * 7, 18, cellWidth, 7);
 
-            // Pre-wraps each event title into the g line array that the grid paint draws. This
+            // Pre-wraps each event title into the shortTitle line array that the grid paint draws. This
             // mutates the shared static entries.
             for (int day = 0; day < 7; day++) {
                 Vector events = eventsForDay(day);
@@ -156,10 +156,10 @@ public class PriviRio_ScheduleScreen extends PriviRio_TabPanel {
             sections[2][1] = new PriviRio_ScrollList((byte)1, 13, getContentY() + 45, width - 8 - 18, 120, 15, 0);
             sections[2][2] = new PriviRio_ScrollList((byte)1, 13, getContentY() + 11, width - 8 - 18, 27, 27, 1);
 
-            // Sets the flag on GameSrc to true exactly when no event of today reports a() as true.
+            // Sets the flag on GameSrc to true exactly when no event of today reports isRunning() as true.
             GameSrc.gI().noActivityRunning = currentEvent() == null;
 
-            // The button sends action 1011 to handleAction.
+            // The button sends action 1011 to onAction.
             closeButton = addButton(width - 75, height - 37, Caption.ma, this, 1011, -8);
             addToTab(closeButton, 2);
             selectTab(0);
@@ -169,7 +169,7 @@ public class PriviRio_ScheduleScreen extends PriviRio_TabPanel {
     }
 
     /**
-     * Not called from code shown here.
+     * Not called.
      */
     private void initRewards() {
         int[][] rewardData = new int[titles[0].length][];
@@ -209,7 +209,7 @@ public class PriviRio_ScheduleScreen extends PriviRio_TabPanel {
     }
 
     /**
-     * Returns the first event of today, in comparator order, whose a() is true, or null when none
+     * Returns the first event of today, in comparator order, whose isRunning() is true, or null when none
      * is. It syncs first, so a change in server rows is picked up.
      */
     public static PriviRio_ActivityEntry currentEvent() {
@@ -225,7 +225,7 @@ public class PriviRio_ScheduleScreen extends PriviRio_TabPanel {
     }
 
     /**
-     * Linear filter over the whole week by the day field a. Each call builds a new Vector in the
+     * Linear filter over the whole week by the field day. Each call builds a new Vector in the
      * sorted order of scheduleEntries.
      */
     private static Vector eventsForDay(int day) {
@@ -241,8 +241,8 @@ public class PriviRio_ScheduleScreen extends PriviRio_TabPanel {
     @Override
     public Vector getActions() {
         Vector components = super.getActions();
-        // Component ids are what handleAction switches on. Tab 0 gives header cell i the id 1020 +
-        // i and gives the grid the id 1010. Tab 1 uses 1030, which handleAction ignores. Tab 2
+        // Component ids are what onAction switches on. Tab 0 gives header cell i the id 1020 +
+        // i and gives the grid the id 1010. Tab 1 uses 1030, which onAction ignores. Tab 2
         // uses 8980 for the guide list, or 8981 for the back header and 2030 for the description.
         switch (getTabIndex()) {
             case 0:
@@ -278,54 +278,52 @@ public class PriviRio_ScheduleScreen extends PriviRio_TabPanel {
         translateTo(graphics, cx, cy);
         switch (getTabIndex()) {
             case 0:
-                final Graphics g = graphics;
-                final PriviRio_ScheduleScreen screen = this;
-                screen.beginGrid(graphics, screen.sections[screen.getTabIndex()][0]);
+                beginGrid(graphics, sections[getTabIndex()][0]);
                 // Draws the seven day tabs. The selected day gets style -20 and text colour -1,
                 // and the other days get style -19 and colour -6488.
-                for (int column = 0; column < screen.sections[screen.getTabIndex()][0].itemCount; column++) {
-                    final int textColor = (screen.selectedDay == column) ? -1 : -6488;
-                    screen.columnX = column * screen.cellWidth + 2;
-                    screen.drawFrame(g, screen.columnX, 0, screen.cellWidth - 4, 18, (column == screen.selectedDay) ? -20 : -19, 84, 5, 1, 1);
-                    mFont.drawString(mFont.defaultFont, g, Caption.sG[column], screen.columnX + screen.cellWidth / 2 - 2, 2 + mFont.getHeight(mFont.defaultFont) / 2, 2, textColor, -10275328);
+                for (int column = 0; column < sections[getTabIndex()][0].itemCount; column++) {
+                    final int textColor = (selectedDay == column) ? -1 : -6488;
+                    columnX = column * cellWidth + 2;
+                    drawFrame(graphics, columnX, 0, cellWidth - 4, 18, (column == selectedDay) ? -20 : -19, 84, 5, 1, 1);
+                    mFont.drawString(mFont.defaultFont, graphics, Caption.sG[column], columnX + cellWidth / 2 - 2, 2 + mFont.getHeight(mFont.defaultFont) / 2, 2, textColor, -10275328);
                 }
-                screen.endList(g);
-                final Vector eventsInDay = eventsForDay(screen.selectedDay);
+                endList(graphics);
+                final Vector eventsInDay = eventsForDay(selectedDay);
                 // Cells are filled row by row, so event index = row * columns + column. With seven
                 // columns, event 9 sits in row 1, column 2.
                 int index = 0;
                 if (eventsInDay.size() > 0) {
-                    screen.beginGrid(g, screen.timeList);
-                    for (int k = 0; k < screen.timeList.itemCount; ++k) {
-                        for (int n = 0; n < screen.timeList.columns; ++n) {
+                    beginGrid(graphics, timeList);
+                    for (int k = 0; k < timeList.itemCount; ++k) {
+                        for (int n = 0; n < timeList.columns; ++n) {
                             if (index < eventsInDay.size()) {
                                 final PriviRio_ActivityEntry entry = (PriviRio_ActivityEntry)eventsInDay.get(index);
                                 // Only visible rows are drawn, but index still advances for hidden
                                 // rows. That keeps it equal to the list's own selection value
                                 // timeList.selectedIndex.
-                                if (screen.timeList.isRowVisible(k)) {
+                                if (timeList.isRowVisible(k)) {
                                     try {
                                         int textColor = -6488;
                                         // An event that is running now is highlighted only if the
                                         // grid shows its own day, in colour -2560 with style -21.
-                                        if (entry.isRunning() && entry.day == screen.selectedDay) {
+                                        if (entry.isRunning() && entry.day == selectedDay) {
                                             textColor = -2560;
-                                            screen.drawFrame(g, 2 + n * screen.timeList.itemHeight, 7 + k * screen.timeList.itemHeight, screen.cellWidth - 6, screen.rowHeight + 5, -21, 84, 5, 1, 1);
+                                            drawFrame(graphics, 2 + n * timeList.itemHeight, 7 + k * timeList.itemHeight, cellWidth - 6, rowHeight + 5, -21, 84, 5, 1, 1);
                                         } else {
-                                            screen.drawFrame(g, 2 + n * screen.timeList.itemHeight, 7 + k * screen.timeList.itemHeight, screen.cellWidth - 6, screen.rowHeight + 5, -14, 84, 5, 1, 1);
+                                            drawFrame(graphics, 2 + n * timeList.itemHeight, 7 + k * timeList.itemHeight, cellWidth - 6, rowHeight + 5, -14, 84, 5, 1, 1);
                                         }
                                         final int length = entry.shortTitle.length;
                                         for (int j = 0; j < length; ++j) {
-                                            mFont.drawString(mFont.smallFont, g, entry.shortTitle[j], n * screen.timeList.itemHeight + screen.cellWidth / 2 - 1, 15 + k * screen.timeList.itemHeight + j * mFont.getHeight(mFont.smallFont), 2, textColor, -10275328);
+                                            mFont.drawString(mFont.smallFont, graphics, entry.shortTitle[j], n * timeList.itemHeight + cellWidth / 2 - 1, 15 + k * timeList.itemHeight + j * mFont.getHeight(mFont.smallFont), 2, textColor, -10275328);
                                         }
                                         // Below the wrapped title, one line shows the start and
                                         // end formatted by ActivityContent.time.
-                                        mFont.drawString(mFont.smallFont, g, ActivityContent.time(entry.start) + " - " + ActivityContent.time(entry.end), n * screen.timeList.itemHeight + screen.cellWidth / 2 - 1, 15 + k * screen.timeList.itemHeight + length * mFont.getHeight(mFont.smallFont), 2, textColor, -10275328);
+                                        mFont.drawString(mFont.smallFont, graphics, ActivityContent.time(entry.start) + " - " + ActivityContent.time(entry.end), n * timeList.itemHeight + cellWidth / 2 - 1, 15 + k * timeList.itemHeight + length * mFont.getHeight(mFont.smallFont), 2, textColor, -10275328);
                                         // Outlines the cell whose index matches the grid
                                         // selection, one pixel outside the cell box.
-                                        if (index == screen.timeList.selectedIndex) {
-                                            g.setColor(-1);
-                                            g.drawRect(2 + n * screen.timeList.itemHeight - 1, 7 + k * screen.timeList.itemHeight - 1, screen.cellWidth - 6 + 1, screen.rowHeight + 5 + 1);
+                                        if (index == timeList.selectedIndex) {
+                                            graphics.setColor(-1);
+                                            graphics.drawRect(2 + n * timeList.itemHeight - 1, 7 + k * timeList.itemHeight - 1, cellWidth - 6 + 1, rowHeight + 5 + 1);
                                         }
                                     }
                                     catch (Exception ex) {}
@@ -334,7 +332,7 @@ public class PriviRio_ScheduleScreen extends PriviRio_TabPanel {
                             ++index;
                         }
                     }
-                    screen.endList(g);
+                    endList(graphics);
                     break;
                 }
                 break;
@@ -362,7 +360,7 @@ public class PriviRio_ScheduleScreen extends PriviRio_TabPanel {
     }
 
     /**
-     * Not called from code shown here.
+     * Not called.
      */
     private void paintRewardTab(Graphics graphics) {
         drawFrame(graphics, 7, getContentY() + 5, width - 8 - 6, getContentHeight() - 10, 4, 55, 56, 1, 1);
@@ -380,13 +378,10 @@ public class PriviRio_ScheduleScreen extends PriviRio_TabPanel {
                     if (rewardItems != null && rewardItems[i] != null) {
                         for (int j = 0; j < rewardItems[i].length; j++) {
                             if (rewardItems[i][j] != null) {
-                                int frameCount = rewardItems[i].length;
-                                UiArtPanels.drawImage(graphics, 53, 0, sections[getTabIndex()][0].width - frameCount * 25 + j * 25, 2 + i * sections[getTabIndex()][0].itemHeight, 22, 22);
-                                int iconCount = rewardItems[i].length;
-                                PriviRio_Sprites.drawIcon(graphics, rewardItems[i][j].getItemTemplate().idIcon, 0, sections[getTabIndex()][0].width - iconCount * 25 + j * 25 + 12, 1 + i * sections[getTabIndex()][0].itemHeight + 12, 3);
+                                UiArtPanels.drawImage(graphics, 53, 0, sections[getTabIndex()][0].width - rewardItems[i].length * 25 + j * 25, 2 + i * sections[getTabIndex()][0].itemHeight, 22, 22);
+                                PriviRio_Sprites.drawIcon(graphics, rewardItems[i][j].getItemTemplate().idIcon, 0, sections[getTabIndex()][0].width - rewardItems[i].length * 25 + j * 25 + 12, 1 + i * sections[getTabIndex()][0].itemHeight + 12, 3);
                                 if (rewardItems[i][j].isLock) {
-                                    int lockCount = rewardItems[i].length;
-                                    PriviRio_Sprites.drawImage(graphics, 44, 0, sections[getTabIndex()][0].width - lockCount * 25 + j * 25 + 2, 2 + i * sections[getTabIndex()][0].itemHeight + 2, 80);
+                                    PriviRio_Sprites.drawImage(graphics, 44, 0, sections[getTabIndex()][0].width - rewardItems[i].length * 25 + j * 25 + 2, 2 + i * sections[getTabIndex()][0].itemHeight + 2, 80);
                                 }
                             }
                         }
@@ -416,7 +411,7 @@ public class PriviRio_ScheduleScreen extends PriviRio_TabPanel {
             endList(graphics);
             sections[getTabIndex()][1].paintScrollBar(graphics, -12, -10);
             if (rewardItems != null && rewardItems.length > 0 && rewardItems[selectedIndex] != null) {
-                mFont.drawString(graphics, Caption.mN, 16, getContentY() + height - 52, 0, -1);
+                mFont.drawString(graphics, Caption.rewardsLabel, 16, getContentY() + height - 52, 0, -1);
                 for (int j = 0; j < rewardItems[selectedIndex].length; j++) {
                     if (rewardItems[selectedIndex][j] != null) {
                         paintItemSlot(graphics, 75 + j * 35, getContentY() + height - 72, rewardItems[selectedIndex][j], selectedItem != null && selectedItem.equals(rewardItems[selectedIndex][j]));
@@ -428,7 +423,7 @@ public class PriviRio_ScheduleScreen extends PriviRio_TabPanel {
 
     /**
      * In list mode each guide gets a 26-pixel bar, and its title is drawn one pixel lower while
-     * its row is pressed (l == i). In description mode the header row repeats the chosen title,
+     * its row is pressed (pressedIndex == i). In description mode the header row repeats the chosen title,
      * and the wrapped descLines are drawn below it.
      */
     private void paintGuideTab(Graphics graphics) {
@@ -453,7 +448,7 @@ public class PriviRio_ScheduleScreen extends PriviRio_TabPanel {
             if (sections[getTabIndex()][2].pressedIndex == 0) {
                 mFont.drawString(graphics, guideTexts[0][guideIndex], 22, 13, 0, -1);
                 // While the header is pressed, the icon at its right is drawn between
-                // graphics.e(30) and graphics.d().
+                // graphics.setOpacity(30) and graphics.resetOpacity().
                 graphics.setOpacity(30);
                 PriviRio_Sprites.drawImage(graphics, 398, 0, sections[getTabIndex()][2].width - 21, 5, 20);
                 graphics.resetOpacity();
@@ -486,7 +481,7 @@ public class PriviRio_ScheduleScreen extends PriviRio_TabPanel {
         if (timeList != null) {
             timeList.update();
         }
-        // Passes false to closeButton.b only while showingDetail is set and selectedIndex is from
+        // Passes false to closeButton.setEnabled only while showingDetail is set and selectedIndex is from
         // 2 to 11. In every other state it passes true.
         if (showingDetail && selectedIndex > 1 && selectedIndex < 12) {
             closeButton.setEnabled(false);
@@ -513,31 +508,31 @@ public class PriviRio_ScheduleScreen extends PriviRio_TabPanel {
             case 1010:
                 // Guarded so that a click on an empty cell past the day's last event does nothing.
                 if (timeList.selectedIndex >= 0 && timeList.selectedIndex < dayEvents.size()) {
-                    // The checks run in order. A class id of 0 or less shows Caption.lZ, and an
-                    // event whose f is -2 shows Caption.qc. An event whose e is not 57 asks for
-                    // confirmation with its title put into Caption.lY under tag 2001. Otherwise a
+                    // The checks run in order. A class id of 0 or less shows Caption.noClassNotice, and an
+                    // event whose npcId is -2 shows Caption.unavailableNotice. An event whose mapId is not 57 asks for
+                    // confirmation with its title put into Caption.joinConfirm under tag 2001. Otherwise a
                     // five-destination menu is offered.
                     if (Char.gI().idClass <= 0) {
-                        popup = showLabel(Caption.lZ, this, x, y, 180);
+                        popup = showLabel(Caption.noClassNotice, this, x, y, 180);
                         break;
                     }
                     PriviRio_ActivityEntry event = (PriviRio_ActivityEntry)dayEvents.get(timeList.selectedIndex);
                     if (event.npcId == -2) {
-                        popup = showLabel(Caption.qc, this, x, y, 180);
+                        popup = showLabel(Caption.unavailableNotice, this, x, y, 180);
                         break;
                     }
                     if (event.mapId != 57) {
-                        DataCenter.gI().currentScreen.showConfirm(Utils.replaceAll(Caption.lY, event.title), 2001, this);
+                        DataCenter.gI().currentScreen.showConfirm(Utils.replaceAll(Caption.joinConfirm, event.title), 2001, this);
                         break;
                     }
-                    // Menu values 2001 to 2005 are the tags that onDialog maps to teleport
+                    // Menu values 2001 to 2005 are the tags that onCommand maps to teleport
                     // destinations.
                     Vector items = new Vector();
-                    items.addElement(new PriviRio_MenuItem(2001, Caption.sS[0]));
-                    items.addElement(new PriviRio_MenuItem(2002, Caption.sS[1]));
-                    items.addElement(new PriviRio_MenuItem(2003, Caption.sS[2]));
-                    items.addElement(new PriviRio_MenuItem(2004, Caption.sS[3]));
-                    items.addElement(new PriviRio_MenuItem(2005, Caption.sS[4]));
+                    items.addElement(new PriviRio_MenuItem(2001, Caption.destinationNames[0]));
+                    items.addElement(new PriviRio_MenuItem(2002, Caption.destinationNames[1]));
+                    items.addElement(new PriviRio_MenuItem(2003, Caption.destinationNames[2]));
+                    items.addElement(new PriviRio_MenuItem(2004, Caption.destinationNames[3]));
+                    items.addElement(new PriviRio_MenuItem(2005, Caption.destinationNames[4]));
                     if (items.size() > 0) {
                         String[] keys = new String[items.size()];
                         short[] values = new short[items.size()];
@@ -552,10 +547,10 @@ public class PriviRio_ScheduleScreen extends PriviRio_TabPanel {
                 break;
 
             case 1011:
-                // With class id 0 a message is shown and the method returns early, so J() is not
+                // With class id 0 a message is shown and the method returns early, so close() is not
                 // reached.
                 if (Char.gI().idClass == 0) {
-                    GameSrc.gI().showMessage(Caption.mb, -1);
+                    GameSrc.gI().showMessage(Caption.noClassNotice, -1);
                     return;
                 }
                 switch (selectedIndex) {
@@ -582,17 +577,17 @@ public class PriviRio_ScheduleScreen extends PriviRio_TabPanel {
                         break;
                     case 11:
                         // When the server sends no rows, the built-in night window is tested.
-                        // Otherwise activity kind 0 is tested. A closed window shows Caption.ml
+                        // Otherwise activity kind 0 is tested. A closed window shows Caption.eventClosedNotice
                         // and stops.
                         if (ActivityContent.rows() == null ? !ActivityContent.active(ActivityContent.day(), nightEvent.start, nightEvent.end)
                                 : !ActivityContent.activeKind(0)) {
-                            GameSrc.gI().showMessage(Caption.ml, -1);
+                            GameSrc.gI().showMessage(Caption.eventClosedNotice, -1);
                             return;
                         }
                         // Map 86 is both the teleport target and the "already there" test, which
-                        // shows Caption.mm instead of moving.
+                        // shows Caption.alreadyThereNotice instead of moving.
                         if (GameSrc.gI().mapID == 86) {
-                            GameSrc.gI().showMessage(Caption.mm, -2560);
+                            GameSrc.gI().showMessage(Caption.alreadyThereNotice, -2560);
                         } else {
                             GameSrc.gI().travelTarget = new PriviRio_TravelTarget(86, 0, 0);
                         }
@@ -603,20 +598,20 @@ public class PriviRio_ScheduleScreen extends PriviRio_TabPanel {
 
             case 2001:
                 PriviRio_ActivityEntry event = (PriviRio_ActivityEntry)dayEvents.get(timeList.selectedIndex);
-                // Events with e of 0 or more build a PriviRio_TravelTarget from f and e. Otherwise f of 30
-                // takes the guarded map 86 teleport, and any other f of 0 or more is passed to
-                // GameSrc.a. Negative values for both do nothing before J().
+                // Events with mapId of 0 or more build a PriviRio_TravelTarget from npcId and mapId. Otherwise npcId of 30
+                // takes the guarded map 86 teleport, and any other npcId of 0 or more is passed to
+                // GameSrc.moveToNpc. Negative values for both do nothing before close().
                 if (event.mapId >= 0) {
                     GameSrc.gI().travelTarget = new PriviRio_TravelTarget(event.npcId, -1, -1, event.mapId, 0, 0);
                 } else if (event.npcId >= 0) {
                     if (event.npcId == 30) {
                         if (ActivityContent.rows() == null ? !ActivityContent.active(ActivityContent.day(), nightEvent.start, nightEvent.end)
                                 : !ActivityContent.activeKind(0)) {
-                            GameSrc.gI().showMessage(Caption.ml, -1);
+                            GameSrc.gI().showMessage(Caption.eventClosedNotice, -1);
                             return;
                         }
                         if (GameSrc.gI().mapID == 86) {
-                            GameSrc.gI().showMessage(Caption.mm, -2560);
+                            GameSrc.gI().showMessage(Caption.alreadyThereNotice, -2560);
                         } else {
                             GameSrc.gI().travelTarget = new PriviRio_TravelTarget(86, 0, 0);
                         }
@@ -629,10 +624,9 @@ public class PriviRio_ScheduleScreen extends PriviRio_TabPanel {
 
             case 3000:
                 // The payload in actionData.data must be an Item. It is kept so a later paint can
-                // compare against it, and then shown in a PriviRio_cz popup next to the tap.
+                // compare against it, and then shown in a PriviRio_PopupMenu popup next to the tap.
                 selectedItem = (Item)actionData.data;
-                Item item = selectedItem;
-                popup = PriviRio_ItemSlot.createItemInfo(this, actionData.x + 2, actionData.y, 32, item);
+                popup = PriviRio_ItemSlot.createItemInfo(this, actionData.x + 2, actionData.y, 32, selectedItem);
                 SoundManager.getInstance().playTapSound();
                 break;
 
@@ -677,7 +671,7 @@ public class PriviRio_ScheduleScreen extends PriviRio_TabPanel {
 
     /**
      * The grid is cellWidth * 7 wide and three cells tall, with seven columns. Its row count comes
-     * from Utils.c applied to the day's event count and 7. It must be rebuilt after selectedDay
+     * from Utils.ceilDiv applied to the day's event count and 7. It must be rebuilt after selectedDay
      * changes, because that count is fixed at construction.
      */
     private void initScheduleList() {
@@ -688,7 +682,7 @@ public class PriviRio_ScheduleScreen extends PriviRio_TabPanel {
     @Override
     public void onCommand(int tag, Object result, PriviRio_ActionSource dialog) {
         switch (tag) {
-            // Each tag picks a map id and spawn point for teleportTo. J() runs even when
+            // Each tag picks a map id and spawn point for teleportTo. close() runs even when
             // teleportTo refused the move.
             case 2001:
                 teleportTo(57, 958, 443);
@@ -755,11 +749,11 @@ public class PriviRio_ScheduleScreen extends PriviRio_TabPanel {
                     && !ActivityContent.active(ActivityContent.day(), noonEvent.start, noonEvent.end)
                     && !ActivityContent.active(ActivityContent.day(), eveningEvent.start, eveningEvent.end)
                 : !ActivityContent.activeKind(1)) {
-            GameSrc.gI().showMessage(Caption.mn, -1);
+            GameSrc.gI().showMessage(Caption.sessionClosedNotice, -1);
             return;
         }
         if (GameSrc.gI().mapID == mapId) {
-            GameSrc.gI().showMessage(Caption.mo, -2560);
+            GameSrc.gI().showMessage(Caption.alreadyInSessionMapNotice, -2560);
             return;
         }
         GameSrc.gI().travelTarget = new PriviRio_TravelTarget(mapId, x, y);
@@ -771,33 +765,33 @@ public class PriviRio_ScheduleScreen extends PriviRio_TabPanel {
         // one-hour windows, and five ten-minute entries at hh:50 for 6, 9, 12, 15 and 18. For
         // example, (6 * 3600) + (50 * 60) = 24600 to 25200.
         for (int day = 0; day < 7; day++) {
-            scheduleEntries.add(nightEvent = new PriviRio_ActivityEntry(day, Caption.sT[0], 64800, 67500, -1, 30));
-            scheduleEntries.add(new PriviRio_ActivityEntry(day, Caption.sT[7] + " (m\u1edf t\u1ef1 do)", 0, 86400, -1, 105));
-            scheduleEntries.add(morningEvent = new PriviRio_ActivityEntry(day, Caption.sT[1], 32400, 36000, 57, -1));
-            scheduleEntries.add(noonEvent = new PriviRio_ActivityEntry(day, Caption.sT[1], 50400, 54000, 57, -1));
-            scheduleEntries.add(eveningEvent = new PriviRio_ActivityEntry(day, Caption.sT[1], 68400, 72000, 57, -1));
-            scheduleEntries.add(new PriviRio_ActivityEntry(day, Caption.sT[2], (6 * 3600) + (50 * 60), (7 * 3600), -1, 99));
-            scheduleEntries.add(new PriviRio_ActivityEntry(day, Caption.sT[2], (9 * 3600) + (50 * 60), (10 * 3600), -1, 99));
-            scheduleEntries.add(new PriviRio_ActivityEntry(day, Caption.sT[2], (12 * 3600) + (50 * 60), (13 * 3600), -1, 99));
-            scheduleEntries.add(new PriviRio_ActivityEntry(day, Caption.sT[2], (15 * 3600) + (50 * 60), (16 * 3600), -1, 99));
-            scheduleEntries.add(new PriviRio_ActivityEntry(day, Caption.sT[2], (18 * 3600) + (50 * 60), (19 * 3600), -1, 99));
+            scheduleEntries.add(nightEvent = new PriviRio_ActivityEntry(day, Caption.activityTitles[0], 64800, 67500, -1, 30));
+            scheduleEntries.add(new PriviRio_ActivityEntry(day, Caption.activityTitles[7] + " (m\u1edf t\u1ef1 do)", 0, 86400, -1, 105));
+            scheduleEntries.add(morningEvent = new PriviRio_ActivityEntry(day, Caption.activityTitles[1], 32400, 36000, 57, -1));
+            scheduleEntries.add(noonEvent = new PriviRio_ActivityEntry(day, Caption.activityTitles[1], 50400, 54000, 57, -1));
+            scheduleEntries.add(eveningEvent = new PriviRio_ActivityEntry(day, Caption.activityTitles[1], 68400, 72000, 57, -1));
+            scheduleEntries.add(new PriviRio_ActivityEntry(day, Caption.activityTitles[2], (6 * 3600) + (50 * 60), (7 * 3600), -1, 99));
+            scheduleEntries.add(new PriviRio_ActivityEntry(day, Caption.activityTitles[2], (9 * 3600) + (50 * 60), (10 * 3600), -1, 99));
+            scheduleEntries.add(new PriviRio_ActivityEntry(day, Caption.activityTitles[2], (12 * 3600) + (50 * 60), (13 * 3600), -1, 99));
+            scheduleEntries.add(new PriviRio_ActivityEntry(day, Caption.activityTitles[2], (15 * 3600) + (50 * 60), (16 * 3600), -1, 99));
+            scheduleEntries.add(new PriviRio_ActivityEntry(day, Caption.activityTitles[2], (18 * 3600) + (50 * 60), (19 * 3600), -1, 99));
             // Days 0, 2 and 4 add 20:20 to 20:30, and day 2 also adds 17:00 to 17:30. Days 1, 3
             // and 5 add 20:00 to 20:10 and 21:00 to 21:10. Day 6 instead gets 11:00 to 11:30 and
             // 17:00 to 17:30.
             if (day < 6) {
                 if (day % 2 == 0) {
-                    scheduleEntries.add(new PriviRio_ActivityEntry(day, Caption.sT[3], (20 * 3600) + (20 * 60), (20 * 3600) + (30 * 60), -1, 32));
+                    scheduleEntries.add(new PriviRio_ActivityEntry(day, Caption.activityTitles[3], (20 * 3600) + (20 * 60), (20 * 3600) + (30 * 60), -1, 32));
                     if (day == 2) {
-                        scheduleEntries.add(new PriviRio_ActivityEntry(day, Caption.sT[5], (17 * 3600), (17 * 3600) + (30 * 60), -1, -2));
+                        scheduleEntries.add(new PriviRio_ActivityEntry(day, Caption.activityTitles[5], (17 * 3600), (17 * 3600) + (30 * 60), -1, -2));
                     }
                 } else {
-                    scheduleEntries.add(new PriviRio_ActivityEntry(day, Caption.sT[4], (20 * 3600), (20 * 3600) + (10 * 60), -1, 32));
-                    scheduleEntries.add(new PriviRio_ActivityEntry(day, Caption.sT[8], (21 * 3600), (21 * 3600) + (10 * 60), -1, 93));
+                    scheduleEntries.add(new PriviRio_ActivityEntry(day, Caption.activityTitles[4], (20 * 3600), (20 * 3600) + (10 * 60), -1, 32));
+                    scheduleEntries.add(new PriviRio_ActivityEntry(day, Caption.activityTitles[8], (21 * 3600), (21 * 3600) + (10 * 60), -1, 93));
                 }
             }
             if (day == 6) {
-                scheduleEntries.add(new PriviRio_ActivityEntry(day, Caption.sT[6], (11 * 3600), (11 * 3600) + (30 * 60), 85, 57));
-                scheduleEntries.add(new PriviRio_ActivityEntry(day, Caption.sT[5], (17 * 3600), (17 * 3600) + (30 * 60), -1, -2));
+                scheduleEntries.add(new PriviRio_ActivityEntry(day, Caption.activityTitles[6], (11 * 3600), (11 * 3600) + (30 * 60), 85, 57));
+                scheduleEntries.add(new PriviRio_ActivityEntry(day, Caption.activityTitles[5], (17 * 3600), (17 * 3600) + (30 * 60), -1, -2));
             }
         }
         Collections.sort(scheduleEntries, PriviRio_ActivityEntry.COMPARATOR);
