@@ -2,9 +2,9 @@
  * Queues short notice messages and shows them one at a time in a box that slides open near the top
  * of the screen. addMessage appends to the shared messages vector, or folds the new text into a
  * queued entry with the same font and colour. update runs once per frame: it loads the head entry
- * through loadCurrent, widens locX by 40 until the box is fully open, then scrolls through the
+ * through loadCurrent, widens openWidth by 40 until the box is fully open, then scrolls through the
  * wrapped lines and drops the head when its duration runs out. render draws the box at the current
- * locX width and paints text only once the box is fully open.
+ * openWidth width and paints text only once the box is fully open.
  */
 package valvonix;
 
@@ -39,7 +39,7 @@ public class PriviRio_NoticeTicker extends PriviRio_Widget {
      * Drawn width of the box; slides between 0 and width in steps of 40, and render paints text
      * only when it equals width exactly.
      */
-    private int locX = 0;
+    private int openWidth = 0;
     private static PriviRio_NoticeTicker instance;
 
     public static PriviRio_NoticeTicker gI() {//tạo đối tượng khi không có
@@ -59,28 +59,28 @@ public class PriviRio_NoticeTicker extends PriviRio_Widget {
         } else {
             setTranslate(g, cx, cy - 42);
         }
-        if(locX!=0) UiArtPanels.drawPanel(g, -3,-2,-2,0,locX,height+4);
+        if(openWidth!=0) UiArtPanels.drawPanel(g, -3,-2,-2,0,openWidth,height+4);
 
 
 
-        if (current != null && locX == width) {
+        if (current != null && openWidth == width) {
             g.setClip(0, 0,width, height);
 
             for (int j = 0; j < lines.length; j++) {
-                int vat = j * (mFont.getHeight(current.font) + 2)
+                int lineY = j * (mFont.getHeight(current.font) + 2)
                         + mFont.getHeight(current.font) / 2 - scrollY + 2;
                 // Lines more than 20 pixels outside the box are skipped; the clip hides partial
                 // overlaps.
-                if (-20 <= vat && vat <= 20 + height) {
+                if (-20 <= lineY && lineY <= 20 + height) {
                     mFont.drawString(current.font,
-                            g, lines[j], width / 2, vat, 2, current.color,
+                            g, lines[j], width / 2, lineY, 2, current.color,
                             0xff000000);
-                    int yy = DataCenter.gI().currentScreen instanceof GameSrc ? 0 : -42;
+                    int screenShift = DataCenter.gI().currentScreen instanceof GameSrc ? 0 : -42;
                     // Passes the line's absolute screen position, its height and the box
                     // rectangle, so link areas line up with the centred text just drawn.
                     NoticeLinks.row(lines[j], current.font, cx
-                            + (width - mFont.getWidth(current.font, lines[j])) / 2, cy + yy
-                            + vat - mFont.getHeight(current.font) / 2, mFont.getHeight(current.font), cx, cy +  yy,
+                            + (width - mFont.getWidth(current.font, lines[j])) / 2, cy + screenShift
+                            + lineY - mFont.getHeight(current.font) / 2, mFont.getHeight(current.font), cx, cy +  screenShift,
                             width, height);
                 }
             }
@@ -137,16 +137,16 @@ public class PriviRio_NoticeTicker extends PriviRio_Widget {
             if (current != null && messages.size() != 0) {
                 // While the box is still opening the method returns early, so tick does not
                 // advance and the message's time only starts once the box is fully open.
-                locX += 40;
-                if (locX < width) {
+                openWidth += 40;
+                if (openWidth < width) {
                     return;
                 }
-                locX = width;
+                openWidth = width;
             } else {
                 // With nothing to show, the box shrinks by 40 per update and stops at 0.
-                locX -= 40;
-                if (locX <= 0) {
-                    locX = 0;
+                openWidth -= 40;
+                if (openWidth <= 0) {
+                    openWidth = 0;
                 }
             }
             if (current != null) {
@@ -168,7 +168,7 @@ public class PriviRio_NoticeTicker extends PriviRio_Widget {
                             .getHeight(current.font) + 2);
                 }
                 // When time runs out the head is removed; the next update loads the following
-                // message while locX is still at the open width.
+                // message while openWidth is still at the open width.
                 if (tick == current.duration) {
                     current = null;
                     messages.removeElementAt(0);
@@ -187,7 +187,7 @@ public class PriviRio_NoticeTicker extends PriviRio_Widget {
         if (text.contains("c#player")) {
             if (messages.size() == 0) {
                 // An empty queue restarts the slide-in from a width of 10.
-                locX = 10;
+                openWidth = 10;
             }
             // Removing the oldest entry not on screen before appending keeps the queue at no more
             // than 16 entries.
@@ -199,7 +199,7 @@ public class PriviRio_NoticeTicker extends PriviRio_Widget {
             return;
         }
         if (messages.size() == 0) {
-            locX = 10;
+            openWidth = 10;
         }
         if (font == null) {
             font = mFont.defaultFont;
@@ -213,27 +213,27 @@ public class PriviRio_NoticeTicker extends PriviRio_Widget {
 					if (message.text.startsWith(Caption.receivePrefix)
 							&& text.startsWith(Caption.receivePrefix)) {
 						// gộp số lượng của hai tin nhận cùng loại
-						int accountStart = Caption.receivePrefix.length() + 1;
+						int countStart = Caption.receivePrefix.length() + 1;
 						int oldCount = 0;
 						int newCount = 0;
 						// The appended space guarantees the scan below meets a space, even when
 						// the text is just prefix and number.
-						String s1 = message.text + " ";
-						String s2 = text + " ";
+						String oldText = message.text + " ";
+						String newText = text + " ";
 						int oldEnd;
 						// The substring grows one character at a time; each successful parse
 						// overwrites the count, and the scan stops at the first space. Dots are
 						// stripped first, so "1.200" parses as 1200, and the empty first substring
 						// simply fails to parse.
-						for (oldEnd = accountStart; oldEnd < s1.length(); oldEnd++) {
+						for (oldEnd = countStart; oldEnd < oldText.length(); oldEnd++) {
 							try {
 								oldCount = Integer
 										.parseInt(replaceSubstring(
-												s1.substring(accountStart, oldEnd),
+												oldText.substring(countStart, oldEnd),
 												".", "").trim());
 							} catch (Exception ex) {
 							}
-							if (s1.charAt(oldEnd) == ' ') {
+							if (oldText.charAt(oldEnd) == ' ') {
 								break;
 							}
 
@@ -242,33 +242,33 @@ public class PriviRio_NoticeTicker extends PriviRio_Widget {
 						if (oldCount <= 0) {
 							oldCount = 1;
 						}
-						String s = s1.substring(oldEnd).trim();
+						String oldName = oldText.substring(oldEnd).trim();
 						int newEnd;
-						for (newEnd = accountStart; newEnd < s2.length(); newEnd++) {
+						for (newEnd = countStart; newEnd < newText.length(); newEnd++) {
 							try {
 								newCount = Integer
 										.parseInt(replaceSubstring(
-												s2.substring(accountStart, newEnd),
+												newText.substring(countStart, newEnd),
 												".", "").trim());
 							} catch (Exception ex) {
 							}
-							if (s2.charAt(newEnd) == ' ') {
+							if (newText.charAt(newEnd) == ' ') {
 								break;
 							}
 						}
 						if (newCount <= 0) {
 							newCount = 1;
 						}
-						String msg = s2.substring(newEnd).trim();
+						String newName = newText.substring(newEnd).trim();
 						// Same item name: the counts are summed, so "3 X" merged with "2 X"
 						// becomes prefix + " 5 X". Otherwise ", 2 Y" is appended to the old text.
-						if (msg.equals(s)) {
+						if (newName.equals(oldName)) {
 							message.text = Caption.receivePrefix + " "
 									+ Utils.numberFormat(oldCount + newCount)
-									+ " " + msg;
+									+ " " + newName;
 						} else {
 							message.text = message.text + ", "
-									+ Utils.numberFormat(newCount) + " " + msg;
+									+ Utils.numberFormat(newCount) + " " + newName;
 						}
                         // If the entry on display was changed, it is laid out again, which also
                         // restarts its scroll and time.
