@@ -26,9 +26,9 @@ public class PriviRio_TargetMarker extends Entity {
      * Lets one marker be reused for a new target; it also clears atMobFoot and the inherited ipx,
      * ipy and igen.
      */
-    public void reset(boolean flag, int x, int y, Entity target) {
+    public void reset(boolean shown, int x, int y, Entity target) {
         this.setXY(x, y);
-        this.markerShown = flag;
+        this.markerShown = shown;
         this.target = target;
         this.atMobFoot = false;
         ipx = 0;
@@ -58,18 +58,17 @@ public class PriviRio_TargetMarker extends Entity {
 
     @Override
     public void paintBack(Graphics g) {
-        Char obj;
+        Char targetChar;
         // Nothing is drawn while effects are disabled. A Char target also needs to be the local
         // one or not invisible, and must not be hidden; other targets only need effects to be on.
         if (!Utils.hideOptionalEffects()
-                && (!(this.target instanceof Char) || ((obj = (Char) this.target)
-                .isMe() || !obj.invisible) && !obj.isHidden())) {
+                && (!(this.target instanceof Char) || ((targetChar = (Char) this.target)
+                .isMe() || !targetChar.invisible) && !targetChar.isHidden())) {
             // Default image, rx and offset, used for players and for mobs that no case below
             // matches.
             int frameIdx = 642;
             int rx = 100;
             int ry = 0;
-            int zoom;
             // Some mobs use a different marker image, size or offset
             if (this.target instanceof Mob) {
                 Mob mob = (Mob) this.target;
@@ -148,8 +147,7 @@ public class PriviRio_TargetMarker extends Entity {
                 // timer or is in status 4 or 6; ry is not applied on this path.
                 if (!mob.hidden && mob.mode != 2 && mob.timer <= 0 && mob.status != 4
                         && mob.status != 6) {
-                    zoom = 3;
-                    UiArtPanels.drawScaled(g, frameIdx, 0, mob.cx, mob.cy, rx, (byte) zoom);
+                    UiArtPanels.drawScaled(g, frameIdx, 0, mob.cx, mob.cy, rx, (byte) 3);
                 }
             } else {
                 // The marker's own cy is replaced by the cy of the entity found at its position,
@@ -159,8 +157,7 @@ public class PriviRio_TargetMarker extends Entity {
                     this.cy = ground.cy;
                 }
 
-                zoom = 3;
-                UiArtPanels.drawScaled(g, frameIdx, 0, this.cx, this.cy + ry, rx, (byte) zoom);
+                UiArtPanels.drawScaled(g, frameIdx, 0, this.cx, this.cy + ry, rx, (byte) 3);
             }
 
         }
