@@ -13,7 +13,7 @@ import java.util.Vector;
 public final class HalloweenChestInfo extends PriviRio_Dialog {
 
     /**
-     * Lines per page, shared by paint's slice and the upper clamp in onAction.
+     * Lines per page, shared by paint's slice and the upper clamp in onTouch.
      */
     private static final int ROWS = 9;
 
@@ -61,9 +61,9 @@ public final class HalloweenChestInfo extends PriviRio_Dialog {
         Vector buttons = new Vector();
         // The last four numbers match the corners of the drawn labels, such as the "×" drawn near
         // (292, 9) inside 278..310 by 0..30.
-        buttons.addElement(new PriviRio_Action(2499, 278, 0, 310, 30, (PriviRio_ScrollList) null, this));
-        buttons.addElement(new PriviRio_Action(2600, 10, 184, 100, 218, (PriviRio_ScrollList) null, this));
-        buttons.addElement(new PriviRio_Action(2601, 210, 184, 300, 218, (PriviRio_ScrollList) null, this));
+        buttons.addElement(new PriviRio_Action(2499, 278, 0, 310, 30, null, this));
+        buttons.addElement(new PriviRio_Action(2600, 10, 184, 100, 218, null, this));
+        buttons.addElement(new PriviRio_Action(2601, 210, 184, 300, 218, null, this));
         return buttons;
     }
 
@@ -87,7 +87,7 @@ public final class HalloweenChestInfo extends PriviRio_Dialog {
     }
 
     @Override
-    public void onCommandFrom(int code, Object e, PriviRio_ActionSource arg2) {
+    public void onCommandFrom(int id, Object data, PriviRio_ActionSource source) {
     }
 
     @Override

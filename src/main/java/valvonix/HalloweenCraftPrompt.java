@@ -47,8 +47,8 @@ public final class HalloweenCraftPrompt extends PriviRio_Dialog {
         Vector buttons = new Vector();
         // The corner coordinates follow the drawn regions: the close region at 189.7,3.5 sized
         // 16.8 ends near 206.5,20.3, and the tab at 58.8,93.1 ends near 151.2,114.1.
-        buttons.addElement(new PriviRio_Action(2499, 190, 4, 207, 20, (PriviRio_ScrollList) null, this));
-        buttons.addElement(new PriviRio_Action(2000, 59, 93, 151, 114, (PriviRio_ScrollList) null, this));
+        buttons.addElement(new PriviRio_Action(2499, 190, 4, 207, 20, null, this));
+        buttons.addElement(new PriviRio_Action(2000, 59, 93, 151, 114, null, this));
         return buttons;
     }
 
@@ -84,7 +84,7 @@ public final class HalloweenCraftPrompt extends PriviRio_Dialog {
     }
 
     @Override
-    public void onCommandFrom(int code, Object e, PriviRio_ActionSource arg2) {
+    public void onCommandFrom(int id, Object data, PriviRio_ActionSource source) {
     }
 
     @Override
