@@ -128,8 +128,8 @@ public final class HalloweenExchangePrompt extends PriviRio_Dialog {
         Vector buttons = new Vector();
         // The rectangles match the drawn "Hủy" and "Đổi" tabs, 30..155 and 205..330, from
         // footer+60 to footer+86.
-        buttons.addElement(new PriviRio_Action(2499, 30, footer + 60, 155, footer + 86, (PriviRio_ScrollList) null, this));
-        buttons.addElement(new PriviRio_Action(2000, 205, footer + 60, 330, footer + 86, (PriviRio_ScrollList) null, this));
+        buttons.addElement(new PriviRio_Action(2499, 30, footer + 60, 155, footer + 86, null, this));
+        buttons.addElement(new PriviRio_Action(2000, 205, footer + 60, 330, footer + 86, null, this));
         return buttons;
     }
 
@@ -187,7 +187,7 @@ public final class HalloweenExchangePrompt extends PriviRio_Dialog {
     }
 
     @Override
-    public void onCommandFrom(int code, Object e, PriviRio_ActionSource arg2) {
+    public void onCommandFrom(int id, Object data, PriviRio_ActionSource source) {
     }
 
     @Override
