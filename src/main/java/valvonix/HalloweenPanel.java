@@ -19,7 +19,7 @@ public final class HalloweenPanel extends PriviRio_Dialog {
      * Tab captions. Their count sets both the tab width and the hit-zone ids 2100..2104, and index
      * 0 is the crafting tab.
      */
-    private static final String[] TABS = { "Làm Kẹo", "Đổi quà", "Mốc Thưởng", "Hướng dẫn", "Bảng Xếp Hạng" };
+    private static final String[] TABS = HalloweenStudio.TABS;
     /**
      * Parallel four-entry arrays from the stream: ids[i] needs amounts[i] units for one craft.
      */
@@ -32,7 +32,7 @@ public final class HalloweenPanel extends PriviRio_Dialog {
      */
     private final long silver;
     /**
-     * Selected tab: 0..4 from the tab strip, or b.id - 2400 when the studio accepts a selection.
+     * Selected tab: 0..4 from the tab strip, or zone.id - 2400 when the studio accepts a selection.
      */
     private int tab;
     private HalloweenStudio studio;
@@ -65,7 +65,7 @@ public final class HalloweenPanel extends PriviRio_Dialog {
         }
         int[] items = new int[4];
         int[] qty = new int[4];
-        int[] cost = new int[4];
+        int[] candies = new int[4];
         // readUnsignedShort yields 0..65535, so the Short.MAX_VALUE test rejects ids above 32767;
         // each quantity must be at least 1.
         for (int i = 0; i < 4; i++) {
@@ -74,32 +74,32 @@ public final class HalloweenPanel extends PriviRio_Dialog {
             if (qty[i] < 1 || items[i] > Short.MAX_VALUE)
                 throw new IOException("Invalid ingredient");
         }
-        long s = data.readLong();
-        if (s < 0)
+        long silver = data.readLong();
+        if (silver < 0)
             throw new IOException("Invalid cost");
         for (int i = 0; i < 4; i++) {
-            cost[i] = data.readUnsignedShort();
-            if (cost[i] > Short.MAX_VALUE)
+            candies[i] = data.readUnsignedShort();
+            if (candies[i] > Short.MAX_VALUE)
                 throw new IOException("Invalid candy");
         }
-        HalloweenPanel p = new HalloweenPanel(screen, items, qty, cost, s);
+        HalloweenPanel panel = new HalloweenPanel(screen, items, qty, candies, silver);
         // The rewards text and tab byte are optional and are read only while available() reports
         // more bytes.
         if (data.available() > 0)
-            p.studio.setRewards(new Reader(data).readUTF());
+            panel.studio.setRewards(new Reader(data).readUTF());
         if (data.available() > 0 && data.readUnsignedByte() == 3) {
-            p.tab = 3;
-            p.studio.select(2403);
+            panel.tab = 3;
+            panel.studio.select(2403);
         }
-        return p;
+        return panel;
     }
 
-    private HalloweenPanel(MainScreen screen, int[] items, int[] qty, int[] cost, long s) {
+    private HalloweenPanel(MainScreen screen, int[] items, int[] qty, int[] candies, long silver) {
         this.screen = screen;
         ids = items;
         amounts = qty;
-        candies = cost;
-        silver = s;
+        this.candies = candies;
+        this.silver = silver;
         // Fits a 640x360 design into the screen minus margins of 20 and 24, with the scale capped
         // at .726. For a 900x400 screen, min(.726, 1.375, 1.044) = .726, giving a 465x261 dialog.
         float scale = Math.min(.726F,
@@ -109,12 +109,12 @@ public final class HalloweenPanel extends PriviRio_Dialog {
         studio = new HalloweenStudio(this);
         byte[] b = Gdx.files.internal("ui/halloween_random_candy.png").readBytes();
         randomCandy = mImage.createImage(b, 0, b.length);
-        // Button id 2000 is the one onClick treats as the craft request on tab 0.
+        // Button id 2000 is the one onTouch treats as the craft request on tab 0.
         craft = addButton(width / 2 - 37, 135, "Làm kẹo", this, 2000, 7);
     }
 
     /**
-     * Maps the tab to a serverMenu row index, which onClick also sends as the group byte. Tab 1
+     * Maps the tab to a serverMenu row index, which onTouch also sends as the group byte. Tab 1
      * searches for the row with the gift-exchange prefix and returns -1 if there is none. Tabs 2,
      * 3 and 4 use rows 2, 3 and 5, and tab 0 uses row 0.
      */
@@ -130,7 +130,7 @@ public final class HalloweenPanel extends PriviRio_Dialog {
     }
 
     /**
-     * Returns an empty array when the row index is -1 or past the menu, so draw and buildHitList
+     * Returns an empty array when the row index is -1 or past the menu, so draw and touchZones
      * then add no choices.
      */
     String[] choices() {
@@ -209,7 +209,7 @@ public final class HalloweenPanel extends PriviRio_Dialog {
             return;
         }
         drawFrame(g, cx, cy, width, height, "Sự Kiện Halloween 2026", (byte) 2, false);
-        // Splits the inner width evenly, the same split buildHitList uses for tab zones. For width
+        // Splits the inner width evenly, the same split touchZones uses for tab zones. For width
         // 465, (465 - 16) / 5 = 89 pixels per tab.
         int tw = (width - 16) / TABS.length;
         UiArtPanels.drawBox(g, 24, 0, 8 + tab * tw, 29, tw, 29, 20, 20);
@@ -287,7 +287,7 @@ public final class HalloweenPanel extends PriviRio_Dialog {
         Vector v = super.touchZones();
         int w = (width - 16) / TABS.length;
         for (int i = 0; i < TABS.length; i++)
-            v.addElement(new PriviRio_Action(2100 + i, 8 + i * w, 29, 8 + (i + 1) * w, 60, (PriviRio_ScrollList) null,
+            v.addElement(new PriviRio_Action(2100 + i, 8 + i * w, 29, 8 + (i + 1) * w, 60, null,
                     this));
         if (tab != 0) {
             String[] c = choices();
@@ -295,31 +295,31 @@ public final class HalloweenPanel extends PriviRio_Dialog {
                 int x = 16 + (i - 1) % 2 * (width - 32) / 2, y = 72 + (i - 1) / 2 * 30;
                 v.addElement(
                         new PriviRio_Action(2200 + i - 1, x, y, x + (width - 40) / 2, y + 26,
-                                (PriviRio_ScrollList) null, this));
+                                null, this));
             }
         }
         return v;
     }
 
     @Override
-    public void onTouch(PriviRio_Action b, int x, int y) {
-        if (b.id == 2499) {
+    public void onTouch(PriviRio_Action zone, int x, int y) {
+        if (zone.id == 2499) {
             close();
             return;
         }
-        if (studio != null && studio.rewardAction(b.id))
+        if (studio != null && studio.rewardAction(zone.id))
             return;
         // Sends the group and a zero-based choice index: c[1] has zone 2200 and sends 0. The panel
         // closes only after a successful send.
-        if (b.id >= 2200 && b.id < 2300 && !sent) {
+        if (zone.id >= 2200 && zone.id < 2300 && !sent) {
             int g = group();
             if (g < 0)
                 return;
             try {
-                Message send = new Message((byte) 53);
-                send.writeShort(30001);
+                Message send = new Message(MessageDispatcher.EVENT);
+                send.writeShort(MessageDispatcher.HALLOWEEN);
                 send.writeByte(g);
-                send.writeByte(b.id - 2200);
+                send.writeByte(zone.id - 2200);
                 send.send();
                 sent = true;
                 close();
@@ -328,16 +328,16 @@ public final class HalloweenPanel extends PriviRio_Dialog {
             }
             return;
         }
-        if (studio != null && studio.select(b.id)) {
-            tab = b.id - 2400;
+        if (studio != null && studio.select(zone.id)) {
+            tab = zone.id - 2400;
             return;
         }
-        if (b.id >= 2100 && b.id < 2100 + TABS.length) {
-            tab = b.id - 2100;
+        if (zone.id >= 2100 && zone.id < 2100 + TABS.length) {
+            tab = zone.id - 2100;
             craft.hidden = tab != 0;
             return;
         }
-        if (b.id == 2000 && tab == 0 && !sent) {
+        if (zone.id == 2000 && tab == 0 && !sent) {
             screen.showDialog(new HalloweenCraftPrompt(screen, this));
             return;
         }
@@ -368,8 +368,8 @@ public final class HalloweenPanel extends PriviRio_Dialog {
                 return false;
             }
         try {
-            Message send = new Message((byte) 53);
-            send.writeShort(30001);
+            Message send = new Message(MessageDispatcher.EVENT);
+            send.writeShort(MessageDispatcher.HALLOWEEN);
             send.writeByte(0);
             send.writeByte(0);
             send.writeInt(n);
