@@ -124,8 +124,8 @@ public final class HalloweenChestChoice extends PriviRio_Dialog {
         if (button.id == 2602 && selected >= 0 && !sent) {
             try {
                 // Sends the chosen reward index together with the chest token.
-                Message message = new Message((byte) 53);
-                message.writeShort(30003);
+                Message message = new Message(MessageDispatcher.EVENT);
+                message.writeShort(MessageDispatcher.CHEST_CHOICE);
                 message.writeByte(selected);
                 message.writeByte(0);
                 message.writeUTF(token);
@@ -145,7 +145,7 @@ public final class HalloweenChestChoice extends PriviRio_Dialog {
     }
 
     @Override
-    public void onCommandFrom(int code, Object e, PriviRio_ActionSource arg2) {
+    public void onCommandFrom(int id, Object data, PriviRio_ActionSource source) {
     }
 
     @Override
