@@ -191,21 +191,21 @@ public final class ViThuPanel {
             // at y + 10.
             controls.addElement(new PriviRio_Action(1500 + i,
                     x + i * w / 2, y - 9, x + (i + 1) * w / 2, y + 14,
-                    (PriviRio_ScrollList) null, frame));
+                    null, frame));
         }
         if (tab == 0 && original) {
             controls.addElement(new PriviRio_Action(1530, x + w - 60,
-                    y + 17, x + w, y + 40, (PriviRio_ScrollList) null, frame));
+                    y + 17, x + w, y + 40, null, frame));
             for (int i = 0; i < 3; ++i) {
                 controls.addElement(new PriviRio_Action(1510 + i, x + i * w / 3,
                         y + h - 27, x + (i + 1) * w / 3, y + h,
-                        (PriviRio_ScrollList) null, frame));
+                        null, frame));
             }
         } else if (tab == 1) {
             for (int i = 0; i < 3; ++i)
                 controls.addElement(new PriviRio_Action(1520 + i,
                         x, y + 28 + i * 29, x + w, y + 54 + i * 29,
-                        (PriviRio_ScrollList) null, frame));
+                        null, frame));
         }
     }
 
@@ -361,8 +361,7 @@ public final class ViThuPanel {
      * adds 70%, so base 100 becomes 170.
      */
     private static int scale(int base, int level) {
-        int bonus = (int) ((long) base * 70L * (level - 1) / 9900L);
-        return base + bonus;
+        return base + (int) ((long) base * 70L * (level - 1) / 9900L);
     }
 
     /**
