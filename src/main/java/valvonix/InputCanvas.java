@@ -21,19 +21,18 @@ public class InputCanvas extends Canvas {
 	/**
 	 * Horizontal scroll offset of the bottom banner text, in pixels.
 	 */
-	public int num;
+	public int bannerOffset;
 
 	@Override
 	public void keyTyped(char c) {
 		try {
 		    lastInputMillis = System.currentTimeMillis();
 			if (DataCenter.gI().currentScreen != null) {
-				char ch = c;
 				MainScreen currentScreen = DataCenter.gI().currentScreen;
 				// A false return means the focused layer did not handle the character, so it falls
 				// through to defaultInput.
-				if (!currentScreen.focusedLayer.keyTyped(ch)) {
-					currentScreen.focusedLayer.defaultInput.keyTyped(ch);
+				if (!currentScreen.focusedLayer.keyTyped(c)) {
+					currentScreen.focusedLayer.defaultInput.keyTyped(c);
 				}
 			}
 		} catch (Exception e) {
@@ -42,11 +41,10 @@ public class InputCanvas extends Canvas {
 	}
 
 	@Override
-	public void keyPressed(int k) {
+	public void keyPressed(int key) {
 		try {
 		    lastInputMillis = System.currentTimeMillis();
 			if (DataCenter.gI().currentScreen != null) {
-				int key = k;
 				MainScreen currentScreen = DataCenter.gI().currentScreen;
 				// Same fallback order as keyTyped.
 				if (!currentScreen.focusedLayer.keyPressed(key)) {
@@ -59,11 +57,10 @@ public class InputCanvas extends Canvas {
 	}
 
 	@Override
-	public void keyReleased(int k) {
+	public void keyReleased(int key) {
 		try {
 		    lastInputMillis = System.currentTimeMillis();
 			if (DataCenter.gI().currentScreen != null) {
-				int key = k;
 				MainScreen currentScreen = DataCenter.gI().currentScreen;
 				// Same fallback order as keyTyped.
 				if (!currentScreen.focusedLayer.keyReleased(key)) {
@@ -126,12 +123,11 @@ public class InputCanvas extends Canvas {
 		try {
 			if (DataCenter.gI().currentScreen == null)
 				return;
-			Graphics gr = g;
 			MainScreen currentScreen = DataCenter.gI().currentScreen;
 			try {
 				for (int index = 0; index < currentScreen.layers.size(); index++) {
 					PriviRio_Layer currentLayer;
-					(currentLayer = (PriviRio_Layer) currentScreen.layers.elementAt(index)).draw(gr);
+					(currentLayer = (PriviRio_Layer) currentScreen.layers.elementAt(index)).draw(g);
 					if (!PriviRio_Layer.hideElements) {
 						// Only top-level elements not belonging to a dialog are drawn here, right
 						// after their layer; hideElements skips them all.
@@ -140,22 +136,22 @@ public class InputCanvas extends Canvas {
 							if ((currentElement = (PriviRio_Element) currentLayer.elements
 									.elementAt(elementIndex)).parent == null
 									&& !(currentElement.layer instanceof PriviRio_Dialog)) {
-								currentElement.draw(gr);
+								currentElement.draw(g);
 							}
 						}
 					}
 				}
-				String run = "Chúc các con vợ chơi game rực rỡ";
-				// The offset grows by 2 per frame tick and the text is drawn at width minus num,
+				String bannerText = "Chúc các con vợ chơi game rực rỡ";
+				// The offset grows by 2 per frame tick and the text is drawn at width minus bannerOffset,
 				// so it moves left across the screen.
-				num += 2 * Canvas.frameTicks;
-				mFont.drawString(g, run, currentScreen.width - num,
+				bannerOffset += 2 * Canvas.frameTicks;
+				mFont.drawString(g, bannerText, currentScreen.width - bannerOffset,
 						currentScreen.height - 8, 0, -1);
-				// The banner resets when num is an exact multiple of 50 per character, and on
+				// The banner resets when bannerOffset is an exact multiple of 50 per character, and on
 				// every frame during the first second of each minute.
-				if (num % (run.length() * 50) == 0
+				if (bannerOffset % (bannerText.length() * 50) == 0
 						|| System.currentTimeMillis() / 1000L % 60L == 0L) {
-					num = 0;
+					bannerOffset = 0;
 				}
 				// Called before the overlays render so the notice links are rebuilt for this
 				// frame.
@@ -164,15 +160,15 @@ public class InputCanvas extends Canvas {
 				// gets them, plus the game overlay, only once it is ready.
 				if (!(currentScreen instanceof GameSrc)) {
 					if (!(currentScreen instanceof PriviRio_BareScreen)) {
-						PriviRio_ScreenOverlay.getInstance().render(gr);
-						PriviRio_PopupOverlay.getInstance().render(gr);
-						PriviRio_MessageOverlay.getInstance().render(gr);
+						PriviRio_ScreenOverlay.getInstance().render(g);
+						PriviRio_PopupOverlay.getInstance().render(g);
+						PriviRio_MessageOverlay.getInstance().render(g);
 					}
 				} else if (GameSrc.gI().isReady()) {
-					PriviRio_ScreenOverlay.getInstance().render(gr);
-					PriviRio_PopupOverlay.getInstance().render(gr);
-					PriviRio_MessageOverlay.getInstance().render(gr);
-					PriviRio_GameOverlay.getInstance().render(gr);
+					PriviRio_ScreenOverlay.getInstance().render(g);
+					PriviRio_PopupOverlay.getInstance().render(g);
+					PriviRio_MessageOverlay.getInstance().render(g);
+					PriviRio_GameOverlay.getInstance().render(g);
 				}
 			} catch (Exception e) {
 				Utils.println(e);
@@ -201,7 +197,7 @@ public class InputCanvas extends Canvas {
 			if (pointerDown) {
 				// A press that arrives while one is still down first sends a release at the stored
 				// position, so the screen always sees the presses paired.
-				pointerReleased(((XYEntity) pointer).cx, ((XYEntity) pointer).cy);
+				pointerReleased(pointer.cx, pointer.cy);
 			}
 			// A press consumed by NoticeLinks leaves pointerDown false and never reaches the
 			// focused layer.
