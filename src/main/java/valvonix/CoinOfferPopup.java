@@ -76,8 +76,8 @@ public final class CoinOfferPopup extends PriviRio_Dialog {
       // Resize comes first because the skin layout and geometry positions below depend on width
       // and height.
       this.setSize(geometry.width, geometry.height);
-      int transparentY = skin.layout.y(1, this.height);
-      this.buy = this.addButton(skin.layout.x(1, this.width), transparentY, this.priceLabel(), this, 1000, 15);
+      int buttonY = skin.layout.y(1, this.height);
+      this.buy = this.addButton(skin.layout.x(1, this.width), buttonY, this.priceLabel(), this, 1000, 15);
       this.buy.setSize(100, 22);
       // Re-clamps the current position for the new size.
       this.moveTo(this.cx, this.cy);
@@ -93,7 +93,7 @@ public final class CoinOfferPopup extends PriviRio_Dialog {
       // A page button exists only when the rewards need more than one page, so later code checks
       // it for null.
       this.pageButton = this.display.length > this.pageSize()
-         ? this.addButton(geometry.pageX, transparentY, "", this, 1002, 15)
+         ? this.addButton(geometry.pageX, buttonY, "", this, 1002, 15)
          : null;
       if (this.pageButton != null) {
          this.pageButton.setSize(geometry.pageWidth, 22);
@@ -261,12 +261,12 @@ public final class CoinOfferPopup extends PriviRio_Dialog {
    }
 
    @Override
-   public void onTouch(PriviRio_Action itemMenu, int keyHold, int keyPress) {
+   public void onTouch(PriviRio_Action itemMenu, int x, int y) {
       if (this.parent instanceof GameSrc) {
          ((GameSrc)this.parent).loginPopupInteracted(this);
       }
 
-      super.onTouch(itemMenu, keyHold, keyPress);
+      super.onTouch(itemMenu, x, y);
       if (itemMenu.id == 1002) {
          this.page = (this.page + 1) % this.pageCount();
          this.grid();
@@ -354,11 +354,7 @@ public final class CoinOfferPopup extends PriviRio_Dialog {
    @Override
    public void update() {
       this.refreshDock();
-      PriviRio_ScrollList[] cells = this.slots;
-      int count = cells.length;
-
-      for (int index = 0; index < count; index++) {
-         PriviRio_ScrollList slot = cells[index];
+      for (PriviRio_ScrollList slot : this.slots) {
          slot.update();
       }
 
