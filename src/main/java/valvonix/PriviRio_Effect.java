@@ -325,7 +325,7 @@ public class PriviRio_Effect extends Entity {
                 part.loopsLeft = (byte) (template().repeat - 2);
             }
             if (!parent.isBusy()) {
-                GameSrc.gI().addEntity((Entity) activeParts.elementAt(i));
+                GameSrc.gI().addEntity(part);
             }
         }
 
