@@ -64,9 +64,9 @@ public class Npc extends Entity {
         if (GameSrc.gI().mapID == 86 && !System.getProperty("privirio.konoha.scenery", "").isEmpty()) {
             return;
         }
-        XYEntity mob;
-        if (this.status != 6 && (mob = Char.groundAt(this.cx, this.cy)) != null) {
-            this.cy = mob.cy;
+        XYEntity ground;
+        if (this.status != 6 && (ground = Char.groundAt(this.cx, this.cy)) != null) {
+            this.cy = ground.cy;
         }
 
         this.setXY(this.cx, this.cy);
