@@ -8,7 +8,7 @@ public final class AutoSkillPolicy {
     private AutoSkillPolicy() {
     }
 
-    public static boolean eligible(int type, int skillId, int loadedSkillId, int level, int killKey, boolean paint) {
-        return skillId > 0 && type >= 0 && type < 5 && (type != 0 || paint) && level >= Math.max(loadedSkillId, killKey);
+    public static boolean eligible(int type, int skillId, int rankLevelNeed, int level, int templateLevelNeed, boolean paint) {
+        return skillId > 0 && type >= 0 && type < 5 && (type != 0 || paint) && level >= Math.max(rankLevelNeed, templateLevelNeed);
     }
 }
