@@ -15,8 +15,8 @@ final class AutoStoneSync {
         hasRequest = false;
     }
 
-    boolean shouldRequest(int stoneId, long now) {
-        if (stoneId <= 0) {
+    boolean shouldRequest(int mapId, long now) {
+        if (mapId <= 0) {
             enabled = false;
             return false;
         }
@@ -32,12 +32,12 @@ final class AutoStoneSync {
         return needsSnapshot;
     }
 
-    boolean canUse(int stoneId) {
-        return stoneId > 0 && enabled && !needsSnapshot;
+    boolean canUse(int mapId) {
+        return mapId > 0 && enabled && !needsSnapshot;
     }
 
-    boolean request(int stoneId, long now) {
-        if (!shouldRequest(stoneId, now)) {
+    boolean request(int mapId, long now) {
+        if (!shouldRequest(mapId, now)) {
             return false;
         }
         // Stays true until snapshot() runs, and invalidate() forces another request.
