@@ -1,7 +1,7 @@
 /*
  * Paces automatic inventory actions: one merge at a time with a cooldown after each, at most four
  * sells per 100 ms window, and stone-bag sync handed to AutoStoneSync. Every method except scanned
- * is synchronized and first calls owner(), which resets merge, sell and stone state when the Char
+ * is synchronized and first calls resetIfOwnerChanged(), which resets merge, sell and stone state when the Char
  * instance or connection epoch changes.
  */
 package valvonix;
@@ -29,7 +29,7 @@ final class AutoInventoryPacer {
     private final IdentityHashMap<Item, Boolean> sold = new IdentityHashMap<Item, Boolean>();
     /** Automation state is tied to the Char instance of the current game session. */
     private int connectionEpoch;
-    private void owner() {
+    private void resetIfOwnerChanged() {
         Char current = Char.gI();
         int currentConnection = DataCenter.connectionEpoch;
         if (owner != current || connectionEpoch != currentConnection) {
@@ -43,27 +43,27 @@ final class AutoInventoryPacer {
     }
 
     synchronized boolean stoneBagNeedsSync(int mapId) {
-        owner();
+        resetIfOwnerChanged();
         return stoneSync.shouldRequest(mapId, System.nanoTime());
     }
 
     synchronized boolean canUseStoneBag(int mapId) {
-        owner();
+        resetIfOwnerChanged();
         return stoneSync.canUse(mapId);
     }
 
     synchronized boolean beginStoneBagSync(int mapId) {
-        owner();
+        resetIfOwnerChanged();
         return stoneSync.request(mapId, System.nanoTime());
     }
 
     synchronized void stoneBagSnapshot() {
-        owner(); stoneSync.snapshot(); }
+        resetIfOwnerChanged(); stoneSync.snapshot(); }
     synchronized void stoneBagChanged() {
-        owner(); stoneSync.invalidate(); }
+        resetIfOwnerChanged(); stoneSync.invalidate(); }
 
     synchronized boolean canMerge() {
-        owner();
+        resetIfOwnerChanged();
         // The warning is printed once per merge, after 10 s with no result; beginMerge clears the
         // warned flag.
         if (mergePending && !warned && System.nanoTime() - mergeStarted > 10_000_000_000L) {
@@ -73,12 +73,12 @@ final class AutoInventoryPacer {
         return !mergePending && System.nanoTime() >= nextMerge;
     }
     /**
-     * Does not call owner(); it only pushes the next merge 250 ms into the future.
+     * Does not call resetIfOwnerChanged(); it only pushes the next merge 250 ms into the future.
      */
     synchronized void scanned() {
         nextMerge = System.nanoTime() + 250_000_000L; }
     synchronized boolean beginMerge() {
-        owner();
+        resetIfOwnerChanged();
         if (mergePending) return false;
         mergePending = true;
         mergeStarted = System.nanoTime();
@@ -87,7 +87,7 @@ final class AutoInventoryPacer {
     }
 
     synchronized void mergeRejected() {
-        owner();
+        resetIfOwnerChanged();
         // A rejection that arrives while a merge is pending also invalidates the stone sync, and
         // any rejection sets a 2 s cooldown.
         boolean stoneMerge = mergePending;
@@ -96,10 +96,10 @@ final class AutoInventoryPacer {
         if (stoneMerge) stoneSync.invalidate();
     }
     synchronized void mergeDone() {
-        owner(); mergePending = false; nextMerge = System.nanoTime() + 100_000_000L; }
+        resetIfOwnerChanged(); mergePending = false; nextMerge = System.nanoTime() + 100_000_000L; }
 
     synchronized boolean sell(Item item) {
-        owner();
+        resetIfOwnerChanged();
         if (sold.containsKey(item)) return false;
         Item[] bag = Char.gI().arrItemBag;
         // The item must still sit at its own index in the bag.
