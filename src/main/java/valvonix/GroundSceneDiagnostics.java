@@ -27,11 +27,11 @@ final class GroundSceneDiagnostics {
         long now = System.nanoTime();
         if (now < next) return;
         next = now + 5_000_000_000L;
-        int serverCaroselette = 0;
+        int admitted = 0;
         int alive = 0;
         int hidden = 0;
         for (Object object : game.sceneObjects) {
-            if (object instanceof Mob) serverCaroselette++;
+            if (object instanceof Mob) admitted++;
         }
         for (Mob mob : (Vector<Mob>) game.vMob) {
             if (!mob.isDead() && mob.hp > 0) alive++;
@@ -40,7 +40,7 @@ final class GroundSceneDiagnostics {
         }
         System.out.println("[GroundScene] received=" + game.vMob.size() +
             " alive=" + alive +
-            " admitted=" + serverCaroselette +
+            " admitted=" + admitted +
             " hidden=" + hidden +
             " drawAttempts=" + drawn +
             " corrections=" + corrections +
