@@ -45,7 +45,7 @@ final class GroundSceneDiagnostics {
             " drawAttempts=" + drawn +
             " corrections=" + corrections +
             " camera=" + game.cameraX + "," + game.cameraY +
-            " actor=" + ((Char) Char.gI()).cx + "," + ((Char) Char.gI()).cy);
+            " actor=" + Char.gI().cx + "," + Char.gI().cy);
         corrections = 0;
         drawn = 0;
     }
