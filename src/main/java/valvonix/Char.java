@@ -342,14 +342,14 @@ public class Char extends Entity {
      * Draws this character's body somewhere else (a preview): at x, y, facing left when flip,
      * without its name or bar; the effects, height and frame are the preview's.
      */
-    public void paint(Graphics g, int x, int y, Vector effects, int h, int cf, boolean flip) {
+    public void paint(Graphics g, int x, int y, Vector effects, int h, int frame, boolean flip) {
         short oldX = cx, oldY = cy;
         byte oldDir = dir;
         int oldFrame = actionFrame;
         try {
             setXY(x, y);
             dir = (byte) (flip ? 3 : 2);
-            actionFrame = cf;
+            actionFrame = frame;
             paintBack(g);
             for (int i = 0; effects != null && i < effects.size(); i++) {
                 ((Entity) effects.elementAt(i)).paintBack(g);

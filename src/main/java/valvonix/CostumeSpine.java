@@ -75,10 +75,10 @@ public final class CostumeSpine {
 	 * The old flag is restored in finally, so nested preview calls and exceptions thrown from
 	 * paint leave the mode as it was before.
 	 */
-	public static void drawPreview(Graphics g, Char ch, int x, int y, Vector effects, int h, int cf, boolean flip) {
+	public static void drawPreview(Graphics g, Char ch, int x, int y, Vector effects, int h, int frame, boolean flip) {
 		boolean previous = previewMode;
 		previewMode = true;
-		try { ch.paint(g, x, y, effects, h, cf, flip); } finally { previewMode = previous; }
+		try { ch.paint(g, x, y, effects, h, frame, flip); } finally { previewMode = previous; }
 	}
 	private static TwoColorPolygonBatch batch;
 	private static SkeletonRenderer renderer;
@@ -416,16 +416,16 @@ public final class CostumeSpine {
 		if (c.isMe()) {
 			Item suit = c.arrItemBody == null || c.arrItemBody.length <= 14 ? null : c.arrItemBody[14];
 			Item cosmetic = c.arrItemBody == null || c.arrItemBody.length <= 16 ? null : c.arrItemBody[16];
-			int body = suit == null ? -1 : suit.id, cos = cosmetic == null ? -1 : cosmetic.id, count = definitions.size();
-			Boolean hideSuit = c.hideFashion, hideWeapon = c.transformed; Integer special = c.costumeOverride;
-			boolean changed = body != lastBodyId || cos != lastFashionId || count != lastDefCount || definition != lastDef
-					|| !java.util.Objects.equals(hideSuit, lastHide) || !java.util.Objects.equals(hideWeapon, lastTransformed)
+			int body = suit == null ? -1 : suit.id, fashionId = cosmetic == null ? -1 : cosmetic.id, count = definitions.size();
+			Boolean hideFashion = c.hideFashion, transformed = c.transformed; Integer special = c.costumeOverride;
+			boolean changed = body != lastBodyId || fashionId != lastFashionId || count != lastDefCount || definition != lastDef
+					|| !java.util.Objects.equals(hideFashion, lastHideFashion) || !java.util.Objects.equals(transformed, lastTransformed)
 					|| !java.util.Objects.equals(special, lastOverride);
 			if (changed) {
-				lastBodyId = body; lastFashionId = cos; lastDefCount = count; lastDef = definition; lastHide = hideSuit; lastTransformed = hideWeapon;
+				lastBodyId = body; lastFashionId = fashionId; lastDefCount = count; lastDef = definition; lastHideFashion = hideFashion; lastTransformed = transformed;
 				lastOverride = special;
-				String summary = "body=" + body + " fashion=" + cos + " hideFashion=" + hideSuit
-						+ " transformed=" + hideWeapon + " override=" + special
+				String summary = "body=" + body + " fashion=" + fashionId + " hideFashion=" + hideFashion
+						+ " transformed=" + transformed + " override=" + special
 						+ " binding=" + (definition == null ? "none" : definition.path)
 						+ " definitions=" + count;
 				// Selector definitions are new objects on every call, so definition != lastDef can
@@ -442,7 +442,7 @@ public final class CostumeSpine {
 	 * Integer.MIN_VALUE makes the first local-player draw count as changed.
 	 */
 	private static int lastBodyId = Integer.MIN_VALUE, lastFashionId, lastDefCount;
-	private static Object lastHide, lastTransformed, lastOverride; private static Definition lastDef;
+	private static Object lastHideFashion, lastTransformed, lastOverride; private static Definition lastDef;
 
 	/**
 	 * 80 is returned until the boss has a world instance.
@@ -523,8 +523,8 @@ public final class CostumeSpine {
 				batch.setTransformMatrix(placed.set(parent.getTransformMatrix()).translate((x + g.translateX) * zoom, (y + g.translateY + instance.groundOffset) * zoom, 0));
 				batch.begin(); TrackEntry currentTrack = instance.state.getCurrent(0); String animationName = currentTrack.getAnimation().getName(); float animationTime = currentTrack.getAnimationTime();
 				// When weaponOnly is set in the layers, both accessory passes are skipped.
-				boolean accessoiresOnTop = rig.layers != null && rig.layers.getBoolean("weaponOnly", false);
-				if (!accessoiresOnTop) CostumeAccessorySpine.draw(batch, renderer, c, instance.skeleton, definition.scale, animationName, animationTime, true, rig.layers);
+				boolean weaponOnly = rig.layers != null && rig.layers.getBoolean("weaponOnly", false);
+				if (!weaponOnly) CostumeAccessorySpine.draw(batch, renderer, c, instance.skeleton, definition.scale, animationName, animationTime, true, rig.layers);
 				CostumeWeaponSpine.prepare(previewMode ? "preview-draw" : "world-draw");
 				boolean weaponFront = rig.layers == null ? CostumeWeaponSpine.front(Math.abs(definition.id), animationName, animationTime) : CostumeWeaponSpine.front(rig.layers, animationName, animationTime);
 				boolean hideWeapon = instance.ruleHideWeapon;
@@ -537,14 +537,14 @@ public final class CostumeSpine {
 				if (!hideWeapon && !weaponFront) CostumeWeaponSpine.draw(batch, renderer, c, instance.skeleton, definition.scale, animationName, animationTime, previewMode ? "preview-draw" : "world-draw");
 				renderer.draw(batch, instance.skeleton);
 				if (!hideWeapon && weaponFront) CostumeWeaponSpine.draw(batch, renderer, c, instance.skeleton, definition.scale, animationName, animationTime, previewMode ? "preview-draw" : "world-draw");
-				if (!accessoiresOnTop) CostumeAccessorySpine.draw(batch, renderer, c, instance.skeleton, definition.scale, animationName, animationTime, false, rig.layers);
+				if (!weaponOnly) CostumeAccessorySpine.draw(batch, renderer, c, instance.skeleton, definition.scale, animationName, animationTime, false, rig.layers);
 			} finally {
 				if (batch.isDrawing()) batch.end();
 				if (resume && !parent.isDrawing()) parent.begin();
 				FrameProfiler.end(2);
 			}
 			return true;
-		} catch (RuntimeException e) { Rig i = rigs.get(definition.id); if (i != null) i.failed = true; Utils.println("Costume " + definition.id + " unavailable: " + e); return true; }
+		} catch (RuntimeException e) { Rig rig = rigs.get(definition.id); if (rig != null) rig.failed = true; Utils.println("Costume " + definition.id + " unavailable: " + e); return true; }
 	}
 
 	private static final Set<Integer> wardrobeWarm = new HashSet<Integer>();
@@ -557,7 +557,7 @@ public final class CostumeSpine {
 	private static void warmWardrobe(Char c, Rig visible) {
 		if (wardrobePending != null) {
 			preloadDef(wardrobePending);
-			Rig i = rigs.get(wardrobePending.id); if (i != null && (i.data != null || i.failed)) wardrobePending = null;
+			Rig rig = rigs.get(wardrobePending.id); if (rig != null && (rig.data != null || rig.failed)) wardrobePending = null;
 			return;
 		}
 		long now = System.nanoTime();
@@ -568,7 +568,7 @@ public final class CostumeSpine {
 			byte type = item.getItemTemplate().type; if (type != 14 && type != 16) continue;
 			Definition d = definitions.get(item.id); if (d == null) d = selectorDefinition(item.getItemTemplate().idChar);
 			if (d == null || d.id == visible.def.id || wardrobeWarm.contains(d.id)) continue;
-			Rig i = rigs.get(d.id); if (i != null && (i.data != null || i.failed)) continue;
+			Rig rig = rigs.get(d.id); if (rig != null && (rig.data != null || rig.failed)) continue;
 			wardrobeWarm.add(d.id); wardrobePending = d; preloadDef(d); return;
 		}
 	}
