@@ -142,7 +142,7 @@ public final class CostumeSpine {
 	public static void apply(Reader in) {
 		try {
 			if (in.dis.available() == 0) return;
-			if (in.dis.readInt() != 1396920369 || in.dis.readUnsignedByte() != 1) throw new java.io.IOException("Unsupported costume block");
+			if (in.dis.readInt() != MessageDispatcher.SCP1 || in.dis.readUnsignedByte() != 1) throw new java.io.IOException("Unsupported costume block");
 			int count = in.dis.readUnsignedByte(); if (count > 255) throw new java.io.IOException("Too many costumes");
 			Map<Integer, Definition> read = new HashMap<Integer, Definition>();
 			for (int i = 0; i < count; i++) {
@@ -477,9 +477,9 @@ public final class CostumeSpine {
 			// A missing rig, or one whose contents differ from the definition, is replaced, and
 			// the old one is disposed first.
 			if (rig == null || !rig.def.same(definition)) { if (rig != null) rig.dispose(); rigs.put(definition.id, rig = new Rig(definition)); }
-			FrameProfiler.begin(5);
+			FrameProfiler.begin(FrameProfiler.COSTUME_LOAD);
 			boolean ready;
-			try { ready = rig.load(); } finally { FrameProfiler.end(5); }
+			try { ready = rig.load(); } finally { FrameProfiler.end(FrameProfiler.COSTUME_LOAD); }
 			if (!previewMode) CostumeWeaponSpine.preload(c);
 			if (rig.generation != SpineAssets.sessionGeneration()) { discardStaleRigs(); return true; }
 			if (!ready) {
@@ -498,9 +498,9 @@ public final class CostumeSpine {
 				long started = ArrivalProfiler.begin();
 				try { store.put(c, instance = new Instance(rig, c)); } finally { ArrivalProfiler.asset("costumeInstance", started); }
 			}
-			FrameProfiler.begin(6);
+			FrameProfiler.begin(FrameProfiler.COSTUME_POSE);
 			boolean changed;
-			try { changed = instance.update(c); } finally { FrameProfiler.end(6); }
+			try { changed = instance.update(c); } finally { FrameProfiler.end(FrameProfiler.COSTUME_POSE); }
 			// head mirrors X. Y is always negated, and both are scaled by zoom.
 			float zoom = DataCenter.gI().zoomLevel; Skeleton s = instance.skeleton; float sx = head ? -zoom : zoom, sy = -zoom;
 			// The world transform is recomputed only after a pose change or when scale or position
@@ -514,7 +514,7 @@ public final class CostumeSpine {
 			// The parent batch is ended while the polygon batch draws and resumed in finally, even
 			// if drawing throws.
 			SpriteBatch parent = g.getSpriteBatch(); boolean resume = parent.isDrawing();
-			FrameProfiler.begin(2);
+			FrameProfiler.begin(FrameProfiler.SPINE);
 			try {
 				if (resume) parent.end();
 				batch.setProjectionMatrix(parent.getProjectionMatrix());
@@ -541,7 +541,7 @@ public final class CostumeSpine {
 			} finally {
 				if (batch.isDrawing()) batch.end();
 				if (resume && !parent.isDrawing()) parent.begin();
-				FrameProfiler.end(2);
+				FrameProfiler.end(FrameProfiler.SPINE);
 			}
 			return true;
 		} catch (RuntimeException e) { Rig rig = rigs.get(definition.id); if (rig != null) rig.failed = true; Utils.println("Costume " + definition.id + " unavailable: " + e); return true; }
