@@ -21,7 +21,7 @@ public final class CostumeCatalog {
     public static void read(DataCenter dataCenter, DataInputStream catalog) throws IOException {
         // An empty stream changes nothing and does not read the item content section either.
         if (catalog.available() == 0) return;
-        if (catalog.readInt() != 0x43535431 || catalog.readUnsignedByte() != 1)
+        if (catalog.readInt() != MessageDispatcher.CST1 || catalog.readUnsignedByte() != 1)
             throw new IOException("Unsupported costume catalog");
         int count = catalog.readUnsignedShort();
         // At most 256 records are accepted.

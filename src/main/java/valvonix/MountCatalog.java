@@ -140,7 +140,7 @@ public final class MountCatalog {
 			// untouched.
 			if (in.available() > 1 << 20)
 				throw new IOException("Mount catalog size");
-			if (in.readInt() != 0x4D4E5431 || in.readUnsignedByte() != 1)
+			if (in.readInt() != MessageDispatcher.MNT1 || in.readUnsignedByte() != 1)
 				throw new IOException("Mount version");
 			int count = in.readUnsignedShort();
 			if (count > 512)

@@ -76,7 +76,7 @@ public final class MountVisualJson {
             // decoded.
             ByteArrayOutputStream full = new ByteArrayOutputStream();
             DataOutputStream wrapped = new DataOutputStream(full);
-            wrapped.writeInt(1398165553);
+            wrapped.writeInt(SpineVisualConfig.MAGIC);
             wrapped.writeInt(body.size());
             wrapped.write(body.toByteArray());
             wrapped.flush();
