@@ -277,8 +277,8 @@ public final class CostumeWeaponSpine {
         Item selected = normal;
         if (costumeMask != 4 && custom != null) {
             ItemTemplate itemTemplate = custom.getItemTemplate();
-            boolean preview = itemTemplate != null && itemTemplate.idMob > 0;
-            if (preview || hasCatalogWeapon(catalog, custom)) {
+            boolean hasMobLook = itemTemplate != null && itemTemplate.idMob > 0;
+            if (hasMobLook || hasCatalogWeapon(catalog, custom)) {
                 selected = custom;
             }
         }
@@ -332,9 +332,9 @@ public final class CostumeWeaponSpine {
                 // the rig path; for example, rig "a/b/sword" gives "sword.json".
                 int slash = atlasPath.lastIndexOf('/');
                 String skeletonName = atlasPath.substring(slash + 1) + ".json";
-                FileHandle skeleton = atlasFile.sibling(skeletonName);
-                if (skeleton instanceof SpineMemoryFile) {
-                    skeleton = ((SpineMemoryFile) skeleton).detach();
+                FileHandle skeletonFile = atlasFile.sibling(skeletonName);
+                if (skeletonFile instanceof SpineMemoryFile) {
+                    skeletonFile = ((SpineMemoryFile) skeletonFile).detach();
                 }
                 if (!current(generation)) {
                     return null;
@@ -343,7 +343,7 @@ public final class CostumeWeaponSpine {
                 // are stored on the rig.
                 SpineAssets.selectedWeaponDemand(generation);
                 rig.atlasFile = atlasFile;
-                rig.skeletonFile = skeleton;
+                rig.skeletonFile = skeletonFile;
                 rig.inputsReady = true;
                 rig.transition("inputs");
             }
@@ -361,8 +361,8 @@ public final class CostumeWeaponSpine {
     }
 
     public static void draw(TwoColorPolygonBatch batch, SkeletonRenderer renderer, Char owner,
-            Skeleton parent, float zoom, String parentAnimation, float parentPose) {
-        draw(batch, renderer, owner, parent, zoom, parentAnimation, parentPose, "unspecified");
+            Skeleton parent, float scale, String parentAnimation, float parentPose) {
+        draw(batch, renderer, owner, parent, scale, parentAnimation, parentPose, "unspecified");
     }
 
     /**
@@ -372,7 +372,7 @@ public final class CostumeWeaponSpine {
      * some frames after it is first requested.
      */
     static void draw(TwoColorPolygonBatch batch, SkeletonRenderer renderer, Char owner,
-            Skeleton parent, float zoom, String parentAnimation, float parentPose, String source) {
+            Skeleton parent, float scale, String parentAnimation, float parentPose, String source) {
         // When the generation is about to change, anything already queued is flushed before
         // discardStaleRigs disposes the old rigs' atlases.
         if (renderedGeneration != SpineAssets.sessionGeneration() && batch.isDrawing()) {
@@ -452,17 +452,17 @@ public final class CostumeWeaponSpine {
             // Tint and alpha follow the parent skeleton.
             rig.skeleton.getColor().set(parent.getColor());
 
-            // Builds a transform whose 2x2 part is the socket's world matrix scaled by zoom and
+            // Builds a transform whose 2x2 part is the socket's world matrix scaled by scale and
             // whose translation is the socket's world position, unscaled. Multiplying the batch
             // matrix by it maps weapon coordinates into socket space and then into the batch's
             // space.
             Matrix4 original = SCRATCH_ORIGINAL.set(batch.getTransformMatrix());
             Matrix4 bone = SCRATCH_SOCKET.idt();
             float[] b = bone.val;
-            b[Matrix4.M00] = socket.getA() * zoom;
-            b[Matrix4.M01] = socket.getB() * zoom;
-            b[Matrix4.M10] = socket.getC() * zoom;
-            b[Matrix4.M11] = socket.getD() * zoom;
+            b[Matrix4.M00] = socket.getA() * scale;
+            b[Matrix4.M01] = socket.getB() * scale;
+            b[Matrix4.M10] = socket.getC() * scale;
+            b[Matrix4.M11] = socket.getD() * scale;
             b[Matrix4.M03] = socket.getWorldX();
             b[Matrix4.M13] = socket.getWorldY();
             if (!current(rig.generation)) {
