@@ -104,8 +104,8 @@ public final class CostumeAccessorySpine {
         if (catalog == null) return false;
         // Linear scan: an entry with a matching id but kind "cloak" does not count, and scanning
         // goes on to later entries.
-        for (JsonValue one = catalog.get("items").child; one != null; one = one.next) {
-            if (one.getInt("itemId") == itemId && !"cloak".equals(one.getString("kind"))) return true;
+        for (JsonValue entry = catalog.get("items").child; entry != null; entry = entry.next) {
+            if (entry.getInt("itemId") == itemId && !"cloak".equals(entry.getString("kind"))) return true;
         }
         return false;
     }
@@ -155,9 +155,9 @@ public final class CostumeAccessorySpine {
             // One item may match several catalog entries, and each is drawn. With cloakOnly true
             // only "cloak" entries match, otherwise only other kinds, so each call draws one of
             // the two groups.
-            for (JsonValue one = catalog.get("items").child; one != null; one = one.next) {
-                if (one.getInt("itemId") != item.id || cloakOnly != "cloak".equals(one.getString("kind"))) continue;
-                String socketName = one.getString("socket");
+            for (JsonValue entry = catalog.get("items").child; entry != null; entry = entry.next) {
+                if (entry.getInt("itemId") != item.id || cloakOnly != "cloak".equals(entry.getString("kind"))) continue;
+                String socketName = entry.getString("socket");
                 boolean outfitAttachmentHidden = false;
                 // A socket bone listed in the manifest's hiddenBones suppresses the accessory
                 // entirely.
@@ -171,7 +171,7 @@ public final class CostumeAccessorySpine {
                     }
                 }
                 if (outfitAttachmentHidden) continue;
-                String path = one.getString("path");
+                String path = entry.getString("path");
                 Bone socket = parent.findBone(socketName);
                 // A socket missing from the parent skeleton skips the entry without recording a
                 // failure.
