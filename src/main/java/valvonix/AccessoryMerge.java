@@ -92,7 +92,7 @@ public final class AccessoryMerge {
         }
         int count = 0;
         boolean mainIncluded = false;
-        Set<Integer> types = new HashSet<>();
+        Set<Integer> ids = new HashSet<>();
         Set<Integer> slots = new HashSet<>();
         boolean mainRing = main.getItemTemplate().type == 15;
         for (Item item : selected) {
@@ -101,7 +101,7 @@ public final class AccessoryMerge {
             }
             if (!mergeable(item)
                     || item.TYPE_TEMP != 0
-                    || !types.add(item.id)
+                    || !ids.add(item.id)
                     || !slots.add(item.index)
                     || (item.getItemTemplate().type == 15) != mainRing) {
                 return false;
