@@ -33,7 +33,7 @@ public final class AccessoryMerge {
             return false;
         }
         byte type = item.getItemTemplate().type;
-        return type == 15 || type == 19 || MountEquipment.contains(item.id);
+        return type == Item.RING || type == Item.ACCESSORY || MountEquipment.contains(item.id);
     }
 
     /**
@@ -75,7 +75,7 @@ public final class AccessoryMerge {
             count++;
             if (part.id == item.id || part == item
                     || part.TYPE_TEMP == item.TYPE_TEMP && part.index == item.index
-                    || (part.getItemTemplate().type == 15) != (item.getItemTemplate().type == 15)) {
+                    || (part.getItemTemplate().type == Item.RING) != (item.getItemTemplate().type == Item.RING)) {
                 return false;
             }
         }
@@ -94,7 +94,7 @@ public final class AccessoryMerge {
         boolean mainIncluded = false;
         Set<Integer> ids = new HashSet<>();
         Set<Integer> slots = new HashSet<>();
-        boolean mainRing = main.getItemTemplate().type == 15;
+        boolean mainRing = main.getItemTemplate().type == Item.RING;
         for (Item item : selected) {
             if (item == null) {
                 continue;
@@ -103,7 +103,7 @@ public final class AccessoryMerge {
                     || item.TYPE_TEMP != 0
                     || !ids.add(item.id)
                     || !slots.add(item.index)
-                    || (item.getItemTemplate().type == 15) != mainRing) {
+                    || (item.getItemTemplate().type == Item.RING) != mainRing) {
                 return false;
             }
             count++;
