@@ -8,14 +8,14 @@ import java.util.Arrays;
 import java.util.IdentityHashMap;
 
 final class AutoStoneSelection {
-    static int[] choose(Item[] bag, long[] prices, int max, int stored) {
+    static int[] choose(Item[] bag, long[] prices, int max, int minPercent) {
         // max indexes prices and prices[max + 1] is the divisor, so that entry must exist and be
         // positive.
         if (bag == null || prices == null || max < 0 || max > 11 || max + 1 >= prices.length
                 || prices[max + 1] <= 0L) {
             return new int[0];
         }
-        Integer[] ids = new Integer[bag.length];
+        Integer[] slots = new Integer[bag.length];
         IdentityHashMap<Item, Boolean> seen = new IdentityHashMap<>();
         int count = 0;
         for (int i = 0; i < bag.length && i <= Short.MAX_VALUE; i++) {
@@ -27,7 +27,7 @@ final class AutoStoneSelection {
             // The identity map skips one Item object placed in several slots, while equal but
             // distinct objects still count.
             if (seen.put(item, Boolean.TRUE) == null) {
-                ids[count++] = i;
+                slots[count++] = i;
             }
         }
         if (count < 2) {
@@ -35,7 +35,7 @@ final class AutoStoneSelection {
         }
         // Higher levelNeed first, then locked before unlocked, then lower slot index, so ties
         // resolve deterministically.
-        Arrays.sort(ids, 0, count, (left, right) -> {
+        Arrays.sort(slots, 0, count, (left, right) -> {
             Item a = bag[left.intValue()];
             Item b = bag[right.intValue()];
             int level = Integer.compare(b.getItemTemplate().levelNeed, a.getItemTemplate().levelNeed);
@@ -50,13 +50,13 @@ final class AutoStoneSelection {
         long total = 0L;
         // At most 16 items are summed, and addExact throws rather than wrapping on overflow.
         for (int i = 0; i < Math.min(count, 16); ++i) {
-            total = Math.addExact(total, prices[bag[ids[i].intValue()].id]);
+            total = Math.addExact(total, prices[bag[slots[i].intValue()].id]);
             // At least two items are needed; e.g. prices 30 and 20 against a next price of 100
             // give 50, which reaches max(40, 0), so two slots return.
-            if (i >= 1 && total / (double) prices[max + 1] * 100.0 >= Math.max(40, stored)) {
+            if (i >= 1 && total / (double) prices[max + 1] * 100.0 >= Math.max(40, minPercent)) {
                 int[] picked = new int[i + 1];
                 for (int j = 0; j <= i; j++) {
-                    picked[j] = ids[j];
+                    picked[j] = slots[j];
                 }
                 return picked;
             }
