@@ -44,17 +44,17 @@ public final class DaoSpineFx {
 	private DaoSpineFx() {
 	}
 
-	public static synchronized void cast(Char t, Entity u) {
-		if (failed || t == null)
+	public static synchronized void cast(Char caster, Entity target) {
+		if (failed || caster == null)
 			return;
 		reset();
 		// Evicts the oldest effects first so the list never holds more than LIMIT; with 32 queued,
 		// index 0 is dropped before the new effect is added.
 		while (effects.size() >= LIMIT)
 			effects.remove(0);
-		// Anchors the effect to the caster and mirrors it horizontally when t.dir equals 3 (facing left); the
+		// Anchors the effect to the caster and mirrors it horizontally when caster.dir equals 3 (facing left); the
 		// stored x and y are used only when there is no anchor.
-		effects.add(new Effect(ThanLongMount.renderX(t), ThanLongMount.renderY(t), t.dir == 3, 0f, t, false));
+		effects.add(new Effect(ThanLongMount.renderX(caster), ThanLongMount.renderY(caster), caster.dir == 3, 0f, caster, false));
 	}
 
 	public static synchronized void splash(Entity target) {
@@ -189,16 +189,16 @@ public final class DaoSpineFx {
 		hitData = null;
 		renderer = null;
 		failed = false;
-		// Resetting world makes the next reset call treat the current map as new and clear
+		// Resetting mapId makes the next reset call treat the current map as new and clear
 		// effects.
-		world = -1;
+		mapId = -1;
 	}
 
 	private static final ArrayList<Effect> effects = new ArrayList<>();
 	private static final PreparedSpineAtlas preparingMain = new PreparedSpineAtlas(),
 			preparingHit = new PreparedSpineAtlas();
 	private static boolean failed, loggedDraw;
-	private static int world = -1;
+	private static int mapId = -1;
 	private static SkeletonData data;
 	private static SkeletonData hitData;
 	private static TextureAtlas atlas;
@@ -214,19 +214,19 @@ public final class DaoSpineFx {
 	private static boolean load() {
 		if (batch != null)
 			return true;
-		FileHandle j = SpineAssets.resolve(BASE, ".json"), a = SpineAssets.resolve(BASE, ".atlas");
+		FileHandle jsonFile = SpineAssets.resolve(BASE, ".json"), atlasFile = SpineAssets.resolve(BASE, ".atlas");
 		FileHandle hitJson = SpineAssets.resolve(HIT_BASE, ".json"),
 				hitAtlasFile = SpineAssets.resolve(HIT_BASE, ".atlas");
-		if (j == null || a == null || hitJson == null || hitAtlasFile == null)
+		if (jsonFile == null || atlasFile == null || hitJson == null || hitAtlasFile == null)
 			return false;
 		if (atlas == null)
-			atlas = preparingMain.poll(a);
+			atlas = preparingMain.poll(atlasFile);
 		if (atlas == null)
 			return false;
 		if (data == null) {
 			SkeletonJson json = new IosSafeSkeletonJson(atlas);
 			json.setScale(SpineTuning.daoScale);
-			data = json.readSkeletonData(j);
+			data = json.readSkeletonData(jsonFile);
 			if (data.findAnimation(ANIMATION) == null)
 				throw new IllegalStateException("Missing animation " + ANIMATION);
 			return false;
@@ -259,11 +259,11 @@ public final class DaoSpineFx {
 	}
 
 	private static void reset() {
-		// world starts at -1, so the first call always counts as a map change and runs prewarm.
+		// mapId starts at -1, so the first call always counts as a map change and runs prewarm.
 		short current = GameSrc.gI().mapID;
-		if (world != current) {
+		if (mapId != current) {
 			prewarm();
-			world = current;
+			mapId = current;
 			effects.clear();
 		}
 	}
