@@ -31,7 +31,7 @@ public final class GroundMapEffects {
      * Revision of the loaded package. A null value means nothing is loaded, which is how
      * draw(Graphics) decides whether a reset is needed.
      */
-    private static String identity;
+    private static String revision;
     private static int epoch = -1;
     private static File loadedRoot;
     private static GroundLavaModel model;
@@ -66,7 +66,7 @@ public final class GroundMapEffects {
         images.clear();
         spriteRegions.clear();
         model = null;
-        identity = null;
+        revision = null;
     }
 
     private static final Map<String, TextureRegion> images = new HashMap<String, TextureRegion>();
@@ -110,23 +110,23 @@ public final class GroundMapEffects {
      * in place.
      */
     private static void prepare() {
-        short def = GameSrc.gI().mapID;
-        String current = RemoteMapPresentation.revision(def);
-        File currentRoot = RemoteMapPresentation.directory(def);
-        if (DataCenter.mapEpoch == epoch && Objects.equals(current, identity) && Objects.equals(currentRoot, loadedRoot)) {
+        short mapId = GameSrc.gI().mapID;
+        String current = RemoteMapPresentation.revision(mapId);
+        File currentRoot = RemoteMapPresentation.directory(mapId);
+        if (DataCenter.mapEpoch == epoch && Objects.equals(current, revision) && Objects.equals(currentRoot, loadedRoot)) {
             return;
         }
         if (currentRoot == null || !new File(currentRoot, "manifest.json").isFile()) {
             return;
         }
-        // The new identity, epoch and root are recorded before parsing, so a failing package is
+        // The new revision, epoch and root are recorded before parsing, so a failing package is
         // not parsed again every frame.
         reset();
-        identity = current;
+        revision = current;
         epoch = DataCenter.mapEpoch;
         loadedRoot = currentRoot;
         try {
-            FileHandle root = new FileHandle(RemoteMapPresentation.directory(def));
+            FileHandle root = new FileHandle(RemoteMapPresentation.directory(mapId));
             JsonValue effects = new JsonReader().parse(root.child("effects.json")).get("hangRongLava");
             // Only schemaVersion 2 with enabled true is used. In any other case model stays null
             // and nothing is drawn until the package changes.
@@ -184,7 +184,7 @@ public final class GroundMapEffects {
             model = loaded;
         } catch (RuntimeException ex) {
             reset();
-            identity = current;
+            revision = current;
             System.err.println("[Hang Rong FX] Invalid visual package; effects disabled");
         }
     }
@@ -203,8 +203,8 @@ public final class GroundMapEffects {
      * side 2·max(halfW, halfH) in screen pixels, and only clamps alpha to 1 at the final draw.
      */
     private static void draw(SpriteBatch b, Graphics g, TextureRegion region, float x, float y,
-                             float halfW, float halfH, float radians, float r, float green, float bl, float a) {
-        if (a <= 0f) {
+                             float halfW, float halfH, float radians, float red, float green, float blue, float alpha) {
+        if (alpha <= 0f) {
             return;
         }
         float scale = model.config.getFloat("worldScale", 1f);
@@ -230,15 +230,15 @@ public final class GroundMapEffects {
             command[2] = halfW / scale;
             command[3] = halfH / scale;
             command[4] = radians;
-            command[5] = r;
+            command[5] = red;
             command[6] = green;
-            command[7] = bl;
-            command[8] = a;
+            command[7] = blue;
+            command[8] = alpha;
             commandImages[commandCount] = region;
             commandBlends[commandCount++] = b.getBlendDstFunc();
             return;
         }
-        b.setColor(r, green, bl, Math.min(1f, a));
+        b.setColor(red, green, blue, Math.min(1f, alpha));
         // The origin is set to the half extents so rotation pivots on the sprite centre. The
         // position includes the camera translation before zoom is applied.
         b.draw(region,
@@ -271,11 +271,11 @@ public final class GroundMapEffects {
 
     /**
      * Public frame entry point. When the policy is inactive, the package is released once, because
-     * identity is non-null only while something is loaded.
+     * revision is non-null only while something is loaded.
      */
     public static void draw(Graphics g) {
         if (!GroundMapPolicy.active()) {
-            if (identity != null) {
+            if (revision != null) {
                 reset();
             }
             return;
@@ -302,7 +302,7 @@ public final class GroundMapEffects {
             // camera zoom alone.
             float zoom = DataCenter.gI().zoomLevel * model.config.getFloat("worldScale", 1f);
             float t = model.time;
-            float zoombien = DataCenter.gI().zoomLevel;
+            float cameraZoom = DataCenter.gI().zoomLevel;
             for (JsonValue row : model.config.get("masks")) {
                 TextureRegion mask = images.get(row.getString("file"));
                 int h = mask.getRegionHeight();
@@ -310,8 +310,8 @@ public final class GroundMapEffects {
                 float flowSpeed = model.config.getFloat("flowSpeed");
                 float period = model.config.getFloat("flowPeriod");
                 float band = model.config.getFloat("flowBand");
-                float x = row.getFloat("x") * zoom + g.translateX * zoombien;
-                float y = row.getFloat("y") * zoom + g.translateY * zoombien;
+                float x = row.getFloat("x") * zoom + g.translateX * cameraZoom;
+                float y = row.getFloat("y") * zoom + g.translateY * cameraZoom;
                 if (!GroundEffectView.visible(x, y, width * zoom, h * zoom)) {
                     continue;
                 }
@@ -373,11 +373,11 @@ public final class GroundMapEffects {
                     if (local < 0f) {
                         continue;
                     }
-                    // Each drop has two phases. While service is negative it is airborne; after
+                    // Each drop has two phases. While sinceLanding is negative it is airborne; after
                     // that it is a deposit until depositLife has passed, and then it is not drawn.
                     float flight = model.flight(drop);
-                    float service = local - flight;
-                    if (service < 0f) {
+                    float sinceLanding = local - flight;
+                    if (sinceLanding < 0f) {
                         float x = burst.x + drop.vx * local;
                         float y = model.y(burst, drop, local);
                         float radius = drop.r * (1f - local * 0.16f);
@@ -387,13 +387,13 @@ public final class GroundMapEffects {
                         draw(b, g, image("clump"), x, y, radius * 1.6f, radius * 1.6f,
                                 (drop.spin * local + drop.phase) * 57.29578f,
                                 1f, 1f, 1f, 1f);
-                    } else if (service < model.depositLife) {
+                    } else if (sinceLanding < model.depositLife) {
                         // cool rises from 0 to 1 over coolSeconds and shifts the deposit colour
                         // from (241,77,12) to (50,31,29) out of 255. settle widens the deposit to
                         // 1.7× over 0.16 s, and alpha fades over the last 1.2 s.
-                        float cool = Math.min(1f, service / model.coolSeconds);
-                        float settle = Math.min(1f, service / 0.16f);
-                        float alpha = Math.min(1f, (model.depositLife - service) / 1.2f);
+                        float cool = Math.min(1f, sinceLanding / model.coolSeconds);
+                        float settle = Math.min(1f, sinceLanding / 0.16f);
+                        float alpha = Math.min(1f, (model.depositLife - sinceLanding) / 1.2f);
                         float x = burst.x + drop.vx * flight;
                         float rx = drop.r * (1f + settle * 0.7f);
                         float ry = rx * 0.43f;
@@ -408,15 +408,15 @@ public final class GroundMapEffects {
                         draw(b, g, image("glow"), x - rx * 0.1f, burst.y - ry * 0.15f, rx * 0.52f, ry * 0.48f, 0f,
                                 1f, 0.7f, 0.22f, alpha * (1f - cool));
                         // For the first 0.28 s after landing, four sparks fan out on a parabola.
-                        // At service 0.2 their x offsets are −12, −4, 4 and 12, and their y offset
+                        // At sinceLanding 0.2 their x offsets are −12, −4, 4 and 12, and their y offset
                         // is −14.4 + 10.8 = −3.6.
-                        if (service < 0.28f) {
+                        if (sinceLanding < 0.28f) {
                             for (int i = 0; i < 4; i++) {
                                 draw(b, g, image("glow"),
-                                        x + (i - 1.5f) * 40f * service,
-                                        burst.y - 72f * service + 270f * service * service,
+                                        x + (i - 1.5f) * 40f * sinceLanding,
+                                        burst.y - 72f * sinceLanding + 270f * sinceLanding * sinceLanding,
                                         1.8f, 1.4f, 0f,
-                                        1f, 0.6f, 0.15f, alpha * (1f - service / 0.28f));
+                                        1f, 0.6f, 0.15f, alpha * (1f - sinceLanding / 0.28f));
                             }
                         }
                     }
