@@ -12,6 +12,7 @@ package valvonix;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
@@ -260,7 +261,7 @@ public final class GroundMapEffects {
     private static void flushCommands(SpriteBatch b, Graphics g) {
         collecting = false;
         for (int i = 0; i < commandCount; i++) {
-            b.setBlendFunction(770, commandBlends[i]);
+            b.setBlendFunction(GL20.GL_SRC_ALPHA, commandBlends[i]);
             float[] command = commands[i];
             draw(b, g, commandImages[i], command[0], command[1], command[2], command[3],
                     command[4], command[5], command[6], command[7], command[8]);
@@ -297,7 +298,7 @@ public final class GroundMapEffects {
         int srcB = b.getBlendSrcFunc();
         int dstB = b.getBlendDstFunc();
         try {
-            b.setBlendFunction(770, 1);
+            b.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
             // Mask offsets use camera zoom times worldScale, while the camera translation uses
             // camera zoom alone.
             float zoom = DataCenter.gI().zoomLevel * model.config.getFloat("worldScale", 1f);
@@ -345,7 +346,7 @@ public final class GroundMapEffects {
             for (GroundLavaModel.Burst burst : model.bursts) {
                 float age = t - burst.start;
                 if (!burst.lava) {
-                    b.setBlendFunction(770, 771);
+                    b.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
                     // Steam draws 22 puffs staggered by 0.022 s, each living 1.05 s. Example: age
                     // 0.5 and i=10 give puffAge 0.28, size 11.56 and alpha 0.24·(1−0.267) ≈ 0.176.
                     for (int i = 0; i < 22; i++) {
@@ -362,7 +363,7 @@ public final class GroundMapEffects {
                     }
                     continue;
                 }
-                b.setBlendFunction(770, 1);
+                b.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
                 // The burst flash fades linearly over 0.75 s. At age 0.3 its alpha is 0.6·0.65 =
                 // 0.39.
                 draw(b, g, image("glow"), burst.x, burst.y, 65f, 65f, 0f,
@@ -381,7 +382,7 @@ public final class GroundMapEffects {
                         float x = burst.x + drop.vx * local;
                         float y = model.y(burst, drop, local);
                         float radius = drop.r * (1f - local * 0.16f);
-                        b.setBlendFunction(770, 1);
+                        b.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
                         draw(b, g, image("glow"), x, y, radius * 2f, radius * 2f, 0f,
                                 1f, 0.29f, 0f, 0.55f);
                         draw(b, g, image("clump"), x, y, radius * 1.6f, radius * 1.6f,
@@ -397,10 +398,10 @@ public final class GroundMapEffects {
                         float x = burst.x + drop.vx * flight;
                         float rx = drop.r * (1f + settle * 0.7f);
                         float ry = rx * 0.43f;
-                        b.setBlendFunction(770, 1);
+                        b.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
                         draw(b, g, image("glow"), x, burst.y, rx + 8f, ry + 8f, 0f,
                                 1f, 0.26f, 0f, alpha * (1f - cool) * 0.5f);
-                        b.setBlendFunction(770, 771);
+                        b.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
                         draw(b, g, image("deposit"), x, burst.y, rx * 1.6f, ry * 1.6f, 0f,
                                 (241f - 191f * cool) / 255f,
                                 (77f - 46f * cool) / 255f,
