@@ -149,23 +149,23 @@ final class GroundMobSize {
             actor.paint(graphics);
             return;
         }
-        SpriteBatch draw = graphics.getSpriteBatch();
+        SpriteBatch batch = graphics.getSpriteBatch();
         float screenScale = DataCenter.gI().zoomLevel;
         // The pivot is the actor's position in screen pixels: its map position plus the graphics
         // offset, times the zoom.
         float pivotX = (actor.cx + graphics.translateX) * screenScale;
         float pivotY = (actor.cy + graphics.translateY) * screenScale;
-        previous.set(draw.getTransformMatrix());
+        previous.set(batch.getTransformMatrix());
         // Translating to the pivot, scaling, then translating back scales about the pivot. With
         // scale 1.5 and pivot (100, 200), a point at (110, 200) is drawn at (115, 200).
         body.set(previous).translate(pivotX, pivotY, 0f).scale(character, character, 1f)
             .translate(-pivotX, -pivotY, 0f);
-        draw.setTransformMatrix(body);
+        batch.setTransformMatrix(body);
         try {
             actor.paint(graphics);
         } finally {
             // Restored in finally, so an exception from paint does not leave later draws scaled.
-            draw.setTransformMatrix(previous);
+            batch.setTransformMatrix(previous);
         }
     }
 
