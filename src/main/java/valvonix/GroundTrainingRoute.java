@@ -91,7 +91,7 @@ final class GroundTrainingRoute {
         requests.remove(ch);
         try {
             return convert(plane, request.future.get(), ch.cx, ch.cy, target.cx, target.cy, skill);
-        } catch (Exception configured) {
+        } catch (Exception failed) {
             return null;
         }
     }
