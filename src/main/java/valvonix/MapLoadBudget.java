@@ -19,15 +19,15 @@ final class MapLoadBudget {
 
 	/** Clock stamp for one map decode, or 0 when over budget this frame. */
 	static long begin() {
-		long now = com.badlogic.gdx.Gdx.graphics.getFrameId();
-		if (now != frame) { frame = now; spent = 0; }
+		long frameId = com.badlogic.gdx.Gdx.graphics.getFrameId();
+		if (frameId != frame) { frame = frameId; spent = 0; }
 		return spent >= BUDGET_NS ? 0 : System.nanoTime();
 	}
 
-	static void end(long spawn) {
+	static void end(long start) {
 		// A zero stamp means no decode was timed, so nothing is added.
-		if (spawn == 0) return;
-		long cost = System.nanoTime() - spawn;
+		if (start == 0) return;
+		long cost = System.nanoTime() - start;
 		spent += cost;
 		if (cost >= 12_000_000L)
 			com.badlogic.gdx.Gdx.app.log("MapBudget", "stepMs=" + (cost / 1_000_000));
