@@ -269,16 +269,16 @@ final class NormalMobHpBar {
               alpha);
    }
 
-   static int characterWidth(boolean hud) {
-      return hud ? 38 : 20;
+   static int characterWidth(boolean targeted) {
+      return targeted ? 38 : 20;
    }
 
-   static int characterHeight(boolean hud) {
-      return hud ? 5 : 3;
+   static int characterHeight(boolean targeted) {
+      return targeted ? 5 : 3;
    }
 
-   static int characterRow(boolean hud) {
-      return hud ? 4 : 2;
+   static int characterRow(boolean targeted) {
+      return targeted ? 4 : 2;
    }
 
    /**
@@ -291,10 +291,10 @@ final class NormalMobHpBar {
          return;
       }
       float zoom = DataCenter.gI().zoomLevel;
-      boolean hud = GameSrc.gI().focusTarget == character;
-      int width = largeStyle ? hostWidth : characterWidth(hud);
-      int height = largeStyle ? HUD_H : characterHeight(hud);
-      int row = largeStyle ? 1 : characterRow(hud);
+      boolean targeted = GameSrc.gI().focusTarget == character;
+      int width = largeStyle ? hostWidth : characterWidth(targeted);
+      int height = largeStyle ? HUD_H : characterHeight(targeted);
+      int row = largeStyle ? 1 : characterRow(targeted);
       if (!largeStyle) {
          left += (hostWidth - width) * .5f;
       }
@@ -358,23 +358,23 @@ final class NormalMobHpBar {
       // with radius 2.5 gives scale 0.4.
       float scale = Math.min(1f, width / (2f * radius));
       float cap = radius * scale * zoom;
-      float glass = height * scale * zoom;
+      float drawnHeight = height * scale * zoom;
       float middle = Math.max(0f, width - 2f * radius) * zoom;
-      float bottom = y + (height * zoom - glass) * .5f;
+      float bottom = y + (height * zoom - drawnHeight) * .5f;
       int source = (fill ? STRIDE : 0) + PAD;
       int top = row * ROW + PAD;
       float left = source / (float) AW;
       float vTop = top / (float) AH;
       // U widths come from the bar's own radius and the 2-unit baked middle; the radius must match
       // the one baked for the row, or the caps sample the wrong pixels.
-      float vCap = radius * SCALE / AW;
-      float vMiddle = 2f * SCALE / AW;
-      float right = left + vCap + vMiddle + vCap;
+      float uCap = radius * SCALE / AW;
+      float uMiddle = 2f * SCALE / AW;
+      float right = left + uCap + uMiddle + uCap;
       float vBottom = vTop + height * SCALE / AH;
-      batch.draw(atlas, x, bottom, cap, glass, left, vTop, left + vCap, vBottom);
+      batch.draw(atlas, x, bottom, cap, drawnHeight, left, vTop, left + uCap, vBottom);
       if (middle > 0f) {
-         batch.draw(atlas, x + cap, bottom, middle, glass, left + vCap, vTop, left + vCap + vMiddle, vBottom);
+         batch.draw(atlas, x + cap, bottom, middle, drawnHeight, left + uCap, vTop, left + uCap + uMiddle, vBottom);
       }
-      batch.draw(atlas, x + cap + middle, bottom, cap, glass, left + vCap + vMiddle, vTop, right, vBottom);
+      batch.draw(atlas, x + cap + middle, bottom, cap, drawnHeight, left + uCap + uMiddle, vTop, right, vBottom);
    }
 }
