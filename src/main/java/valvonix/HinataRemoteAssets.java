@@ -137,10 +137,10 @@ final class HinataRemoteAssets {
         if (b.length < 33 || !Arrays.equals(sig, Arrays.copyOf(b, 8))) throw new IOException("Not a PNG");
         // Big-endian view of IHDR length, chunk type, width and height; the length must be 13 and
         // the type "IHDR".
-        ByteBuffer h = ByteBuffer.wrap(b, 8, 16);
-        if (h.getInt() != 13 || h.getInt() != 0x49484452) throw new IOException("Invalid PNG header");
-        int w = h.getInt(), v = h.getInt();
+        ByteBuffer header = ByteBuffer.wrap(b, 8, 16);
+        if (header.getInt() != 13 || header.getInt() != 0x49484452) throw new IOException("Invalid PNG header");
+        int width = header.getInt(), height = header.getInt();
         // Only two sizes are accepted: 1301x680 or 1735x906.
-        if ((w != 1301 || v != 680) && (w != 1735 || v != 906)) throw new IOException("Unexpected Hinata artwork size");
+        if ((width != 1301 || height != 680) && (width != 1735 || height != 906)) throw new IOException("Unexpected Hinata artwork size");
     }
 }
