@@ -290,7 +290,7 @@ public final class CoinCharacterOffers {
     */
    CoinOfferPopup hinataPopup(GameSrc src, CoinOfferState.Offer<Item> offer) {
       int width = HinataOfferGeometry.widthFor(DataCenter.gI().widthScreen, DataCenter.gI().heightScreen);
-      if (width < 179) {
+      if (width < CoinOfferTanThuLayout.MIN_WIDTH) {
          return null;
       }
       HinataRemoteAssets.Bundle assets = this.hinataAssets;

@@ -26,7 +26,7 @@ final class CoinOfferTanThuLayout {
 	static int width(int screenWidth,int screenHeight){
 		// Caps width at 440, at screen width minus 16 and at what the height minus 44 allows; then
 		// takes 70% rounded and keeps the art's height within screenHeight-16.
-		int base=Math.max(0,Math.min(440,Math.min(screenWidth-16,(screenHeight-44)*1735/906)));
+		int base=Math.max(0,Math.min(440,Math.min(screenWidth-16,(screenHeight-44)*ART_WIDTH/ART_HEIGHT)));
 		int heightBase=Math.max(0,screenHeight-16);return Math.min((base*70+50)/100,heightBase*ART_WIDTH/ART_HEIGHT);
 	}
 	private CoinOfferTanThuLayout(){}

@@ -45,7 +45,7 @@ final class CoinOfferTanThuPreview extends PriviRio_Dialog {
 			g.drawRegion(art,0,0,art.width,art.height,0,0,0,width*s,height*s,0);
 		}else{
 			g.setColor(0x6B240E);g.fillRect(0,0,width,height);text(g,"Ưu đãi Tân Thủ cùng Hinata",width/2,8);
-		}int slot=34,x=CoinOfferTanThuLayout.contentCenter(width)-(((sampleRewards.length-1)*slot+30)/2);
+		}int slot=CoinOfferTanThuLayout.REWARD_STEP,x=CoinOfferTanThuLayout.contentCenter(width)-(((sampleRewards.length-1)*slot+30)/2);
 		for(int i=0;i<sampleRewards.length;i++){Item item=sampleRewards[i];
 			drawRewardWithoutLevel(g,placement==null?x+i*slot:placement.x(i+2,width),
 				placement==null?top:placement.y(i+2,height),item.getItemTemplate()==null?null:item,false);

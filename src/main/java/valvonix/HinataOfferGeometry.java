@@ -28,7 +28,7 @@ final class HinataOfferGeometry {
      */
     static int widthFor(int sw, int sh) {
         int maxW = sw - 36;
-        return Math.min(Math.min(maxW - 16, (sh - 16) * 1735 / 906),
+        return Math.min(Math.min(maxW - 16, (sh - 16) * CoinOfferTanThuLayout.ART_WIDTH / CoinOfferTanThuLayout.ART_HEIGHT),
                 Math.max(CoinOfferTanThuLayout.width(maxW, sh), 225));
     }
 
@@ -84,7 +84,7 @@ final class HinataOfferGeometry {
      * either fit in capacity or have a page strip at least 24 wide.
      */
     boolean fits(int rewardCount) {
-        return width >= 179 && top + CELL + 2 <= layout.y(1, height)
+        return width >= CoinOfferTanThuLayout.MIN_WIDTH && top + CELL + 2 <= layout.y(1, height)
                 && (rewardCount <= capacity || pageWidth >= 24);
     }
 

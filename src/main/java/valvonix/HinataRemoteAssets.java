@@ -38,7 +38,7 @@ final class HinataRemoteAssets {
                 checkPng(png);
                 // Any failure here, such as a missing file, a PNG check or a layout parse, is
                 // swallowed and leaves bundled null.
-                bundled = new Bundle(HinataPopupLayout.parse(Gdx.files.internal("coin-skin/tan-thu/hinata-layout.json").readString("UTF-8")), png);
+                bundled = new Bundle(HinataPopupLayout.parse(Gdx.files.internal(HinataPopupLayout.ASSET).readString("UTF-8")), png);
             }
             catch (Exception ignored) {}
         }
@@ -141,6 +141,6 @@ final class HinataRemoteAssets {
         if (header.getInt() != 13 || header.getInt() != 0x49484452) throw new IOException("Invalid PNG header");
         int width = header.getInt(), height = header.getInt();
         // Only two sizes are accepted: 1301x680 or 1735x906.
-        if ((width != 1301 || height != 680) && (width != 1735 || height != 906)) throw new IOException("Unexpected Hinata artwork size");
+        if ((width != 1301 || height != 680) && (width != CoinOfferTanThuLayout.ART_WIDTH || height != CoinOfferTanThuLayout.ART_HEIGHT)) throw new IOException("Unexpected Hinata artwork size");
     }
 }
