@@ -30,34 +30,34 @@ public final class HttpsImageAssets {
     /**
      * Expired entries stay in the map until a later 200 removes them or eviction drops them.
      */
-    public static byte[] fetch(String p) { Long v = missing.get(p); if (v != null && System.currentTimeMillis() < v) return null; return fetchAt(p, 2); }
+    public static byte[] fetch(String path) { Long v = missing.get(path); if (v != null && System.currentTimeMillis() < v) return null; return fetchAt(path, 2); }
 
-    private static byte[] fetchAt(String p, int z) {
+    private static byte[] fetchAt(String path, int zoom) {
         // Only paths like "map/12.png" under the five listed folders are fetched; anything else,
         // including null, returns null without a request.
-        if (p == null || !p.matches("(iconClient|iconChar|iconTree|mapscale|map)/[0-9]+\\.png")) return null;
+        if (path == null || !path.matches("(iconClient|iconChar|iconTree|mapscale|map)/[0-9]+\\.png")) return null;
         HttpsURLConnection c = null;
         try {
             String rev = System.getProperty("privirio.assets.imageRevision", "");
             // The revision property is sent as a v query parameter only if it is 1 to 64
             // characters from [A-Za-z0-9_-].
             String query = rev.matches("[A-Za-z0-9_-]{1,64}") ? "?v=" + rev : "";
-            c = (HttpsURLConnection) new java.net.URL(System.getProperty("privirio.assets.cdn", "https://cdn.example") + "/static/img/zoom" + z + "/" + p + query).openConnection();
+            c = (HttpsURLConnection) new java.net.URL(System.getProperty("privirio.assets.cdn", "https://cdn.example") + "/static/img/zoom" + zoom + "/" + path + query).openConnection();
             c.setConnectTimeout(5000); c.setReadTimeout(15000); c.setInstanceFollowRedirects(false);
             int code = c.getResponseCode();
-            if (Boolean.getBoolean("privirio.assets.debug")) System.err.println("[AssetHTTP] zoom="+z+" path="+p+" status="+code);
+            if (Boolean.getBoolean("privirio.assets.debug")) System.err.println("[AssetHTTP] zoom="+zoom+" path="+path+" status="+code);
             // Only 404 and 410 are remembered; other errors and exceptions are retried on the next
             // call.
-            if (code == 404 || code == 410) missing.put(p, System.currentTimeMillis()+MISSING_TTL_MS);
+            if (code == 404 || code == 410) missing.put(path, System.currentTimeMillis()+MISSING_TTL_MS);
             if (code != 200) return null;
-            missing.remove(p);
+            missing.remove(path);
             if (c.getContentLength() > 16 * 1024 * 1024) return null;
             // Stops at 16 MiB, whether declared or streamed, and gives up if the thread is
             // interrupted. Data that does not look like PNG or JPEG is passed to Utils.decode
             // and then checked again; only data that passes valid is returned.
             try (InputStream in = c.getInputStream(); ByteArrayOutputStream bos = new ByteArrayOutputStream()) { byte[] b = new byte[16384]; int n; while ((n = in.read(b)) != -1) { if (Thread.currentThread().isInterrupted()) return null; if (bos.size() + n > 16 * 1024 * 1024) return null; bos.write(b, 0, n);} byte[] r = bos.toByteArray(); if (r.length < 8) return null; if (!valid(r)) Utils.decode(r); return valid(r) ? r : null; }
         } catch (Exception e) {
-            if (Boolean.getBoolean("privirio.assets.debug")) System.err.println("[AssetHTTP] zoom="+z+" path="+p+" "+e);
+            if (Boolean.getBoolean("privirio.assets.debug")) System.err.println("[AssetHTTP] zoom="+zoom+" path="+path+" "+e);
             return null;
         } finally { if (c != null) c.disconnect(); }
     }
