@@ -65,7 +65,7 @@ public final class X6Launcher extends ApplicationAdapter implements InputProcess
     private BitmapFont font;
     private URL classes;
     private Texture circle;
-    private boolean accountMenu;
+    private boolean slotMenuOpen;
     /**
      * anchorTop is measured down from the top edge, so the button keeps its distance from the top
      * when the window height changes.
@@ -266,7 +266,7 @@ public final class X6Launcher extends ApplicationAdapter implements InputProcess
                 held.clear();
                 pointers.clear();
                 menuPointer = -1;
-                accountMenu = false;
+                slotMenuOpen = false;
                 active = -1;
             }
             // Teardown runs under the slot's own loader. The finally block nulls all three entries
@@ -402,7 +402,7 @@ public final class X6Launcher extends ApplicationAdapter implements InputProcess
         overlay.begin();
         button(menuX(), menuY(), String.valueOf(active + 1), true);
         if (active >= 0 && clients[active] != null) accountButton();
-        if (accountMenu) {
+        if (slotMenuOpen) {
             int position = 0;
             // Positions are packed, skipping the active slot. With active index 2, the buttons for
             // slots 1, 2, 4, 5 and 6 take positions 0 to 4.
@@ -486,15 +486,15 @@ public final class X6Launcher extends ApplicationAdapter implements InputProcess
         }
         // While the menu is open, every tap is consumed: one on a slot button queues that slot for
         // the next render, and any other tap just closes the menu.
-        if (accountMenu) {
+        if (slotMenuOpen) {
             int position = 0;
             for (int index = 0; index < clients.length; index++) {
                 if (index == active || !inside(x, worldY, slotX(position++), menuY())) continue;
                 pending = index;
-                accountMenu = false;
+                slotMenuOpen = false;
                 return true;
             }
-            accountMenu = false;
+            slotMenuOpen = false;
             return true;
         }
         pointers.add(pointer);
@@ -508,7 +508,7 @@ public final class X6Launcher extends ApplicationAdapter implements InputProcess
             menuPointer = -1;
             // A plain tap toggles the menu, while the end of a drag saves the new position for the
             // next start.
-            if (!dragging) accountMenu = !accountMenu;
+            if (!dragging) slotMenuOpen = !slotMenuOpen;
             else Gdx.app.getPreferences("x6-account-switcher").putFloat("x", anchorX)
                     .putFloat("top", anchorTop).flush();
             return true;
@@ -527,7 +527,7 @@ public final class X6Launcher extends ApplicationAdapter implements InputProcess
             // that it is still treated as a tap.
             if (Math.abs(x - downX) + Math.abs(y - downY) > 6) dragging = true;
             if (dragging) {
-                accountMenu = false;
+                slotMenuOpen = false;
                 // The button follows the finger from where it started, with the same clamping that
                 // resize applies; because y grows downward, dragging down increases the top
                 // offset.
