@@ -23,7 +23,7 @@ public final class AccountContext {
   private final Set<Class<?>> constructing = new HashSet<>();
 
   public AccountContext(int slot) {
-    if (slot < 1 || slot > 6)
+    if (slot < 1 || slot > AccountRegistry.MAX_SLOTS)
       throw new IllegalArgumentException("slot 1..6");
     this.slot = slot;
   }
