@@ -300,7 +300,7 @@ public final class FrameProfiler
 		if (ms > 50f) spikes50++;
 		// Frames over 50 ms always log. Frames over 33.4 ms log only on map 107, and the
 		// post-increment runs only in that case, allowing three such logs per window.
-		if(ms>50f||(ms>33.4f&&GameSrc.gI().mapID==107&&caveSlowLogs++<3))
+		if(ms>50f||(ms>33.4f&&GameSrc.gI().mapID==GroundMapPolicy.MAP_ID&&caveSlowLogs++<3))
 		{
 			StringBuilder s=new StringBuilder("frame=").append(Canvas.renderFrame).append(" map=").append(GameSrc.gI().mapID).append(" totalMs=").append(round(ms));
 			for(int i=0;i<SECTIONS;i++) if(i!=FRAME&&frameNs[i]>=1_000_000) s.append(' ').append(NAMES[i]).append('=').append(round(frameNs[i]/1_000_000f));
