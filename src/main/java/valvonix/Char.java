@@ -478,7 +478,7 @@ public class Char extends Entity {
             spell.effect.flipped = isFacingLeft();
             GameSrc.gI().addEntity(spell);
         }
-        if (template == 41) {
+        if (template == DaoSkill70.TEMPLATE_ID) {
             DaoSpineFx.cast(this, target);
             DaoSpineFx.splash(target);
         } else if (template >= 42 && template <= 51 && target instanceof Char) {
