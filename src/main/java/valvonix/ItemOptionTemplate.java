@@ -56,7 +56,7 @@ public class ItemOptionTemplate {
 
             // Levels 21..25 each grow by 10%, clamped to the int range.
             for(int lvl = 21; lvl <= 25; ++lvl) {
-               value = Math.max(-2147483648L, Math.min(2147483647L, Math.round((double)value * 1.1D)));
+               value = Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, Math.round((double)value * 1.1D)));
                result[lvl - 1] = (int)value;
             }
          }
