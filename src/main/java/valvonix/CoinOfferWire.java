@@ -13,19 +13,19 @@ public final class CoinOfferWire {
 	private CoinOfferWire(){}
 	public static Message capability() throws IOException{return capability(false);}
 	public static Message capability(boolean coinPackages)throws IOException{
-		Message m=new Message((byte)122);m.writeByte(111);m.writeByte(0);
+		Message m=new Message(MessageDispatcher.FUNCTION);m.writeByte(111);m.writeByte(0);
 		// false sends CoinOfferState.CAPABILITY, true the v2 string.
 		m.writeUTF(coinPackages?"coin-character-offers-v2":CoinOfferState.CAPABILITY);return m;}
 	public static Message quantityCapability()throws IOException{
-		Message m=new Message((byte)122);m.writeByte(111);m.writeByte(0);
+		Message m=new Message(MessageDispatcher.FUNCTION);m.writeByte(111);m.writeByte(0);
 		m.writeUTF("coin-character-offers-v3");return m;
 	}
 	public static Message hinataCapability()throws IOException{
-		Message m=new Message((byte)122);m.writeByte(111);m.writeByte(2);
+		Message m=new Message(MessageDispatcher.FUNCTION);m.writeByte(111);m.writeByte(2);
 		m.writeUTF("hinata-panel-v1");return m;
 	}
 	public static Message purchase(String key,long revision) throws IOException{
-		Message m=new Message((byte)122);m.writeByte(111);m.writeByte(1);
+		Message m=new Message(MessageDispatcher.FUNCTION);m.writeByte(111);m.writeByte(1);
 		// The purchase carries the key and the revision received with that offer.
 		m.writeUTF(key);m.writeLong(revision);return m;
 	}

@@ -1019,7 +1019,7 @@ public class GameSrc extends MainScreen {
         int filled = 0;
         for (int i = 0; i < Char.gI().arrItemBag.length; i++) if (Char.gI().arrItemBag[i] != null) filled++;
         try {
-            Message m = new Message((byte) -56);
+            Message m = new Message(MessageDispatcher.BAG);
             m.writeShort(filled);
             m.send();
         } catch (java.io.IOException e) {
@@ -1030,7 +1030,7 @@ public class GameSrc extends MainScreen {
     /** Asks the server to open one of its functions (98: more bag slots): 122 [byte function]. */
     public void openFunc(int function) {
         try {
-            Message m = new Message((byte) 122);
+            Message m = new Message(MessageDispatcher.FUNCTION);
             m.writeByte(function);
             m.send();
         } catch (java.io.IOException e) {
@@ -1290,7 +1290,7 @@ public class GameSrc extends MainScreen {
         }
         if (Session.gI().isConnected() && firstTopup.takeRequest(firstTopupState, now)) {
             try {
-                Message m = new Message((byte) 122);
+                Message m = new Message(MessageDispatcher.FUNCTION);
                 m.writeByte(89);
                 m.writeByte(0);
                 m.send();
