@@ -47,10 +47,10 @@ public final class ChatHud {
             // The panel's right edge sits at the icon's left and its bottom one unit above the
             // icon's top, kept at least 4 units inside the screen.
             int x = Math.max(4, Math.min(source.width - source.chatPanel.width - 4,
-                    ((PriviRio_Widget) source.chatIcon).cx - source.chatPanel.width));
+                    source.chatIcon.cx - source.chatPanel.width));
             int y = Math.max(4, Math.min(source.height - source.chatPanel.height - 4,
-                    ((PriviRio_Widget) source.chatIcon).cy - source.chatPanel.height - 1));
-            if (x != ((PriviRio_Panel) source.chatPanel).cx || y != ((PriviRio_Panel) source.chatPanel).cy) {
+                    source.chatIcon.cy - source.chatPanel.height - 1));
+            if (x != source.chatPanel.cx || y != source.chatPanel.cy) {
                 source.chatPanel.setXY(x, y);
             }
         }
@@ -67,11 +67,11 @@ public final class ChatHud {
         }
         int y = source.height - 25;
         // Lift the emoji grid above the open chat panel when they overlap.
-        if (open && ((PriviRio_Panel) source.chatPanel).cx < x + 138
-                && ((PriviRio_Panel) source.chatPanel).cx + source.chatPanel.width > x
-                && ((PriviRio_Panel) source.chatPanel).cy - 3 < y + 18
-                && ((PriviRio_Panel) source.chatPanel).cy + source.chatPanel.height + 3 > y - 24) {
-            y = Math.max(33, ((PriviRio_Panel) source.chatPanel).cy - 35);
+        if (open && source.chatPanel.cx < x + 138
+                && source.chatPanel.cx + source.chatPanel.width > x
+                && source.chatPanel.cy - 3 < y + 18
+                && source.chatPanel.cy + source.chatPanel.height + 3 > y - 24) {
+            y = Math.max(33, source.chatPanel.cy - 35);
         }
         for (PriviRio_Widget element : (Vector<PriviRio_Widget>) source.hud.components) {
             if (element.id >= 9200 && element.id < 9212) {
@@ -102,15 +102,15 @@ public final class ChatHud {
             if (source.focusedLayer != source || source.inputLocked) {
                 return false;
             }
-            if (screenX >= ((PriviRio_Widget) source.chatIcon).cx
-                    && screenX < ((PriviRio_Widget) source.chatIcon).cx + source.chatIcon.width
-                    && screenY >= ((PriviRio_Widget) source.chatIcon).cy
-                    && screenY < ((PriviRio_Widget) source.chatIcon).cy + source.chatIcon.height) {
+            if (screenX >= source.chatIcon.cx
+                    && screenX < source.chatIcon.cx + source.chatIcon.width
+                    && screenY >= source.chatIcon.cy
+                    && screenY < source.chatIcon.cy + source.chatIcon.height) {
                 ChatHud.pointer = pointer;
                 startX = screenX;
                 startY = screenY;
-                iconX = ((PriviRio_Widget) source.chatIcon).cx;
-                iconY = ((PriviRio_Widget) source.chatIcon).cy;
+                iconX = source.chatIcon.cx;
+                iconY = source.chatIcon.cy;
                 moved = false;
                 return true;
             }
@@ -135,8 +135,8 @@ public final class ChatHud {
                 open = !open;
             }
             if (moved) {
-                Gdx.app.getPreferences("privirio-chat-hud").putInteger("x", ((PriviRio_Widget) source.chatIcon).cx)
-                        .putInteger("y", ((PriviRio_Widget) source.chatIcon).cy).flush();
+                Gdx.app.getPreferences("privirio-chat-hud").putInteger("x", source.chatIcon.cx)
+                        .putInteger("y", source.chatIcon.cy).flush();
             }
             ChatHud.pointer = -1;
         }
