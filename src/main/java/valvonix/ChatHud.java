@@ -58,7 +58,7 @@ public final class ChatHud {
         // The widget with id 9200 anchors the grid; without it nothing is laid out.
         short x = -1;
         for (PriviRio_Widget element : (Vector<PriviRio_Widget>) source.hud.components) {
-            if (element.id == 9200) {
+            if (element.id == PriviRio_MainPanel.EMOJI) {
                 x = element.cx;
             }
         }
@@ -74,8 +74,8 @@ public final class ChatHud {
             y = Math.max(33, source.chatPanel.cy - 35);
         }
         for (PriviRio_Widget element : (Vector<PriviRio_Widget>) source.hud.components) {
-            if (element.id >= 9200 && element.id < 9212) {
-                int emoji = element.id - 9200;
+            if (element.id >= PriviRio_MainPanel.EMOJI && element.id < PriviRio_MainPanel.EMOJI + PriviRio_MainPanel.EMOJIS.length) {
+                int emoji = element.id - PriviRio_MainPanel.EMOJI;
                 // Six columns 24 apart, with rows stacking upward: id 9207 is emoji 7, column 1,
                 // row 1, so it goes to x+24, y-24.
                 element.setXY(x + emoji % 6 * 24, y - (emoji / 6) * 24);
