@@ -106,8 +106,8 @@ public final class GroundMapMovement {
      */
     static boolean padHeld(GameSrc g) {
         return g.joystick != null && g.joystick.knob != null && g.joystick.pressed()
-                && (((PriviRio_Knob) g.joystick.knob).cx != g.joystick.originX + g.joystick.width / 2
-                || ((PriviRio_Knob) g.joystick.knob).cy != g.joystick.originY + g.joystick.height / 2);
+                && (g.joystick.knob.cx != g.joystick.originX + g.joystick.width / 2
+                || g.joystick.knob.cy != g.joystick.originY + g.joystick.height / 2);
     }
 
     private static final int[] PAD_X = {1, 1, 0, -1, -1, -1, 0, 1};
