@@ -207,7 +207,7 @@ public final class AssetPrefetch {
                     }
                 }
                 // Skill motions are looked up by the template's base id, boxed as a Short.
-                PriviRio_SkillMotion entry = data.skillMotions == null ? null : (PriviRio_SkillMotion) data.skillMotions.get(Short.valueOf(Skill70Registry.baseId(skill.idTemplate)));
+                PriviRio_SkillMotion entry = data.skillMotions == null ? null : data.skillMotions.get(Short.valueOf(Skill70Registry.baseId(skill.idTemplate)));
                 if (entry == null) continue;
                 effect(owner, frames, entry.effectId);
                 if (entry.steps == null) continue;
