@@ -33,7 +33,7 @@ public final class ItemContentCatalog {
       Integer required;
       // Options without a rule are never active; with a required level of 5, level 5 is active and
       // level 4 is not.
-      return (required = (Integer)activation.get(optionId)) != null && level >= required;
+      return (required = activation.get(optionId)) != null && level >= required;
    }
 
    public static boolean canUpgrade(Item item) {
@@ -59,7 +59,7 @@ public final class ItemContentCatalog {
          int[] values;
          // A loaded catalog without this option gives an empty array; a clone is returned so
          // callers cannot change the stored values.
-         return (values = (int[])growth.get(optionId)) == null ? new int[0] : (int[])values.clone();
+         return (values = growth.get(optionId)) == null ? new int[0] : values.clone();
       }
    }
 
@@ -109,7 +109,7 @@ public final class ItemContentCatalog {
 
             // Starts from the current stone points, so stones missing from the stream keep their
             // values.
-            long[] stonePoints = (long[])center.pointGhepDa.clone();
+            long[] stonePoints = center.pointGhepDa.clone();
             int stoneCount;
             if ((stoneCount = stream.readUnsignedShort()) > 32767) {
                throw new IOException("Too many stones");
