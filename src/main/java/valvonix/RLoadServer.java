@@ -39,7 +39,7 @@ public class RLoadServer implements Runnable {
       try {
          fPassCheck = true;
          Vector arraySvs = new Vector();
-         String binary = Binary.loadText(Utils.ipsv, 1);
+         String binary = Binary.loadText(Utils.serverListUrl, 1);
          DataCenter.gI().defaultServer = null;
          // Spaces around "=" are removed first so "id = x" still splits; any non-blank text before
          // the first "id=" lands in files[0] and is parsed as a group too.

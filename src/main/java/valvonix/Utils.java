@@ -18,7 +18,7 @@ import java.util.Random;
 
 public class Utils {
     /** The server list address; the same setting the resource window reads. */
-    public static String ipsv = System.getProperty("privirio.serverlist", "https://game-server.example/static/serverlist.txt");
+    public static String serverListUrl = System.getProperty("privirio.serverlist", "https://game-server.example/static/serverlist.txt");
     /** Milliseconds added to the local clock to get the server's. */
     public static long timeAdd;
     private static final Random random = new Random();

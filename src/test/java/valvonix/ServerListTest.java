@@ -1,5 +1,5 @@
 /*
- * RLoadServer reads the server list from privirio.serverlist (Utils.ipsv) over HTTP.
+ * RLoadServer reads the server list from privirio.serverlist (Utils.serverListUrl) over HTTP.
  */
 package valvonix;
 
@@ -35,7 +35,7 @@ public class ServerListTest {
             try (OutputStream out = ex.getResponseBody()) { out.write(body); }
         });
         http.start();
-        Utils.ipsv = "http://127.0.0.1:" + http.getAddress().getPort() + "/static/serverlist.txt";
+        Utils.serverListUrl = "http://127.0.0.1:" + http.getAddress().getPort() + "/static/serverlist.txt";
         Binary.basePath = folder.getRoot().getPath() + "/";
     }
 
