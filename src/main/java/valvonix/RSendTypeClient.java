@@ -48,11 +48,11 @@ public class RSendTypeClient implements Runnable {
 					if (Gdx.app.getType() != Application.ApplicationType.Desktop) {
 						Session.setDataPath(this.session, Gdx.files.getExternalStoragePath());
 					} else {
-						// On desktop a 15-length name from Utils.nextUTF is stored under
+						// On desktop a 15-length name from Utils.randomAlphanumeric is stored under
 						// "arr_binary" once and reused, so later runs keep the same data folder.
 						nRms = Binary.readUTF("arr_binary");
 						if (nRms == null || nRms.length() == 0) {
-							nRms = Utils.nextUTF(15);
+							nRms = Utils.randomAlphanumeric(15);
 							Binary.writeUTF("arr_binary", nRms);
 						}
 

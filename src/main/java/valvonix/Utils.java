@@ -76,7 +76,7 @@ public class Utils {
     }
 
     /** A random string of letters and digits. */
-    public static String nextUTF(int length) {
+    public static String randomAlphanumeric(int length) {
         String letters = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
         StringBuilder text = new StringBuilder(length);
         for (int i = 0; i < length; i++) text.append(letters.charAt(random.nextInt(letters.length())));
