@@ -27,7 +27,7 @@ public final class PriviRio_Icons {
     private PriviRio_Icons() {
     }
 
-    public static mImage reqestIconChar(int id) {
+    public static mImage requestIconChar(int id) {
         mImage image = icons.get(id);
         if (image != null || fetching.contains(id)) {
             return image == null ? emptyImage : image;

@@ -33,7 +33,7 @@ public final class WingAnimation {
         // For the first row at tick 37: 37/5 = 7, floorMod(7, 6) = 1, so frame 8621; floorMod
         // keeps negative ticks inside the range.
         int frame = c[0] + Math.floorMod(DataCenter.gI().gameTick / c[2], c[1] - c[0] + 1);
-        mImage image = PriviRio_Icons.reqestIconChar(frame);
+        mImage image = PriviRio_Icons.requestIconChar(frame);
         if (image == null || image == PriviRio_Icons.emptyImage || image.texture() == null) return;
         int zoom = Math.max(1, DataCenter.gI().zoomLevel);
         int deltaX = (image.texture.getWidth() / zoom) - (22 * zoom);

@@ -357,7 +357,7 @@ public class VisualsTest {
                 Thread.sleep(50);
             }
             g.getSpriteBatch().end();
-            assertTrue(PriviRio_Icons.reqestIconChar(8650).texture() != null && PriviRio_Icons.reqestIconChar(8651).texture() != null);
+            assertTrue(PriviRio_Icons.requestIconChar(8650).texture() != null && PriviRio_Icons.requestIconChar(8651).texture() != null);
             assertEquals(2, drawn);
         } finally {
             dc.appearances = table;
