@@ -43,26 +43,25 @@ public class RSendTypeClient implements Runnable {
 					this.session.lockTimeOut.notify();
 				}
 
-				String nRms;
+				String dataFolderName;
 				if (Gdx.files.isExternalStorageAvailable()) {
 					if (Gdx.app.getType() != Application.ApplicationType.Desktop) {
 						Session.setDataPath(this.session, Gdx.files.getExternalStoragePath());
 					} else {
 						// On desktop a 15-length name from Utils.randomAlphanumeric is stored under
 						// "arr_binary" once and reused, so later runs keep the same data folder.
-						nRms = Binary.readUTF("arr_binary");
-						if (nRms == null || nRms.length() == 0) {
-							nRms = Utils.randomAlphanumeric(15);
-							Binary.writeUTF("arr_binary", nRms);
+						dataFolderName = Binary.readUTF("arr_binary");
+						if (dataFolderName == null || dataFolderName.length() == 0) {
+							dataFolderName = Utils.randomAlphanumeric(15);
+							Binary.writeUTF("arr_binary", dataFolderName);
 						}
 
-						Session.setDataPath(this.session, Gdx.files.getExternalStoragePath()+ "PriviRio"+ java.io.File.separator +nRms);
+						Session.setDataPath(this.session, Gdx.files.getExternalStoragePath()+ "PriviRio"+ java.io.File.separator +dataFolderName);
 					}
 				} else {
 					Session.setDataPath(this.session, Gdx.files.getLocalStoragePath());
 				}
 
-				Session current = this.session;
 				DataCenter dt = DataCenter.gI();
 				Message ms = new Message((byte) -113);
 				ms.writeByte(dt.gameVersion);
@@ -119,7 +118,7 @@ public class RSendTypeClient implements Runnable {
 				ms.writeByte(1);
 				ms.writeInt(1196576817);
 				ms.writeByte(3);
-				current.sendMessage(ms);
+				this.session.sendMessage(ms);
 				this.session.handler.onConnected();
 				return;
 			}
