@@ -63,7 +63,7 @@ public class RSendTypeClient implements Runnable {
 				}
 
 				DataCenter dt = DataCenter.gI();
-				Message ms = new Message((byte) -113);
+				Message ms = new Message(Session.HANDSHAKE);
 				ms.writeByte(dt.gameVersion);
 				if (dt.forceOsType) {
 					ms.writeByte(5);
@@ -84,13 +84,13 @@ public class RSendTypeClient implements Runnable {
 				ms.writeInt(dt.C);
 				ms.writeShort(2);
 				// each feature: a four-character ASCII tag followed by its version byte
-				ms.writeInt(1398165553);
+				ms.writeInt(MessageDispatcher.SVP1);
 				ms.writeByte(1);
 				ms.writeInt(1112561201);
 				ms.writeByte(1);
 				ms.writeInt(1296126001);
 				ms.writeByte(1);
-				ms.writeInt(1296978993);
+				ms.writeInt(MessageDispatcher.MNT1);
 				ms.writeByte(1);
 				// The reset calls between feature tags clear client-side state only; they write
 				// nothing into the message.
@@ -106,9 +106,9 @@ public class RSendTypeClient implements Runnable {
 				ms.writeByte(1);
 				SummonVisualSessions.reset();
 				SpineVisualState.clear();
-				ms.writeInt(1397577265);
+				ms.writeInt(MessageDispatcher.SMV1);
 				ms.writeByte(1);
-				ms.writeInt(1128551985);
+				ms.writeInt(SkillCooldownState.MAGIC);
 				ms.writeByte(1);
 				ms.writeInt(1397770801);
 				ms.writeByte(1);
