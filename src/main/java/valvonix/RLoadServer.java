@@ -38,21 +38,21 @@ public class RLoadServer implements Runnable {
 
       try {
          fPassCheck = true;
-         Vector arraySvs = new Vector();
-         String binary = Binary.loadText(Utils.serverListUrl, 1);
+         Vector groupList = new Vector();
+         String listText = Binary.loadText(Utils.serverListUrl, 1);
          DataCenter.gI().defaultServer = null;
          // Spaces around "=" are removed first so "id = x" still splits; any non-blank text before
-         // the first "id=" lands in files[0] and is parsed as a group too.
-         String[] files = binary.replaceAll(" =", "=").replaceAll("= ", "=").split("id=");
+         // the first "id=" lands in groups[0] and is parsed as a group too.
+         String[] groups = listText.replaceAll(" =", "=").replaceAll("= ", "=").split("id=");
          // carried across groups: cleared by a selection entry (id 101), set again by any other listed server
-         boolean isServer = true;
+         boolean keepGroup = true;
 
-         for(int i = 0; i < files.length; ++i) {
-            if (files[i].trim().length() > 0) {
-               String[] serversSplit = files[i].trim().split("\r\n");
+         for(int i = 0; i < groups.length; ++i) {
+            if (groups[i].trim().length() > 0) {
+               String[] serversSplit = groups[i].trim().split("\r\n");
                ArrayServer arrServer = new ArrayServer();
                arrServer.nameServers = serversSplit[0];
-               Vector vSv = new Vector();
+               Vector servers = new Vector();
 
                for(int j = 1; j < serversSplit.length; ++j) {
                   if (serversSplit[j].trim().length() > 0) {
@@ -94,7 +94,7 @@ public class RLoadServer implements Runnable {
                         }
 
                         if (sv.id == 101) {
-                           isServer = false;
+                           keepGroup = false;
                            DataCenter.gI().selectServer = sv;
                         } else {
                            // Each trailing column is optional: a missing or non-numeric one leaves
@@ -119,20 +119,20 @@ public class RLoadServer implements Runnable {
                            } catch (Exception e) {
                            }
 
-                           isServer = true;
-                           vSv.add(sv);
+                           keepGroup = true;
+                           servers.add(sv);
                         }
                      }
                   }
                }
 
                // A group is dropped when its id 101 row came after its last normal row, because
-               // only a normal row sets isServer back to true.
-               if (isServer) {
-                  arrServer.servers = new Server[vSv.size()];
+               // only a normal row sets keepGroup back to true.
+               if (keepGroup) {
+                  arrServer.servers = new Server[servers.size()];
 
-                  for(int j = 0; j < vSv.size(); ++j) {
-                     arrServer.servers[j] = (Server)vSv.get(j);
+                  for(int j = 0; j < servers.size(); ++j) {
+                     arrServer.servers[j] = (Server)servers.get(j);
                      // Later SELECT rows overwrite earlier ones, so the last selected server
                      // across kept groups becomes the default.
                      if (arrServer.servers[j].SELECT) {
@@ -140,15 +140,15 @@ public class RLoadServer implements Runnable {
                      }
                   }
 
-                  arraySvs.add(arrServer);
+                  groupList.add(arrServer);
                }
             }
          }
 
-         DataCenter.gI().arrayServers = new ArrayServer[arraySvs.size()];
+         DataCenter.gI().arrayServers = new ArrayServer[groupList.size()];
 
-         for(int i = 0; i < arraySvs.size(); ++i) {
-            DataCenter.gI().arrayServers[i] = (ArrayServer)arraySvs.get(i);
+         for(int i = 0; i < groupList.size(); ++i) {
+            DataCenter.gI().arrayServers[i] = (ArrayServer)groupList.get(i);
          }
 
          if (DataCenter.gI().defaultServer == null) {
@@ -167,12 +167,12 @@ public class RLoadServer implements Runnable {
          // only reached when an Error escapes the parsing above
          if (fPassCheck) {
             try {
-               String[] temps = Binary.readUTF("arr_server").split(":");
+               String[] saved = Binary.readUTF("arr_server").split(":");
 
                for(int i = 0; i < DataCenter.gI().arrayServers.length; ++i) {
                   for(int j = 0; j < DataCenter.gI().arrayServers[i].servers.length; ++j) {
                      Server temp = DataCenter.gI().arrayServers[i].servers[j];
-                     if (temp.ip.toLowerCase().equals(temps[0].toLowerCase()) && temp.port == Integer.parseInt(temps[1])) {
+                     if (temp.ip.toLowerCase().equals(saved[0].toLowerCase()) && temp.port == Integer.parseInt(saved[1])) {
                         DataCenter.gI().setServer(temp);
                         return;
                      }
@@ -190,12 +190,12 @@ public class RLoadServer implements Runnable {
          // The stored value splits at ":" into host and port; the host compares ignoring case and
          // the port numerically, and the first match in group order wins. A missing key, a bad
          // port or no match falls through to the default below.
-         String[] temps = Binary.readUTF("arr_server").split(":");
+         String[] saved = Binary.readUTF("arr_server").split(":");
 
          for(int i = 0; i < DataCenter.gI().arrayServers.length; ++i) {
             for(int j = 0; j < DataCenter.gI().arrayServers[i].servers.length; ++j) {
                Server temp = DataCenter.gI().arrayServers[i].servers[j];
-               if (temp.ip.toLowerCase().equals(temps[0].toLowerCase()) && temp.port == Integer.parseInt(temps[1])) {
+               if (temp.ip.toLowerCase().equals(saved[0].toLowerCase()) && temp.port == Integer.parseInt(saved[1])) {
                   DataCenter.gI().setServer(temp);
                   return;
                }
