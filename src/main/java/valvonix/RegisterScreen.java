@@ -65,8 +65,8 @@ public class RegisterScreen extends PriviRio_Dialog {
     }
 
     @Override
-    public void onButtonPressed(PriviRio_Button event, int x, int y) {
-        if (event.id != 1002 || System.currentTimeMillis() < nextSubmit) {
+    public void onButtonPressed(PriviRio_Button button, int x, int y) {
+        if (button.id != 1002 || System.currentTimeMillis() < nextSubmit) {
             return;
         }
         String user = username.getText().trim();
@@ -86,14 +86,14 @@ public class RegisterScreen extends PriviRio_Dialog {
             request = Message.create((byte) -120);
             request.writeUTF(user);
             request.writeUTF(pass);
-            final Message request1 = request;
+            final Message pending = request;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     if (Session.gI().isConnected()) {
-                        request1.send();
+                        pending.send();
                     } else {
-                        request1.createSession();
+                        pending.createSession();
                     }
                 }
             }, "RegistrationConnect").start();
