@@ -83,7 +83,7 @@ public class RegisterScreen extends PriviRio_Dialog {
         nextSubmit = System.currentTimeMillis() + 5000L;
         Message request = null;
         try {
-            request = Message.create((byte) -120);
+            request = Message.create(MessageDispatcher.REGISTER);
             request.writeUTF(user);
             request.writeUTF(pass);
             final Message pending = request;
