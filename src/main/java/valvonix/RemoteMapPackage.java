@@ -329,24 +329,24 @@ public final class RemoteMapPackage {
      * the budget rules match those in stageLocked.
      */
     private static long verifyFiles(File d, JsonValue m, StageStats stats) throws IOException {
-        Set<String> s = new HashSet<>();
+        Set<String> paths = new HashSet<>();
         long sum = 0;
         int total = 0;
         // Canonical root path plus separator, for confined's containment check on each entry.
         String canonicalPrefix = d.getCanonicalPath() + File.separator;
         for (JsonValue f : m.get("files")) {
             String p = f.getString("path"), h = f.getString("sha256");
-            int s2 = f.getInt("size");
+            int size = f.getInt("size");
             // Fails on a duplicate path, a malformed hash, a size outside 0..MAX_FILE, more than
             // 512 entries, or a running total above MAX_TOTAL.
-            if (!s.add(p) || !h.matches("[a-f0-9]{64}") || s2 < 0 || s2 > MAX_FILE || ++total > 512 || (sum += s2) > MAX_TOTAL) throw new IOException("Invalid package budget");
+            if (!paths.add(p) || !h.matches("[a-f0-9]{64}") || size < 0 || size > MAX_FILE || ++total > 512 || (sum += size) > MAX_TOTAL) throw new IOException("Invalid package budget");
             File target = confined(d, canonicalPrefix, p);
             // A symlinked asset is rejected even if its target's content would hash correctly.
-            if (isSymlink(target) || !target.isFile() || target.length() != s2 || !digestFile(target, s2, stats).equals(h)) throw new IOException("Asset hash mismatch");
+            if (isSymlink(target) || !target.isFile() || target.length() != size || !digestFile(target, size, stats).equals(h)) throw new IOException("Asset hash mismatch");
         }
         // Schema 1 needs map.json and collision.json; schema 2 needs map.json and effects.json and
         // must not list collision.json; both need the sum to equal totalBytes.
-        if (!s.contains("map.json") || (m.getInt("schemaVersion") == 1 && !s.contains("collision.json")) || (m.getInt("schemaVersion") == 2 && (!s.contains("effects.json") || s.contains("collision.json"))) || sum != m.getLong("totalBytes")) throw new IOException("Incomplete package");
+        if (!paths.contains("map.json") || (m.getInt("schemaVersion") == 1 && !paths.contains("collision.json")) || (m.getInt("schemaVersion") == 2 && (!paths.contains("effects.json") || paths.contains("collision.json"))) || sum != m.getLong("totalBytes")) throw new IOException("Incomplete package");
         // On a cache hit the file count and bytes come from this check rather than from downloads.
         if (stats != null) { stats.cachedFiles = total; stats.bytes = sum; }
         return sum;
@@ -488,12 +488,12 @@ public final class RemoteMapPackage {
             }
             long sum = 0;
             int total = 0;
-            Set<String> s2 = new HashSet<>();
+            Set<String> paths = new HashSet<>();
             JsonValue effects = null;
             for (JsonValue f : manifest.get("files")) {
                 String p = f.getString("path"), h = f.getString("sha256");
-                int s = f.getInt("size");
-                if (!s2.add(p) || !h.matches("[a-f0-9]{64}") || s < 0 || s > MAX_FILE || ++total > 512 || (sum += s) > MAX_TOTAL)
+                int size = f.getInt("size");
+                if (!paths.add(p) || !h.matches("[a-f0-9]{64}") || size < 0 || size > MAX_FILE || ++total > 512 || (sum += size) > MAX_TOTAL)
                     throw new IOException("Invalid package budget");
                 // The two geometry files are already on disk when a callback was given; every
                 // entry is still counted toward the budgets.
@@ -506,7 +506,7 @@ public final class RemoteMapPackage {
             if (effects != null) downloadVerified(temp, prefix, effects, source, stats);
             // Same completion rules as verifyFiles, so a freshly staged package would also pass a
             // later reuse check.
-            if (!s2.contains("map.json") || (manifest.getInt("schemaVersion") == 1 && !s2.contains("collision.json")) || (manifest.getInt("schemaVersion") == 2 && (!s2.contains("effects.json") || s2.contains("collision.json"))) || sum != manifest.getLong("totalBytes"))
+            if (!paths.contains("map.json") || (manifest.getInt("schemaVersion") == 1 && !paths.contains("collision.json")) || (manifest.getInt("schemaVersion") == 2 && (!paths.contains("effects.json") || paths.contains("collision.json"))) || sum != manifest.getLong("totalBytes"))
                 throw new IOException("Incomplete package");
             // Without a callback the package is committed here: the manifest is written last and
             // the whole directory is renamed, so a "-verified-" directory only appears after all
