@@ -632,7 +632,7 @@ public final class RemoteMapPackage {
             boolean mustKeep = d.equals(selected) || isActive(mapId, d);
             // Example: A newest at 100 MiB is kept, selected B at 50 MiB is kept, making two, and
             // older C is deleted because two are already kept.
-            if (!mustKeep && (kept >= 2 || used + n > MAX_CACHE_BYTES)) deleteOwnTree(root, d);
+            if (!mustKeep && (kept >= MAX_VERIFIED_REVISIONS || used + n > MAX_CACHE_BYTES)) deleteOwnTree(root, d);
             else {
                 kept++;
                 used += n;
