@@ -66,11 +66,11 @@ public final class RemoteMapObjects {
 			if (!"translate".equals(type)) continue;
 			TextureRegion image = RemoteMapWeather.image(descriptor.getString("file"));
 			if (image == null) continue;
-			float speed = Math.max(.1f, descriptor.getFloat("period_seconds", 10));
+			float period = Math.max(.1f, descriptor.getFloat("period_seconds", 10));
 			// The position wraps every period: from_x 0, to_x 200, period 10 and time 25 give
 			// fraction 0.5, so x is 100.
 			float x = descriptor.getFloat("from_x") + (descriptor.getFloat("to_x") - descriptor.getFloat("from_x"))
-					* ((time % speed) / speed);
+					* ((time % period) / period);
 			float y = descriptor.getFloat("y");
 			float width = descriptor.getFloat("width");
 			float height = descriptor.getFloat("height");
