@@ -46,7 +46,7 @@ public final class RemoteMapDownloads {
 				List<Integer> pending = new ArrayList<Integer>(new TreeSet<Integer>(snapshot.keySet()));
 				while (!pending.isEmpty()) {
 					GameSrc current = GameSrc.current();
-					short currentMap = current == null ? (short) -1 : current.mapID;
+					short currentMap = current == null ? -1 : current.mapID;
 					// The current map is read again on every pass, so moving to another map puts
 					// its package at the front of the queue.
 					final Integer id = takeNextMap(pending, currentMap);
