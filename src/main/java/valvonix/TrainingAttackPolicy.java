@@ -21,14 +21,14 @@ final class TrainingAttackPolicy {
     }
   }
 
-  static boolean eligible(Skill skill, int mainId) {
+  static boolean eligible(Skill skill, int level) {
     return skill != null && !(skill instanceof SusanoAction)
         && !PvpSkillRegistry.isPvpOnly(skill.idTemplate)
-        && skill.canAutoUse(mainId, true);
+        && skill.canAutoUse(level, true);
   }
 
-  static boolean secondary(Skill skill, int mainId) {
-    return eligible(skill, mainId)
+  static boolean secondary(Skill skill, int level) {
+    return eligible(skill, level)
         && skill.idTemplate != 30
         && !isMain(skill.idTemplate);
   }
