@@ -62,7 +62,7 @@ final class TreoTeleportClient {
      * Probes the server for support first, then sends rate-limited requests.
      * A kind-1 request may follow another kind-1 request early once its reply arrived.
      */
-    boolean request(GameSrc src, int lastKind, int pendingId) {
+    boolean request(GameSrc src, int kind, int targetId) {
         long now = System.nanoTime();
         // A new connection starts from a clean state, so an old capability answer or deny entry
         // never carries over.
@@ -81,19 +81,19 @@ final class TreoTeleportClient {
             }
             return false;
         }
-        if (denied(lastKind, pendingId, now)) return false;
+        if (denied(kind, targetId, now)) return false;
         // While a reply is still awaited, callers are told the request is in flight and nothing is
         // resent.
         if (waitingUntil != 0L && waitingUntil - now > 0L) return true;
         // Inside the 1.1 s spacing a call is refused, unless both this and the previous request
         // are kind 1 and receive has already cleared pendingKind for the earlier one.
-        if (next != 0L && now - next < 0L && !(lastKind == 1 && this.lastKind == 1 && pendingKind == 0)) return false;
-        this.lastKind = lastKind;
+        if (next != 0L && now - next < 0L && !(kind == 1 && this.lastKind == 1 && pendingKind == 0)) return false;
+        this.lastKind = kind;
         next = now + 1_100_000_000L;
         waitingUntil = now + 1_000_000_000L;
-        pendingKind = lastKind;
-        this.pendingId = pendingId;
-        send(src, lastKind, pendingId);
+        pendingKind = kind;
+        this.pendingId = targetId;
+        send(src, kind, targetId);
         return waitingUntil != 0L;
     }
 
