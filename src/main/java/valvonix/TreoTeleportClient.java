@@ -99,7 +99,7 @@ final class TreoTeleportClient {
 
     private void send(GameSrc src, int kind, int id) {
         try {
-            Message msg = new Message((byte) -109);
+            Message msg = new Message(MessageDispatcher.TREO_TELEPORT);
             msg.writeInt(MAGIC);
             msg.writeByte(kind);
             // A probe carries only the magic and kind 0; real requests add map, zone and id as
@@ -121,7 +121,7 @@ final class TreoTeleportClient {
         // Only -109 messages with exactly 8 bytes left are taken: 4 magic, 1 kind, 2 id, 1 flag.
         // The mark lets a wrong magic be pushed back for other handlers, and true means the
         // message was consumed.
-        if (msg.cmd != -109 || msg.reader == null || msg.reader.dis.available() != 8) return false;
+        if (msg.cmd != MessageDispatcher.TREO_TELEPORT || msg.reader == null || msg.reader.dis.available() != 8) return false;
         msg.reader.dis.mark(8);
         if (msg.reader.dis.readInt() != MAGIC) { msg.reader.dis.reset(); return false; }
         int kind = msg.reader.dis.readByte();
