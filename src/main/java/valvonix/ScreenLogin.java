@@ -87,9 +87,9 @@ public class ScreenLogin extends MainScreen {
     }
 
     @Override
-    public void onCommand(PriviRio_Command screenBase, int ID, int flag) {
+    public void onCommand(PriviRio_Command command, int id, int flag) {
         // 2000 log in, 2001 register, 2002 exit, 2003 server choice; other action ids are ignored.
-        switch (screenBase.actionId) {
+        switch (command.actionId) {
             case 2000:
                 showDialog(new LoginDialog(this, null, ""));
                 break;
@@ -106,7 +106,7 @@ public class ScreenLogin extends MainScreen {
     }
 
     @Override
-    public void performWith(int type, Object data, PriviRio_ActionSource err) {
+    public void performWith(int type, Object data, PriviRio_ActionSource source) {
     }
 
     @Override
