@@ -135,12 +135,12 @@ public final class SkillBindings {
 	/** Restores the primary attack from preferences, the current selection or the first bound slot. */
 	public static void restorePrimary() {
 		Preferences p = prefs();
-		Skill selected = Char.gI().primarySkill;
+		Skill current = Char.gI().primarySkill;
 		Skill primary = p.contains(primaryKey())
 				? learnedAttack(p.getInteger(primaryKey(), -1)) : null;
 		// A stored primary that no longer resolves falls through to the current selection, then to
 		// the first of the 12 slots whose skill is auto-usable.
-		if (primary == null && selected != null) primary = learnedAttack(selected.idTemplate);
+		if (primary == null && current != null) primary = learnedAttack(current.idTemplate);
 		if (primary == null)
 			for (int i = 0; i < 12 && primary == null; i++) {
 				Skill candidate = get(i);
@@ -309,16 +309,16 @@ public final class SkillBindings {
 		host.popup = new PriviRio_PopupMenu(host, host, 5, 20, new PriviRio_MenuData(0, ids, names), null);
 	}
 
-	public static void assignSlot(int selected) {
-		// The parameter shadows the selected field and is a slot index from 0 to 11.
-		if (selected < 0 || selected >= 12 || pendingTemplate < 0) return;
+	public static void assignSlot(int slot) {
+		// The parameter is a slot index from 0 to 11.
+		if (slot < 0 || slot >= 12 || pendingTemplate < 0) return;
 		boolean learned = false;
 		for (int i = 0; i < GameSrc.gI().skillList.size(); i++)
 			if (((Skill) GameSrc.gI().skillList.elementAt(i)).idTemplate == pendingTemplate)
 				learned = true;
 		// Writes only if the template is still in the skill list; the pending value is cleared
 		// either way.
-		if (learned) prefs().putInteger(key(selected), pendingTemplate).flush();
+		if (learned) prefs().putInteger(key(slot), pendingTemplate).flush();
 		pendingTemplate = -1;
 	}
 
