@@ -252,10 +252,10 @@ public final class SkillBindings {
 		String[] names = new String[size + 1];
 		short[] ids = new short[size + 1];
 		names[0] = "Bỏ gán ô " + (slot + 1);
-		ids[0] = 9400;
+		ids[0] = PriviRio_MainPanel.BIND_MENU_FIRST;
 		for (int i = 0; i < size; i++) {
 			names[i + 1] = ((Skill) source.skillList.elementAt(i)).getSkillTemplate().name;
-			ids[i + 1] = (short) (9401 + i);
+			ids[i + 1] = (short) (PriviRio_MainPanel.BIND_MENU_FIRST + 1 + i);
 		}
 		// Roughly centres the menu, clamped to 0 on small screens.
 		source.hud.popup = new PriviRio_PopupMenu(source.hud, source.hud, Math.max(0, DataCenter.gI().widthScreen / 2 - 90),
@@ -326,7 +326,7 @@ public final class SkillBindings {
 		// Id 9400 gives index -1, which stores template -1, so the slot keeps an explicit binding
 		// instead of reverting to server order. Ids past the list are rejected without clearing
 		// selected.
-		int index = id - 9401;
+		int index = id - (PriviRio_MainPanel.BIND_MENU_FIRST + 1);
 		if (selected < 0 || selected >= 12 || index >= GameSrc.gI().skillList.size()) return;
 		short template = index < 0 ? -1 : ((Skill) GameSrc.gI().skillList.elementAt(index)).idTemplate;
 		prefs().putInteger(key(selected), template).flush();
