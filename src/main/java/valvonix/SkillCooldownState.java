@@ -59,11 +59,11 @@ public final class SkillCooldownState {
 	public static Skill preserveAttack(Skill selected, Skill[] oldRoster, Skill[] newRoster,
 			Skill fallback, int level) {
 		if (selected == null || oldRoster == null || newRoster == null) return fallback;
-		boolean learnedProjection = false;
+		boolean inOldRoster = false;
 		// Membership is checked by identity, so an equal but different instance in the old roster
 		// does not count.
-		for (Skill old : oldRoster) if (old == selected) learnedProjection = true;
-		if (!learnedProjection) return fallback;
+		for (Skill old : oldRoster) if (old == selected) inOldRoster = true;
+		if (!inOldRoster) return fallback;
 		for (Skill skill : newRoster)
 			if (skill != null && skill.idTemplate == selected.idTemplate && skill.level > 0
 					&& !skill.canCast() && skill.canAutoUse(level, true)) return skill;
