@@ -61,8 +61,8 @@ public final class SummonVisualJson {
                 if (file.length() > 16384L) throw new IOException("Summon tuning size");
                 result = read(new JsonReader().parse(file), binding);
             }
-        } catch (Exception ignored) {
-            Utils.println("Summon JSON rejected: " + ignored.getClass().getSimpleName());
+        } catch (Exception e) {
+            Utils.println("Summon JSON rejected: " + e.getClass().getSimpleName());
         }
         synchronized (SummonVisualJson.class) {
             if (generation != SpineAssets.sessionGeneration()) return binding;
