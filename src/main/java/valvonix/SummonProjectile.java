@@ -156,7 +156,7 @@ public final class SummonProjectile {
             // parsed binding is kept.
             ByteArrayOutputStream metadata = new ByteArrayOutputStream();
             DataOutputStream meta = new DataOutputStream(metadata);
-            meta.writeInt(0x53565031);
+            meta.writeInt(SpineVisualConfig.MAGIC);
             meta.writeInt(body.size());
             meta.write(body.toByteArray());
             SpineVisualConfig.Binding binding = SpineVisualConfig.read(

@@ -121,7 +121,7 @@ public final class SummonVisualJson {
         data.flush();
         ByteArrayOutputStream framed = new ByteArrayOutputStream();
         DataOutputStream full = new DataOutputStream(framed);
-        full.writeInt(1398165553);
+        full.writeInt(SpineVisualConfig.MAGIC);
         full.writeInt(out.size());
         full.write(out.toByteArray());
         full.flush();
