@@ -189,10 +189,10 @@ public final class SkillFrameSpine {
         void discard() {
             dispose();
             if (data != null) {
-                for (TextureAtlas.TextureAtlasData.Page data : data.getPages()) {
-                    if (data.texture != null) {
-                        data.texture.dispose();
-                        data.texture = null;
+                for (TextureAtlas.TextureAtlasData.Page page : data.getPages()) {
+                    if (page.texture != null) {
+                        page.texture.dispose();
+                        page.texture = null;
                     }
                 }
             }
@@ -598,8 +598,8 @@ public final class SkillFrameSpine {
             Prepared prepared = preparation.get();
             prepared.pollCount++;
             return prepared;
-        } catch (Exception vital) {
-            throw new RuntimeException(vital);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -626,10 +626,10 @@ public final class SkillFrameSpine {
                     prepared = preparation.get();
                 } catch (ExecutionException ignored) {
                     // The decode failed, so there are no owned resources.
-                } catch (InterruptedException vital) {
+                } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                     RuntimeException cleanupFailure = new RuntimeException(
-                        "Skill cleanup interrupted", vital);
+                        "Skill cleanup interrupted", e);
                     if (failure == null) {
                         failure = cleanupFailure;
                     } else {
@@ -1100,10 +1100,10 @@ public final class SkillFrameSpine {
                 // Demand is recorded and files resolved only while no decode exists. Once a task
                 // exists, frames stays null and prepared only polls it.
                 if (preparing.get(packageId) == null) {
-                    String release = index.get("packages").get(packageId).getString("revision");
+                    String revision = index.get("packages").get(packageId).getString("revision");
                     expireWaitingPackages(System.nanoTime());
                     recordPackageDemand(packageId, System.nanoTime());
-                    frames = SpineAssets.resolvePackage(packageId, release, "Frames.atlas");
+                    frames = SpineAssets.resolvePackage(packageId, revision, "Frames.atlas");
                     if (frames == null) {
                         advanceActiveUploadIfIdle(graphics, packageId, generation);
                         return null;
