@@ -1240,7 +1240,7 @@ public final class SkillFrameSpine {
             return;
         }
         ensureIndex(graphics);
-        PriviRio_SkillMotion selected = (PriviRio_SkillMotion) DataCenter.gI().skillMotions
+        PriviRio_SkillMotion selected = DataCenter.gI().skillMotions
             .get(Skill70Registry.baseId(skill.idTemplate));
         if (selected == null) {
             return;
