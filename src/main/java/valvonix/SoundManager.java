@@ -349,8 +349,8 @@ public class SoundManager {
 		musicGeneration++;
 		ambientRequested = false;
 		try {
-			int music1 = -1;
-			int music2 = -1;
+			int wantedPrimary = -1;
+			int wantedAmbient = -1;
 			mConfig.gI().writeBoolean(1, on);
 			if (!on) {
 				stopMusic();
@@ -358,122 +358,122 @@ public class SoundManager {
 				return;
 			}
 			if (on) {
-				// Each stage gives a primary track music1 and an ambient track music2, with -1
+				// Each stage gives a primary track wantedPrimary and an ambient track wantedAmbient, with -1
 				// meaning none. For example, stage 60 gives primary 10 and ambient 4, and stage 87
 				// gives ambient 9 only.
 				switch (stageId) {
 				case -1:
-					music1 = 0;
+					wantedPrimary = 0;
 					break;
 				case 57:
-					music1 = 17;
+					wantedPrimary = 17;
 					break;
 				case 60:
-					music1 = 10;
-					music2 = 4;
+					wantedPrimary = 10;
+					wantedAmbient = 4;
 					break;
 				case 69:
-					music1 = 6;
-					music2 = 14;
+					wantedPrimary = 6;
+					wantedAmbient = 14;
 					break;
 				case 83:
-					music1 = 9;
-					music2 = 2;
+					wantedPrimary = 9;
+					wantedAmbient = 2;
 					break;
 				case 68:
-					music1 = 8;
-					music2 = 2;
+					wantedPrimary = 8;
+					wantedAmbient = 2;
 					break;
 				case 61:
-					music1 = 17;
+					wantedPrimary = 17;
 					break;
 				case 71:
-					music1 = 18;
+					wantedPrimary = 18;
 					break;
 				case 79:
-					music1 = 17;
+					wantedPrimary = 17;
 					break;
 				case 86:
-					music1 = 100;
+					wantedPrimary = 100;
 					break;
 				case 87:
-					music2 = 9;
+					wantedAmbient = 9;
 					break;
 				case 82:
-					music1 = 18;
+					wantedPrimary = 18;
 					break;
 				case 70:
-					music1 = 19;
+					wantedPrimary = 19;
 					break;
 				case 72:
-					music1 = 19;
+					wantedPrimary = 19;
 					break;
 				case 56:
-					music1 = 24;
+					wantedPrimary = 24;
 					break;
 				case 78:
-					music1 = 24;
+					wantedPrimary = 24;
 					break;
 				case 63:
-					music1 = 20;
+					wantedPrimary = 20;
 					break;
 				case 73:
-					music1 = 20;
+					wantedPrimary = 20;
 					break;
 				case 88:
-					music1 = 20;
+					wantedPrimary = 20;
 					break;
 				case 64:
-					music1 = 21;
+					wantedPrimary = 21;
 					break;
 				case 74:
-					music1 = 21;
+					wantedPrimary = 21;
 					break;
 				case 77:
-					music1 = 21;
+					wantedPrimary = 21;
 					break;
 				case 65:
-					music1 = 22;
+					wantedPrimary = 22;
 					break;
 				case 76:
-					music1 = 22;
+					wantedPrimary = 22;
 					break;
 				case 66:
-					music1 = 23;
+					wantedPrimary = 23;
 					break;
 				case 80:
-					music1 = 23;
+					wantedPrimary = 23;
 					break;
 				case 81:
-					music1 = 17;
+					wantedPrimary = 17;
 					break;
 				case 85:
-					music1 = 1;
-					music2 = 3;
+					wantedPrimary = 1;
+					wantedAmbient = 3;
 					break;
 				case 59:
-					music1 = 12;
-					music2 = 15;
+					wantedPrimary = 12;
+					wantedAmbient = 15;
 					break;
 				case 62:
-					music2 = 13;
+					wantedAmbient = 13;
 					break;
 				case 102:
 				case 105:
-					music1 = 26;
+					wantedPrimary = 26;
 					break;
 				case 103:
 				case 104:
-					music1 = 27;
+					wantedPrimary = 27;
 					break;
 				case 75:
-					music1 = 101;
+					wantedPrimary = 101;
 					break;
 				case 18:
 				case 6:
 				case 19:
 				case 7:
-					music1 = 25;
+					wantedPrimary = 25;
 					break;
 				default:
 					// Stage without music: park the current tracks and reset state
@@ -491,13 +491,13 @@ public class SoundManager {
 				}
 				// A slot already holding the wanted track is kept as is, so going from stage 57 to
 				// 61, both track 17, continues without a reload; any other track is parked.
-				if (primaryTrack != music1) {
+				if (primaryTrack != wantedPrimary) {
 					retainMusic(primaryTrack, primaryMusic);
 					primaryMusic = null;
 					configuredPrimary = null;
 					primaryTrack = -1;
 				}
-				if (ambientTrack != music2) {
+				if (ambientTrack != wantedAmbient) {
 					retainMusic(ambientTrack, ambientMusic);
 					ambientMusic = null;
 					configuredAmbient = null;
@@ -511,34 +511,34 @@ public class SoundManager {
 				ambientPlaying = false;
 				configuredAmbient = null;
 				configuredPrimary = null;
-				if (music1 >= 0 && primaryMusic == null) {
+				if (wantedPrimary >= 0 && primaryMusic == null) {
 					// Removing the parked instance from the cache hands it to the slot, so it is
 					// never disposed by later evictions.
-					primaryMusic = idleMusic.remove(music1);
-					if (primaryMusic != null) primaryTrack = music1;
+					primaryMusic = idleMusic.remove(wantedPrimary);
+					if (primaryMusic != null) primaryTrack = wantedPrimary;
 				}
-				if (music2 >= 0 && ambientMusic == null) {
-					ambientMusic = idleMusic.remove(music2);
-					if (ambientMusic != null) ambientTrack = music2;
+				if (wantedAmbient >= 0 && ambientMusic == null) {
+					ambientMusic = idleMusic.remove(wantedAmbient);
+					if (ambientMusic != null) ambientTrack = wantedAmbient;
 				}
 				// On Android the slot stays null until prepareMusic's callback fills it; elsewhere
 				// createMusic blocks the calling thread.
 				boolean asynchronous = Gdx.app.getType()
 						== Application.ApplicationType.Android;
-				if (music1 >= 0 && primaryMusic == null) {
+				if (wantedPrimary >= 0 && primaryMusic == null) {
 					if (asynchronous) {
-						prepareMusic(music1, false);
+						prepareMusic(wantedPrimary, false);
 					} else {
-						primaryMusic = createMusic(music1);
-						primaryTrack = music1;
+						primaryMusic = createMusic(wantedPrimary);
+						primaryTrack = wantedPrimary;
 					}
 				}
-				if (music2 >= 0 && ambientMusic == null) {
+				if (wantedAmbient >= 0 && ambientMusic == null) {
 					if (asynchronous) {
-						prepareMusic(music2, true);
+						prepareMusic(wantedAmbient, true);
 					} else {
-						ambientMusic = createMusic(music2);
-						ambientTrack = music2;
+						ambientMusic = createMusic(wantedAmbient);
+						ambientTrack = wantedAmbient;
 					}
 				}
 				// After an asynchronous load primaryMusic may still be null here; the load's
