@@ -23,14 +23,14 @@ public final class SpineTuning {
             // Any other version leaves every value unchanged.
             if(in.dis.readByte()!=WIRE_VERSION)return;
             float nextDaoSpeed=real(in),nextDaoScale=real(in),nextDaoX=real(in),nextDaoY=real(in),
-                nextSpinSpeed=real(in),nextSpinX=real(in);
+                nextSkill70Speed=real(in),nextSkill70X=real(in);
             // count is a signed byte; a negative one fails at allocation and is caught, and zero
             // keeps the current scales.
-            byte count=in.dis.readByte();float[] small=new float[count];
-            for(int i=0;i<count;i++)small[i]=real(in);
+            byte count=in.dis.readByte();float[] nextScales=new float[count];
+            for(int i=0;i<count;i++)nextScales[i]=real(in);
             daoSpeed=nextDaoSpeed;daoScale=nextDaoScale;daoOffsetX=nextDaoX;daoOffsetY=nextDaoY;
-            skill70Speed=nextSpinSpeed;skill70OffsetX=nextSpinX;
-            if(count>0)skill70Scale=small;
+            skill70Speed=nextSkill70Speed;skill70OffsetX=nextSkill70X;
+            if(count>0)skill70Scale=nextScales;
         }catch(Exception e){Utils.println("Spine tuning ignored: "+e);}
     }
     /**
