@@ -807,17 +807,17 @@ freshManifest.getString("revision"))
 key.getString("revision"))) {
 		throw new IOException("Key scope mismatch");
 	}
-	byte[] content = base64(key.getString("key"));
+	byte[] aesKey = base64(key.getString("key"));
 	Map<String, byte[]> result = null;
 	try {
 		diagnosticStage = "package-decode";
 		timing.stage = "package-decode";
-		result = SpinePackage.decode(manifest, ciphertext, content, timing.decode);
+		result = SpinePackage.decode(manifest, ciphertext, aesKey, timing.decode);
 	} finally {
 		// Zeroes the decoded key bytes whether decode succeeds or throws. The stage is copied from
 		// the decoder's timing for the log line.
 		timing.stage = timing.decode.stage;
-		Arrays.fill(content, (byte) 0);
+		Arrays.fill(aesKey, (byte) 0);
 	}
 	// A session closed during decode returns nothing and writes nothing to the disk cache.
 	requireOpen();
@@ -987,14 +987,14 @@ FetchTiming timing) throws IOException {
 /**
  * Decodes standard base64 after stripping trailing '='. Each character adds 6 bits and a byte is
  * emitted whenever 8 or more are held. Example: "TWE=" becomes T=19, W=22, E=4, emits 77 then 97,
- * and drops the 2 leftover bits. High bits lost when before overflows have already been emitted.
+ * and drops the 2 leftover bits. High bits lost when bitBuffer overflows have already been emitted.
  */
 private static byte[] base64(String value) throws IOException {
 	if (value == null) throw new IOException("Missing package key");
 	int end = value.length();
 	while (end > 0 && value.charAt(end - 1) == '=') end--;
 	ByteArrayOutputStream output = new ByteArrayOutputStream(48);
-	int before = 0, bits = 0;
+	int bitBuffer = 0, bits = 0;
 	for (int i = 0; i < end; i++) {
 		char c = value.charAt(i);
 		int digit;
@@ -1004,11 +1004,11 @@ private static byte[] base64(String value) throws IOException {
 		else if (c == '+') digit = 62;
 		else if (c == '/') digit = 63;
 		else throw new IOException("Invalid package key encoding");
-		before = (before << 6) | digit;
+		bitBuffer = (bitBuffer << 6) | digit;
 		bits += 6;
 		if (bits >= 8) {
 			bits -= 8;
-			output.write((before >> bits) & 0xFF);
+			output.write((bitBuffer >> bits) & 0xFF);
 		}
 	}
 	return output.toByteArray();
