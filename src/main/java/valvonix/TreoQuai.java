@@ -167,12 +167,12 @@ final class TreoQuai {
                     + " blocked=" + game.keyboard.locked + " ca=" + game.screenLocked
                     + " travel=" + (game.travelTarget != null) + " aq=" + game.autoPaused;
         } else if ("skill-wait".equals(stage)) {
-            long now2 = Utils.time();
+            long serverNow = Utils.time();
             int known = 0, ready = 0, lowestMp = Integer.MAX_VALUE;
             for (Skill s : SkillBindings.trainingSlots(me)) {
                 if (s == null) continue;
                 known++; lowestMp = Math.min(lowestMp, s.mpUse);
-                if (TrainingAttackPolicy.ready(s, me, now2)) ready++;
+                if (TrainingAttackPolicy.ready(s, me, serverNow)) ready++;
             }
             counts = " known=" + known + " ready=" + ready + " minMp=" + (known == 0 ? -1 : lowestMp);
         }
