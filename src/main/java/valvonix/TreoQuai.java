@@ -54,7 +54,7 @@ final class TreoQuai {
     /**
      * -2 means no saved filter; it cannot be confused with ALL (-1) or a template id.
      */
-    private int identityEpoch = -1, savedFilter = -2;
+    private int identityEpoch = -1, savedFilter = TreoTeleportClient.DISARMED;
     /**
      * The PointMove this class put on the player; comparing me.pointMove against it separates
      * owned moves from moves started elsewhere.
@@ -279,8 +279,8 @@ final class TreoQuai {
      */
     synchronized void press() {
         if (SettingsTab.gI().autoTrain || active != null || reconnect != null
-                || (restoreEpoch == DataCenter.sessionEpoch && savedFilter != -2)) {
-            savedFilter = -2;
+                || (restoreEpoch == DataCenter.sessionEpoch && savedFilter != TreoTeleportClient.DISARMED)) {
+            savedFilter = TreoTeleportClient.DISARMED;
             reconnect = null;
             // Clears the stored intent so resumeAfterReconnect finds nothing to restore.
             TreoTeleportClient.remember(Char.gI(), false);
@@ -337,7 +337,7 @@ final class TreoQuai {
     private void start(Scope scope, int mobTemplate, boolean restoring) {
         reconnect = null;
         teleport.reset();
-        savedFilter = -2;
+        savedFilter = TreoTeleportClient.DISARMED;
         if (!restoring) TreoTeleportClient.remember(scope.player, true, mobTemplate);
         SettingsTab tab = SettingsTab.gI();
         // Clear the conflicting auto options before Treo takes over combat.
@@ -414,7 +414,7 @@ final class TreoQuai {
         if (active != null && active.epoch != DataCenter.sessionEpoch) connectionLost(false);
         identityEpoch = DataCenter.sessionEpoch;
         restoreEpoch = -1;
-        savedFilter = -2;
+        savedFilter = TreoTeleportClient.DISARMED;
         if (reconnect != null && !reconnect.samePlayer(TreoLoginIdentity.account(Char.gI()),
                 Char.gI().name, DataCenter.gI().ipServer, DataCenter.gI().portServer)) reconnect = null;
     }
@@ -450,7 +450,7 @@ final class TreoQuai {
         if (reconnect != null) {
             if (!reconnect.samePlayer(account, me.name, dc.ipServer, dc.portServer)) {
                 // restoreEpoch is set so the saved filter is not loaded for this epoch either.
-                reconnect = null; savedFilter = -2; restoreEpoch = epoch; return false;
+                reconnect = null; savedFilter = TreoTeleportClient.DISARMED; restoreEpoch = epoch; return false;
             }
             if (!reconnect.freshWorld(epoch, completedWorldEpoch) || dc.loggingIn) return true;
         } else if (restoreEpoch != epoch) {
@@ -459,7 +459,7 @@ final class TreoQuai {
             restoreEpoch = epoch;
         }
         int reconnectFilter = reconnect != null ? reconnect.filter() : savedFilter;
-        if (reconnectFilter == -2) return false;
+        if (reconnectFilter == TreoTeleportClient.DISARMED) return false;
         // Same readiness test as tick: actionProgress below 1000 counts as an action in progress,
         // and an empty uiStack is treated as not ready.
         if (dc.loggingIn || me.isBusy() || me.activeCast != null || me.pendingCast != null
