@@ -15,7 +15,7 @@ public class PriviRio_MainPanel extends PriviRio_Screen {
     public static final int VIEW_INFO = 6007, SEND_MESSAGE = 6006;
     public static final int CHAT_ICON = 9100, EMOJI = 9200, TREO = 9330, TREO_FILTER = 9331;
     /** The Treo filter menu's rows (TreoQuai's action ids). */
-    public static final int TREO_MENU_FIRST = 12500, TREO_MENU_LAST = 12999;
+    public static final int TREO_MENU_FIRST = TreoQuai.FIRST_ACTION, TREO_MENU_LAST = TreoQuai.LAST_ACTION;
     public static final byte CHAT = 10, PLAYER_INFO = 11;
     static final String[] EMOJIS = {":)", ":D", ";)", ":P", ":(", ":O", "<3", "^^", "XD", "-_-", ":*", "8)"};
 
