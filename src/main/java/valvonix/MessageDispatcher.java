@@ -69,7 +69,7 @@ public class MessageDispatcher implements MessageHandler {
 
     @Override
     public void onMessage(Message message) {
-        if (SocketAssets.receive(message)) {
+        if (SocketAssets.isAssetCommand(message)) {
             assetMessage(message);
             return;
         }

@@ -17,7 +17,7 @@ public final class SocketAssets {
 	}
 
 	/** Returns true for commands 110 to 113, which are consumed here. */
-	public static boolean receive(Message message) {
+	public static boolean isAssetCommand(Message message) {
 		// Only the command field is read.
 		return message.cmd >= 110 && message.cmd <= 113;
 	}
