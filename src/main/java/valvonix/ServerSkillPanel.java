@@ -118,7 +118,7 @@ public final class ServerSkillPanel {
             // An id of -1 marks a catalog entry not bound to a learned skill; describe overwrites
             // it with the caller's id.
             preview.id = -1;
-            preview.idTemplate = (short) templateId;
+            preview.idTemplate = templateId;
             preview.level = (byte) rank;
             preview.levelNeed = stream.readShort();
             preview.mpUse = stream.readShort();
