@@ -148,10 +148,10 @@ public final class ServerSkillPanel {
         }
         // An exact version 2 match on template and level wins outright; its server values are kept
         // and only the caller's id is copied in.
-        Skill authoritativeRank = rank(skill.idTemplate, skill.level);
-        if (authoritativeRank != null) {
-            authoritativeRank.id = skill.id;
-            return authoritativeRank;
+        Skill exact = rank(skill.idTemplate, skill.level);
+        if (exact != null) {
+            exact.id = skill.id;
+            return exact;
         }
         // Otherwise the first entry with the same template lends only its template, while every
         // numeric field comes from the caller's skill; with no match the caller's object is
