@@ -194,21 +194,21 @@ public final class SummonVisual {
             return false;
         }
         if (pending == null) return false;
-        PendingStart value = pending;
-        if (now < value.receivedAt) return false;
-        if (now >= value.receivedAt + value.remaining) {
+        PendingStart start = pending;
+        if (now < start.receivedAt) return false;
+        if (now >= start.receivedAt + start.remaining) {
             pending = null;
-            Utils.println("Summon START pending expired: serial=" + value.serial);
+            Utils.println("Summon START pending expired: serial=" + start.serial);
             return false;
         }
         if (metadata == null || !"summon".equals(metadata.kind)
-                || metadata.objectId != value.bindingId) return false;
-        if (!clock.start(value.serial, value.remaining, value.receivedAt,
+                || metadata.objectId != start.bindingId) return false;
+        if (!clock.start(start.serial, start.remaining, start.receivedAt,
                 metadata.animations.containsKey("summon"))) return false;
         binding = metadata;
         pending = null;
-        Utils.println("Summon START metadata ready: binding=" + value.bindingId
-                + " serial=" + value.serial);
+        Utils.println("Summon START metadata ready: binding=" + start.bindingId
+                + " serial=" + start.serial);
         return true;
     }
 
