@@ -294,7 +294,7 @@ public final class ViThuSpine {
             float nextX = x + (targetX - x) * follow, nextY = y + (targetY - y) * follow; boolean attacking = false;
             if (character.viThuState != null && character.viThuState.mode == 1) {
                 // A viThuTarget of -2 or below encodes a player; -2 - target gives the value
-                // passed to f, so -7 becomes 5.
+                // passed to findChar, so -7 becomes 5.
                 Char player = character.viThuTarget <= -2 ? GameSrc.gI().findChar(-2 - character.viThuTarget) : null;
                 // Targets count only within 300 units of the rider (squared distance 90,000); the
                 // products are computed in long so they cannot overflow int.
