@@ -38,8 +38,8 @@ public final class RewardCatalogWire {
                 if (item.id < 0 || item.getAmount() <= 0) throw new IOException("Invalid reward preview item");
                 // Items are grouped under their label, in order of first appearance
                 int pos = r.groupNames.indexOf(label);
-                // itemLabels keeps every label in read order, including repeats. labels and
-                // itemGroups hold each distinct label once, with its items. For example, labels A,
+                // itemLabels keeps every label in read order, including repeats. groupNames and
+                // groupItems hold each distinct label once, with its items. For example, labels A,
                 // B, A give groups [[item1, item3], [item2]].
                 if (pos < 0) { pos = r.groupNames.size(); r.groupNames.add(label); r.groupItems.add(new Vector()); }
                 ((Vector) r.groupItems.get(pos)).add(item);
