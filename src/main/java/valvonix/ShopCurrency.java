@@ -146,7 +146,7 @@ public final class ShopCurrency {
                 int idBuy = stream.readShort();
                 String kind = readText(stream);
                 int currency = stream.readShort();
-                offers.put((int) idBuy,
+                offers.put(idBuy,
                         new Offer(kind, currency, readText(stream), stream.readInt()));
             }
         }
