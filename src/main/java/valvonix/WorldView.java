@@ -92,7 +92,7 @@ public final class WorldView {
         // The widget sits at the vertical middle of the tool panel, or 60 px above the bottom
         // without one.
         return GameSrc.gI().toolPanel != null
-                ? ((PriviRio_Panel) GameSrc.gI().toolPanel).cy + GameSrc.gI().toolPanel.height / 2
+                ? GameSrc.gI().toolPanel.cy + GameSrc.gI().toolPanel.height / 2
                 : DataCenter.gI().heightScreen - 60;
     }
 
