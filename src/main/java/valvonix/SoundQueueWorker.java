@@ -26,7 +26,7 @@ class SoundQueueWorker implements Runnable {
 						if (WorkQueue.pending.isEmpty()) {
 							break;
 						}
-						task = (QueuedTask) WorkQueue.pending.remove(0);
+						task = WorkQueue.pending.remove(0);
 					}
 
 					WorkQueue.handle(task);
