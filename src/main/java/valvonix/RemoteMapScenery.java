@@ -314,9 +314,8 @@ public final class RemoteMapScenery {
 			// On a revision change of the same map, the old tiles stay on screen until the new
 			// background is ready, which avoids a blank frame.
 			if (loaded != null && loadedMap == mapId) {
-				boolean backgroundReady = RemoteMapPresentation.readyBackground(
-						RemoteMapPresentation.directory(mapId), RemoteMapPresentation.map(mapId));
-				if (!backgroundReady) {
+				if (!RemoteMapPresentation.readyBackground(
+						RemoteMapPresentation.directory(mapId), RemoteMapPresentation.map(mapId))) {
 					drawRetained(g, mapId);
 					return;
 				}

@@ -376,8 +376,7 @@ public final class Skill70SpineFx {
                     float vfxScale = fx.config == null ? 1f
                             : (fx.launching ? fx.config.launchScale
                             : (fx.arrived ? fx.config.hitScale : fx.config.flightScale));
-                    float animationSpeed = SpineTuning.skill70Speed;
-                    fx.state.update(dt * animationSpeed);
+                    fx.state.update(dt * SpineTuning.skill70Speed);
                     fx.state.apply(fx.skeleton);
                     fx.skeleton.setScaleX((fx.mirror ? -zoom * vfxScale : zoom * vfxScale));
                     // The negative Y scale flips the skeleton vertically for screen coordinates. X

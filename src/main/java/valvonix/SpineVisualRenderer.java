@@ -145,11 +145,10 @@ public final class SpineVisualRenderer {
                 if (atlas == null || generation != SpineAssets.sessionGeneration()) {
                     return false;
                 }
-                FileHandle skeletonHandle = skeletonInput;
                 // Any format other than "json" is read as binary. The binding's scale is baked
                 // into the loaded data, which is why relativeScale divides by the rig's own scale.
                 // Slots that load the same rig through the same atlas share one SkeletonData.
-                data = SharedSkeletonData.parse(atlas, skeletonHandle, binding.scale, !"json".equals(binding.format));
+                data = SharedSkeletonData.parse(atlas, skeletonInput, binding.scale, !"json".equals(binding.format));
                 skeletonInput = null;
                 if (generation != SpineAssets.sessionGeneration()) {
                     return false;
