@@ -246,7 +246,7 @@ public final class RemoteMapScenery {
 					throw new IllegalArgumentException("Wrong tile dimensions");
 				// Allocates an empty GL_RGBA / GL_UNSIGNED_BYTE texture; rows are filled in later steps.
 				long start = System.nanoTime();
-				uploadTexture = new Texture(new GLOnlyTextureData(expected[0], expected[1], 0, 6408, 6408, 5121));
+				uploadTexture = new Texture(new GLOnlyTextureData(expected[0], expected[1], 0, GL20.GL_RGBA, GL20.GL_RGBA, GL20.GL_UNSIGNED_BYTE));
 				uploadRow = 0;
 				long elapsed = (System.nanoTime() - start) / 1_000_000L;
 				if (elapsed >= 12L)
