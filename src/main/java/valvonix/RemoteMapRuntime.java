@@ -55,7 +55,7 @@ public final class RemoteMapRuntime {
 			throw new IOException("Cannot replace active map revision; leave map/session first");
 		// For map 107 only, when the socket already supplied this revision, the package's
 		// collision JSON must serialize to the identical text.
-		if (mapId == 107 && socketCollisions.containsKey(mapId) && sha256.equals(revisions.get(mapId))
+		if (mapId == GroundMapPolicy.MAP_ID && socketCollisions.containsKey(mapId) && sha256.equals(revisions.get(mapId))
 				&& !socketCollisions.get(mapId).toJson(JsonWriter.OutputType.json)
 						.equals(collision.toJson(JsonWriter.OutputType.json)))
 			throw new IOException("Ground navigation changed within revision");
@@ -65,7 +65,7 @@ public final class RemoteMapRuntime {
 		if (socketMaps.containsKey(mapId) && sha256.equals(revisions.get(mapId))
 				&& !Arrays.equals(candidate, prepared.get(mapId)))
 			throw new IOException("Socket/package geometry mismatch");
-		if (mapId == 107)
+		if (mapId == GroundMapPolicy.MAP_ID)
 			GroundMapPolicy.registerTemplate(mapId,
 					new JsonReader().parse(new FileHandle(new File(directory, "map.json"))));
 		// State is written only after every check has passed, so a failed prepare leaves the
@@ -153,7 +153,7 @@ public final class RemoteMapRuntime {
 		if (sha256.equals(revisions.get(mapId)) && (active(mapId)
 				|| (!socketMaps.containsKey(mapId) && prepared.containsKey(mapId)))) {
 			if (!Arrays.equals(candidate, prepared.get(mapId))
-					|| (mapId == 107 && !collision(mapId).toJson(JsonWriter.OutputType.json)
+					|| (mapId == GroundMapPolicy.MAP_ID && !collision(mapId).toJson(JsonWriter.OutputType.json)
 							.equals(collision.toJson(JsonWriter.OutputType.json))))
 				throw new IOException("Socket geometry changed within revision");
 			selected.put(mapId, sha256);
