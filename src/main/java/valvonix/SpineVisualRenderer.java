@@ -324,12 +324,12 @@ public final class SpineVisualRenderer {
             }
             // The load step is timed with FrameProfiler under id 7. The finally block keeps begin
             // and end paired even when load throws.
-            FrameProfiler.begin(7);
+            FrameProfiler.begin(FrameProfiler.VISUAL_LOAD);
             boolean loaded;
             try {
                 loaded = rig.load();
             } finally {
-                FrameProfiler.end(7);
+                FrameProfiler.end(FrameProfiler.VISUAL_LOAD);
             }
             discardStaleRigs();
             if (!loaded || rig.generation != SpineAssets.sessionGeneration()) {
