@@ -153,7 +153,7 @@ public final class Skill70SpineFx {
         // Stale effects are dropped here, but generation itself is only advanced by draw or
         // dispose.
         if (generation != current) discardStaleEffects(current);
-        SpineRigs.Rig rig = SpineRigs.rig(skill, 0);
+        SpineRigs.Rig rig = SpineRigs.rig(skill, SpineRigs.EVENT_CAST);
         // A failed flag blocks the cast only within the current session. A flag from an older
         // session will be cleared by disposeResources.
         if (source == null || rig == null || (rig.failed && generation == current)) return;
@@ -169,12 +169,12 @@ public final class Skill70SpineFx {
         Fx fx = new Fx(anchor, rig, skill, source.dir == 3, current);
         // Skill 50 with a target starts in the launch phase. draw later turns it into a
         // projectile.
-        if (skill == 50 && target != null) {
+        if (skill == MocLongRegistry.TEMPLATE_ID && target != null) {
             fx.target = target;
             fx.launching = true;
         }
         effects.add(fx);
-        if (skill == 50) Utils.println(
+        if (skill == MocLongRegistry.TEMPLATE_ID) Utils.println(
                 "[MocLongFx] cast travel=" + fx.travel + " rig=" + rig.path);
     }
 
@@ -185,11 +185,11 @@ public final class Skill70SpineFx {
         if (generation != current) discardStaleEffects(current);
         // If a cast rig exists, cast handles the effect entirely. Otherwise the impact rig
         // (variant 1) plays on the target, mirrored by the boss's facing.
-        if (SpineRigs.rig(skill, 0) != null) {
+        if (SpineRigs.rig(skill, SpineRigs.EVENT_CAST) != null) {
             cast(boss, target, skill);
             return;
         }
-        SpineRigs.Rig impact = SpineRigs.rig(skill, 1);
+        SpineRigs.Rig impact = SpineRigs.rig(skill, SpineRigs.EVENT_HIT);
         if (impact == null || (impact.failed && generation == current)) return;
         short map = GameSrc.gI().mapID;
         if (Skill70SpineFx.map != map) {
@@ -202,10 +202,10 @@ public final class Skill70SpineFx {
 
     public static synchronized void hit(Mob mob, int skill) {
         // Skill 50 plays its impact from the cast projectile.
-        if (skill == 50) return;
+        if (skill == MocLongRegistry.TEMPLATE_ID) return;
         long current = SpineAssets.sessionGeneration();
         if (generation != current) discardStaleEffects(current);
-        SpineRigs.Rig rig = SpineRigs.rig(skill, 1);
+        SpineRigs.Rig rig = SpineRigs.rig(skill, SpineRigs.EVENT_HIT);
         if (mob == null || rig == null || (rig.failed && generation == current)) return;
         short map = GameSrc.gI().mapID;
         if (Skill70SpineFx.map != map) {
@@ -342,7 +342,7 @@ public final class Skill70SpineFx {
                 try {
                     // Skill 50 waits until MocLongVfx.poll yields a config. Until then it is
                     // skipped and only the 5-second limit removes it.
-                    if (fx.template == 50 && fx.config == null) {
+                    if (fx.template == MocLongRegistry.TEMPLATE_ID && fx.config == null) {
                         fx.config = MocLongVfx.poll();
                         if (fx.config == null) continue;
                     }
@@ -398,7 +398,7 @@ public final class Skill70SpineFx {
                     if (fx.launching && fx.state.getCurrent(0).isComplete()) {
                         fx.launching = false;
                         if (!fx.config.flightEnabled) {
-                            fx.rig = SpineRigs.rig(50, 1);
+                            fx.rig = SpineRigs.rig(MocLongRegistry.TEMPLATE_ID, SpineRigs.EVENT_HIT);
                             fx.px = ThanLongMount.renderX(fx.target);
                             fx.py = ThanLongMount.renderY(fx.target) - 20;
                             fx.arrived = true;
@@ -423,7 +423,7 @@ public final class Skill70SpineFx {
                         float step = fx.config.speed * dt;
                         if (distance <= step) {
                             fx.travel = false;
-                            fx.rig = SpineRigs.rig(50, 1);
+                            fx.rig = SpineRigs.rig(MocLongRegistry.TEMPLATE_ID, SpineRigs.EVENT_HIT);
                             fx.skeleton = null;
                             fx.state = null;
                             fx.px = tx;
