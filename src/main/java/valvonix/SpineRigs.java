@@ -88,18 +88,18 @@ public final class SpineRigs {
      */
     private static Map<Integer, Rig> defaults() {
         Map<Integer, Rig> map = new HashMap<Integer, Rig>();
-        map.put(key(42, 0), new Rig("kiem_new/root__g13_jumang_texiao", "fx_stack_up", 0.26f, true, true));
-        map.put(key(43, 0), new Rig("tieu/Char1_FX_short", "skill_suriken2", 0.26f, false, false));
-        map.put(key(44, 0), new Rig("gay/Char1_FX_short", "skill_fan1", 0.50f, false, false));
-        map.put(key(45, 0), new Rig("daohoa/Char1_FX_short", "skill_kunai2", 0.26f, false, false));
-        map.put(key(42, 1), new Rig("kiem_new/root__g13_jumang_texiao", "fx_hit", 0.26f, false, true));
-        map.put(key(44, 1), new Rig("gay_hit/root__g13_kun_texiao", "fx_stack", 0.245f, false, true));
-        map.put(key(46, 0), new Rig("loi_long_dan/armatures_effect_68", "skill_106801_missile", 0.351f, false, true));
-        map.put(key(47, 0), new Rig("loi_phao/armatures_effect_37", "skill_103701_missile", 0.203f, false, true));
-        map.put(key(48, 0), new Rig("thien_thu/armatures_effect_40", "skill_104001_missile", 0.244f, false, true));
-        map.put(key(49, 1), new Rig("dai_bo/armatures_effect_16", "skill_101601_missile", 0.0936f, true, true));
-        map.put(key(50, 0), new Rig("moc_long/skill_hero_32421_101", "fly", 0.26f, false, false));
-        map.put(key(50, 1), new Rig("moc_long_hit/skill07_hit", "animation", 0.26f, true, false));
+        map.put(key(42, EVENT_CAST), new Rig("kiem_new/root__g13_jumang_texiao", "fx_stack_up", 0.26f, true, true));
+        map.put(key(43, EVENT_CAST), new Rig("tieu/Char1_FX_short", "skill_suriken2", 0.26f, false, false));
+        map.put(key(44, EVENT_CAST), new Rig("gay/Char1_FX_short", "skill_fan1", 0.50f, false, false));
+        map.put(key(45, EVENT_CAST), new Rig("daohoa/Char1_FX_short", "skill_kunai2", 0.26f, false, false));
+        map.put(key(42, EVENT_HIT), new Rig("kiem_new/root__g13_jumang_texiao", "fx_hit", 0.26f, false, true));
+        map.put(key(44, EVENT_HIT), new Rig("gay_hit/root__g13_kun_texiao", "fx_stack", 0.245f, false, true));
+        map.put(key(46, EVENT_CAST), new Rig("loi_long_dan/armatures_effect_68", "skill_106801_missile", 0.351f, false, true));
+        map.put(key(47, EVENT_CAST), new Rig("loi_phao/armatures_effect_37", "skill_103701_missile", 0.203f, false, true));
+        map.put(key(48, EVENT_CAST), new Rig("thien_thu/armatures_effect_40", "skill_104001_missile", 0.244f, false, true));
+        map.put(key(49, EVENT_HIT), new Rig("dai_bo/armatures_effect_16", "skill_101601_missile", 0.0936f, true, true));
+        map.put(key(MocLongRegistry.TEMPLATE_ID, EVENT_CAST), new Rig("moc_long/skill_hero_32421_101", "fly", 0.26f, false, false));
+        map.put(key(MocLongRegistry.TEMPLATE_ID, EVENT_HIT), new Rig("moc_long_hit/skill07_hit", "animation", 0.26f, true, false));
         return map;
     }
 
