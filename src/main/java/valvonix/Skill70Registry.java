@@ -39,7 +39,7 @@ public final class Skill70Registry {
     /**
      * Accepts 41 as well, even though 41 lies below FIRST.
      */
-    public static boolean is7x(int id) { return id >= 41 && id <= LAST; }
+    public static boolean is7x(int id) { return id >= DaoSkill70.TEMPLATE_ID && id <= LAST; }
     /**
      * Checks in order: a non-negative catalog motion wins, then 50 and 51 (Moc Long and Daikokuten, both cloned from 8) map to 8, then PvP-only ids
      * index BASE from 46 (47 gives BASE[1] = 2), then 41 maps to 26 and 42..45 map to BASE. Any
@@ -48,31 +48,31 @@ public final class Skill70Registry {
     public static short baseId(int id) {
         short m = DynamicSkillCatalog.motion(id, (short) -1);
         if (m >= 0) return m;
-        if (id == 50 || id == 51) return 8;
-        if (PvpSkillRegistry.isPvpOnly(id)) return (short) BASE[id - 46];
-        return (short) (id == 41 ? 26 : id >= FIRST && id <= LAST ? BASE[id-FIRST] : id);
+        if (id == MocLongRegistry.TEMPLATE_ID || id == DaikokutenRegistry.TEMPLATE_ID) return 8;
+        if (PvpSkillRegistry.isPvpOnly(id)) return (short) BASE[id - PvpSkillRegistry.FIRST];
+        return (short) (id == DaoSkill70.TEMPLATE_ID ? 26 : id >= FIRST && id <= LAST ? BASE[id-FIRST] : id);
     }
     public static int bookTemplate(int skill) {
         // Books 1066..1069 map to templates 42..45 (1068 gives 44); every other value falls back
         // to 41.
-        return skill >= 1066 && skill <= 1069 ? 42 + (skill - 1066) : 41;
+        return skill >= 1066 && skill <= 1069 ? FIRST + (skill - 1066) : DaoSkill70.TEMPLATE_ID;
     }
     public static int classId(int skill) {
         // 41 gives 5; any other value gives skill - 41 (42 gives 1, 45 gives 4). Out-of-range
         // input is not checked.
-        return skill == 41 ? 5 : skill - FIRST + 1;
+        return skill == DaoSkill70.TEMPLATE_ID ? 5 : skill - FIRST + 1;
     }
 
     public static void install(DataCenter dc) {
         // Only a 42-entry array (indices 0..41) passes. After install the array holds 46, so a
         // second call throws and the install runs at most once.
-        if (dc.SkillTemplate.length != 42) {
+        if (dc.SkillTemplate.length != FIRST) {
             throw new IllegalStateException(
                     "Register 7x exactly once after Dao; unexpected template baseline");
         }
         SkillTemplate dao6 = dc.SkillTemplate[26];
         dao6.detail += "\nTăng 100% sát thương cho "
-                + dc.SkillTemplate[41].name + " khi đã học kỹ năng này.";
+                + dc.SkillTemplate[DaoSkill70.TEMPLATE_ID].name + " khi đã học kỹ năng này.";
         dc.SkillTemplate = Arrays.copyOf(dc.SkillTemplate, 46);
         for (int i = 0; i < 4; i++) {
             SkillTemplate base = dc.SkillTemplate[BASE[i]];
