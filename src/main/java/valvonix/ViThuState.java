@@ -107,7 +107,7 @@ public final class ViThuState {
         ViThuState state=Char.gI().viThuState; if(state==null||state.stars>=10||state.level<100)return;
         // Sub-command 101 sends only the star count; otherwise the identity form is used, and an
         // IOException is only logged.
-        try{if(state.instanceId.isEmpty()){Message m=Message.create((byte)-118);m.writeByte(101);m.writeByte(state.stars);m.send();}
+        try{if(state.instanceId.isEmpty()){Message m=Message.create(MessageDispatcher.BEAST);m.writeByte(101);m.writeByte(state.stars);m.send();}
             else evolutionMessage(state.stars,state.instanceId).send();}catch(IOException e){Utils.println(e);}
     }
 
@@ -117,19 +117,19 @@ public final class ViThuState {
      */
     static Message evolutionMessage(int star, String id) throws IOException {
         if(star<1||star>=10||id.length()!=36||!validIdentity(id)) throw new IOException("Invalid evolution identity");
-        Message m=Message.create((byte)-118);m.writeByte(104);m.writeByte(star);
+        Message m=Message.create(MessageDispatcher.BEAST);m.writeByte(104);m.writeByte(star);
         for(int i=0;i<36;i++) m.writeByte(id.charAt(i)); return m;
     }
 
     public static void requestMode(int mode) {
-        try { Message m=Message.create((byte)-118); m.writeByte(100); m.writeByte(mode); m.send(); }
+        try { Message m=Message.create(MessageDispatcher.BEAST); m.writeByte(100); m.writeByte(mode); m.send(); }
         catch (IOException e) { Utils.println("Beast mode: "+e); }
     }
 
     /** Dispatches an incoming beast packet by its sub-type. */
     public static void read(Message message) throws IOException {
         byte type = message.readByte();
-        if (type == 11) { ViThuSalvage.read(message); return; }
+        if (type == ViThuSalvage.RESPONSE) { ViThuSalvage.read(message); return; }
         if (type == 9) {
             // The length byte is read unsigned, and the packet must end exactly after the
             // identity; the value applies only when rider is the local character.
@@ -139,10 +139,10 @@ public final class ViThuState {
             String value=id.toString(); if(message.reader.dis.available()!=0||!validIdentity(value))throw new IOException("Invalid equipped identity");
             Char owner=Char.gI(); if(owner.idEntity==rider&&owner.viThuState!=null)owner.viThuState.instanceId=value; return;
         }
-        if (type == 7 || type == 8) {
+        if (type == ViThuBagDetails.RESPONSE || type == ViThuBagDetails.INDIVIDUAL_RESPONSE) {
             // Type 8 uses the individual reader; the details are kept only when ownerId matches
             // the local character.
-            ViThuBagDetails details=type==8?ViThuBagDetails.readIndividual(message.reader.dis):ViThuBagDetails.read(message.reader.dis);
+            ViThuBagDetails details=type==ViThuBagDetails.INDIVIDUAL_RESPONSE?ViThuBagDetails.readIndividual(message.reader.dis):ViThuBagDetails.read(message.reader.dis);
             Char me=Char.gI(); if(details.ownerId==me.idEntity)me.bagBeastDetails=details; return;
         }
         if (type == 2) {
