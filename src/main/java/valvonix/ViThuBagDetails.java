@@ -154,7 +154,7 @@ final class ViThuBagDetails {
 
     static void request(int type, int slot, int nonce) {
         try {
-            Message m = Message.create((byte) -118);
+            Message m = Message.create(MessageDispatcher.BEAST);
             m.writeByte(REQUEST); m.writeByte(type);
             m.writeShort(slot); m.writeInt(nonce); m.send();
         } catch (IOException e) { Utils.println(e); }
