@@ -84,7 +84,7 @@ final class ViThuSalvage extends PriviRio_Screen {
                 - pending.requestedAt < 250_000_000L) return;
         pending = candidate;
         try {
-            Message message = Message.create((byte) -118);
+            Message message = Message.create(MessageDispatcher.BEAST);
             message.writeByte(REQUEST);
             message.writeShort(candidate.slot);
             message.writeInt(candidate.nonce);
@@ -119,7 +119,7 @@ final class ViThuSalvage extends PriviRio_Screen {
         // Chakra must be (stars - 1) * 10000 plus level * 100, with nothing added at level 1. For
         // example, 3 stars at level 20 must give 22000. One-star beasts below level 50 and any
         // trailing bytes are rejected.
-        if (slot >= 500 || nonce <= 0 || token == 0L || type >= 9
+        if (slot >= 500 || nonce <= 0 || token == 0L || type >= ViThuBagDetails.TYPES
                 || stars < 1 || stars > 10 || level < 1 || level > 100
                 || !ViThuState.validIdentity(builder.toString())
                 || stars == 1 && level < 50
@@ -144,7 +144,7 @@ final class ViThuSalvage extends PriviRio_Screen {
                 || System.nanoTime() - candidate.requestedAt
                     >= 60_000_000_000L
                 || !next.matches(candidate.owner.idEntity, candidate.slot,
-                    candidate.nonce, candidate.item.id - 476)) {
+                    candidate.nonce, candidate.item.id - ViThuBagDetails.FIRST_ITEM)) {
             return;
         }
         candidate.quote = next;
@@ -162,7 +162,7 @@ final class ViThuSalvage extends PriviRio_Screen {
         if (slot < 0 || slot >= 500 || token == 0L) {
             throw new IOException("Invalid salvage confirmation");
         }
-        Message message = Message.create((byte) -118);
+        Message message = Message.create(MessageDispatcher.BEAST);
         message.writeByte(CONFIRM);
         message.writeShort(slot);
         message.writeLong(token);
