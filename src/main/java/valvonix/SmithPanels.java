@@ -130,7 +130,7 @@ public final class SmithPanels implements PriviRio_Listener {
                 GameSrc.gI().showMessage(text, ok ? MessageDispatcher.GREEN : MessageDispatcher.RED);
                 return true;
             }
-            case 53: {
+            case MessageDispatcher.EVENT: {
                 dis.mark(2);
                 if (dis.readShort() != 30011) {
                     dis.reset();
