@@ -286,7 +286,7 @@ public class MessageDispatcher implements MessageHandler {
     static void looks(Message message) throws IOException {
         Char c = GameSrc.gI().findChar(message.readInt());
         int n = message.reader.dis.readUnsignedByte();
-        Item[] body = new Item[Math.max(20, n)];
+        Item[] body = new Item[Math.max(MountEquipment.BODY_SIZE, n)];
         for (int i = 0; i < n; i++) {
             short id = message.readShort();
             body[i] = id < 0 ? null : new Item(id);
