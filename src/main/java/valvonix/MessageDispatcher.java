@@ -69,7 +69,7 @@ public class MessageDispatcher implements MessageHandler {
 
     @Override
     public void onMessage(Message message) {
-        if (SocketAssets.receive(message)) {
+        if (SocketAssets.isAssetCommand(message)) {
             assetMessage(message);
             return;
         }
@@ -286,7 +286,7 @@ public class MessageDispatcher implements MessageHandler {
     static void looks(Message message) throws IOException {
         Char c = GameSrc.gI().findChar(message.readInt());
         int n = message.reader.dis.readUnsignedByte();
-        Item[] body = new Item[Math.max(20, n)];
+        Item[] body = new Item[Math.max(MountEquipment.BODY_SIZE, n)];
         for (int i = 0; i < n; i++) {
             short id = message.readShort();
             body[i] = id < 0 ? null : new Item(id);

@@ -43,28 +43,27 @@ public class RSendTypeClient implements Runnable {
 					this.session.lockTimeOut.notify();
 				}
 
-				String nRms;
+				String dataFolderName;
 				if (Gdx.files.isExternalStorageAvailable()) {
 					if (Gdx.app.getType() != Application.ApplicationType.Desktop) {
 						Session.setDataPath(this.session, Gdx.files.getExternalStoragePath());
 					} else {
-						// On desktop a 15-length name from Utils.nextUTF is stored under
+						// On desktop a 15-length name from Utils.randomAlphanumeric is stored under
 						// "arr_binary" once and reused, so later runs keep the same data folder.
-						nRms = Binary.readUTF("arr_binary");
-						if (nRms == null || nRms.length() == 0) {
-							nRms = Utils.nextUTF(15);
-							Binary.writeUTF("arr_binary", nRms);
+						dataFolderName = Binary.readUTF("arr_binary");
+						if (dataFolderName == null || dataFolderName.length() == 0) {
+							dataFolderName = Utils.randomAlphanumeric(15);
+							Binary.writeUTF("arr_binary", dataFolderName);
 						}
 
-						Session.setDataPath(this.session, Gdx.files.getExternalStoragePath()+ "PriviRio"+ java.io.File.separator +nRms);
+						Session.setDataPath(this.session, Gdx.files.getExternalStoragePath()+ "PriviRio"+ java.io.File.separator +dataFolderName);
 					}
 				} else {
 					Session.setDataPath(this.session, Gdx.files.getLocalStoragePath());
 				}
 
-				Session current = this.session;
 				DataCenter dt = DataCenter.gI();
-				Message ms = new Message((byte) -113);
+				Message ms = new Message(Session.HANDSHAKE);
 				ms.writeByte(dt.gameVersion);
 				if (dt.forceOsType) {
 					ms.writeByte(5);
@@ -85,13 +84,13 @@ public class RSendTypeClient implements Runnable {
 				ms.writeInt(dt.C);
 				ms.writeShort(2);
 				// each feature: a four-character ASCII tag followed by its version byte
-				ms.writeInt(1398165553);
+				ms.writeInt(MessageDispatcher.SVP1);
 				ms.writeByte(1);
 				ms.writeInt(1112561201);
 				ms.writeByte(1);
 				ms.writeInt(1296126001);
 				ms.writeByte(1);
-				ms.writeInt(1296978993);
+				ms.writeInt(MessageDispatcher.MNT1);
 				ms.writeByte(1);
 				// The reset calls between feature tags clear client-side state only; they write
 				// nothing into the message.
@@ -107,9 +106,9 @@ public class RSendTypeClient implements Runnable {
 				ms.writeByte(1);
 				SummonVisualSessions.reset();
 				SpineVisualState.clear();
-				ms.writeInt(1397577265);
+				ms.writeInt(MessageDispatcher.SMV1);
 				ms.writeByte(1);
-				ms.writeInt(1128551985);
+				ms.writeInt(SkillCooldownState.MAGIC);
 				ms.writeByte(1);
 				ms.writeInt(1397770801);
 				ms.writeByte(1);
@@ -119,7 +118,7 @@ public class RSendTypeClient implements Runnable {
 				ms.writeByte(1);
 				ms.writeInt(1196576817);
 				ms.writeByte(3);
-				current.sendMessage(ms);
+				this.session.sendMessage(ms);
 				this.session.handler.onConnected();
 				return;
 			}

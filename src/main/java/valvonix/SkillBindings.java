@@ -135,12 +135,12 @@ public final class SkillBindings {
 	/** Restores the primary attack from preferences, the current selection or the first bound slot. */
 	public static void restorePrimary() {
 		Preferences p = prefs();
-		Skill selected = Char.gI().primarySkill;
+		Skill current = Char.gI().primarySkill;
 		Skill primary = p.contains(primaryKey())
 				? learnedAttack(p.getInteger(primaryKey(), -1)) : null;
 		// A stored primary that no longer resolves falls through to the current selection, then to
 		// the first of the 12 slots whose skill is auto-usable.
-		if (primary == null && selected != null) primary = learnedAttack(selected.idTemplate);
+		if (primary == null && current != null) primary = learnedAttack(current.idTemplate);
 		if (primary == null)
 			for (int i = 0; i < 12 && primary == null; i++) {
 				Skill candidate = get(i);
@@ -252,10 +252,10 @@ public final class SkillBindings {
 		String[] names = new String[size + 1];
 		short[] ids = new short[size + 1];
 		names[0] = "Bỏ gán ô " + (slot + 1);
-		ids[0] = 9400;
+		ids[0] = PriviRio_MainPanel.BIND_MENU_FIRST;
 		for (int i = 0; i < size; i++) {
 			names[i + 1] = ((Skill) source.skillList.elementAt(i)).getSkillTemplate().name;
-			ids[i + 1] = (short) (9401 + i);
+			ids[i + 1] = (short) (PriviRio_MainPanel.BIND_MENU_FIRST + 1 + i);
 		}
 		// Roughly centres the menu, clamped to 0 on small screens.
 		source.hud.popup = new PriviRio_PopupMenu(source.hud, source.hud, Math.max(0, DataCenter.gI().widthScreen / 2 - 90),
@@ -309,16 +309,16 @@ public final class SkillBindings {
 		host.popup = new PriviRio_PopupMenu(host, host, 5, 20, new PriviRio_MenuData(0, ids, names), null);
 	}
 
-	public static void assignSlot(int selected) {
-		// The parameter shadows the selected field and is a slot index from 0 to 11.
-		if (selected < 0 || selected >= 12 || pendingTemplate < 0) return;
+	public static void assignSlot(int slot) {
+		// The parameter is a slot index from 0 to 11.
+		if (slot < 0 || slot >= 12 || pendingTemplate < 0) return;
 		boolean learned = false;
 		for (int i = 0; i < GameSrc.gI().skillList.size(); i++)
 			if (((Skill) GameSrc.gI().skillList.elementAt(i)).idTemplate == pendingTemplate)
 				learned = true;
 		// Writes only if the template is still in the skill list; the pending value is cleared
 		// either way.
-		if (learned) prefs().putInteger(key(selected), pendingTemplate).flush();
+		if (learned) prefs().putInteger(key(slot), pendingTemplate).flush();
 		pendingTemplate = -1;
 	}
 
@@ -326,7 +326,7 @@ public final class SkillBindings {
 		// Id 9400 gives index -1, which stores template -1, so the slot keeps an explicit binding
 		// instead of reverting to server order. Ids past the list are rejected without clearing
 		// selected.
-		int index = id - 9401;
+		int index = id - (PriviRio_MainPanel.BIND_MENU_FIRST + 1);
 		if (selected < 0 || selected >= 12 || index >= GameSrc.gI().skillList.size()) return;
 		short template = index < 0 ? -1 : ((Skill) GameSrc.gI().skillList.elementAt(index)).idTemplate;
 		prefs().putInteger(key(selected), template).flush();

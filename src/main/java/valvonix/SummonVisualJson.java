@@ -61,8 +61,8 @@ public final class SummonVisualJson {
                 if (file.length() > 16384L) throw new IOException("Summon tuning size");
                 result = read(new JsonReader().parse(file), binding);
             }
-        } catch (Exception ignored) {
-            Utils.println("Summon JSON rejected: " + ignored.getClass().getSimpleName());
+        } catch (Exception e) {
+            Utils.println("Summon JSON rejected: " + e.getClass().getSimpleName());
         }
         synchronized (SummonVisualJson.class) {
             if (generation != SpineAssets.sessionGeneration()) return binding;
@@ -121,7 +121,7 @@ public final class SummonVisualJson {
         data.flush();
         ByteArrayOutputStream framed = new ByteArrayOutputStream();
         DataOutputStream full = new DataOutputStream(framed);
-        full.writeInt(1398165553);
+        full.writeInt(SpineVisualConfig.MAGIC);
         full.writeInt(out.size());
         full.write(out.toByteArray());
         full.flush();

@@ -62,7 +62,7 @@ final class TreoTeleportClient {
      * Probes the server for support first, then sends rate-limited requests.
      * A kind-1 request may follow another kind-1 request early once its reply arrived.
      */
-    boolean request(GameSrc src, int lastKind, int pendingId) {
+    boolean request(GameSrc src, int kind, int targetId) {
         long now = System.nanoTime();
         // A new connection starts from a clean state, so an old capability answer or deny entry
         // never carries over.
@@ -81,25 +81,25 @@ final class TreoTeleportClient {
             }
             return false;
         }
-        if (denied(lastKind, pendingId, now)) return false;
+        if (denied(kind, targetId, now)) return false;
         // While a reply is still awaited, callers are told the request is in flight and nothing is
         // resent.
         if (waitingUntil != 0L && waitingUntil - now > 0L) return true;
         // Inside the 1.1 s spacing a call is refused, unless both this and the previous request
         // are kind 1 and receive has already cleared pendingKind for the earlier one.
-        if (next != 0L && now - next < 0L && !(lastKind == 1 && this.lastKind == 1 && pendingKind == 0)) return false;
-        this.lastKind = lastKind;
+        if (next != 0L && now - next < 0L && !(kind == 1 && this.lastKind == 1 && pendingKind == 0)) return false;
+        this.lastKind = kind;
         next = now + 1_100_000_000L;
         waitingUntil = now + 1_000_000_000L;
-        pendingKind = lastKind;
-        this.pendingId = pendingId;
-        send(src, lastKind, pendingId);
+        pendingKind = kind;
+        this.pendingId = targetId;
+        send(src, kind, targetId);
         return waitingUntil != 0L;
     }
 
     private void send(GameSrc src, int kind, int id) {
         try {
-            Message msg = new Message((byte) -109);
+            Message msg = new Message(MessageDispatcher.TREO_TELEPORT);
             msg.writeInt(MAGIC);
             msg.writeByte(kind);
             // A probe carries only the magic and kind 0; real requests add map, zone and id as
@@ -121,7 +121,7 @@ final class TreoTeleportClient {
         // Only -109 messages with exactly 8 bytes left are taken: 4 magic, 1 kind, 2 id, 1 flag.
         // The mark lets a wrong magic be pushed back for other handlers, and true means the
         // message was consumed.
-        if (msg.cmd != -109 || msg.reader == null || msg.reader.dis.available() != 8) return false;
+        if (msg.cmd != MessageDispatcher.TREO_TELEPORT || msg.reader == null || msg.reader.dis.available() != 8) return false;
         msg.reader.dis.mark(8);
         if (msg.reader.dis.readInt() != MAGIC) { msg.reader.dis.reset(); return false; }
         int kind = msg.reader.dis.readByte();

@@ -18,7 +18,7 @@ import java.util.Random;
 
 public class Utils {
     /** The server list address; the same setting the resource window reads. */
-    public static String ipsv = System.getProperty("privirio.serverlist", "https://game-server.example/static/serverlist.txt");
+    public static String serverListUrl = System.getProperty("privirio.serverlist", "https://game-server.example/static/serverlist.txt");
     /** Milliseconds added to the local clock to get the server's. */
     public static long timeAdd;
     private static final Random random = new Random();
@@ -76,7 +76,7 @@ public class Utils {
     }
 
     /** A random string of letters and digits. */
-    public static String nextUTF(int length) {
+    public static String randomAlphanumeric(int length) {
         String letters = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
         StringBuilder text = new StringBuilder(length);
         for (int i = 0; i < length; i++) text.append(letters.charAt(random.nextInt(letters.length())));
