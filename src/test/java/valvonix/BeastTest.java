@@ -46,7 +46,7 @@ public class BeastTest {
     static DataInputStream sent(int sub) throws IOException {
         Message m = PendingRequests.outgoing.poll();
         assertNotNull(m);
-        assertEquals(-118, m.cmd);
+        assertEquals(MessageDispatcher.BEAST, m.cmd);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(m.getData()));
         assertEquals(sub, in.readUnsignedByte());
         return in;
@@ -124,12 +124,12 @@ public class BeastTest {
         PriviRio_GridList grid = panel.bagGrids[0];
         tap(panel, panel.cx + grid.cx + 4 * 32 + 16, panel.cy + grid.cy + 16);
         // The beast item's details are asked for: type 2, slot 4, a fresh nonce.
-        DataInputStream ask = sent(103);
+        DataInputStream ask = sent(ViThuBagDetails.REQUEST);
         assertEquals(2, ask.readByte());
         assertEquals(4, ask.readShort());
         int nonce = ask.readInt();
         beast(d -> {
-            d.writeByte(8); d.writeInt(1000); d.writeByte(2); d.writeShort(4); d.writeInt(nonce);
+            d.writeByte(ViThuBagDetails.INDIVIDUAL_RESPONSE); d.writeInt(1000); d.writeByte(2); d.writeShort(4); d.writeInt(nonce);
             d.writeByte(36); d.writeBytes(ID); d.writeBoolean(true);
             d.writeByte(40); d.writeByte(5); d.writeInt(10); d.writeInt(900); d.writeInt(1200); d.writeInt(300);
             d.writeShort(0); d.writeInt(5); d.writeShort(3); d.writeInt(7);
@@ -142,16 +142,16 @@ public class BeastTest {
         // "Phân giải" (the last row) asks for a quote; the quote asks to confirm; OK sends its token.
         int rowY = panel.cy + menu.cy + menu.height - 4 - PriviRio_PopupMenu.ROW / 2;
         tap(panel, panel.cx + menu.cx + menu.width / 2, rowY);
-        DataInputStream quote = sent(107);
+        DataInputStream quote = sent(ViThuSalvage.REQUEST);
         assertEquals(4, quote.readShort());
         int salvageNonce = quote.readInt();
         beast(d -> {
-            d.writeByte(11); d.writeInt(1000); d.writeShort(4); d.writeInt(salvageNonce); d.writeLong(77L);
+            d.writeByte(ViThuSalvage.RESPONSE); d.writeInt(1000); d.writeShort(4); d.writeInt(salvageNonce); d.writeLong(77L);
             d.writeBytes(ID); d.writeByte(2); d.writeByte(3); d.writeByte(50); d.writeInt(25000); d.writeInt(1500);
         });
         PriviRio_ModalDialog confirm = (PriviRio_ModalDialog) game.focusedLayer;
         tap(confirm, confirm.cx + 50, confirm.cy + confirm.height - 25);
-        DataInputStream done = sent(108);
+        DataInputStream done = sent(ViThuSalvage.CONFIRM);
         assertEquals(4, done.readShort());
         assertEquals(77L, done.readLong());
         assertNull(PendingRequests.outgoing.poll());
