@@ -66,7 +66,7 @@ public class RegisterScreenTest {
             DataCenter.gI().ipServer = host;
             MessageDispatcher.login("early_user", "secret1");
             server.accept();
-            assertEquals(-113, server.in.readMessage().cmd);
+            assertEquals(Session.HANDSHAKE, server.in.readMessage().cmd);
             assertEquals(MessageDispatcher.LOGIN, server.in.readMessage().cmd);
         }
     }
@@ -82,9 +82,9 @@ public class RegisterScreenTest {
 
             assertEquals(null, submit(screen, " new_user1 ", "secret1", "secret1"));
             server.accept();
-            assertEquals(-113, server.in.readMessage().cmd);
+            assertEquals(Session.HANDSHAKE, server.in.readMessage().cmd);
             Message register = server.in.readMessage();
-            assertEquals(-120, register.cmd);
+            assertEquals(MessageDispatcher.REGISTER, register.cmd);
             assertEquals("new_user1", register.readUTF());
             assertEquals("secret1", register.readUTF());
             // The reply is shown, and the new account goes into the login form.

@@ -24,7 +24,7 @@ public class SessionLoginTest {
             Session.gI().connect(dc.ipServer, dc.portServer);
             server.accept();
             Message hs = server.in.readMessage();
-            assertEquals(-113, hs.cmd);
+            assertEquals(Session.HANDSHAKE, hs.cmd);
             assertEquals(dc.gameVersion, hs.readByte());
             assertEquals(dc.typeOS, hs.readByte());
             assertEquals(1100, hs.readShort());
@@ -49,7 +49,7 @@ public class SessionLoginTest {
         try (Loopback server = new Loopback(folder.getRoot().getPath())) {
             MessageDispatcher.login("tester", "secret1");
             server.accept();
-            assertEquals(-113, server.in.readMessage().cmd);
+            assertEquals(Session.HANDSHAKE, server.in.readMessage().cmd);
             Message login = server.in.readMessage();
             assertEquals(MessageDispatcher.LOGIN, login.cmd);
             assertEquals("tester", login.readUTF());
