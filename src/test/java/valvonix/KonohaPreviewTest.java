@@ -36,7 +36,7 @@ public class KonohaPreviewTest {
         DataCenter.gI().NpcTemplate = new NpcTemplate[] {null, null, elder};
         GameSrc game = GameSrc.gI();
         game.loadMap(86, 0, 2504, 760, null);
-        game.readMapContent(WorldTest.message((byte) -103, d -> {
+        game.readMapContent(WorldTest.message(MessageDispatcher.MAP_ENTER, d -> {
             d.writeShort(0);
             d.writeShort(1);
             d.writeByte(0);

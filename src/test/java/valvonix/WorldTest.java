@@ -64,7 +64,7 @@ public class WorldTest {
         game.loadMap(1, 0, 1600, 640, null);
         Char me = Char.gI();
         me.setXY(240, 420);
-        game.readMapContent(message((byte) -103, d -> {
+        game.readMapContent(message(MessageDispatcher.MAP_ENTER, d -> {
             d.writeShort(1);
             d.writeByte(5);
             for (int[] p : new int[][] {{700, 200}, {820, 200}, {820, 290}, {700, 290}, {700, 200}}) {
