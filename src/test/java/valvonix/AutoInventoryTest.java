@@ -43,7 +43,7 @@ public class AutoInventoryTest {
             d.writeShort(ids[i]); d.writeInt(1); d.writeByte(0); d.writeBoolean(false); d.writeLong(-1); d.writeUTF("");
         }
         for (int i = 0; i < 4; i++) d.writeLong(1000);
-        return new Message((byte) -56, raw.toByteArray());
+        return new Message(MessageDispatcher.BAG, raw.toByteArray());
     }
 
     @Test

@@ -59,7 +59,7 @@ public class BagPanelTest {
         PriviRio_BagPanel panel = new PriviRio_BagPanel(screen, null);
         screen.showDialog(panel);
         assertSame(panel, screen.focusedLayer);
-        assertEquals(23, sent((byte) -56).readShort());
+        assertEquals(23, sent(MessageDispatcher.BAG).readShort());
 
         // Slot 2 is row 0, column 2 of the 9-column grid.
         PriviRio_GridList grid = panel.bagGrids[0];
@@ -85,7 +85,7 @@ public class BagPanelTest {
         d.writeShort(2);
         d.writeShort(2); d.writeInt(2); d.writeByte(0); d.writeBoolean(false); d.writeLong(-1); d.writeUTF("");
         d.writeLong(125000); d.writeLong(48000); d.writeLong(3200); d.writeLong(150);
-        new MessageDispatcher().onMessage(new Message((byte) -56, body.toByteArray()));
+        new MessageDispatcher().onMessage(new Message(MessageDispatcher.BAG, body.toByteArray()));
         assertEquals(3200, Char.gI().vang);
         panel.update();
         panel.syncBagView();

@@ -99,7 +99,7 @@ public class EventsTest {
             d.writeUTF("{\"exchange\":[],\"menu\":[\"Làm kẹo\"]}");
         });
         HalloweenPanel panel = (HalloweenPanel) src.focusedLayer;
-        assertNotNull("the bag its counts come from is asked for", sent(-56));
+        assertNotNull("the bag its counts come from is asked for", sent(MessageDispatcher.BAG));
         tap(panel, 2000);
         HalloweenCraftPrompt prompt = (HalloweenCraftPrompt) src.focusedLayer;
         prompt.keyTyped('\b');
