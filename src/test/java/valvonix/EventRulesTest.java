@@ -24,8 +24,8 @@ public class EventRulesTest {
     }
 
     static HalloweenPanel panel(long silver) throws IOException {
-        EventsTest.receive((byte) 53, d -> {
-            d.writeShort(30001); d.writeInt(0x48575031); d.writeByte(1);
+        EventsTest.receive(MessageDispatcher.EVENT, d -> {
+            d.writeShort(MessageDispatcher.HALLOWEEN); d.writeInt(0x48575031); d.writeByte(1);
             for (int i = 0; i < 4; i++) { d.writeShort(i); d.writeInt(2); }
             d.writeLong(silver);
             for (int i = 0; i < 4; i++) d.writeShort(5);
@@ -48,9 +48,9 @@ public class EventRulesTest {
         assertFalse(p.submit(2));
         Char.gI().bac = 10000;
         assertFalse(p.submit(3));
-        assertNull(EventsTest.sent(53));
+        assertNull(EventsTest.sent(MessageDispatcher.EVENT));
         assertTrue(p.submit(2));
-        java.io.DataInputStream craft = EventsTest.sent(53);
+        java.io.DataInputStream craft = EventsTest.sent(MessageDispatcher.EVENT);
         craft.skipBytes(4);
         assertEquals(2, craft.readInt());
         // One request per panel.
@@ -100,8 +100,8 @@ public class EventRulesTest {
     public void wheelScrollsTheExchangeRowsWithinTheirEnd() throws IOException {
         StringBuilder rows = new StringBuilder();
         for (int i = 0; i < 12; i++) rows.append(i > 0 ? "," : "").append("{\"id\":").append(i).append(",\"item\":4,\"amount\":1,\"costItem\":0,\"cost\":1}");
-        EventsTest.receive((byte) 53, d -> {
-            d.writeShort(30001); d.writeInt(0x48575031); d.writeByte(1);
+        EventsTest.receive(MessageDispatcher.EVENT, d -> {
+            d.writeShort(MessageDispatcher.HALLOWEEN); d.writeInt(0x48575031); d.writeByte(1);
             for (int i = 0; i < 4; i++) { d.writeShort(i); d.writeInt(1); }
             d.writeLong(0);
             for (int i = 0; i < 4; i++) d.writeShort(5);
@@ -120,6 +120,6 @@ public class EventRulesTest {
 
     @Test(expected = IOException.class)
     public void catalogWithTrailingBytesIsRefused() throws IOException {
-        RewardCatalogWire.read(new Message((byte) -57, new byte[] {0, 1}));
+        RewardCatalogWire.read(new Message(MessageDispatcher.REWARD_CATALOG, new byte[] {0, 1}));
     }
 }
