@@ -91,8 +91,8 @@ public class EventsTest {
 
     @Test
     public void halloweenCraftAndChestChoice() throws IOException {
-        receive((byte) 53, d -> {
-            d.writeShort(30001); d.writeInt(0x48575031); d.writeByte(1);
+        receive(MessageDispatcher.EVENT, d -> {
+            d.writeShort(MessageDispatcher.HALLOWEEN); d.writeInt(0x48575031); d.writeByte(1);
             for (int i = 0; i < 4; i++) { d.writeShort(i); d.writeInt(1); }
             d.writeLong(1000);
             for (int i = 0; i < 4; i++) d.writeShort(5);
@@ -105,22 +105,22 @@ public class EventsTest {
         prompt.keyTyped('\b');
         prompt.keyTyped('4');
         tap(prompt, 2000);
-        DataInputStream craft = sent(53);
-        assertEquals(30001, craft.readShort());
+        DataInputStream craft = sent(MessageDispatcher.EVENT);
+        assertEquals(MessageDispatcher.HALLOWEEN, craft.readShort());
         assertEquals(0, craft.readByte());
         assertEquals(0, craft.readByte());
         assertEquals(4, craft.readInt());
 
-        receive((byte) 53, d -> { d.writeShort(30003); d.writeUTF("{\"token\":\"t1\",\"choices\":[{\"items\":[{\"id\":4}]},{\"items\":[{\"id\":5,\"amount\":3}]}]}"); });
+        receive(MessageDispatcher.EVENT, d -> { d.writeShort(MessageDispatcher.CHEST_CHOICE); d.writeUTF("{\"token\":\"t1\",\"choices\":[{\"items\":[{\"id\":4}]},{\"items\":[{\"id\":5,\"amount\":3}]}]}"); });
         HalloweenChestChoice chest = (HalloweenChestChoice) src.focusedLayer;
         chest.pointerPressed(chest.cx + 12 + 40, chest.cy + 28 + 10);
         chest.pointerReleased(chest.cx + 12 + 40, chest.cy + 28 + 10);
         // The first tap closes the reward's info box, the second confirms.
         tap(chest, 2602);
-        assertNull(sent(53));
+        assertNull(sent(MessageDispatcher.EVENT));
         tap(chest, 2602);
-        DataInputStream pick = sent(53);
-        assertEquals(30003, pick.readShort());
+        DataInputStream pick = sent(MessageDispatcher.EVENT);
+        assertEquals(MessageDispatcher.CHEST_CHOICE, pick.readShort());
         assertEquals(1, pick.readByte());
         assertEquals(0, pick.readByte());
         assertEquals("t1", pick.readUTF());
@@ -140,12 +140,12 @@ public class EventsTest {
     @Test
     public void coinOfferPurchaseAndStatus() throws Exception {
         src.coinOffers.update(src, false);
-        receive((byte) 122, d -> offers(d, 1000));
+        receive(MessageDispatcher.FUNCTION, d -> offers(d, 1000));
         assertTrue(src.coinOffers.hasHinataOffer());
         src.coinOffers.reopen(src);
         CoinOfferPopup popup = (CoinOfferPopup) src.focusedLayer;
         // Terms changed while it shows: nothing is bought and the popup closes.
-        receive((byte) 122, d -> offers(d, 2000));
+        receive(MessageDispatcher.FUNCTION, d -> offers(d, 2000));
         tap(popup, 1000);
         Thread.sleep(400);
         tap(popup, 1000);
@@ -158,19 +158,19 @@ public class EventsTest {
         Thread.sleep(400);
         tap(popup, 1000);
         DataInputStream buy = null;
-        for (DataInputStream m; (m = sent(122)) != null; ) if (m.readByte() == 111 && m.readByte() == 1) buy = m;
+        for (DataInputStream m; (m = sent(MessageDispatcher.FUNCTION)) != null; ) if (m.readByte() == 111 && m.readByte() == 1) buy = m;
         assertNotNull(buy);
         assertEquals("after_first_topup", buy.readUTF());
         assertEquals(3, buy.readLong());
         assertTrue(src.coinOffers.pending("after_first_topup"));
-        receive((byte) 122, d -> { d.writeByte(111); d.writeByte(1); d.writeUTF("INSUFFICIENT_COIN"); });
-        receive((byte) 122, d -> offers(d, 1000));
+        receive(MessageDispatcher.FUNCTION, d -> { d.writeByte(111); d.writeByte(1); d.writeUTF("INSUFFICIENT_COIN"); });
+        receive(MessageDispatcher.FUNCTION, d -> offers(d, 1000));
         assertFalse(src.coinOffers.pending("after_first_topup"));
     }
 
     @Test
     public void dockOfferTakesThePlaceOfItsPopup() throws Exception {
-        receive((byte) 122, d -> offers(d, 1000, "upgrade_fail_14"));
+        receive(MessageDispatcher.FUNCTION, d -> offers(d, 1000, "upgrade_fail_14"));
         src.coinOffers.reopen(src);
         CoinOfferPopup first = (CoinOfferPopup) src.focusedLayer;
         // A tap on the dock's shortcut to the other offer, in the column left of the popup.
@@ -190,11 +190,11 @@ public class EventsTest {
         src.mapLoaded = true;
         Char.gI().idEntity++;
         src.updateEvents();
-        DataInputStream ask = sent(122);
+        DataInputStream ask = sent(MessageDispatcher.FUNCTION);
         assertEquals(89, ask.readByte());
         assertEquals(0, ask.readByte());
         assertFalse(src.loginPanelReady() && src.focused() != src);
-        receive((byte) 122, d -> {
+        receive(MessageDispatcher.FUNCTION, d -> {
             d.writeByte(89);
             for (int i = 0; i < 4; i++) item(d, i, 1);
             d.writeInt(0x46545031); d.writeByte(1); d.writeByte(1); item(d, 4, 1); d.writeByte(7); d.writeByte(1);
@@ -210,14 +210,14 @@ public class EventsTest {
         // The first tap closes the reward's info box, the second claims.
         tap(dialog, 1000);
         tap(dialog, 1000);
-        DataInputStream claim = sent(122);
+        DataInputStream claim = sent(MessageDispatcher.FUNCTION);
         assertEquals(89, claim.readByte());
         assertEquals(1, claim.readByte());
     }
 
     static void schedule(DataOutputStream d, int view) throws IOException {
         d.writeByte(view); d.writeUTF("Ghi chú"); d.writeByte(0);
-        d.writeInt(0x41435431); d.writeByte(1); d.writeLong(1);
+        d.writeInt(ActivityContent.MAGIC); d.writeByte(1); d.writeLong(1);
         d.writeShort(1); d.writeByte(ActivityContent.day()); d.writeByte(6); d.writeUTF("Chiến trường"); d.writeInt(0); d.writeInt(86400);
         d.writeShort(1); d.writeUTF("Luật"); d.writeUTF("Đến bản đồ 85.");
     }
@@ -227,7 +227,7 @@ public class EventsTest {
         Char.gI().idClass = 1;
         src.mapID = 1;
         System.setProperty("privirio.updates.checkmod", "http://127.0.0.1:9/checkmod.txt");
-        receive((byte) 124, d -> schedule(d, 0));
+        receive(MessageDispatcher.ACTIVITY, d -> schedule(d, 0));
         PriviRio_ScheduleScreen window = (PriviRio_ScheduleScreen) src.focusedLayer;
         assertFalse(src.noActivityRunning);
         // A tap on the day's first event asks to join; its OK (1) travels.
@@ -237,7 +237,7 @@ public class EventsTest {
         tap((PriviRio_ModalDialog) src.focusedLayer, 1);
         assertEquals(85, src.travelTarget.mapId);
         assertEquals(57, src.travelTarget.npcId);
-        receive((byte) 124, d -> schedule(d, 1));
+        receive(MessageDispatcher.ACTIVITY, d -> schedule(d, 1));
         assertTrue(src.focusedLayer instanceof PriviRio_ActivityScreen);
         src.travelTarget = null;
     }
@@ -248,13 +248,13 @@ public class EventsTest {
         DataCenter.gI().DataNameChar[0].name = "Hỏa";
         PriviRio_RankingScreen ranking = new PriviRio_RankingScreen(src);
         src.openDialog(ranking);
-        DataInputStream ask = sent(-22);
+        DataInputStream ask = sent(MessageDispatcher.RANKING);
         assertEquals(2, ask.available());
-        receive((byte) -22, d -> { d.writeBoolean(true); d.writeByte(1); d.writeUTF("Admin"); d.writeShort(9); d.writeLong(500); d.writeByte(0); d.writeUTF("Lá"); d.writeByte(0); });
+        receive(MessageDispatcher.RANKING, d -> { d.writeBoolean(true); d.writeByte(1); d.writeUTF("Admin"); d.writeShort(9); d.writeLong(500); d.writeByte(0); d.writeUTF("Lá"); d.writeByte(0); });
         assertEquals("Admin", ranking.rewards[0].name);
         ranking.selectTab(3);
-        assertNotNull(sent(-57));
-        receive((byte) -57, d -> {
+        assertNotNull(sent(MessageDispatcher.REWARD_CATALOG));
+        receive(MessageDispatcher.REWARD_CATALOG, d -> {
             d.writeByte(1); d.writeUTF("Top tuần"); d.writeUTF("Mô tả"); d.writeLong(-1); d.writeLong(-1);
             d.writeByte(2); d.writeUTF("Hạng 1"); item(d, 4, 1); d.writeUTF("Hạng 1"); item(d, 5, 2);
         });
