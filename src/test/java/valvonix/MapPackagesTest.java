@@ -96,7 +96,7 @@ public class MapPackagesTest {
     @Test
     public void aBadCatalogRowChangesNothing() throws Exception {
         long generation = RemoteMapCatalog.generation();
-        DataInputStream catalog = WorldTest.message((byte) 111, d -> {
+        DataInputStream catalog = WorldTest.message(MessageDispatcher.MAP_CATALOG, d -> {
             d.writeInt(0x4D415031);
             d.writeByte(1);
             d.writeShort(1);
