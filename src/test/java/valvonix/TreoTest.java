@@ -80,10 +80,10 @@ public class TreoTest {
         game.treoQuai.press();
         assertTrue(SettingsTab.gI().autoTrain);
         // The mob is out of reach: Treo asks whether teleports are served, then to go to mob 7.
-        assertTrue(has(run(2), -109, 0));
+        assertTrue(has(run(2), MessageDispatcher.TREO_TELEPORT, 0));
         reply(0, 0, true);
         Thread.sleep(1200);
-        assertTrue(has(run(2), -109, 1, 1, 0, 7));
+        assertTrue(has(run(2), MessageDispatcher.TREO_TELEPORT, 1, 1, 0, 7));
         // Granted, the server places the player beside the mob, and the skill goes at it.
         reply(1, 7, true);
         game.read(WorldTest.message(GameSrc.CHAR_MOVE, d -> { d.writeInt(42); d.writeShort(1370); d.writeShort(400); }));
