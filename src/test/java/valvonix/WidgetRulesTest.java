@@ -94,7 +94,7 @@ public class WidgetRulesTest {
         assertFalse(boxes.get(0).password);
         assertTrue(boxes.get(1).password && boxes.get(2).password);
         mTextBox quantity = form.createTextBox(0, 0, 68, "", form, 0);
-        quantity.inputType = 1;
+        quantity.inputType = mTextBox.INPUT_NUMERIC;
         quantity.focused = true;
         assertFalse(quantity.keyTyped('x'));
         assertTrue(quantity.keyTyped('7'));
