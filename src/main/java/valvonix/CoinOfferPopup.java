@@ -294,7 +294,7 @@ public final class CoinOfferPopup extends PriviRio_Dialog {
       Vector menu = new Vector();
 
       for (int index = 0; index < this.slots.length; index++) {
-         // Each cell's action carries its index, which performAction reads back for id 300.
+         // Each cell's action carries its index, which onTouch reads back for id 300.
          menu.addElement(this.slots[index].createTaggedAction(300, this, Integer.valueOf(index)));
       }
 

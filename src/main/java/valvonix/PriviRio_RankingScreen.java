@@ -27,7 +27,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabPanel {
     public boolean enabled = true;
     /**
      * Ranked rows for the current list tab, indexed by row number. rankList takes its row count
-     * from this length, and onAction indexes it with the row id carried by the menu command.
+     * from this length, and onCommand indexes it with the row id carried by the menu command.
      */
     public PriviRio_RankEntry[] rewards = new PriviRio_RankEntry[0];
 
@@ -734,7 +734,7 @@ public class PriviRio_RankingScreen extends  PriviRio_TabPanel {
             case 1003:
                 if(action.list.selectedIndex >= 0) {
                     // Builds a three-entry menu whose command id is the clicked row. The chosen
-                    // entry comes back to onAction as 2002, 2003 or 2004.
+                    // entry comes back to onCommand as 2002, 2003 or 2004.
                     Vector vCommand = new Vector();
                     vCommand.addElement(new PriviRio_MenuItem(2002, Caption.menuChat));
                     vCommand.addElement(new PriviRio_MenuItem(2003, Caption.menuAddFriend));

@@ -98,7 +98,7 @@ public class PriviRio_ScheduleScreen extends PriviRio_TabPanel {
             syncActivitySchedule();
 
             PriviRio_MenuData background = new PriviRio_MenuData(5000);
-            background.captions = Caption.sI;
+            background.captions = Caption.scheduleTabs;
             setTabs(background, 170, 74, 3);
 
             frameActive = false;
@@ -160,7 +160,7 @@ public class PriviRio_ScheduleScreen extends PriviRio_TabPanel {
             GameSrc.gI().noActivityRunning = currentEvent() == null;
 
             // The button sends action 1011 to onAction.
-            closeButton = addButton(width - 75, height - 37, Caption.ma, this, 1011, -8);
+            closeButton = addButton(width - 75, height - 37, Caption.joinLabel, this, 1011, -8);
             addToTab(closeButton, 2);
             selectTab(0);
         } catch (Exception ex) {
@@ -285,7 +285,7 @@ public class PriviRio_ScheduleScreen extends PriviRio_TabPanel {
                     final int textColor = (selectedDay == column) ? -1 : -6488;
                     columnX = column * cellWidth + 2;
                     drawFrame(graphics, columnX, 0, cellWidth - 4, 18, (column == selectedDay) ? -20 : -19, 84, 5, 1, 1);
-                    mFont.drawString(mFont.defaultFont, graphics, Caption.sG[column], columnX + cellWidth / 2 - 2, 2 + mFont.getHeight(mFont.defaultFont) / 2, 2, textColor, -10275328);
+                    mFont.drawString(mFont.defaultFont, graphics, Caption.weekdayLabels[column], columnX + cellWidth / 2 - 2, 2 + mFont.getHeight(mFont.defaultFont) / 2, 2, textColor, -10275328);
                 }
                 endList(graphics);
                 final Vector eventsInDay = eventsForDay(selectedDay);

@@ -149,13 +149,13 @@ public final class SpineRigs {
             // A zero-count list leaves the current table in place.
             if (map.isEmpty()) return;
             // Keep the built-in mount rigs when the server list omits them.
-            if (!map.containsKey(key(50, EVENT_CAST))) {
-                map.put(key(50, EVENT_CAST),
-                        defaults().get(key(50, EVENT_CAST)));
+            if (!map.containsKey(key(MocLongRegistry.TEMPLATE_ID, EVENT_CAST))) {
+                map.put(key(MocLongRegistry.TEMPLATE_ID, EVENT_CAST),
+                        defaults().get(key(MocLongRegistry.TEMPLATE_ID, EVENT_CAST)));
             }
-            if (!map.containsKey(key(50, EVENT_HIT))) {
-                map.put(key(50, EVENT_HIT),
-                        defaults().get(key(50, EVENT_HIT)));
+            if (!map.containsKey(key(MocLongRegistry.TEMPLATE_ID, EVENT_HIT))) {
+                map.put(key(MocLongRegistry.TEMPLATE_ID, EVENT_HIT),
+                        defaults().get(key(MocLongRegistry.TEMPLATE_ID, EVENT_HIT)));
             }
             publish(map);
             Utils.println("Spine rigs applied count=" + map.size());

@@ -60,7 +60,7 @@ public class AutoInventoryTest {
         AutoInventory.setEnabled(true);
 
         AutoInventory.update(game);
-        assertEquals(-56, PendingRequests.outgoing.poll().cmd);
+        assertEquals(MessageDispatcher.BAG, PendingRequests.outgoing.poll().cmd);
         AutoInventory.update(game);
         assertNull("waits for the bag", PendingRequests.outgoing.poll());
 

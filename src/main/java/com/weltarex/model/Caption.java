@@ -2,8 +2,8 @@
  * The game's UI caption table: button labels, headers, notices and tab titles read by the panels.
  * loadVN fills every field with the Vietnamese texts; IsolatedGameBridge calls it at start-up.
  * Templates for Utils.replaceAll (joinConfirm, itemMergeRate, amountTemplate) carry one "#" for the
- * value. The short names used by PriviRio_ScheduleScreen (sT, sS, lY, ...) are the same texts as the long
- * names of PriviRio_ActivityScreen and are set to the same objects.
+ * value. The short names (sT, sS, lY, ...) are the same texts as the long names of
+ * PriviRio_ActivityScreen and are set to the same objects.
  */
 package com.weltarex.model;
 
@@ -20,8 +20,8 @@ public class Caption {
     public static String next;
 
     // Activity schedule (PriviRio_ActivityScreen names, PriviRio_ScheduleScreen names).
-    public static String[] sI;
-    public static String[] sG;
+    public static String[] scheduleTabs;
+    public static String[] weekdayLabels;
     public static String[] activityTitles, sT;
     public static String[] destinationNames, sS;
     public static String joinConfirm, lY;
@@ -32,7 +32,7 @@ public class Caption {
     public static String sessionClosedNotice, mn;
     public static String alreadyInSessionMapNotice, mo;
     public static String rewardsLabel, mN;
-    public static String ma;
+    public static String joinLabel;
     public static String mb;
 
     // Ranking window.
@@ -136,9 +136,9 @@ public class Caption {
         previous = "Trước";
         next = "Sau";
 
-        sI = new String[]{"Lịch hoạt động", "Thông báo", "Hướng dẫn"};
+        scheduleTabs = new String[]{"Lịch hoạt động", "Thông báo", "Hướng dẫn"};
         // Monday first, as ActivityContent.day() counts.
-        sG = new String[]{"T2", "T3", "T4", "T5", "T6", "T7", "CN"};
+        weekdayLabels = new String[]{"T2", "T3", "T4", "T5", "T6", "T7", "CN"};
         // Indexed by activity kind 0..8.
         sT = activityTitles = new String[]{"Bảo vệ Làng Lá", "Săn Boss", "Đấu trường",
                 "Gia tộc chiến", "Lôi đài", "Boss Vĩ Thú", "Đại chiến Ninja", "Phó bản",
@@ -154,7 +154,7 @@ public class Caption {
         mn = sessionClosedNotice = "Chưa đến giờ hoạt động.";
         mo = alreadyInSessionMapNotice = "Bạn đã ở khu vực này rồi.";
         mN = rewardsLabel = "Phần thưởng:";
-        ma = "Tham gia";
+        joinLabel = "Tham gia";
 
         rankingTabs = new String[]{"Cá nhân", "Sự kiện", "Thi đấu", "Phần thưởng"};
         rankingButton = new String[]{"Tuần này", "Tuần trước"};
