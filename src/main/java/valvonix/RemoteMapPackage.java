@@ -426,10 +426,7 @@ public final class RemoteMapPackage {
             reusable = reusable(root, mapId, revision, manifestSha, stats);
         } finally { stats.cacheCheckNs += System.nanoTime() - cacheCheck; }
         if (reusable != null) {
-            long cleanup = System.nanoTime();
-            try { prune(root, mapId, reusable); } catch (IOException | RuntimeException pruneError) {
-                System.out.println("[Map stage] prune failed map=" + mapId + " error=" + pruneError);
-            } finally { stats.pruneNs += System.nanoTime() - cleanup; }
+            pruneQuietly(root, mapId, reusable, stats);
             return reusable;
         }
         // The "-stage-" name matches deleteOwnTree's pattern, so a failed attempt can be removed,
@@ -521,10 +518,7 @@ public final class RemoteMapPackage {
                     if (!temp.renameTo(fin)) throw new IOException("Cannot commit package");
                 } finally { stats.writeSyncNs += System.nanoTime() - writeStart; }
             }
-            long cleanup = System.nanoTime();
-            try { prune(root, mapId, fin); } catch (IOException | RuntimeException pruneError) {
-                System.out.println("[Map stage] prune failed map=" + mapId + " error=" + pruneError);
-            } finally { stats.pruneNs += System.nanoTime() - cleanup; }
+            pruneQuietly(root, mapId, fin, stats);
             return fin;
         } catch (IOException | RuntimeException e) {
             // Removes the partial staging or published directory on any failure, unless the
@@ -608,6 +602,16 @@ public final class RemoteMapPackage {
         if (children == null) throw new IOException("Cannot inspect map cache");
         for (File child : children) n += treeSize(child, path);
         return n;
+    }
+    /**
+     * Prunes once a package is ready. A failed prune is only logged: it leaves older copies behind
+     * but neither fails the stage nor removes the package being returned.
+     */
+    private static void pruneQuietly(File root, int mapId, File selected, StageStats stats) {
+        long cleanup = System.nanoTime();
+        try { prune(root, mapId, selected); } catch (IOException | RuntimeException pruneError) {
+            System.out.println("[Map stage] prune failed map=" + mapId + " error=" + pruneError);
+        } finally { stats.pruneNs += System.nanoTime() - cleanup; }
     }
     /**
      * Keeps the newest verified packages, at most two, within MAX_CACHE_BYTES; the selected and
