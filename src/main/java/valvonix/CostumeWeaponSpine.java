@@ -452,7 +452,7 @@ public final class CostumeWeaponSpine {
             // Tint and alpha follow the parent skeleton.
             rig.skeleton.getColor().set(parent.getColor());
 
-            // Builds a transform whose 2x2 part is the socket's world matrix scaled by scale and
+            // Builds a transform whose 2x2 part is the socket's world matrix scaled by the costume's scale and
             // whose translation is the socket's world position, unscaled. Multiplying the batch
             // matrix by it maps weapon coordinates into socket space and then into the batch's
             // space.

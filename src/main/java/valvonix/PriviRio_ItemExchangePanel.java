@@ -291,7 +291,7 @@ public class PriviRio_ItemExchangePanel extends PriviRio_ItemPickerPanel {
             // sum is positive.
             if (total > 0) {
                 // dòng tiếp theo chỉ xuống khi dòng trước được vẽ
-                int lineY = 10 + 15;
+                int lineY = 25;
                 mFont.drawString(mFont.defaultFont, g,
                         Caption.receiveHeader, grid.width + 10, 25, 0, -1,
                         -16777216);
