@@ -231,8 +231,9 @@ public class PriviRio_SkillEffect extends Entity {
 
     @Override
     public int getKind() {
-        // Reads kind from frameData, so it needs the effect data to be present.
-        return this.frameData().kind;
+        // Without effect data the part reports kind 2, the default of EffectPart.kind.
+        EffectPart data = this.frameData();
+        return data == null ? 2 : data.kind;
     }
 
     @Override

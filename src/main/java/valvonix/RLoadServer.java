@@ -78,13 +78,12 @@ public class RLoadServer implements Runnable {
                      }
 
                      if (!sv.TEXT.toUpperCase().equals(Caption.hiddenServer)) {
-                        // id, port and portCheck go through Short.parseShort, so a value above
-                        // 32767 or a non-numeric field throws, and the outer catch ends the whole
-                        // load with arrayServers left as before.
-                        sv.id = Short.parseShort(svData[0]);
+                        // A non-numeric id, port or portCheck throws, and the outer catch ends
+                        // the whole load with arrayServers left as before.
+                        sv.id = Integer.parseInt(svData[0]);
                         sv.ip = svData[1];
-                        sv.port = Short.parseShort(svData[2]);
-                        sv.portCheck = Short.parseShort(svData[3]);
+                        sv.port = Integer.parseInt(svData[2]);
+                        sv.portCheck = Integer.parseInt(svData[3]);
                         if (svData.length > 4) {
                            sv.STR_STATUS = svData[4];
                         }

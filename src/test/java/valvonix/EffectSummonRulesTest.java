@@ -45,6 +45,11 @@ public class EffectSummonRulesTest {
         }
     }
 
+    @Test
+    public void aPartPastTheLoadedPartsStillHasAKind() {
+        assertEquals(2, new PriviRio_SkillEffect(DataCenter.gI().effectParts.length, 0, 0).getKind());
+    }
+
     // spine assets and summons
     @Test
     public void aSummonPackageWithADashGetsItsProjectile() throws Exception {

@@ -74,5 +74,10 @@ public class ServerListTest {
         serve("id=Local\r\nLocal 1=1:127.0.0.1:14444:14445\r\nid=Secret\r\nhidden:Secret=9:127.0.0.1:3000:3001\r\n");
         new RLoadServer(null).run();
         assertSame(dc.arrayServers[0].servers[0], ServerChoiceDialog.chosen());
+
+        // A port above 32767 is an ordinary port.
+        serve("id=Local\r\nLocal 1=1:127.0.0.1:43507:43508\r\n");
+        new RLoadServer(null).run();
+        assertEquals(43507, ServerChoiceDialog.chosen().port);
     }
 }
